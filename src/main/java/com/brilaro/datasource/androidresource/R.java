@@ -1,0 +1,4 @@
+package com.brilaro.datasource.androidresource;
+
+public final class R {
+};

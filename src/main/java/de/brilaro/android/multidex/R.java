@@ -1,0 +1,5 @@
+package de.brilaro.android.multidex;
+
+public final class R {
+
+}

@@ -1,0 +1,96 @@
+package de.brilaro.cewe.applib.core.ui.task.order_status;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.views.LoadingFrame;
+import de.brilaro.cewe.xtci.XTCIException;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.XTCIServiceException;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
+import de.brilaro.core.concurrent.ThreadUtils;
+import de.brilaro.core.concurrent.TriggerCondition;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLMarshaller;
+
+import org.w3c.dom.Document;
+
+public class ViewXtciOrderStatus extends LoadingFrame {
+  String mOrderId;
+  AppCompatTextView mText;
+
+  public ViewXtciOrderStatus(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    // init runs asynchronously, so mText does not exist right after construction.
+    UIController.asyncViewInitAtRuntime(this, this::init);
+  }
+
+  public ViewXtciOrderStatus(@NonNull Context context) {
+    this(context, null);
+  }
+
+  public ViewXtciOrderStatus(@NonNull Context context, @Nullable AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  TriggerCondition mCondition = new TriggerCondition(main::runNow);
+
+  private void init() {
+    mText = new AppCompatTextView(getContext());
+    // Signals that mText has been created.
+    mCondition.signal();
+  }
+
+  protected Thread mSetOrder;
+  /**
+   * Synchronized so concurrent calls cannot interleave their updates of mOrderId and mSetOrder.
+   */
+  public synchronized void setOrder(String id) {
+    mOrderId = id;
+    // The previous worker thread goes to switchThread with the new task, and the thread it returns
+    // replaces it.
+    mSetOrder = ThreadUtils.switchThread(mSetOrder, () -> {
+      try {
+
+
+        XTCIService xtci = AbsApplicationCewe.getXtciService(getContext());
+        try {
+          xtci.connect();
+          OrderInfoList orderInfo = xtci.getOrderInfo(id);
+          Document doc;
+          try {
+            doc = XMLHelper.createDocument("orderinfolist");
+            new XMLMarshaller().marshal(doc.getDocumentElement(), orderInfo);
+            mText.setText(XMLHelper.transform(doc));
+            switchToView(mText, null);
+          } catch (Exception e) {
+            // Marshalling or transform failures are rethrown unchecked and do not reach onError.
+            throw new RuntimeException(e);
+          }
+
+
+        } catch (XTCIException | XTCIServiceException e) {
+          // Connection and service failures go to onError.
+          onError(e);
+        }
+
+
+
+      } catch (InterruptedException e) {
+      }
+    });
+  }
+
+  /**
+   * Hook for subclasses. Errors are ignored by default.
+   */
+  protected void onError(Throwable th) {
+
+  }
+}

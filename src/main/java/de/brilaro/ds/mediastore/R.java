@@ -1,0 +1,3 @@
+package de.brilaro.ds.mediastore;
+
+final public class R {}

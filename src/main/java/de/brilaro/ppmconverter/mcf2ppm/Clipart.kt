@@ -1,0 +1,6 @@
+package de.brilaro.ppmconverter.mcf2ppm
+
+/**
+ * Has no members, so instances carry no state at all.
+ */
+class Clipart

@@ -1,0 +1,10 @@
+package de.brilaro.ppmconverter.mcf2ppm
+
+/**
+ * Exports an MCF to a PPM.
+ */
+class PPMExporter {
+    fun export() : String {
+        TODO()
+    }
+}

@@ -1,0 +1,8 @@
+package de.brilaro.property;
+
+public interface Factory {
+	/**
+	 * May return null, as NullFactory does.
+	 */
+	Object createObject();
+}

@@ -1,0 +1,15 @@
+package de.brilaro.property;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface InitialInteger {
+	// Declared as long, not int, despite the annotation's name.
+	long value();
+}

@@ -1,0 +1,4 @@
+package de.brilaro.wdg.android.video;
+
+public class MP4Parser {
+}
