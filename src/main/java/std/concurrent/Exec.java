@@ -447,13 +447,16 @@ public final class Exec {
                     return executor.submit(command);
                 } else if (whenOutOfScope == WhenOutOfScope.Delay) {
                     // submit the task once the scope becomes valid again
-                    scope.addListener(changedScope -> {
+                    scope.addListener(new Scope.ScopeListener() {
+                      @Override
+                      public void onStatusChanged(Scope changedScope) {
                         // The listener hears every scope change. Changes to invalid are skipped,
                         // and the task stays pending.
                         if (changedScope.isValid() == false) {
                             return;
                         }
-                        // it is valid again, lets pass this up
+                        // it is valid again, lets pass this up, once
+                        scope.removeListener(this);
                         Result<None, AsyncErr> res = executor.submit(command);
                         if (res.hasErr()) {
                             Lang.println("failed to submit delayed action, expect a stall: {}", res.getErr());
@@ -461,6 +464,7 @@ public final class Exec {
                             // notifies the scope.
                             throw new DeadlockError("detected a possible deadlock-situation. The executor "+executor+" rejected task execution, triggered by scope "+scope+". Depending tasks will never get executed.");
                         }
+                      }
                     });
                     return Result.none();
                 } else {

@@ -271,7 +271,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
                 // null, because isPresent is called on it.
                 mImportedValue = instance.isPresent() ? instance.get() : null;
                 // The field then holds a wants that returns the very Optional passed in.
-                mField.set(mInstance, (ServiceDSL.wants<Object>) () -> instance);
+                mField.set(mInstance, (ServiceDSL.wants<Object>) () -> (Optional<Object>) instance);
             } catch (IllegalAccessException e) {
                 throw new Panic(e);
             }
@@ -528,7 +528,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
 
         @Override
         public DeclarationType getType() {
-            return DeclarationType.Want;
+            return DeclarationType.Executor;
         }
 
         @Override

@@ -33,6 +33,11 @@ public interface IMatrix extends IWDGObject {
 	void setScale(float sx, float sy);
 
 	/**
+	 * Set the matrix to translate by dx and dy.
+	 */
+	void setTranslate(float dx, float dy);
+
+	/**
 	 * Set the matrix to rotate by the specified number of degrees, with a pivot
 	 * point at (px, py). The pivot point is the coordinate that should remain
 	 * unchanged by the specified transformation.

@@ -25,6 +25,11 @@ public class GitVFS implements VirtualFileSystem
     private GitStorage mStorage;
     private AtomicLong mIdCounter;
 
+    public GitVFS(GitStorage storage)
+    {
+        mStorage = storage;
+    }
+
     @Override
     public void commit(String s, boolean b)
     {

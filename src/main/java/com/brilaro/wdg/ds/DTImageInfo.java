@@ -32,7 +32,7 @@ public class DTImageInfo extends ImmutableDataTransfer<ImageInfo> {
 				if (json == null) {
 					return null;
 				}
-				return new DTImageInfo(ImageInfo.fromJson(json));
+				return new DTImageInfo(ImageInfo.fromJson(json).getOrNull());
 			}
 
 			@Override

@@ -262,7 +262,8 @@ public class NodeBlob extends AbsNode implements BlobReader.DataBuffer {
         HashCalculator hashCalculator = Lang.getHashCalculator(options.getHashAlgorithm());
         hashCalculator.update(NodeType.Blob);
         hashCalculator.update(streamHash);
-        hashCalculator.update((int) streamSize);
+        hashCalculator.update(streamSize);
+        hashCalculator.update(options.getHashAlgorithm().getSize() + 8/*long*/);
         return new Hash(hashCalculator.getHashBytes());
     }
 

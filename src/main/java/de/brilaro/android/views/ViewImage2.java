@@ -1205,7 +1205,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
                 }
                 mTaskGetBitmapInfo = task;
                 getBitmapInfo(task, mBitmapInfoProviders.iterator(), bitmapResult, errImgId);
-                task.whenDone(Exec.inMain(), (Function<Result<Optional<IBitmapInfoProvider.IBitmapInfo>, Err<?>>, Result<?, ?>>) infoProvResult -> {
+                task.whenDone(Exec.inMain(), (Function<Result<?, ?>, Result<Optional<IBitmapInfoProvider.IBitmapInfo>, Err<?>>>) infoProvResult -> {
                     if (infoProvResult.isOk()) {
                         if (infoProvResult.get().isPresent()) {
                             final IBitmapInfoProvider.IBitmapInfo info = infoProvResult.get().get();
@@ -1221,7 +1221,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
                                     // bypasses its duplicate check, so even the same id is loaded
                                     // again.
                                     setState(State.LOADING);
-                                    info.onClickInfo().whenDone(Exec.inMain(), (Function<Result<Optional<Id>, Err<?>>, Result<?, ?>>) iidResult -> {
+                                    info.onClickInfo().whenDone(Exec.inMain(), (Function<Result<?, ?>, Result<Optional<DTO>, Err<?>>>) iidResult -> {
                                         setState(State.ERROR);
                                         if (mLastImgDataSourcePool != null) {
                                             if (iidResult.isOk() && iidResult.get().isPresent()) {

@@ -1186,7 +1186,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
     // declarations. Anything else throws.
     for (Node node : attrs) {
       String name = node.getLocalName();
-      if (node.getNamespaceURI() == "http://xsvg.example/ns/1.0"
+      if (node.getNamespaceURI() == "http://www.torviria.de/xsvg/1.0"
           && (name.equalsIgnoreCase(CeWeAttribute.LAYOUT_SUPPORT.toString())
               || name.equalsIgnoreCase(CeWeAttribute.CONTENT_ID.toString())
               || name.equalsIgnoreCase(CeWeAttribute.ROTATION_OF_CONTENT.toString())

@@ -77,11 +77,11 @@ public class TransactionManager extends FLTManager {
 			fileHandler.writeLong(trans.getDate().getTime()); // trans timestamp
 
 			// pathFrom must be non-null.
-			byte[] pathFrom = trans.getPathFrom().toString().getBytes(); // trans path from
+			byte[] pathFrom = trans.getPathFrom().toString().getBytes(Transaction.CHARSET); // trans path from
             /* avoiding nullpointer */
 			byte[] pathTo = "".getBytes(); // trans path to
 			if(trans.getPathTo() != null){
-				pathTo = trans.getPathTo().toString().getBytes(); // trans path to
+				pathTo = trans.getPathTo().toString().getBytes(Transaction.CHARSET); // trans path to
 			}
 
             // writeChar keeps only the low 16 bits, so each path must be at most 65535 bytes for

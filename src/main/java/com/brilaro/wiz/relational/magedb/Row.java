@@ -102,7 +102,7 @@ class Row {
                 if (value instanceof String) {
                     Struct.writeUTF((String) value, writer);
                 } else if (value instanceof Long) {
-                    Struct.writeArray(Struct.bytesOf((long) value), writer);
+                    Struct.writeArray(Struct.varBytesOf((long) value), writer);
                 } else if (value instanceof Double) {
                     Struct.writeArray(Struct.bytesOf((double) value), writer);
                 } else {

@@ -66,7 +66,7 @@ public class AddressLayout {
                     }
                     throw new IOException(((DSErr) exists.getErr()).asException());
                 }
-                Result<Layouts, Err<DSErr>> r = DS.read(dsHandle, filename, stream -> {
+                Result<Layouts, DSErr> r = DS.read(dsHandle, filename, stream -> {
                     Layouts layouts = new Layouts();
                     try {
                         layouts.readFromSteam(stream);
@@ -109,7 +109,7 @@ public class AddressLayout {
     public static Country.Countries readCountries(DSHandle dsHandle, Id basepath) throws IOException, InterruptedException {
         try {
             Id filename = Id.createChild(basepath, COUNTRIES_FILE);
-            Result<Country.Countries, Err<DSErr>> r = DS.read(dsHandle, filename, stream -> {
+            Result<Country.Countries, DSErr> r = DS.read(dsHandle, filename, stream -> {
                 try {
                     Document d = XMLHelper.load(stream);
                     XMLUnmarshaller m = new XMLUnmarshaller();
@@ -133,7 +133,7 @@ public class AddressLayout {
     public static Field.Fields readFields(DSHandle dsHandle, Id basepath) throws IOException, InterruptedException {
         try {
             Id filename = Id.createChild(basepath, FIELD_DEFINITIONS_FILE);
-            Result<Field.Fields, Err<DSErr>> r = DS.read(dsHandle, filename, stream -> {
+            Result<Field.Fields, DSErr> r = DS.read(dsHandle, filename, stream -> {
                 try {
                     Document d = XMLHelper.load(stream);
                     XMLUnmarshaller m = new XMLUnmarshaller();
@@ -342,7 +342,7 @@ public class AddressLayout {
                         // every entry and writing the timestamp. A failing entry returns an error
                         // for the whole transaction, so a partial import is never committed with a
                         // timestamp.
-                        Result<Void, Err<DSErr>> r = DS.executeTransaction(datasource, DataSource.IsolationLevel.Default, transaction -> {
+                        Result<Void, DSErr> r = DS.executeTransaction(datasource, DataSource.IsolationLevel.Default, transaction -> {
                             try {
                                 // Until the new timestamp is set, isValid and getLayout wait
                                 // instead of using the old state.

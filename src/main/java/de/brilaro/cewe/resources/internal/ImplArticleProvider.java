@@ -934,7 +934,7 @@ public class ImplArticleProvider
             if ((logosUpdated.get() & 1 << logo.ordinal()) == 0) {
 
 
-                Result<Path, DSErr> r = DS.get(vfsArticles, fLogo);
+                Result<?, DSErr> r = DS.get(vfsArticles, fLogo);
                 if (r.isOk()) {
                     logosUpdated.set(logosUpdated.get() | (1 << logo.ordinal()));
                 } else if (allowInteraction) {

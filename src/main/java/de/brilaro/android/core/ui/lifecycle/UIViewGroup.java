@@ -720,7 +720,7 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
         if (mStackOfStates.isEmpty()) {
             return null;
         }
-        return mStackOfStates.lastElement().getStateClass();
+        return (Class<? extends AbsUserInterfaceState<?>>) (Class<?>) mStackOfStates.lastElement().getStateClass();
     }
 
     public Bundle getLastInstanceFromHistory() {

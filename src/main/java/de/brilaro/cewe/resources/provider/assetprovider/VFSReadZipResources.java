@@ -305,12 +305,12 @@ public class VFSReadZipResources implements DataSource {
      * An ok descriptor becomes its DTO; an error passes through unchanged.
      */
     private Result<DTO, DSErr> asDTO(final Result<ZipEntryDescriptor, DSErr> result) {
-        return result.matchR(new std.Function<ZipEntryDescriptor, std.Result<DTO, DSErr>>() {
+        return result.matchR(new std.Function<std.Result<DTO, DSErr>, ZipEntryDescriptor>() {
             @Override
             public std.Result<DTO, DSErr> apply(ZipEntryDescriptor input) {
                 return Result.ok(new ZipEntryAdapter(input).getDTO());
             }
-        }, new Function<DSErr, Result<DTO, DSErr>>() {
+        }, new Function<Result<DTO, DSErr>, DSErr>() {
             @Override
             public Result<DTO, DSErr> apply(DSErr input) {
                 return Result.err(input);

@@ -1,0 +1,21 @@
+package de.brilaro.android.core.ui.dialogs;
+
+/**
+ * A dialog of the framework, independent of how it is drawn.
+ */
+public interface Dialog {
+    void setOnDismissListener(ListenerOnDismiss dismissListener);
+
+    Dialog dismiss();
+
+    boolean isShowing();
+
+    Dialog show();
+
+    interface ListenerOnDismiss {
+        /**
+         * @param modalByUser true if the user cancelled the dialog (back key, touch outside)
+         */
+        void onDismiss(Dialog dialog, boolean modalByUser);
+    }
+}

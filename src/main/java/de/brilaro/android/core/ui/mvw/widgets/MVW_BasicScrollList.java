@@ -1,0 +1,166 @@
+package de.brilaro.android.core.ui.mvw.widgets;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.Adapter;
+
+import de.brilaro.android.core.ui.mvw.modlay.MLBasic;
+import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;
+import de.brilaro.android.core.ui.mvw.modstate.MCSHLongPressed;
+import de.brilaro.android.core.ui.mvw.modstate.MCSHPressed;
+import de.brilaro.android.core.ui.mvw.modstate.MCSHSelected;
+import de.brilaro.android.core.ui.mvw.views.MVScrollView;
+import de.brilaro.android.core.ui.mvw.views.ModularViewGroup;
+
+import std.Destroyable;
+
+/**
+ * A scrolling list of adapter items: a {@link ModularViewGroup} with a modular layout inside a
+ * {@link MVScrollView}. Children can be made pressable, clickable, long-pressable and selectable;
+ * each ability is a state handler of the view group.
+ */
+public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollView implements Destroyable {
+    private final ModularViewGroup mModview;
+    private final MCSHPressed mPressedHandler;
+    private final MCSHClicked mClickedHandler;
+    private final MCSHLongPressed mLongPressedHandler;
+    private final MCSHSelected mSelectedHandler;
+    private final int mTouchSlop;
+    private float mDownX;
+    private float mDownY;
+
+    protected MVW_BasicScrollList(Context context, int layoutMode) {
+        super(context);
+        setLayoutMode(layoutMode);
+        init();
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        mModview = new ModularViewGroup(context);
+        mModview.setModularLayout(createLayout(mModview));
+        addView(mModview);
+        mPressedHandler = new MCSHPressed(mModview);
+        mClickedHandler = new MCSHClicked(mModview, mPressedHandler);
+        mLongPressedHandler = new MCSHLongPressed(mModview, mPressedHandler);
+        mSelectedHandler = new MCSHSelected(mModview, mPressedHandler);
+    }
+
+    /**
+     * @return the modular layout of this list
+     */
+    protected abstract MLBasic<?> createLayout(ModularViewGroup modview);
+
+    public ModularViewGroup getModview() {
+        return mModview;
+    }
+
+    public MLBasic<?> getLayout() {
+        return mModview.getModularLayout();
+    }
+
+    public void setAdapter(A adapter) {
+        mModview.setAdapter(adapter);
+    }
+
+    @SuppressWarnings("unchecked")
+    public A getAdapter() {
+        return (A) mModview.getAdapter();
+    }
+
+    public void setGravity(int gravity) {
+        getLayout().setGravity(gravity);
+        mModview.requestLayout();
+    }
+
+    /**
+     * The padding around the children, inside the scrolled area.
+     */
+    public void setPaddingLayout(int left, int top, int right, int bottom) {
+        getLayout().setPadding(left, top, right, bottom);
+        mModview.requestLayout();
+    }
+
+    public abstract void setPaddingBetweenChildreen(int padding);
+
+    private void enable(boolean on, de.brilaro.android.core.ui.mvw.modstate.ModularChildrenStateHandler h) {
+        if (on) {
+            mModview.addChildrenStateHandler(h);
+        } else {
+            mModview.removeChildrenStateHandler(h);
+        }
+    }
+
+    public void setChildrenPressable(boolean pressable) {
+        enable(pressable, mPressedHandler);
+    }
+
+    /**
+     * Clicks need presses, so this makes the children pressable too.
+     */
+    public void setChildrenClickable(boolean clickable) {
+        if (clickable) {
+            setChildrenPressable(true);
+        }
+        enable(clickable, mClickedHandler);
+    }
+
+    public void setChildrenLongPressable(boolean longPressable) {
+        if (longPressable) {
+            setChildrenPressable(true);
+        }
+        enable(longPressable, mLongPressedHandler);
+    }
+
+    public void setChildrenSelectable(boolean selectable) {
+        if (selectable) {
+            setChildrenPressable(true);
+        }
+        enable(selectable, mSelectedHandler);
+    }
+
+    public MCSHPressed getPressedHandler() {
+        return mPressedHandler;
+    }
+
+    public MCSHClicked getClickedHandler() {
+        return mClickedHandler;
+    }
+
+    public MCSHLongPressed getLongPressedHandler() {
+        return mLongPressedHandler;
+    }
+
+    public MCSHSelected getSelectedHandler() {
+        return mSelectedHandler;
+    }
+
+    public Integer getSelectedItemPosition() {
+        return mSelectedHandler.getSelectedItemPosition();
+    }
+
+    /**
+     * Takes the touch from the children once it moves further than a tap: it scrolls the list.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownX = event.getX();
+                mDownY = event.getY();
+                // the scroller has to know where the gesture began
+                onTouchEvent(event);
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                float d = isVertical() ? event.getY() - mDownY : event.getX() - mDownX;
+                return Math.abs(d) > mTouchSlop;
+            default:
+                return false;
+        }
+    }
+
+    protected abstract boolean isVertical();
+
+    @Override
+    public void destroy() {
+        mModview.destroy();
+    }
+}

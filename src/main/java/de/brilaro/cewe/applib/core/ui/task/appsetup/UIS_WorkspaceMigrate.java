@@ -1,0 +1,56 @@
+package de.brilaro.cewe.applib.core.ui.task.appsetup;
+
+import android.os.Environment;
+
+import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.core.concurrent.Forked;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.slf4j.LoggerFactory;
+
+import std.services.Services;
+
+/**
+ * Shown while the projects of older app versions are taken over into the workspace; once done,
+ * the setup remembers it and the startup goes on ({@link WorkspaceMigrationDone}).
+ */
+public class UIS_WorkspaceMigrate extends AbsUISAppSetup<UIController<?>, WDYActivity> {
+
+    /**
+     * Published once the old projects were taken over, or there were none.
+     */
+    public static class WorkspaceMigrationDone {
+    }
+
+    public UIS_WorkspaceMigrate(UIController<?> controller, CWMSetup setup, CWWorkspace workspace,
+                                List<CWWorkspace.LegacyWorkspace> legacyWorkspaces) throws SwitchingException {
+        super(controller, false, true);
+        ViewSetupProgress view = new ViewSetupProgress(getContext(), R.string.setup_workspace_migrate);
+        view.setProgress(0f, true);
+        setContentView(view);
+        Forked.fork(() -> {
+            File externalStorage = Environment.getExternalStorageDirectory();
+            try {
+                for (CWWorkspace.LegacyWorkspace legacy : legacyWorkspaces) {
+                    if (workspace.doesWorkspaceNeedImport(legacy, externalStorage)) {
+                        workspace.importWorkspace(legacy, externalStorage);
+                    }
+                }
+                setup.getConfiguration().setWorkspaceMigrateComplete(true);
+                setup.commit();
+            } catch (IOException e) {
+                LoggerFactory.getLogger(UIS_WorkspaceMigrate.class).error("the projects of the older version could not all be taken over", e);
+            } finally {
+                Services.provide(controller, new WorkspaceMigrationDone()).start();
+            }
+        });
+    }
+}

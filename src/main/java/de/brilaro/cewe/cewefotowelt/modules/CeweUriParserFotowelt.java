@@ -1,0 +1,42 @@
+package de.brilaro.cewe.cewefotowelt.modules;
+
+import android.net.Uri;
+
+import de.brilaro.android.core.app2.service.ServiceActivityEvents;
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.AbsActivityCewe;
+import de.brilaro.cewe.applib.core.modules.CeweUriParser;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.cewefotowelt.R;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
+/**
+ * Links of this app: {@code <app scheme>://start/<page>} opens the start screen at a product
+ * category (a {@link PageType} name, any case).
+ */
+public class CeweUriParserFotowelt extends CeweUriParser {
+    public static final String HOST_START = "start";
+
+    private final String mScheme;
+
+    public CeweUriParserFotowelt(ServiceActivityEvents<AbsActivityCewe> events) {
+        super(events);
+        mScheme = events.getActivity().getString(R.string.app_uri_scheme);
+    }
+
+    @Override
+    protected AbsUserInterfaceState.OnSwitchState createState(Uri uri, UIController<?> controller) {
+        if (!mScheme.equals(uri.getScheme()) || !HOST_START.equals(uri.getHost()) || uri.getPathSegments().size() != 1) {
+            return null;
+        }
+        PageType page;
+        try {
+            page = PageType.valueOf(uri.getPathSegments().get(0).toUpperCase(java.util.Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return () -> new UIS_MainStart((de.brilaro.cewe.cewefotowelt.ui.UIController) controller,
+                UIS_MainStart.class.getName(), page, null);
+    }
+}

@@ -1,0 +1,167 @@
+package de.brilaro.cewe.resources.designstyle.V2.model;
+
+import de.brilaro.cewe.xtci.model.InnerElementString;
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
+import de.brilaro.xml.serializer.reflection.Root;
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+/**
+ * A photo book design style (downloadable content): its id, its default ruleset and a ruleset per page orientation.
+ */
+@Root(name = "designstyle")
+public class DesignStyleV2 implements Serializable
+{
+   @Attribute(name = "id")
+   private String id;
+
+   @Attribute(name = "name")
+   private String name;
+
+   @Attribute(name = "design_element_id")
+   private String designElementId;
+
+   @Element(name = "ruleset")
+   private Ruleset defaultRuleset;
+
+   @ElementList(entry = "orientation")
+   private List<Orientation> orientations;
+
+   public String getId()
+   {
+      return id;
+   }
+
+   public void setId(String id)
+   {
+      this.id = id;
+   }
+
+   public String getName()
+   {
+      return name;
+   }
+
+   public void setName(String name)
+   {
+      this.name = name;
+   }
+
+   public String getDesignElementId()
+   {
+      return designElementId;
+   }
+
+   public void setDesignElementId(String designElementId)
+   {
+      this.designElementId = designElementId;
+   }
+
+   public Ruleset getDefaultRuleset()
+   {
+      return defaultRuleset;
+   }
+
+   public void setDefaultRuleset(Ruleset defaultRuleset)
+   {
+      this.defaultRuleset = defaultRuleset;
+   }
+
+   public List<Orientation> getOrientations()
+   {
+      return orientations;
+   }
+
+   public void setOrientations(List<Orientation> orientations)
+   {
+      this.orientations = orientations;
+   }
+   /**
+    * The orientation's rules (inheriting from the default ruleset), or null when the style has none
+    * for it.
+    */
+   public Orientation getOrientation(OrientationEnum type)
+   {
+      if (orientations != null)
+      {
+         for (Orientation o : orientations)
+         {
+            if (o.getType() == type)
+            {
+               o.setDefaultRuleset(defaultRuleset);
+               return o;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * The layout collections of one orientation, or of all for null.
+    */
+   public String[] gatherRequiredLayoutCollections(OrientationEnum type)
+   {
+      return gather(type, Ruleset::getLayoutCollections);
+   }
+
+   public String[] gatherRequiredCliparts()
+   {
+      return gather(null, Ruleset::getCliparts);
+   }
+
+   public String[] gatherRequiredPassepartouts()
+   {
+      return gather(null, Ruleset::getPassepartouts);
+   }
+
+   public String[] gatherRequiredFonts()
+   {
+      return gather(null, Ruleset::getFonts);
+   }
+
+   public String[] gatherRequiredBackgrounds()
+   {
+      return gather(null, Ruleset::getBackgrounds);
+   }
+
+   /**
+    * The ids that the default ruleset and the orientations' rulesets name, each once, in order.
+    */
+   private String[] gather(OrientationEnum type, Function<Ruleset, List<InnerElementString>> part)
+   {
+      Set<String> ids = new LinkedHashSet<>();
+      List<Ruleset> rulesets = new java.util.ArrayList<>();
+      if (type == null && defaultRuleset != null)
+      {
+         rulesets.add(defaultRuleset);
+      }
+      if (orientations != null)
+      {
+         for (Orientation o : orientations)
+         {
+            if (type == null || o.getType() == type)
+            {
+               o.setDefaultRuleset(defaultRuleset);
+               rulesets.add(o.getEffectiveRuleset());
+            }
+         }
+      }
+      for (Ruleset r : rulesets)
+      {
+         List<InnerElementString> list = part.apply(r);
+         if (list != null)
+         {
+            for (InnerElementString e : list)
+            {
+               ids.add(e.getValue());
+            }
+         }
+      }
+      return ids.toArray(new String[ids.size()]);
+   }
+}

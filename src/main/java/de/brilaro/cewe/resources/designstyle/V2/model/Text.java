@@ -1,0 +1,90 @@
+package de.brilaro.cewe.resources.designstyle.V2.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+import java.io.Serializable;
+
+/**
+ * A text rule of a design style: the font and look the texts of a page get.
+ */
+@Root(name = "text")
+public class Text implements Serializable
+{
+   @Attribute(name = "font")
+   private String font;
+
+   @Attribute(name = "size")
+   private float size;
+
+   @Attribute(name = "color")
+   private String color;
+
+   @Attribute(name = "bold")
+   private boolean bold;
+
+   @Attribute(name = "italic")
+   private boolean italic;
+
+   @Attribute(name = "alignment")
+   private String alignment;
+
+   public String getFont()
+   {
+      return font;
+   }
+
+   public void setFont(String font)
+   {
+      this.font = font;
+   }
+
+   public float getSize()
+   {
+      return size;
+   }
+
+   public void setSize(float size)
+   {
+      this.size = size;
+   }
+
+   public String getColor()
+   {
+      return color;
+   }
+
+   public void setColor(String color)
+   {
+      this.color = color;
+   }
+
+   public boolean isBold()
+   {
+      return bold;
+   }
+
+   public void setBold(boolean bold)
+   {
+      this.bold = bold;
+   }
+
+   public boolean isItalic()
+   {
+      return italic;
+   }
+
+   public void setItalic(boolean italic)
+   {
+      this.italic = italic;
+   }
+
+   public String getAlignment()
+   {
+      return alignment;
+   }
+
+   public void setAlignment(String alignment)
+   {
+      this.alignment = alignment;
+   }
+}

@@ -1,0 +1,196 @@
+package de.brilaro.cewe.resources.internal;
+
+import de.brilaro.cewe.resources.LayoutProvider;
+import de.brilaro.cewe.resources.layout.LayoutMeta;
+import de.brilaro.cewe.resources.layout.Template;
+
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.slf4j.LoggerFactory;
+
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Path;
+
+/**
+ * Reference counted sets of layouts. A set is the layout metas of one or more layout collections
+ * of the "cw" data source ("cw/layouts/&lt;collection&gt;.meta", the default collection is
+ * "default"); its templates are read from "cw/layouts/&lt;layout id&gt;".
+ */
+public class LayoutRefs
+{
+   private LayoutRefs()
+   {
+   }
+
+   /**
+    * A loaded set of layouts.
+    */
+   public interface ILayouts extends LayoutProvider.LayoutFilterRef
+   {
+      LayoutMeta[] getMetas() throws InterruptedException;
+
+      Template getTemplate(String layoutId) throws Exception;
+
+      void addRef();
+   }
+
+   /**
+    * A set that reads its templates from the data source and keeps them.
+    */
+   static class Layouts implements ILayouts
+   {
+      private final DataSource dataSource;
+      private final LayoutMeta[] metas;
+      private final Map<String, Template> templates = new HashMap<>();
+      private final AtomicInteger refs = new AtomicInteger(1);
+
+      Layouts(DataSource dataSource, LayoutMeta[] metas)
+      {
+         this.dataSource = dataSource;
+         this.metas = metas;
+      }
+
+      @Override
+      public LayoutMeta[] getMetas()
+      {
+         return metas;
+      }
+
+      @Override
+      public synchronized Template getTemplate(String layoutId) throws Exception
+      {
+         Template t = templates.get(layoutId);
+         if (t == null)
+         {
+            Result<Template, DSErr> r = DS.read(dataSource, Path.create("cw", "layouts", layoutId),
+                                                in -> Result.ok(ImplUtil.unmarshall(in, Template.class)));
+            if (!r.isOk())
+            {
+               throw r.getErr().asException();
+            }
+            t = r.get();
+            templates.put(layoutId, t);
+         }
+         return t;
+      }
+
+      @Override
+      public void addRef()
+      {
+         refs.incrementAndGet();
+      }
+
+      @Override
+      public synchronized void release()
+      {
+         if (refs.decrementAndGet() == 0)
+         {
+            templates.clear();
+         }
+      }
+   }
+
+   /**
+    * Hands a set on under its own reference.
+    */
+   public static class LayoutsDelegate implements ILayouts
+   {
+      private final ILayouts delegate;
+
+      public LayoutsDelegate(ILayouts delegate)
+      {
+         this.delegate = delegate;
+      }
+
+      @Override
+      public LayoutMeta[] getMetas() throws InterruptedException
+      {
+         return delegate.getMetas();
+      }
+
+      @Override
+      public Template getTemplate(String layoutId) throws Exception
+      {
+         return delegate.getTemplate(layoutId);
+      }
+
+      @Override
+      public void addRef()
+      {
+         delegate.addRef();
+      }
+
+      @Override
+      public void release()
+      {
+         delegate.release();
+      }
+   }
+
+   /**
+    * The sets loaded so far, by collection names; a set put under a tag with setLayouts is used for
+    * that name instead of the data source.
+    */
+   public static class LoadedLayouts
+   {
+      private final DataSource dataSource;
+      private final Map<String, ILayouts> loaded = new HashMap<>();
+
+      public LoadedLayouts(DataSource dataSource)
+      {
+         this.dataSource = dataSource;
+      }
+
+      /**
+       * The set of the named collections (null names the default one) with one reference for the
+       * caller, or null when a collection cannot be read.
+       */
+      public synchronized ILayouts loadLayouts(String... names)
+      {
+         String key = String.join(",", nameList(names));
+         ILayouts layouts = loaded.get(key);
+         if (layouts == null)
+         {
+            List<LayoutMeta> metas = new ArrayList<>();
+            for (String name : nameList(names))
+            {
+               Result<LayoutMeta[], DSErr> r = DS.read(dataSource, Path.create("cw", "layouts", name + ".meta"),
+                                                       in -> Result.ok(LayoutMeta.File.load(new DataInputStream(in))));
+               if (!r.isOk())
+               {
+                  LoggerFactory.getLogger(LayoutRefs.class).warn("cannot load layouts {}: {}", name, r.getErr());
+                  return null;
+               }
+               java.util.Collections.addAll(metas, r.get());
+            }
+            layouts = new Layouts(dataSource, metas.toArray(new LayoutMeta[metas.size()]));
+            loaded.put(key, layouts);
+         }
+         layouts.addRef();
+         return layouts;
+      }
+
+      public synchronized void setLayouts(String tag, ILayouts layouts)
+      {
+         loaded.put(tag, layouts);
+      }
+
+      private static List<String> nameList(String[] names)
+      {
+         List<String> list = new ArrayList<>();
+         for (String n : names)
+         {
+            list.add(n == null ? "default" : n);
+         }
+         return list;
+      }
+   }
+}

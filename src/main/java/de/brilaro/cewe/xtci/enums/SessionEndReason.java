@@ -1,0 +1,36 @@
+package de.brilaro.cewe.xtci.enums;
+
+/**
+ * Why a session ended, as reported to XTCI.
+ */
+public enum SessionEndReason
+{
+   ORDERED(0), CANCELLED(1), OTHERS(2);
+
+   private final int id;
+
+   SessionEndReason(int id)
+   {
+      this.id = id;
+   }
+
+   public int getId()
+   {
+      return id;
+   }
+
+   /**
+    * Returns the constant with the given XTCI id, or null for an unknown id.
+    */
+   public static SessionEndReason fromId(int id)
+   {
+      for (SessionEndReason v : values())
+      {
+         if (v.id == id)
+         {
+            return v;
+         }
+      }
+      return null;
+   }
+}

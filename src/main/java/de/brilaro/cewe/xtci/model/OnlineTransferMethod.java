@@ -1,0 +1,38 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+import java.io.Serializable;
+
+/**
+ * An online transfer payment accepted by the keyaccount.
+ */
+@Root(name = "online_transfer_method")
+public class OnlineTransferMethod implements Serializable
+{
+   @Attribute(name = "id")
+   private int id;
+
+   @Attribute(name = "name")
+   private String name;
+
+   public int getId()
+   {
+      return id;
+   }
+
+   public void setId(int id)
+   {
+      this.id = id;
+   }
+
+   public String getName()
+   {
+      return name;
+   }
+
+   public void setName(String name)
+   {
+      this.name = name;
+   }
+}

@@ -1,0 +1,90 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+import java.io.Serializable;
+
+/**
+ * One price in cent, valid for an input source and a delivery type; discount prices also carry the quantity (step), the discount type and the price level.
+ */
+@Root(name = "price")
+public class Price implements Serializable
+{
+   @Attribute(name = "price")
+   private int price;
+
+   @Attribute(name = "input_source")
+   private int inputSource;
+
+   @Attribute(name = "delivery_type")
+   private int deliveryType;
+
+   @Attribute(name = "quantity")
+   private int quantity;
+
+   @Attribute(name = "type")
+   private String type;
+
+   @Attribute(name = "level")
+   private int level;
+
+   public int getPrice()
+   {
+      return price;
+   }
+
+   public void setPrice(int price)
+   {
+      this.price = price;
+   }
+
+   public int getInputSource()
+   {
+      return inputSource;
+   }
+
+   public void setInputSource(int inputSource)
+   {
+      this.inputSource = inputSource;
+   }
+
+   public int getDeliveryType()
+   {
+      return deliveryType;
+   }
+
+   public void setDeliveryType(int deliveryType)
+   {
+      this.deliveryType = deliveryType;
+   }
+
+   public int getQuantity()
+   {
+      return quantity;
+   }
+
+   public void setQuantity(int quantity)
+   {
+      this.quantity = quantity;
+   }
+
+   public String getType()
+   {
+      return type;
+   }
+
+   public void setType(String type)
+   {
+      this.type = type;
+   }
+
+   public int getLevel()
+   {
+      return level;
+   }
+
+   public void setLevel(int level)
+   {
+      this.level = level;
+   }
+}

@@ -1,0 +1,61 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.ElementList;
+import de.brilaro.xml.serializer.reflection.Root;
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A list of prices with lookups by input source, delivery type and quantity.
+ */
+@Root(name = "prices")
+public class PricesContainer implements Serializable
+{
+   @ElementList(entry = "price")
+   private List<Price> prices;
+
+   public List<Price> getPrices()
+   {
+      return prices;
+   }
+
+   public void setPrices(List<Price> prices)
+   {
+      this.prices = prices;
+   }
+   /**
+    * The first price for the input source and delivery type, or null.
+    */
+   public Price getPrice(int inputSource, int deliveryType)
+   {
+      if (prices != null)
+      {
+         for (Price p : prices)
+         {
+            if (p.getInputSource() == inputSource && p.getDeliveryType() == deliveryType)
+            {
+               return p;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * The price for the input source and delivery type at exactly this quantity step, or null.
+    */
+   public Price getPrice(int inputSource, int deliveryType, int quantity)
+   {
+      if (prices != null)
+      {
+         for (Price p : prices)
+         {
+            if (p.getInputSource() == inputSource && p.getDeliveryType() == deliveryType && p.getQuantity() == quantity)
+            {
+               return p;
+            }
+         }
+      }
+      return null;
+   }
+}

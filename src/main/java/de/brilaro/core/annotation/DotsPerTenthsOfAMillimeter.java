@@ -1,0 +1,13 @@
+package de.brilaro.core.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Documents that a value (a result, parameter or field) is measured in dots per tenth of a millimeter.
+ */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface DotsPerTenthsOfAMillimeter {
+}

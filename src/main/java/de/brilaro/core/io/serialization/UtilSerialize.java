@@ -1,0 +1,21 @@
+package de.brilaro.core.io.serialization;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/**
+ * Reads objects written with Java serialization.
+ */
+public final class UtilSerialize {
+	private UtilSerialize() {
+	}
+
+	public static Object deserialize(File file) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+			return in.readObject();
+		}
+	}
+}

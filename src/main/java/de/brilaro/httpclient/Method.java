@@ -1,0 +1,8 @@
+package de.brilaro.httpclient;
+
+/**
+ * HTTP request methods.
+ */
+public enum Method {
+	GET, HEAD, POST, PUT, DELETE, OPTIONS
+}

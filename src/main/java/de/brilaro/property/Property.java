@@ -1,0 +1,7 @@
+package de.brilaro.property;
+
+/**
+ * A readable, writeable and observable property.
+ */
+public interface Property<T> extends PropertyWrite<T> {
+}

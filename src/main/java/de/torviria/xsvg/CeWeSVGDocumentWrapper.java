@@ -1,0 +1,6 @@
+package de.torviria.xsvg;
+
+/** A document that wraps another one. */
+public interface CeWeSVGDocumentWrapper {
+	CeWeSVGDocument getWrappedDocument();
+}

@@ -1,0 +1,6 @@
+package de.torviria.xsvg;
+
+/** A layer holding one image. */
+public interface CeWeSVGImageLayer extends CeWeSVGLayer {
+	SVGImage getImage();
+}

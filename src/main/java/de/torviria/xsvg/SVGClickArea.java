@@ -1,0 +1,8 @@
+package de.torviria.xsvg;
+
+/** A rectangle of a document that reacts to clicks. */
+public interface SVGClickArea {
+	String getContentId();
+
+	Rectangle getBounds();
+}

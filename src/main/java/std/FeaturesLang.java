@@ -1,0 +1,17 @@
+package std;
+
+/**
+ * Features of the std library itself.
+ */
+public enum FeaturesLang implements Features.Feature {
+    Debug,
+    SyncAnnotations,
+    LogPrintCallOrigin,
+    AssertResultErrConsumption,
+    DisableThreadLocalLeakProtection;
+
+    @Override
+    public boolean isActive() {
+        return Features.isActive(this);
+    }
+}

@@ -1,0 +1,8 @@
+package std;
+
+/**
+ * Supplies a value of T.
+ */
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,8 @@
+package std.concurrent;
+
+/**
+ * Work that can be asked to stop.
+ */
+public interface Interruptible {
+    void interrupt();
+}

@@ -1,0 +1,63 @@
+-- Product data of the app: the article database that CWResourcesFactory builds at the first start
+-- (and whenever this script changes). Articles are listed here with their categories, covers and
+-- papers; names and prices come from the XTCI order server's price list (xtci_blobs_* tables,
+-- filled by the XTCI data update).
+-- The app ships no font files and no downloadable content (tables fonts and dlc_content stay
+-- empty): texts use the platform's fonts.
+-- Category ids are those of de.brilaro.cewe.resources.ArticleCategory:
+--   1 Photobook, 3 Calendar, 5 Card, 7 GreetingCard, 15 Photoprint, 16 PrintCreative,
+--   18 NormalPrint, 19 GlossyPrint, 25 P10er, 27 P13er, 32 Landscape, 33 Portrait, 34 Quadratic,
+--   35 Photoscreen, 37 Photoscreen2to3, 45 Poster, 46 Poster2to3
+
+CREATE TABLE production_definitions (articleId INT PRIMARY KEY, typeId VARCHAR(64) NOT NULL);
+CREATE TABLE article_categories (articleId INT NOT NULL, categoryId INT NOT NULL, PRIMARY KEY (articleId, categoryId));
+CREATE TABLE article_covers (id INT PRIMARY KEY, type VARCHAR(32) NOT NULL);
+CREATE TABLE article_papers (id INT PRIMARY KEY, type VARCHAR(64) NOT NULL);
+CREATE TABLE addon_categories (id INT PRIMARY KEY, name VARCHAR(64) NOT NULL);
+CREATE TABLE article_addon (articleId INT NOT NULL, addonId INT NOT NULL);
+CREATE TABLE xtci_blobs_article (id INT PRIMARY KEY, xmldata VARCHAR(1024));
+CREATE TABLE xtci_blobs_addon (id INT PRIMARY KEY, xmldata VARCHAR(1024));
+CREATE TABLE xtci_blobs_transfer (id INT PRIMARY KEY, xmldata VARCHAR(1024));
+CREATE TABLE xtci_blobs_responses (name VARCHAR(64) PRIMARY KEY, xmldata VARCHAR(1024), lastUpdated DATE);
+CREATE TABLE properties (key VARCHAR(255) PRIMARY KEY, value VARCHAR(4096));
+CREATE TABLE logo_blobs (keyaccount INT, logotype INT, name VARCHAR(255), lastupdated BIGINT);
+CREATE TABLE styles (id VARCHAR(128) PRIMARY KEY, articleCategory INT, xmldata VARCHAR(1024));
+CREATE TABLE layouts (id VARCHAR(128) PRIMARY KEY, imageAreas INT);
+CREATE TABLE layouts_filter (idLayout VARCHAR(128) NOT NULL, field INT NOT NULL, value VARCHAR(128));
+CREATE TABLE fonts (family VARCHAR(128) NOT NULL, weight INT NOT NULL, slant INT NOT NULL, path VARCHAR(255) NOT NULL);
+CREATE TABLE dlc_content (type VARCHAR(32) NOT NULL, id VARCHAR(128) NOT NULL, isDefault BOOLEAN NOT NULL);
+CREATE TABLE keyaccount_groups (groupName VARCHAR(64) NOT NULL, country VARCHAR(8) NOT NULL, language VARCHAR(8) NOT NULL, keyaccount INT NOT NULL, generic BOOLEAN NOT NULL);
+
+-- photo books
+INSERT INTO production_definitions VALUES (1001, 'PB_A4_PORTRAIT_HC'), (1002, 'PB_A4_LANDSCAPE_SC'), (1003, 'PB_30X30_HC');
+INSERT INTO article_categories VALUES (1001, 1), (1001, 33), (1002, 1), (1002, 32), (1003, 1), (1003, 34);
+INSERT INTO article_covers VALUES (1001, 'hardcover'), (1002, 'softcover'), (1003, 'hardcover');
+INSERT INTO article_papers VALUES (1001, 'BookPrintMatt'), (1002, 'BookPrintGlossy'), (1003, 'BookPhotopaperGlossy');
+
+-- photo prints and creative prints
+INSERT INTO production_definitions VALUES (2001, 'PRINT_10X15_GLOSSY'), (2002, 'PRINT_13X18_MATT'), (2003, 'PRINT_10X10_GLOSSY'), (2101, 'PRINT_CREATIVE_10X15');
+INSERT INTO article_categories VALUES (2001, 15), (2001, 19), (2001, 25), (2002, 15), (2002, 18), (2002, 27), (2003, 15), (2003, 19), (2003, 25), (2101, 16), (2101, 25);
+
+-- wall art: photo screens and posters
+INSERT INTO production_definitions VALUES (3001, 'CANVAS_30X20'), (3002, 'ACRYLIC_60X40'), (3101, 'POSTER_50X70');
+INSERT INTO article_categories VALUES (3001, 35), (3001, 37), (3002, 35), (3002, 37), (3101, 45), (3101, 46);
+
+-- greeting cards
+INSERT INTO production_definitions VALUES (4001, 'GREETINGCARD_FOLDED'), (4002, 'GREETINGCARD_SQUARE');
+INSERT INTO article_categories VALUES (4001, 7), (4002, 7);
+
+-- postcards
+INSERT INTO production_definitions VALUES (5001, 'POSTCARD_A6'), (5002, 'POSTCARD_SQUARE');
+INSERT INTO article_categories VALUES (5001, 5), (5002, 5);
+
+-- calendars
+INSERT INTO production_definitions VALUES (6001, 'CALENDAR_WALL_A4'), (6002, 'CALENDAR_DESK');
+INSERT INTO article_categories VALUES (6001, 3), (6001, 33), (6002, 3), (6002, 32);
+
+-- additional pages of the photo books
+INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');
+
+-- keyaccount groups: the keyaccount that serves a country; a generic one is the parent of the shops
+-- the user chooses from. The build's group (res/raw/customizations.xml) has a single shop.
+INSERT INTO keyaccount_groups VALUES ('multicustomer', 'DE', 'de', 1000, TRUE), ('multicustomer', 'FR', 'fr', 1002, TRUE),
+  ('leclerc', 'FR', 'fr', 1003, FALSE);

@@ -1,0 +1,154 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_Wait;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import xtcistub.XTCIStubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: starts the order server's stand-in on localhost, runs the launcher activity
+ * with the manifest's application in Robolectric, lets the main looper run until the first screen
+ * after the wait screen shows, prints that screen and its visible texts (also to
+ * target/start-screen.txt) and writes a screenshot to target/start-screen.png.
+ * Run: {@code mvn -q test -Dtest=StartScreen && cat target/start-screen.txt}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreen {
+    /**
+     * How long the app may take to show its first screen.
+     */
+    static final long TIMEOUT_MS = 120_000;
+
+    @Test
+    public void show() throws Exception {
+        Started started = start();
+        File png = new File("target/start-screen.png");
+        screenshot(started.activity.getWindow().getDecorView(), png);
+
+        StringBuilder report = new StringBuilder("screen: " + started.screen.getClass().getName() + "\n");
+        for (String text : started.texts) {
+            report.append("  ").append(text).append('\n');
+        }
+        report.append("screenshot: ").append(png.getAbsolutePath()).append('\n');
+        System.out.print(report);
+        // surefire keeps the test's output in its report files, so the report is written out too
+        Files.write(new File("target/start-screen.txt").toPath(), report.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The first screen that the app shows after its wait screen, with its visible texts.
+     */
+    static class Started {
+        final ActivityCeweFotowelt      activity;
+        final AbsUserInterfaceState<?> screen;
+        final List<String>              texts;
+
+        Started(ActivityCeweFotowelt activity, AbsUserInterfaceState<?> screen, List<String> texts) {
+            this.activity = activity;
+            this.screen = screen;
+            this.texts = texts;
+        }
+    }
+
+    /**
+     * Creates the launcher activity and runs the main looper until a screen other than the wait
+     * screen shows; fails after {@link #TIMEOUT_MS}.
+     */
+    static Started start() throws InterruptedException, IOException {
+        startOrderServer();
+        ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
+        ActivityCeweFotowelt activity = controller.get();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            UIController ui = UIController.getInstance(activity);
+            AbsUserInterfaceState<?> screen = ui == null ? null : ui.getCurrentUIS();
+            if (screen != null && !(screen instanceof UIS_Wait) && !ui.isExecutingStateSwitch()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return new Started(activity, screen, visibleTexts(activity.getWindow().getDecorView()));
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no screen after the wait screen within " + TIMEOUT_MS + " ms");
+    }
+
+    private static XTCIStubServer sOrderServer;
+
+    /**
+     * Starts the stand-in of the order server on a free local port (once per test run) and points
+     * the app's order server client at it.
+     */
+    static synchronized void startOrderServer() throws IOException {
+        if (sOrderServer == null) {
+            sOrderServer = new XTCIStubServer(0);
+            sOrderServer.start();
+        }
+        System.setProperty("xtci.server.url", sOrderServer.getUrl());
+    }
+
+    /**
+     * @return the texts of the shown text views below the view, in drawing order
+     */
+    static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void screenshot(View view, File png) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

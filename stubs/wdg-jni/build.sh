@@ -1,0 +1,13 @@
+#!/bin/sh
+# Builds the native stand-ins libwdg-jni.so and libffmpeg-jni.so into the given folder
+# (default target/native). Needs gcc, a JDK and the stb headers (Debian package libstb-dev).
+set -e
+OUT=${1:-target/native}
+HERE=$(cd "$(dirname "$0")" && pwd)
+if [ -z "$JAVA_HOME" ]; then
+    JAVA_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+fi
+mkdir -p "$OUT"
+CFLAGS="-O2 -fPIC -shared -w -I$JAVA_HOME/include -I$JAVA_HOME/include/linux"
+gcc $CFLAGS -o "$OUT/libwdg-jni.so" "$HERE/wdg_jni.c" -lm
+gcc $CFLAGS -o "$OUT/libffmpeg-jni.so" "$HERE/ffmpeg_jni.c"
