@@ -21,6 +21,11 @@ public interface DLCManager
     */
    List<String> getDefault(DLCType type);
 
+   /**
+    * All content of the type that is available; empty when it cannot be determined.
+    */
+   List<String> getAvailable(DLCType type);
+
    Task<String> ensureFont(String family);
 
    Task<String> getClipart(String id);

@@ -46,13 +46,24 @@ public class DLCManagerImpl implements DLCManager
    @Override
    public List<String> getDefault(DLCType type)
    {
+      return list(type, true);
+   }
+
+   @Override
+   public List<String> getAvailable(DLCType type)
+   {
+      return list(type, false);
+   }
+
+   private List<String> list(DLCType type, boolean defaultsOnly)
+   {
       try
       {
-         return query(type, null, true);
+         return query(type, null, defaultsOnly);
       }
       catch (DLCManagerException e)
       {
-         LoggerFactory.getLogger(DLCManagerImpl.class).error("cannot read the default content {}", type, e);
+         LoggerFactory.getLogger(DLCManagerImpl.class).error("cannot read the content {}", type, e);
          return new ArrayList<>();
       }
    }

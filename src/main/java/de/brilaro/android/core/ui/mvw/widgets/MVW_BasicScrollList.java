@@ -133,6 +133,24 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
         return mSelectedHandler;
     }
 
+    /**
+     * @return the child pressed now, or null
+     */
+    public android.view.View getPressedView() {
+        return mPressedHandler.getPressedView();
+    }
+
+    public android.view.View getLastPressedView() {
+        return mPressedHandler.getLastPressedView();
+    }
+
+    /**
+     * @return this list as a view (for touch listeners)
+     */
+    public MVW_BasicScrollList<A> getThis() {
+        return this;
+    }
+
     public Integer getSelectedItemPosition() {
         return mSelectedHandler.getSelectedItemPosition();
     }

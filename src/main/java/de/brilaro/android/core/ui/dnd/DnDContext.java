@@ -1,0 +1,156 @@
+package de.brilaro.android.core.ui.dnd;
+
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs drags between the sources and targets registered with it. The owner hands it every touch
+ * of the screen part in question ({@link #onTouch}); a drag starts at a source that can export
+ * when the finger moves away, follows the finger over the targets and ends where it is lifted.
+ */
+public class DnDContext {
+    private final List<DnDViewWrapper> mWrappers = new CopyOnWriteArrayList<>();
+    private DnDViewWrapper mCandidate;
+    private float mDownRawX;
+    private float mDownRawY;
+    private DnDViewWrapper mSource;
+    private Transferable mTransferable;
+    private DnDViewWrapper mTarget;
+
+    void register(DnDViewWrapper wrapper) {
+        mWrappers.add(wrapper);
+    }
+
+    public void unregister(DnDViewWrapper wrapper) {
+        mWrappers.remove(wrapper);
+    }
+
+    public boolean isDragging() {
+        return mSource != null;
+    }
+
+    private DnDViewWrapper sourceAt(MotionEvent e) {
+        for (DnDViewWrapper w : mWrappers) {
+            if (w.canExport() && w.getExportHandler() != null && w.movedOver(e)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    private DnDViewWrapper targetAt(MotionEvent e) {
+        for (DnDViewWrapper w : mWrappers) {
+            if (w == mSource || !w.canImport() || w.getImportHandler() == null || !w.movedOver(e)) {
+                continue;
+            }
+            if (!w.getImportHandler().canImport(mTransferable) || !mSource.getExportHandler().canExport(mSource, w)) {
+                continue;
+            }
+            DnDEvent probe = new DnDEvent(mSource, mTransferable, e, w, false);
+            if (w.getDropTargetListener() != null && !w.getDropTargetListener().accepts(probe)) {
+                continue;
+            }
+            return w;
+        }
+        return null;
+    }
+
+    /**
+     * @return true while a drag runs (the touch belongs to it)
+     */
+    public boolean onTouch(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                end(event, false);
+                mCandidate = sourceAt(event);
+                mDownRawX = event.getRawX();
+                mDownRawY = event.getRawY();
+                if (mCandidate != null && mCandidate.isDragOnDown()) {
+                    start(event);
+                }
+                return isDragging();
+            case MotionEvent.ACTION_MOVE:
+                if (!isDragging() && mCandidate != null) {
+                    float slop = ViewConfiguration.get(mCandidate.getView().getContext()).getScaledTouchSlop() + mCandidate.getDragDistance();
+                    if (Math.hypot(event.getRawX() - mDownRawX, event.getRawY() - mDownRawY) > slop) {
+                        start(event);
+                    }
+                }
+                if (isDragging()) {
+                    move(event);
+                }
+                return isDragging();
+            case MotionEvent.ACTION_UP:
+                boolean dragging = isDragging();
+                if (dragging) {
+                    move(event);
+                    drop(event);
+                }
+                mCandidate = null;
+                return dragging;
+            case MotionEvent.ACTION_CANCEL:
+                boolean wasDragging = isDragging();
+                end(event, false);
+                mCandidate = null;
+                return wasDragging;
+            default:
+                return isDragging();
+        }
+    }
+
+    private void start(MotionEvent event) {
+        DnDViewWrapper source = mCandidate;
+        mCandidate = null;
+        Transferable t = source.getExportHandler().createTransferable(source);
+        if (t == null) {
+            return;
+        }
+        mSource = source;
+        mTransferable = t;
+        mTarget = null;
+        mSource.getDragSourceListener().dragStart(new DnDEvent(mSource, t, event, null, false));
+    }
+
+    private void move(MotionEvent event) {
+        DnDViewWrapper target = targetAt(event);
+        if (target != mTarget) {
+            if (mTarget != null && mTarget.getDropTargetListener() != null) {
+                mTarget.getDropTargetListener().dragExit(new DnDEvent(mSource, mTransferable, event, mTarget, false));
+            }
+            mTarget = target;
+            if (target != null && target.getDropTargetListener() != null) {
+                target.getDropTargetListener().dragEnter(new DnDEvent(mSource, mTransferable, event, target, false));
+            }
+        } else if (target != null && target.getDropTargetListener() != null) {
+            target.getDropTargetListener().dragOver(new DnDEvent(mSource, mTransferable, event, target, false));
+        }
+        if (mSource != null) {
+            mSource.getDragSourceListener().onDrag(new DnDEvent(mSource, mTransferable, event, mTarget, false));
+        }
+    }
+
+    private void drop(MotionEvent event) {
+        boolean dropped = false;
+        if (mTarget != null) {
+            DnDEvent e = new DnDEvent(mSource, mTransferable, event, mTarget, false);
+            DropTargetListener l = mTarget.getDropTargetListener();
+            dropped = (l != null && l.drop(e)) || mTarget.getImportHandler().importData(mSource, mTarget, mTransferable);
+        }
+        end(event, dropped);
+    }
+
+    private void end(MotionEvent event, boolean dropped) {
+        if (mSource == null) {
+            return;
+        }
+        DnDViewWrapper source = mSource;
+        DnDEvent e = new DnDEvent(source, mTransferable, event, mTarget, dropped);
+        mSource = null;
+        mTransferable = null;
+        mTarget = null;
+        source.getDragSourceListener().dragDropEnd(e);
+    }
+}
