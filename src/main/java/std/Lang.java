@@ -40,12 +40,8 @@ public final class Lang {
     /**
      * The case taken when no other matched; it receives the matched object itself.
      */
-    public static final class Unmatched<R> {
-        final Function<? extends R, Object> mFn;
-
-        Unmatched(Function<? extends R, Object> fn) {
-            mFn = fn;
-        }
+    public interface Unmatched<R> {
+        R apply(Object errOrThrowable);
     }
 
     /**
@@ -92,8 +88,12 @@ public final class Lang {
                 || (element instanceof AsyncErr && ((AsyncErr) element).getType() == AsyncErr.AsyncErrType.Interrupted);
     }
 
-    public static <R> Unmatched<R> unmatched(Function<? extends R, Object> fn) {
-        return new Unmatched<>(fn);
+    /**
+     * The function gets the object given to matchTrace, cast to its argument type.
+     */
+    @SuppressWarnings("unchecked")
+    public static <R, A> Unmatched<R> unmatched(final Function<? extends R, A> fn) {
+        return o -> fn.apply((A) o);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class Lang {
                 }
             }
         }
-        return unmatched.mFn.apply(errOrThrowable);
+        return unmatched.apply(errOrThrowable);
     }
 
     /**

@@ -44,6 +44,10 @@ public final class Optional<T> {
         return mValue != null ? mValue : defaultValue;
     }
 
+    public T getOrDefault(Supplier<? extends T> defaultValue) {
+        return mValue != null ? mValue : defaultValue.get();
+    }
+
     public T getOrNull() {
         return mValue;
     }
@@ -60,7 +64,10 @@ public final class Optional<T> {
         return mValue == null ? none() : some(fn.apply(mValue));
     }
 
-    public void ifPresent(Procedure<? super T> fn) {
+    /**
+     * Calls the function with the value, if there is one; its result is dropped.
+     */
+    public void ifPresent(Function<?, ? super T> fn) {
         if (mValue != null) {
             fn.apply(mValue);
         }

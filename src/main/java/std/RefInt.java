@@ -22,6 +22,10 @@ public class RefInt {
         this.value = value;
     }
 
+    public void inc() {
+        value++;
+    }
+
     public int incrementAndGet() {
         return ++value;
     }

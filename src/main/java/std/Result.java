@@ -69,6 +69,13 @@ public final class Result<V, E> {
     }
 
     /**
+     * true if this holds an Err of the given type.
+     */
+    public boolean isErr(Object errType) {
+        return !mOk && mErr instanceof Err && java.util.Objects.equals(((Err<?>) mErr).getType(), errType);
+    }
+
+    /**
      * The value; a Panic if this is an error.
      */
     public V get() {
@@ -139,6 +146,28 @@ public final class Result<V, E> {
     }
 
     /**
+     * Calls the procedure with the value, if ok; returns this.
+     */
+    public Result<V, E> onOk(Procedure<? super V> fn) {
+        if (mOk) {
+            fn.apply(mValue);
+        }
+        return this;
+    }
+
+    /**
+     * The value, or throws the exception that the function makes of the error's throwable form
+     * (an Err's asException(), a Throwable as it is).
+     */
+    public <X extends Throwable> V getOrThrowCause(Function<? extends X, ? super Throwable> toException) throws X {
+        if (!mOk) {
+            Throwable cause = asThrowable(mErr);
+            throw toException.apply(cause != null ? cause : new Exception(String.valueOf(mErr)));
+        }
+        return mValue;
+    }
+
+    /**
      * Applies the function to the error and returns its result; a value is kept.
      */
     public Result<V, E> ifErr(Function<? extends Result<V, E>, ? super E> fn) {
@@ -186,6 +215,23 @@ public final class Result<V, E> {
      */
     public <R> Result<R, E> match(Function<? extends Result<R, E>, ? super V> fn) {
         return ifOk(fn);
+    }
+
+    /**
+     * Like failIf(predicate, err), with the error made only when needed.
+     */
+    public Result<V, E> failIf(Function<Boolean, ? super V> predicate, Supplier<? extends E> err) {
+        if (mOk && predicate.apply(mValue)) {
+            return err(err.get());
+        }
+        return this;
+    }
+
+    /**
+     * Same as matchR: calls one of the two functions, depending on the state.
+     */
+    public <R> R match(Function<? extends R, ? super V> onOk, Function<? extends R, ? super E> onErr) {
+        return matchR(onOk, onErr);
     }
 
     /**

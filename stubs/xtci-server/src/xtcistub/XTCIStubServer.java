@@ -315,6 +315,8 @@ public class XTCIStubServer
       sb.append("<delivery_types><delivery_type id=\"1\" name=\"mail order\"/></delivery_types>");
       sb.append("<paymethods><paymethod id=\"0\" name=\"bill\"/><paymethod id=\"4\" name=\"PayPal\"/></paymethods>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
+      // this server offers no payment by card or online transfer and no further services
+      sb.append("<credit_cards/><online_transfer_methods/><service_api_resources/>");
       sb.append("</content></orderingdetails_response>");
       return sb.toString();
    }

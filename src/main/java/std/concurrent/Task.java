@@ -248,6 +248,26 @@ public class Task<V> implements Runnable, Interruptible {
     }
 
     /**
+     * Logs the error, if the task ends with one; returns this, typed as the caller needs (the
+     * value type of a chained create() is not inferred otherwise).
+     */
+    @SuppressWarnings("unchecked")
+    public <R> Task<R> logErr() {
+        addListener(() -> getResultNow().logErr());
+        return (Task<R>) this;
+    }
+
+    /**
+     * Panics (on the thread that completes the task) if the task ends with an error; returns
+     * this, typed as logErr() does.
+     */
+    @SuppressWarnings("unchecked")
+    public <R> Task<R> assertOk() {
+        addListener(() -> getResultNow().assertOk());
+        return (Task<R>) this;
+    }
+
+    /**
      * The runnable to submit to an executor to run this task; it can also fail the task.
      */
     public TaskFuture getFuture() {

@@ -12,6 +12,9 @@ import java.nio.file.NoSuchFileException;
 import java.util.concurrent.TimeUnit;
 
 import std.Err;
+import std.Optional;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 import std.concurrent.AsyncErr;
 
 /**
@@ -74,6 +77,59 @@ public class DSErr extends Err<DSErr.DSErrType> {
         public TimeUnit getRetryTimeUnit() {
             return mRetryTimeUnit;
         }
+    }
+
+    private volatile String mDataSourceId;
+    private volatile Id mId;
+    private volatile Path mPath;
+
+    /**
+     * The id of the data source the error came from, if known.
+     */
+    public Optional<String> getDataSourceId() {
+        return Optional.some(mDataSourceId);
+    }
+
+    public void setDataSourceId(String dataSourceId) {
+        mDataSourceId = dataSourceId;
+    }
+
+    /**
+     * Records the data source the error came from, unless one is recorded already; returns this.
+     */
+    public DSErr setDataSourceIdIfUnknown(String dataSourceId) {
+        if (mDataSourceId == null) {
+            mDataSourceId = dataSourceId;
+        }
+        return this;
+    }
+
+    /**
+     * The entry the error concerns, if known.
+     */
+    public Optional<Id> getId() {
+        return Optional.some(mId);
+    }
+
+    /**
+     * Sets the entry the error concerns, and its data source as the error's.
+     */
+    public void setId(Id id) {
+        mId = id;
+        if (id != null) {
+            mDataSourceId = id.getDataSourceId();
+        }
+    }
+
+    /**
+     * The path the error concerns, if known.
+     */
+    public Optional<Path> getPath() {
+        return Optional.some(mPath);
+    }
+
+    public void setPath(Path path) {
+        mPath = path;
     }
 
     public DSErr(DSErrType type) {

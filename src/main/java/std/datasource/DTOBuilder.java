@@ -24,6 +24,13 @@ public final class DTOBuilder {
     /**
      * A builder holding the fields of the given DTO.
      */
+    public static DTOBuilder define(DTO copyFrom) {
+        return from(copyFrom);
+    }
+
+    /**
+     * A builder holding the fields of the given DTO.
+     */
     public static DTOBuilder from(DTO dto) {
         DTOBuilder b = new DTOBuilder(dto.getDataSourceId());
         b.mFields.putAll(dto.getFields());

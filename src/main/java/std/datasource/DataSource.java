@@ -29,10 +29,15 @@ public interface DataSource extends DSHandle {
     <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> function);
 
     /**
-     * Runs the function on this data source; the data source id is not checked.
+     * Runs the function on this data source (the data source id is not checked); an error is
+     * marked with this data source's id.
      */
     @Override
     default <T> Result<T, DSErr> transact(String dataSourceId, IsolationLevel level, Function<Result<T, DSErr>, DataSourceTransaction> fn) {
-        return execute(level, fn);
+        Result<T, DSErr> res = execute(level, fn);
+        if (res.hasErr()) {
+            res.getErr().setDataSourceIdIfUnknown(getId());
+        }
+        return res;
     }
 }

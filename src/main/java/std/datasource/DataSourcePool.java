@@ -81,6 +81,10 @@ public class DataSourcePool implements AccessId {
         return getDataSource(id).isPresent();
     }
 
+    public boolean canResolve(String dataSourceId) {
+        return getDataSource(dataSourceId).isPresent();
+    }
+
     public synchronized void setCache(DataSource cache) {
         mCache = cache;
     }
@@ -105,7 +109,7 @@ public class DataSourcePool implements AccessId {
         if (ds.isEmpty()) {
             return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "no data source " + dataSourceId + " in " + this));
         }
-        return ds.get().execute(level, fn);
+        return ds.get().transact(dataSourceId, level, fn);
     }
 
     @Override

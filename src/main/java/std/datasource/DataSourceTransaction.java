@@ -14,6 +14,18 @@ public interface DataSourceTransaction extends DSHandle {
     <T> Result<T, DSErr> getAbstraction(Class<T> abstractionType);
 
     /**
+     * Code to run in a transaction, usable where execute() takes a function.
+     */
+    interface Code<T> extends Function<Result<T, DSErr>, DataSourceTransaction> {
+        Result<T, DSErr> run(DataSourceTransaction transaction);
+
+        @Override
+        default Result<T, DSErr> apply(DataSourceTransaction transaction) {
+            return run(transaction);
+        }
+    }
+
+    /**
      * Runs the function in this transaction.
      */
     @Override

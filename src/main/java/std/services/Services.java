@@ -20,6 +20,10 @@ public final class Services {
         void apply(A a, B b);
     }
 
+    public interface Procedure3<A, B, C> {
+        void apply(A a, B b, C c);
+    }
+
     public interface Procedure4<A, B, C, D> {
         void apply(A a, B b, C c, D d);
     }
@@ -82,6 +86,14 @@ public final class Services {
 
     public static <A> void runOnce(Object owner, ServiceDSL.IfState condition, Class<A> type, Procedure<A> code) {
         runOnce(owner, condition, new Class<?>[]{type}, values -> code.apply(type.cast(values.get(0))));
+    }
+
+    public static <A, B> void runOnce(Object owner, ServiceDSL.IfState condition, Class<A> a, Class<B> b, Procedure2<A, B> code) {
+        runOnce(owner, condition, new Class<?>[]{a, b}, v -> code.apply(a.cast(v.get(0)), b.cast(v.get(1))));
+    }
+
+    public static <A, B, C> void runOnce(Object owner, ServiceDSL.IfState condition, Class<A> a, Class<B> b, Class<C> c, Procedure3<A, B, C> code) {
+        runOnce(owner, condition, new Class<?>[]{a, b, c}, v -> code.apply(a.cast(v.get(0)), b.cast(v.get(1)), c.cast(v.get(2))));
     }
 
     public static <A, B, C, D> void runOnce(Object owner, ServiceDSL.IfState condition, Class<A> a, Class<B> b, Class<C> c, Class<D> d, Procedure4<A, B, C, D> code) {

@@ -113,7 +113,8 @@ public class CMPRemoteRepositoryAdapter implements PathResourceAdapter, Lockable
         try {
             // The released project replaces the cached field, as in lock().
             project = API.projectReferences.release(project.getId(), p -> {
-                return session.deleteLock(p).getOrThrowCause(LockException::new);
+                session.deleteLock(p).getOrThrowCause(LockException::new);
+                return p;
             });
         } catch (InterruptedException e) {
             throw new LockException(e);

@@ -515,9 +515,9 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
             }
             setRootAdapter();
             return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Ignored));
-        }).whenDone(mScopedLimited, result -> {
+        }).<DTO>whenDone(mScopedLimited, result -> {
             if (result.hasErr()) {
-                return Result.<DTO>err(result.getErr());
+                return Result.<DTO, Err<?>>err(result.getErr());
             }
             return SM.getDTO(result.get());
         }).whenDone(mScopedMain, (result) -> {
@@ -526,7 +526,7 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
             // The adapter may have been removed while the lookup ran. In that case, or on error,
             // no directory is opened.
             if (adapter != null && result.isOk()) {
-                Result<Id> lastDirId = result.get().get(DTParentId.class);
+                Result<Id, DSErr> lastDirId = result.get().get(DTParentId.class);
                 setDataSourceAdapter(adapter.getSourceOfParentId(), lastDirId.get());
             } else {
                 Err err;
@@ -612,7 +612,7 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
                 // If the id names a file rather than a directory, its parent directory is opened
                 // instead.
                 if (result.get().get(DTEntryType.class).get() != DTEntryType.EntryType.Directory) {
-                    Result<Id> parentId = result.get().get(DTParentId.class);
+                    Result<Id, DSErr> parentId = result.get().get(DTParentId.class);
                     if (parentId.hasErr()) {
                         parentId.logErr();
                         adapterTask.set(Result.err(parentId.getErr()));
@@ -786,14 +786,14 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
                 if (state != IAsyncDTOIterator.DataSetChangedSignal.Failed) {
                     loadViewLocation();
                     mLastWorkingIds.push(new LastWorkingLocation(source, directoryId));
-                    adapterTask.set(Result.<None>none());
+                    adapterTask.set(Result.none());
                 } else {
-                    adapterTask.set(Result.<None>err(new AsyncErr(AsyncErr.AsyncErrType.Failed)));
+                    adapterTask.set(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed)));
                 }
             });
 
         } else {
-            adapterTask.set(Result.<None>none());
+            adapterTask.set(Result.none());
         }
         // This runs in both branches and before the refresh completes, so listeners learn of the
         // target directory even if loading it fails later.

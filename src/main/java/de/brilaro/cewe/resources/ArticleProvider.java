@@ -1,12 +1,10 @@
 package de.brilaro.cewe.resources;
 
-import de.brilaro.cewe.xtci.XTCIServiceException;
-import de.brilaro.cewe.xtci.XTCIException;
-import de.brilaro.cewe.xtci.XTCIService;
-import java.sql.SQLException;
-import java.sql.Connection;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.XTCIException;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.XTCIServiceException;
 import de.brilaro.cewe.xtci.enums.CreditCard;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
@@ -23,7 +21,10 @@ import de.brilaro.cewe.xtci.model.Transfer;
 import de.brilaro.core.i18n.CountryCode;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
+
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;

@@ -7,7 +7,6 @@ import de.brilaro.cewe.resources.provider.fontsprovider.FontsProvider;
 import java.io.IOException;
 import java.sql.SQLException;
 
-import org.slf4j.LoggerFactory;
 
 import std.Result;
 import std.datasource.DS;

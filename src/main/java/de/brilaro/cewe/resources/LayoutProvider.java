@@ -4,6 +4,7 @@ import de.brilaro.cewe.resources.internal.LayoutRefs;
 import de.brilaro.cewe.resources.layout.FilterEnum;
 import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
+
 import java.util.List;
 
 /**

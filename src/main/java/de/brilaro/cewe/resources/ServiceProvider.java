@@ -1,14 +1,13 @@
 package de.brilaro.cewe.resources;
 
 import de.brilaro.cewe.xtci.EntityNotFoundException;
-import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
-import de.brilaro.cewe.xtci.XTCIServiceException;
 import de.brilaro.cewe.xtci.internal.ReloadableResourcesCache;
+
+import java.sql.Connection;
+
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.Id;
-import java.sql.Connection;
-import java.sql.SQLException;
 
 /**
  * The keyaccount the app works for: its name and logos, refreshed from XTCI.

@@ -4,6 +4,7 @@ import de.brilaro.cewe.resources.designstyle.DesignStyle;
 import de.brilaro.cewe.resources.designstyle.calendar.DS_CalendarV1;
 import de.brilaro.cewe.resources.designstyle.calendar.DS_MetaData;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
+
 import java.io.IOException;
 import java.util.List;
 

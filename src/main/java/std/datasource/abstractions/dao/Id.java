@@ -87,6 +87,13 @@ public final class Id implements Comparable<Id> {
     }
 
     /**
+     * The id one level up in the path, as getParent().
+     */
+    public Optional<Id> getStructuralParent() {
+        return getParent();
+    }
+
+    /**
      * true if the other id has the same data source and its path is an ancestor of (or equal to)
      * this one's.
      */

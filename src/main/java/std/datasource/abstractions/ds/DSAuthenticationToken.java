@@ -77,4 +77,9 @@ public interface DSAuthenticationToken {
      * Logs in with the single sign-on data and returns a token for later logins.
      */
     Result<AuthDataToken, DSErr> updateRootAuthentication(JSONObject sso, Map<String, String> extraData);
+
+    /**
+     * Logs in with user name and password and returns a token for later logins.
+     */
+    Result<AuthDataToken, DSErr> updateRootAuthentication(String user, String password, Map<String, String> extraData);
 }

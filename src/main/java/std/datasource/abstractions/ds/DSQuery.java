@@ -54,15 +54,18 @@ public interface DSQuery {
      * The fields a query asks for; all() asks for every field.
      */
     final class Projection<P> {
-        private final Set<Class<? extends Field<?>>> mProjections;
+        private final List<Class<? extends Field>> mProjections;
         private final boolean mAll;
 
-        Projection(Set<Class<? extends Field<?>>> projections, boolean all) {
-            mProjections = Collections.unmodifiableSet(projections);
+        Projection(Set<Class<? extends Field>> projections, boolean all) {
+            mProjections = Collections.unmodifiableList(new ArrayList<>(projections));
             mAll = all;
         }
 
-        public Set<Class<? extends Field<?>>> getProjections() {
+        /**
+         * The selected field types, in the order given (empty for all()).
+         */
+        public List<Class<? extends Field>> getProjections() {
             return mProjections;
         }
 
@@ -73,7 +76,7 @@ public interface DSQuery {
         /**
          * true if the projection asks for the field.
          */
-        public boolean contains(Class<? extends Field<?>> type) {
+        public boolean contains(Class<? extends Field> type) {
             return mAll || mProjections.contains(type);
         }
 
@@ -98,16 +101,14 @@ public interface DSQuery {
         }
 
         public static <P> Projection<P> all() {
-            return new Projection<>(new LinkedHashSet<Class<? extends Field<?>>>(), true);
+            return new Projection<>(new LinkedHashSet<Class<? extends Field>>(), true);
         }
 
         @SafeVarargs
         public static <P extends Field<?>> Projection<P> select(Class<? extends P>... types) {
-            Set<Class<? extends Field<?>>> set = new LinkedHashSet<>();
+            Set<Class<? extends Field>> set = new LinkedHashSet<>();
             for (Class<? extends P> t : types) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Field<?>> c = (Class<? extends Field<?>>) t;
-                set.add(c);
+                set.add(t);
             }
             return new Projection<>(set, false);
         }

@@ -1,6 +1,9 @@
 package de.brilaro.cewe.resources.dlp;
 
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.designstyle.V2.dlp.UtilDesignStyleDLP;
+import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
+import de.brilaro.cewe.wdyppm.v1.DTDependencies;
 import de.brilaro.cewe.resources.provider.fontsprovider.FontsProvider;
 
 import java.io.IOException;
@@ -14,12 +17,17 @@ import java.util.List;
 import org.slf4j.LoggerFactory;
 
 import std.Err;
+import std.None;
 import std.Result;
 import std.concurrent.Task;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Id;
 
 /**
  * The content of the product data: what the dlc_content table lists is present in the resource
- * store; there is no server to download more from, so content not listed ends with an error.
+ * store, under "cw/dlc/&lt;type&gt;/&lt;id&gt;" (a design style as a folder with its style xml and
+ * meta.inf); there is no server to download more from, so content not listed ends with an error.
  * Fonts are handed to the font bindings when ensured.
  */
 public class DLCManagerImpl implements DLCManager
@@ -159,5 +167,162 @@ public class DLCManagerImpl implements DLCManager
          throw new DLCManagerException(e);
       }
       return ids;
+   }
+
+   @Override
+   public boolean isFontPresentLocally(String id)
+   {
+      return isPresent(DLCType.FONT, id);
+   }
+
+   @Override
+   public boolean isBackgroundPresentLocally(String id)
+   {
+      return isPresent(DLCType.BACKGROUND, id);
+   }
+
+   @Override
+   public boolean isLayoutCollectionPresentLocally(String id)
+   {
+      return isPresent(DLCType.LAYOUT_COLLECTION, id);
+   }
+
+   private boolean isPresent(DLCType type, String id)
+   {
+      try
+      {
+         return !query(type, id, false).isEmpty();
+      }
+      catch (DLCManagerException e)
+      {
+         return false;
+      }
+   }
+
+   @Override
+   public DTDependencies.CWDependencies getDefaultDependencies()
+   {
+      DTDependencies.CCWDependencies deps = new DTDependencies.CCWDependencies();
+      deps.addFonts(getDefault(DLCType.FONT).toArray(new String[0]));
+      deps.addCliparts(getDefault(DLCType.CLIPART).toArray(new String[0]));
+      deps.addBackgrounds(getDefault(DLCType.BACKGROUND).toArray(new String[0]));
+      deps.addLayoutCollections(getDefault(DLCType.LAYOUT_COLLECTION).toArray(new String[0]));
+      deps.addDesignStyles(getDefault(DLCType.DESIGN_STYLE).toArray(new String[0]));
+      deps.addDesigns(getDefault(DLCType.DESIGN).toArray(new String[0]));
+      return deps;
+   }
+
+   private static Id contentId(DLCType type, String id)
+   {
+      return Id.create("cw", "dlc", type.name().toLowerCase(), id);
+   }
+
+   @Override
+   public DesignStyleV2 getDesignStyle(String id) throws DLCManagerException
+   {
+      if (query(DLCType.DESIGN_STYLE, id, false).isEmpty())
+      {
+         throw new DLCManagerException("ResourceNotFound: design style " + id);
+      }
+      try
+      {
+         return UtilDesignStyleDLP.parseDesignStyleXML(resources.getResources(), contentId(DLCType.DESIGN_STYLE, id));
+      }
+      catch (Exception e)
+      {
+         throw new DLCManagerException(e);
+      }
+   }
+
+   @Override
+   public void ensureDesignStylePreviews(String id) throws DLCManagerException, InterruptedException
+   {
+      try
+      {
+         UtilDesignStyleDLP.readMetaInfoFile(resources.getResources(), contentId(DLCType.DESIGN_STYLE, id));
+      }
+      catch (IOException e)
+      {
+         throw new DLCManagerException(e);
+      }
+   }
+
+   @Override
+   public DesignStyleMeta[] getAllLocallyPresentDesignStyles() throws DLCManagerException
+   {
+      List<DesignStyleMeta> metas = new ArrayList<>();
+      for (String id : query(DLCType.DESIGN_STYLE, null, false))
+      {
+         try
+         {
+            metas.add(UtilDesignStyleDLP.readMetaInfoFile(resources.getResources(), contentId(DLCType.DESIGN_STYLE, id)));
+         }
+         catch (IOException | InterruptedException e)
+         {
+            throw new DLCManagerException(e);
+         }
+      }
+      return metas.toArray(new DesignStyleMeta[metas.size()]);
+   }
+
+   @Override
+   public Result<None, DSErr> removeFont(String id)
+   {
+      return remove(DLCType.FONT, id);
+   }
+
+   @Override
+   public Result<None, DSErr> removeClipart(String id)
+   {
+      return remove(DLCType.CLIPART, id);
+   }
+
+   @Override
+   public Result<None, DSErr> removeBackground(String id)
+   {
+      return remove(DLCType.BACKGROUND, id);
+   }
+
+   @Override
+   public Result<None, DSErr> removeLayoutCollection(String id)
+   {
+      return remove(DLCType.LAYOUT_COLLECTION, id);
+   }
+
+   @Override
+   public Result<None, DSErr> removeDesignStyle(String id)
+   {
+      return remove(DLCType.DESIGN_STYLE, id);
+   }
+
+   @Override
+   public Result<None, DSErr> removeDesign(String id)
+   {
+      return remove(DLCType.DESIGN, id);
+   }
+
+   /**
+    * Drops the content from the list and from the store; content already gone from the store is
+    * no error.
+    */
+   private Result<None, DSErr> remove(DLCType type, String id)
+   {
+      try (Connection c = resources.getConnectionPool().getConnection();
+           PreparedStatement ps = c.prepareStatement("DELETE FROM dlc_content WHERE type=? AND id=?"))
+      {
+         ps.setString(1, type.name());
+         ps.setString(2, id);
+         ps.execute();
+      }
+      catch (SQLException e)
+      {
+         return Result.err(DSErr.auto(e));
+      }
+      Result<None, DSErr> r = DS.delete(resources.getResources(), contentId(type, id));
+      if (r.hasErr() && r.getErr().getType() == DSErr.DSErrType.ResourceNotFound)
+      {
+         return Result.none();
+      }
+      return r;
    }
 }

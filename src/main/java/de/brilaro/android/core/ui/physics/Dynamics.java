@@ -25,6 +25,14 @@ public abstract class Dynamics {
         return mVelocity;
     }
 
+    public float getMinPosition() {
+        return mMinPosition;
+    }
+
+    public float getMaxPosition() {
+        return mMaxPosition;
+    }
+
     public void setMinPosition(float min) {
         mMinPosition = min;
         clamp();

@@ -114,7 +114,7 @@ public class DataSourceIntentContent implements DataSource, Destroyable {
      * - FIRST - total DTO count
      * - SECOND - failure count
      */
-    public TaskWithProgress<Pair<Integer, Integer>, Float> addContent(final List<Uri> uris, final Optional<File> targetDir) {
+    public TaskWithProgress<Float, Pair<Integer, Integer>, DSErr> addContent(final List<Uri> uris, final Optional<File> targetDir) {
         // Runs on a background executor and handles the uris in order. The first count covers
         // everything in mContent, including DTOs from earlier calls. The failure count covers this
         // call only.

@@ -234,9 +234,9 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
     }
 
     /**
-     * @return the child of the smallest item position that lies in the visible part, or null
+     * @return the child of the smallest item position that lies in the visible part, if any
      */
-    public View getFirstVisibleChild() {
+    public std.Optional<View> getFirstVisibleChild() {
         View first = null;
         for (int i = 0; i < getChildCount(); i++) {
             View c = getChildAt(i);
@@ -246,7 +246,7 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
                 first = c;
             }
         }
-        return first;
+        return first == null ? std.Optional.<View>none() : std.Optional.some(first);
     }
 
     /**

@@ -7,11 +7,13 @@ import android.widget.Adapter;
 
 import de.brilaro.android.core.ui.mvw.modlay.MLBasic;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;
+import de.brilaro.android.core.ui.mvw.modstate.MCSHDoubleClicked;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHLongPressed;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHPressed;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHSelected;
 import de.brilaro.android.core.ui.mvw.views.MVScrollView;
 import de.brilaro.android.core.ui.mvw.views.ModularViewGroup;
+import de.brilaro.android.core.ui.physics.Dynamics;
 
 import std.Destroyable;
 
@@ -26,6 +28,14 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
     private final MCSHClicked mClickedHandler;
     private final MCSHLongPressed mLongPressedHandler;
     private final MCSHSelected mSelectedHandler;
+    private final MCSHDoubleClicked mDoubleClickedHandler;
+    /**
+     * set from createDynamics, which runs inside the super constructor (so no initializer)
+     */
+    private Dynamics mDyn;
+    private boolean mScrollingDisabled;
+    private boolean mScrollToEndOnLayout;
+    private Integer mScrollToPositionOnLayout;
     private final int mTouchSlop;
     private float mDownX;
     private float mDownY;
@@ -42,6 +52,14 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
         mClickedHandler = new MCSHClicked(mModview, mPressedHandler);
         mLongPressedHandler = new MCSHLongPressed(mModview, mPressedHandler);
         mSelectedHandler = new MCSHSelected(mModview, mPressedHandler);
+        mDoubleClickedHandler = new MCSHDoubleClicked(mPressedHandler);
+    }
+
+    @Override
+    protected Dynamics createDynamics() {
+        Dynamics d = super.createDynamics();
+        mDyn = d;
+        return d;
     }
 
     /**
@@ -110,6 +128,86 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
         enable(longPressable, mLongPressedHandler);
     }
 
+    public void setChildrenDoubleClickable(boolean doubleClickable) {
+        if (doubleClickable) {
+            setChildrenPressable(true);
+        }
+        enable(doubleClickable, mDoubleClickedHandler);
+    }
+
+    public MCSHDoubleClicked getDoubleClickedHandler() {
+        return mDoubleClickedHandler;
+    }
+
+    /**
+     * @param enabled false: touches no longer scroll the list (e.g. while a child is dragged)
+     */
+    public void setScrollingEnabled(boolean enabled) {
+        mScrollingDisabled = !enabled;
+        if (!enabled) {
+            stop();
+        }
+    }
+
+    public boolean isScrollingEnabled() {
+        return !mScrollingDisabled;
+    }
+
+    /**
+     * Scrolls to the end of the content at the next layout (e.g. after a new adapter).
+     */
+    public void scrollToEndNextOnLayout() {
+        mScrollToEndOnLayout = true;
+        mScrollToPositionOnLayout = null;
+        requestLayout();
+    }
+
+    /**
+     * Moves the list at once so the item starts at the beginning of the view (as far as the content
+     * allows). If the layout does not know the item yet, it is done at the next layout.
+     */
+    public void forceScrollToItemByPosition(int position) {
+        if (!scrollToItem(position)) {
+            mScrollToPositionOnLayout = position;
+            mScrollToEndOnLayout = false;
+            requestLayout();
+        }
+    }
+
+    private boolean scrollToItem(int position) {
+        std.Optional<Integer> start = isVertical() ? getLayout().getSpecificItemTop(position)
+                : getLayout().getSpecificItemLeft(position);
+        if (!start.isPresent() || getWidth() == 0) {
+            return false;
+        }
+        if (isVertical()) {
+            snapTo(0, -start.get());
+        } else {
+            snapTo(-start.get(), 0);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (mScrollToEndOnLayout && mDyn != null && getWidth() > 0) {
+            mScrollToEndOnLayout = false;
+            int end = Math.round(mDyn.getMinPosition());
+            snapTo(end, end);
+        } else if (mScrollToPositionOnLayout != null && scrollToItem(mScrollToPositionOnLayout)) {
+            mScrollToPositionOnLayout = null;
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mScrollingDisabled) {
+            return false;
+        }
+        return super.onTouchEvent(event);
+    }
+
     public void setChildrenSelectable(boolean selectable) {
         if (selectable) {
             setChildrenPressable(true);
@@ -160,6 +258,9 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (mScrollingDisabled) {
+            return false;
+        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownX = event.getX();

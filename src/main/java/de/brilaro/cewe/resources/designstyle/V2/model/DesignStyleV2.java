@@ -1,5 +1,6 @@
 package de.brilaro.cewe.resources.designstyle.V2.model;
 
+import de.brilaro.cewe.wdyppm.v1.DTDependencies;
 import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
@@ -25,6 +26,12 @@ public class DesignStyleV2 implements Serializable
 
    @Attribute(name = "design_element_id")
    private String designElementId;
+
+   @Attribute(name = "display_name")
+   private String displayName;
+
+   @Attribute(name = "description")
+   private String description;
 
    @Element(name = "ruleset")
    private Ruleset defaultRuleset;
@@ -62,6 +69,26 @@ public class DesignStyleV2 implements Serializable
       this.designElementId = designElementId;
    }
 
+   public String getDisplayName()
+   {
+      return displayName;
+   }
+
+   public void setDisplayName(String displayName)
+   {
+      this.displayName = displayName;
+   }
+
+   public String getDescription()
+   {
+      return description;
+   }
+
+   public void setDescription(String description)
+   {
+      this.description = description;
+   }
+
    public Ruleset getDefaultRuleset()
    {
       return defaultRuleset;
@@ -81,6 +108,22 @@ public class DesignStyleV2 implements Serializable
    {
       this.orientations = orientations;
    }
+   /**
+    * Everything the style needs: its layout collections, cliparts and passepartouts, fonts,
+    * backgrounds, and the style itself.
+    */
+   public DTDependencies.CWDependencies gatherAllDependencies()
+   {
+      DTDependencies.CCWDependencies deps = new DTDependencies.CCWDependencies();
+      deps.addLayoutCollections(gatherRequiredLayoutCollections(null));
+      deps.addCliparts(gatherRequiredCliparts());
+      deps.addCliparts(gatherRequiredPassepartouts());
+      deps.addFonts(gatherRequiredFonts());
+      deps.addBackgrounds(gatherRequiredBackgrounds());
+      deps.addDesignStyles(designElementId);
+      return deps;
+   }
+
    /**
     * The orientation's rules (inheriting from the default ruleset), or null when the style has none
     * for it.

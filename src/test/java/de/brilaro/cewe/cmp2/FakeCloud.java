@@ -1,0 +1,236 @@
+package de.brilaro.cewe.cmp2;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import de.brilaro.cewe.cmp2.account.session.CMPLoginWithPassword;
+import de.brilaro.core.json.JSONArray;
+import de.brilaro.core.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The photo-cloud service on localhost, for tests: password login, projects with lock hints and
+ * files (multipart upload, download, delete). Everything but the login needs the session's cldId.
+ */
+public final class FakeCloud implements AutoCloseable {
+    public static final String PASSWORD = "secret";
+    public static final String CLD_ID = "cld-1";
+
+    private final HttpServer server;
+    /** project id -> project JSON (lockHint / lockId set while locked) */
+    public final Map<String, JSONObject> projects = new LinkedHashMap<>();
+    /** project id -> file id -> file JSON ("id", "title", "filesize") */
+    public final Map<String, Map<String, JSONObject>> files = new LinkedHashMap<>();
+    /** file id -> content */
+    public final Map<String, byte[]> contents = new LinkedHashMap<>();
+    /** "METHOD path" of each request */
+    public final List<String> requests = new ArrayList<>();
+    private int next = 1;
+
+    public FakeCloud() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** An API for this service, with a client of the given device name, not logged in. */
+    public API api(String device) {
+        API api = new API("key", "4.2.6");
+        api.setClient(new Client("key", "Android MPS", CWVersion.parse("4.2.6-20190321-c7ec1-phone"), device, 1));
+        api.overrideServiceUrl(url());
+        return api;
+    }
+
+    /** An API for this service, logged in with the password. */
+    public API loggedIn(String device) {
+        API api = api(device);
+        api.setSession(api.account.session.post(new CMPLoginWithPassword("me@example.org", device, PASSWORD, true)).get());
+        return api;
+    }
+
+    public synchronized JSONObject addProject(String id) {
+        JSONObject p = new JSONObject();
+        p.put("id", id);
+        p.put("title", "Book " + id);
+        p.put("productDescription", "book");
+        p.put("clientVersion", "4.2.6");
+        p.put("orderTxtToken", "");
+        p.put("tradingPartnerId", 1);
+        p.put("clientId", 1);
+        p.put("articleId", 2);
+        p.put("articleGroupId", 3);
+        p.put("tsCreated", 1000L);
+        p.put("tsContentChanged", 1000L);
+        p.put("storageUsedInBytes", 0L);
+        p.put("detailPreviewAvailable", false);
+        projects.put(id, p);
+        files.put(id, new LinkedHashMap<>());
+        return p;
+    }
+
+    /** The content of the project's file with this title, or null. */
+    public synchronized byte[] content(String projectId, String title) {
+        for (JSONObject f : files.get(projectId).values()) {
+            if (f.getString("title").equals(title)) {
+                return contents.get(f.getString("id"));
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        requests.add(method + " " + path);
+        byte[] body = readAll(ex.getRequestBody());
+        String[] seg = path.split("/");
+        try {
+            if (path.equals("account/session") && method.equals("POST")) {
+                JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                if (!PASSWORD.equals(login.optString("password", null))) {
+                    send(ex, 400, new JSONObject().put("code", 101));
+                    return;
+                }
+                JSONObject s = new JSONObject();
+                s.put("session", new JSONObject().put("cldId", CLD_ID).put("validUntil", Long.MAX_VALUE));
+                s.put("user", new JSONObject().put("login", login.getString("login")));
+                s.put("refreshToken", new JSONObject().put("id", "rt-1"));
+                send(ex, 200, s);
+                return;
+            }
+            if (!CLD_ID.equals(ex.getRequestHeaders().getFirst("cldId"))) {
+                send(ex, 401, null);
+                return;
+            }
+            if (seg[0].equals("projects")) {
+                if (seg.length == 1) {
+                    send(ex, 200, new JSONObject().put("projects", new JSONArray(new ArrayList<>(projects.values()))));
+                    return;
+                }
+                JSONObject p = projects.get(seg[1]);
+                if (p == null) {
+                    send(ex, 404, null);
+                    return;
+                }
+                String sub = seg.length > 2 ? seg[2] : "";
+                String lockId = ex.getRequestHeaders().getFirst("lockId");
+                if (sub.isEmpty() && method.equals("GET")) {
+                    send(ex, 200, p);
+                } else if (sub.equals("lockHint") && method.equals("POST")) {
+                    p.put("lockHint", new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("lockHint"));
+                    p.put("lockId", "lock-" + next++);
+                    send(ex, 200, p);
+                } else if (sub.equals("lockHint") && method.equals("DELETE")) {
+                    if (!checkLock(ex, p, lockId)) return;
+                    p.remove("lockHint");
+                    p.remove("lockId");
+                    send(ex, 204, null);
+                } else if (sub.equals("files")) {
+                    handleFiles(ex, method, seg, body, p, lockId);
+                } else {
+                    send(ex, 404, null);
+                }
+                return;
+            }
+            send(ex, 404, null);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 500, null);
+        }
+    }
+
+    private void handleFiles(HttpExchange ex, String method, String[] seg, byte[] body, JSONObject p, String lockId) throws IOException {
+        Map<String, JSONObject> projectFiles = files.get(p.getString("id"));
+        if (seg.length == 3 && method.equals("GET")) {
+            send(ex, 200, new JSONObject().put("files", new JSONArray(new ArrayList<>(projectFiles.values()))));
+        } else if (seg.length == 3 && method.equals("POST")) {
+            if (!checkLock(ex, p, lockId)) return;
+            Map<String, byte[]> parts = multipart(ex.getRequestHeaders().getFirst("Content-Type"), body);
+            JSONObject info = new JSONObject(new String(parts.get("file-info"), StandardCharsets.UTF_8));
+            String id = "f" + next++;
+            JSONObject f = new JSONObject().put("id", id).put("title", info.getString("title")).put("filesize", parts.get("file").length);
+            projectFiles.put(id, f);
+            contents.put(id, parts.get("file"));
+            send(ex, 200, f);
+        } else if (seg.length == 3 && method.equals("DELETE")) {
+            if (!checkLock(ex, p, lockId)) return;
+            String query = ex.getRequestURI().getQuery();
+            for (String id : query.substring(query.indexOf("ids=") + 4).split(",")) {
+                projectFiles.remove(id);
+                contents.remove(id);
+            }
+            send(ex, 204, null);
+        } else if (seg.length == 5 && seg[4].equals("content") && contents.containsKey(seg[3])) {
+            byte[] data = contents.get(seg[3]);
+            ex.sendResponseHeaders(200, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        } else {
+            send(ex, 404, null);
+        }
+    }
+
+    private boolean checkLock(HttpExchange ex, JSONObject p, String lockId) throws IOException {
+        if (lockId == null || !lockId.equals(p.optString("lockId", null))) {
+            send(ex, 400, new JSONObject().put("code", 114));
+            return false;
+        }
+        return true;
+    }
+
+    /** The parts of a multipart/form-data body by field name. */
+    private static Map<String, byte[]> multipart(String contentType, byte[] body) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String data = part.substring(headerEnd + 4, part.length() - 2);
+            parts.put(name, data.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
+    }
+
+    private static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
+        byte[] data = json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
