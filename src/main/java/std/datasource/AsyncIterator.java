@@ -52,7 +52,7 @@ public class AsyncIterator<T> {
     }
 
     public interface DataSetObserver {
-        void onDataSetChanged(DataSetChangedEvent changedEvent);
+        void onDataSetChanged(DataSetChangedEvent<DTO> changedEvent);
     }
 
     public interface ProgressCallback {
@@ -225,7 +225,7 @@ public class AsyncIterator<T> {
             }
         };
         for (DataSetObserver o : mObservers) {
-            mExecutor.submit(() -> o.onDataSetChanged(event));
+            mExecutor.submit(() -> o.onDataSetChanged((DataSetChangedEvent<DTO>) (DataSetChangedEvent<?>) event));
         }
         synchronized (this) {
             if (res.isOk()) {

@@ -24,6 +24,7 @@ import std.concurrent.Executor;
 import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTEntryType;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTLastMod;
 import std.datasource.abstractions.dao.DTMimeType;
@@ -306,12 +307,54 @@ public class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterVie
     private List<DTO> filterAndSort(List<DTO> all) {
         List<DTO> res = new ArrayList<>(all.size());
         for (DTO d : all) {
-            if (d != null && (mFilter == null || mFilter.accepts(d))) {
+            if (d != null && (mFilter == null || accepts(mFilter, d))) {
                 res.add(d);
             }
         }
         Collections.sort(res, comparator(mSorting));
         return res;
+    }
+
+    /**
+     * Folders are always accepted; a file without mime type (e.g. of a plain file system) is
+     * judged by the mime type its name suggests.
+     */
+    static boolean accepts(DTMimeType.MimeType.Filter filter, DTO dto) {
+        if (dto.get(DTEntryType.class, DTEntryType.EntryType.Regular) == DTEntryType.EntryType.Directory) {
+            return true;
+        }
+        if (dto.has(DTMimeType.class)) {
+            return filter.accepts(dto);
+        }
+        return filter.accepts(guessMimeType(dto.get(DTDisplayName.class, "")));
+    }
+
+    /**
+     * @return the mime type a file name suggests by its extension
+     */
+    static DTMimeType.MimeType guessMimeType(String name) {
+        int dot = name.lastIndexOf('.');
+        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+        switch (ext) {
+            case "jpg":
+            case "jpeg":
+            case "png":
+            case "gif":
+            case "bmp":
+            case "webp":
+            case "heic":
+            case "heif":
+                return DTMimeType.MimeType.Image;
+            case "mp4":
+            case "m4v":
+            case "3gp":
+            case "mov":
+            case "mkv":
+            case "webm":
+                return DTMimeType.MimeType.Video;
+            default:
+                return DTMimeType.MimeType.Other;
+        }
     }
 
     static Comparator<DTO> comparator(FilePickerSettings.Sorting sorting) {

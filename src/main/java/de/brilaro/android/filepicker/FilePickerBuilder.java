@@ -10,6 +10,7 @@ import de.brilaro.android.sourcemanager.ContextProvider;
 public class FilePickerBuilder {
     private final ContextProvider mContextProvider;
     private final ServicePermissions<?> mPermissions;
+    private final java.util.List<de.brilaro.android.views.IBitmapInfoProvider> mBitmapInfoProviders = new java.util.ArrayList<>();
     private FilePickerSettings.ViewTypeRoot mViewTypeRoot = new FilePickerSettings.VTR_ScrollListHorz.Builder().create();
     private FilePickerSettings.ViewTypeFiles mViewTypeFiles = new FilePickerSettings.VTF_ExperienceVert.Builder().create();
     private IFilePicker.SelectionStartMode mSelectionStartMode = IFilePicker.SelectionStartMode.NONE;
@@ -29,6 +30,14 @@ public class FilePickerBuilder {
         return this;
     }
 
+    /**
+     * The provider explains pictures that could not be shown (info button on them).
+     */
+    public FilePickerBuilder addBitmapInfoProvider(de.brilaro.android.views.IBitmapInfoProvider provider) {
+        mBitmapInfoProviders.add(provider);
+        return this;
+    }
+
     public FilePickerBuilder setSelectionStartMode(IFilePicker.SelectionStartMode mode) {
         mSelectionStartMode = mode;
         return this;
@@ -40,6 +49,9 @@ public class FilePickerBuilder {
     public IFilePicker build() {
         ImplFilePickerBasic picker = new ImplFilePickerBasic(mContextProvider, mPermissions, mViewTypeRoot, mViewTypeFiles);
         picker.setSelectionStartMode(mSelectionStartMode);
+        if (!mBitmapInfoProviders.isEmpty()) {
+            picker.addBitmapInfoProvider(new java.util.ArrayList<>(mBitmapInfoProviders));
+        }
         return picker;
     }
 }

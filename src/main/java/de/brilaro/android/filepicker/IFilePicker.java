@@ -54,7 +54,7 @@ public interface IFilePicker {
     }
 
     interface OnDoubleClickListener {
-        boolean onDoubleClick(ISourceManager.ISource source, DTO dto, View view);
+        void onDoubleClick(ISourceManager.ISource source, DTO dto, View view);
     }
 
     interface OnLongPressListener {

@@ -171,6 +171,11 @@ public class FileSelection implements IFileSelection {
     }
 
     @Override
+    public synchronized Set<Id> getSelectedFiles() {
+        return new LinkedHashSet<>(mSelected.keySet());
+    }
+
+    @Override
     public void deselectAll() {
         List<Id> ids;
         synchronized (this) {

@@ -60,6 +60,11 @@ public interface IFileSelection {
      */
     List<DTOContainer> getSelection();
 
+    /**
+     * @return the ids of the selected files in the order they were chosen (a copy)
+     */
+    java.util.Set<Id> getSelectedFiles();
+
     SelectionType getSelectionType();
 
     void setSelectionType(SelectionType type);

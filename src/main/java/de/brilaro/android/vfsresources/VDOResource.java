@@ -65,7 +65,11 @@ public class VDOResource extends AbsDataObject implements OperationLocalFile, Op
         if(!mTmpFile.exists()){
             File path = mTmpFile.getParentFile();
             if(!path.exists()){
-                UtilFile.mkDirs(path);
+                try {
+                    UtilFile.mkDirs(path);
+                } catch (Exception e) {
+                    throw new RuntimeException("cannot create " + path, e);
+                }
             }
 
             // Types 0 and 1 are copied the same way; any other type throws.

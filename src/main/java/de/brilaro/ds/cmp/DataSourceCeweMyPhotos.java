@@ -77,7 +77,6 @@ public class DataSourceCeweMyPhotos implements DataSource {
 		return ID;
 	}
 
-	@Override
 	public Capabilities getCapabilities() {
 		return capabilities;
 	}
@@ -469,7 +468,7 @@ public class DataSourceCeweMyPhotos implements DataSource {
 		}
 	}
 
-	public <Res> Result<Res, Err> download(final Id id, ExceptionalFunction<Result<Res, Err>, InputStream, IOException> result) {
+	public <Res> Result<Res, DSErr> download(final Id id, ExceptionalFunction<Result<Res, Err>, InputStream, IOException> result) {
 		// Only ids under PHOTO_ID can be downloaded. The photo is requested as jpg in download
 		// size, and the stream is handed to the callback.
 		if (id.startsWith(PHOTO_ID)) {

@@ -31,6 +31,11 @@ class DataSourceCeweMyPhotosAuthentication implements DSAuthenticationToken, DSL
     }
 
     @Override
+    public Result<AuthDataToken, DSErr> updateRootAuthentication(String user, String password, Map<String, String> extraData) {
+        return mDataSource.updateRootAuthentication(user, password, extraData);
+    }
+
+    @Override
     public Result<None, DSErr> logout() {
         return mDataSource.logout();
     }

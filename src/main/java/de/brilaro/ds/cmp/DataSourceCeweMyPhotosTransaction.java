@@ -76,15 +76,15 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
         // Thumbnails, remote and blob location are implemented by this transaction itself, so it
         // returns itself for them.
         if (abstractionClass == DSImageThumbnails.class) {
-            return (Result<T, DSErr>) Result.ok(this);
+            return Result.ok((T) this);
         }
 
         if (abstractionClass == DSRemote.class) {
-            return (Result<T, DSErr>) Result.ok(this);
+            return Result.ok((T) this);
         }
 
         if (abstractionClass == DSBlobLocator.class) {
-            return (Result<T, DSErr>) Result.ok(this);
+            return Result.ok((T) this);
         }
 
         // Any class not matched above ends here as an invalidAbstraction error.
@@ -188,7 +188,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
     @Override
     public <Res> Result<Res, DSErr> read(Id id, ThumbnailMapping thumbnailMapping, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> function) {
         // A session must exist before the download; on failure nothing is fetched.
-        Result<None, DSErr> res = dataSource.ensureSession();
+        Result<?, DSErr> res = dataSource.ensureSession();
         if (res.hasErr()) {
             return Result.err(res.getErr());
         }
@@ -202,7 +202,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
             } else {
                 return Result.ok(pRes.get());
             }
-        });
+        }).mapErr(e -> e instanceof DSErr ? (DSErr) e : DSErr.auto(e.asException()));
         if (dRes.hasErr()) {
             return Result.err(dRes.getErr());
         }

@@ -40,7 +40,7 @@ public class DatasourceCeweMyPhotosApiDataValidation implements DSApiDataValidat
             api.setSession(res.get());
         } else {
             // Login errors are converted to DSErr through the compat mapping.
-            return Result.err(CompatSession.mapErr(res));
+            return Result.castErr(CompatSession.mapErr(res));
         }
         return Result.ok(true);
 

@@ -8,7 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.ui.task.UIS_CleanupCeweResources;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_CompactResources;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_Wait;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_WorkspaceMigrate;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 
 import java.io.File;
@@ -35,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command: starts the order server's stand-in on localhost, runs the launcher activity
  * with the manifest's application in Robolectric, lets the main looper run until the first screen
- * after the wait screen shows, prints that screen and its visible texts (also to
+ * after the startup's own steps (wait, clean-up, ...) shows, prints that screen and its visible texts (also to
  * target/start-screen.txt) and writes a screenshot to target/start-screen.png.
  * Run: {@code mvn -q test -Dtest=StartScreen && cat target/start-screen.txt}.
  */
@@ -66,7 +69,7 @@ public class StartScreen {
     }
 
     /**
-     * The first screen that the app shows after its wait screen, with its visible texts.
+     * The first screen that the app shows after its startup steps, with its visible texts.
      */
     static class Started {
         final ActivityCeweFotowelt      activity;
@@ -81,8 +84,8 @@ public class StartScreen {
     }
 
     /**
-     * Creates the launcher activity and runs the main looper until a screen other than the wait
-     * screen shows; fails after {@link #TIMEOUT_MS}.
+     * Creates the launcher activity and runs the main looper until a screen other than the
+     * startup's own steps shows; fails after {@link #TIMEOUT_MS}.
      */
     static Started start() throws InterruptedException, IOException {
         startOrderServer();
@@ -93,13 +96,21 @@ public class StartScreen {
             shadowOf(Looper.getMainLooper()).idle();
             UIController ui = UIController.getInstance(activity);
             AbsUserInterfaceState<?> screen = ui == null ? null : ui.getCurrentUIS();
-            if (screen != null && !(screen instanceof UIS_Wait) && !ui.isExecutingStateSwitch()) {
+            if (screen != null && !isStartupStep(screen) && !ui.isExecutingStateSwitch()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return new Started(activity, screen, visibleTexts(activity.getWindow().getDecorView()));
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no screen after the wait screen within " + TIMEOUT_MS + " ms");
+        throw new AssertionError("no screen after the startup steps within " + TIMEOUT_MS + " ms");
+    }
+
+    /**
+     * @return true for the screens that the startup passes through on its own
+     */
+    static boolean isStartupStep(AbsUserInterfaceState<?> screen) {
+        return screen instanceof UIS_Wait || screen instanceof UIS_CleanupCeweResources
+                || screen instanceof UIS_CompactResources || screen instanceof UIS_WorkspaceMigrate;
     }
 
     private static XTCIStubServer sOrderServer;

@@ -36,6 +36,11 @@ public class Destroyables implements Destroyable {
         return executor;
     }
 
+    public <E extends std.concurrent.ExecutorService> E addExecutorService(E executor) {
+        add(executor::shutdownNow);
+        return executor;
+    }
+
     public <D extends IDestroyable> D addDestroyable(D destroyable) {
         add(destroyable::destroy);
         return destroyable;

@@ -12,6 +12,10 @@ import java.util.List;
 public abstract class AbsDialogAndroid implements Dialog {
     protected final AlertDialog mDialog;
     private ListenerOnDismiss mListenerOnDismiss;
+    /**
+     * the listener given to the builder; it stays when a caller sets its own listener
+     */
+    private ListenerOnDismiss mBuilderListenerOnDismiss;
     private Runnable mListenerOnCanceled;
     private boolean mCanceled;
     private List<DialogBuilder.Button> mButtons = new ArrayList<>();
@@ -25,6 +29,9 @@ public abstract class AbsDialogAndroid implements Dialog {
             }
         });
         mDialog.setOnDismissListener(d -> {
+            if (mBuilderListenerOnDismiss != null) {
+                mBuilderListenerOnDismiss.onDismiss(this, mCanceled);
+            }
             if (mListenerOnDismiss != null) {
                 mListenerOnDismiss.onDismiss(this, mCanceled);
             }
@@ -53,6 +60,13 @@ public abstract class AbsDialogAndroid implements Dialog {
         mButtons = buttons;
     }
 
+    void setBuilderOnDismissListener(ListenerOnDismiss dismissListener) {
+        mBuilderListenerOnDismiss = dismissListener;
+    }
+
+    /**
+     * Sets the caller's listener; it runs after the one given to the builder.
+     */
     @Override
     public void setOnDismissListener(ListenerOnDismiss dismissListener) {
         mListenerOnDismiss = dismissListener;

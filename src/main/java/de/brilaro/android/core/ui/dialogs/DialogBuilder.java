@@ -136,7 +136,7 @@ public abstract class DialogBuilder<B extends DialogBuilder<B, D>, D extends Dia
      * Joins a built android dialog with the buttons and the dismiss listener of this builder.
      */
     protected <T extends AbsDialogAndroid> T bind(T dialog) {
-        dialog.setOnDismissListener(mOnDismiss);
+        dialog.setBuilderOnDismissListener(mOnDismiss);
         dialog.setButtons(new ArrayList<>(mButtons));
         return dialog;
     }

@@ -19,6 +19,7 @@ public class DialogBuilderContent extends DialogBuilder<DialogBuilderContent, Di
     private boolean mScroll = true;
     private SizeSpec mSizeSpec;
     private View mAnchor;
+    private int mGravity = android.view.Gravity.NO_GRAVITY;
 
     public DialogBuilderContent(Context context) {
         super(context);
@@ -26,6 +27,16 @@ public class DialogBuilderContent extends DialogBuilder<DialogBuilderContent, Di
 
     public DialogBuilderContent setContent(View content) {
         mContent = content;
+        return this;
+    }
+
+    /**
+     * @param gravity where the content sits in the dialog (e.g. Gravity.FILL: it takes the whole
+     *                width)
+     */
+    public DialogBuilderContent setContent(View content, int gravity) {
+        mContent = content;
+        mGravity = gravity;
         return this;
     }
 
@@ -54,10 +65,17 @@ public class DialogBuilderContent extends DialogBuilder<DialogBuilderContent, Di
             if (mContent.getParent() instanceof ViewGroup) {
                 ((ViewGroup) mContent.getParent()).removeView(mContent);
             }
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, mGravity);
             if (mScroll) {
                 ScrollView scroll = new ScrollView(getContext());
-                scroll.addView(mContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                scroll.setFillViewport((mGravity & android.view.Gravity.FILL_VERTICAL) == android.view.Gravity.FILL_VERTICAL);
+                scroll.addView(mContent, lp);
                 b.setView(scroll);
+            } else if (mGravity != android.view.Gravity.NO_GRAVITY) {
+                FrameLayout frame = new FrameLayout(getContext());
+                frame.addView(mContent, lp);
+                b.setView(frame);
             } else {
                 b.setView(mContent);
             }

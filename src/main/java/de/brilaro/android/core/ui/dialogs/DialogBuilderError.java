@@ -14,6 +14,7 @@ public abstract class DialogBuilderError {
     private Context mContext;
     protected Throwable mThrowable;
     protected Err<?> mErr;
+    protected CharSequence mTitle;
     protected Runnable mRunAgain;
     protected RunClose mRunClose;
     protected boolean mEnableCatchAllDialog = true;
@@ -40,6 +41,14 @@ public abstract class DialogBuilderError {
 
     public DialogBuilderError setThrowable(Throwable throwable) {
         mThrowable = throwable;
+        return this;
+    }
+
+    /**
+     * @param title the title instead of the standard one (null: standard)
+     */
+    public DialogBuilderError setTitle(CharSequence title) {
+        mTitle = title;
         return this;
     }
 

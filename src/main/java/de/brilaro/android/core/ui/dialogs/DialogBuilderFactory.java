@@ -2,7 +2,11 @@ package de.brilaro.android.core.ui.dialogs;
 
 import android.content.Context;
 
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.android.core.ui.TextRes;
 import de.brilaro.android.views.dialogs.DefaultDialogBuilderArray;
+import de.brilaro.core.concurrent.FutureProgressCallback;
+import de.brilaro.core.concurrent.ListenableProgressFuture;
 
 /**
  * Hands out the dialog builders of the chosen {@link DialogBuilderArray}; until one is chosen,
@@ -47,5 +51,92 @@ public final class DialogBuilderFactory {
         DialogBuilderError b = mArray.newDialogBuilderError();
         b.setContext(context);
         return b;
+    }
+
+    /**
+     * Shows a message with an OK button that closes it.
+     *
+     * @param title may be null (no title)
+     * @return the dialog, shown
+     */
+    public static Dialog showMessageDialog(Context context, TextRes title, TextRes message) {
+        DialogBuilderMessage b = getInstance().newDialogBuilderMessage(context).setMessage(message);
+        if (title != null) {
+            b.setTitle(title);
+        }
+        Dialog d = b.addButtonOk(Dialog::dismiss).create();
+        d.show();
+        return d;
+    }
+
+    /**
+     * Shows a question with the buttons "yes" (first) and "no".
+     *
+     * @param title may be null (no title)
+     * @param no    may be null (the button only closes the dialog)
+     */
+    public static Dialog showYesNoDialog(Context context, TextRes title, TextRes message, OnClickListener yes, OnClickListener no) {
+        DialogBuilderMessage b = getInstance().newDialogBuilderMessage(context).setMessage(message);
+        if (title != null) {
+            b.setTitle(title);
+        }
+        Dialog d = b.addButtonYes(orDismiss(yes)).addButtonNo(orDismiss(no)).create();
+        d.show();
+        return d;
+    }
+
+    /**
+     * Shows a question with the buttons "no" (first) and "yes".
+     *
+     * @param title may be null (no title)
+     */
+    public static Dialog showNoYesDialog(Context context, TextRes title, TextRes message, OnClickListener no, OnClickListener yes) {
+        DialogBuilderMessage b = getInstance().newDialogBuilderMessage(context).setMessage(message);
+        if (title != null) {
+            b.setTitle(title);
+        }
+        Dialog d = b.addButtonNo(orDismiss(no)).addButtonYes(orDismiss(yes)).create();
+        d.show();
+        return d;
+    }
+
+    private static OnClickListener orDismiss(OnClickListener l) {
+        return l != null ? l : Dialog::dismiss;
+    }
+
+    /**
+     * Shows the progress of the work (0..1) until it ends; then the dialog closes, and a failure
+     * is shown as an error.
+     *
+     * @return the dialog, shown
+     */
+    public static DialogProgress showProgressDialog(final Context context, TextRes title, TextRes message,
+                                                    ListenableProgressFuture<Float, ?> work) {
+        DialogBuilderProgress b = getInstance().newDialogBuilderProgress(context).setMessage(message).setIndeterminate(false);
+        if (title != null) {
+            b.setTitle(title);
+        }
+        final DialogProgress d = b.create();
+        d.show();
+        work.addCallbackProgress(new FutureProgressCallback<Float, Object>() {
+            @Override
+            public void onProgressUpdate(Float value) {
+                main.run(() -> d.setProgress(value == null ? 0f : value));
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                main.run(d::dismiss);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                main.run(() -> {
+                    d.dismiss();
+                    Dlg.fixShowError(context, t, std.Optional.none());
+                });
+            }
+        });
+        return d;
     }
 }

@@ -93,12 +93,29 @@ public final class Dlg {
         return showError(context, err, null, runAgain, runClose, sourceNames, internetErrorCallback);
     }
 
+    /**
+     * @param title the title of the dialog instead of the standard one
+     */
+    public static Dialog fixShowError(Context context, CharSequence title, Err<?> err, Runnable runAgain,
+                                      DialogBuilderError.RunClose runClose,
+                                      Optional<? extends ISourceNameProvider> sourceNames) {
+        return showError(context, title, err, null, runAgain, runClose, sourceNames, Optional.none());
+    }
+
     private static Dialog showError(Context context, Err<?> err, Throwable t, Runnable runAgain, DialogBuilderError.RunClose runClose,
+                                    Optional<? extends ISourceNameProvider> sourceNames,
+                                    Optional<? extends IInternetErrorCallback> internetErrorCallback) {
+        return showError(context, null, err, t, runAgain, runClose, sourceNames, internetErrorCallback);
+    }
+
+    private static Dialog showError(Context context, CharSequence title, Err<?> err, Throwable t, Runnable runAgain,
+                                    DialogBuilderError.RunClose runClose,
                                     Optional<? extends ISourceNameProvider> sourceNames,
                                     Optional<? extends IInternetErrorCallback> internetErrorCallback) {
         IInternetErrorCallback callback = internetErrorCallback.isPresent() ? internetErrorCallback.get() : sDefaultInternetErrorCallback;
         Dialog dlg = DialogBuilderFactory.getInstance().newDialogBuilderError(context)
                 .setErr(err)
+                .setTitle(title)
                 .setThrowable(t)
                 .setRunAgain(runAgain)
                 .setRunClose(runClose)

@@ -49,7 +49,7 @@ public class DnDContext {
             if (!w.getImportHandler().canImport(mTransferable) || !mSource.getExportHandler().canExport(mSource, w)) {
                 continue;
             }
-            DnDEvent probe = new DnDEvent(mSource, mTransferable, e, w, false);
+            DnDEvent probe = ev(mSource, mTransferable, e, w, false);
             if (w.getDropTargetListener() != null && !w.getDropTargetListener().accepts(probe)) {
                 continue;
             }
@@ -111,35 +111,57 @@ public class DnDContext {
         mSource = source;
         mTransferable = t;
         mTarget = null;
-        mSource.getDragSourceListener().dragStart(new DnDEvent(mSource, t, event, null, false));
+        mSource.getDragSourceListener().dragStart(ev(mSource, t, event, null, false));
     }
 
     private void move(MotionEvent event) {
         DnDViewWrapper target = targetAt(event);
         if (target != mTarget) {
             if (mTarget != null && mTarget.getDropTargetListener() != null) {
-                mTarget.getDropTargetListener().dragExit(new DnDEvent(mSource, mTransferable, event, mTarget, false));
+                mTarget.getDropTargetListener().dragExit(ev(mSource, mTransferable, event, mTarget, false));
             }
             mTarget = target;
             if (target != null && target.getDropTargetListener() != null) {
-                target.getDropTargetListener().dragEnter(new DnDEvent(mSource, mTransferable, event, target, false));
+                target.getDropTargetListener().dragEnter(ev(mSource, mTransferable, event, target, false));
             }
         } else if (target != null && target.getDropTargetListener() != null) {
-            target.getDropTargetListener().dragOver(new DnDEvent(mSource, mTransferable, event, target, false));
+            target.getDropTargetListener().dragOver(ev(mSource, mTransferable, event, target, false));
         }
         if (mSource != null) {
-            mSource.getDragSourceListener().onDrag(new DnDEvent(mSource, mTransferable, event, mTarget, false));
+            mSource.getDragSourceListener().onDrag(ev(mSource, mTransferable, event, mTarget, false));
         }
     }
 
     private void drop(MotionEvent event) {
         boolean dropped = false;
         if (mTarget != null) {
-            DnDEvent e = new DnDEvent(mSource, mTransferable, event, mTarget, false);
+            DnDEvent e = ev(mSource, mTransferable, event, mTarget, false);
             DropTargetListener l = mTarget.getDropTargetListener();
             dropped = (l != null && l.drop(e)) || mTarget.getImportHandler().importData(mSource, mTarget, mTransferable);
         }
         end(event, dropped);
+    }
+
+    private MotionEvent mLastEvent;
+
+    /**
+     * An event of the running drag; its rejectDrag ends that drag (if it still runs).
+     */
+    private DnDEvent ev(DragSource source, Transferable transferable, MotionEvent event, DropTarget target, boolean dropped) {
+        if (event != null && event != mLastEvent) {
+            if (mLastEvent != null) {
+                mLastEvent.recycle();
+            }
+            mLastEvent = MotionEvent.obtain(event);
+        }
+        final Transferable running = transferable;
+        return new DnDEvent(source, transferable, event, target, dropped).setRejector(() -> {
+            if (mSource != null && mTransferable == running && mLastEvent != null) {
+                MotionEvent cancel = MotionEvent.obtain(mLastEvent);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                end(cancel, false);
+            }
+        });
     }
 
     private void end(MotionEvent event, boolean dropped) {
@@ -147,7 +169,7 @@ public class DnDContext {
             return;
         }
         DnDViewWrapper source = mSource;
-        DnDEvent e = new DnDEvent(source, mTransferable, event, mTarget, dropped);
+        DnDEvent e = ev(source, mTransferable, event, mTarget, dropped);
         mSource = null;
         mTransferable = null;
         mTarget = null;

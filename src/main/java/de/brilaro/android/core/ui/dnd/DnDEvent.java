@@ -11,6 +11,7 @@ public class DnDEvent {
     private final MotionEvent mMotionEvent;
     private final DropTarget mTarget;
     private final boolean mDropped;
+    private Runnable mRejector;
 
     public DnDEvent(DragSource source, Transferable transferable, MotionEvent motionEvent, DropTarget target, boolean dropped) {
         mSource = source;
@@ -18,6 +19,31 @@ public class DnDEvent {
         mMotionEvent = motionEvent;
         mTarget = target;
         mDropped = dropped;
+    }
+
+    /**
+     * Set by the context: what {@link #rejectDrag()} does.
+     */
+    DnDEvent setRejector(Runnable rejector) {
+        mRejector = rejector;
+        return this;
+    }
+
+    /**
+     * Ends the drag this event belongs to without a drop (if it still runs); the source hears
+     * dragDropEnd. Call on the main thread, also later (e.g. posted).
+     */
+    public void rejectDrag() {
+        if (mRejector != null) {
+            mRejector.run();
+        }
+    }
+
+    /**
+     * @return true at the end of a drag whose data a target took (same as {@link #isDropped()})
+     */
+    public boolean wasDropSuccessful() {
+        return mDropped;
     }
 
     public DragSource getSource() {

@@ -6,5 +6,5 @@ import android.view.MotionEvent;
  * Hears that a view wants a drag to start now.
  */
 public interface DnDOnDragStartListener {
-    void onDragStart(MotionEvent event);
+    void startAsDrag(MotionEvent event);
 }

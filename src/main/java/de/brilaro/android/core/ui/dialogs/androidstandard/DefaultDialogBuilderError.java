@@ -52,6 +52,9 @@ public class DefaultDialogBuilderError extends DialogBuilderError {
                 mRunClose.run(!retry.get());
             }
         });
+        if (mTitle != null) {
+            builder.setTitle(mTitle);
+        }
         return builder.create();
     }
 }

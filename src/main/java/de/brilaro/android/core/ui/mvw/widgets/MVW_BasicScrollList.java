@@ -174,6 +174,33 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
         }
     }
 
+    /**
+     * Scrolls so the item starts at the beginning of the view (as far as the content allows).
+     *
+     * @param animate true: glides there; false: jumps
+     */
+    public void scrollToItemByPosition(int position, boolean animate) {
+        if (!animate || mDyn == null) {
+            forceScrollToItemByPosition(position);
+            return;
+        }
+        std.Optional<Integer> start = isVertical() ? getLayout().getSpecificItemTop(position)
+                : getLayout().getSpecificItemLeft(position);
+        if (!start.isPresent() || getWidth() == 0) {
+            forceScrollToItemByPosition(position);
+            return;
+        }
+        float from = mDyn.getPosition();
+        float to = Math.max(mDyn.getMinPosition(), Math.min(mDyn.getMaxPosition(), -start.get()));
+        android.animation.ValueAnimator a = android.animation.ValueAnimator.ofFloat(from, to);
+        a.setDuration(250);
+        a.addUpdateListener(v -> {
+            int p = Math.round((float) v.getAnimatedValue());
+            snapTo(p, p, false);
+        });
+        a.start();
+    }
+
     private boolean scrollToItem(int position) {
         std.Optional<Integer> start = isVertical() ? getLayout().getSpecificItemTop(position)
                 : getLayout().getSpecificItemLeft(position);
