@@ -565,7 +565,7 @@ public class UtilCheck {
                                             .get()
                                             .execute(DataSource.IsolationLevel.None,
                                                     transaction -> {
-                                                        DSRemote remoteAbs = transaction.getAbstraction(DSRemote.class);
+                                                        Result<DSRemote, DSErr> remoteAbs = transaction.getAbstraction(DSRemote.class);
                                                         return Result.ok(remoteAbs.isOk());
                                             }).assertOk().get() &&
                                             handleThrottling(throttleSleepHandler,id,(DSErr)opRes.getErr())) {

@@ -1,0 +1,42 @@
+package de.brilaro.cewe.calendar;
+
+import de.brilaro.cewe.project.CWProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A calendar project: an optional cover and one page per month.
+ */
+public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar> {
+	@Override
+	public String getProjectModelKind() {
+		return "cwcalendar";
+	}
+
+	@Override
+	public Class<ProjectDocumentCalendar> getProjectModelType() {
+		return ProjectDocumentCalendar.class;
+	}
+
+	/**
+	 * Starts an empty calendar of the article with a copy of the settings, in the given design.
+	 *
+	 * @param format    the format name of the article
+	 * @param withCover whether the calendar has a cover page before the months
+	 */
+	public void initEmpty(int articleId, String format, String designId, CalendariumSettings settings, boolean withCover) {
+		List<GroupId> groups = new ArrayList<>();
+		if (withCover) {
+			groups.add(GroupId.Cover);
+		}
+		for (int month = 1; month <= 12; month++) {
+			groups.add(GroupId.getMonth(month));
+		}
+		ProjectDocumentCalendar doc = initDocument(articleId, groups.toArray(new GroupId[0]));
+		CalendariumSettings copy = settings != null ? CalendariumSettings.copy(settings) : new CalendariumSettings();
+		copy.setDesignId(designId);
+		doc.setSettings(copy);
+	}
+}

@@ -1,0 +1,448 @@
+package de.brilaro.cewe.cart;
+
+import de.brilaro.cewe.ppm.checker.CheckerFactory;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.cewe.project.DTOrderInformation;
+import de.brilaro.cewe.project.check.issues.base.Issue;
+import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.core.concurrent.GCD;
+import de.brilaro.core.concurrent.ListenableFuture;
+import de.brilaro.core.i18n.Money;
+import de.brilaro.core.json.JSONArray;
+import de.brilaro.core.json.JSONObject;
+import de.brilaro.core.mbus.MessageBusFactory;
+import de.brilaro.shoppingcart.CartOrderpartsCalculations;
+import de.brilaro.shoppingcart.OrderWithPartsCalculation;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import std.Result;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * Places the orders of a calculated cart. Each purchase is kept in a folder of its own below the
+ * fulfillment folder (its orders in {@code purchase.json}), so a purchase that the app's end
+ * interrupted can be resumed or removed later. The screen that shows a purchase is told about its
+ * progress through {@link XTCIFulfillmentFrontendService}.
+ * <p>
+ * This build prepares a purchase (loads and checks every project of the cart); the transfer of the
+ * print data to the order server is not part of the order server's client here, so a purchase
+ * ends with a {@link FulfillmentException} after the preparation.
+ */
+public class XTCIFulfillmentProcessor {
+
+	public static final String MBUS_FULFILLMENT_FRONTEND_SERVICE = "orderfulfillment";
+
+	private static final String PURCHASE_FILE = "purchase.json";
+	private static final String FINISHED_FILE = "finished";
+
+	/**
+	 * The stages of a purchase.
+	 */
+	public enum Stage {
+		PREPARE, UPLOAD
+	}
+
+	/**
+	 * A purchase could not be placed.
+	 */
+	public static class FulfillmentException extends Exception {
+		public FulfillmentException(String message) {
+			super(message);
+		}
+
+		public FulfillmentException(String message, Throwable cause) {
+			super(message, cause);
+		}
+
+		/**
+		 * Whether this exception or one of its causes is of the type.
+		 */
+		public boolean isException(Class<? extends Throwable> type) {
+			for (Throwable t = this; t != null; t = t.getCause()) {
+				if (type.isInstance(t)) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * The purchase was cancelled.
+	 */
+	public static class FulfillmentCancellationException extends FulfillmentException {
+		public FulfillmentCancellationException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * The payment failed.
+	 */
+	public static class PaymentFailedException extends FulfillmentException {
+		public PaymentFailedException(String message, Throwable cause) {
+			super(message, cause);
+		}
+	}
+
+	/**
+	 * The payment failed after the orders were placed.
+	 */
+	public static class LatePaymentFailedException extends PaymentFailedException {
+		public LatePaymentFailedException(String message, Throwable cause) {
+			super(message, cause);
+		}
+	}
+
+	/**
+	 * How far a purchase is, in its current stage (0..1).
+	 */
+	public static class FulfillmentProgress {
+		private final Stage mStage;
+		private final float mProgress;
+
+		public FulfillmentProgress(Stage stage, float progress) {
+			mStage = stage;
+			mProgress = progress;
+		}
+
+		public Stage getCurrentStage() {
+			return mStage;
+		}
+
+		public float getProgress() {
+			return mProgress;
+		}
+	}
+
+	/**
+	 * Progress while the print data of a project is made.
+	 */
+	public static class ProducerProgress extends FulfillmentProgress {
+		private final String mPrjId;
+
+		public ProducerProgress(String prjId, float progress) {
+			super(Stage.PREPARE, progress);
+			mPrjId = prjId;
+		}
+
+		public String getPrjId() {
+			return mPrjId;
+		}
+	}
+
+	/**
+	 * A page of a project was made.
+	 */
+	public static class GroupProducerProgress extends ProducerProgress {
+		private final GroupId mGroupId;
+
+		public GroupProducerProgress(String prjId, float progress, GroupId groupId) {
+			super(prjId, progress);
+			mGroupId = groupId;
+		}
+
+		public GroupId getCurrentGrpId() {
+			return mGroupId;
+		}
+	}
+
+	/**
+	 * A print of a prints project was made.
+	 */
+	public static class PrintProducerProgress extends ProducerProgress {
+		private final Id mPrint;
+
+		public PrintProducerProgress(String prjId, float progress, Id print) {
+			super(prjId, progress);
+			mPrint = print;
+		}
+
+		public Id getCurrentPrint() {
+			return mPrint;
+		}
+	}
+
+	/**
+	 * An area of a project was made into a file.
+	 */
+	public static class AreaProducerProgress extends ProducerProgress {
+		private final File   mProducedArea;
+		private final String mAreaId;
+
+		public AreaProducerProgress(String prjId, float progress, File producedArea, String areaId) {
+			super(prjId, progress);
+			mProducedArea = producedArea;
+			mAreaId = areaId;
+		}
+
+		public File getProducedArea() {
+			return mProducedArea;
+		}
+
+		public String getAreaId() {
+			return mAreaId;
+		}
+	}
+
+	/**
+	 * A video of a project is being made ready.
+	 */
+	public static class VideoProducerProgress extends ProducerProgress {
+		private final Id mVideoUri;
+
+		public VideoProducerProgress(String prjId, float progress, Id videoUri) {
+			super(prjId, progress);
+			mVideoUri = videoUri;
+		}
+
+		public Id getVideoUri() {
+			return mVideoUri;
+		}
+	}
+
+	/**
+	 * What a payment form is shown for.
+	 */
+	public static class PurchaseFormPaymentContext {
+		private final String             mOrderId;
+		private final Collection<String> mProjectIds;
+		private final Money              mMoney;
+
+		public PurchaseFormPaymentContext(String orderId, Collection<String> projectIds, Money money) {
+			mOrderId = orderId;
+			mProjectIds = projectIds;
+			mMoney = money;
+		}
+
+		public String getOrderId() {
+			return mOrderId;
+		}
+
+		public Collection<String> getProjectIds() {
+			return mProjectIds;
+		}
+
+		public Money getMoney() {
+			return mMoney;
+		}
+	}
+
+	/**
+	 * One order the server accepted.
+	 */
+	public static class XTCIPurchase {
+		private final String mOrderId;
+
+		public XTCIPurchase(String orderId) {
+			mOrderId = orderId;
+		}
+
+		public String getOrderId() {
+			return mOrderId;
+		}
+	}
+
+	/**
+	 * The orders of a completed purchase.
+	 */
+	public static class PurchaseResult {
+		private final List<XTCIPurchase> mPurchases;
+
+		public PurchaseResult(List<XTCIPurchase> purchases) {
+			mPurchases = Collections.unmodifiableList(new ArrayList<>(purchases));
+		}
+
+		public List<XTCIPurchase> getPurchases() {
+			return mPurchases;
+		}
+	}
+
+	private final File               mFolder;
+	private final CWWorkspace        mWorkspace;
+	private final boolean            mKeepPurchases;
+	private final Map<String, Boolean> mActive = new LinkedHashMap<>();
+
+	/**
+	 * @param resources     the product data of the orders
+	 * @param keepPurchases whether the folder of a cancelled purchase is kept (for support) even
+	 *                      when its removal is asked for
+	 */
+	public XTCIFulfillmentProcessor(File folder, CWWorkspace workspace, CWResourcesFactory resources, boolean keepPurchases)
+			throws FulfillmentException {
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new FulfillmentException("cannot create the fulfillment folder " + folder);
+		}
+		mFolder = folder;
+		mWorkspace = workspace;
+		mKeepPurchases = keepPurchases;
+	}
+
+	/**
+	 * The purchases that were started and did not finish (e.g. the app was ended).
+	 */
+	public synchronized List<String> getInterruptedPurchases() {
+		List<String> ids = new ArrayList<>();
+		File[] dirs = mFolder.listFiles();
+		if (dirs != null) {
+			for (File dir : dirs) {
+				if (new File(dir, PURCHASE_FILE).isFile() && !new File(dir, FINISHED_FILE).exists() && !mActive.containsKey(dir.getName())) {
+					ids.add(dir.getName());
+				}
+			}
+		}
+		Collections.sort(ids);
+		return ids;
+	}
+
+	/**
+	 * The purchases running now.
+	 */
+	public synchronized List<String> getActivePurchases() {
+		return new ArrayList<>(mActive.keySet());
+	}
+
+	public ListenableFuture<Void> removeAllInterruptedPurchases() {
+		return GCD.submit("remove interrupted purchases", () -> {
+			for (String id : getInterruptedPurchases()) {
+				delete(new File(mFolder, id));
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Starts a purchase of the cart's orders.
+	 *
+	 * @return the id of the purchase
+	 */
+	public String purchase(CartOrderpartsCalculations cart, XTCIService xtci, boolean checkDuplicates) throws FulfillmentException {
+		String id = UUID.randomUUID().toString();
+		JSONArray orders = new JSONArray();
+		for (OrderWithPartsCalculation order : cart.getOrders()) {
+			orders.put(new JSONObject().put("contentId", order.getContentId()).put("count", order.getCount()));
+		}
+		File dir = new File(mFolder, id);
+		try {
+			Files.createDirectories(dir.toPath());
+			Files.write(new File(dir, PURCHASE_FILE).toPath(),
+					new JSONObject().put("orders", orders).put("checkDuplicates", checkDuplicates).toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new FulfillmentException("cannot store purchase " + id, e);
+		}
+		run(id);
+		return id;
+	}
+
+	public void resumeInterruptedPurchase(String id) throws FulfillmentException {
+		if (!new File(new File(mFolder, id), PURCHASE_FILE).isFile()) {
+			throw new FulfillmentException("no purchase " + id);
+		}
+		run(id);
+	}
+
+	/**
+	 * Cancels a running purchase.
+	 *
+	 * @param remove whether its folder is removed
+	 */
+	public synchronized void cancel(String id, boolean remove) {
+		if (mActive.remove(id) != null) {
+			XTCIFulfillmentFrontendService frontend = frontend();
+			if (frontend != null) {
+				frontend.onPurchaseCanceled(id, true, null);
+			}
+		}
+		if (remove && !mKeepPurchases) {
+			delete(new File(mFolder, id));
+		}
+	}
+
+	/**
+	 * Holds the end of the purchase back (e.g. while the user looks at a dialog).
+	 */
+	public synchronized void setDelayOrderFinishOf(String id, boolean delay) {
+		if (mActive.containsKey(id)) {
+			mActive.put(id, delay);
+		}
+	}
+
+	public synchronized void destroy() {
+		mActive.clear();
+	}
+
+	/**
+	 * Prepares the purchase: every project of it is loaded and checked.
+	 */
+	private void run(String id) throws FulfillmentException {
+		synchronized (this) {
+			mActive.put(id, false);
+		}
+		try {
+			JSONArray orders;
+			try {
+				orders = new JSONObject(new String(Files.readAllBytes(new File(new File(mFolder, id), PURCHASE_FILE).toPath()),
+						StandardCharsets.UTF_8)).getJSONArray("orders");
+			} catch (IOException e) {
+				throw new FulfillmentException("cannot read purchase " + id, e);
+			}
+			XTCIFulfillmentFrontendService frontend = frontend();
+			for (int i = 0; i < orders.length(); i++) {
+				synchronized (this) {
+					if (!mActive.containsKey(id)) {
+						throw new FulfillmentCancellationException("purchase " + id + " was cancelled");
+					}
+				}
+				String projectId = orders.getJSONObject(i).getString("contentId");
+				Result<CWProject, DSErr> project = mWorkspace.load(projectId);
+				if (project.hasErr()) {
+					throw new FulfillmentException("cannot load project " + projectId, project.getErr().asException());
+				}
+				CWProject<?> loaded = project.get();
+				for (Issue issue : loaded.check(null, null)) {
+					if (issue.isCritical()) {
+						throw new FulfillmentException("project " + projectId + " cannot be ordered",
+								new CheckerFactory.ProductionException(projectId, issue));
+					}
+				}
+				if (frontend != null) {
+					frontend.onProgress(new ProducerProgress(projectId, (i + 1f) / orders.length()));
+				}
+			}
+			throw new FulfillmentException("the transfer of print data to the order server is not available in this build");
+		} finally {
+			synchronized (this) {
+				mActive.remove(id);
+			}
+		}
+	}
+
+	private static XTCIFulfillmentFrontendService frontend() {
+		return MessageBusFactory.getStandardBus().getService(MBUS_FULFILLMENT_FRONTEND_SERVICE, XTCIFulfillmentFrontendService.class);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+}

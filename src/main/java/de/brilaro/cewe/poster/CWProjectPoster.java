@@ -1,0 +1,31 @@
+package de.brilaro.cewe.poster;
+
+import de.brilaro.cewe.project.CWProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+
+/**
+ * A poster project.
+ */
+public class CWProjectPoster extends CWProjectDocument<ProjectDocumentPoster> {
+	@Override
+	public String getProjectModelKind() {
+		return "cwposter";
+	}
+
+	@Override
+	public Class<ProjectDocumentPoster> getProjectModelType() {
+		return ProjectDocumentPoster.class;
+	}
+
+	/**
+	 * Starts an empty poster of the article, with one page in the article's own orientation (the
+	 * only one made so far).
+	 */
+	public void initEmpty(int articleId, String name, UtilWDYPPM.Orientation orientation) {
+		if (orientation != UtilWDYPPM.Orientation.DEFAULT) {
+			throw new IllegalArgumentException("only the default orientation is supported, not " + orientation);
+		}
+		initDocument(articleId, GroupId.Page0);
+	}
+}

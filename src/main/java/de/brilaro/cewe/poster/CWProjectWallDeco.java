@@ -1,0 +1,31 @@
+package de.brilaro.cewe.poster;
+
+import de.brilaro.cewe.project.CWProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+
+/**
+ * A wall decoration project (photo on canvas, acrylic, aluminium...).
+ */
+public class CWProjectWallDeco extends CWProjectDocument<ProjectDocumentWallDeco> {
+	@Override
+	public String getProjectModelKind() {
+		return "cwwalldeco";
+	}
+
+	@Override
+	public Class<ProjectDocumentWallDeco> getProjectModelType() {
+		return ProjectDocumentWallDeco.class;
+	}
+
+	/**
+	 * Starts an empty wall decoration of the article, with one page in the article's own orientation (the
+	 * only one made so far).
+	 */
+	public void initEmpty(int articleId, String name, UtilWDYPPM.Orientation orientation) {
+		if (orientation != UtilWDYPPM.Orientation.DEFAULT) {
+			throw new IllegalArgumentException("only the default orientation is supported, not " + orientation);
+		}
+		initDocument(articleId, GroupId.Page0);
+	}
+}

@@ -1,0 +1,3 @@
+package de.brilaro.cewe.ppm;
+
+public final class UtilEditor {}

@@ -1,0 +1,108 @@
+package de.brilaro.cewe.project;
+
+import de.brilaro.android.core.ui.dialogs.ProgressWithTextCallback;
+import de.brilaro.cewe.cart.UtilCheck;
+import de.brilaro.cewe.project.check.issues.base.Issue;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.UID;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import std.None;
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DataSourceTransaction;
+import std.datasource.abstractions.dao.Path;
+
+/**
+ * A project whose document is a page document ({@link ProjectDocument}: books, calendars, cards,
+ * posters...). The document is kept as XML in {@link #DOCUMENT}; the check runs the page, image,
+ * video and (where there is an address) address checks of {@link UtilCheck}.
+ */
+public abstract class CWProjectDocument<D extends ProjectDocument> extends CWProject<D> {
+
+	public static final Path DOCUMENT = Path.create("document.xml");
+
+	/**
+	 * The main article of the document, if it has one.
+	 */
+	@Override
+	public List<Integer> getArticleIds() {
+		if (!getModel().isPresent() || getModel().get().getArticleIdAsInt() <= 0) {
+			return new ArrayList<>();
+		}
+		return new ArrayList<>(Collections.singletonList(getModel().get().getArticleIdAsInt()));
+	}
+
+	/**
+	 * Makes the document of a new project for the article, with the given pages, and makes it
+	 * the project's document.
+	 */
+	protected D initDocument(int articleId, GroupId... groups) {
+		D doc;
+		try {
+			doc = getProjectModelType().getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("cannot make a " + getProjectModelType().getName(), e);
+		}
+		doc.setArticleId(String.valueOf(articleId));
+		for (GroupId group : groups) {
+			doc.addGroup(group);
+		}
+		setModel(doc);
+		return doc;
+	}
+
+	@Override
+	protected Result<D, DSErr> readModel(DataSourceTransaction t) {
+		Result<Boolean, DSErr> exists = DS.exists(t, DOCUMENT);
+		if (exists.hasErr()) {
+			return Result.castErr(exists);
+		}
+		if (!exists.get()) {
+			return Result.ok(null);
+		}
+		return DS.read(t, DOCUMENT, in -> Result.ok(ProjectDocument.read(in, getProjectModelType())));
+	}
+
+	@Override
+	protected Result<None, DSErr> writeModel(DataSourceTransaction t, D model) {
+		return DS.write(t, DOCUMENT, out -> {
+			model.write(out);
+			return Result.none();
+		});
+	}
+
+	@Override
+	protected List<Issue> checkModel(D model, ProgressWithTextCallback callback, ConstructionManualsProvider manuals) {
+		List<CWProjectScrubResult<CWPrjCheckResult>> results = new ArrayList<>();
+		if (model.hasArea(UID.ARTWORK_ADDRESS)) {
+			results.addAll(UtilCheck.checkAndRepairAddress(model));
+		}
+		results.addAll(UtilCheck.checkPages(model));
+		if (callback != null) {
+			callback.notifyProgress(0.2f);
+		}
+		results.addAll(UtilCheck.checkImages(getDSPool(), model, manuals, progress -> {
+			if (callback != null) {
+				callback.notifyProgress(0.2f + progress * 0.6f);
+			}
+		}));
+		results.addAll(UtilCheck.checkVideos(getDSPool(), model));
+		results.addAll(UtilCheck.checkImageMatrices(this));
+		if (callback != null) {
+			callback.notifyProgress(1f);
+		}
+		List<Issue> issues = new ArrayList<>();
+		for (CWProjectScrubResult<CWPrjCheckResult> r : results) {
+			issues.add(r.getResult());
+		}
+		return issues;
+	}
+}
