@@ -4,6 +4,7 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.model.RObject;
 import de.brilaro.cewe.render.model.RType;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaBase;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -44,6 +45,14 @@ public final class WDYPPM2Render
          default:
             throw new IllegalArgumentException("cannot convert " + area + " without its project");
       }
+   }
+
+   /**
+    * The render object of the area of an abstraction; see convert(Area).
+    */
+   public static RObject convert(AreaBase abstraction)
+   {
+      return convert(abstraction.getArea());
    }
 
    /**

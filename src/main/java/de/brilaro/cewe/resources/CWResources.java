@@ -4,6 +4,7 @@ import com.brilaro.wiz.connector.datasource.WIZDataSource;
 
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.core.jdbc.ConnectionPool;
 
@@ -24,6 +25,8 @@ public interface CWResources
    AddressLayoutProvider getAddressLayoutProvider();
 
    KeyaccountGroupProvider getKeyaccountGroupProvider();
+
+   ConstructionManualsProvider getConstructionManualsProvider();
 
    ConnectionPool getConnectionPool();
 

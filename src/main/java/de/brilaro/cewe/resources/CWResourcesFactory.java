@@ -6,6 +6,7 @@ import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.ImplKeyaccountGroupProvider;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.core.collections.TypedMap;
@@ -65,6 +66,7 @@ public class CWResourcesFactory implements CWResources
    private final WIZDataSource resources;
    private final ImplArticleProvider articleProvider;
    private final AddressLayoutProvider addressLayoutProvider;
+   private final ConstructionManualsProvider constructionManualsProvider;
    private final Connection keyaccountConnection;
    private volatile DLCManager dlcManager;
    private String customization;
@@ -104,6 +106,7 @@ public class CWResourcesFactory implements CWResources
       articleProvider = new ImplArticleProvider(pool, configuration, DataSourcePool.create(resources));
       addressLayoutProvider = new AddressLayoutProvider(resources, Id.create("cw", "address_layouts"));
       keyaccountConnection = pool.getConnection();
+      constructionManualsProvider = new ConstructionManualsProvider(pool);
    }
 
    /**
@@ -251,6 +254,12 @@ public class CWResourcesFactory implements CWResources
    public KeyaccountGroupProvider getKeyaccountGroupProvider()
    {
       return new ImplKeyaccountGroupProvider(keyaccountConnection);
+   }
+
+   @Override
+   public ConstructionManualsProvider getConstructionManualsProvider()
+   {
+      return constructionManualsProvider;
    }
 
    @Override

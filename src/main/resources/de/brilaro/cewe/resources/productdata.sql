@@ -27,32 +27,44 @@ CREATE TABLE layouts_filter (idLayout VARCHAR(128) NOT NULL, field INT NOT NULL,
 CREATE TABLE fonts (family VARCHAR(128) NOT NULL, weight INT NOT NULL, slant INT NOT NULL, path VARCHAR(255) NOT NULL);
 CREATE TABLE dlc_content (type VARCHAR(32) NOT NULL, id VARCHAR(128) NOT NULL, isDefault BOOLEAN NOT NULL);
 CREATE TABLE keyaccount_groups (groupName VARCHAR(64) NOT NULL, country VARCHAR(8) NOT NULL, language VARCHAR(8) NOT NULL, keyaccount INT NOT NULL, generic BOOLEAN NOT NULL);
+-- construction manuals: an article's cut format (a photo book's single page) and bleed in tenths of
+-- a millimetre, and the density in DPI below which an image prints in low quality
+CREATE TABLE construction_manuals (articleId INT PRIMARY KEY, width INT NOT NULL, height INT NOT NULL, bleed INT NOT NULL, yellowDensity INT NOT NULL);
+-- photo books: spine width without pages and per single page (tenths of a millimetre), images per page
+CREATE TABLE construction_manuals_book (articleId INT PRIMARY KEY, spineBase INT NOT NULL, spinePerPage DOUBLE NOT NULL, defaultImages REAL NOT NULL, maxImages REAL NOT NULL);
 
 -- photo books
 INSERT INTO production_definitions VALUES (1001, 'PB_A4_PORTRAIT_HC'), (1002, 'PB_A4_LANDSCAPE_SC'), (1003, 'PB_30X30_HC');
 INSERT INTO article_categories VALUES (1001, 1), (1001, 33), (1002, 1), (1002, 32), (1003, 1), (1003, 34);
 INSERT INTO article_covers VALUES (1001, 'hardcover'), (1002, 'softcover'), (1003, 'hardcover');
 INSERT INTO article_papers VALUES (1001, 'BookPrintMatt'), (1002, 'BookPrintGlossy'), (1003, 'BookPhotopaperGlossy');
+INSERT INTO construction_manuals VALUES (1001, 2100, 2970, 30, 150), (1002, 2970, 2100, 30, 150), (1003, 3000, 3000, 30, 150);
+INSERT INTO construction_manuals_book VALUES (1001, 60, 0.5, 2.5, 6), (1002, 40, 0.5, 2.5, 6), (1003, 60, 1.0, 3, 8);
 
 -- photo prints and creative prints
 INSERT INTO production_definitions VALUES (2001, 'PRINT_10X15_GLOSSY'), (2002, 'PRINT_13X18_MATT'), (2003, 'PRINT_10X10_GLOSSY'), (2101, 'PRINT_CREATIVE_10X15');
 INSERT INTO article_categories VALUES (2001, 15), (2001, 19), (2001, 25), (2002, 15), (2002, 18), (2002, 27), (2003, 15), (2003, 19), (2003, 25), (2101, 16), (2101, 25);
+INSERT INTO construction_manuals VALUES (2001, 1000, 1500, 0, 150), (2002, 1300, 1800, 0, 150), (2003, 1000, 1000, 0, 150), (2101, 1000, 1500, 0, 150);
 
 -- wall art: photo screens and posters
 INSERT INTO production_definitions VALUES (3001, 'CANVAS_30X20'), (3002, 'ACRYLIC_60X40'), (3101, 'POSTER_50X70');
 INSERT INTO article_categories VALUES (3001, 35), (3001, 37), (3002, 35), (3002, 37), (3101, 45), (3101, 46);
+INSERT INTO construction_manuals VALUES (3001, 3000, 2000, 20, 100), (3002, 6000, 4000, 20, 100), (3101, 5000, 7000, 20, 100);
 
 -- greeting cards
 INSERT INTO production_definitions VALUES (4001, 'GREETINGCARD_FOLDED'), (4002, 'GREETINGCARD_SQUARE');
 INSERT INTO article_categories VALUES (4001, 7), (4002, 7);
+INSERT INTO construction_manuals VALUES (4001, 1480, 2100, 20, 150), (4002, 1450, 1450, 20, 150);
 
 -- postcards
 INSERT INTO production_definitions VALUES (5001, 'POSTCARD_A6'), (5002, 'POSTCARD_SQUARE');
 INSERT INTO article_categories VALUES (5001, 5), (5002, 5);
+INSERT INTO construction_manuals VALUES (5001, 1480, 1050, 20, 150), (5002, 1400, 1400, 20, 150);
 
 -- calendars
 INSERT INTO production_definitions VALUES (6001, 'CALENDAR_WALL_A4'), (6002, 'CALENDAR_DESK');
 INSERT INTO article_categories VALUES (6001, 3), (6001, 33), (6002, 3), (6002, 32);
+INSERT INTO construction_manuals VALUES (6001, 2100, 2970, 30, 150), (6002, 2100, 1000, 30, 150);
 
 -- additional pages of the photo books
 INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');

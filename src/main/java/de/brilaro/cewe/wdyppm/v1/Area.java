@@ -31,7 +31,7 @@ public class Area
    private final List<AreaBase> mAbstractions = new ArrayList<>();
    private SubGroup mParent;
 
-   public Area(String id, AreaType type)
+   Area(String id, AreaType type)
    {
       mId = id;
       mType = type;
@@ -305,6 +305,16 @@ public class Area
       public boolean isFixedContentSwappable()
       {
          return is(Markers.AreaRestrictionFlag.FIXED_CONTENT_SWAPPABLE);
+      }
+
+      public boolean isFixedBorder()
+      {
+         return is(Markers.AreaRestrictionFlag.FIXED_BORDER);
+      }
+
+      public boolean isEditorHint()
+      {
+         return is(Markers.AreaRestrictionFlag.EDITOR_HINT);
       }
 
       public boolean isKeepOutZone()

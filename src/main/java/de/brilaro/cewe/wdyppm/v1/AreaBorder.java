@@ -1,8 +1,8 @@
 package de.brilaro.cewe.wdyppm.v1;
 
-import org.w3c.dom.Element;
-
 import de.brilaro.cewe.wdyppm.v1.border.BorderSettings;
+
+import org.w3c.dom.Element;
 
 /**
  * The border drawn around an image area; no settings means no border.

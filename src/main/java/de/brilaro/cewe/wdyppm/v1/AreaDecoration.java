@@ -32,11 +32,6 @@ public class AreaDecoration extends AreaBase
       return mOverlay;
    }
 
-   public void setOverlay(Id value)
-   {
-      mOverlay = value;
-   }
-
    @Override
    public boolean isEmpty()
    {

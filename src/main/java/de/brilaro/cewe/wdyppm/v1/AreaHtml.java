@@ -1,6 +1,7 @@
 package de.brilaro.cewe.wdyppm.v1;
 
 import org.w3c.dom.Element;
+
 /**
  * The text of an area as HTML markup, the matrix that places the text in the area (row-major 3x3)
  * and the background colour (ARGB).

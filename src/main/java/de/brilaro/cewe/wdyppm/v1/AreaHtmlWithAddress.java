@@ -1,6 +1,7 @@
 package de.brilaro.cewe.wdyppm.v1;
 
 import org.w3c.dom.Element;
+
 /**
  * An html area that shows a postal address; until the user sets one it shows a placeholder.
  */
@@ -19,19 +20,18 @@ public class AreaHtmlWithAddress extends AreaHtml
       return mAddress;
    }
 
+   /**
+    * Sets the address the user entered; the area then no longer shows a placeholder.
+    */
    public void setAddress(Address value)
    {
       mAddress = value;
+      mPlaceholderAddress = value == null;
    }
 
    public boolean isPlaceholderAddress()
    {
       return mPlaceholderAddress;
-   }
-
-   public void setPlaceholderAddress(boolean value)
-   {
-      mPlaceholderAddress = value;
    }
 
    @Override

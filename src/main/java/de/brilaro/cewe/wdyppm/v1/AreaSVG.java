@@ -21,11 +21,6 @@ public class AreaSVG extends AreaBase
       return mSVG;
    }
 
-   public void setSVG(Id value)
-   {
-      mSVG = value;
-   }
-
    @Override
    public boolean isEmpty()
    {

@@ -34,6 +34,8 @@ public class HtmlTextEditorPPM
    private static final float PT_PER_INCH = 72f;
    private static final float MM_PER_INCH = 25.4f;
    private static final float PX_PER_INCH = 96f;
+   /** The size of text without a size, as in the project's SVG text styles. */
+   private static final float DEFAULT_SIZE_PT = 12f;
    private static final Pattern STYLE = Pattern.compile("([a-zA-Z-]+)\\s*:\\s*([^;]+)");
    private static final Pattern LENGTH = Pattern.compile("([0-9]*\\.?[0-9]+)\\s*(pt|px|mm)?");
 
@@ -338,23 +340,24 @@ public class HtmlTextEditorPPM
    }
 
    /**
-    * The distinct font sizes of the text in the unit.
+    * The distinct font sizes of the text in the unit; text without a size has 12pt.
     */
    public List<Float> getSizes(Unit unit)
    {
       List<Float> list = new ArrayList<>();
       for (Style s : mRuns)
       {
-         if (s.sizePt != null && !list.contains(fromPoint(s.sizePt, unit)))
+         float size = fromPoint(s.sizePt != null ? s.sizePt : DEFAULT_SIZE_PT, unit);
+         if (!list.contains(size))
          {
-            list.add(fromPoint(s.sizePt, unit));
+            list.add(size);
          }
       }
       return list;
    }
 
    /**
-    * The size of the first sized text in the unit; 0 when no text has a size.
+    * The size of the first text in the unit; 0 when there is no text.
     */
    public float getTextSize(Unit unit)
    {

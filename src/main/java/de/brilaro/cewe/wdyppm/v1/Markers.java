@@ -44,12 +44,14 @@ public class Markers
    }
 
    /**
-    * What the user may not do with an area.
+    * What the user may not do with an area, and how the editor treats it (KEEP_OUT_ZONE: no
+    * content may overlap it; EDITOR_HINT: shown while editing only, never in previews or print).
     */
    public enum AreaRestrictionFlag
    {
       FIXED_TOP_LEFT, FIXED_WIDTH_HEIGHT, FIXED_ROTATION, FIXED_AUTO_ROTATION, FIXED_Z, FIXED_REMOVAL_AREA,
-      FIXED_REMOVAL_CONTENT, FIXED_CONTENT_SWAPPABLE, FIXED_CONTENT_VARIABLE_BACKGROUND, FIXED_ASPECT_RATIO, KEEP_OUT_ZONE
+      FIXED_REMOVAL_CONTENT, FIXED_CONTENT_SWAPPABLE, FIXED_CONTENT_VARIABLE_BACKGROUND, FIXED_ASPECT_RATIO, FIXED_BORDER,
+      KEEP_OUT_ZONE, EDITOR_HINT
    }
 
    /**

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -151,22 +150,6 @@ public class ProjectDocument implements ProjectResourceAccess
          throw new ValidationException("no group " + id);
       }
       return g;
-   }
-
-   /**
-    * Removes the group with its areas.
-    */
-   public synchronized void removeGroup(GroupId id)
-   {
-      Group g = mGroups.remove(id);
-      if (g != null)
-      {
-         for (Area a : g.getSortedAreas())
-         {
-            mAreas.remove(a.getId());
-            mExceptions.remove(a.getId());
-         }
-      }
    }
 
    // --- planes
@@ -329,11 +312,6 @@ public class ProjectDocument implements ProjectResourceAccess
    public synchronized void addProperties(Object properties)
    {
       mProperties.add(properties);
-   }
-
-   public synchronized boolean removeProperties(Object properties)
-   {
-      return mProperties.remove(properties);
    }
 
    /**

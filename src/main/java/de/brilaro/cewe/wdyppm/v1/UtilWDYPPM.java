@@ -17,7 +17,7 @@ public final class UtilWDYPPM
     */
    public enum Orientation
    {
-      DEFAULT(0), ROT_PLUS_90(90), ROT_PLUS_180(180), ROT_PLUS_270(270);
+      DEFAULT(0), ROT_PLUS_90(90), ROT_180(180), ROT_MINUS_90(-90);
 
       private final int mDegree;
 
@@ -59,7 +59,7 @@ public final class UtilWDYPPM
        */
       public static boolean isWidthHeightSwapped(Orientation orientation)
       {
-         return orientation == ROT_PLUS_90 || orientation == ROT_PLUS_270;
+         return orientation == ROT_PLUS_90 || orientation == ROT_MINUS_90;
       }
    }
 

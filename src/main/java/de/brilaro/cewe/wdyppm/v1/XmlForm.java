@@ -2,7 +2,6 @@ package de.brilaro.cewe.wdyppm.v1;
 
 import org.w3c.dom.Element;
 
-
 import std.datasource.abstractions.dao.Id;
 
 /**

@@ -1,4 +1,18 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.adapter;
 
-public class ProviderEffectsReduced {
+import de.brilaro.cewe.applib.core.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The basic effects only, for products with a reduced effect set.
+ */
+public class ProviderEffectsReduced implements AdapterEffects.EffectsProvider {
+    @Override
+    public List<AdapterEffects.Effect> getEffects() {
+        return Arrays.asList(
+                new AdapterEffects.Effect("grayscale", R.string.pb_effect_grayscale),
+                new AdapterEffects.Effect("sepia", R.string.pb_effect_sepia));
+    }
 }

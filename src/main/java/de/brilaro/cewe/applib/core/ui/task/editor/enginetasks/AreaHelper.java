@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 
 import com.brilaro.wdg.RectF;
 
+import de.brilaro.cewe.UtilArea;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
@@ -52,39 +53,15 @@ public class AreaHelper {
         return new AreaHelper(null);
     }
 
-    private ProjectDocument getDocument(Area area) {
-        if (mProject != null && mProject.getModel().isPresent()) {
-            return (ProjectDocument) mProject.getModel().get();
-        }
-        return area.getParentDocument();
-    }
-
     // ************************************************************************
     // entangled areas
     // ************************************************************************
 
     /**
-     * @return the areas entangled with the given one (not itself), in marker order
+     * @return the other areas that share an entanglement marker set with the given one
      */
     public List<Area> getAllEntangledAreas(Area area) {
-        List<Area> result = new ArrayList<>();
-        if (area == null) {
-            return result;
-        }
-        ProjectDocument doc = getDocument(area);
-        if (doc == null) {
-            return result;
-        }
-        for (String id : area.getMarkers().get(Markers.Namespace.AREA_SET_ENTANGLED)) {
-            if (id.equals(area.getId())) {
-                continue;
-            }
-            Area other = doc.getArea(id);
-            if (other != null) {
-                result.add(other);
-            }
-        }
-        return result;
+        return area == null ? new ArrayList<Area>() : UtilArea.getAllEntangledAreas(area);
     }
 
     public Area getFirstEntangledArea(Area area) {
@@ -108,7 +85,7 @@ public class AreaHelper {
     }
 
     /**
-     * Re-links drawings whose entangled target no longer exists: such drawings are removed.
+     * Drawings whose entangled target no longer exists are removed.
      */
     public static void fixDrawingAreas(ProjectDocument doc) {
         if (doc == null) {

@@ -180,7 +180,7 @@ public abstract class AbsMenuBar<TArea extends AreaBase> extends ViewMenuBar
             //check for containing drawings
             boolean containsDrawings = false;
             // Drawings are searched in every entangled area, not only the selected one.
-            final Set<Area> allEntangledAreas = mAreaHelper.getAllEntangledAreas(mSelectedArea.getArea());
+            final java.util.List<Area> allEntangledAreas = mAreaHelper.getAllEntangledAreas(mSelectedArea.getArea());
             for (Area entAreas : allEntangledAreas)
             {
                if (entAreas.hasAbstraction(AreaDrawing.class))

@@ -1,4 +1,205 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.menubars;
 
+import android.view.View;
+
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.android.core.concurrent.RunnableOnce;
+import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectsPreview;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Shows the menu bar that fits the selected area (photo or text) at the bottom of the editor,
+ * and the before/after preview of a photo's effects.
+ */
 public class MenuBarController {
+
+    private final UIS_Editor mEditor;
+    private final CWProject<? extends ProjectDocument> mProject;
+    private final ImageController mImageController;
+    private final MenuBarImage mBarImage;
+    private final MenuBarHtml mBarHtml;
+    private final ViewEffectsPreview mPreview;
+    private AbsMenuBar<?> mCurrent;
+    private boolean mTranscoding;
+    private int mWidth;
+    private int mHeight;
+
+    public MenuBarController(UIS_Editor editor, CWProject<? extends ProjectDocument> project,
+                             ImageController imageController) {
+        mEditor = editor;
+        mProject = project;
+        mImageController = imageController;
+        mBarImage = new MenuBarImage(editor, project);
+        mBarHtml = new MenuBarHtml(editor, project);
+        mPreview = new ViewEffectsPreview(editor.getContext());
+        mPreview.setVisibility(View.GONE);
+    }
+
+    public List<View> getViews() {
+        return Arrays.<View>asList(mBarImage, mBarHtml, mPreview);
+    }
+
+    public View getViewPreview() {
+        return mPreview;
+    }
+
+    private Area getArea(String areaId) {
+        return areaId == null || !mProject.getModel().isPresent() ? null
+                : mProject.getModel().get().getArea(areaId);
+    }
+
+    /**
+     * Prepares the bar of the area (without showing it).
+     */
+    public void open(String areaId) {
+        Area area = getArea(areaId);
+        close();
+        if (area == null) {
+            return;
+        }
+        if (area.hasAbstraction(AreaImage.class)) {
+            mBarImage.mSelectedArea = area.getAbstraction(AreaImage.class);
+            mCurrent = mBarImage;
+        } else if (area.hasAbstraction(AreaHtml.class)) {
+            mBarHtml.mSelectedArea = area.getAbstraction(AreaHtml.class);
+            mCurrent = mBarHtml;
+        }
+    }
+
+    /**
+     * The user touched the selected area again: the bar opens its editor if it was visible at
+     * the touch, otherwise it is shown.
+     */
+    public void edit(boolean wasVisible) {
+        if (mCurrent == null) {
+            return;
+        }
+        if (wasVisible) {
+            mCurrent.edit();
+        } else {
+            show();
+        }
+    }
+
+    public void show() {
+        if (mCurrent != null) {
+            mCurrent.show((RunnableOnce) null);
+        }
+    }
+
+    public void hide() {
+        if (mCurrent != null) {
+            mCurrent.hide(true);
+        }
+    }
+
+    public void toggle() {
+        if (isMenuBarVisible()) {
+            hide();
+        } else {
+            show();
+        }
+    }
+
+    public void close() {
+        if (mCurrent != null) {
+            mCurrent.close();
+        }
+        mCurrent = null;
+        cancelEffectsPreview();
+    }
+
+    public boolean isMenuBarVisible() {
+        return mCurrent != null && mCurrent.isShowing();
+    }
+
+    /**
+     * Shows or hides the before/after preview of the selected photo's effects.
+     */
+    public void showEffectsPreview(boolean show) {
+        Area area = (Area) mEditor.getPrjEngineCtrl().getSelArea();
+        if (!show || area == null || !area.hasAbstraction(AreaImage.class)) {
+            cancelEffectsPreview();
+            return;
+        }
+        RectF bounds = mEditor.getPrjEngineCtrl().getSelAreaWindowBounds();
+        if (bounds == null) {
+            return;
+        }
+        mPreview.setVisibility(View.VISIBLE);
+        mPreview.show(area.getAbstraction(AreaImage.class), mEditor.getPrjEngineCtrl().getFullViewportScale(false),
+                bounds, area.getRotation());
+    }
+
+    public boolean isEffectsPreviewVisible() {
+        return mPreview.isVisible();
+    }
+
+    public void cancelEffectsPreview() {
+        mPreview.hide();
+        mPreview.setVisibility(View.GONE);
+    }
+
+    /**
+     * While a video is transcoded its editing stays off.
+     */
+    public void configureTranscoding(boolean transcoding) {
+        mTranscoding = transcoding;
+    }
+
+    /**
+     * Opens the video editing of the image area.
+     */
+    public void onAreaEditVideo(String areaId, boolean transcoding, boolean playing) {
+        Area area = getArea(areaId);
+        if (area == null || !area.hasAbstraction(AreaImage.class) || mTranscoding) {
+            return;
+        }
+        PropertiesVideo video = AreaHelper.getVideoProperties(area);
+        if (video != null) {
+            mBarImage.onAreaEditVideo(area.getAbstraction(AreaImage.class), video, null);
+        }
+    }
+
+    public void notifyOrientationChanged(UtilWDYPPM.Orientation orientation) {
+        mPreview.setOrientation(orientation);
+    }
+
+    public void onMeasure(int width, int height, int barHeight) {
+        mWidth = width;
+        mHeight = height;
+        int w = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
+        int h = View.MeasureSpec.makeMeasureSpec(Math.max(0, height - barHeight), View.MeasureSpec.AT_MOST);
+        mBarImage.measure(w, h);
+        mBarHtml.measure(w, h);
+        mPreview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    }
+
+    /**
+     * The bars sit centred at the bottom, above the drag-and-drop bar.
+     */
+    public void onLayout(int left, int top, int right, int bottom, int barHeight) {
+        for (View bar : new View[]{mBarImage, mBarHtml}) {
+            int w = bar.getMeasuredWidth();
+            int h = bar.getMeasuredHeight();
+            int l = left + (right - left - w) / 2;
+            int b = bottom - barHeight;
+            bar.layout(l, b - h, l + w, b);
+        }
+        mPreview.layout(left, top, right, bottom);
+    }
 }

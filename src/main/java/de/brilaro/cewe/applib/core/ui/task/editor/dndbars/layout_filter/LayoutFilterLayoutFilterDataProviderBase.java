@@ -1,4 +1,45 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter;
 
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.modules.CWMResources;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.resources.LayoutProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The default layout filter: all layouts of the product, or the layouts of the project's own
+ * pages.
+ */
 public class LayoutFilterLayoutFilterDataProviderBase implements LayoutFilterDataProvider {
+    private final AbsBarController mBarController;
+
+    public LayoutFilterLayoutFilterDataProviderBase(AbsBarController barController) {
+        mBarController = barController;
+    }
+
+    @Override
+    public List<FilterOption> getOptions() {
+        return Arrays.asList(
+                new FilterOption(mBarController.getContext().getString(R.string.pb_button_layouts)),
+                new FilterOption(UserDefinedLayouts.USER_DEFINED_LAYOUTS_COLLECTION_ID,
+                        UserDefinedLayouts.USER_DEFINED_LAYOUTS_COLLECTION_ID));
+    }
+
+    @Override
+    public FilterOption getPreSelectedOption(List<FilterOption> options) {
+        return options.isEmpty() ? null : options.get(0);
+    }
+
+    @Override
+    public List<LayoutProvider.Filter> createBaseFilter() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public LayoutProvider getLayoutProvider() {
+        return mBarController.getEditor().getCEWE().getModule(CWMResources.class).getFactory().getLayoutProvider();
+    }
 }

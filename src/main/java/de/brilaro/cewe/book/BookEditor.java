@@ -1,0 +1,270 @@
+package de.brilaro.cewe.book;
+
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
+import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
+import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
+import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
+import de.brilaro.cewe.resources.designstyle.V2.model.Orientation;
+import de.brilaro.cewe.resources.designstyle.V2.model.Text;
+import de.brilaro.cewe.resources.designstyle.V2.model.Texts;
+import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.book.ConstructionManualPhotobook;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import std.datasource.DataSourcePool;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * The editor of a photo book: its pages (the cover and double pages, with the planes of the book's
+ * construction manual), the backgrounds of the cover and of each page side, and the rules of the
+ * book's design style for its areas.
+ */
+public class BookEditor {
+
+	public static class BookEditorException extends RuntimeException {
+		public BookEditorException(String message) {
+			super(message);
+		}
+
+		public BookEditorException(String message, Throwable cause) {
+			super(message, cause);
+		}
+	}
+
+	static final String UID_PRODUCTION_BACKGROUND_COVER = "cover_production_background";
+	private static final String UID_PRODUCTION_BACKGROUND_RIGHT = "page_production_background_right_";
+	private static final String UID_PRODUCTION_BACKGROUND_LEFT = "page_production_background_left_";
+
+	private final CWResources                 mResources;
+	private final ProjectDocumentBook         mDocument;
+	private final ConstructionManualPhotobook mManual;
+	private final CWProjectBook               mProject;
+	private final List<ArticleCategory>       mCategories;
+
+	public BookEditor(CWResources resources, ProjectDocumentBook document, ConstructionManualPhotobook manual,
+			CWProjectBook project, List<ArticleCategory> categories) {
+		mResources = resources;
+		mDocument = document;
+		mManual = manual;
+		mProject = project;
+		mCategories = categories;
+	}
+
+	public ProjectDocumentBook getDocument() {
+		return mDocument;
+	}
+
+	public DataSourcePool getDSPool() {
+		return mProject.getDSPool();
+	}
+
+	public List<ArticleCategory> getArticleCategories() {
+		return mCategories;
+	}
+
+	/**
+	 * The book's design style, or null for a book without one.
+	 */
+	public DesignStyleV2 getDesignStyle() {
+		if (mDocument.getDesignStyle() == null) {
+			return null;
+		}
+		try {
+			return mProject.getCWResources().getDlcManager().getDesignStyle(mDocument.getDesignStyle());
+		} catch (DLCManager.DLCManagerException e) {
+			throw new BookEditorException("cannot read design style " + mDocument.getDesignStyle(), e);
+		}
+	}
+
+	/**
+	 * Gives the cover and the double pages the planes of the construction manual: the cover's for
+	 * the number of single pages (its spine grows with them), the double pages' once for all.
+	 *
+	 * @param withDoublePages whether the double pages' planes are set too
+	 */
+	public void updatePlanes(int singlePages, Group cover, boolean withDoublePages) {
+		for (PlaneType type : mManual.getPPMManual().getPlaneTypesCover()) {
+			mDocument.putPlane(cover.getId(), type, new Plane(mManual.getPPMManual().getBoundsCover(type, singlePages)));
+		}
+		if (withDoublePages) {
+			for (PlaneType type : mManual.getPPMManual().getPlaneTypesDoublePage()) {
+				mDocument.putPlane(null, type, new Plane(mManual.getPPMManual().getBoundsDoublePage(type)));
+			}
+		}
+	}
+
+	public GroupId getFirstDoublePage() {
+		return GroupId.DoublePage0;
+	}
+
+	/**
+	 * The double page with the highest page number (the cover if there is none).
+	 */
+	public GroupId getLastDoublePage() {
+		GroupId last = null;
+		for (Group group : mDocument.getGroups()) {
+			if (last == null || last.getLogicalPageNumber() < group.getId().getLogicalPageNumber()) {
+				last = group.getId();
+			}
+		}
+		return last;
+	}
+
+	/**
+	 * The cover and the double pages, in page order.
+	 */
+	public List<GroupId> getGroupIDs() {
+		List<GroupId> ids = new ArrayList<>();
+		for (Group group : mDocument.getGroups()) {
+			ids.add(group.getId());
+		}
+		return ids;
+	}
+
+	/**
+	 * The left side of the first double page is the inside of the cover: nothing is printed there.
+	 */
+	public boolean isLeftPageEmpty(GroupId group) {
+		return group == getFirstDoublePage();
+	}
+
+	/**
+	 * The right side of the last double page is the inside of the back cover.
+	 */
+	public boolean isRightPageEmpty(GroupId group) {
+		return group == getLastDoublePage();
+	}
+
+	/**
+	 * Whether the area belongs to the page side of the plane: a plane starting at 0 is the left
+	 * side, which takes the areas whose centre lies left of its right edge; any other plane takes
+	 * those whose centre lies right of its left edge.
+	 */
+	public static boolean isAreaInMarkedPlane(Area area, RectF plane) {
+		float centerX = area.getLeft() + area.getWidth() / 2;
+		return plane.left == 0 ? centerX < plane.right : centerX > plane.left;
+	}
+
+	public String getLeftBackgroundAreaId(GroupId group) {
+		return UID_PRODUCTION_BACKGROUND_LEFT + group.name();
+	}
+
+	public String getRightBackgroundAreaId(GroupId group) {
+		return UID_PRODUCTION_BACKGROUND_RIGHT + group.name();
+	}
+
+	/**
+	 * The background of the left side of the double page (of the cover for the cover).
+	 *
+	 * @param create whether a missing background area is made
+	 */
+	public AreaProductionBackground getLeftBackgroundArea(GroupId group, boolean create) {
+		return backgroundArea(group, group == GroupId.Cover ? UID_PRODUCTION_BACKGROUND_COVER : getLeftBackgroundAreaId(group), create);
+	}
+
+	public AreaProductionBackground getRightBackgroundArea(GroupId group, boolean create) {
+		return backgroundArea(group, group == GroupId.Cover ? UID_PRODUCTION_BACKGROUND_COVER : getRightBackgroundAreaId(group), create);
+	}
+
+	private AreaProductionBackground backgroundArea(GroupId group, String id, boolean create) {
+		synchronized (mDocument) {
+			if (!mDocument.hasArea(id)) {
+				if (!create) {
+					return null;
+				}
+				mDocument.addArea(group, SubGroupId.BACKGROUND(), id, AreaType.ProductionBackground);
+			}
+			return mDocument.getArea(id).getAbstraction(AreaProductionBackground.class);
+		}
+	}
+
+	/**
+	 * @return the ids of the changed areas
+	 */
+	public List<String> setProductionBackgroundCover(Id background) {
+		getLeftBackgroundArea(GroupId.Cover, true).setBackground(background);
+		return Collections.singletonList(UID_PRODUCTION_BACKGROUND_COVER);
+	}
+
+	public List<String> setProductionBackgroundLeft(GroupId group, Id background) {
+		getLeftBackgroundArea(group, true).setBackground(background);
+		return Collections.singletonList(getLeftBackgroundAreaId(group));
+	}
+
+	public List<String> setProductionBackgroundRight(GroupId group, Id background) {
+		getRightBackgroundArea(group, true).setBackground(background);
+		return Collections.singletonList(getRightBackgroundAreaId(group));
+	}
+
+	/**
+	 * Gives a text area the first text rule of the design style for its page side. Areas of other
+	 * kinds and books without a style are left as they are.
+	 *
+	 * @param orientation the rules to use, or null for those of the area's page side
+	 * @param text        the text rule to use, or null for the first of the rules
+	 */
+	public void setAreaProperties(Area area, Orientation orientation, Text text) throws InterruptedException, ApplicationException {
+		if (Thread.currentThread().isInterrupted()) {
+			throw new InterruptedException();
+		}
+		AreaHtml html = area.getAbstraction(AreaHtml.class);
+		DesignStyleV2 style = getDesignStyle();
+		if (html == null || style == null) {
+			return;
+		}
+		if (text == null) {
+			if (orientation == null) {
+				orientation = orientationOf(style, area);
+			}
+			Texts texts = orientation.getEffectiveRuleset().getTexts();
+			if (texts == null || texts.getTexts() == null || texts.getTexts().isEmpty()) {
+				return;
+			}
+			text = texts.getTexts().get(0);
+		}
+		AreaProperties.applyTextRule(html, text);
+	}
+
+	/**
+	 * Applies the design style's rules to the empty text areas of the page.
+	 */
+	public void applyPropertiesToEmptyAreas(GroupId group) throws InterruptedException, ApplicationException {
+		for (Area area : mDocument.getGroup(group).getSortedAreas()) {
+			AreaHtml html = area.getAbstraction(AreaHtml.class);
+			if (html != null && html.isEmpty()) {
+				setAreaProperties(area, null, null);
+			}
+		}
+	}
+
+	private Orientation orientationOf(DesignStyleV2 style, Area area) throws ApplicationException {
+		GroupId group = area.getParentGroup().getId();
+		if (group == GroupId.Cover) {
+			return PageProperties.findMatchingOrientation(style, mDocument, mResources, group, PlaneType.SinglePageBleed);
+		}
+		RectF left = null;
+		try {
+			left = mDocument.getPlaneBounds(group, PlaneType.LeftPageBleed);
+		} catch (de.brilaro.cewe.wdyppm.v1.ProjectDocument.ValidationException e) {
+			// a page without sides
+		}
+		PlaneType side = left != null && isAreaInMarkedPlane(area, left) ? PlaneType.LeftPageBleed : PlaneType.RightPageBleed;
+		return PageProperties.findMatchingOrientation(style, mDocument, mResources, group, side);
+	}
+}
