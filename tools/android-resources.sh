@@ -37,3 +37,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   "${asset_args[@]}" \
   -I "$framework" --extra-packages "$rpackages" \
   -J "$target/generated-sources/r" -F "$target/app.ap_"
+# ButterKnife's R2 (the book library's ids as constants) for the bindings that import it
+r="$target/generated-sources/r/de/brilaro/cewe/applib/book"
+sed "s/public final class R {/public final class R2 {/" "$r/R.java" > "$r/R2.java"

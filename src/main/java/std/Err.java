@@ -11,6 +11,7 @@ public class Err<T> {
     private final String mMessage;
     private final Throwable mCause;
     private final Err<?> mErrCause;
+    private Throwable mTrace;
 
     public Err(T type) {
         this(type, null, null, null);
@@ -34,6 +35,15 @@ public class Err<T> {
 
     public Err(T type, String message, Err<?> cause) {
         this(type, message, null, cause);
+    }
+
+    /**
+     * An error without type: trace marks where it was made (its stack trace becomes the one of
+     * asException()), cause is what went wrong.
+     */
+    public Err(Throwable trace, Throwable cause) {
+        this(null, null, cause, null);
+        mTrace = trace;
     }
 
     private Err(T type, String message, Throwable cause, Err<?> errCause) {
@@ -89,7 +99,11 @@ public class Err<T> {
     }
 
     public ErrException asException() {
-        return new ErrException(this, 0);
+        ErrException e = new ErrException(this, 0);
+        if (mTrace != null) {
+            e.setStackTrace(mTrace.getStackTrace());
+        }
+        return e;
     }
 
     /**

@@ -26,7 +26,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Answers GET /xtci/&lt;call&gt;?keyaccount=..&amp;locale=..&amp;input_source=..[&amp;call parameters]
  * with XML: orderingdetails, pricelist, keyaccounts, loadbalancing, url, addresslayouts (a zip),
- * session_create/login/end/push_token, coupon_check, coupon_data.
+ * session_create/login/logout/end/push_token, coupon_check, coupon_data, user, user_address, user_last_store,
+ * user_delete, user_ack_payment_data, user_update, orderinfo and (POST of the request XML) ordercalculation.
  * Errors: status 4xx with {@code <error code=".." message=".."/>}.
  * <p>
  * Start: {@code java xtcistub.XTCIStubServer [port]} (default port 8765, or the system property
@@ -38,7 +39,8 @@ public class XTCIStubServer
    public static final int DEFAULT_PORT = 8765;
 
    /**
-    * An article of the catalogue: id, shipping group, name, price in cent (mail order, mobile app).
+    * An article of the catalogue: id, shipping group, name, price in cent (mail order, mobile app),
+    * size in mm and the days it takes to ship (min, max).
     */
    static final class Article
    {
@@ -46,14 +48,44 @@ public class XTCIStubServer
       final int group;
       final String name;
       final int price;
+      final int width;
+      final int height;
+      final int minDays;
+      final int maxDays;
 
-      Article(int id, int group, String name, int price)
+      Article(int id, int group, String name, int price, int width, int height, int minDays, int maxDays)
       {
          this.id = id;
          this.group = group;
          this.name = name;
          this.price = price;
+         this.width = width;
+         this.height = height;
+         this.minDays = minDays;
+         this.maxDays = maxDays;
       }
+   }
+
+   /**
+    * A customer: password, consents, billing and shipping address (first name, last name, street,
+    * zip, city, iso country), the id of the store they last ordered at (0: none) and their orders
+    * (order id -> states).
+    */
+   static final class User
+   {
+      String password;
+      boolean newsletter;
+      boolean survey;
+      boolean advertisingLock;
+      boolean reorderReminder;
+      boolean defaulting;
+      boolean acknowledgedPaymentData;
+      String[] billing;
+      String[] shipping;
+      int lastStore;
+      String loyaltyType;
+      String loyaltyNumber;
+      final Map<String, List<String>> orders = new LinkedHashMap<>();
    }
 
    /**
@@ -93,7 +125,15 @@ public class XTCIStubServer
    /**
     * Users: login -> password.
     */
-   private final Map<String, String> users = new HashMap<>();
+   private final Map<String, User> users = new java.util.concurrent.ConcurrentHashMap<>();
+   /**
+    * Stores: location id -> location XML.
+    */
+   private final Map<Integer, String> stores = new HashMap<>();
+   /**
+    * Shipping per shipping group, in cent.
+    */
+   private final Map<Integer, Integer> shipping = new HashMap<>();
    /**
     * Coupon codes: code -> {campaign id, value in cent}.
     */
@@ -106,23 +146,27 @@ public class XTCIStubServer
 
    public XTCIStubServer(int port) throws IOException
    {
-      addArticle(1001, GROUP_PHOTOBOOK, "Photo book A4 portrait, hardcover", 2995);
-      addArticle(1002, GROUP_PHOTOBOOK, "Photo book A4 landscape, softcover", 1995);
-      addArticle(1003, GROUP_PHOTOBOOK, "Photo book 30x30, hardcover", 3995);
-      addArticle(2001, GROUP_PHOTOBOOK, "Photo print 10x15, glossy", 19);
-      addArticle(2002, GROUP_PHOTOBOOK, "Photo print 13x18, matt", 39);
-      addArticle(2003, GROUP_PHOTOBOOK, "Photo print 10x10, glossy", 19);
-      addArticle(2101, GROUP_PHOTOBOOK, "Creative print 10x15", 49);
-      addArticle(3001, GROUP_PHOTOBOOK, "Canvas 30x20", 2495);
-      addArticle(3002, GROUP_PHOTOBOOK, "Acrylic glass 60x40", 6995);
-      addArticle(3101, GROUP_PHOTOBOOK, "Poster 50x70", 1295);
-      addArticle(4001, GROUP_PHOTOBOOK, "Folded greeting card", 199);
-      addArticle(4002, GROUP_PHOTOBOOK, "Square greeting card", 229);
-      addArticle(5001, GROUP_POSTCARD, "Postcard A6", 149);
-      addArticle(5002, GROUP_POSTCARD, "Square postcard", 169);
-      addArticle(6001, GROUP_PHOTOBOOK, "Wall calendar A4", 1995);
-      addArticle(6002, GROUP_PHOTOBOOK, "Desk calendar", 1495);
-      addArticle(9400, GROUP_PHOTOBOOK, "Gift voucher", 1000);
+      addArticle(1001, GROUP_PHOTOBOOK, "Photo book A4 portrait, hardcover", 2995, 210, 297, 3, 5);
+      addArticle(1002, GROUP_PHOTOBOOK, "Photo book A4 landscape, softcover", 1995, 297, 210, 3, 5);
+      addArticle(1003, GROUP_PHOTOBOOK, "Photo book 30x30, hardcover", 3995, 300, 300, 3, 5);
+      addArticle(1901, GROUP_PHOTOBOOK, "Additional photo book pages (2)", 100, 0, 0, 0, 0);
+      addArticle(2001, GROUP_PHOTOBOOK, "Photo print 10x15, glossy", 19, 150, 100, 1, 2);
+      addArticle(2002, GROUP_PHOTOBOOK, "Photo print 13x18, matt", 39, 180, 130, 1, 2);
+      addArticle(2003, GROUP_PHOTOBOOK, "Photo print 10x10, glossy", 19, 100, 100, 1, 2);
+      addArticle(2101, GROUP_PHOTOBOOK, "Creative print 10x15", 49, 150, 100, 1, 2);
+      addArticle(3001, GROUP_PHOTOBOOK, "Canvas 30x20", 2495, 300, 200, 4, 6);
+      addArticle(3002, GROUP_PHOTOBOOK, "Acrylic glass 60x40", 6995, 600, 400, 4, 6);
+      addArticle(3101, GROUP_PHOTOBOOK, "Poster 50x70", 1295, 500, 700, 2, 4);
+      addArticle(4001, GROUP_PHOTOBOOK, "Folded greeting card", 199, 148, 105, 2, 3);
+      addArticle(4002, GROUP_PHOTOBOOK, "Square greeting card", 229, 140, 140, 2, 3);
+      addArticle(5001, GROUP_POSTCARD, "Postcard A6", 149, 148, 105, 2, 3);
+      addArticle(5002, GROUP_POSTCARD, "Square postcard", 169, 140, 140, 2, 3);
+      addArticle(6001, GROUP_PHOTOBOOK, "Wall calendar A4", 1995, 210, 297, 3, 5);
+      addArticle(6002, GROUP_PHOTOBOOK, "Desk calendar", 1495, 210, 100, 3, 5);
+      addArticle(9400, GROUP_PHOTOBOOK, "Gift voucher", 1000, 0, 0, 1, 1);
+      // shipping per shipping group, in cent
+      shipping.put(GROUP_PHOTOBOOK, 495);
+      shipping.put(GROUP_POSTCARD, 0);
 
       Set<Integer> all = new HashSet<>(articles.keySet());
       Set<Integer> noPostcards = new HashSet<>(all);
@@ -135,16 +179,25 @@ public class XTCIStubServer
       keyaccounts.put(1002, new Keyaccount(1002, 0, "Photo FR", "FR", "fr", "EUR", all, new HashMap<>()));
       keyaccounts.put(1003, new Keyaccount(1003, 1002, "Leclerc Photo", "FR", "fr", "EUR", all, urls));
 
-      users.put("demo@example.org", "demo");
+      User demo = new User();
+      demo.password = "demo";
+      demo.newsletter = true;
+      demo.billing = new String[]{"Erika", "Muster", "Hauptstr. 1", "26122", "Oldenburg", "DE"};
+      demo.shipping = demo.billing;
+      demo.lastStore = 1;
+      demo.orders.put("100001", new ArrayList<>(java.util.Arrays.asList("received", "produced", "shipped")));
+      users.put("demo@example.org", demo);
+      stores.put(1, "<location><id>DE-1</id><loc_id>1</loc_id><name>Fotoshop Berlin</name><street>Alexanderplatz 1</street>"
+            + "<zip>10178</zip><city>Berlin</city><iso_country>DE</iso_country><keyacc_id>1001</keyacc_id></location>");
       coupons.put("free", new int[]{1, 500});
 
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
       server.createContext("/xtci/", this::handle);
    }
 
-   private void addArticle(int id, int group, String name, int price)
+   private void addArticle(int id, int group, String name, int price, int width, int height, int minDays, int maxDays)
    {
-      articles.put(id, new Article(id, group, name, price));
+      articles.put(id, new Article(id, group, name, price, width, height, minDays, maxDays));
    }
 
    public void start()
@@ -217,6 +270,7 @@ public class XTCIStubServer
                send(ex, "application/xml", sessionInfo(id).getBytes(StandardCharsets.UTF_8));
                break;
             case "session_login":
+            case "session_logout":
             case "session_end":
             case "session_push_token":
                String[] session = sessions.get(q.get("session"));
@@ -227,12 +281,17 @@ public class XTCIStubServer
                else if (call.equals("session_login"))
                {
                   String login = q.get("login");
-                  if (login == null || !String.valueOf(users.get(login)).equals(q.get("password")))
+                  if (login == null || users.get(login) == null || !users.get(login).password.equals(q.get("password")))
                   {
                      error(ex, 403, 31, "wrong login or password");
                      return;
                   }
                   session[1] = login;
+                  send(ex, "application/xml", sessionInfo(q.get("session")).getBytes(StandardCharsets.UTF_8));
+               }
+               else if (call.equals("session_logout"))
+               {
+                  session[1] = null;
                   send(ex, "application/xml", sessionInfo(q.get("session")).getBytes(StandardCharsets.UTF_8));
                }
                else
@@ -260,6 +319,25 @@ public class XTCIStubServer
                send(ex, "application/xml", (call.equals("coupon_check") ? campaign.replace("<campaign", "<coupon_campaign")
                      : "<coupon value=\"" + coupon[1] + "\" name=\"" + esc(q.get("code")) + "\">" + campaign + "</coupon>").getBytes(StandardCharsets.UTF_8));
                break;
+            case "user":
+            case "user_address":
+            case "user_last_store":
+            case "user_delete":
+            case "user_ack_payment_data":
+            case "user_update":
+            case "orderinfo":
+               userCall(ex, call, ka, q);
+               break;
+            case "ordercalculation":
+               try
+               {
+                  send(ex, "application/xml", calculate(ka, ex.getRequestBody().readAllBytes()).getBytes(StandardCharsets.UTF_8));
+               }
+               catch (Rejected r)
+               {
+                  error(ex, 400, r.code, r.getMessage(), r.coupon);
+               }
+               break;
             case "addresslayouts":
                send(ex, "application/zip", addressLayouts(ka));
                break;
@@ -271,6 +349,249 @@ public class XTCIStubServer
       {
          error(ex, 400, 2, "bad parameter: " + e.getMessage());
       }
+   }
+
+   /**
+    * A request the server turns down with an error code (and the coupon it is about, if any).
+    */
+   static final class Rejected extends Exception
+   {
+      final int code;
+      final String coupon;
+
+      Rejected(int code, String message, String coupon)
+      {
+         super(message);
+         this.code = code;
+         this.coupon = coupon;
+      }
+   }
+
+   /**
+    * The calls about the user logged in to the session.
+    */
+   private void userCall(HttpExchange ex, String call, Keyaccount ka, Map<String, String> q) throws IOException
+   {
+      String[] session = sessions.get(String.valueOf(q.get("session")));
+      if (session == null || !session[0].equals(String.valueOf(ka.id)))
+      {
+         error(ex, 404, 30, "no such session");
+         return;
+      }
+      User user = session[1] == null ? null : users.get(session[1]);
+      if (user == null)
+      {
+         error(ex, 403, 32, "not logged in");
+         return;
+      }
+      String body;
+      switch (call)
+      {
+         case "user":
+            body = "<user_response><content><login>" + esc(session[1]) + "</login><accept_newsletter>" + user.newsletter
+                  + "</accept_newsletter><accept_survey>" + user.survey + "</accept_survey><advertising_lock>" + user.advertisingLock
+                  + "</advertising_lock><reorder_reminder>" + user.reorderReminder + "</reorder_reminder><defaulting_user>"
+                  + user.defaulting + "</defaulting_user><acknowledged_payment_data>" + user.acknowledgedPaymentData
+                  + "</acknowledged_payment_data><photopacks/></content></user_response>";
+            break;
+         case "user_address":
+            String[] a = "shipping".equals(q.get("type")) ? user.shipping : user.billing;
+            body = "<address><first_name>" + esc(a[0]) + "</first_name><last_name>" + esc(a[1]) + "</last_name><street>" + esc(a[2])
+                  + "</street><zip_code>" + esc(a[3]) + "</zip_code><city>" + esc(a[4]) + "</city><iso_country>" + esc(a[5])
+                  + "</iso_country></address>";
+            break;
+         case "user_last_store":
+            body = stores.getOrDefault(user.lastStore, "");
+            break;
+         case "user_delete":
+            users.remove(session[1]);
+            session[1] = null;
+            body = "<ok/>";
+            break;
+         case "user_ack_payment_data":
+            user.acknowledgedPaymentData = Boolean.parseBoolean(q.get("acknowledged"));
+            body = "<ok/>";
+            break;
+         case "user_update":
+            String login = q.getOrDefault("login", session[1]);
+            if (!login.contains("@"))
+            {
+               error(ex, 400, 5, "invalid e-mail address");
+               return;
+            }
+            if (!login.equals(session[1]) && users.putIfAbsent(login, user) != null)
+            {
+               error(ex, 409, 68, "login already in use");
+               return;
+            }
+            if (!login.equals(session[1]))
+            {
+               users.remove(session[1]);
+               session[1] = login;
+            }
+            user.password = q.getOrDefault("password", user.password);
+            user.newsletter = Boolean.parseBoolean(q.getOrDefault("accept_newsletter", String.valueOf(user.newsletter)));
+            user.advertisingLock = Boolean.parseBoolean(q.getOrDefault("advertising_lock", String.valueOf(user.advertisingLock)));
+            user.reorderReminder = Boolean.parseBoolean(q.getOrDefault("reorder_reminder", String.valueOf(user.reorderReminder)));
+            user.survey = Boolean.parseBoolean(q.getOrDefault("accept_survey", String.valueOf(user.survey)));
+            if (q.containsKey("address_type"))
+            {
+               String[] address = {q.get("first_name"), q.get("last_name"), q.get("street"), q.get("zip_code"), q.get("city"), q.get("iso_country")};
+               if ("shipping".equals(q.get("address_type")))
+               {
+                  user.shipping = address;
+               }
+               else
+               {
+                  user.billing = address;
+               }
+            }
+            if (q.containsKey("last_location"))
+            {
+               int location = Integer.parseInt(q.get("last_location"));
+               if (!stores.containsKey(location))
+               {
+                  error(ex, 404, 41, "no such store");
+                  return;
+               }
+               user.lastStore = location;
+            }
+            user.loyaltyType = q.getOrDefault("loyalty_type", user.loyaltyType);
+            user.loyaltyNumber = q.getOrDefault("loyalty_number", user.loyaltyNumber);
+            body = "<ok/>";
+            break;
+         default: // orderinfo
+            List<String> states = user.orders.get(String.valueOf(q.get("order")));
+            if (states == null)
+            {
+               error(ex, 404, 40, "no such order");
+               return;
+            }
+            StringBuilder sb = new StringBuilder("<orderinfolist order_id=\"" + esc(q.get("order")) + "\">");
+            for (String state : states)
+            {
+               sb.append("<orderinfo status=\"").append(esc(state)).append("\"/>");
+            }
+            body = sb.append("</orderinfolist>").toString();
+      }
+      send(ex, "application/xml", body.getBytes(StandardCharsets.UTF_8));
+   }
+
+   /**
+    * Prices the positions of an order family calculation request from the price list: one order
+    * per shipping group with its positions (quantity times price, parts included), the group's
+    * shipping, the coupons (taken off the first order, never below zero) and the shipping times of
+    * its slowest article.
+    */
+   String calculate(Keyaccount ka, byte[] request) throws Rejected
+   {
+      org.w3c.dom.Element root;
+      try
+      {
+         javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+         root = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(request)).getDocumentElement();
+      }
+      catch (Exception e)
+      {
+         throw new Rejected(2, "unreadable request: " + e.getMessage(), null);
+      }
+      Map<Integer, StringBuilder> positions = new java.util.TreeMap<>();
+      Map<Integer, long[]> sums = new java.util.TreeMap<>(); // group -> {products, quantity, parts, min days, max days}
+      org.w3c.dom.NodeList list = root.getElementsByTagName("orderposition");
+      for (int i = 0; i < list.getLength(); i++)
+      {
+         org.w3c.dom.Element pos = (org.w3c.dom.Element) list.item(i);
+         Article a = sellable(ka, pos.getAttribute("art_id"));
+         int quantity = Integer.parseInt(pos.getAttribute("quantity"));
+         long[] sum = sums.computeIfAbsent(a.group, g -> new long[5]);
+         StringBuilder parts = new StringBuilder();
+         long total = (long) quantity * a.price;
+         org.w3c.dom.NodeList ps = pos.getElementsByTagName("part");
+         for (int j = 0; j < ps.getLength(); j++)
+         {
+            org.w3c.dom.Element part = (org.w3c.dom.Element) ps.item(j);
+            Article pa = sellable(ka, part.getAttribute("art_id"));
+            int partQuantity = Integer.parseInt(part.getAttribute("quantity"));
+            parts.append("<part art_id=\"").append(pa.id).append("\" quantity=\"").append(partQuantity).append("\" price=\"")
+                 .append((long) partQuantity * pa.price).append("\"/>");
+            total += (long) partQuantity * pa.price;
+            sum[2]++;
+         }
+         sum[0] += total;
+         sum[1] += quantity;
+         sum[2]++;
+         sum[3] = Math.max(sum[3], a.minDays);
+         sum[4] = Math.max(sum[4], a.maxDays);
+         positions.computeIfAbsent(a.group, g -> new StringBuilder())
+                  .append("<orderposition pos=\"").append(pos.getAttribute("pos")).append("\" art_id=\"").append(a.id)
+                  .append("\" quantity=\"").append(quantity).append("\" price=\"").append(a.price).append("\" total_price=\"")
+                  .append((long) quantity * a.price).append("\"><parts>").append(parts).append("</parts></orderposition>");
+      }
+      if (positions.isEmpty())
+      {
+         throw new Rejected(3, "no order positions", null);
+      }
+      long products = 0;
+      long quantity = 0;
+      long parts = 0;
+      long bill = 0;
+      for (Map.Entry<Integer, long[]> e : sums.entrySet())
+      {
+         products += e.getValue()[0];
+         quantity += e.getValue()[1];
+         parts += e.getValue()[2];
+         bill += e.getValue()[0] + shipping.get(e.getKey());
+      }
+      long couponTotal = 0;
+      StringBuilder couponSums = new StringBuilder();
+      org.w3c.dom.NodeList cs = root.getElementsByTagName("coupon_campaign");
+      for (int i = 0; i < cs.getLength(); i++)
+      {
+         String code = ((org.w3c.dom.Element) cs.item(i)).getAttribute("code");
+         int[] coupon = coupons.get(code);
+         if (coupon == null)
+         {
+            throw new Rejected(70, "coupon not available", code);
+         }
+         long value = Math.min(coupon[1], products - couponTotal);
+         couponTotal += value;
+         couponSums.append("<coupon_sum code=\"").append(esc(code)).append("\" value=\"").append(value).append("\"/>");
+      }
+      SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+      StringBuilder sb = new StringBuilder("<orderfamilycalculation_response><content>");
+      sb.append("<total_parts>").append(parts).append("</total_parts><total_bill_sum>").append(bill - couponTotal)
+        .append("</total_bill_sum><total_coupon_sum>").append(couponTotal).append("</total_coupon_sum><total_products_sum>")
+        .append(products).append("</total_products_sum><total_products_quantity>").append(quantity).append("</total_products_quantity>");
+      boolean first = true;
+      for (Map.Entry<Integer, long[]> e : sums.entrySet())
+      {
+         int group = e.getKey();
+         long[] sum = e.getValue();
+         long orderBill = sum[0] + shipping.get(group) - (first ? couponTotal : 0);
+         sb.append("<order><group_id>").append(group).append("</group_id>").append(positions.get(group))
+           .append("<transfer id=\"").append(900 + group).append("\" model=\"0\" discount_level=\"0\" discount_type=\"\" price=\"")
+           .append(shipping.get(group)).append("\"/>").append(first ? couponSums : "").append("<bill_sum>").append(orderBill)
+           .append("</bill_sum><shipping_times><shipping_time express=\"0\" min_time=\"")
+           .append(day.format(new Date(System.currentTimeMillis() + sum[3] * 86400000L))).append("\" max_time=\"")
+           .append(day.format(new Date(System.currentTimeMillis() + sum[4] * 86400000L))).append("\"/></shipping_times></order>");
+         first = false;
+      }
+      return sb.append("<risky_cart>false</risky_cart></content></orderfamilycalculation_response>").toString();
+   }
+
+   private Article sellable(Keyaccount ka, String id) throws Rejected
+   {
+      Article a = id.isEmpty() ? null : articles.get(Integer.parseInt(id));
+      if (a == null || !ka.articles.contains(a.id))
+      {
+         throw new Rejected(4, "article " + id + " not sold", null);
+      }
+      return a;
+   }
+
+   private static String days(int min, int max)
+   {
+      return min == max ? String.valueOf(min) : min + "-" + max;
    }
 
    private String sessionInfo(String id)
@@ -314,6 +635,9 @@ public class XTCIStubServer
       sb.append("</groups>");
       sb.append("<delivery_types><delivery_type id=\"1\" name=\"mail order\"/></delivery_types>");
       sb.append("<paymethods><paymethod id=\"0\" name=\"bill\"/><paymethod id=\"4\" name=\"PayPal\"/></paymethods>");
+      // orders from the mobile app (input source 0) by mail order (delivery type 1) may pay by bill or PayPal
+      sb.append("<order_sources><order_source input_source=\"0\" delivery_type=\"1\">")
+        .append("<permitted_paymethod>0</permitted_paymethod><permitted_paymethod>4</permitted_paymethod></order_source></order_sources>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
       // this server offers no payment by card or online transfer and no further services
       sb.append("<credit_cards/><online_transfer_methods/><service_api_resources/>");
@@ -354,7 +678,13 @@ public class XTCIStubServer
          sb.append("<article id=\"").append(a.id).append("\" group=\"").append(a.group).append("\" name=\"").append(esc(a.name))
            .append("\" editor_name=\"").append(esc(a.name)).append("\" page_step=\"").append(a.group == GROUP_PHOTOBOOK && a.id < 2000 ? 2 : 0)
            .append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
-           .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices></article>");
+           .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices>");
+         if (a.width > 0)
+         {
+            sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height).append("\"/>");
+         }
+         sb.append("<shipping_times><shipping_time delivery_type=\"1\" express=\"0\" days=\"").append(days(a.minDays, a.maxDays))
+           .append("\"/></shipping_times></article>");
       }
       sb.append("</articles><transfers>");
       for (int g : groups)
@@ -450,7 +780,13 @@ public class XTCIStubServer
 
    private static void error(HttpExchange ex, int status, int code, String message) throws IOException
    {
-      byte[] body = ("<error code=\"" + code + "\" message=\"" + esc(message) + "\"/>").getBytes(StandardCharsets.UTF_8);
+      error(ex, status, code, message, null);
+   }
+
+   private static void error(HttpExchange ex, int status, int code, String message, String coupon) throws IOException
+   {
+      byte[] body = ("<error code=\"" + code + "\" message=\"" + esc(message) + "\"" + (coupon == null ? "" : " coupon=\"" + esc(coupon) + "\"")
+            + "/>").getBytes(StandardCharsets.UTF_8);
       ex.getResponseHeaders().set("Content-Type", "application/xml");
       ex.sendResponseHeaders(status, body.length);
       try (OutputStream out = ex.getResponseBody())

@@ -15,6 +15,9 @@ import std.Result;
 import std.datasource.DSHandle;
 import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.DataSourcePool;
+import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
 
 /**
@@ -315,6 +318,58 @@ public final class UtilBitmap {
     public static Result<ImageInfo, DecErr> decodeInfo(IGraphics graphics, DSHandle source, Id id,
                                                        BitmapLookAndFeel.LoadFlag... flags) {
         return decodeInfo(graphics, source, id);
+    }
+
+    /**
+     * The size of the image of the id as it shows upright (its orientation applied); the info
+     * comes as from {@link #getImageInfo(IGraphics, DataSourcePool, Id, VFS, boolean)}.
+     */
+    public static Result<Dimension, DecErr> getRotatedDimension(IGraphics graphics, DataSourcePool pool, Id id, VFS cache,
+                                                                boolean refresh) {
+        Result<ImageInfo, DecErr> info = getImageInfo(graphics, pool, id, cache, refresh);
+        return info.hasErr() ? Result.err(info.getErr()) : Result.ok(info.get().getRotatedSize());
+    }
+
+    /**
+     * The info of the image of the id, kept in {@link VFS#getCache()}.
+     */
+    public static Result<ImageInfo, DecErr> getImageInfo(IGraphics graphics, DataSourcePool pool, Id id, boolean refresh) {
+        return getImageInfo(graphics, pool, id, VFS.getCache(), refresh);
+    }
+
+    /**
+     * The info (size, orientation) of the image of the id. It is kept in the cache (a JSON file
+     * named by a hash of the id) and taken from there unless refresh is set.
+     */
+    public static Result<ImageInfo, DecErr> getImageInfo(IGraphics graphics, DataSourcePool pool, Id id, VFS cache,
+                                                         boolean refresh) {
+        Id cached = Id.create(cache.getId(), "imageinfo", Integer.toHexString(id.toString().hashCode()) + "-"
+                + Integer.toHexString(id.toString().length()) + ".json");
+        if (!refresh) {
+            Result<ImageInfo, DSErr> c = DS.read(cache, cached, in -> {
+                std.Optional<ImageInfo> info = ImageInfo.fromJson(new de.brilaro.core.json.JSONObject(
+                        new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)));
+                return info.isPresent() ? Result.ok(info.get()) : Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "no image info"));
+            });
+            if (c.isOk()) {
+                return Result.ok(c.get());
+            }
+        }
+        std.Optional<DataSource> source = pool.getDataSource(id);
+        if (!source.isPresent()) {
+            return Result.err(new DecErr(DecErrType.DataSource, id, "no data source for " + id, null));
+        }
+        Result<ImageInfo, DecErr> info = decodeInfo(graphics, source.get(), id);
+        if (info.isOk()) {
+            de.brilaro.core.json.JSONObject json = new de.brilaro.core.json.JSONObject();
+            info.get().toJson(json);
+            // a cache that cannot be written only costs decoding again next time
+            DS.write(cache, cached, out -> {
+                out.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return Result.ok(None.NIL);
+            });
+        }
+        return info;
     }
 
     private interface StreamDecoder<T> {

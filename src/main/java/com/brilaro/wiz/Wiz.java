@@ -230,6 +230,17 @@ public final class Wiz {
     }
 
     /**
+     * @return the bytes of all pack files of the repository
+     */
+    public long getSize() {
+        long size = 0;
+        for (File f : reader.listPackFiles()) {
+            size += f.length();
+        }
+        return size;
+    }
+
+    /**
      * Applies the repack to the packs folder.
      *
      * @return the written and the deleted pack files

@@ -16,6 +16,14 @@ public class Order {
 		return mContentId;
 	}
 
+	/**
+	 * The id of the order within its cart; a cart holds a content only once, so it derives from
+	 * the content id.
+	 */
+	public long getId() {
+		return mContentId.hashCode();
+	}
+
 	public int getCount() {
 		return mCount;
 	}

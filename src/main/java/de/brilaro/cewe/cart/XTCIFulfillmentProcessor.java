@@ -263,9 +263,22 @@ public class XTCIFulfillmentProcessor {
 	 */
 	public static class PurchaseResult {
 		private final List<XTCIPurchase> mPurchases;
+		private final boolean mLatePayment;
 
 		public PurchaseResult(List<XTCIPurchase> purchases) {
+			this(purchases, false);
+		}
+
+		/**
+		 * @param latePayment whether the orders were placed before their payment was completed
+		 */
+		public PurchaseResult(List<XTCIPurchase> purchases, boolean latePayment) {
 			mPurchases = Collections.unmodifiableList(new ArrayList<>(purchases));
+			mLatePayment = latePayment;
+		}
+
+		public boolean isLatePayment() {
+			return mLatePayment;
 		}
 
 		public List<XTCIPurchase> getPurchases() {

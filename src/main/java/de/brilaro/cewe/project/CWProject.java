@@ -90,6 +90,13 @@ public abstract class CWProject<D> {
 	public abstract List<Integer> getArticleIds();
 
 	/**
+	 * The converter that turns this project into XTCI order positions; never null.
+	 */
+	public de.brilaro.cewe.cart.XTCIConverter createXTCIConverter() {
+		return new de.brilaro.cewe.cart.XTCIConverter();
+	}
+
+	/**
 	 * Reads the document from the project's data; a Result with no value if there is none yet.
 	 */
 	protected abstract Result<D, DSErr> readModel(DataSourceTransaction transaction);

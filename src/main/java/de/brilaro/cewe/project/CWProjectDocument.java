@@ -27,7 +27,7 @@ import std.datasource.abstractions.dao.Path;
  */
 public abstract class CWProjectDocument<D extends ProjectDocument> extends CWProject<D> {
 
-	public static final Path DOCUMENT = Path.create("document.xml");
+	public static final Path DOCUMENT = Path.create("project.ppm");
 
 	/**
 	 * The main article of the document, if it has one.

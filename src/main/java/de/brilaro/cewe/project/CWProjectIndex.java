@@ -158,6 +158,24 @@ public final class CWProjectIndex {
 		return write(t, DTDependencies.class, dependencies);
 	}
 
+	/**
+	 * Adds the order to the orders recorded for the project (an order already recorded stays once).
+	 */
+	public static Result<None, DSErr> addOrderInformation(DataSourceTransaction t, String projectId, DTOrderInformation.CWOrderInfomation info) {
+		return readEntry(t, projectId).ifOk(entry -> {
+			DTOrderInformation.CWOrderInformations known = entry.get(DTOrderInformation.class, null);
+			List<DTOrderInformation.CWOrderInfomation> infos = new ArrayList<>();
+			if (known != null) {
+				infos.addAll(known.getOrderInformations());
+			}
+			if (infos.contains(info)) {
+				return Result.none();
+			}
+			infos.add(info);
+			return write(t, DTOrderInformation.class, new DTOrderInformation(new DTOrderInformation.CWOrderInformations(infos)));
+		});
+	}
+
 	public static Result<None, DSErr> writeStoreLocation(DataSourceTransaction t, StoreLocation store) {
 		return write(t, DTStoreLocation.class, new DTStoreLocation(store));
 	}

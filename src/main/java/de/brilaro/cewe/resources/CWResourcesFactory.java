@@ -7,6 +7,7 @@ import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
+import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.ImplKeyaccountGroupProvider;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.core.collections.TypedMap;
@@ -67,6 +68,8 @@ public class CWResourcesFactory implements CWResources
    private final ImplArticleProvider articleProvider;
    private final AddressLayoutProvider addressLayoutProvider;
    private final ConstructionManualsProvider constructionManualsProvider;
+   private final BackgroundProvider backgroundProvider;
+   private final DesignsProvider designsProvider;
    private final Connection keyaccountConnection;
    private volatile DLCManager dlcManager;
    private String customization;
@@ -107,6 +110,8 @@ public class CWResourcesFactory implements CWResources
       addressLayoutProvider = new AddressLayoutProvider(resources, Id.create("cw", "address_layouts"));
       keyaccountConnection = pool.getConnection();
       constructionManualsProvider = new ConstructionManualsProvider(pool);
+      backgroundProvider = new BackgroundProvider(pool);
+      designsProvider = new DesignsProvider(pool);
    }
 
    /**
@@ -260,6 +265,16 @@ public class CWResourcesFactory implements CWResources
    public ConstructionManualsProvider getConstructionManualsProvider()
    {
       return constructionManualsProvider;
+   }
+
+   public BackgroundProvider getBackgroundProvider()
+   {
+      return backgroundProvider;
+   }
+
+   public DesignsProvider getDesignsProvider()
+   {
+      return designsProvider;
    }
 
    @Override

@@ -56,7 +56,7 @@ public interface LayoutProvider
       /**
        * Gives the layouts back; the ref must not be used afterwards.
        */
-      void release();
+      void drop();
    }
 
    /**

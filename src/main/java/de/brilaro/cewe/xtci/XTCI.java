@@ -9,10 +9,17 @@ import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponse;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.PricelistResponse;
 import de.brilaro.cewe.xtci.model.SessionInfo;
+import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
+import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The calls of the XTCI order server. Each call names the server and the client it is made for,
@@ -75,6 +82,49 @@ public interface XTCI
    CouponCampaign checkCoupon(XTCIServerData server, XTCIClientData client, String code) throws XTCIException, XTCIServiceException;
 
    CouponData getCouponData(XTCIServerData server, XTCIClientData client, String code, CouponCampaign campaign)
+         throws XTCIException, XTCIServiceException;
+
+   /**
+    * The user logged in to the session.
+    */
+   UserResponse getUser(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;
+
+   /**
+    * The billing (or, with shipping, the shipping) address of the user logged in to the session.
+    */
+   Address getUserAddress(XTCIServerData server, XTCIClientData client, String session, boolean shipping)
+         throws XTCIException, XTCIServiceException;
+
+   /**
+    * The store the user logged in to the session last ordered at, or null.
+    */
+   StoreLocation getLastStore(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;
+
+   /**
+    * Logs the user out; the session stays open.
+    */
+   SessionInfo logout(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;
+
+   /**
+    * Deletes the account of the user logged in to the session and logs them out.
+    */
+   void deleteUser(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;
+
+   void updateUserAcknowledgePaymentData(XTCIServerData server, XTCIClientData client, String session, boolean acknowledged)
+         throws XTCIException, XTCIServiceException;
+
+   OrderFamilyCalculationResponse calculateOrder(XTCIServerData server, XTCIClientData client, String session,
+                                                 OrderFamilyCalculationRequest request) throws XTCIException, XTCIServiceException;
+
+   OrderInfoList getOrderInfo(XTCIServerData server, XTCIClientData client, String session, String orderId)
+         throws XTCIException, XTCIServiceException;
+
+   /**
+    * Changes fields of the user logged in to the session, by their server names (login, password,
+    * accept_newsletter, advertising_lock, reorder_reminder, accept_survey, last_location,
+    * loyalty_type, loyalty_number); fields not given stay as they are.
+    */
+   void updateUser(XTCIServerData server, XTCIClientData client, String session, Map<String, String> fields)
          throws XTCIException, XTCIServiceException;
 
    void setRequestCallback(XTCIImpl.MessageCallback callback);

@@ -13,6 +13,13 @@ import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponse;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.PricelistResponse;
 import de.brilaro.cewe.xtci.model.SessionInfo;
+import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.LoyaltyPartnerData;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
+import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.core.concurrent.ListenableFuture;
 
 import java.util.List;
@@ -69,6 +76,11 @@ public interface XTCIService
    ListenableFuture<String> getURLMoreAsync();
 
    /**
+    * The keyaccount's link to the user's account pages; the future yields null when it has none.
+    */
+   ListenableFuture<String> getURLMyAccountAsync();
+
+   /**
     * Opens a session (with the session creation args and the push token) unless one is open.
     */
    void connect() throws XTCIException, XTCIServiceException;
@@ -100,4 +112,78 @@ public interface XTCIService
    CouponCampaign checkCoupon(String code) throws XTCIException, XTCIServiceException;
 
    CouponData getCouponData(String code, CouponCampaign campaign) throws XTCIException, XTCIServiceException;
+
+   /**
+    * The id of the open session, or null.
+    */
+   String getSession();
+
+   /**
+    * The login of the last successful login, or null.
+    */
+   String getLoginName();
+
+   /**
+    * The password of the last successful login, or null.
+    */
+   String getLoginPassword();
+
+   /**
+    * The logged-in user; connects first when needed.
+    */
+   UserResponse getUser() throws XTCIException, XTCIServiceException;
+
+   ListenableFuture<UserResponse> getUserAsync();
+
+   ListenableFuture<Address> getBillingAddressAsync();
+
+   ListenableFuture<Address> getShippingAddressAsync();
+
+   /**
+    * Stores the billing or the shipping address of the logged-in user.
+    */
+   ListenableFuture<Void> updateAddressAsync(de.brilaro.cewe.xtci.enums.AddressEnums.Type type, Address address);
+
+   /**
+    * The store the logged-in user last ordered at; the future yields null when there is none.
+    */
+   ListenableFuture<StoreLocation> getLastStoreAsync();
+
+   /**
+    * Logs the user out and forgets the login; the session stays open.
+    */
+   ListenableFuture<Void> logoutAsync();
+
+   /**
+    * Deletes the logged-in user's account and forgets the login.
+    */
+   ListenableFuture<Void> deleteUserAsync();
+
+   void updateUserAcknowledgePaymentData(boolean acknowledged) throws XTCIException, XTCIServiceException;
+
+   /**
+    * Prices the orders of the request in the open session (connecting first when needed).
+    */
+   OrderFamilyCalculationResponse calculateOrder(OrderFamilyCalculationRequest request) throws XTCIException, XTCIServiceException;
+
+   OrderInfoList getOrderInfo(String orderId) throws XTCIException, XTCIServiceException;
+
+   /**
+    * Changes login, password and newsletter consent of the logged-in user (the other consents
+    * stay); the new login and password are kept as the session's.
+    */
+   ListenableFuture<Void> updateUserAsync(String login, String password, boolean acceptNewsletter);
+
+   ListenableFuture<Void> updateUserAsync(String login, String password, boolean acceptNewsletter, boolean advertisingLock,
+                                          boolean reorderReminder, boolean acceptSurvey);
+
+   /**
+    * Sets the logged-in user's loyalty program membership.
+    */
+   void updateUser(LoyaltyPartnerData loyaltyData) throws XTCIException, XTCIServiceException;
+
+   /**
+    * Sets the store the user (of the given login, the logged-in one) orders at.
+    */
+   void updateUserLastLocationId(String login, int locationId) throws XTCIException, XTCIServiceException;
 }

@@ -48,6 +48,10 @@ public final class Money {
 		return value;
 	}
 
+	public int intValue() {
+		return (int) value;
+	}
+
 	public Money add(Money other) {
 		return MoneyCalculator.add(this, other);
 	}

@@ -4,36 +4,36 @@ package de.brilaro.core.math;
  * A 2D vector. add, sub, mul and normalize give new vectors; normalizeEqual changes this one.
  */
 public class Vec2f {
-	private float mX;
-	private float mY;
+	public float x;
+	public float y;
 
 	public Vec2f(float x, float y) {
-		mX = x;
-		mY = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	public float getX() {
-		return mX;
+		return x;
 	}
 
 	public float getY() {
-		return mY;
+		return y;
 	}
 
 	public Vec2f add(Vec2f o) {
-		return new Vec2f(mX + o.mX, mY + o.mY);
+		return new Vec2f(x + o.x, y + o.y);
 	}
 
 	public Vec2f sub(Vec2f o) {
-		return new Vec2f(mX - o.mX, mY - o.mY);
+		return new Vec2f(x - o.x, y - o.y);
 	}
 
 	public Vec2f mul(float f) {
-		return new Vec2f(mX * f, mY * f);
+		return new Vec2f(x * f, y * f);
 	}
 
 	public float length() {
-		return (float) Math.sqrt(mX * mX + mY * mY);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class Vec2f {
 	 */
 	public Vec2f normalize() {
 		float l = length();
-		return l == 0 ? new Vec2f(0, 0) : new Vec2f(mX / l, mY / l);
+		return l == 0 ? new Vec2f(0, 0) : new Vec2f(x / l, y / l);
 	}
 
 	/**
@@ -50,24 +50,24 @@ public class Vec2f {
 	public Vec2f normalizeEqual() {
 		float l = length();
 		if (l != 0) {
-			mX /= l;
-			mY /= l;
+			x /= l;
+			y /= l;
 		}
 		return this;
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Vec2f && ((Vec2f) o).mX == mX && ((Vec2f) o).mY == mY;
+		return o instanceof Vec2f && ((Vec2f) o).x == x && ((Vec2f) o).y == y;
 	}
 
 	@Override
 	public int hashCode() {
-		return Float.floatToIntBits(mX) * 31 + Float.floatToIntBits(mY);
+		return Float.floatToIntBits(x) * 31 + Float.floatToIntBits(y);
 	}
 
 	@Override
 	public String toString() {
-		return "(" + mX + ", " + mY + ")";
+		return "(" + x + ", " + y + ")";
 	}
 }

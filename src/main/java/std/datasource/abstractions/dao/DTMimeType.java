@@ -40,6 +40,16 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> {
                 return new Filter(res);
             }
 
+            /**
+             * Accepts what either filter accepts.
+             */
+            public Filter or(Filter other) {
+                EnumSet<MimeType> res = EnumSet.noneOf(MimeType.class);
+                res.addAll(mAccepted);
+                res.addAll(other.mAccepted);
+                return new Filter(res);
+            }
+
             public boolean accepts(MimeType type) {
                 return mAccepted.contains(type);
             }

@@ -32,6 +32,11 @@ CREATE TABLE keyaccount_groups (groupName VARCHAR(64) NOT NULL, country VARCHAR(
 CREATE TABLE construction_manuals (articleId INT PRIMARY KEY, width INT NOT NULL, height INT NOT NULL, bleed INT NOT NULL, yellowDensity INT NOT NULL);
 -- photo books: spine width without pages and per single page (tenths of a millimetre), images per page
 CREATE TABLE construction_manuals_book (articleId INT PRIMARY KEY, spineBase INT NOT NULL, spinePerPage DOUBLE NOT NULL, defaultImages REAL NOT NULL, maxImages REAL NOT NULL);
+-- plain background colours of the editors (#RRGGBB)
+CREATE TABLE background_colors (position INT PRIMARY KEY, rgb VARCHAR(7) NOT NULL);
+-- card designs of an article and the font families their texts use (content comes as DLC)
+CREATE TABLE designs (id VARCHAR(128) PRIMARY KEY, articleId INT NOT NULL, position INT NOT NULL);
+CREATE TABLE design_fonts (designId VARCHAR(128) NOT NULL, family VARCHAR(128) NOT NULL);
 
 -- photo books
 INSERT INTO production_definitions VALUES (1001, 'PB_A4_PORTRAIT_HC'), (1002, 'PB_A4_LANDSCAPE_SC'), (1003, 'PB_30X30_HC');
@@ -65,6 +70,10 @@ INSERT INTO construction_manuals VALUES (5001, 1480, 1050, 20, 150), (5002, 1400
 INSERT INTO production_definitions VALUES (6001, 'CALENDAR_WALL_A4'), (6002, 'CALENDAR_DESK');
 INSERT INTO article_categories VALUES (6001, 3), (6001, 33), (6002, 3), (6002, 32);
 INSERT INTO construction_manuals VALUES (6001, 2100, 2970, 30, 150), (6002, 2100, 1000, 30, 150);
+
+-- background colours: white, greys, black and a colour circle
+INSERT INTO background_colors VALUES (1, '#FFFFFF'), (2, '#C0C0C0'), (3, '#808080'), (4, '#404040'), (5, '#000000'),
+  (6, '#E53935'), (7, '#FB8C00'), (8, '#FDD835'), (9, '#43A047'), (10, '#00897B'), (11, '#1E88E5'), (12, '#3949AB'), (13, '#8E24AA'), (14, '#D81B60');
 
 -- additional pages of the photo books
 INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');

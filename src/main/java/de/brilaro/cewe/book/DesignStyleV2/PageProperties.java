@@ -122,7 +122,7 @@ public final class PageProperties {
 		} catch (EntityNotFoundException e) {
 			throw new ApplicationException("cannot read the layouts of " + collections, e);
 		} finally {
-			ref.release();
+			ref.drop();
 		}
 		return ids;
 	}

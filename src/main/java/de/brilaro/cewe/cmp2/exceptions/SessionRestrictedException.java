@@ -16,7 +16,7 @@ public class SessionRestrictedException extends Exception {
     }
 
     @Nullable
-    public String getUrl() {
+    public String getRedirectUri() {
         return url;
     }
 }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
+import std.Err;
 import std.None;
 import std.Result;
 import std.concurrent.Task;
@@ -56,6 +57,12 @@ public interface DLCManager
    List<String> getAvailable(DLCType type);
 
    Task<String> ensureFont(String family);
+
+   /**
+    * The id under which the content lists the font family (the family names of designs may
+    * differ in case); an error when the content has no such font.
+    */
+   Result<String, Err> getFontNameForDownload(String family);
 
    Task<String> getClipart(String id);
 

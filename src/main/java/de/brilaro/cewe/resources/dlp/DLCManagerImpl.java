@@ -91,6 +91,32 @@ public class DLCManagerImpl implements DLCManager
    }
 
    @Override
+   public Result<String, Err> getFontNameForDownload(String family)
+   {
+      List<String> fonts;
+      try
+      {
+         fonts = query(DLCType.FONT, null, false);
+      }
+      catch (DLCManagerException e)
+      {
+         return Result.err(new Err<>(DLCType.FONT, "cannot read the fonts", e));
+      }
+      if (fonts.contains(family))
+      {
+         return Result.ok(family);
+      }
+      for (String id : fonts)
+      {
+         if (id.equalsIgnoreCase(family))
+         {
+            return Result.ok(id);
+         }
+      }
+      return Result.err(new Err<>(DLCType.FONT, "font not available: " + family));
+   }
+
+   @Override
    public Task<String> getClipart(String id)
    {
       return present(DLCType.CLIPART, id);

@@ -40,6 +40,17 @@ public class LayoutRefs
       Template getTemplate(String layoutId) throws Exception;
 
       void addRef();
+
+      /**
+       * Gives up one reference; the last one frees the set.
+       */
+      void release();
+
+      @Override
+      default void drop()
+      {
+         release();
+      }
    }
 
    /**

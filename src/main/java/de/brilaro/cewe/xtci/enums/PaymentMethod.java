@@ -20,6 +20,24 @@ public enum PaymentMethod
    }
 
    /**
+    * True for a method that the user completes in the payment provider's web form after the
+    * order (cards and online payments), so each shipping group is paid on its own.
+    */
+   public boolean isFormbased()
+   {
+      switch (this)
+      {
+         case BILL:
+         case DEBIT_NOTE:
+         case CASH_ON_DELIVERY:
+         case PAYMENT_AT_STORE:
+            return false;
+         default:
+            return true;
+      }
+   }
+
+   /**
     * Returns the constant with the given XTCI id, or null for an unknown id.
     */
    public static PaymentMethod fromId(int id)

@@ -20,6 +20,14 @@ public enum ShipmentMethod
    }
 
    /**
+    * True for a method that delivers to a pickup point rather than to an address.
+    */
+   public boolean arePickupPointsAvailable()
+   {
+      return this == PICKUP_POINT;
+   }
+
+   /**
     * Returns the constant with the given XTCI id, or null for an unknown id.
     */
    public static ShipmentMethod fromId(int id)

@@ -17,6 +17,13 @@ import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.PricelistResponse;
 import de.brilaro.cewe.xtci.model.SessionInfo;
+import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
+import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
+import de.brilaro.xml.serializer.reflection.XMLMarshaller;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
@@ -244,6 +251,96 @@ public class XTCIImpl implements XTCI
       return unmarshal(call(server, "coupon_data", params), CouponData.class);
    }
 
+   @Override
+   public UserResponse getUser(XTCIServerData server, XTCIClientData client, String session)
+         throws XTCIException, XTCIServiceException
+   {
+      return unmarshal(call(server, "user", sessionParams(client, session)), UserResponse.class);
+   }
+
+   @Override
+   public Address getUserAddress(XTCIServerData server, XTCIClientData client, String session, boolean shipping)
+         throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> params = sessionParams(client, session);
+      params.put("type", shipping ? "shipping" : "billing");
+      return unmarshal(call(server, "user_address", params), Address.class);
+   }
+
+   @Override
+   public StoreLocation getLastStore(XTCIServerData server, XTCIClientData client, String session)
+         throws XTCIException, XTCIServiceException
+   {
+      byte[] body = call(server, "user_last_store", sessionParams(client, session));
+      return body.length == 0 ? null : unmarshal(body, StoreLocation.class);
+   }
+
+   @Override
+   public SessionInfo logout(XTCIServerData server, XTCIClientData client, String session)
+         throws XTCIException, XTCIServiceException
+   {
+      return unmarshal(call(server, "session_logout", sessionParams(client, session)), SessionInfo.class);
+   }
+
+   @Override
+   public void deleteUser(XTCIServerData server, XTCIClientData client, String session)
+         throws XTCIException, XTCIServiceException
+   {
+      call(server, "user_delete", sessionParams(client, session));
+   }
+
+   @Override
+   public void updateUserAcknowledgePaymentData(XTCIServerData server, XTCIClientData client, String session, boolean acknowledged)
+         throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> params = sessionParams(client, session);
+      params.put("acknowledged", String.valueOf(acknowledged));
+      call(server, "user_ack_payment_data", params);
+   }
+
+   @Override
+   public OrderFamilyCalculationResponse calculateOrder(XTCIServerData server, XTCIClientData client, String session,
+                                                        OrderFamilyCalculationRequest request) throws XTCIException, XTCIServiceException
+   {
+      byte[] post;
+      try
+      {
+         Document d = XMLHelper.createDocument("orderfamilycalculation_request");
+         new XMLMarshaller().marshal(d.getDocumentElement(), request);
+         post = XMLHelper.transform(d).getBytes(StandardCharsets.UTF_8);
+      }
+      catch (Exception e)
+      {
+         throw new XTCIException("XTCIImpl: cannot write the calculation request", e);
+      }
+      return unmarshal(call(server, "ordercalculation", sessionParams(client, session), post), OrderFamilyCalculationResponse.class);
+   }
+
+   @Override
+   public OrderInfoList getOrderInfo(XTCIServerData server, XTCIClientData client, String session, String orderId)
+         throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> params = sessionParams(client, session);
+      params.put("order", orderId);
+      return unmarshal(call(server, "orderinfo", params), OrderInfoList.class);
+   }
+
+   @Override
+   public void updateUser(XTCIServerData server, XTCIClientData client, String session, Map<String, String> fields)
+         throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> params = sessionParams(client, session);
+      params.putAll(fields);
+      call(server, "user_update", params);
+   }
+
+   private static Map<String, String> sessionParams(XTCIClientData client, String session)
+   {
+      Map<String, String> params = clientParams(client);
+      params.put("session", session);
+      return params;
+   }
+
    private static Map<String, String> clientParams(XTCIClientData client)
    {
       Map<String, String> params = new LinkedHashMap<>();
@@ -272,11 +369,20 @@ public class XTCIImpl implements XTCI
     */
    byte[] call(XTCIServerData server, String name, Map<String, String> params) throws XTCIException, XTCIServiceException
    {
+      return call(server, name, params, null);
+   }
+
+   /**
+    * Sends one call, POSTing the given XML body (GET when it is null), and returns the body of a
+    * successful answer.
+    */
+   byte[] call(XTCIServerData server, String name, Map<String, String> params, byte[] post) throws XTCIException, XTCIServiceException
+   {
       String url = server.getUrl().toString() + name + "?" + encode(params);
       MessageCallback req = requestCallback;
       if (req != null)
       {
-         req.onMessage(url, "");
+         req.onMessage(url, post == null ? "" : new String(post, StandardCharsets.UTF_8));
       }
       HttpURLConnection con = null;
       try
@@ -284,6 +390,16 @@ public class XTCIImpl implements XTCI
          con = (HttpURLConnection) new URL(url).openConnection();
          con.setConnectTimeout(TIMEOUT_MILLIS);
          con.setReadTimeout(TIMEOUT_MILLIS);
+         if (post != null)
+         {
+            con.setDoOutput(true);
+            con.setRequestMethod("POST");
+            con.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+            try (java.io.OutputStream out = con.getOutputStream())
+            {
+               out.write(post);
+            }
+         }
          int status = con.getResponseCode();
          InputStream in = status == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
          byte[] body;
@@ -329,7 +445,16 @@ public class XTCIImpl implements XTCI
          Element e = XMLHelper.load(new ByteArrayInputStream(body)).getDocumentElement();
          if ("error".equals(e.getTagName()) && e.hasAttribute("code"))
          {
-            return new XTCIServiceException(Integer.parseInt(e.getAttribute("code")), e.getAttribute("message"));
+            Element details = null;
+            for (org.w3c.dom.Node n = e.getFirstChild(); n != null && details == null; n = n.getNextSibling())
+            {
+               if (n instanceof Element)
+               {
+                  details = (Element) n;
+               }
+            }
+            return new XTCIServiceException(Integer.parseInt(e.getAttribute("code")), e.getAttribute("message"),
+                  e.hasAttribute("coupon") ? e.getAttribute("coupon") : null, details);
          }
       }
       catch (Exception ignored)

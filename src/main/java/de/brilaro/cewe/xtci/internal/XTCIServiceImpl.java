@@ -20,11 +20,20 @@ import de.brilaro.cewe.xtci.model.Group;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.PricelistResponse;
 import de.brilaro.cewe.xtci.model.SessionInfo;
+import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.LoyaltyPartnerData;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
+import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.core.concurrent.ListenableFutureTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -41,6 +50,8 @@ public class XTCIServiceImpl implements XTCIService
    private volatile List<String> sessionCreationArgs = Collections.emptyList();
    private String pushToken;
    private SessionInfo session;
+   private String loginName;
+   private String loginPassword;
 
    /**
     * @param pushToken the push token sessions are opened with, or null
@@ -156,11 +167,15 @@ public class XTCIServiceImpl implements XTCIService
       return urlAsync("more");
    }
 
+   @Override
+   public ListenableFuture<String> getURLMyAccountAsync()
+   {
+      return urlAsync("my_account");
+   }
+
    private ListenableFuture<String> urlAsync(final String type)
    {
-      ListenableFutureTask<Void, String> task = ListenableFutureTask.create(() -> xtci.getKeyaccountUrl(server, client, type));
-      executor.execute(task);
-      return task;
+      return async(() -> xtci.getKeyaccountUrl(server, client, type));
    }
 
    @Override
@@ -183,6 +198,8 @@ public class XTCIServiceImpl implements XTCIService
    {
       connect();
       session = xtci.login(server, client, session.getSession(), login, password);
+      loginName = login;
+      loginPassword = password;
    }
 
    @Override
@@ -229,5 +246,189 @@ public class XTCIServiceImpl implements XTCIService
    public CouponData getCouponData(String code, CouponCampaign campaign) throws XTCIException, XTCIServiceException
    {
       return xtci.getCouponData(server, client, code, campaign);
+   }
+
+   @Override
+   public synchronized String getSession()
+   {
+      return session == null ? null : session.getSession();
+   }
+
+   @Override
+   public synchronized String getLoginName()
+   {
+      return loginName;
+   }
+
+   @Override
+   public synchronized String getLoginPassword()
+   {
+      return loginPassword;
+   }
+
+   /**
+    * The id of the open session, opening one when needed.
+    */
+   private synchronized String connectedSession() throws XTCIException, XTCIServiceException
+   {
+      connect();
+      return session.getSession();
+   }
+
+   @Override
+   public UserResponse getUser() throws XTCIException, XTCIServiceException
+   {
+      return xtci.getUser(server, client, connectedSession());
+   }
+
+   @Override
+   public ListenableFuture<UserResponse> getUserAsync()
+   {
+      return async(this::getUser);
+   }
+
+   @Override
+   public ListenableFuture<Address> getBillingAddressAsync()
+   {
+      return async(() -> xtci.getUserAddress(server, client, connectedSession(), false));
+   }
+
+   @Override
+   public ListenableFuture<Address> getShippingAddressAsync()
+   {
+      return async(() -> xtci.getUserAddress(server, client, connectedSession(), true));
+   }
+
+   @Override
+   public ListenableFuture<Void> updateAddressAsync(de.brilaro.cewe.xtci.enums.AddressEnums.Type type, Address address)
+   {
+      return async(() ->
+      {
+         Map<String, String> fields = new HashMap<>();
+         fields.put("address_type", type == de.brilaro.cewe.xtci.enums.AddressEnums.Type.Delivery ? "shipping" : "billing");
+         fields.put("first_name", address.getFirstname() == null ? "" : address.getFirstname());
+         fields.put("last_name", address.getLastname() == null ? "" : address.getLastname());
+         fields.put("street", address.getStreet() == null ? "" : address.getStreet());
+         fields.put("zip_code", address.getZip() == null ? "" : address.getZip());
+         fields.put("city", address.getCity() == null ? "" : address.getCity());
+         fields.put("iso_country", address.getIsoCountry() == null ? "" : address.getIsoCountry());
+         xtci.updateUser(server, client, connectedSession(), fields);
+         return null;
+      });
+   }
+
+   @Override
+   public ListenableFuture<StoreLocation> getLastStoreAsync()
+   {
+      return async(() -> xtci.getLastStore(server, client, connectedSession()));
+   }
+
+   @Override
+   public ListenableFuture<Void> logoutAsync()
+   {
+      return async(() -> {
+         SessionInfo info = xtci.logout(server, client, connectedSession());
+         synchronized (this)
+         {
+            session = info;
+            loginName = null;
+            loginPassword = null;
+         }
+         return null;
+      });
+   }
+
+   @Override
+   public ListenableFuture<Void> deleteUserAsync()
+   {
+      return async(() -> {
+         xtci.deleteUser(server, client, connectedSession());
+         synchronized (this)
+         {
+            session = null;
+            loginName = null;
+            loginPassword = null;
+         }
+         return null;
+      });
+   }
+
+   @Override
+   public void updateUserAcknowledgePaymentData(boolean acknowledged) throws XTCIException, XTCIServiceException
+   {
+      xtci.updateUserAcknowledgePaymentData(server, client, connectedSession(), acknowledged);
+   }
+
+   @Override
+   public OrderFamilyCalculationResponse calculateOrder(OrderFamilyCalculationRequest request) throws XTCIException, XTCIServiceException
+   {
+      return xtci.calculateOrder(server, client, connectedSession(), request);
+   }
+
+   @Override
+   public OrderInfoList getOrderInfo(String orderId) throws XTCIException, XTCIServiceException
+   {
+      return xtci.getOrderInfo(server, client, connectedSession(), orderId);
+   }
+
+   @Override
+   public ListenableFuture<Void> updateUserAsync(String login, String password, boolean acceptNewsletter)
+   {
+      Map<String, String> fields = new HashMap<>();
+      fields.put("accept_newsletter", String.valueOf(acceptNewsletter));
+      return updateLoginAsync(login, password, fields);
+   }
+
+   @Override
+   public ListenableFuture<Void> updateUserAsync(String login, String password, boolean acceptNewsletter, boolean advertisingLock,
+                                                 boolean reorderReminder, boolean acceptSurvey)
+   {
+      Map<String, String> fields = new HashMap<>();
+      fields.put("accept_newsletter", String.valueOf(acceptNewsletter));
+      fields.put("advertising_lock", String.valueOf(advertisingLock));
+      fields.put("reorder_reminder", String.valueOf(reorderReminder));
+      fields.put("accept_survey", String.valueOf(acceptSurvey));
+      return updateLoginAsync(login, password, fields);
+   }
+
+   private ListenableFuture<Void> updateLoginAsync(String login, String password, Map<String, String> fields)
+   {
+      fields.put("login", login);
+      fields.put("password", password);
+      return async(() -> {
+         xtci.updateUser(server, client, connectedSession(), fields);
+         synchronized (this)
+         {
+            loginName = login;
+            loginPassword = password;
+         }
+         return null;
+      });
+   }
+
+   @Override
+   public void updateUser(LoyaltyPartnerData loyaltyData) throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> fields = new HashMap<>();
+      fields.put("loyalty_type", loyaltyData.getType());
+      fields.put("loyalty_number", loyaltyData.getNumber() == null ? "" : loyaltyData.getNumber());
+      xtci.updateUser(server, client, connectedSession(), fields);
+   }
+
+   @Override
+   public void updateUserLastLocationId(String login, int locationId) throws XTCIException, XTCIServiceException
+   {
+      if (login == null || !login.equals(getLoginName()))
+      {
+         throw new XTCIException("not logged in as " + login);
+      }
+      xtci.updateUser(server, client, connectedSession(), java.util.Collections.singletonMap("last_location", String.valueOf(locationId)));
+   }
+
+   private <V> ListenableFuture<V> async(java.util.concurrent.Callable<V> call)
+   {
+      ListenableFutureTask<Void, V> task = ListenableFutureTask.create(call);
+      executor.execute(task);
+      return task;
    }
 }

@@ -2,8 +2,10 @@ package de.brilaro.cewe.xtci.model;
 
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
 import de.brilaro.xml.serializer.reflection.Root;
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * An orderable article of the price list with its shipping group and prices.
@@ -31,6 +33,42 @@ public class Article implements Serializable
 
    @Element(name = "discount_prices")
    private PricesContainer discountPrices;
+
+   @Element(name = "size")
+   private ArticleSize size;
+
+   @Attribute(name = "type")
+   private String type;
+
+   @Attribute(name = "cover")
+   private String cover;
+
+   @Element(name = "ordertxt_lines")
+   private ArticleOrderTxtLines orderTxtLines;
+
+   @Attribute(name = "min_pages")
+   private int minPages;
+
+   @Attribute(name = "max_pages")
+   private int maxPages;
+
+   @Element(name = "shipping_times")
+   private ShippingTimes shippingTimes;
+
+   /**
+    * The shipping times of an article, per delivery type.
+    */
+   @Root(name = "shipping_times")
+   public static class ShippingTimes implements Serializable
+   {
+      @ElementList(entry = "shipping_time")
+      private List<ShippingTime> shippingTimes;
+
+      public List<ShippingTime> getShippingTimes()
+      {
+         return shippingTimes;
+      }
+   }
 
    public int getId()
    {
@@ -80,6 +118,56 @@ public class Article implements Serializable
    public void setPageStep(int pageStep)
    {
       this.pageStep = pageStep;
+   }
+
+   /**
+    * The format in millimetres; null when the price list names none.
+    */
+   public ArticleSize getSize()
+   {
+      return size;
+   }
+
+   /**
+    * The article type of the price list (e.g. "10x15ip").
+    */
+   public String getType()
+   {
+      return type;
+   }
+
+   /**
+    * Null when the price list names no order text for the article.
+    */
+   public ArticleOrderTxtLines getOrderTxtLines()
+   {
+      return orderTxtLines;
+   }
+
+   /**
+    * The cover of a book article (e.g. "hardcover"); null for other articles.
+    */
+   public String getCover()
+   {
+      return cover;
+   }
+
+   public int getMinPages()
+   {
+      return minPages;
+   }
+
+   public int getMaxPages()
+   {
+      return maxPages;
+   }
+
+   /**
+    * Null when the price list names no shipping times for the article.
+    */
+   public ShippingTimes getShippingTimes()
+   {
+      return shippingTimes;
    }
 
    public PricesContainer getBasePrices()

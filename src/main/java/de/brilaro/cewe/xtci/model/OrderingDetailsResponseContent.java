@@ -38,6 +38,9 @@ public class OrderingDetailsResponseContent implements Serializable
    @Element(name = "shipment_methods")
    private ShipmentMethods shipmentMethods;
 
+   @Element(name = "order_sources")
+   private OrderSources orderSources;
+
    @Element(name = "service_api_resources")
    private ServiceApiResources serviceApiResources;
 
@@ -119,6 +122,11 @@ public class OrderingDetailsResponseContent implements Serializable
    public void setOnlineTransferMethods(OnlineTransferMethods onlineTransferMethods)
    {
       this.onlineTransferMethods = onlineTransferMethods;
+   }
+
+   public OrderSources getOrderSources()
+   {
+      return orderSources;
    }
 
    public ShipmentMethods getShipmentMethods()

@@ -16,6 +16,12 @@ public class PayMethod implements Serializable
    @Attribute(name = "name")
    private String name;
 
+   /**
+    * Whether the server may block the method for a customer (see the user's defaulting flag).
+    */
+   @Attribute(name = "blockable")
+   private boolean blockable;
+
    public int getId()
    {
       return id;
@@ -24,6 +30,11 @@ public class PayMethod implements Serializable
    public void setId(int id)
    {
       this.id = id;
+   }
+
+   public boolean getBlockable()
+   {
+      return blockable;
    }
 
    public String getName()

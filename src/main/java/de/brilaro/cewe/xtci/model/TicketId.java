@@ -1,5 +1,6 @@
 package de.brilaro.cewe.xtci.model;
 
+import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Root;
 
 /**
@@ -8,6 +9,12 @@ import de.brilaro.xml.serializer.reflection.Root;
 @Root(name = "ticket_id")
 public class TicketId extends InnerElementString
 {
+   /**
+    * Whether the ticket is the parent of the session's follow-up tickets; unset when never set.
+    */
+   @Attribute(name = "parent_id")
+   private Boolean parentId;
+
    public TicketId()
    {
    }
@@ -15,5 +22,10 @@ public class TicketId extends InnerElementString
    public TicketId(String value)
    {
       super(value);
+   }
+
+   public void setParentId(boolean parentId)
+   {
+      this.parentId = parentId;
    }
 }

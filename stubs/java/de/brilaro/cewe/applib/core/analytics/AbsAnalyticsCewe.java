@@ -98,6 +98,22 @@ public abstract class AbsAnalyticsCewe
       record("order " + action);
    }
 
+   /**
+    * The ordered projects, for the statistics of H.264 video use.
+    */
+   public void trackH264Usage(List<String> projectIds)
+   {
+      record("order h264 usage " + projectIds.size());
+   }
+
+   /**
+    * A project that goes into an order.
+    */
+   public void eventOrderProject(CWResourcesFactory resources, de.brilaro.cewe.project.CWProject<?> project)
+   {
+      record("order project " + project.getClass().getSimpleName());
+   }
+
    public void eventPaint(PaintAction action)
    {
       record("paint " + action);

@@ -19,6 +19,7 @@ public abstract class DialogBuilder<B extends DialogBuilder<B, D>, D extends Dia
     private boolean mCancelable = true;
     private Dialog.ListenerOnDismiss mOnDismiss;
     private final List<Button> mButtons = new ArrayList<>();
+    private std.RefObject<? super D> mDialogRef;
 
     static final class Button {
         final TextRes text;
@@ -87,6 +88,14 @@ public abstract class DialogBuilder<B extends DialogBuilder<B, D>, D extends Dia
         return addButton(android.R.string.ok, listener);
     }
 
+    /**
+     * Like addButtonOk(listener); dialogRef receives the dialog once it is created.
+     */
+    public B addButtonOk(OnClickListener listener, std.RefObject<? super D> dialogRef) {
+        mDialogRef = dialogRef;
+        return addButtonOk(listener);
+    }
+
     public B addButtonCancel(OnClickListener listener) {
         return addButton(android.R.string.cancel, listener);
     }
@@ -135,9 +144,13 @@ public abstract class DialogBuilder<B extends DialogBuilder<B, D>, D extends Dia
     /**
      * Joins a built android dialog with the buttons and the dismiss listener of this builder.
      */
+    @SuppressWarnings("unchecked")
     protected <T extends AbsDialogAndroid> T bind(T dialog) {
         dialog.setBuilderOnDismissListener(mOnDismiss);
         dialog.setButtons(new ArrayList<>(mButtons));
+        if (mDialogRef != null) {
+            ((std.RefObject<Object>) mDialogRef).set(dialog);
+        }
         return dialog;
     }
 }

@@ -1,5 +1,7 @@
 package de.brilaro.cewe.applib.core.modules;
 
+import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
+
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.core.app.ModuleDependency;
@@ -15,4 +17,9 @@ public abstract class AbsCWMWorkspace extends CWModule {
     }
 
     public abstract CWWorkspace getWorkspace();
+
+    /**
+     * The service that synchronizes the projects of the workspace with the photo cloud.
+     */
+    public abstract ServiceProjects getServiceWorkspace();
 }

@@ -23,6 +23,7 @@ public class CWCCustomization extends AbsCWConfigAbstraction {
     public static final String LOCKED_ORIENTATION        = "CUSTOMIZATION_LOCKED_ORIENTATION";
     public static final String FIXED_HORIZONTAL          = "CUSTOMIZATION_FIXED_HORIZONTAL";
     public static final String FIXED_VERTICAL            = "CUSTOMIZATION_FIXED_VERTICAL";
+    public static final String DEBUG_OMNITURE_FILTER     = "CUSTOMIZATION_DEBUG_OMNITURE_FILTER";
 
     public CWCCustomization(TypedMap configuration) {
         super(configuration);
@@ -43,7 +44,8 @@ public class CWCCustomization extends AbsCWConfigAbstraction {
                 new Field(SCREEN_ROTATABLE, "true", boolean.class, "If true, the screens follow the device's orientation."),
                 new Field(LOCKED_ORIENTATION, "false", boolean.class, "If true, the screens keep the orientation they have."),
                 new Field(FIXED_HORIZONTAL, "false", boolean.class, "If true, the screens stay in landscape."),
-                new Field(FIXED_VERTICAL, "false", boolean.class, "If true, the screens stay in portrait."),};
+                new Field(FIXED_VERTICAL, "false", boolean.class, "If true, the screens stay in portrait."),
+                new Field(DEBUG_OMNITURE_FILTER, "false", boolean.class, "If true, the tracking filter uses its debug rule file."),};
     }
 
     @Override
@@ -153,5 +155,13 @@ public class CWCCustomization extends AbsCWConfigAbstraction {
 
     public boolean isFixedVertical() {
         return getEntry(FIXED_VERTICAL).getBoolean(false);
+    }
+
+    public boolean doDebugOmnitureFilter() {
+        return getEntry(DEBUG_OMNITURE_FILTER).getBoolean(false);
+    }
+
+    public void setDebugOmnitureFilter(boolean debug) {
+        getEntry(DEBUG_OMNITURE_FILTER).setBoolean(debug);
     }
 }

@@ -69,6 +69,10 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
         public static final String CMP_API_URL_OVERRIDE   = "PHOTOWORLD_CMP_API_URL_OVERRIDE";
         public static final String GLOBAL_LANDSCAPE       = "GLOBAL_LANDSCAPE";
         public static final String GLOBAL_PORTRAIT        = "GLOBAL_PORTRAIT";
+        public static final String SRC_DROPBOX            = "PHOTOWORLD_SRC_DROPBOX";
+        public static final String SRC_SMB                = "PHOTOWORLD_SRC_SMB";
+        public static final String SRC_DLNA               = "PHOTOWORLD_SRC_DLNA";
+        public static final String SRC_VISCAM             = "PHOTOWORLD_SRC_VISCAM";
 
         public CWCConfigPhotoworld(TypedMap configuration) {
             super(configuration);
@@ -89,7 +93,11 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
                     new Field(CWCLOUD_URL, null, String.class, "The url of the photo cloud api; the default one if unset."),
                     new Field(CMP_API_URL_OVERRIDE, null, String.class, "Replaces the url of the photo cloud api for tests."),
                     new Field(GLOBAL_LANDSCAPE, "false", boolean.class, "True if the app is locked to landscape."),
-                    new Field(GLOBAL_PORTRAIT, "false", boolean.class, "True if the app is locked to portrait."),};
+                    new Field(GLOBAL_PORTRAIT, "false", boolean.class, "True if the app is locked to portrait."),
+                    new Field(SRC_DROPBOX, "false", boolean.class, "If true, Dropbox is offered as a photo source."),
+                    new Field(SRC_SMB, "false", boolean.class, "If true, network shares (SMB) are offered as a photo source."),
+                    new Field(SRC_DLNA, "false", boolean.class, "If true, DLNA media servers are offered as a photo source."),
+                    new Field(SRC_VISCAM, "false", boolean.class, "If true, the camera connection is offered as a photo source."),};
         }
 
         @Override
@@ -121,6 +129,10 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
             getEntry(TRACKING_ENABLED).setBoolean(enabled);
         }
 
+        public boolean getOrderinfoEnabled() {
+            return getEntry(ORDERINFO_ENABLED).getBoolean(false);
+        }
+
         public void setOrderinfoEnabled(boolean enabled) {
             getEntry(ORDERINFO_ENABLED).setBoolean(enabled);
         }
@@ -135,6 +147,26 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
 
         public boolean isPPM2MCFExportEnabled() {
             return getEntry(PPM2MCF_EXPORT).getBoolean(false);
+        }
+
+        public void setPPM2MCFExportEnabled(boolean enabled) {
+            getEntry(PPM2MCF_EXPORT).setBoolean(enabled);
+        }
+
+        public boolean isSrcDropBox() {
+            return getEntry(SRC_DROPBOX).getBoolean(false);
+        }
+
+        public boolean isSrcSMB() {
+            return getEntry(SRC_SMB).getBoolean(false);
+        }
+
+        public boolean isSrcDLNA() {
+            return getEntry(SRC_DLNA).getBoolean(false);
+        }
+
+        public boolean isSrcVisCam() {
+            return getEntry(SRC_VISCAM).getBoolean(false);
         }
 
         public String getProjectFolder() {

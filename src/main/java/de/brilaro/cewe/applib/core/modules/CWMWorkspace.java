@@ -3,6 +3,8 @@ package de.brilaro.cewe.applib.core.modules;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.service.projects.ProjectJob;
+import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.core.app.ModuleDependency;
 
@@ -13,7 +15,7 @@ import std.services.Services;
 
 /**
  * Opens the user's projects (the folder "workspace" of the app's files) once the product data is
- * there, and publishes the workspace and itself as services.
+ * there, and publishes the workspace, its project synchronization service and itself as services.
  */
 public class CWMWorkspace extends AbsCWMWorkspace {
     public static final String FOLDER = "workspace";
@@ -22,6 +24,8 @@ public class CWMWorkspace extends AbsCWMWorkspace {
     private CWWorkspace                     mWorkspace;
     private ServiceContainer.DeclaredModule mWorkspaceRef;
     private ServiceContainer.DeclaredModule mRef;
+    private ServiceProjects                 mServiceProjects;
+    private ServiceContainer.DeclaredModule mServiceProjectsRef;
 
     public CWMWorkspace(AbsApplicationCewe app, ModuleDependency... deps) {
         super(deps);
@@ -38,6 +42,10 @@ public class CWMWorkspace extends AbsCWMWorkspace {
         mWorkspace = new CWWorkspace(folder, manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory());
         mWorkspaceRef = Services.provide(mApp, mWorkspace);
         mWorkspaceRef.start();
+        mServiceProjects = new ServiceProjects(mApp, mWorkspace, manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory(),
+                ProjectJob.OnlineResourceMode.LOCAL_STYLE);
+        mServiceProjectsRef = Services.provide(mApp, mServiceProjects);
+        mServiceProjectsRef.start();
         mRef = Services.provide(mApp, this);
         mRef.start();
     }
@@ -50,6 +58,10 @@ public class CWMWorkspace extends AbsCWMWorkspace {
         if (mRef != null) {
             mRef.remove();
             mRef = null;
+        }
+        if (mServiceProjectsRef != null) {
+            mServiceProjectsRef.remove();
+            mServiceProjectsRef = null;
         }
     }
 
@@ -67,5 +79,10 @@ public class CWMWorkspace extends AbsCWMWorkspace {
     @Override
     public CWWorkspace getWorkspace() {
         return mWorkspace;
+    }
+
+    @Override
+    public ServiceProjects getServiceWorkspace() {
+        return mServiceProjects;
     }
 }

@@ -875,7 +875,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 			do {
 				// Blocks this background thread until the login flow finishes. A failed login
 				// leaves r holding the last resolve error.
-				final std.Result<std.Unit, Err> tmpr = source.login(this).await();
+				final std.Result<std.None, Err> tmpr = source.login(this).await();
 
 				if (tmpr.isOk()) { // successful, check for resolving the id
 					std.Result<DTO, DSErr> tmpr2 = DS.get(pool, optionalId);

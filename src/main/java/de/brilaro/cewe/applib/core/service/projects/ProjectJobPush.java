@@ -288,7 +288,7 @@ class ProjectJobPush extends ProjectJob {
         l.warn(
                 "it is not recommended to upload an unsupported project, because it may cause various malfunctions, " +
                         "however there are backup-cases when a user may want to do that...");
-        WIZDataSource wiz = getWorkspace().loadProjectDataSource(getProjectId())
+        WIZDataSource wiz = (WIZDataSource) getWorkspace().loadProjectDataSource(getProjectId())
                 .get();
 
         Wiz w = wiz.getWiz();
@@ -610,7 +610,7 @@ class ProjectJobPush extends ProjectJob {
         // The local project id is the last segment of the DTO id.
         String localProjectId = current.get(DTId.class).get().getLastSegment();
 
-        Result<WIZDataSource, DSErr> localWiz = getWorkspace().loadProjectDataSource(localProjectId);
+        Result<WIZDataSource, DSErr> localWiz = getWorkspace().loadProjectDataSource(localProjectId).map(ds -> (WIZDataSource) ds);
         if (localWiz.hasErr()) {
             throw new ProcessingException("failed to load project datasource " + localProjectId, localWiz.getErr().asException());
         }

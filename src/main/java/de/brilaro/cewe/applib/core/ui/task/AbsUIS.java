@@ -3,16 +3,24 @@ package de.brilaro.cewe.applib.core.ui.task;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
-import de.brilaro.android.core.ui.lifecycle.StandardActionbarConfigurator;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.core.ui.model.IOnClickRunnable;
 import de.brilaro.cewe.applib.core.CFWModuleManager;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.core.collections.TypedMap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +30,12 @@ import org.slf4j.LoggerFactory;
  * through its controller.
  */
 public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WDYActivity> extends AbsUserInterfaceState<UICtrl> {
+    /**
+     * Values that one screen leaves for the next one (e.g. issues to show once a project opens).
+     */
+    private static final Map<String, Object> sTransientStorage = new HashMap<>();
     private final Logger mLogger = LoggerFactory.getLogger(getClass());
+    private boolean mStateSwitchAllowed = true;
 
     /**
      * @param id       the name of the screen, as the switching log shows it
@@ -49,6 +62,13 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
         return mController.getCEWE();
     }
 
+    /**
+     * @return the app's configuration (the map the configuration module keeps)
+     */
+    public TypedMap getCEWEConfiguration() {
+        return getCEWE().getModule(CWMConfiguration.class).getConfiguration();
+    }
+
     public CWWorkspace getWorkspace() {
         return mController.getWorkspace();
     }
@@ -61,8 +81,68 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
         return mLogger;
     }
 
-    public StandardActionbarConfigurator getActionbarConfigurator() {
-        return mController.getActionbarConfigurator();
+    public UIController.CWActionbarConfigurator getActionbarConfigurator() {
+        return (UIController.CWActionbarConfigurator) mController.getActionbarConfigurator();
+    }
+
+    /**
+     * The keyaccount's link to the user's account pages, or null when it has none or can't be
+     * read. Blocks while the order server is asked.
+     */
+    public static String getMyAccountLink(XTCIService xtci) {
+        try {
+            return xtci.getURLMyAccountAsync().get();
+        } catch (Exception e) {
+            LoggerFactory.getLogger(AbsUIS.class).warn("my account link not available", e);
+            return null;
+        }
+    }
+
+    public Map<String, Object> getTransientStorage() {
+        return sTransientStorage;
+    }
+
+    /**
+     * While not allowed (e.g. in a full screen mode), this screen does not go back to the prior one.
+     */
+    public void setStateSwitchAllowed(boolean allowed) {
+        mStateSwitchAllowed = allowed;
+    }
+
+    public boolean isStateSwitchAllowed() {
+        return mStateSwitchAllowed;
+    }
+
+    protected void goBackToPriorUIState() {
+        if (isStateSwitchAllowed()) {
+            mController.goBackward();
+        }
+    }
+
+    /**
+     * Empties the view and, from the last to the first, all view groups within it.
+     */
+    protected void destroyRecursive(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                destroyRecursive(group.getChildAt(i));
+            }
+            group.removeAllViews();
+        }
+    }
+
+    /**
+     * @param withHome whether the menu has the entry to the start screen
+     * @param project  the project that the screen shows (the standard entries don't depend on it)
+     * @return the entries of the side menu of the app's screens
+     */
+    protected ArrayList<IOnClickRunnable> getStandardSideMenu(boolean withHome, CWProject<?> project) {
+        ArrayList<IOnClickRunnable> items = new ArrayList<>();
+        if (withHome) {
+            items.add(getSideMenuItemHome());
+        }
+        return items;
     }
 
     /**

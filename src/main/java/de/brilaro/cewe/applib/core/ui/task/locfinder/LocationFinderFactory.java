@@ -344,7 +344,7 @@ public final class LocationFinderFactory
     private void requestGPSPermission(UIController controller,
                                       Runnable onAvailable)
     {
-        final ServicePermissions permissions = controller.getServicePermissions();
+        final ServicePermissions<?> permissions = controller.getServicePermissions();
         final CWMXTCIService xtciService = controller.getCEWE().getModule(CWMXTCIService.class);
         xtciService.getConfigurationAbstraction();
 

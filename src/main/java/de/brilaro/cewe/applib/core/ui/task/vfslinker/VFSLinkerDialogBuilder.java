@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.vfslinker;
 
 import android.content.Context;
 
+import de.brilaro.android.sourcemanager.dslinker.ViewStartScan;
 import de.brilaro.android.core.ui.TextRes;
 import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.DialogBuilderFactory;

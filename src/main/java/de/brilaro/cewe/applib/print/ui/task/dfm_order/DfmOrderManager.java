@@ -75,6 +75,15 @@ public final class DfmOrderManager {
     }
 
     /**
+     * Keeps a new order.
+     */
+    public static synchronized void add(Context context, DfmOrder order) throws IOException {
+        List<DfmOrder> orders = load(context);
+        orders.add(order);
+        store(context, orders);
+    }
+
+    /**
      * Drops the orders whose code is no longer valid.
      */
     public static synchronized void removeDisposableOrders(Context context) {

@@ -34,6 +34,16 @@ public final class UtilSelectionState {
     }
 
     /**
+     * Shows the full view of the choice that follows this state, if there is one.
+     */
+    public static void switchToChoice(ViewContext ctx, ISelectionState state) {
+        ISelectionState next = state.nextChoice();
+        if (next != null) {
+            ctx.switchView(next.createFullView(ctx));
+        }
+    }
+
+    /**
      * @return the states that the user could have chosen instead of this one (this one included)
      */
     public static List<ISelectionState> getSiblings(ViewContext ctx, ISelectionState state) {

@@ -7,6 +7,7 @@ import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 
 import java.util.List;
@@ -39,6 +40,10 @@ public class ViewContext {
     }
 
     public CWResourcesFactory getFactory() {
+        return mFactory;
+    }
+
+    public CWResources getResources() {
         return mFactory;
     }
 

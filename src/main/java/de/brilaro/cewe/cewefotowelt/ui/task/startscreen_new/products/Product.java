@@ -4,6 +4,9 @@ import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar.SelectionStateCalendar;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.SelectionStateCards;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.SelectionStatePhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.SelectionStatePhotos;
 
 import std.Function;
@@ -13,7 +16,10 @@ import std.Function;
  * screen page it belongs to and how its choosing begins.
  */
 public enum Product {
-    PHOTO(PageType.FOTO, R.string.fotos, SelectionStatePhotos::new);
+    PHOTO(PageType.FOTO, R.string.fotos, SelectionStatePhotos::new),
+    PHOTOBOOK(PageType.BOOK, R.string.startscreen_page_book, SelectionStatePhotobook::new),
+    CARDS(PageType.GREETING_CARDS, R.string.startscreen_page_greeting_cards, SelectionStateCards::new),
+    CALENDAR(PageType.CALENDAR, R.string.startscreen_page_calendar, SelectionStateCalendar::new);
 
     private final PageType                          mPageType;
     private final int                               mTitleRes;

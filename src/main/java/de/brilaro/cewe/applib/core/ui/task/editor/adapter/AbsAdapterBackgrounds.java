@@ -43,6 +43,7 @@ public abstract class AbsAdapterBackgrounds extends BaseAdapter {
     protected List<IBackground> mBackgrounds = new ArrayList<>();
     protected int mBackgroundHeight;
     protected float mPageAspectRatio = 1f;
+    private boolean mOrientationSwapped;
     protected final Bitmap mBitmapLoading;
     protected final Bitmap mBitmapError;
 
@@ -76,6 +77,19 @@ public abstract class AbsAdapterBackgrounds extends BaseAdapter {
     public void setPageAspectRatio(float ratio) {
         if (ratio > 0 && ratio != mPageAspectRatio) {
             mPageAspectRatio = ratio;
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Tiles are shown in the orientation of the project (width and height swapped when rotated
+     * by 90 degrees).
+     */
+    public void setBackgroundOrientation(de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation orientation) {
+        boolean swapped = de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation.isWidthHeightSwapped(orientation);
+        if (swapped != mOrientationSwapped) {
+            mOrientationSwapped = swapped;
+            mPageAspectRatio = 1f / mPageAspectRatio;
             notifyDataSetChanged();
         }
     }

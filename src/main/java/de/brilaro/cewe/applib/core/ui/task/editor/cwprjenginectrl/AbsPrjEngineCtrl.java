@@ -188,6 +188,17 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
                 mEngineEdit.clearPlaneMark();
             }
         });
+        mEngineTouch.setListenerSnapping(new PTE_Cewe.ListenerSnapping() {
+            @Override
+            public void onSnapBorder() {
+                getEngineView().performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+            }
+
+            @Override
+            public void onSnappedBorder(int snapCount) {
+                toolsChanged();
+            }
+        });
         try {
             setEngines(mEngineRender, mEngineTouch, mEngineEdit);
         } catch (Exception e) {
@@ -246,6 +257,20 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
 
     public boolean isSnappingEnabled() {
         return mSnapController != null && mSnapController.isEnabled();
+    }
+
+    /**
+     * Shows or hides the mark of the plane a dragged background or layout would go to.
+     */
+    public void showPlaneMarks(boolean show) {
+        mEngineEdit.setShowPlaneMarks(show);
+        postInvalidateView();
+    }
+
+    public void setSnappingEnabled(boolean enabled) {
+        if (mSnapController != null) {
+            mSnapController.setEnabled(enabled);
+        }
     }
 
     public boolean shouldShowStoryboardHints() {
@@ -478,7 +503,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         public void onSwapLongPressStart(String id) {
             mSwappingContent = true;
             mDnDObjIdSource = id;
-            android.view.View v = getViewIfCreated();
+            android.view.View v = getEngineView();
             if (v instanceof IViewProjectEngineCewe) {
                 ((IViewProjectEngineCewe) v).startSwapContent();
             }
@@ -486,7 +511,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
 
         @Override
         public void onSwapLongPressEnd() {
-            android.view.View v = getViewIfCreated();
+            android.view.View v = getEngineView();
             if (v instanceof IViewProjectEngineCewe) {
                 ((IViewProjectEngineCewe) v).endSwapContent();
             }
@@ -608,7 +633,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         }
     }
 
-    private android.view.View getViewIfCreated() {
+    private android.view.View getEngineView() {
         return getView(mController.getContext());
     }
 

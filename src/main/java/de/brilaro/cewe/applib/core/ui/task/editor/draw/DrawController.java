@@ -758,7 +758,7 @@ public class DrawController {
                                         synchronized (mTargetArea.getParentDocument()) {
                                             // collect the areas intersecting the target area
                                             for (Area a : mTargetArea.getParentGroup().getSortedAreas()) {
-                                                if (a == entangled) {
+                                                if (a == entangled.getArea()) {
                                                     continue;
                                                 }
                                                 if (AreaHelper.areasIntersect(a, mTargetArea)) {

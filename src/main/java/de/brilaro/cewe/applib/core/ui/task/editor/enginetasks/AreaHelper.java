@@ -95,7 +95,7 @@ public class AreaHelper {
         List<String> orphans = new ArrayList<>();
         for (Group g : doc.getGroups()) {
             for (Area a : g.getSortedAreas()) {
-                if (a.hasAbstraction(AreaDrawing.class) && !a.getMarkers().get(Markers.Namespace.AREA_SET_ENTANGLED).getSize() == 0
+                if (a.hasAbstraction(AreaDrawing.class) && a.getMarkers().get(Markers.Namespace.AREA_SET_ENTANGLED).getSize() != 0
                         && helper.getFirstEntangledArea(a) == null) {
                     orphans.add(a.getId());
                 }
@@ -104,6 +104,27 @@ public class AreaHelper {
         for (String id : orphans) {
             doc.removeArea(id);
         }
+    }
+
+    /**
+     * The other areas of the document that carry the given meta tag (e.g. other frames of one
+     * video).
+     */
+    public List<Area> findAreasWithSameMeta(Area area, String metaTag) {
+        List<Area> result = new ArrayList<>();
+        ProjectDocument doc = mProject != null && mProject.getModel().isPresent()
+                ? (ProjectDocument) mProject.getModel().get() : area.getParentDocument();
+        if (doc == null || metaTag == null) {
+            return result;
+        }
+        for (Group g : doc.getGroups()) {
+            for (Area a : g.getSortedAreas()) {
+                if (a != area && a.getMarkers().get(Markers.Namespace.AREA_SET_META).has(metaTag)) {
+                    result.add(a);
+                }
+            }
+        }
+        return result;
     }
 
     // ************************************************************************

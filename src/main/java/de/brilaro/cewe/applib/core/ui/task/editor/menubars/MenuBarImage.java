@@ -383,7 +383,7 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
 					// area and recording the undo snapshot run in that order.
 					mController.post(() -> {
 						mEditor.getPrjEngineCtrl().invalidate();
-						mEditor.select(mEditor.getPrjEngineCtrl().getSelArea().getId());
+						mEditor.select(((Area) mEditor.getPrjEngineCtrl().getSelArea()).getId());
 						mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(action);
 					});
 				});

@@ -684,7 +684,7 @@ public abstract class AbsProjectEngineController<ProjectType, ObjType, PrjGrpId>
         // empty
     }
 
-    protected void onContentSet(Optional<String> newContentId) {
+    protected void onContentSet(Optional<?> newContentId) {
         // empty
     }
 

@@ -52,18 +52,10 @@ public class ViewBarTools extends FrameLayout {
     }
 
     /**
-     * Adds the button of a tool; a click on it selects it (and unselects the others).
+     * Adds the button of a tool.
      */
     public View addMenuItem(Class<? extends ToolType> toolType, int titleResId) {
-        Button item = new Button(getContext()) {
-            @Override
-            public boolean performClick() {
-                boolean selected = !isSelected();
-                unselectAll(this);
-                setSelected(selected);
-                return super.performClick();
-            }
-        };
+        Button item = new Button(getContext());
         item.setText(titleResId);
         item.setAllCaps(false);
         item.setBackgroundColor(0);
@@ -79,13 +71,27 @@ public class ViewBarTools extends FrameLayout {
     }
 
     /**
-     * Unselects every button but the given one (null: all).
+     * Unselects every button but the one of the given tool (null: all).
      */
-    public void unselectAll(View except) {
-        for (Button b : mMenuItems.values()) {
-            if (b != except) {
-                b.setSelected(false);
+    public void unselectAll(Class<? extends ToolType> except) {
+        for (Map.Entry<Class<? extends ToolType>, Button> e : mMenuItems.entrySet()) {
+            if (e.getKey() != except) {
+                e.getValue().setSelected(false);
             }
+        }
+    }
+
+    public void select(Class<? extends ToolType> toolType) {
+        Button b = mMenuItems.get(toolType);
+        if (b != null) {
+            b.setSelected(true);
+        }
+    }
+
+    public void unselect(Class<? extends ToolType> toolType) {
+        Button b = mMenuItems.get(toolType);
+        if (b != null) {
+            b.setSelected(false);
         }
     }
 

@@ -1,7 +1,5 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar;
 
-import android.view.View;
-
 import de.brilaro.cewe.applib.core.ui.model.PriceDisclaimer;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
@@ -9,16 +7,12 @@ import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.DisclaimerConfig;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewFull_Products;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelState;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.AbsSelectionStateSingleChoice;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.IParentScrollController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -26,7 +20,7 @@ import java.util.List;
  * the product data has calendars in. The categories chosen so far (the calendar and, once chosen,
  * the format) select the articles.
  */
-public class SelectionStateCalendar implements ISelectionState {
+public class SelectionStateCalendar extends AbsSelectionStateSingleChoice<SelectionStateCalendar.Option> {
 
     /**
      * The choices that the calendar page offers: the calendar formats. A text id of 0 means no
@@ -54,10 +48,9 @@ public class SelectionStateCalendar implements ISelectionState {
     }
 
     final ArticleCategory[] mChoicesMade;
-    private final Option    mOption;
 
     SelectionStateCalendar(Option option) {
-        mOption = option;
+        super(PageType.CALENDAR, option);
         mChoicesMade = option == null
                 ? new ArticleCategory[] { ArticleCategory.Calendar }
                 : new ArticleCategory[] { ArticleCategory.Calendar, option.category };
@@ -74,47 +67,23 @@ public class SelectionStateCalendar implements ISelectionState {
      * @return the option chosen last, or null on the calendar page
      */
     public Option getOptionSelectedLast() {
-        return mOption;
+        return getChoice();
     }
 
     @Override
-    public Product getProduct() {
-        return Product.fromPageType(PageType.CALENDAR);
-    }
-
-    /**
-     * The format is the last choice.
-     */
-    @Override
-    public ISelectionState nextChoice() {
-        return null;
-    }
-
-    @Override
-    public ISelectionState prevChoice() {
-        return null;
-    }
-
-    @Override
-    public List<ISelectionState> getChoices(ViewContext ctx) {
-        List<ISelectionState> res = new ArrayList<>();
+    protected List<Option> getValidChoices(ViewContext ctx) {
+        List<Option> res = new ArrayList<>();
         for (Option option : Option.values()) {
             if (ctx.getArticleProvider().hasArticleWithCategories(ArticleCategory.Calendar, option.category)) {
-                res.add(new SelectionStateCalendar(option));
+                res.add(option);
             }
         }
         return res;
     }
 
     @Override
-    public String getActionBarTitle(ViewContext ctx) {
-        return getPageTitle(ctx);
-    }
-
-    @Override
-    public String getPageTitle(ViewContext ctx) {
-        Product product = getProduct();
-        return product != null ? product.getTitle(ctx) : ctx.getContext().getString(R.string.startscreen_page_calendar);
+    protected ISelectionState withChoice(Option choice) {
+        return new SelectionStateCalendar(choice);
     }
 
     @Override
@@ -123,39 +92,7 @@ public class SelectionStateCalendar implements ISelectionState {
     }
 
     @Override
-    public AbsViewSelState createChoiceView(ViewContext ctx) {
-        return new ViewSelStateChoicePage(ctx, this);
-    }
-
-    @Override
-    public AbsViewStart createFullView(ViewContext ctx) {
-        return new ViewFull_Products(ctx, this);
-    }
-
-    @Override
-    public View createFooter(ViewContext ctx) {
-        return null;
-    }
-
-    @Override
-    public View createTeaser(ViewContext ctx, IParentScrollController parent) {
-        return null;
-    }
-
-    @Override
     public DisclaimerConfig getDisclaimerConfig(ViewContext ctx) {
         return new DisclaimerConfig(PriceDisclaimer.DisclaimerType.NORMAL, ArticleCategory.Calendar, PriceListCategories.allCategories());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return Arrays.equals(mChoicesMade, ((SelectionStateCalendar) o).mChoicesMade);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(mChoicesMade);
     }
 }

@@ -1,35 +1,25 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook;
 
-import android.view.View;
-
 import de.brilaro.cewe.applib.core.ui.model.PriceDisclaimer;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.DisclaimerConfig;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewFull_Products;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelState;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.AbsSelectionStateSingleChoice;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.IParentScrollController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
 import de.brilaro.cewe.resources.ArticleCategory;
-import de.brilaro.core.lang.Objects;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Navigation state for photo books on the start screen: the book page offers the book formats.
- * The state without a format is the page; its choices carry one format each.
  */
-public class SelectionStatePhotobook implements ISelectionState {
-
-    private final BookFormat mFormat;
+public class SelectionStatePhotobook extends AbsSelectionStateSingleChoice<BookFormat> {
 
     public SelectionStatePhotobook(BookFormat format) {
-        mFormat = format;
+        super(PageType.BOOK, format);
     }
 
     /**
@@ -41,45 +31,17 @@ public class SelectionStatePhotobook implements ISelectionState {
     }
 
     public BookFormat getFormat() {
-        return mFormat;
+        return getChoice();
     }
 
     @Override
-    public Product getProduct() {
-        return Product.fromPageType(PageType.BOOK);
-    }
-
-    /**
-     * The format is the last choice.
-     */
-    @Override
-    public ISelectionState nextChoice() {
-        return null;
+    protected List<BookFormat> getValidChoices(ViewContext ctx) {
+        return BookFormat.getValidValues(ctx);
     }
 
     @Override
-    public ISelectionState prevChoice() {
-        return null;
-    }
-
-    @Override
-    public List<ISelectionState> getChoices(ViewContext ctx) {
-        List<ISelectionState> res = new ArrayList<>();
-        for (BookFormat format : BookFormat.getValidValues(ctx)) {
-            res.add(new SelectionStatePhotobook(format));
-        }
-        return res;
-    }
-
-    @Override
-    public String getActionBarTitle(ViewContext ctx) {
-        return getPageTitle(ctx);
-    }
-
-    @Override
-    public String getPageTitle(ViewContext ctx) {
-        Product product = getProduct();
-        return product != null ? product.getTitle(ctx) : BookFormat.getByConfig(BookFormat.Config.PHOTOBOOK, ctx).getTitle();
+    protected ISelectionState withChoice(BookFormat choice) {
+        return new SelectionStatePhotobook(choice);
     }
 
     @Override
@@ -88,40 +50,8 @@ public class SelectionStatePhotobook implements ISelectionState {
     }
 
     @Override
-    public AbsViewSelState createChoiceView(ViewContext ctx) {
-        return new ViewSelStateChoicePage(ctx, this);
-    }
-
-    @Override
-    public AbsViewStart createFullView(ViewContext ctx) {
-        return new ViewFull_Products(ctx, this);
-    }
-
-    @Override
-    public View createFooter(ViewContext ctx) {
-        return null;
-    }
-
-    @Override
-    public View createTeaser(ViewContext ctx, IParentScrollController parent) {
-        return null;
-    }
-
-    @Override
     public DisclaimerConfig getDisclaimerConfig(ViewContext ctx) {
-        ArticleCategory category = mFormat != null ? mFormat.getArticleCategory() : ArticleCategory.Photobook;
+        ArticleCategory category = getFormat() != null ? getFormat().getArticleCategory() : ArticleCategory.Photobook;
         return new DisclaimerConfig(PriceDisclaimer.DisclaimerType.NORMAL, category, PriceListCategories.allCategories());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return Objects.equals(mFormat, ((SelectionStatePhotobook) o).mFormat);
-    }
-
-    @Override
-    public int hashCode() {
-        return mFormat == null ? 0 : mFormat.hashCode();
     }
 }

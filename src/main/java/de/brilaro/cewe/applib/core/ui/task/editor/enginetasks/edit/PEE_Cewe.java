@@ -22,6 +22,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
@@ -38,7 +39,6 @@ import de.brilaro.core.math.Vec2f;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Future;
 
 import std.Optional;
 import std.datasource.DTO;
@@ -113,6 +113,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
     private boolean mEditToolsVisible = true;
     private boolean mDrawViewToolsActive;
     private boolean mSideButtonsEnabled = true;
+    private boolean mShowPlaneMarks = true;
     private final Paint mPaintSelection = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public PEE_Cewe(UIController controller, IGraphics graphics, ImageController imageController, int maxFragmentSize,
@@ -289,7 +290,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
         onPreviewInvalidated(area.getParentGroup().getId());
         dispatchOnDirtyObjectsAll();
         if (done != null) {
-            done.onSetContent(Optional.some(id), HistoryAction.SET_CONTENT);
+            done.onSetContent(Optional.some(area.getId()), HistoryAction.SET_CONTENT);
         }
         return true;
     }
@@ -381,7 +382,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
                 }
                 oldIds.add(a.getId());
             } else if (a.getType() == AreaType.Html && a.getAbstraction(
-                    de.brilaro.cewe.wdyppm.v1.AreaHtml.class).isEmpty()) {
+                    AreaHtml.class).isEmpty()) {
                 oldIds.add(a.getId());
             }
         }
@@ -452,7 +453,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
     /**
      * A new, empty text area centred at the view position.
      */
-    protected Area createAreaHtml(Vec2f viewPos) {
+    protected AreaHtml createAreaHtml(Vec2f viewPos) {
         RectF page = getData().getPlaneBounds(getProjectGroupId(), PlaneType.SinglePageCut);
         float w = page.width() / 2f;
         float h = page.height() / 8f;
@@ -464,7 +465,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
         a.setWidth(w);
         a.setHeight(h);
         setAreaPropertiesForNewArea(a);
-        return a;
+        return a.getAbstraction(AreaHtml.class);
     }
 
     /**
@@ -472,7 +473,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
      *
      * @return true when all succeeded
      */
-    protected Future<Boolean> applyToEach(Function<ToApply, Boolean> function, List<ToApply> toApply) {
+    protected ListenableFuture<Boolean> applyToEach(Function<ToApply, Boolean> function, List<ToApply> toApply) {
         return GCD.submit("applyToEach", () -> {
             boolean all = true;
             for (ToApply t : toApply) {
@@ -624,6 +625,10 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
         dispatchOnRedraw();
     }
 
+    public void setShowPlaneMarks(boolean show) {
+        mShowPlaneMarks = show;
+    }
+
     public void setDrawViewToolsActive(boolean active) {
         mDrawViewToolsActive = active;
     }
@@ -655,6 +660,12 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
             if (r != null) {
                 canvas.drawRect(r.left, r.top, r.right, r.bottom, mPaintSelection);
             }
+        }
+        if (mPlaneMarked != null && mShowPlaneMarks) {
+            float[] pts = {mPlaneMarked.getInset().getLeft(), mPlaneMarked.getInset().getTop(),
+                    mPlaneMarked.getInset().getRight(), mPlaneMarked.getInset().getBottom()};
+            getMapPointsToWnd(pts);
+            canvas.drawRect(pts[0], pts[1], pts[2], pts[3], mPaintSelection);
         }
         if (mEditToolsVisible || mDrawViewToolsActive) {
             more |= drawViewToolCustom(canvas, a != null);

@@ -28,6 +28,8 @@ public interface IAbsProjectEngineTask<PrjGrpId> {
 
     void invalidate();
 
+    void clearSelection();
+
     /**
      * The bounds of the group changed (e.g. another page size).
      */

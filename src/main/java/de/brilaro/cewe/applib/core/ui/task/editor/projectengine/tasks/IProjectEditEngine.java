@@ -9,7 +9,6 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.core.math.Vec2f;
 
 import std.Optional;
-import std.datasource.abstractions.dao.Id;
 
 /**
  * Changes the project: sets dropped content into areas, removes content and objects, changes
@@ -40,10 +39,10 @@ public interface IProjectEditEngine<Canvas, PrjGrpId> extends IAbsProjectEngineT
 
     interface OnSetContentListener {
         /**
-         * @param newContentId the id of the new content, if one was created
+         * @param newContentId the id of the area (or content) that got the new content, if any
          * @param action       the kind of change, for the undo snapshot
          */
-        void onSetContent(Optional<Id> newContentId, HistoryAction action);
+        void onSetContent(Optional<?> newContentId, HistoryAction action);
     }
 
     interface ListenerOnDirtyObjects {

@@ -169,7 +169,7 @@ public class ImagePreviews {
      */
     public void queuePreviewUpdate(DataSourcePool pool, Id uri) {
         mQueue.execute(() -> mSource.execute(DataSource.IsolationLevel.Default,
-                tx -> Result.castErr(addOrUpdatePreviewOf(tx, pool, uri))));
+                tx -> addOrUpdatePreviewOf(tx, pool, uri)));
     }
 
     /**

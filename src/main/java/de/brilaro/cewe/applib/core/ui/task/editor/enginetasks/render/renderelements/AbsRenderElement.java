@@ -91,6 +91,7 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
     private volatile boolean mHideEmptyPlaceholderTillAnimStops;
     private volatile int mRenderOrder;
     private volatile DrawOnTopMode mDrawOnTopMode = DrawOnTopMode.MODE_NONE;
+    private volatile de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation mProjectOrientation;
 
     public AbsRenderElement(IGraphics graphics, ImageCache asyncCache, RObj obj, DSHandle dsHandle) {
         mGraphics = graphics;
@@ -533,6 +534,24 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
     @Override
     public void setForceHighRes(boolean forceHighRes) {
         mForceHighRes = forceHighRes;
+    }
+
+    @Override
+    public void clearHighRes() {
+        mHighRes.invalidate();
+    }
+
+    @Override
+    public void setProjectOrientation(de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation orientation) {
+        if (orientation != mProjectOrientation) {
+            mProjectOrientation = orientation;
+            mForceUpdate = true;
+            mHighRes.invalidate();
+        }
+    }
+
+    protected de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation getProjectOrientation() {
+        return mProjectOrientation;
     }
 
     protected boolean isHighResNeededSpecific(ResScaleHighRes res) {

@@ -79,6 +79,16 @@ public interface IRenderElement {
 
     void setForceHighRes(boolean forceHighRes);
 
+    /**
+     * Drops the high resolution rendering; it is made again when needed.
+     */
+    void clearHighRes();
+
+    /**
+     * The orientation the project is shown in.
+     */
+    void setProjectOrientation(de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation orientation);
+
     // state
 
     boolean isError();

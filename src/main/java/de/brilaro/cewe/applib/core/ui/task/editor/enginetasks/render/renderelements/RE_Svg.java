@@ -85,7 +85,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
          if (mSvg == null || !tmp.equals(mLastFilePath))
          {
             SVG svg;
-            final Result<Id,Void> pId = Id.parse(tmp);
+            final std.Optional<Id> pId = Id.parse(tmp);
             // Parsing runs inside the read callback, so any parse failure becomes a DSErr and is
             // rethrown below as IOException. In that case mSvg and mLastFilePath keep their
             // earlier values.

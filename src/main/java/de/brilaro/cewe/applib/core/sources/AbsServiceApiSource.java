@@ -1,0 +1,86 @@
+package de.brilaro.cewe.applib.core.sources;
+
+import android.content.Context;
+
+import de.brilaro.android.sourcemanager.BaseSource;
+import de.brilaro.android.sourcemanager.ContextProvider;
+import de.brilaro.cewe.xtci.model.ServiceApiResource;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Map;
+import java.util.TreeMap;
+
+import std.None;
+import std.Result;
+import std.concurrent.Exec;
+import std.concurrent.Task;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+import std.datasource.abstractions.ds.DSLogout;
+
+/**
+ * A picture source of an online service that the product data announces (a
+ * {@link ServiceApiResource}) and that is signed in to by OAuth 2.0: logging in takes up the
+ * sign-in kept from before.
+ */
+public abstract class AbsServiceApiSource<DS extends DataSource> extends BaseSource<DS> {
+    protected final Context            mContext;
+    protected final ServiceApiResource mServiceApiResource;
+
+    protected AbsServiceApiSource(Context context, ServiceApiResource serviceApiResource, String dataSourceId, int name, int icon) {
+        super(dataSourceId, name, icon);
+        mContext = context;
+        mServiceApiResource = serviceApiResource;
+    }
+
+    /**
+     * The OAuth client of the service as the product data describes it.
+     */
+    protected DSAuthenticationOAuth2.Client createClient() throws MalformedURLException {
+        return new DSAuthenticationOAuth2.Client(DSAuthenticationOAuth2.AuthorizationFlow.Token, mServiceApiResource.getApiKey(),
+                mServiceApiResource.getApiSecret(), new URL(mServiceApiResource.getSpecialUri()), getClientExtra());
+    }
+
+    /**
+     * Further settings of the OAuth client (none by default).
+     */
+    protected Map<String, String> getClientExtra() {
+        return new TreeMap<>();
+    }
+
+    @Override
+    protected Task<None> loginInternal(final ContextProvider contextProvider) {
+        return Task.create(Exec.inBackground(), () -> getDataSource().execute(DataSource.IsolationLevel.None,
+                t -> t.getAbstraction(DSAuthenticationOAuth2.class).ifOk(oauth -> {
+                    DSAuthenticationOAuth2.Token token = contextProvider.getAuthCache() == null ? null
+                            : contextProvider.getAuthCache().getAuthenticationOAuth2(getDataSource());
+                    if (token == null) {
+                        return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "not signed in to " + getId()));
+                    }
+                    try {
+                        return oauth.oauthUpdateAuthentication(createClient(), token, false);
+                    } catch (MalformedURLException e) {
+                        return Result.err(DSErr.auto(e));
+                    }
+                })));
+    }
+
+    @Override
+    protected Task<None> logoutInternal(ContextProvider contextProvider) {
+        Common.onSourceLogout(contextProvider, getDataSource());
+        return Task.create(getDataSource().execute(DataSource.IsolationLevel.None,
+                t -> t.getAbstraction(DSLogout.class).ifOk(DSLogout::logout)).logErr());
+    }
+
+    @Override
+    public boolean isOnlineSource() {
+        return true;
+    }
+
+    @Override
+    public boolean hasMetaDataAPI() {
+        return false;
+    }
+}

@@ -1,0 +1,32 @@
+package de.brilaro.cewe.applib.core.sources;
+
+import android.content.Context;
+
+import de.brilaro.cewe.xtci.model.ServiceApiResource;
+import de.brilaro.ds.picasa.DataSourcePicasa;
+
+/**
+ * The online albums service as a picture source.
+ */
+public class SourcePicasa extends AbsServiceApiSource<DataSourcePicasa> {
+    public static final String ID = "SourcePicasa";
+
+    public SourcePicasa(Context context, ServiceApiResource serviceApiResource) {
+        super(context, serviceApiResource, DataSourcePicasa.ID, 0, 0);
+    }
+
+    @Override
+    public String getId() {
+        return ID;
+    }
+
+    @Override
+    protected DataSourcePicasa createDataSource() {
+        return new DataSourcePicasa();
+    }
+
+    @Override
+    public int getPreferredLocation() {
+        return 5;
+    }
+}

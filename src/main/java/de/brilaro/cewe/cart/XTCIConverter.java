@@ -1,0 +1,28 @@
+package de.brilaro.cewe.cart;
+
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns a project into the XTCI order positions that order it: by default one position per article
+ * of the project, each ordered count times. Products whose order needs more (e.g. parts) override
+ * {@link #convert}.
+ */
+public class XTCIConverter
+{
+   /**
+    * The positions ordering the project count times, numbered from 1.
+    */
+   public List<OrderPosition> convert(CWProject<?> project, int count)
+   {
+      List<OrderPosition> result = new ArrayList<>();
+      for (Integer articleId : project.getArticleIds())
+      {
+         result.add(new OrderPosition(result.size() + 1, articleId, count, null));
+      }
+      return result;
+   }
+}
