@@ -145,7 +145,7 @@ public final class Streams {
     }
 
     /**
-     * Passes reads through to another stream and tells onRead how many bytes each read gave
+     * Passes reads through to another stream and tells onBytesRead how many bytes each read gave
      * (not the end of the stream).
      */
     public static class DelegatedInputStream extends FilterInputStream {
@@ -162,13 +162,13 @@ public final class Streams {
             return mPosition;
         }
 
-        protected void onRead(int bytesRead) {
+        protected void onBytesRead(int bytesRead) {
         }
 
         private int counted(int n) {
             if (n > 0) {
                 mPosition += n;
-                onRead(n);
+                onBytesRead(n);
             }
             return n;
         }
@@ -184,7 +184,7 @@ public final class Streams {
 
         @Override
         public int read(byte[] b) throws IOException {
-            return read(b, 0, b.length);
+            return counted(in.read(b, 0, b.length));
         }
 
         @Override

@@ -210,7 +210,7 @@ public class PicasaPath {
 
         // Walks the entries one at a time. A move error either aborts or ends the walk while
         // keeping what was gathered.
-        Function<Result<Void, DSErr>, Iterator> fLoop = (iter) -> {
+        Function<Result<Void, DSErr>, Iterator<DTO>> fLoop = (iter) -> {
 
             long ts = System.currentTimeMillis();
             while (true) {

@@ -104,7 +104,7 @@ public final class DefaultRemotePackRepository implements RemotePackRepository {
                         }
 
                         @Override
-                        protected void onRead(int bytesRead) {
+                        protected void onBytesRead(int bytesRead) {
                             totalBytesRead.add(bytesRead);
                             long total = totalBytesRead.get();
                             float newProgress = total / (float) totalLength.get();
@@ -182,7 +182,7 @@ public final class DefaultRemotePackRepository implements RemotePackRepository {
                         }
 
                         @Override
-                        protected void onRead(int bytesRead) {
+                        protected void onBytesRead(int bytesRead) {
                             totalBytesRead.add(bytesRead);
                             long total = totalBytesRead.get();
                             float newProgress = total / (float) totalLength.get();

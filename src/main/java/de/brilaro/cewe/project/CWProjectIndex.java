@@ -91,6 +91,7 @@ public final class CWProjectIndex {
 			d.addLayoutCollections(strings(o.optJSONArray("layoutCollections")));
 			d.addDesignStyles(strings(o.optJSONArray("designStyles")));
 			d.addDesigns(strings(o.optJSONArray("designs")));
+			d.setVersion(o.optInt("version", 0));
 			return new DTDependencies(d);
 		}, d -> new JSONObject()
 				.put("fonts", array(d.getFonts()))
@@ -98,6 +99,7 @@ public final class CWProjectIndex {
 				.put("backgrounds", array(d.getBackgrounds()))
 				.put("layoutCollections", array(d.getLayoutCollections()))
 				.put("designStyles", array(d.getDesignStyles()))
+				.put("version", d.getVersion())
 				.put("designs", array(d.getDesigns()))));
 	}
 

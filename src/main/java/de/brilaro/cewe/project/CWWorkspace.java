@@ -23,6 +23,7 @@ import java.util.UUID;
 import std.Function;
 import std.None;
 import std.Optional;
+import std.Err;
 import std.Result;
 import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
@@ -149,9 +150,15 @@ public class CWWorkspace {
 	}
 
 	/**
-	 * Creates an empty project of the given class with a new id.
+	 * Creates an empty project of the given class with a new id. The error is always a DSErr; the
+	 * caller names it as DSErr or as Err.
 	 */
-	public synchronized <P extends CWProject<?>> Result<P, DSErr> create(Class<P> type, String name, DTProjectStatus.ProjectStatus status) {
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public synchronized <P extends CWProject<?>, E extends Err> Result<P, E> create(Class<P> type, String name, DTProjectStatus.ProjectStatus status) {
+		return (Result) createProject(type, name, status);
+	}
+
+	private <P extends CWProject<?>> Result<P, DSErr> createProject(Class<P> type, String name, DTProjectStatus.ProjectStatus status) {
 		String kind = kindOf(type);
 		if (kind == null) {
 			return Result.err(new DSErr(DSErr.DSErrType.ProtocolError, "not a project kind of the workspace: " + type.getName()));

@@ -60,7 +60,17 @@ public enum ArticleCategory
    WallDecoQuadradic(52),
    WallDeco20x60(53),
    WallDeco20x80(54),
-   WallDeco30x90(55);
+   WallDeco30x90(55),
+   C9er(56),
+   C10er(57),
+   C11er(58),
+   C13er(59),
+   C15er(60),
+   C20er(61),
+   MaterialAcrylGlass(62),
+   MaterialHardFoam(63),
+   MaterialAluDibond(64),
+   MaterialSelfAdhesive(65);
 
    private final int id;
 
@@ -110,12 +120,12 @@ public enum ArticleCategory
    }
 
    /**
-    * Wall decoration materials (photo screens, posters and the other wall decos); they come with
-    * wall holders.
+    * Wall decoration materials (photo screens, posters, the other wall decos and the print materials
+    * such as acrylic glass); they come with wall holders.
     */
    public static boolean isMaterialCategory(ArticleCategory c)
    {
-      return c == Photoscreen || c == Poster || c.name().startsWith("WallDeco");
+      return c == Photoscreen || c == Poster || c.name().startsWith("WallDeco") || c.name().startsWith("Material");
    }
 
    /**
@@ -124,6 +134,14 @@ public enum ArticleCategory
    public static boolean isPaperAndPrintCategory(ArticleCategory c)
    {
       return c == NormalPrint || c == GlossyPrint || c == FotoPaperPrint;
+   }
+
+   /**
+    * The print qualities of photo prints (premium, standard).
+    */
+   public static boolean isPrintQuality(ArticleCategory c)
+   {
+      return c == QualityPremium || c == QualityStandard;
    }
 
    /**

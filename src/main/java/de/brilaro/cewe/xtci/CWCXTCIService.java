@@ -77,6 +77,11 @@ public class CWCXTCIService extends AbsCWConfigAbstraction
       getEntry(XTCI_CLIENT_ID).setValue(clientId);
    }
 
+   public void setClientId(int clientId)
+   {
+      setClientId(String.valueOf(clientId));
+   }
+
    public void setClientName(String clientName)
    {
       getEntry(XTCI_CLIENT_NAME).setValue(clientName);

@@ -78,6 +78,13 @@ public class TypedMap {
 		return e;
 	}
 
+	/**
+	 * The keys that have an entry, sorted.
+	 */
+	public synchronized java.util.List<String> keys() {
+		return new java.util.ArrayList<>(mEntries.keySet());
+	}
+
 	public void put(String key, String value) {
 		getEntry(key).setValue(value);
 	}

@@ -28,6 +28,12 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
         NONE, LANDSCAPE, PORTRAIT
     }
 
+    // Declared here as well, so that callers holding a plain AbsActivityCewe get the app's type.
+    @Override
+    public App getWDYApplication() {
+        return super.getWDYApplication();
+    }
+
     /**
      * How many activities of the app are started and not stopped.
      */

@@ -116,7 +116,7 @@ public class UtilPhotobook {
 		AddOn addOn = null;
 		// The first addon of the article that belongs to that category is used.
 		for (AddOn a : addOns) {
-			List<AddonCategory> acs = pArticleProvider.getAddonCategories(a.getId());
+			java.util.Set<AddonCategory> acs = pArticleProvider.getAddonCategories(a.getId());
 			if (acs.contains(ac)) {
 				addOn = a;
 				break;

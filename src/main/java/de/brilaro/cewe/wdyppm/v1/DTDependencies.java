@@ -38,6 +38,11 @@ public class DTDependencies extends ImmutableDataTransfer<DTDependencies.CWDepen
       String[] getDesignStyles();
 
       String[] getDesigns();
+
+      /**
+       * Format version of the entry; entries of an older version are gathered anew.
+       */
+      int getVersion();
    }
 
    /**
@@ -45,12 +50,16 @@ public class DTDependencies extends ImmutableDataTransfer<DTDependencies.CWDepen
     */
    public static class CCWDependencies implements CWDependencies
    {
+      /** Version of the entries collected by this app. */
+      public static final int VERSION = 1;
+
       private final Set<String> fonts = new LinkedHashSet<>();
       private final Set<String> cliparts = new LinkedHashSet<>();
       private final Set<String> backgrounds = new LinkedHashSet<>();
       private final Set<String> layoutCollections = new LinkedHashSet<>();
       private final Set<String> designStyles = new LinkedHashSet<>();
       private final Set<String> designs = new LinkedHashSet<>();
+      private int version = VERSION;
 
       public CCWDependencies()
       {
@@ -155,6 +164,17 @@ public class DTDependencies extends ImmutableDataTransfer<DTDependencies.CWDepen
       public String[] getDesigns()
       {
          return designs.toArray(new String[0]);
+      }
+
+      @Override
+      public int getVersion()
+      {
+         return version;
+      }
+
+      public void setVersion(int version)
+      {
+         this.version = version;
       }
    }
 

@@ -16,6 +16,14 @@ public class ArticleSize implements Serializable
    @Attribute(name = "height")
    private int height;
 
+   /** The production density in dots per millimetre. */
+   @Attribute(name = "dpmm")
+   private float dotsPermm;
+
+   /** The density in dots per millimetre below which an image prints in low quality. */
+   @Attribute(name = "dpmmYellow")
+   private float dpmmYellow;
+
    public int getWidth()
    {
       return width;
@@ -24,5 +32,15 @@ public class ArticleSize implements Serializable
    public int getHeight()
    {
       return height;
+   }
+
+   public float getDotsPermm()
+   {
+      return dotsPermm;
+   }
+
+   public float getDpmmYellow()
+   {
+      return dpmmYellow;
    }
 }

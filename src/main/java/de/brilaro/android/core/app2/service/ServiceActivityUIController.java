@@ -23,6 +23,7 @@ public abstract class ServiceActivityUIController<A extends WDYAppCompatActivity
     private final ServiceActivityEvents.ActivityEventCallback<A> mCallback = new ServiceActivityEvents.AbsActivityEventCallback<A>() {
         @Override
         public void onActivityPostCreate(A activity, Bundle savedInstanceState) {
+            setWindowToFullscreen(shouldBeInFullScreen());
             dispatchActivityPostCreate(savedInstanceState);
         }
 
@@ -74,6 +75,13 @@ public abstract class ServiceActivityUIController<A extends WDYAppCompatActivity
             return dispatchOptionsItemSelected(item);
         }
     };
+
+    /**
+     * Whether the activity's window is full screen; applied once the activity is created.
+     */
+    protected boolean shouldBeInFullScreen() {
+        return false;
+    }
 
     public ServiceActivityUIController(ServiceActivityEvents<A> events, FutureManager futureManager) {
         super(events.getActivity(), futureManager);

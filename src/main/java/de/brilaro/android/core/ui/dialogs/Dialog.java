@@ -12,10 +12,13 @@ public interface Dialog {
 
     Dialog show();
 
-    interface ListenerOnDismiss {
+    /**
+     * @param <D> the kind of dialog the listener is given (raw: any dialog)
+     */
+    interface ListenerOnDismiss<D extends Dialog> {
         /**
          * @param modalByUser true if the user cancelled the dialog (back key, touch outside)
          */
-        void onDismiss(Dialog dialog, boolean modalByUser);
+        void onDismiss(D dialog, boolean modalByUser);
     }
 }

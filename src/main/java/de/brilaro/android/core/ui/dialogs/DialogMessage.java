@@ -13,4 +13,10 @@ public class DialogMessage extends AbsDialogAndroid {
     public void setMessage(CharSequence message) {
         mDialog.setMessage(message);
     }
+
+    @Override
+    public DialogMessage show() {
+        super.show();
+        return this;
+    }
 }

@@ -118,7 +118,7 @@ public class CEWEResourcesCleaner {
 				} else {
 					ProgressCallback dependenciesCallback = ComposedProgress.interval(projectCallback, 0.0f, 0.5f);
 					// we have to collect them manually
-					DTProjectType type = projectDTO.get(DTProjectType.class);
+					Result<String, DSErr> type = projectDTO.get(DTProjectType.class);
 
 					// Projects whose type has no registered model kind are skipped without writing
 					// dependencies.

@@ -169,8 +169,9 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
             return getEntry(SRC_VISCAM).getBoolean(false);
         }
 
-        public String getProjectFolder() {
-            return getEntry(PROJECT_FOLDER).getDerivedValue();
+        public java.io.File getProjectFolder() {
+            String folder = getEntry(PROJECT_FOLDER).getDerivedValue();
+            return folder == null ? null : new java.io.File(folder);
         }
 
         public String getDlpServer() {

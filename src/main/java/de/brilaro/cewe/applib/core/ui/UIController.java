@@ -1155,7 +1155,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 		// load is logged and treated as empty, which gives null and saves nothing back.
 		List<Map<String, Object>> lastProjectMap = new ArrayList<>();//read properties list
 		try {
-			lastProjectMap = uis.loadPropertiesTransient().get();
+			lastProjectMap = (List<Map<String, Object>>) uis.loadPropertiesTransient().get();
 		} catch (final InterruptedException e) {
 			LoggerFactory.getLogger(uis.getClass()).warn("failed to load properties", e);
 		} catch (final ExecutionException e) {
@@ -1185,7 +1185,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 		// this entry.
 		List<Map<String, Object>> lastProjectMap = null;//read properties list
 		try {
-			lastProjectMap = uis.loadPropertiesTransient().get();
+			lastProjectMap = (List<Map<String, Object>>) uis.loadPropertiesTransient().get();
 		} catch (final InterruptedException e) {
 			LoggerFactory.getLogger(uis.getClass()).warn("lastProjectMap not existing", e);
 		} catch (final ExecutionException e) {

@@ -123,7 +123,7 @@ public class ViewInfoButton extends FrameLayout
                 // Optional is skipped, and the first present info wins.
                 for (IBitmapInfoProvider infoProvider : mInfoProviders)
                 {
-                    Result<Optional<IBitmapInfoProvider.IBitmapInfo>, Throwable> result =
+                    Result<Optional<IBitmapInfoProvider.IBitmapInfo>, std.Err<?>> result =
                             Interrupt.checked(() -> infoProvider.getInfo(failedResult, srcId).await());
                     if (!result.hasErr() && result.get().isPresent())
                     {

@@ -1230,7 +1230,7 @@ class ProjectJobPush extends ProjectJob {
         @Override
         public int read() throws IOException {
             int read = super.read();
-            onRead(read);
+            onRead(read < 0 ? read : 1);
             return read;
         }
 

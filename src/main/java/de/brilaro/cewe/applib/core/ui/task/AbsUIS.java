@@ -120,6 +120,13 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
     }
 
     /**
+     * The up arrow of the action bar goes back like the back button.
+     */
+    protected void goBackUpAction() {
+        goBackToPriorUIState();
+    }
+
+    /**
      * Empties the view and, from the last to the first, all view groups within it.
      */
     protected void destroyRecursive(View view) {

@@ -199,7 +199,7 @@ public class PushNotificationManager {
 			 fork(() -> {
 				 try {
 					 xtciService.updatePushToken(effectivePushToken);
-				 } catch (XTCIException | XTCIServiceException e) {
+				 } catch (XTCIException e) {
 					 LoggerFactory.getLogger(PushNotificationManager.class).warn("could not refresh push token", e);
 				 }
 			 });

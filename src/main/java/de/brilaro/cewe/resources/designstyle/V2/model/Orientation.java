@@ -62,4 +62,21 @@ public class Orientation implements Serializable
       r.setTexts(own.getTexts() != null ? own.getTexts() : defaultRuleset.getTexts());
       return r;
    }
+
+   /**
+    * The ids of the layout collections of the effective ruleset, in order (empty if it names none).
+    */
+   public java.util.List<String> getLayoutCollectionsDesignElementIds()
+   {
+      java.util.List<String> ids = new java.util.ArrayList<>();
+      java.util.List<de.brilaro.cewe.xtci.model.InnerElementString> collections = getEffectiveRuleset().getLayoutCollections();
+      if (collections != null)
+      {
+         for (de.brilaro.cewe.xtci.model.InnerElementString e : collections)
+         {
+            ids.add(e.getValue());
+         }
+      }
+      return ids;
+   }
 }

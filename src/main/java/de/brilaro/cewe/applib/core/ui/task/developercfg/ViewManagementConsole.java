@@ -1227,7 +1227,7 @@ public class ViewManagementConsole extends LinearLayout {
 
                                                 // A file whose blob size cannot be read counts as 0
                                                 // bytes instead of aborting the whole walk.
-                                                long x = e.get(DTBlobSize.class).ifErr(new Function<DSErr, Result<Long, DSErr>>() {
+                                                long x = e.get(DTBlobSize.class).ifErr(new Function<Result<Long, DSErr>, DSErr>() {
                                                     @Override
                                                     public Result<Long, DSErr> apply(DSErr err) {
                                                         return Result.ok(0L);

@@ -205,7 +205,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
 
                 // if both auth variants did not succeeded, open a auth dialog to log the user in
                 final SourceCWCloud.AuthOptions.Builder options = new SourceCWCloud.AuthOptions.Builder().setAcceptUploadOnlySession(true);
-                Result<CMPSession> result = SourceCWCloud.authenticate(getController(),
+                Result<CMPSession, ?> result = SourceCWCloud.authenticate(getController(),
                         sourceCwCloud.getDataSource(),
                         SourceCWCloud.DlgType.LOGIN,
                         null,

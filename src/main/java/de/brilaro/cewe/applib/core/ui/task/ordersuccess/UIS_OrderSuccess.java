@@ -159,7 +159,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
                             {
                                 ((CWMXTCIService)getCEWE().getModule(CWMXTCIService.class)).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
                             }
-                            catch ( XTCIServiceException | XTCIException e )
+                            catch ( XTCIException e )
                             {
                                 Log.d(getClass(), "Could not end session properly!");
                             }

@@ -95,7 +95,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
             // End the XTCI session.
             try {
                 ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
-            } catch (XTCIServiceException | XTCIException e) {
+            } catch (XTCIException e) {
                 // A failed disconnect is only logged. The screen stays as it is and nothing is
                 // retried.
                 Log.d(getClass(), "Could not end session properly!");

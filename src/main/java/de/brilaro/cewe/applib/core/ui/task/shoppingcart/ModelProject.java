@@ -12,6 +12,10 @@ import std.datasource.DTO;
  * One project in the cart as the cart screens show it: what it is, how many, its texts, preview and price.
  */
 public class ModelProject {
+	/**
+	 * The largest count of one project in the cart (two digits in the amount view).
+	 */
+	public static final int MAX_QUANTITY = 99;
 	private String mProjectId;
 	private DTO mProjectSummary;
 	private String mShippingGroup;
@@ -83,6 +87,21 @@ public class ModelProject {
 
 	public void setQuantityAllowed(boolean pQuantityAllowed) {
 		mQuantityAllowed = pQuantityAllowed;
+	}
+
+	/**
+	 * The smallest count the order can be set to: 1, or the ordered count when it cannot be changed.
+	 */
+	public int getMinimumQuantity() {
+		return mQuantityAllowed ? 1 : mQuantity;
+	}
+
+	/**
+	 * The largest count the order can be set to: MAX_QUANTITY, or the ordered count when it cannot
+	 * be changed.
+	 */
+	public int getMaximumQuantity() {
+		return mQuantityAllowed ? MAX_QUANTITY : mQuantity;
 	}
 
 	public String getDescription() {

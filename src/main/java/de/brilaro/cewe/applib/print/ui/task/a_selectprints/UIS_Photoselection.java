@@ -624,7 +624,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         if (mFilePicker != null) {
             // The up arrow goes through the same back handling as the hardware back button.
             getActionbarConfigurator().setHierarchyUpAction(item -> {
-                return dispatchBackButtonClick();
+                dispatchBackButtonClick();
             });
         }
         getActionbarConfigurator()

@@ -72,7 +72,7 @@ public class ViewPayment extends LinearLayout
       {
          mIsDefaultingUser = ((CWMXTCIService)controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI().getUser().getContent().getDefaultingUser().isValue();
       }
-      catch (XTCIServiceException | XTCIException e)
+      catch (XTCIException e)
       {
          Log.i(getClass().getSimpleName(), "Not able to get user!");
       }

@@ -523,6 +523,7 @@ public abstract class AbsBarController
 				mEditor.getPrjEngineCtrl()
 						.setContentIntoEmptyArea( new IProjectEditEngine.VirtualDataObjectWithType(id, DnDTransferableImage.PICTURE_FLAVOR), filter);
 			}
+			return true;
 		});
 		// With video enabled the picker lists images and videos, otherwise only images.
 		mBarFilePicker.getFilePicker()

@@ -103,7 +103,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
     /**
      * FrameView, which contains the filepicker view
      */
-    @BindView(de.brilaro.cewe.applib.core.R2.id.fp_bar_picker_bar)
+    @BindView(R2.id.fp_bar_picker_bar)
     protected ViewGroup mFpFrame;
     /**
      * Background for the fp view

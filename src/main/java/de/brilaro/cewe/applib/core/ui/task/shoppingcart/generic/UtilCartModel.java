@@ -136,9 +136,9 @@ public class UtilCartModel {
             // A missing preview never stops the cart from being built. Failures are logged and the
             // project is added without an image.
             try {
-                Result<CWProject> cwProject = workspace.load(project.getProjectId());
+                Result<CWProject, ?> cwProject = workspace.load(project.getProjectId());
                 if (cwProject.isOk()) {
-                    Result<IBitmap> resPreview = cwProject.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID);
+                    Result<IBitmap, ?> resPreview = cwProject.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID);
                     if (resPreview.isOk()) {
                         project.setPreview(AndroidBitmap.createAndroidBitmap(resPreview.get()).unwrap());
                     } else {
@@ -157,7 +157,7 @@ public class UtilCartModel {
             if (dto == null) {
                 projectTitle = ctx.getString(R.string.as_title_project_unnamed);
             } else {
-                Result<String> projectTitleResult = dto.get(DTDisplayName.class);
+                Result<String, ?> projectTitleResult = dto.get(DTDisplayName.class);
                 // A missing or blank display name falls back to the unnamed-project string.
                 if (projectTitleResult.hasErr() || UtilText.isBlank(projectTitleResult.get())) {
                     projectTitle = ctx.getString(R.string.as_title_project_unnamed);
@@ -172,7 +172,7 @@ public class UtilCartModel {
 
 
             // A project without a readable type throws and aborts the whole cart model.
-            Result<String> dtProjectType = dto.get(DTProjectType.class);
+            Result<String, ?> dtProjectType = dto.get(DTProjectType.class);
             if (!dtProjectType.isOk()) {
                 throw new InternalError();
             }

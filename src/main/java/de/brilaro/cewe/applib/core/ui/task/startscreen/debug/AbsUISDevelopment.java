@@ -6,7 +6,9 @@ import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
-import de.brilaro.cewe.applib.core.utils.UtilProject;
+import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
+
+import java.util.List;
 
 /**
  * Base of the developers' screen: one content view filling the screen.
@@ -30,11 +32,9 @@ public abstract class AbsUISDevelopment extends AbsUIS<UIController<?>, WDYActiv
     }
 
     /**
-     * The name of a new project: "created at" today's date.
+     * The categories that the screen's price list entry opens.
      */
-    protected String getProjectName() {
-        return UtilProject.getProjectName(getContext());
-    }
+    protected abstract List<PriceListCategories> getCategoriesToPricelist();
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
