@@ -41,16 +41,17 @@ public class FilterStack {
         return new FilterStack(null, null, dimension);
     }
 
-    public void run(List<FilterSettings> settings, IBitmap srcDst) throws Exception {
+    public void run(List<FilterSettings> settings, IBitmap srcDst) {
         run(settings, 0, settings.size(), srcDst);
     }
 
     /**
      * Applies the settings from index from (inclusive) to to (exclusive), in order. An interrupted
-     * run stops before the next filter.
+     * run stops before the next filter. A filter's failure comes back unchecked, as the callers
+     * run the stack inside their drawing code.
      */
     @SuppressWarnings("unchecked")
-    public synchronized void run(List<FilterSettings> settings, int from, int to, IBitmap srcDst) throws Exception {
+    public synchronized void run(List<FilterSettings> settings, int from, int to, IBitmap srcDst) {
         if (mDestroyed) {
             throw new IllegalStateException("already destroyed");
         }
@@ -58,10 +59,16 @@ public class FilterStack {
             FilterSettings s = settings.get(i);
             mContext.reset(mSource, mDto, mOriginDimension, srcDst, s);
             if (mContext.isInterrupted()) {
-                throw new InterruptedException();
+                throw new IllegalStateException("filter run interrupted", new InterruptedException());
             }
             ImageFilterFactory.Filter filter = ImageFilterFactory.getFilter(s.filterId().get());
-            filter.apply(mContext, srcDst);
+            try {
+                filter.apply(mContext, srcDst);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException("filter " + s.filterId().get() + " failed", e);
+            }
         }
     }
 

@@ -192,7 +192,7 @@ class MCFExporter(
               <background rotationDeg="0" type="1" alignment="$coverBackgroundAlignment" templatename="$backTemplateName,normal" />
             """.trimIndent()
         )
-        book.getGroup(GroupId.Cover).eachArea(object: Function<Area, Boolean>{
+        book.getGroup(GroupId.Cover).eachArea(object: Function<Boolean, Area>{
             override fun apply(it: Area): Boolean {
                 printArea(it)
                 return true
@@ -241,7 +241,7 @@ class MCFExporter(
         for (group in doubleSidedPageGroups) {
             val doubleSidedPageGroupRightAreas = ArrayList<Area>()
             val doubleSidedPageGroupLeftAreas = ArrayList<Area>()
-            group.eachArea(object : Function<Area, Boolean> {
+            group.eachArea(object : Function<Boolean, Area> {
                 override fun apply(it: Area): Boolean {
                     val center = it.center
                     val x = getX(center)
@@ -389,16 +389,16 @@ class MCFExporter(
 
         when (area.type) {
             AreaType.Html -> {
-                printHtml(printer,area, origin, top, left, areaHtmlCallback)
+                printer.printHtml(area, origin, top, left, areaHtmlCallback)
             }
             AreaType.Image -> {
-                printImage(printer, project, area, origin, top, left, colorMappingsLookup)
+                printer.printImage(project, area, origin, top, left, colorMappingsLookup)
             }
             AreaType.Drawing -> {
-                printDrawing(printer,  area, drawingMap!![area.id],origin, top, left)
+                printer.printDrawing(area, drawingMap!![area.id],origin, top, left)
             }
             AreaType.SVG -> {
-                printSVG(printer, project, area, top, left, colorMappingsLookup)
+                printer.printSVG(project, area, top, left, colorMappingsLookup)
             }
             AreaType.ProductionBackground -> {}
             else -> {
