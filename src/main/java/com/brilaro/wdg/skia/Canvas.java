@@ -173,6 +173,13 @@ public class Canvas implements ICanvas {
         return mStack.size();
     }
 
+    /**
+     * Draw calls write the bitmap's pixels at once, so nothing is pending; only checks the canvas.
+     */
+    public void flush() {
+        checkState();
+    }
+
     @Override
     public void restore() {
         checkState();

@@ -427,7 +427,14 @@ public class XTCIFulfillmentProcessor {
 					throw new FulfillmentException("cannot load project " + projectId, project.getErr().asException());
 				}
 				CWProject<?> loaded = project.get();
-				for (Issue issue : loaded.check(null, null)) {
+				List<Issue> issues;
+				try {
+					issues = loaded.check(null, null);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new FulfillmentException("interrupted while checking project " + projectId, e);
+				}
+				for (Issue issue : issues) {
 					if (issue.isCritical()) {
 						throw new FulfillmentException("project " + projectId + " cannot be ordered",
 								new CheckerFactory.ProductionException(projectId, issue));

@@ -202,14 +202,20 @@ public abstract class CWProject<D> {
 		return res;
 	}
 
-	public List<Issue> check(ProgressWithTextCallback callback, ConstructionManualsProvider manuals) {
+	public List<Issue> check(ProgressWithTextCallback callback, ConstructionManualsProvider manuals) throws InterruptedException {
+		if (Thread.interrupted()) {
+			throw new InterruptedException();
+		}
 		if (mModel == null) {
 			return new ArrayList<>();
 		}
 		return checkModel(mModel, callback, manuals);
 	}
 
-	public List<Issue> repair(List<Issue> issues) {
+	public List<Issue> repair(List<Issue> issues) throws InterruptedException {
+		if (Thread.interrupted()) {
+			throw new InterruptedException();
+		}
 		if (mModel == null || issues.isEmpty()) {
 			return new ArrayList<>(issues);
 		}

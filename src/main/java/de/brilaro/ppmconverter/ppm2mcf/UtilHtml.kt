@@ -50,7 +50,7 @@ fun PrintWriter.printHtml(
 
     println(
         """
-                  <area isResizable="$resizeable" backgroundcolor="${bgColorInt}" rotation="${area.rotation}" zposition="${area.z}" alpha="1" top="${area.top.roundToInt() - top}" areatype="${convertToMCFType(area.type)}" height="${area.height}" width="${area.width}" left="${area.left - left}">
+                  <area isResizable="$resizeable" backgroundcolor="${bgColorInt}" rotation="${area.rotation}" zposition="${area.z}" alpha="1" top="${area.top.roundToInt() - top}" areatype="${area.type.convertToMCFType()}" height="${area.height}" width="${area.width}" left="${area.left - left}">
                      $xmlBorder
                     """.trimIndent()
     )

@@ -45,7 +45,7 @@ fun PrintWriter.printImage( project: CWProject<*>,
         return
     }
     val borderString = getBorderXMLString(area)
-    val videoProps = getVideoProperties(area)
+    val videoProps = area.getVideoProperties()
     // Videos cannot be exported, so they become an empty image area that keeps the area's
     // position, size, rotation and border.
     if (videoProps != null) {
@@ -124,7 +124,7 @@ fun PrintWriter.printImage( project: CWProject<*>,
         //fit the image
         var imgDim = UtilBitmap.getRotatedDimension( SkiaGraphics.getInstance(), project.dsPool,  areaImage.getId(),  VFS.getCache(), false).getOrThrow { RuntimeException(it.asException()) }
 
-        fitMatrix(imageMatrix, area.getSize(), imgDim.getSize())
+        imageMatrix.fitMatrix(area.getSize(), imgDim.getSize())
     }
 
 
@@ -135,7 +135,7 @@ fun PrintWriter.printImage( project: CWProject<*>,
     // The photo id comes from the second-to-last segment of the image path. The provider must
     // already be set, or the !! throws.
     val photoID =
-        PPMConverter.getCmpPhotoIdProvider()!!.getPhotoId(areaImage.image.getSegment(areaImage.image.segmentCount - 2))
+        PPMConverter.cmpPhotoIdProvider!!.getPhotoId(areaImage.image.getSegment(areaImage.image.segmentCount - 2))
     // When no photo id is found, nothing is printed and the area is dropped from the output.
     if (photoID != null) {
         println(

@@ -55,7 +55,7 @@ fun PrintWriter.printSVG(
     val target = svgSplit[2].removeSuffix(".svg")
 
     //now get the dlc id from resources
-    val cId = project.cwResources.dlcManager.getClipart(svgSplit[0]).await()
+    val cId = project.cwResources.dlcManager.getClipart(svgSplit[0]).await<std.Err<*>>()
     // A failed lookup prints its error and then aborts the export.
     if(cId.hasErr()){
         cId.err.print()

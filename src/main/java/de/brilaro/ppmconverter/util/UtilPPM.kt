@@ -78,7 +78,7 @@ fun CWProject<out ProjectDocumentBook>.uploadDrawings(folderPath: File): Map<Str
 
     LoggerFactory.getLogger(MCFExporter::class.java).info("Converting Drawings to Images")
     @Suppress("UNCHECKED_CAST")
-    (getModel().get() as ProjectDocumentBook).eachArea(object : Function<Area, Boolean> {
+    (getModel().get() as ProjectDocumentBook).eachArea(object : Function<Boolean, Area> {
         // Every exit returns true. Areas that are not drawings, or whose drawing cannot be read,
         // placed or uploaded, are simply left out of the map.
         override fun apply(it: Area): Boolean {
@@ -90,8 +90,8 @@ fun CWProject<out ProjectDocumentBook>.uploadDrawings(folderPath: File): Map<Str
                     // unreadable drawing is skipped and the remaining areas still run.
                     val result = DS.read(
                         this@uploadDrawings.getDSPool(), drawingArea.drawing,
-                        ExceptionalFunction<InputStream, Result> { `in` ->
-                            var res: Result
+                        ExceptionalFunction<Result<Boolean, std.datasource.DSErr>, InputStream, java.io.IOException> { `in` ->
+                            var res: Result<Boolean, std.datasource.DSErr>
                             try {
                                 drawing.readFromStream(`in`)
                                 res = Result.ok(true)

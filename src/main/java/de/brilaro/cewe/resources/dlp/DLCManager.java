@@ -64,7 +64,10 @@ public interface DLCManager
     */
    Result<String, Err> getFontNameForDownload(String family);
 
-   Task<String> getClipart(String id);
+   /**
+    * The id of the clipart's content folder in the resource store; an error when it is not present.
+    */
+   Task<std.datasource.abstractions.dao.Id> getClipart(String id);
 
    Task<String> getBackground(String id);
 

@@ -117,9 +117,10 @@ public class DLCManagerImpl implements DLCManager
    }
 
    @Override
-   public Task<String> getClipart(String id)
+   public Task<Id> getClipart(String id)
    {
-      return present(DLCType.CLIPART, id);
+      Result<String, Err<?>> r = present(DLCType.CLIPART, id).await();
+      return Task.create(r.hasErr() ? Result.err(r.getErr()) : Result.ok(contentId(DLCType.CLIPART, id)));
    }
 
    @Override

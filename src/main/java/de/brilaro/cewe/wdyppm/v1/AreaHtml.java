@@ -11,10 +11,22 @@ public class AreaHtml extends AreaBase
    private String mMarkup;
    private float[] mInnerMatrix = new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1};
    private int mBackgroundColor;
+   private String mCeweTag;
 
    public AreaHtml(Area area)
    {
       super(area);
+   }
+
+   /** The role of the text, e.g. "spine" for spine text; null for plain content. */
+   public String getCeweTag()
+   {
+      return mCeweTag;
+   }
+
+   public void setCeweTag(String value)
+   {
+      mCeweTag = value;
    }
 
    public String getMarkup()
@@ -60,6 +72,7 @@ public class AreaHtml extends AreaBase
       mMarkup = o.mMarkup;
       System.arraycopy(o.mInnerMatrix, 0, mInnerMatrix, 0, 9);
       mBackgroundColor = o.mBackgroundColor;
+      mCeweTag = o.mCeweTag;
    }
 
    @Override
@@ -68,6 +81,10 @@ public class AreaHtml extends AreaBase
       Element e = addChild(area, "html");
       XmlForm.setMatrix(e, "matrix", mInnerMatrix);
       e.setAttribute("background", Integer.toString(mBackgroundColor));
+      if (mCeweTag != null)
+      {
+         e.setAttribute("ceweTag", mCeweTag);
+      }
       if (mMarkup != null)
       {
          e.appendChild(e.getOwnerDocument().createCDATASection(mMarkup));
@@ -82,6 +99,7 @@ public class AreaHtml extends AreaBase
       {
          XmlForm.getMatrix(e, "matrix", mInnerMatrix);
          mBackgroundColor = XmlForm.getInt(e, "background", 0);
+         mCeweTag = e.hasAttribute("ceweTag") ? e.getAttribute("ceweTag") : null;
          mMarkup = e.getFirstChild() == null ? null : e.getTextContent();
       }
    }

@@ -242,6 +242,24 @@ public class ProjectDocument implements ProjectResourceAccess
       return mAreas.containsKey(id);
    }
 
+   /**
+    * Calls the function with each area, group by group in getSortedAreas order, until it returns
+    * false.
+    */
+   public void eachArea(std.Function<Boolean, Area> function)
+   {
+      for (Group g : getGroups())
+      {
+         for (Area a : g.getSortedAreas())
+         {
+            if (!function.apply(a))
+            {
+               return;
+            }
+         }
+      }
+   }
+
    public synchronized Area getArea(String id)
    {
       Area a = mAreas.get(id);

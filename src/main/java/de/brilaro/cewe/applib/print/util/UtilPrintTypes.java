@@ -70,9 +70,16 @@ public final class UtilPrintTypes {
     /**
      * @return the formats of the photo print articles supported for upload
      */
-    public static List<PrintType> getXTCIPrintFormats(Context context) throws InterruptedException {
-        ArticleProvider provider = AbsApplicationCewe.getCeweResources(context).getArticleProvider();
+    public static List<PrintType> getXTCIPrintFormats(Context context) {
         List<PrintType> result = new ArrayList<>();
+        ArticleProvider provider;
+        try {
+            provider = AbsApplicationCewe.getCeweResources(context).getArticleProvider();
+        } catch (InterruptedException e) {
+            // the callers run on a worker thread that checks its interrupt itself
+            Thread.currentThread().interrupt();
+            return result;
+        }
         for (Integer articleId : UtilXtciPrintArticles.getSupportedPrintArticles(context)) {
             try {
                 result.add(PrintType.fromArticle(provider, articleId));

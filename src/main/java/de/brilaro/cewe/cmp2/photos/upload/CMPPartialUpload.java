@@ -15,11 +15,13 @@ public class CMPPartialUpload {
     @Nullable
     private final String md5Hash;
     private final long filesize;
+    private final int width;
 
     public CMPPartialUpload(JSONObject json) {
         id = json.optString("id", null);
         md5Hash = json.optString("md5Hash", null);
         filesize = json.optLong("filesize", 0);
+        width = json.optInt("width", 0);
     }
 
     public static CMPResponseFactory<CMPPartialUpload> factory() {
@@ -41,5 +43,12 @@ public class CMPPartialUpload {
 
     public long getFilesize() {
         return filesize;
+    }
+
+    /**
+     * The pixel width of the uploaded photo, 0 when the server gave none.
+     */
+    public int getWidth() {
+        return width;
     }
 }

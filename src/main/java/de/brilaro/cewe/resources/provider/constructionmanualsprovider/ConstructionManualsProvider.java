@@ -60,8 +60,10 @@ public class ConstructionManualsProvider
             {
                throw new EntityNotFoundException("no photo book construction manual for article " + articleId);
             }
-            return new ConstructionManualPhotobook(rs.getInt("width"), rs.getInt("height"), rs.getInt("bleed"),
+            ConstructionManualPhotobook manual = new ConstructionManualPhotobook(rs.getInt("width"), rs.getInt("height"), rs.getInt("bleed"),
                   rs.getInt("spineBase"), rs.getDouble("spinePerPage"), rs.getFloat("defaultImages"), rs.getFloat("maxImages"));
+            manual.setTypeId(articleId);
+            return manual;
          }
       }
       catch (SQLException e)

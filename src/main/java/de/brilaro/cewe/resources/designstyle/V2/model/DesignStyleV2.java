@@ -39,6 +39,24 @@ public class DesignStyleV2 implements Serializable
    @ElementList(entry = "orientation")
    private List<Orientation> orientations;
 
+   @Element(name = "templates")
+   private Templates templates;
+
+   @ElementList(entry = "design_element")
+   private List<DesignElement> designElements;
+
+   /** The cliparts whose colours the style replaces; null when there are none. */
+   public List<DesignElement> getDesignElements()
+   {
+      return designElements;
+   }
+
+   /** The named page templates of the style (e.g. cover_front); empty when the style has none. */
+   public Templates getTemplates()
+   {
+      return templates == null ? new Templates() : templates;
+   }
+
    public String getId()
    {
       return id;

@@ -17,6 +17,24 @@ public class Orientation implements Serializable
    @Element(name = "ruleset")
    private Ruleset ruleset;
 
+   @Attribute(name = "layoutid")
+   private String layoutid;
+
+   @Attribute(name = "backgroundid")
+   private String backgroundid;
+
+   /** The layout a template places on pages of this orientation (set in template orientations). */
+   public String getLayoutid()
+   {
+      return layoutid;
+   }
+
+   /** The background template a template uses on pages of this orientation. */
+   public String getBackgroundid()
+   {
+      return backgroundid;
+   }
+
    public OrientationEnum getType()
    {
       return type;

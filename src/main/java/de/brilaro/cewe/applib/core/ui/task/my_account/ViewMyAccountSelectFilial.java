@@ -62,7 +62,7 @@ public class ViewMyAccountSelectFilial extends View {
 								}
 
 								main.run(success);
-							} catch (XTCIServiceException | XTCIException | IOException e) {
+							} catch (XTCIException | IOException e) {
 								main.run(() -> {
 									DefaultFutureManager.showExceptionDialog(controller, e, null, null, null);
 									if (error != null) {

@@ -75,7 +75,7 @@ public class ViewXtciOrderStatus extends LoadingFrame {
           }
 
 
-        } catch (XTCIException | XTCIServiceException e) {
+        } catch (XTCIException e) {
           // Connection and service failures go to onError.
           onError(e);
         }

@@ -16,6 +16,7 @@ public class ConstructionManualPhotobook
 {
    private final PPMManual ppmManual;
    private final Design design;
+   private int typeId;
 
    /**
     * @param width        width of a single page (and of a cover side), tenths of a millimetre
@@ -29,6 +30,17 @@ public class ConstructionManualPhotobook
    {
       ppmManual = new PPMManual(width, height, bleed, spineBase, spinePerPage);
       design = new Design(new Assistent(new ImagesPerPage(defaultImages, maxImages)));
+   }
+
+   /** The product type id of the book (its article id). */
+   public int getTypeId()
+   {
+      return typeId;
+   }
+
+   public void setTypeId(int typeId)
+   {
+      this.typeId = typeId;
    }
 
    public PPMManual getPPMManual()
