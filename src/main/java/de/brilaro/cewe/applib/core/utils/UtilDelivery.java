@@ -18,8 +18,14 @@ public final class UtilDelivery {
      * @return delivery by mail if the article has it, else the first delivery type of the article
      * (mail if it lists none)
      */
-    public static DeliveryType getMailOrderOrFirstAvailableDeliveryType(ArticleProvider provider, int articleId) throws EntityNotFoundException {
-        List<DeliveryType> types = provider.getDeliveryTypes(articleId);
+    public static DeliveryType getMailOrderOrFirstAvailableDeliveryType(ArticleProvider provider, int articleId) {
+        List<DeliveryType> types;
+        try {
+            types = provider.getDeliveryTypes(articleId);
+        } catch (EntityNotFoundException e) {
+            // an article the product data doesn't know lists no delivery types
+            return DeliveryType.MAIL_ORDER;
+        }
         if (types.isEmpty() || types.contains(DeliveryType.MAIL_ORDER)) {
             return DeliveryType.MAIL_ORDER;
         }
