@@ -17,7 +17,6 @@ import de.brilaro.cewe.cewefotowelt.BuildConfig;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.core.concurrent.FutureManager;
-import de.brilaro.core.lang.NotYetImplementedException;
 
 import std.annotations.NotInMain;
 
@@ -94,7 +93,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
 
     @Override
     public void switchToUIStateShoppingCart(UIStates.UIDirection dir) {
-        throw new NotYetImplementedException("the shopping cart screen");
+        UIStates.setGoing(dir, this, () -> new de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart<>(this));
     }
 
     @Override
