@@ -156,13 +156,13 @@ public final class DTOFactory {
     /**
      * A serializer of a field whose value has a plain JSON form.
      */
-    private static final class Simple<T extends Field<V>, V> implements DTOJSONSerializer<T> {
+    public static final class Simple<T extends Field<V>, V> implements DTOJSONSerializer<T> {
         private final Class<T> mType;
         private final String mName;
         private final Function<T, Object> mRead;
         private final Function<Object, V> mWrite;
 
-        Simple(Class<T> type, String name, Function<T, Object> read, Function<Object, V> write) {
+        public Simple(Class<T> type, String name, Function<T, Object> read, Function<Object, V> write) {
             mType = type;
             mName = name;
             mRead = read;

@@ -51,13 +51,13 @@ public final class CWProjectIndex {
 
 	static {
 		DTOFactory f = DTOFactory.getFactory();
-		f.registerSerializer(new Serializer<>(DTProjectType.class, "projectType",
+		f.registerSerializer(new DTOFactory.Simple<>(DTProjectType.class, "projectType",
 				v -> new DTProjectType((String) v), s -> s));
-		f.registerSerializer(new Serializer<>(DTProjectStatus.class, "projectStatus",
+		f.registerSerializer(new DTOFactory.Simple<>(DTProjectStatus.class, "projectStatus",
 				v -> new DTProjectStatus(DTProjectStatus.ProjectStatus.valueOf((String) v)), Enum::name));
-		f.registerSerializer(new Serializer<>(DTRemoteProjectId.class, "remoteProjectId",
+		f.registerSerializer(new DTOFactory.Simple<>(DTRemoteProjectId.class, "remoteProjectId",
 				v -> new DTRemoteProjectId((String) v), s -> s));
-		f.registerSerializer(new Serializer<>(DTArticles.class, "articles",
+		f.registerSerializer(new DTOFactory.Simple<>(DTArticles.class, "articles",
 				v -> new DTArticles(DTArticles.CWArticles.create(strings((JSONArray) v))), a -> {
 					List<String> ids = new ArrayList<>();
 					for (DTArticles.CWArticle article : a.getArticles()) {
@@ -65,7 +65,7 @@ public final class CWProjectIndex {
 					}
 					return new JSONArray(ids);
 				}));
-		f.registerSerializer(new Serializer<>(DTOrderInformation.class, "orderInformation", v -> {
+		f.registerSerializer(new DTOFactory.Simple<>(DTOrderInformation.class, "orderInformation", v -> {
 			JSONArray a = (JSONArray) v;
 			List<DTOrderInformation.CWOrderInfomation> l = new ArrayList<>();
 			for (int i = 0; i < a.length(); i++) {
@@ -80,9 +80,9 @@ public final class CWProjectIndex {
 			}
 			return a;
 		}));
-		f.registerSerializer(new Serializer<>(DTStoreLocation.class, "storeLocation",
+		f.registerSerializer(new DTOFactory.Simple<>(DTStoreLocation.class, "storeLocation",
 				v -> new DTStoreLocation((StoreLocation) deserialize((String) v)), CWProjectIndex::serialize));
-		f.registerSerializer(new Serializer<>(DTDependencies.class, "dependencies", v -> {
+		f.registerSerializer(new DTOFactory.Simple<>(DTDependencies.class, "dependencies", v -> {
 			JSONObject o = (JSONObject) v;
 			DTDependencies.CCWDependencies d = new DTDependencies.CCWDependencies();
 			d.addFonts(strings(o.optJSONArray("fonts")));
@@ -251,49 +251,6 @@ public final class CWProjectIndex {
 			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("cannot read a stored value", e);
-		}
-	}
-
-	/**
-	 * The JSON form of one index field.
-	 */
-	private static final class Serializer<T extends Field<V>, V> implements DTOFactory.DTOJSONSerializer<T> {
-		private final Class<T>              mType;
-		private final String                mName;
-		private final Function<T, Object>   mRead;
-		private final Function<Object, V>   mWrite;
-
-		Serializer(Class<T> type, String name, Function<T, Object> read, Function<Object, V> write) {
-			mType = type;
-			mName = name;
-			mRead = read;
-			mWrite = write;
-		}
-
-		@Override
-		public Function getFactory() {
-			return mRead;
-		}
-
-		@Override
-		public Class<T> getType() {
-			return mType;
-		}
-
-		@Override
-		public T read(JSONObject object) {
-			Object v = object.opt(mName);
-			return v == null || v == JSONObject.NULL ? null : mRead.apply(v);
-		}
-
-		@Override
-		public void write(T field, JSONObject object) {
-			object.put(mName, mWrite.apply(field.getValue()));
-		}
-
-		@Override
-		public String getFieldName() {
-			return mName;
 		}
 	}
 }
