@@ -52,6 +52,10 @@ public final class Services {
 
     private static ImplServiceContainer impl(Object owner) {
         ServiceContainer c = getContainer(owner);
+        if (!(c instanceof ImplServiceContainer) && c instanceof ServiceContainerOwner) {
+            // a view of another container (such as an activity's of its application's one)
+            return impl(c);
+        }
         if (!(c instanceof ImplServiceContainer)) {
             throw new IllegalArgumentException("not a container of this kind: " + c);
         }

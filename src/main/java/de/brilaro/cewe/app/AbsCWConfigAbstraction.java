@@ -9,19 +9,32 @@ import de.brilaro.core.collections.TypedMap;
  */
 public abstract class AbsCWConfigAbstraction {
     private final TypedMap mConfiguration;
+    private boolean        mDefaultsSet;
 
     protected AbsCWConfigAbstraction(TypedMap configuration) {
         mConfiguration = configuration;
-        for (Field field : getDeclaredFields()) {
-            mConfiguration.getEntry(field.getName()).setDefaultValue(field.getDefaultValue());
+    }
+
+    /**
+     * Puts the defaults in on first use: subclasses work some of them out from their own fields,
+     * which are set only after this constructor.
+     */
+    private synchronized void setDefaults() {
+        if (!mDefaultsSet) {
+            mDefaultsSet = true;
+            for (Field field : getDeclaredFields()) {
+                mConfiguration.getEntry(field.getName()).setDefaultValue(field.getDefaultValue());
+            }
         }
     }
 
     public TypedMap getTypedMap() {
+        setDefaults();
         return mConfiguration;
     }
 
     public TypedMap.Entry getEntry(String key) {
+        setDefaults();
         return mConfiguration.getEntry(key);
     }
 

@@ -17,8 +17,11 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import std.services.ServiceContainer;
 import xtcistub.XTCIStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +54,13 @@ public class StartScreen {
     /**
      * How long the app may take to show its first screen.
      */
-    static final long TIMEOUT_MS = 120_000;
+    static final long TIMEOUT_MS = Long.getLong("start.timeout", 120_000);
+
+    /**
+     * For how many turns of the looper the shown texts stay the same before the screen counts as
+     * shown.
+     */
+    static final int SETTLED = 25;
 
     @Test
     public void show() throws Exception {
@@ -92,17 +102,39 @@ public class StartScreen {
         ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
         ActivityCeweFotowelt activity = controller.get();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
+        List<String> lastTexts = null;
+        int unchanged = 0;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the paused looper's clock moves only when told to: animations and timers need it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             UIController ui = UIController.getInstance(activity);
             AbsUserInterfaceState<?> screen = ui == null ? null : ui.getCurrentUIS();
-            if (screen != null && !isStartupStep(screen) && !ui.isExecutingStateSwitch()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return new Started(activity, screen, visibleTexts(activity.getWindow().getDecorView()));
+            if (screen != null && !isStartupStep(screen) && !ui.isExecutingStateSwitch() && screen.isAppearead()) {
+                // the screen may fill itself in the background: it shows once its texts settle
+                List<String> texts = visibleTexts(activity.getWindow().getDecorView());
+                unchanged = texts.equals(lastTexts) ? unchanged + 1 : 0;
+                lastTexts = texts;
+                if (!texts.isEmpty() && unchanged >= SETTLED) {
+                    return new Started(activity, screen, texts);
+                }
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no screen after the startup steps within " + TIMEOUT_MS + " ms");
+        StringBuilder waiting = new StringBuilder();
+        UIController ui = UIController.getInstance(activity);
+        waiting.append("\n  screen: ").append(ui == null ? null : ui.getCurrentUIS());
+        for (ServiceContainer.DeclaredModule module : activity.getServiceContainer().getModules()) {
+            if (module.getStatus() != ServiceContainer.ServiceStatus.Running) {
+                waiting.append("\n  ").append(module.getModule().getClass().getName()).append(' ')
+                        .append(module.getStatus());
+                for (ServiceContainer.ModuleError error : module.getErrors()) {
+                    StringWriter trace = new StringWriter();
+                    error.getError().asException().printStackTrace(new PrintWriter(trace));
+                    waiting.append("\n    ").append(trace);
+                }
+            }
+        }
+        throw new AssertionError("no screen after the startup steps within " + TIMEOUT_MS + " ms" + waiting);
     }
 
     /**

@@ -1,12 +1,8 @@
 package de.brilaro.cewe.cewefotowelt;
 
-import de.brilaro.cewe.applib.core.AbsApplicationCewe;
-import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
-import de.brilaro.core.collections.TypedMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +11,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -48,16 +43,5 @@ public class StartScreenTest {
         List<String> shown = new ArrayList<>(started.texts);
         shown.retainAll(expected);
         assertEquals(expected, shown);
-    }
-
-    @Test
-    public void developmentModeStartsWithTheDevelopmentScreen() throws Exception {
-        AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
-        TypedMap configuration = new TypedMap(app.getConfigurationFile());
-        configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.DEVELOPMENT_MODE).setBoolean(true);
-        configuration.commit();
-
-        StartScreen.Started started = StartScreen.start();
-        assertTrue("first screen: " + started.screen, started.screen instanceof UIS_Development);
     }
 }

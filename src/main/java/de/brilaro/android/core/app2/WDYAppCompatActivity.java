@@ -59,12 +59,17 @@ public class WDYAppCompatActivity extends AppCompatActivity implements ServiceCo
     /**
      * Delegates to the application's container and remembers the modules declared through it.
      */
-    private static final class ActivityScope implements ServiceContainer {
+    private static final class ActivityScope implements ServiceContainer, ServiceContainerOwner {
         private final ServiceContainer mParent;
         private final List<DeclaredModule> mDeclared = new ArrayList<>();
 
         ActivityScope(ServiceContainer parent) {
             mParent = parent;
+        }
+
+        @Override
+        public ServiceContainer getServiceContainer() {
+            return mParent;
         }
 
         void removeDeclared() {

@@ -602,7 +602,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
         try {
             // This blocks the main thread until logging setup completes. On failure the trace is
             // printed and startup continues without Logback being provided.
-            Services.provide(this, mLogback.get());
+            Services.provide(this, mLogback.get()).start();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -285,6 +285,11 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
      * Called when the last state has disappeared.
      */
     void onLastStateDisappeared() {
+        // a request that came after this state appeared, while the last one still disappeared
+        if (mThisStateAppeared && mNextStateToSwitchTo != null) {
+            mController.post(mNextStateToSwitchTo);
+            mNextStateToSwitchTo = null;
+        }
     }
 
     /**
@@ -599,7 +604,6 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
             return;
         }
         mIsExecutingStateSwitch = true;
-
 
         // When setGoingReverse returns true, the final step is posted with a 250 ms delay instead
         // of running at once.
