@@ -1,5 +1,10 @@
-// Stand-in: the online photo service behind this data source cannot be reached; every request ends unavailable.
+// Stand-in: the data source of the online photo library, whose sign-in can't be had here; without a token every request ends AuthenticationDenied.
 package de.brilaro.DataSourceGooglePhotos;
+
+import de.brilaro.core.log.Log;
+import de.brilaro.googlephotos.PhotosClient;
+
+import java.io.IOException;
 
 import std.Function;
 import std.Result;
@@ -8,11 +13,15 @@ import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 
 /**
- * The data source of the online photo library ("google"). The service can't be reached, so no
- * transaction gets an abstraction: each ends with {@link DSErr.DSErrType#ServiceUnavailable}.
+ * The data source of the online photo library ("google"). Transactions are served by
+ * {@link DataSourceGooglePhotosTransaction}; the REST client exists once a token was handed to the
+ * authenticator.
  */
 public class DataSourceGooglePhotos implements DataSource {
     public static final String ID = "google";
+
+    private volatile PhotosClient mPhotosClient;
+    private DataSourceGooglePhotosCache mCache;
 
     @Override
     public String getId() {
@@ -21,6 +30,33 @@ public class DataSourceGooglePhotos implements DataSource {
 
     @Override
     public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> function) {
-        return Result.err(new DSErr(DSErr.DSErrType.ServiceUnavailable, "the online photo library service is not available"));
+        return function.apply(new DataSourceGooglePhotosTransaction(this));
+    }
+
+    /**
+     * The client of the signed-in account, null when no one is signed in.
+     */
+    public PhotosClient getPhotosClient() {
+        return mPhotosClient;
+    }
+
+    void setPhotosClient(PhotosClient photosClient) {
+        mPhotosClient = photosClient;
+    }
+
+    /**
+     * The disk cache, made on first use; null when it cannot be made.
+     */
+    public synchronized DataSourceGooglePhotosCache getCache() {
+        if (mCache == null) {
+            try {
+                mCache = new DataSourceGooglePhotosCache();
+            } catch (IOException e) {
+                Log.e(getClass(), e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return mCache;
     }
 }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
 
+import std.Err;
 import std.None;
 import std.Result;
 import std.datasource.DSHandle;
@@ -285,6 +286,20 @@ public final class UtilBitmap {
         }
     }
 
+    /**
+     * Encodes the bitmap into the file at path of the data source (created or replaced).
+     */
+    public static Result<None, Err> encodeBitmap(IBitmap bitmap, DSHandle h, std.datasource.abstractions.dao.Path path,
+                                                 IGraphics.IImageFormat format, int quality) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Result<None, EncErr> enc = encodeBitmap(bitmap, out, format, quality);
+        if (!enc.isOk()) {
+            return Result.err(enc.getErr());
+        }
+        Result<None, DSErr> written = DS.write(h, path, out.toByteArray());
+        return written.isOk() ? Result.none() : Result.err(written.getErr());
+    }
+
     public static Result<IBitmap, Throwable> decodeBitmap(IGraphics graphics, InputStream in, ImageDecoderOptions options) {
         try {
             return Result.ok(graphics.decodeStream(in, options));
@@ -328,6 +343,16 @@ public final class UtilBitmap {
                                                                 boolean refresh) {
         Result<ImageInfo, DecErr> info = getImageInfo(graphics, pool, id, cache, refresh);
         return info.hasErr() ? Result.err(info.getErr()) : Result.ok(info.get().getRotatedSize());
+    }
+
+    /**
+     * The upright pixel size that the entry's DTO carries (DTPixelRotatedDimension); an entry
+     * without it counts as square (1x1), so that it still gets a place before its image is read.
+     */
+    public static Dimension getRotatedDimension(std.datasource.DTO dto) {
+        std.datasource.abstractions.dao.DTPixelRotatedDimension.Dimension d =
+                dto.get(std.datasource.abstractions.dao.DTPixelRotatedDimension.class, null);
+        return d == null ? new Dimension(1, 1) : new Dimension(d.getWidth(), d.getHeight());
     }
 
     /**

@@ -40,6 +40,13 @@ public final class DataSourceCache {
         return under("blob", id);
     }
 
+    /**
+     * The path of one variant of the cached content of the entry (e.g. per locale and version).
+     */
+    public static Path getCachePath(Id id, String variant) {
+        return Path.createChild(getCachePath(id), variant);
+    }
+
     private static Path under(String area, Id id) {
         return Path.createChild(Path.create(area, id.getDataSourceId()), id.toPath().getSegments().toArray(new String[0]));
     }

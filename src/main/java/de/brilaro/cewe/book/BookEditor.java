@@ -5,6 +5,7 @@ import com.brilaro.wdg.RectF;
 import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
 import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
+import de.brilaro.cewe.project.CWDocumentEditor;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
@@ -22,6 +23,8 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.model.Article;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +38,7 @@ import std.datasource.abstractions.dao.Id;
  * construction manual), the backgrounds of the cover and of each page side, and the rules of the
  * book's design style for its areas.
  */
-public class BookEditor {
+public class BookEditor extends CWDocumentEditor<ProjectDocumentBook> {
 
 	public static class BookEditorException extends RuntimeException {
 		public BookEditorException(String message) {
@@ -52,22 +55,29 @@ public class BookEditor {
 	private static final String UID_PRODUCTION_BACKGROUND_LEFT = "page_production_background_left_";
 
 	private final CWResources                 mResources;
-	private final ProjectDocumentBook         mDocument;
 	private final ConstructionManualPhotobook mManual;
 	private final CWProjectBook               mProject;
 	private final List<ArticleCategory>       mCategories;
 
 	public BookEditor(CWResources resources, ProjectDocumentBook document, ConstructionManualPhotobook manual,
 			CWProjectBook project, List<ArticleCategory> categories) {
+		super(document);
 		mResources = resources;
-		mDocument = document;
 		mManual = manual;
 		mProject = project;
 		mCategories = categories;
 	}
 
-	public ProjectDocumentBook getDocument() {
-		return mDocument;
+	/**
+	 * An editor of the book's document, with the construction manual and categories of its
+	 * article.
+	 */
+	public static BookEditor edit(CWResources resources, CWProjectBook project) throws EntityNotFoundException {
+		ProjectDocumentBook document = project.getModel().get();
+		int articleId = document.getArticleIdAsInt();
+		return new BookEditor(resources, document,
+				resources.getConstructionManualsProvider().getConstructionManualPhotobook(articleId), project,
+				resources.getArticleProvider().getArticleCategories(articleId));
 	}
 
 	public DataSourcePool getDSPool() {
@@ -82,13 +92,13 @@ public class BookEditor {
 	 * The book's design style, or null for a book without one.
 	 */
 	public DesignStyleV2 getDesignStyle() {
-		if (mDocument.getDesignStyle() == null) {
+		if (getDocument().getDesignStyle() == null) {
 			return null;
 		}
 		try {
-			return mProject.getCWResources().getDlcManager().getDesignStyle(mDocument.getDesignStyle());
+			return mProject.getCWResources().getDlcManager().getDesignStyle(getDocument().getDesignStyle());
 		} catch (DLCManager.DLCManagerException e) {
-			throw new BookEditorException("cannot read design style " + mDocument.getDesignStyle(), e);
+			throw new BookEditorException("cannot read design style " + getDocument().getDesignStyle(), e);
 		}
 	}
 
@@ -100,11 +110,11 @@ public class BookEditor {
 	 */
 	public void updatePlanes(int singlePages, Group cover, boolean withDoublePages) {
 		for (PlaneType type : mManual.getPPMManual().getPlaneTypesCover()) {
-			mDocument.putPlane(cover.getId(), type, new Plane(mManual.getPPMManual().getBoundsCover(type, singlePages)));
+			getDocument().putPlane(cover.getId(), type, new Plane(mManual.getPPMManual().getBoundsCover(type, singlePages)));
 		}
 		if (withDoublePages) {
 			for (PlaneType type : mManual.getPPMManual().getPlaneTypesDoublePage()) {
-				mDocument.putPlane(null, type, new Plane(mManual.getPPMManual().getBoundsDoublePage(type)));
+				getDocument().putPlane(null, type, new Plane(mManual.getPPMManual().getBoundsDoublePage(type)));
 			}
 		}
 	}
@@ -118,7 +128,7 @@ public class BookEditor {
 	 */
 	public GroupId getLastDoublePage() {
 		GroupId last = null;
-		for (Group group : mDocument.getGroups()) {
+		for (Group group : getDocument().getGroups()) {
 			if (last == null || last.getLogicalPageNumber() < group.getId().getLogicalPageNumber()) {
 				last = group.getId();
 			}
@@ -131,7 +141,7 @@ public class BookEditor {
 	 */
 	public List<GroupId> getGroupIDs() {
 		List<GroupId> ids = new ArrayList<>();
-		for (Group group : mDocument.getGroups()) {
+		for (Group group : getDocument().getGroups()) {
 			ids.add(group.getId());
 		}
 		return ids;
@@ -149,6 +159,110 @@ public class BookEditor {
 	 */
 	public boolean isRightPageEmpty(GroupId group) {
 		return group == getLastDoublePage();
+	}
+
+	/**
+	 * The printed single pages: two per double page, less the inside of the front and of the back
+	 * cover (the cover group itself is not counted). Cover plus 13 double pages gives 24.
+	 */
+	public int getSinglePages() {
+		int doublePages = 0;
+		for (Group group : getDocument().getGroups()) {
+			if (GroupId.isDoublePage(group.getId())) {
+				doublePages++;
+			}
+		}
+		return Math.max(0, doublePages * 2 - 2);
+	}
+
+	private Article getArticle() {
+		try {
+			return mResources.getArticleProvider().getArticleById(getDocument().getArticleIdAsInt());
+		} catch (EntityNotFoundException e) {
+			throw new BookEditorException("no article " + getDocument().getArticleId(), e);
+		}
+	}
+
+	/**
+	 * The numbers of the printed pages of a double page as the navigation shows them: "1" for the
+	 * first (its left side is the inside of the cover), "2k" for the last double page k (its right
+	 * side is the inside of the back cover), "2k-2k+1" for the others; null for the cover.
+	 */
+	public static String getPageNumbers(GroupId group, GroupId lastDoublePage) {
+		if (!GroupId.isDoublePage(group)) {
+			return null;
+		}
+		// double page k has the logical number k + 1
+		int k = group.getLogicalPageNumber() - 1;
+		if (k == 0) {
+			return "1";
+		}
+		if (group == lastDoublePage) {
+			return Integer.toString(2 * k);
+		}
+		return (2 * k) + "-" + (2 * k + 1);
+	}
+
+	/**
+	 * Whether one page step more stays within the article's maximum of pages.
+	 */
+	public boolean canAddPages() {
+		Article article = getArticle();
+		return article.getPageStep() > 0 && getSinglePages() + article.getPageStep() <= article.getMaxPages();
+	}
+
+	/**
+	 * Whether one page step less stays within the article's minimum of pages.
+	 */
+	public boolean canRemovePages() {
+		Article article = getArticle();
+		return article.getPageStep() > 0 && getSinglePages() - article.getPageStep() >= article.getMinPages();
+	}
+
+	/**
+	 * Appends one page step (half as many double pages as single pages) after the last double page
+	 * and widens the cover's spine for the new page count.
+	 *
+	 * @return the added double pages, in page order
+	 */
+	public synchronized List<GroupId> addPages() {
+		if (!canAddPages()) {
+			throw new BookEditorException("the book has its maximum of pages");
+		}
+		int steps = getArticle().getPageStep() / 2;
+		// the last double page n has the logical number n + 1, so the next free index is that number
+		int next = getLastDoublePage().getLogicalPageNumber();
+		List<GroupId> added = new ArrayList<>();
+		for (int i = next; i < next + steps; i++) {
+			GroupId id = GroupId.getDoublePage(i);
+			getDocument().addGroup(id);
+			for (SubGroupId sub : SubGroupId.values()) {
+				getDocument().addSubGroup(id, sub);
+			}
+			added.add(id);
+		}
+		updatePlanes(getSinglePages(), getDocument().getGroup(GroupId.Cover), false);
+		return added;
+	}
+
+	/**
+	 * Removes the last page step (with the areas on it) and narrows the cover's spine.
+	 *
+	 * @return the removed double pages, last first
+	 */
+	public synchronized List<GroupId> removePages() {
+		if (!canRemovePages()) {
+			throw new BookEditorException("the book has its minimum of pages");
+		}
+		int steps = getArticle().getPageStep() / 2;
+		List<GroupId> removed = new ArrayList<>();
+		for (int i = 0; i < steps; i++) {
+			GroupId last = getLastDoublePage();
+			getDocument().removeGroup(last);
+			removed.add(last);
+		}
+		updatePlanes(getSinglePages(), getDocument().getGroup(GroupId.Cover), false);
+		return removed;
 	}
 
 	/**
@@ -183,14 +297,14 @@ public class BookEditor {
 	}
 
 	private AreaProductionBackground backgroundArea(GroupId group, String id, boolean create) {
-		synchronized (mDocument) {
-			if (!mDocument.hasArea(id)) {
+		synchronized (getDocument()) {
+			if (!getDocument().hasArea(id)) {
 				if (!create) {
 					return null;
 				}
-				mDocument.addArea(group, SubGroupId.BACKGROUND(), id, AreaType.ProductionBackground);
+				getDocument().addArea(group, SubGroupId.BACKGROUND(), id, AreaType.ProductionBackground);
 			}
-			return mDocument.getArea(id).getAbstraction(AreaProductionBackground.class);
+			return getDocument().getArea(id).getAbstraction(AreaProductionBackground.class);
 		}
 	}
 
@@ -245,7 +359,7 @@ public class BookEditor {
 	 * Applies the design style's rules to the empty text areas of the page.
 	 */
 	public void applyPropertiesToEmptyAreas(GroupId group) throws InterruptedException, ApplicationException {
-		for (Area area : mDocument.getGroup(group).getSortedAreas()) {
+		for (Area area : getDocument().getGroup(group).getSortedAreas()) {
 			AreaHtml html = area.getAbstraction(AreaHtml.class);
 			if (html != null && html.isEmpty()) {
 				setAreaProperties(area, null, null);
@@ -256,15 +370,15 @@ public class BookEditor {
 	private Orientation orientationOf(DesignStyleV2 style, Area area) throws ApplicationException {
 		GroupId group = area.getParentGroup().getId();
 		if (group == GroupId.Cover) {
-			return PageProperties.findMatchingOrientation(style, mDocument, mResources, group, PlaneType.SinglePageBleed);
+			return PageProperties.findMatchingOrientation(style, getDocument(), mResources, group, PlaneType.SinglePageBleed);
 		}
 		RectF left = null;
 		try {
-			left = mDocument.getPlaneBounds(group, PlaneType.LeftPageBleed);
+			left = getDocument().getPlaneBounds(group, PlaneType.LeftPageBleed);
 		} catch (de.brilaro.cewe.wdyppm.v1.ProjectDocument.ValidationException e) {
 			// a page without sides
 		}
 		PlaneType side = left != null && isAreaInMarkedPlane(area, left) ? PlaneType.LeftPageBleed : PlaneType.RightPageBleed;
-		return PageProperties.findMatchingOrientation(style, mDocument, mResources, group, side);
+		return PageProperties.findMatchingOrientation(style, getDocument(), mResources, group, side);
 	}
 }

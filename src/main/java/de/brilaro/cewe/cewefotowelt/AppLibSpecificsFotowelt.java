@@ -31,6 +31,16 @@ public class AppLibSpecificsFotowelt implements IAppLibSpecifics {
     }
 
     @Override
+    public String getCEWEVersionName() {
+        return GlobalConfig.getCEWE_VERSION_NAME();
+    }
+
+    @Override
+    public String getPackageName() {
+        return BuildConfig.APPLICATION_ID;
+    }
+
+    @Override
     public String getProjectsFolder() {
         return BuildConfig.PROJECTS_FOLDER;
     }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentStyleCAL;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.IApplicationCewe;
@@ -199,7 +200,14 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
         });
         // The workspace needs resources, customization and the XTCI service.
         modules.add(new CWMWorkspace(this, new ModuleDependency(de.brilaro.cewe.resources.module.CWMResources.ID), new ModuleDependency(CWMCustomization.ID),new ModuleDependency(CWMXTCIService.ID)));
-        modules.add(new CWMResourcesUpdateXTCIData());
+        // registered as a service once created, like the XTCI module: the start screen's categories wait for it
+        modules.add(new CWMResourcesUpdateXTCIData() {
+            @Override
+            protected void cwModuleCreate(CWModuleManager man) throws CriticalModuleException {
+                super.cwModuleCreate(man);
+                Services.provide(ApplicationCeweFotowelt.this, this).start();
+            }
+        });
         modules.add(new CWMFulfillment(this));
         // CWMFinish depends on fonts, cart and fulfillment. The activity treats CWMFinish running
         // as the signal that setup is done.

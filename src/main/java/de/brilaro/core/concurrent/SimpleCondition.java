@@ -26,6 +26,21 @@ public class SimpleCondition {
 	}
 
 	/**
+	 * Waits at most timeoutMillis for the signal.
+	 *
+	 * @return whether it is signaled
+	 */
+	public synchronized boolean await(long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		long left = timeoutMillis;
+		while (!mSignaled && left > 0) {
+			wait(left);
+			left = end - System.currentTimeMillis();
+		}
+		return mSignaled;
+	}
+
+	/**
 	 * Waits like {@link #await()}; an interrupt meanwhile is kept as the thread's flag.
 	 */
 	public synchronized void awaitUninterruptibly() {

@@ -31,4 +31,16 @@ public enum CurrencyCode {
 			return null;
 		}
 	}
+
+	/**
+	 * The symbol of this currency in the default locale ("€" for EUR); the code where Java knows no
+	 * symbol.
+	 */
+	public String getSymbol() {
+		try {
+			return java.util.Currency.getInstance(name()).getSymbol();
+		} catch (IllegalArgumentException e) {
+			return name();
+		}
+	}
 }

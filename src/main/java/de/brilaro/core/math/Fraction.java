@@ -49,6 +49,13 @@ public final class Fraction {
 		return mDenominator;
 	}
 
+	/**
+	 * The value of the fraction, e.g. 4/3 gives 1.3333.
+	 */
+	public float floatValue() {
+		return (float) mNumerator / mDenominator;
+	}
+
 	@Override
 	public String toString() {
 		return mNumerator + "/" + mDenominator;

@@ -21,6 +21,16 @@ public interface IAppLibSpecifics {
     String getVersionName();
 
     /**
+     * @return the version of the library's CEWE protocol the app speaks
+     */
+    String getCEWEVersionName();
+
+    /**
+     * @return the application id the app is built with
+     */
+    String getPackageName();
+
+    /**
      * @return the folder (below the external storage) that projects are exported to
      */
     String getProjectsFolder();

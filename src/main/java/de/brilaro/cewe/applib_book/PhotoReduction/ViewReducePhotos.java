@@ -478,7 +478,7 @@ public class ViewReducePhotos extends LoadingFrame {
         }
     }
 
-    static class MyFileListListener implements IDataSourceViewGetter.OnViewCreatedListener {
+    static class MyFileListListener implements IDataSourceViewGetter.OnViewCreatedListener<View, View, View, View, View> {
 
         List<Id> selectedFiles;
         Context context;

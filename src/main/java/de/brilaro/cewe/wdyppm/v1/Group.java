@@ -160,7 +160,7 @@ public class Group implements Iterable<SubGroup>
    /**
     * The types of the group's planes that the filter accepts, in the order of PlaneType.
     */
-   public PlaneType[] filterPlaneTypes(Predicate<PlaneType> filter)
+   public List<PlaneType> filterPlaneTypes(Predicate<PlaneType> filter)
    {
       List<PlaneType> list = new ArrayList<>();
       for (PlaneType t : PlaneType.values())
@@ -170,7 +170,7 @@ public class Group implements Iterable<SubGroup>
             list.add(t);
          }
       }
-      return list.toArray(new PlaneType[0]);
+      return list;
    }
 
    /**

@@ -137,6 +137,35 @@ public class ProjectDocument implements ProjectResourceAccess
       return list;
    }
 
+   /**
+    * Gives the group another id (free in the document), with its planes, sub groups and areas in
+    * their order.
+    */
+   public synchronized void changeGroupId(GroupId from, GroupId to)
+   {
+      if (mGroups.containsKey(to))
+      {
+         throw new ValidationException("group " + to + " exists");
+      }
+      Group old = getGroup(from);
+      mGroups.remove(from);
+      Group g = new Group(to, this);
+      for (Map.Entry<PlaneType, Plane> e : old.getPlanes().entrySet())
+      {
+         g.putPlane(e.getKey(), e.getValue());
+      }
+      for (SubGroup s : old)
+      {
+         SubGroup moved = g.addSubGroup(s.getId());
+         for (Area a : s.getSortedAreas())
+         {
+            s.remove(a);
+            moved.add(a);
+         }
+      }
+      mGroups.put(to, g);
+   }
+
    public synchronized boolean hasGroup(GroupId id)
    {
       return mGroups.containsKey(id);
@@ -150,6 +179,19 @@ public class ProjectDocument implements ProjectResourceAccess
          throw new ValidationException("no group " + id);
       }
       return g;
+   }
+
+   /**
+    * Removes the group with its areas.
+    */
+   public synchronized void removeGroup(GroupId id)
+   {
+      Group g = getGroup(id);
+      for (Area a : g.getSortedAreas())
+      {
+         removeArea(a.getId());
+      }
+      mGroups.remove(id);
    }
 
    // --- planes

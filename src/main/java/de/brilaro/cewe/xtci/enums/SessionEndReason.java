@@ -5,7 +5,7 @@ package de.brilaro.cewe.xtci.enums;
  */
 public enum SessionEndReason
 {
-   ORDERED(0), CANCELLED(1), OTHERS(2);
+   ORDERED(0), CANCELLED(1), OTHERS(2), BLANK(3), PAYMENT(4), PERSONAL(5), TIME(6), UPLOAD(7);
 
    private final int id;
 

@@ -20,6 +20,9 @@ public class AddOn implements Serializable
    @Attribute(name = "editor_name")
    private String editorName;
 
+   @Attribute(name = "product_class")
+   private String productClass;
+
    @Element(name = "base_prices")
    private PricesContainer basePrices;
 
@@ -57,6 +60,14 @@ public class AddOn implements Serializable
    public void setEditorName(String editorName)
    {
       this.editorName = editorName;
+   }
+
+   /**
+    * The price class of the addon as text, e.g. "3" for the design contents of price class 3.
+    */
+   public String getProductClass()
+   {
+      return productClass;
    }
 
    public PricesContainer getBasePrices()

@@ -28,6 +28,15 @@ public class Price implements Serializable
    @Attribute(name = "level")
    private int level;
 
+   /**
+    * For on-site transfers: the transfer price of the first unit and of each further one.
+    */
+   @Attribute(name = "transfer_base_price")
+   private int transferBasePrice;
+
+   @Attribute(name = "transfer_unit_price")
+   private int transferUnitPrice;
+
    public int getPrice()
    {
       return price;
@@ -86,5 +95,25 @@ public class Price implements Serializable
    public void setLevel(int level)
    {
       this.level = level;
+   }
+
+   public int getTransferBasePrice()
+   {
+      return transferBasePrice;
+   }
+
+   public void setTransferBasePrice(int transferBasePrice)
+   {
+      this.transferBasePrice = transferBasePrice;
+   }
+
+   public int getTransferUnitPrice()
+   {
+      return transferUnitPrice;
+   }
+
+   public void setTransferUnitPrice(int transferUnitPrice)
+   {
+      this.transferUnitPrice = transferUnitPrice;
    }
 }

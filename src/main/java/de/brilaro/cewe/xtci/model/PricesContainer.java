@@ -24,6 +24,23 @@ public class PricesContainer implements Serializable
       this.prices = prices;
    }
    /**
+    * The base prices of what carries prices: a plain list is its own base prices. A holder of base and
+    * discount prices (a transfer) answers with its own.
+    */
+   public PricesContainer getBasePrices()
+   {
+      return this;
+   }
+
+   /**
+    * The discount prices (by quantity), or null: a plain list has none.
+    */
+   public PricesContainer getDiscountPrices()
+   {
+      return null;
+   }
+
+   /**
     * The first price for the input source and delivery type, or null.
     */
    public Price getPrice(int inputSource, int deliveryType)

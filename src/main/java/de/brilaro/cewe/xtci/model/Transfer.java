@@ -9,7 +9,7 @@ import java.io.Serializable;
  * A transfer (how the order data reaches the lab) of one shipping group.
  */
 @Root(name = "transfer")
-public class Transfer implements Serializable
+public class Transfer extends PricesContainer implements Serializable
 {
    @Attribute(name = "id")
    private int id;
@@ -20,8 +20,18 @@ public class Transfer implements Serializable
    @Attribute(name = "name")
    private String name;
 
+   /**
+    * The transfer model (see TransferModel): with 2 (on site) the prices come from the article's
+    * transfer prices.
+    */
+   @Attribute(name = "model")
+   private int model;
+
    @Element(name = "base_prices")
    private PricesContainer basePrices;
+
+   @Element(name = "discount_prices")
+   private PricesContainer discountPrices;
 
    public int getId()
    {
@@ -53,6 +63,28 @@ public class Transfer implements Serializable
       this.name = name;
    }
 
+   public int getModel()
+   {
+      return model;
+   }
+
+   public void setModel(int model)
+   {
+      this.model = model;
+   }
+
+   @Override
+   public PricesContainer getDiscountPrices()
+   {
+      return discountPrices;
+   }
+
+   public void setDiscountPrices(PricesContainer discountPrices)
+   {
+      this.discountPrices = discountPrices;
+   }
+
+   @Override
    public PricesContainer getBasePrices()
    {
       return basePrices;

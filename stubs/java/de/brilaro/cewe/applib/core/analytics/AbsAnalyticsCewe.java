@@ -33,8 +33,22 @@ public abstract class AbsAnalyticsCewe
 
    private final List<Id> mColorProfileQueue = new ArrayList<>();
 
+   private volatile boolean mEnabled = true;
+
+   /**
+    * While disabled, no event is recorded.
+    */
+   public void setEnabled(boolean enabled)
+   {
+      mEnabled = enabled;
+   }
+
    protected void record(String event)
    {
+      if (!mEnabled)
+      {
+         return;
+      }
       LoggerFactory.getLogger(getClass()).debug("analytics event {}", event);
    }
 

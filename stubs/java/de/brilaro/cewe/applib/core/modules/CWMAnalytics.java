@@ -29,7 +29,7 @@ public class CWMAnalytics extends CWModule
    }
 
    /**
-    * Creates the analytics once and provides it as a service of the app; the module manager may be
+    * Creates the analytics once and provides it and this module as services of the app; the module manager may be
     * null.
     */
    @Override
@@ -39,12 +39,25 @@ public class CWMAnalytics extends CWModule
       {
          mAnalytics = new AnalyticsAdjust();
          Services.provide(mApp, mAnalytics).start();
+         Services.provide(mApp, this).start();
       }
    }
 
    public AbsAnalyticsCewe getAnalytics()
    {
       return mAnalytics;
+   }
+
+   /**
+    * Switches the recording of events on or off (the user's choice).
+    */
+   public void setTrackingEnabled(boolean enabled)
+   {
+      AbsAnalyticsCewe a = mAnalytics;
+      if (a != null)
+      {
+         a.setEnabled(enabled);
+      }
    }
 
    /**

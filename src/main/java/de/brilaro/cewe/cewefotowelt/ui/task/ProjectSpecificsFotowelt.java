@@ -7,23 +7,44 @@ import com.brilaro.wdg.IGraphics;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.modules.moduriparse.ModUriAdditionalProjectContent;
 import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
+import de.brilaro.cewe.applib.print.ui.task.editor.enginetasks.render.PPE_CewePrint;
+import de.brilaro.cewe.applib_book.utils.UtilPhotobook;
+import de.brilaro.cewe.book.BookEditor;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.book.render.ArtworkDrawerPhotobook;
+import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
+import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
+import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweCalendar;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
+import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
+import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+import de.brilaro.cewe.postcard.CWProjectPostcard;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
+import de.brilaro.cewe.prints.CWProjectOMSPrints;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.project.check.issues.base.Issue;
+import de.brilaro.cewe.render.ArtworkDrawer;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.lang.NotYetImplementedException;
@@ -34,7 +55,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.slf4j.LoggerFactory;
+
+import std.Optional;
 import std.Procedure;
+import std.services.Services;
 
 /**
  * Which articles this app offers and which of its screens show what.
@@ -75,7 +100,9 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
 
     @Override
     public void switchToUISStart(UIStates.UIDirection direction, UIController controller) {
-        UIStates.setGoing(direction, controller, () -> new UIS_MainStart(controller));
+        // the start screen's categories are built once the product data update ran
+        Services.runOnce(controller, ServiceStartScreenCategories.class, categories ->
+                UIStates.setGoing(direction, controller, () -> new UIS_MainStart(controller, UIS_MainStart.class.getName(), categories)));
     }
 
     @Override
@@ -91,12 +118,17 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public void switchToUISPrintList(UIStates.UIDirection direction, UIController ctrl, String subTitle, CWProject project,
                                      boolean showStudio, boolean showOptions, String valueArticleId, View... titleViews) {
-        UIStates.setGoing(direction, ctrl, () -> new UIS_XTCIPrintList(ctrl, (CWProjectAbstractPrints) project));
+        // prints for a store (instant prints) are priced from the store's list
+        if (project instanceof CWProjectOMSPrints) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_DFMPrintList(ctrl, (CWProjectAbstractPrints) project));
+        } else {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_XTCIPrintList(ctrl, (CWProjectAbstractPrints) project));
+        }
     }
 
     @Override
     public void switchToPhotobookStyleChooser(UIController ctrl, InfoAssistent infoAssistent) {
-        throw new NotYetImplementedException("the photo book style chooser");
+        UIStates.setGoingForward(ctrl, () -> new UIS_AssistentStylePB_V2(ctrl, UIS_AssistentStylePB_V2.class.getName(), infoAssistent, Optional.none(), null));
     }
 
     @Override
@@ -108,7 +140,18 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public void switchToUIS(UIStates.UIDirection direction, UIController ctrl, String subTitle, CWProject project,
                             boolean showStudio, View... titleViews) {
-        throw new NotYetImplementedException("the project editors");
+        // each kind of project opens in its own screen
+        if (project instanceof CWProjectAbstractPrints) {
+            switchToUISPrintList(direction, ctrl, subTitle, project, showStudio, false, null, titleViews);
+        } else if (project instanceof CWProjectPostcard) {
+            switchToUISPostcard(direction, ctrl, subTitle, project, showStudio, false, titleViews);
+        } else if (project instanceof CWProjectCalendar) {
+            switchToUISCalendar(direction, ctrl, subTitle, project, showStudio, titleViews);
+        } else if (project instanceof CWProjectBook) {
+            switchToUISPhotobook(direction, ctrl, subTitle, project, showStudio, titleViews);
+        } else {
+            throw new NotYetImplementedException("the editor of " + project.getClass().getSimpleName());
+        }
     }
 
     @Override
@@ -126,7 +169,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public void switchToUISCalendar(UIStates.UIDirection direction, UIController ctrl, String subTitle, CWProject project,
                                     boolean showSideMenu, View... fromViews) {
-        throw new NotYetImplementedException("the calendar editor");
+        UIStates.setGoing(direction, ctrl,
+                () -> new UIS_EditorCalendar(ctrl, subTitle, (CWProjectCalendar) project, showSideMenu, fromViews));
     }
 
     @Override
@@ -137,29 +181,57 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
 
     @Override
     public void downloadRequisites(UIController controller, CWProject project) throws Exception {
-        throw new NotYetImplementedException("downloading what a project needs");
+        // a photo book needs the style sheets, text rules and previews of its design style
+        if (project instanceof CWProjectBook) {
+            UtilPhotobook.downloadRequirements(controller, ((CWProjectBook) project).getModel().get().getDesignStyle());
+        } else {
+            throw new NotYetImplementedException("downloading what a " + project.getClass().getSimpleName() + " needs");
+        }
     }
 
     @Override
     public void showProjectIssues(UIController ctrl, CWProject project, List<Issue> issues, Procedure<List<Issue>> next,
                                   Runnable addToCartFinished, Runnable abort) {
-        throw new NotYetImplementedException("the project check screen");
+        ctrl.getActivity().runOnUiThread(() -> new DialogProjectCheck(ctrl.getContext(), project, issues, next, addToCartFinished, abort).show());
     }
 
     @Override
     public IArtworkDrawer createArtworkDrawer(UIController ctrl, IGraphics graphics, CWProject project, GroupId groupId) {
-        throw new NotYetImplementedException("the artwork drawers");
+        // previews are drawn at their own size, as the editors' preview engines do (factor 1)
+        CWResources resources = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory();
+        if (project instanceof CWProjectBook) {
+            // a book shows its cover, spine and page folds
+            CWProjectBook book = (CWProjectBook) project;
+            ProjectDocumentBook document = book.getModel().get();
+            int articleId = document.getArticleIdAsInt();
+            try {
+                BookEditor editor = new BookEditor(resources, document,
+                        resources.getConstructionManualsProvider().getConstructionManualPhotobook(articleId), book,
+                        resources.getArticleProvider().getArticleCategories(articleId));
+                return new ArtworkDrawerPhotobook(graphics, resources, editor, 1f);
+            } catch (EntityNotFoundException e) {
+                LoggerFactory.getLogger(ProjectSpecificsFotowelt.class).error("No book data for article " + articleId, e);
+            }
+        }
+        return new ArtworkDrawer(graphics, resources, 1f);
     }
 
     @Override
     public PPE_Cewe createProductPreviewEngine(UIController ctrl, PRE_Cewe renderEngine, CWProject project) {
-        throw new NotYetImplementedException("the product previews");
+        if (project instanceof CWProjectAbstractPrints) {
+            return new PPE_CewePrint(ctrl, renderEngine, (CWProjectAbstractPrints) project);
+        }
+        if (project instanceof CWProjectCalendar) {
+            return new PPE_CeweCalendar(renderEngine, (CWProjectCalendar) project);
+        }
+        throw new NotYetImplementedException("the product preview of " + project.getClass().getSimpleName());
     }
 
     @Override
     public void switchToUISFulfillment(UIStates.UIDirection direction, de.brilaro.cewe.applib.core.ui.UIController controller,
                                        String orderNumber, CartOrderpartsCalculations calculations) {
-        throw new NotYetImplementedException("the order screen");
+        // the callers pass the state's description, not an order to resume
+        UIStates.setGoing(direction, controller, () -> UIS_Fulfillment.order(controller, calculations));
     }
 
     @Override
@@ -167,14 +239,17 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
                                         String orderNumber, XTCIFulfillmentProcessor.PurchaseResult purchaseResult,
                                         Map<DTOrderInformation.CWOrderInfomation, Set<String>> additionalInfos,
                                         String projectTypeOrder, String paymentType) {
-        throw new NotYetImplementedException("the order success screen");
+        // callers hand over the state description, the session and the order ids in these places;
+        // coming back from an advertisement does not track or write the order a second time
+        UIStates.setGoing(direction, controller, () -> new UIS_OrderSuccess<>(controller, orderNumber, purchaseResult,
+                additionalInfos, projectTypeOrder, paymentType, direction == UIStates.UIDirection.Backward));
     }
 
     @Override
     public void switchToUISPriceList(UIStates.UIDirection direction, de.brilaro.cewe.applib.core.ui.UIController controller,
                                      String title, List<PriceListCategories> filteredCategories,
                                      ArticleCategory selectedCategory, CWProject project) {
-        throw new NotYetImplementedException("the price list");
+        UIStates.setGoing(direction, controller, () -> new UIS_PriceList((UIController) controller, title, filteredCategories, selectedCategory, project));
     }
 
     @Override

@@ -16,6 +16,9 @@ public class DS_CalendarStyleV1 implements Serializable
    @Attribute(name = "color_bg")
    private String colorBg;
 
+   @Attribute(name = "color_text1")
+   private String colorText1;
+
    @Attribute(name = "font_family_page")
    private String fontFamilyPage;
 
@@ -43,6 +46,14 @@ public class DS_CalendarStyleV1 implements Serializable
    public void setColorBg(String colorBg)
    {
       this.colorBg = colorBg;
+   }
+
+   /**
+    * The first text colour of the style; null when the style names none.
+    */
+   public String getColorText1()
+   {
+      return colorText1;
    }
 
    public String getFontFamilyPage()

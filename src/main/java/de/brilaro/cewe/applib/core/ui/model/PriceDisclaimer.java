@@ -1,7 +1,11 @@
 package de.brilaro.cewe.applib.core.ui.model;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
 
+import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.ui.UIController;
@@ -64,5 +68,22 @@ public final class PriceDisclaimer {
         }
         String note = context.getString(R.string.price_disclaimer_short);
         return withPriceListHint ? note + ' ' + context.getString(R.string.price_disclaimer_price_list) : note;
+    }
+
+    /**
+     * @param onClick what tapping the note does (e.g. open the price list), or null: then the note
+     *                has no hint to the price list
+     * @return a small text view with the short form of the note
+     */
+    public static View createPricedisclaimerFootnoteView(Context context, View.OnClickListener onClick, DisclaimerType type) {
+        TextView view = new TextView(context);
+        int pad = UIProperties.dipToPix(10);
+        view.setPadding(pad, pad, pad, pad);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        view.setText(getShortDisclaimer(context, type, onClick != null));
+        if (onClick != null) {
+            view.setOnClickListener(onClick);
+        }
+        return view;
     }
 }

@@ -214,7 +214,7 @@ public class Autogenerator {
 
                     TreeMap<String, BookAssistent.PhotoEntry> map = new TreeMap<>();
                     // Non-full generation creates the project as Hidden.
-                    ListenableFuture<CWProjectBook> future = uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectBook.class, copy.getTitle(), fullGeneration ? DTProjectStatus.ProjectStatus.Normal : DTProjectStatus.ProjectStatus.Hidden);
+                    std.Result<CWProjectBook, ?> future = uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectBook.class, copy.getTitle(), fullGeneration ? DTProjectStatus.ProjectStatus.Normal : DTProjectStatus.ProjectStatus.Hidden);
                     book = future.get();
                     // From here on, the catch block removes the created book on interruption.
                     if (Thread.currentThread().isInterrupted()) {
@@ -243,7 +243,7 @@ public class Autogenerator {
                             // The generating thread is captured so workers can stop when it is
                             // interrupted, not only when their own pool thread is.
                             final Thread thread = Thread.currentThread();
-                            ArrayList<Task<std.Result<List<Void>>>> tasks = new ArrayList<>(128);
+                            ArrayList<Task<?>> tasks = new ArrayList<>(128);
                             final AtomicInteger count = new AtomicInteger(0);
                             // Chunk size is the photo count divided by the thread count, rounded
                             // up, then capped at 50. For example, 250 photos on 4 threads give 63,
@@ -255,7 +255,7 @@ public class Autogenerator {
                             for (int i = 0; i < copy.getSelectedPhotos().size(); i += maxNumPartsPerTask) {
                                 final int first = i;
                                 final int last = Math.min((i + maxNumPartsPerTask), copy.getSelectedPhotos().size());
-                                Task<std.Result<List<Void>>> task = Task.create(pool, () -> {
+                                Task<?> task = Task.create(pool, () -> {
                                     previews.getPreviewSource().execute(DataSource.IsolationLevel.Default, t -> {
                                         for (int j = first; j < last; j++) {
                                             // Checked before every photo, so an abort stops each
@@ -281,7 +281,7 @@ public class Autogenerator {
                             // is never empty, even when no chunks were created.
                             tasks.add(Task.create(std.Result.none()));
 
-                            std.Result<List<List<Void>>> res = null;
+                            std.Result<?, AsyncErr> res = null;
                             try {
                                 res = Task.withAll(Exec.inBackground(), (results) -> {
                                     return std.Result.none();

@@ -2,6 +2,7 @@ package de.brilaro.cewe.resources.designstyle.V2.model;
 
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Root;
+import de.brilaro.xml.serializer.reflection.XMLMarshaller;
 import java.io.Serializable;
 
 /**
@@ -86,5 +87,29 @@ public class Text implements Serializable
    public void setAlignment(String alignment)
    {
       this.alignment = alignment;
+   }
+
+   /**
+    * The font size in density-independent pixels (the size is given in points: 72 per inch, 160
+    * dp per inch).
+    */
+   public float getFontSizeDp()
+   {
+      return size * 160f / 72f;
+   }
+
+   /**
+    * The rule in its XML form; two rules of the same values give the same text.
+    */
+   public String getXml()
+   {
+      try
+      {
+         return XMLMarshaller.marshallToString(this);
+      }
+      catch (Exception e)
+      {
+         throw new IllegalStateException("cannot write the text rule", e);
+      }
    }
 }

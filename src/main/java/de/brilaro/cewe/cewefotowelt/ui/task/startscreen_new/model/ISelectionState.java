@@ -24,6 +24,14 @@ public interface ISelectionState {
     ISelectionState nextChoice();
 
     /**
+     * Leaves the start screen for what the choices made so far lead to (an assistant, a design
+     * chooser or an editor); called when a choice without a next choice is made. Does nothing by
+     * default.
+     */
+    default void goToProduct(ViewContext ctx) {
+    }
+
+    /**
      * @return the state one choice back, or null if this is the first choice
      */
     ISelectionState prevChoice();

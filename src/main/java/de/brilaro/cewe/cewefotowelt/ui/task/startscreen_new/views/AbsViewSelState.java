@@ -36,12 +36,15 @@ public abstract class AbsViewSelState<S extends ISelectionState> extends AbsView
     public abstract void setup();
 
     /**
-     * Shows the next choice of this view's state; nothing happens if it is the last one.
+     * Shows the next choice of this view's state; after the last one the state leads to its
+     * product ({@link ISelectionState#goToProduct}).
      */
     public void switchToNextChoice() {
         ISelectionState next = mState.nextChoice();
         if (next != null) {
             getViewContext().switchView(next.createFullView(getViewContext()));
+        } else {
+            mState.goToProduct(getViewContext());
         }
     }
 

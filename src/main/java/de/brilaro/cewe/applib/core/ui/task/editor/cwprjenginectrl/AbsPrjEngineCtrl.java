@@ -153,6 +153,14 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
 
     protected abstract IArtworkDrawer createArtworkDrawer(float factor);
 
+    /**
+     * The editor's render engine; products whose artwork needs more than the plain engine
+     * override this.
+     */
+    protected PRE_Cewe createProjectRenderEngine() {
+        return new PRE_Cewe(mController, mImageController, mAreaHelper, mImagePreviews);
+    }
+
     protected abstract IProductPreviewEngine createProductPreviewEngine(UIController controller, PRE_Cewe renderEngine,
                                                                         CWProject<PrjDoc> project);
 
@@ -169,7 +177,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         int resolution = Math.round(48 * density);
         float touchMultiplier = density;
         mSnapController = new SnapController(getData(), mGraphics);
-        mEngineRender = new PRE_Cewe(mController, mImageController, mAreaHelper, mImagePreviews);
+        mEngineRender = createProjectRenderEngine();
         mEngineRender.setArtworkDrawer(createArtworkDrawer(density));
         mEngineTouch = createProjectTouchEngine(mController.getContext(), mImageController, resolution,
                 touchMultiplier, mSnapController);

@@ -54,8 +54,8 @@ public class BackgroundBarFilterDialog {
 
    static class ContentView extends FrameLayout {
 
-      @BindView(de.brilaro.photiety.leclerc.R.layout.dfm_assistant_header) RadioButton mShowAll;
-      @BindView(de.brilaro.photiety.leclerc.R.layout.dfm_choose_pay)
+      @BindView(R.id.background_filter_show_all_backgrounds) RadioButton mShowAll;
+      @BindView(R.id.background_filter_show_style_backgrounds)
       RadioButton mShowSome;
 
       View mMainLayout;

@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.PTE_Cewe;
 import de.brilaro.cewe.ppm.AreaSubType;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 
@@ -252,13 +253,9 @@ public class PTE_CewePhotobook extends PTE_Cewe {
     private boolean currentGroupHasMainSubgroupOnTheRight() {
         Group group = getGroup();
 
-        switch (group.getId()) {
-            case Cover:
-            case DoublePage0:
-                return true;
-            default:
-                return false;
-        }
+        // GroupId is an interned class, not an enum: its constants are compared by identity.
+        GroupId id = group.getId();
+        return id == GroupId.Cover || id == GroupId.DoublePage0;
     }
 
     /**

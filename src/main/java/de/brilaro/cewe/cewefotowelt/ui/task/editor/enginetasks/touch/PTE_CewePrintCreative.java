@@ -237,7 +237,7 @@ public class PTE_CewePrintCreative extends PTE_Cewe {
 			float mmHeight = height;
 			float viewportPaintWidth = getViewportWidth();
 			float viewportPaintHeight = getViewportHeight();
-			float scale = computeFillScale(mmWidth, mmHeight, viewportPaintWidth, viewportPaintHeight, true);
+			float scale = computeFillScale(mmWidth, mmHeight, (int) viewportPaintWidth, (int) viewportPaintHeight, true);
 			float centerOffset = mStartCenterX - rect.centerX();
 			float msl = getPrjLeftToResetViewMatrix(mmWidth);
 			float mst = getPrjTopToResetViewMatrix(mmHeight);

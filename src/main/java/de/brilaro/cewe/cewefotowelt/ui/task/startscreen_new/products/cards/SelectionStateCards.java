@@ -44,6 +44,14 @@ public class SelectionStateCards extends AbsSelectionStateSingleChoice<CardForma
         return new SelectionStateCards(choice);
     }
 
+    /**
+     * A chosen format goes on to its design categories.
+     */
+    @Override
+    public ISelectionState nextChoice() {
+        return getFormat() == null ? null : new SelectionStateCardDesign(getFormat(), null);
+    }
+
     @Override
     public AbsViewStart createTileView(ViewContext ctx, ViewSelStateChoicePage.ListenerSwitchToNextState listenerSwitchToNextState) {
         return new ViewTile_CardFormat(ctx, this, listenerSwitchToNextState);

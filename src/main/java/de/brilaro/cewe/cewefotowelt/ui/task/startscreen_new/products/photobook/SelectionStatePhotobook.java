@@ -1,6 +1,10 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook;
 
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.model.PriceDisclaimer;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.DisclaimerConfig;
@@ -10,7 +14,9 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.AbsSelectio
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.core.concurrent.Forked;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,6 +48,29 @@ public class SelectionStatePhotobook extends AbsSelectionStateSingleChoice<BookF
     @Override
     protected ISelectionState withChoice(BookFormat choice) {
         return new SelectionStatePhotobook(choice);
+    }
+
+    /**
+     * Opens the book assistant (design style, then pages) for the chosen format, with the format's
+     * first article that the app supports. No photos are chosen on the start screen.
+     */
+    @Override
+    public void goToProduct(ViewContext ctx) {
+        BookFormat format = getFormat();
+        if (format == null) {
+            return;
+        }
+        // the supported articles come from the product data: look them up off the main thread
+        Forked.fork(() -> {
+            List<Integer> articles = ProjectSpecifics.getSupportedArticles(ctx.getContext(), format.getArticleCategory());
+            if (articles.isEmpty()) {
+                return;
+            }
+            InfoAssistent info = new InfoAssistent(format.getArticleCategory(), ArticleCategory.Photobook);
+            info.setIdArticle(articles.get(0));
+            info.setSelectedPhotos(new ArrayList<>());
+            main.run(() -> ProjectSpecifics.switchToPhotobookStyleChooser(UIController.getInstance(ctx.getContext()), info));
+        });
     }
 
     @Override

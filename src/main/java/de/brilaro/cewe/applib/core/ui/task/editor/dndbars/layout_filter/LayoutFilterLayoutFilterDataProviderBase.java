@@ -21,7 +21,7 @@ public class LayoutFilterLayoutFilterDataProviderBase implements LayoutFilterDat
     }
 
     @Override
-    public List<FilterOption> getOptions() {
+    public List<FilterOption> getOptions() throws InterruptedException {
         return Arrays.asList(
                 new FilterOption(mBarController.getContext().getString(R.string.pb_button_layouts)),
                 new FilterOption(UserDefinedLayouts.USER_DEFINED_LAYOUTS_COLLECTION_ID,

@@ -1,0 +1,48 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.more;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import de.brilaro.cewe.cewefotowelt.R;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewResourceImage;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
+
+/**
+ * A tile with image, title, text and a link; the link shows the next choice of the state.
+ */
+public class ViewTile_More<S extends ISelectionState> extends AbsViewSelStateTile<S> {
+
+    @BindView(R.id.view_tile_more_title)
+    TextView mTitle;
+    @BindView(R.id.view_tile_more_text)
+    TextView mText;
+    @BindView(R.id.view_tile_more_link)
+    TextView mLink;
+    @BindView(R.id.view_tile_more_image)
+    ViewResourceImage mImage;
+
+    public ViewTile_More(ViewContext viewContext, S selectionState, ViewSelStateChoicePage.ListenerSwitchToNextState switchToNextStateListener) {
+        super(viewContext, selectionState, switchToNextStateListener);
+    }
+
+    @Override
+    protected View initContent() {
+        View content = LayoutInflater.from(getContext()).inflate(R.layout.view_tile_more, this, false);
+        ButterKnife.bind(this, content);
+        return content;
+    }
+
+    @OnClick(R.id.view_tile_more_link)
+    @Override
+    public void switchToNextChoice() {
+        super.switchToNextChoice();
+    }
+}
