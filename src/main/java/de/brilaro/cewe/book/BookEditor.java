@@ -28,7 +28,9 @@ import de.brilaro.cewe.xtci.model.Article;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
@@ -263,6 +265,75 @@ public class BookEditor extends CWDocumentEditor<ProjectDocumentBook> {
 		}
 		updatePlanes(getSinglePages(), getDocument().getGroup(GroupId.Cover), false);
 		return removed;
+	}
+
+	/**
+	 * Moves the double page to the place of another; the double pages in between move one place
+	 * towards the gap. The cover stays in place.
+	 */
+	public synchronized void movePage(GroupId from, GroupId to) {
+		if (from == to) {
+			return;
+		}
+		if (from == GroupId.Cover || to == GroupId.Cover) {
+			throw new BookEditorException("the cover can't be moved");
+		}
+		// double page n has the logical number n + 1
+		int a = from.getLogicalPageNumber() - 1;
+		int b = to.getLogicalPageNumber() - 1;
+		int step = a < b ? 1 : -1;
+		// The backgrounds are named after their double pages: they are taken off, and put back under
+		// the pages' new names.
+		Map<Integer, AreaProductionBackground[]> backgrounds = new HashMap<>();
+		for (int i = Math.min(a, b); i <= Math.max(a, b); i++) {
+			int moved = i == a ? b : i - step;
+			backgrounds.put(moved, new AreaProductionBackground[]{
+					takeBackground(getLeftBackgroundAreaId(GroupId.getDoublePage(i))),
+					takeBackground(getRightBackgroundAreaId(GroupId.getDoublePage(i)))});
+		}
+		getDocument().changeGroupId(from, GroupId.TemporaryDoublePage);
+		for (int i = a + step; i != b + step; i += step) {
+			getDocument().changeGroupId(GroupId.getDoublePage(i), GroupId.getDoublePage(i - step));
+		}
+		getDocument().changeGroupId(GroupId.TemporaryDoublePage, to);
+		for (Map.Entry<Integer, AreaProductionBackground[]> e : backgrounds.entrySet()) {
+			GroupId page = GroupId.getDoublePage(e.getKey());
+			putBackground(e.getValue()[0], getLeftBackgroundArea(page, e.getValue()[0] != null));
+			putBackground(e.getValue()[1], getRightBackgroundArea(page, e.getValue()[1] != null));
+		}
+	}
+
+	private AreaProductionBackground takeBackground(String areaId) {
+		if (!getDocument().hasArea(areaId)) {
+			return null;
+		}
+		AreaProductionBackground background = getDocument().getArea(areaId).getAbstraction(AreaProductionBackground.class);
+		getDocument().removeArea(areaId);
+		return background;
+	}
+
+	private static void putBackground(AreaProductionBackground from, AreaProductionBackground to) {
+		if (from != null) {
+			to.setBackground(from.getBackground());
+			to.setAlignment(from.getAlignment());
+		}
+	}
+
+	/**
+	 * Removes the double page with its content: the pages after it close the gap, and an empty
+	 * double page is appended, so the book keeps its page count.
+	 */
+	public synchronized void removePage(GroupId page) {
+		if (page == GroupId.Cover) {
+			throw new BookEditorException("the cover can't be removed");
+		}
+		GroupId last = getLastDoublePage();
+		movePage(page, last);
+		getDocument().removeGroup(last);
+		getDocument().addGroup(last);
+		for (SubGroupId sub : SubGroupId.values()) {
+			getDocument().addSubGroup(last, sub);
+		}
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class PrintCreativeEditor extends CWDocumentEditor<ProjectDocumentCreativ
 
 	private final ArticleProvider mArticleProvider;
 
-	PrintCreativeEditor(ArticleProvider articleProvider, ProjectDocumentCreativePrint document) {
+	private PrintCreativeEditor(ArticleProvider articleProvider, ProjectDocumentCreativePrint document) {
 		super(document);
 		mArticleProvider = articleProvider;
 	}
@@ -55,7 +55,11 @@ public class PrintCreativeEditor extends CWDocumentEditor<ProjectDocumentCreativ
 	 * without a size get the default ratio.
 	 */
 	public static PrintCreativeEditor edit(CWResourcesFactory factory, ProjectDocumentCreativePrint document) {
-		PrintCreativeEditor editor = new PrintCreativeEditor(factory.getArticleProvider(), document);
+		return edit(factory.getArticleProvider(), document);
+	}
+
+	static PrintCreativeEditor edit(ArticleProvider articleProvider, ProjectDocumentCreativePrint document) {
+		PrintCreativeEditor editor = new PrintCreativeEditor(articleProvider, document);
 		editor.setupPages();
 		return editor;
 	}

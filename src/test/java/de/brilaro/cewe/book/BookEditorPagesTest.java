@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import std.datasource.abstractions.dao.Id;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,6 +90,28 @@ public class BookEditorPagesTest {
         assertFalse(mDocument.hasArea(photo));
         assertFalse(mDocument.hasGroup(GroupId.getDoublePage(13)));
         assertEquals(74f, mDocument.getPlaneBounds(GroupId.Cover, PlaneType.CoverSpineCut).width(), 0.01f);
+    }
+
+    @Test
+    public void movedAndRemovedPagesTakeTheirPhotosAndBackgroundsAlong() {
+        Id background2 = Id.create("cw", "backgrounds", "two");
+        mEditor.setProductionBackgroundLeft(GroupId.getDoublePage(2), background2);
+        String photo2 = mDocument.addArea(GroupId.getDoublePage(2), SubGroupId.USER(), AreaType.Image).getId();
+        String photo3 = mDocument.addArea(GroupId.getDoublePage(3), SubGroupId.USER(), AreaType.Image).getId();
+
+        // page 2 goes behind page 5: pages 3 to 5 move one place forward
+        mEditor.movePage(GroupId.getDoublePage(2), GroupId.getDoublePage(5));
+        assertEquals(GroupId.getDoublePage(5), mDocument.getArea(photo2).getParentGroup().getId());
+        assertEquals(GroupId.getDoublePage(2), mDocument.getArea(photo3).getParentGroup().getId());
+        assertEquals(background2, mEditor.getLeftBackgroundArea(GroupId.getDoublePage(5), false).getBackground());
+        assertNull(mEditor.getLeftBackgroundArea(GroupId.getDoublePage(2), false));
+
+        // removing a page keeps the page count: an empty double page is appended
+        mEditor.removePage(GroupId.getDoublePage(2));
+        assertFalse(mDocument.hasArea(photo3));
+        assertEquals(GroupId.getDoublePage(4), mDocument.getArea(photo2).getParentGroup().getId());
+        assertEquals(24, mEditor.getSinglePages());
+        assertTrue(mDocument.getGroup(GroupId.getDoublePage(12)).getSortedAreas().isEmpty());
     }
 
     @Test

@@ -141,7 +141,10 @@ public class Design {
 	 * @param data the project's files; the design's art stays in the resources and is referenced
 	 */
 	public void applyToPPM(CWResourcesFactory resources, ProjectDocumentCard card, GroupId[] targets, DataSource data) {
-		DesignDoc[] docs = getDesignDocs();
+		layOut(getDesignDocs(), card, targets);
+	}
+
+	static void layOut(DesignDoc[] docs, ProjectDocumentCard card, GroupId[] targets) {
 		synchronized (card) {
 			for (GroupId target : targets) {
 				if (!card.hasGroup(target)) {

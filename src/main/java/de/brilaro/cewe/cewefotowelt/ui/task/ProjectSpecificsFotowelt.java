@@ -32,9 +32,13 @@ import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
 import de.brilaro.cewe.postcard.CWProjectPostcard;
+import de.brilaro.cewe.card.CWProjectCard;
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
+import de.brilaro.cewe.applib.card.ui.task.editor.util.Utils;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.CWProjectOMSPrints;
 import de.brilaro.cewe.project.CWProject;
@@ -145,6 +149,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             switchToUISPrintList(direction, ctrl, subTitle, project, showStudio, false, null, titleViews);
         } else if (project instanceof CWProjectPostcard) {
             switchToUISPostcard(direction, ctrl, subTitle, project, showStudio, false, titleViews);
+        } else if (project instanceof CWProjectCard) {
+            switchToUISPostcard(direction, ctrl, subTitle, project, showStudio, false, titleViews);
         } else if (project instanceof CWProjectCalendar) {
             switchToUISCalendar(direction, ctrl, subTitle, project, showStudio, titleViews);
         } else if (project instanceof CWProjectBook) {
@@ -163,7 +169,12 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public void switchToUISPostcard(UIStates.UIDirection direction, UIController ctrl, String subTitle, CWProject project,
                                     boolean showStudio, boolean showOptions, View... titleViews) {
-        throw new NotYetImplementedException("the postcard editor");
+        // greeting cards open in the card editor
+        if (project instanceof CWProjectCard) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorCard(ctrl, subTitle, project, showStudio, titleViews));
+        } else {
+            throw new NotYetImplementedException("the postcard editor");
+        }
     }
 
     @Override
@@ -176,7 +187,7 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public void switchToUISPhotobook(UIStates.UIDirection direction, UIController ctrl, String subTitle, CWProject project,
                                      boolean showStudio, View... titleViews) {
-        throw new NotYetImplementedException("the photo book editor");
+        UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPhotobook(ctrl, subTitle, project, showStudio, titleViews));
     }
 
     @Override
@@ -184,6 +195,9 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
         // a photo book needs the style sheets, text rules and previews of its design style
         if (project instanceof CWProjectBook) {
             UtilPhotobook.downloadRequirements(controller, ((CWProjectBook) project).getModel().get().getDesignStyle());
+        } else if (project instanceof CWProjectCard) {
+            // a card needs the content and fonts of its designs
+            Utils.downloadRequirements(controller, ((CWProjectCard) project).getModel().get());
         } else {
             throw new NotYetImplementedException("downloading what a " + project.getClass().getSimpleName() + " needs");
         }
@@ -203,14 +217,14 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             // a book shows its cover, spine and page folds
             CWProjectBook book = (CWProjectBook) project;
             ProjectDocumentBook document = book.getModel().get();
-            int articleId = document.getArticleIdAsInt();
+            // the drawer starts at the page shown last; a new book has none yet and starts at its cover
+            if (document.getEditorSettings().getActiveGroup() == null) {
+                document.getEditorSettings().setActiveGroup(GroupId.Cover);
+            }
             try {
-                BookEditor editor = new BookEditor(resources, document,
-                        resources.getConstructionManualsProvider().getConstructionManualPhotobook(articleId), book,
-                        resources.getArticleProvider().getArticleCategories(articleId));
-                return new ArtworkDrawerPhotobook(graphics, resources, editor, 1f);
+                return new ArtworkDrawerPhotobook(graphics, resources, BookEditor.edit(resources, book), 1f);
             } catch (EntityNotFoundException e) {
-                LoggerFactory.getLogger(ProjectSpecificsFotowelt.class).error("No book data for article " + articleId, e);
+                LoggerFactory.getLogger(ProjectSpecificsFotowelt.class).error("No book data for article " + document.getArticleIdAsInt(), e);
             }
         }
         return new ArtworkDrawer(graphics, resources, 1f);

@@ -176,14 +176,13 @@ public class UIS_EditorPhotobook
 
             @Override
             public boolean isGroupMovable(final GroupId grpId) {
-                // pages keep their place; see PrjEngineCtrlPhotobook.movePrjGrp
-                return false;
+                // the cover stays in place
+                return grpId != GroupId.Cover;
             }
 
             @Override
             public boolean isGroupRemovable(final GroupId grpId) {
-                // pages go in page steps at the end of the book
-                return false;
+                return grpId != GroupId.Cover;
             }
         };
     }

@@ -49,6 +49,11 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         super(uiController, uiController.getGraphicsForEngines(), project, imageController, bookEditor);
         // Must be set before initEngines(): the engine factories below read it.
         mBookEditor = bookEditor;
+        // The artwork drawer starts at the page the editor showed last; a new book has none yet
+        // and opens at its cover.
+        if (bookEditor.getDocument().getEditorSettings().getActiveGroup() == null) {
+            bookEditor.getDocument().getEditorSettings().setActiveGroup(GroupId.Cover);
+        }
         initEngines();
 
         PTE_CewePhotobook touch = (PTE_CewePhotobook) getEngineTouch();
@@ -59,10 +64,6 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
 
     public void setListenerPrjEngineCtrlPhotobook(ListenerPrjEngineCtrlPhotobook listener) {
         mListener = listener;
-    }
-
-    public BookEditor getBookEditor() {
-        return mBookEditor;
     }
 
     @Override
@@ -172,17 +173,30 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         }
     }
 
+    /**
+     * Moves a double page in the storyboard; the pages in between close the gap.
+     */
     @Override
     public void movePrjGrp(GroupId sourceId, GroupId targetId) {
-        // A page's backgrounds are named after its group, so pages keep their place; the
-        // navigation offers no moving (isGroupMovable).
-        throw new UnsupportedOperationException("Photobook pages can't be moved!");
+        mBookEditor.movePage(sourceId, targetId);
+        dispatchUndoSnapshot(HistoryAction.SWAP_PAGES);
+        invalidate();
+    }
+
+    /**
+     * Removes a double page in the storyboard; an empty one is appended, so the page count (and
+     * the price) stays.
+     */
+    @Override
+    public void removePrjGrp(GroupId grpId) {
+        mBookEditor.removePage(grpId);
+        dispatchUndoSnapshot(HistoryAction.REMOVE_PAGES);
+        invalidate();
     }
 
     @Override
-    public void removePrjGrp(GroupId grpId) {
-        // Pages go in page steps at the end of the book (removePages).
-        throw new UnsupportedOperationException("Single photobook pages can't be removed!");
+    public boolean isEmptyDoublePageAppendedAfterPageDelete() {
+        return true;
     }
 
     @Override

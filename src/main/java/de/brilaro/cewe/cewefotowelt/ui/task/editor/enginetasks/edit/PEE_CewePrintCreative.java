@@ -89,7 +89,7 @@ public class PEE_CewePrintCreative extends PEE_Cewe implements PTE_CewePrintCrea
         }
         RectF cut = getFullRectCut();
         float[] pts = {cut.left, cut.top, cut.right, cut.bottom};
-        mViewMatrix.mapPoints(pts);
+        getMapPointsToWnd(pts);
         float left = Math.min(pts[0], pts[2]);
         float top = Math.min(pts[1], pts[3]);
         float right = Math.max(pts[0], pts[2]);

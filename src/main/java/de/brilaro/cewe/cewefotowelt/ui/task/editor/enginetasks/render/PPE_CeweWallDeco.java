@@ -1,0 +1,17 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render;
+
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_CeweFirstGroup;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.poster.WallDecoEditor;
+
+/**
+ * The preview of a wall decoration: its page, scaled into the requested size.
+ */
+public class PPE_CeweWallDeco<D extends ProjectDocument> extends PPE_CeweFirstGroup<D> {
+    public PPE_CeweWallDeco(UIController<?> controller, PRE_Cewe engineRender, CWProject<D> project, WallDecoEditor modelEditor) {
+        super(engineRender, project);
+    }
+}
