@@ -22,6 +22,18 @@ import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.book.render.ArtworkDrawerPhotobook;
 import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
+import de.brilaro.cewe.adventcalendar.AdventCalendarEditor;
+import de.brilaro.cewe.adventcalendar.CWProjectAdventCalendar;
+import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweAdventCalendar;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_CeweFirstGroup;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CewePoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CeweWallDeco;
+import de.brilaro.cewe.poster.CWProjectPoster;
+import de.brilaro.cewe.poster.CWProjectWallDeco;
+import de.brilaro.cewe.poster.PosterEditor;
+import de.brilaro.cewe.poster.WallDecoEditor;
+import de.brilaro.cewe.printcreative.CWProjectPrintCreative;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweCalendar;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
@@ -155,6 +167,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             switchToUISCalendar(direction, ctrl, subTitle, project, showStudio, titleViews);
         } else if (project instanceof CWProjectBook) {
             switchToUISPhotobook(direction, ctrl, subTitle, project, showStudio, titleViews);
+        } else if (project instanceof CWProjectPrintCreative) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPrintCreative(ctrl, subTitle, project, false, titleViews));
         } else {
             throw new NotYetImplementedException("the editor of " + project.getClass().getSimpleName());
         }
@@ -237,6 +251,21 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
         }
         if (project instanceof CWProjectCalendar) {
             return new PPE_CeweCalendar(renderEngine, (CWProjectCalendar) project);
+        }
+        if (project instanceof CWProjectPoster) {
+            CWProjectPoster poster = (CWProjectPoster) project;
+            return new PPE_CewePoster<>(ctrl, renderEngine, poster, new PosterEditor(poster.getModel().get()));
+        }
+        if (project instanceof CWProjectWallDeco) {
+            CWProjectWallDeco wallDeco = (CWProjectWallDeco) project;
+            return new PPE_CeweWallDeco<>(ctrl, renderEngine, wallDeco, new WallDecoEditor(wallDeco.getModel().get()));
+        }
+        if (project instanceof CWProjectAdventCalendar) {
+            CWProjectAdventCalendar advent = (CWProjectAdventCalendar) project;
+            return new PPE_CeweAdventCalendar<>(ctrl, renderEngine, advent, new AdventCalendarEditor(advent.getModel().get()));
+        }
+        if (project instanceof CWProjectPrintCreative) {
+            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPrintCreative) project);
         }
         throw new NotYetImplementedException("the product preview of " + project.getClass().getSimpleName());
     }

@@ -81,19 +81,19 @@ public class PEE_CewePrintCreative extends PEE_Cewe implements PTE_CewePrintCrea
 
     /**
      * Places the button column right of the page (below it when width and height are swapped)
-     * and the width handle centred on the page's right edge.
+     * and the width handle centred on the page's right edge. Like the touch engine's hit test,
+     * the rects are in project coordinates times the view scale.
      */
     private void layoutButtons() {
-        if (getProjectGroupId() == null || mViewMatrix == null) {
+        if (getProjectGroupId() == null) {
             return;
         }
         RectF cut = getFullRectCut();
-        float[] pts = {cut.left, cut.top, cut.right, cut.bottom};
-        getMapPointsToWnd(pts);
-        float left = Math.min(pts[0], pts[2]);
-        float top = Math.min(pts[1], pts[3]);
-        float right = Math.max(pts[0], pts[2]);
-        float bottom = Math.max(pts[1], pts[3]);
+        float s = mViewMatrixS;
+        float left = cut.left * s;
+        float top = cut.top * s;
+        float right = cut.right * s;
+        float bottom = cut.bottom * s;
         int size = getSizeOfButtons();
         int margin = (int) getMarginLeft();
         Rect[] column = {mBtnSizeMode, mBtnPageAdd, mBtnPageCopy, mBtnPageRem};
@@ -116,22 +116,28 @@ public class PEE_CewePrintCreative extends PEE_Cewe implements PTE_CewePrintCrea
         canvas.drawText(label, bounds.exactCenterX(), baseline, mPaintLabel);
     }
 
-    // ----- bounds for the editor's help
+    // ----- bounds for the editor's help (window coordinates)
 
     public android.graphics.RectF getAddButtonBound() {
-        return new android.graphics.RectF(mBtnPageAdd);
+        return toWindow(mBtnPageAdd);
     }
 
     public android.graphics.RectF getCopyButtonBounds() {
-        return new android.graphics.RectF(mBtnPageCopy);
+        return toWindow(mBtnPageCopy);
     }
 
     public android.graphics.RectF getRemoveButtonBounds() {
-        return new android.graphics.RectF(mBtnPageRem);
+        return toWindow(mBtnPageRem);
     }
 
     public android.graphics.RectF getResizeButtonBounds() {
-        return new android.graphics.RectF(mBtnSizeMode);
+        return toWindow(mBtnSizeMode);
+    }
+
+    private android.graphics.RectF toWindow(Rect r) {
+        android.graphics.RectF res = new android.graphics.RectF(r);
+        res.offset(mViewMatrixX, mViewMatrixY);
+        return res;
     }
 
     // ----- PTE_CewePrintCreative.ViewButtons

@@ -668,7 +668,12 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
             canvas.drawRect(pts[0], pts[1], pts[2], pts[3], mPaintSelection);
         }
         if (mEditToolsVisible || mDrawViewToolsActive) {
+            // the products draw their tools (and hit-test them) in project coordinates times the
+            // view scale, so the view's translation is applied here
+            int save = canvas.save();
+            canvas.translate(mViewMatrixX, mViewMatrixY);
             more |= drawViewToolCustom(canvas, a != null);
+            canvas.restoreToCount(save);
         }
         return more;
     }

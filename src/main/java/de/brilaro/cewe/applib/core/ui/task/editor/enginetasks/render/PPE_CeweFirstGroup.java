@@ -10,7 +10,7 @@ import de.brilaro.core.lang.ProgressCallback;
 import java.util.List;
 
 /**
- * The preview of a product of one page (poster, wall decoration, advent calendar): its first
+ * The preview of a product by its first page (poster, wall decoration, advent calendar, calendar): its first
  * group, scaled into the requested size.
  */
 public class PPE_CeweFirstGroup<D extends ProjectDocument> extends PPE_Cewe {
