@@ -4,7 +4,11 @@ import de.brilaro.cewe.card.designs.Design;
 import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.print.ConstructionManualPrint;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 /**
  * A greeting card project: the four sides of a folded card (outside front and back, inside front
@@ -22,17 +26,25 @@ public class CWProjectCard extends CWProjectDocument<ProjectDocumentCard> {
 	}
 
 	/**
-	 * Starts an empty card of the article, without a design.
+	 * Starts an empty card of the article, without a design. Every side has the format of the
+	 * article's construction manual: its planes are the document's common planes.
+	 *
+	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
-	public void createEmpty(CWResources resources, int articleId, String name) {
-		initDocument(articleId, GroupId.getCardGroup(0, true, false), GroupId.getCardGroup(0, false, false),
+	public void createEmpty(CWResources resources, int articleId, String name) throws EntityNotFoundException {
+		ConstructionManualPrint manual = resources.getConstructionManualsProvider().getConstructionManualPrint(articleId);
+		ProjectDocumentCard doc = initDocument(articleId, GroupId.getCardGroup(0, true, false), GroupId.getCardGroup(0, false, false),
 				GroupId.getCardGroup(0, false, true), GroupId.getCardGroup(0, true, true));
+		for (PlaneType type : manual.getPlaneTypes()) {
+			doc.putPlane(null, type, new Plane(manual.getBounds(type)));
+		}
 	}
 
 	/**
 	 * Starts a card of the article in the design.
 	 */
-	public void createWithDesign(CWResourcesFactory resources, int articleId, String name, Design design) {
+	public void createWithDesign(CWResourcesFactory resources, int articleId, String name, Design design)
+			throws EntityNotFoundException {
 		createEmpty(resources, articleId, name);
 		getModel().get().setDesign(0, design.getId());
 	}

@@ -14,7 +14,11 @@ import org.junit.rules.TemporaryFolder;
 import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.card.CWProjectCard;
+import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.Version;
+import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.core.collections.TypedMap;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 public class CWProjectDocumentTest {
@@ -34,7 +38,11 @@ public class CWProjectDocumentTest {
 		assertTrue(calendar.save(CWProject.SafeKind.User).isOk());
 
 		CWProjectCard card = ws.create(CWProjectCard.class, "card", DTProjectStatus.ProjectStatus.Normal).assertOk().get();
-		card.createEmpty(null, 7235, "card");
+		CWResourcesFactory factory = new CWResourcesFactory(tmp.newFolder(), new CWMResources.ResourceDatabase(Version.getZipFilename(),
+				Version.getDatabaseFilename(), Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()),
+				CWResourcesFactory.H2Filesystem.FILE, null, new TypedMap(), null);
+		card.createEmpty(factory, 4001, "card");
+		factory.destroy();
 		card.getModel().get().setDesign(1, "d-2");
 		assertTrue(card.save(CWProject.SafeKind.User).isOk());
 

@@ -189,7 +189,7 @@ public class UIProperties {
     }
 
     public static boolean isMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
     /**

@@ -54,7 +54,7 @@ public class ServiceActivityEvents<A extends Activity> {
                     callback.onBufferedPause(mActivity);
                 }
             };
-            if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                 replay.run();
             } else {
                 mMain.post(replay);

@@ -72,7 +72,7 @@ public final class UIStates {
     }
 
     private static void runInMain(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             r.run();
         } else {
             new Handler(Looper.getMainLooper()).post(r);

@@ -4,10 +4,13 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
- * Tells whether a view is on the screen: checked when the view is attached and then every
- * {@link #INTERVAL_MS} while {@link #runVisibilityCheck()} asks for it; each change (and the first
+ * Tells whether a view is on the screen: checked {@link #INTERVAL_MS} after the view is attached
+ * and has content (a view group that its owner fills in the background is judged once it holds
+ * children), then every {@link #INTERVAL_MS} while
+ * {@link #runVisibilityCheck()} asks for it; each change (and the first
  * result) goes to {@link #onVisibilityChanged(boolean)}. The owner forwards its attach and detach.
  */
 public abstract class VisibilityChecker {
@@ -27,7 +30,7 @@ public abstract class VisibilityChecker {
     public void onAttachedToWindow() {
         mAttached = true;
         mHandler.removeCallbacks(mCheck);
-        mHandler.post(mCheck);
+        mHandler.postDelayed(mCheck, INTERVAL_MS);
     }
 
     public void onDetachedFromWindow() {
@@ -37,6 +40,10 @@ public abstract class VisibilityChecker {
 
     private void check() {
         if (!mAttached) {
+            return;
+        }
+        if (mView instanceof ViewGroup && ((ViewGroup) mView).getChildCount() == 0) {
+            mHandler.postDelayed(mCheck, INTERVAL_MS);
             return;
         }
         boolean visible = mView.isShown() && mView.getGlobalVisibleRect(mRect);

@@ -29,7 +29,7 @@ public class ConstructionManualsProvider
    public ConstructionManualPrint getConstructionManualPrint(int articleId) throws EntityNotFoundException
    {
       try (Connection c = pool.getConnection();
-           PreparedStatement ps = c.prepareStatement("SELECT width, height FROM construction_manuals WHERE articleId=?"))
+           PreparedStatement ps = c.prepareStatement("SELECT width, height, bleed FROM construction_manuals WHERE articleId=?"))
       {
          ps.setInt(1, articleId);
          try (ResultSet rs = ps.executeQuery())
@@ -38,7 +38,7 @@ public class ConstructionManualsProvider
             {
                throw new EntityNotFoundException("no construction manual for article " + articleId);
             }
-            return new ConstructionManualPrint(rs.getInt("width"), rs.getInt("height"));
+            return new ConstructionManualPrint(rs.getInt("width"), rs.getInt("height"), rs.getInt("bleed"));
          }
       }
       catch (SQLException e)
