@@ -4,10 +4,7 @@ import de.brilaro.cewe.card.designs.Design;
 import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.CWResourcesFactory;
-import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.print.ConstructionManualPrint;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
-import de.brilaro.cewe.wdyppm.v1.Plane;
-import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 /**
@@ -32,12 +29,8 @@ public class CWProjectCard extends CWProjectDocument<ProjectDocumentCard> {
 	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
 	public void createEmpty(CWResources resources, int articleId, String name) throws EntityNotFoundException {
-		ConstructionManualPrint manual = resources.getConstructionManualsProvider().getConstructionManualPrint(articleId);
-		ProjectDocumentCard doc = initDocument(articleId, GroupId.getCardGroup(0, true, false), GroupId.getCardGroup(0, false, false),
+		initDocument(resources, articleId, GroupId.getCardGroup(0, true, false), GroupId.getCardGroup(0, false, false),
 				GroupId.getCardGroup(0, false, true), GroupId.getCardGroup(0, true, true));
-		for (PlaneType type : manual.getPlaneTypes()) {
-			doc.putPlane(null, type, new Plane(manual.getBounds(type)));
-		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 /**
  * A photoscreen project (a photo on canvas): one page.
@@ -25,13 +26,18 @@ public class CWProjectPhotoscreen extends CWProjectDocument<ProjectDocument>
    /**
     * Starts an empty photoscreen of the article, with one page in the article's own orientation
     * (the only one made so far).
+    *
+    * Its page has the planes of the article's construction manual.
+    *
+    * @throws EntityNotFoundException if the product data has no construction manual for the article
     */
    public void initEmpty(int articleId, String name, UtilWDYPPM.Orientation orientation)
+         throws EntityNotFoundException
    {
       if (orientation != UtilWDYPPM.Orientation.DEFAULT)
       {
          throw new IllegalArgumentException("only the default orientation is supported, not " + orientation);
       }
-      initDocument(articleId, GroupId.Page0);
+      initDocument(getCWResources(), articleId, GroupId.Page0);
    }
 }

@@ -2,6 +2,7 @@ package de.brilaro.cewe.photoscreen;
 
 import com.brilaro.wdg.RectF;
 
+import de.brilaro.cewe.project.CWDocumentEditor;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
@@ -19,17 +20,16 @@ import std.datasource.abstractions.dao.Id;
 
 /**
  * Changes the document of a photoscreen: its one page has a production background in its
- * background layer that covers the page with its bleed.
+ * background layer that covers the page with its bleed. It works on the document it is given last
+ * (see setModel).
  */
-public class PhotoscreenEditor
+public class PhotoscreenEditor extends CWDocumentEditor<ProjectDocument>
 {
    static final String UID_PRODUCTION_BACKGROUND = "production_background";
 
-   private final ProjectDocument mDocument;
-
    public PhotoscreenEditor(ProjectDocument document)
    {
-      mDocument = document;
+      super(document);
    }
 
    /**
@@ -37,11 +37,11 @@ public class PhotoscreenEditor
     */
    public String getBackgroundId()
    {
-      if (!mDocument.hasArea(UID_PRODUCTION_BACKGROUND))
+      if (!getDocument().hasArea(UID_PRODUCTION_BACKGROUND))
       {
          return null;
       }
-      Id background = mDocument.getArea(UID_PRODUCTION_BACKGROUND).getAbstraction(AreaProductionBackground.class).getBackground();
+      Id background = getDocument().getArea(UID_PRODUCTION_BACKGROUND).getAbstraction(AreaProductionBackground.class).getBackground();
       return background == null ? null : background.getLastSegment();
    }
 
@@ -57,20 +57,20 @@ public class PhotoscreenEditor
          throw new IllegalArgumentException("no background");
       }
       Area area;
-      if (mDocument.hasArea(UID_PRODUCTION_BACKGROUND))
+      if (getDocument().hasArea(UID_PRODUCTION_BACKGROUND))
       {
-         area = mDocument.getArea(UID_PRODUCTION_BACKGROUND);
+         area = getDocument().getArea(UID_PRODUCTION_BACKGROUND);
       }
       else
       {
-         SubGroup layer = mDocument.getGroup(GroupId.Page0).getSubGroup(SubGroupId.BACKGROUND());
+         SubGroup layer = getDocument().getGroup(GroupId.Page0).getSubGroup(SubGroupId.BACKGROUND());
          if (layer == null)
          {
-            mDocument.addSubGroup(GroupId.Page0, SubGroupId.BACKGROUND());
+            getDocument().addSubGroup(GroupId.Page0, SubGroupId.BACKGROUND());
          }
-         area = mDocument.addArea(GroupId.Page0, SubGroupId.BACKGROUND(), UID_PRODUCTION_BACKGROUND, AreaType.ProductionBackground);
+         area = getDocument().addArea(GroupId.Page0, SubGroupId.BACKGROUND(), UID_PRODUCTION_BACKGROUND, AreaType.ProductionBackground);
       }
-      RectF bleed = mDocument.getPlaneBounds(GroupId.Page0, PlaneType.SinglePageBleed);
+      RectF bleed = getDocument().getPlaneBounds(GroupId.Page0, PlaneType.SinglePageBleed);
       area.setLeft(bleed.left);
       area.setTop(bleed.top);
       area.setWidth(bleed.right - bleed.left);

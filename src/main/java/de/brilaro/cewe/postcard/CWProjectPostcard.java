@@ -4,6 +4,7 @@ import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.Address;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 /**
  * A postcard project: a picture side and the address side.
@@ -21,11 +22,13 @@ public class CWProjectPostcard extends CWProjectDocument<ProjectDocument> {
 
 	/**
 	 * Starts an empty postcard of the article.
+	 * Its sides have the planes of the article's construction manual.
 	 *
 	 * @param recipient the address to print, or null for none yet
 	 * @param senderName the name to sign with, or null
+	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
-	public void initEmpty(int articleId, String name, Address recipient, String senderName) {
-		initDocument(articleId, GroupId.Page0, GroupId.AddressSide);
+	public void initEmpty(int articleId, String name, Address recipient, String senderName) throws EntityNotFoundException {
+		initDocument(getCWResources(), articleId, GroupId.Page0, GroupId.AddressSide);
 	}
 }

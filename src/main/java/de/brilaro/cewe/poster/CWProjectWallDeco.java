@@ -3,6 +3,7 @@ package de.brilaro.cewe.poster;
 import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 /**
  * A wall decoration project (photo on canvas, acrylic, aluminium...).
@@ -21,11 +22,16 @@ public class CWProjectWallDeco extends CWProjectDocument<ProjectDocumentWallDeco
 	/**
 	 * Starts an empty wall decoration of the article, with one page in the article's own orientation (the
 	 * only one made so far).
+	 *
+	 * Its page has the planes of the article's construction manual.
+	 *
+	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
-	public void initEmpty(int articleId, String name, UtilWDYPPM.Orientation orientation) {
+	public void initEmpty(int articleId, String name, UtilWDYPPM.Orientation orientation)
+			throws EntityNotFoundException {
 		if (orientation != UtilWDYPPM.Orientation.DEFAULT) {
 			throw new IllegalArgumentException("only the default orientation is supported, not " + orientation);
 		}
-		initDocument(articleId, GroupId.Page0);
+		initDocument(getCWResources(), articleId, GroupId.Page0);
 	}
 }

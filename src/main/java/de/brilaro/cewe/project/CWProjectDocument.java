@@ -3,10 +3,15 @@ package de.brilaro.cewe.project;
 import de.brilaro.android.core.ui.dialogs.ProgressWithTextCallback;
 import de.brilaro.cewe.cart.UtilCheck;
 import de.brilaro.cewe.project.check.issues.base.Issue;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.print.ConstructionManualPrint;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.UID;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,6 +61,22 @@ public abstract class CWProjectDocument<D extends ProjectDocument> extends CWPro
 			doc.addGroup(group);
 		}
 		setModel(doc);
+		return doc;
+	}
+
+	/**
+	 * Like {@link #initDocument(int, GroupId...)}, for an article whose pages all have the format
+	 * of its construction manual: the manual's planes (bleed, cut, safe) become the document's
+	 * common planes, which every page falls back to.
+	 *
+	 * @throws EntityNotFoundException if the product data has no construction manual for the article
+	 */
+	protected D initDocument(CWResources resources, int articleId, GroupId... groups) throws EntityNotFoundException {
+		ConstructionManualPrint manual = resources.getConstructionManualsProvider().getConstructionManualPrint(articleId);
+		D doc = initDocument(articleId, groups);
+		for (PlaneType type : manual.getPlaneTypes()) {
+			doc.putPlane(null, type, new Plane(manual.getBounds(type)));
+		}
 		return doc;
 	}
 

@@ -3,6 +3,7 @@ package de.brilaro.cewe.resources;
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
 
 import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.dlp.DLCManagerImpl;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
@@ -34,7 +35,7 @@ import std.datasource.abstractions.dao.Id;
 /**
  * Opens the product data in a cache directory: the article database (H2, built from the shipped
  * SQL script whenever the script's hash differs from the one it was built from) and the resource
- * store "cw".
+ * store "cw", which then also gets the content shipped with the script.
  */
 public class CWResourcesFactory implements CWResources
 {
@@ -95,6 +96,7 @@ public class CWResourcesFactory implements CWResources
             + new File(dbDir, baseName).getAbsolutePath() + H2_SETTINGS
             + (tweaks == null || tweaks.isEmpty() ? "" : ";" + tweaks);
       pool = new ConnectionPool(url, "sa", "");
+      resources = WIZDataSource.open("cw", new File(cacheDir, "cw"));
       if (build)
       {
          byte[] script = readScript(db);
@@ -102,10 +104,10 @@ public class CWResourcesFactory implements CWResources
          {
             RunScript.execute(c, new InputStreamReader(new ByteArrayInputStream(script), StandardCharsets.UTF_8));
          }
+         DLCManagerImpl.installShipped(this);
          Files.write(stamp.toPath(), db.getOriginalHash().getBytes(StandardCharsets.UTF_8));
          LoggerFactory.getLogger(CWResourcesFactory.class).info("built the article database from {}", name);
       }
-      resources = WIZDataSource.open("cw", new File(cacheDir, "cw"));
       articleProvider = new ImplArticleProvider(pool, configuration, DataSourcePool.create(resources));
       addressLayoutProvider = new AddressLayoutProvider(resources, Id.create("cw", "address_layouts"));
       keyaccountConnection = pool.getConnection();

@@ -2,8 +2,10 @@
 -- (and whenever this script changes). Articles are listed here with their categories, covers and
 -- papers; names and prices come from the XTCI order server's price list (xtci_blobs_* tables,
 -- filled by the XTCI data update).
--- The app ships no font files and no downloadable content (tables fonts and dlc_content stay
--- empty): texts use the platform's fonts.
+-- The app ships no font files (table fonts stays empty): texts use the platform's fonts. The
+-- downloadable content it ships (dlc_content) is one design style for the photo books; its files
+-- (dlc_files) lie beside this script under dlc/<type in lower case>/<id>/ and are put into the
+-- resource store when the database is built.
 -- Category ids are those of de.brilaro.cewe.resources.ArticleCategory:
 --   1 Photobook, 3 Calendar, 5 Card, 7 GreetingCard, 15 Photoprint, 16 PrintCreative,
 --   18 NormalPrint, 19 GlossyPrint, 25 P10er, 27 P13er, 32 Landscape, 33 Portrait, 34 Quadratic,
@@ -37,6 +39,10 @@ CREATE TABLE background_colors (position INT PRIMARY KEY, rgb VARCHAR(7) NOT NUL
 -- card designs of an article and the font families their texts use (content comes as DLC)
 CREATE TABLE designs (id VARCHAR(128) PRIMARY KEY, articleId INT NOT NULL, position INT NOT NULL);
 CREATE TABLE design_fonts (designId VARCHAR(128) NOT NULL, family VARCHAR(128) NOT NULL);
+-- the files of the shipped downloadable content; a design style's file preview.png is its preview
+CREATE TABLE dlc_files (type VARCHAR(32) NOT NULL, id VARCHAR(128) NOT NULL, name VARCHAR(255) NOT NULL);
+-- the articles a shipped design style is made for
+CREATE TABLE design_style_articles (styleId VARCHAR(128) NOT NULL, articleId INT NOT NULL, PRIMARY KEY (styleId, articleId));
 
 -- photo books
 INSERT INTO production_definitions VALUES (1001, 'PB_A4_PORTRAIT_HC'), (1002, 'PB_A4_LANDSCAPE_SC'), (1003, 'PB_30X30_HC');
@@ -45,6 +51,10 @@ INSERT INTO article_covers VALUES (1001, 'hardcover'), (1002, 'softcover'), (100
 INSERT INTO article_papers VALUES (1001, 'BookPrintMatt'), (1002, 'BookPrintGlossy'), (1003, 'BookPhotopaperGlossy');
 INSERT INTO construction_manuals VALUES (1001, 2100, 2970, 30, 150), (1002, 2970, 2100, 30, 150), (1003, 3000, 3000, 30, 150);
 INSERT INTO construction_manuals_book VALUES (1001, 60, 0.5, 2.5, 6), (1002, 40, 0.5, 2.5, 6), (1003, 60, 1.0, 3, 8);
+-- the design style of the photo books: white pages, photos only
+INSERT INTO dlc_content VALUES ('DESIGN_STYLE', 'plain', TRUE);
+INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'plain', 'style.xml'), ('DESIGN_STYLE', 'plain', 'preview.png');
+INSERT INTO design_style_articles VALUES ('plain', 1001), ('plain', 1002), ('plain', 1003);
 
 -- photo prints and creative prints
 INSERT INTO production_definitions VALUES (2001, 'PRINT_10X15_GLOSSY'), (2002, 'PRINT_13X18_MATT'), (2003, 'PRINT_10X10_GLOSSY'), (2101, 'PRINT_CREATIVE_10X15');

@@ -1,18 +1,25 @@
 package de.brilaro.cewe.resources.dlp;
 
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.Version;
 import de.brilaro.cewe.resources.designstyle.V2.dlp.UtilDesignStyleDLP;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.wdyppm.v1.DTDependencies;
 import de.brilaro.cewe.resources.provider.fontsprovider.FontsProvider;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssetsTransaction.PreviewOrientation;
+import de.brilaro.xml.serializer.reflection.CustomUnmarshalling.UnmarshallingException;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.LoggerFactory;
 
@@ -237,6 +244,70 @@ public class DLCManagerImpl implements DLCManager
       deps.addDesignStyles(getDefault(DLCType.DESIGN_STYLE).toArray(new String[0]));
       deps.addDesigns(getDefault(DLCType.DESIGN).toArray(new String[0]));
       return deps;
+   }
+
+   /**
+    * Puts the content that ships with the product data into the resource store: every file that
+    * dlc_files lists (the resource "dlc/&lt;type&gt;/&lt;id&gt;/&lt;name&gt;" beside {@link Version}),
+    * and the meta info of each design style: made for the articles that design_style_articles
+    * lists, its file "preview.png" the preview of every orientation.
+    */
+   public static void installShipped(CWResources resources) throws IOException
+   {
+      try (Connection c = resources.getConnectionPool().getConnection())
+      {
+         try (PreparedStatement ps = c.prepareStatement("SELECT type, id, name FROM dlc_files ORDER BY type, id, name");
+              ResultSet rs = ps.executeQuery())
+         {
+            while (rs.next())
+            {
+               DLCType type = DLCType.valueOf(rs.getString(1));
+               String id = rs.getString(2);
+               String name = rs.getString(3);
+               byte[] data = Version.readResource("dlc/" + type.name().toLowerCase() + "/" + id + "/" + name);
+               Result<None, DSErr> r = DS.write(resources.getResources(), Id.createChild(contentId(type, id), name), out -> {
+                  out.write(data);
+                  return Result.none();
+               });
+               if (r.hasErr())
+               {
+                  throw new IOException("cannot install " + name + " of " + id, r.getErr().asException());
+               }
+            }
+         }
+         for (String id : new DLCManagerImpl(resources, null).query(DLCType.DESIGN_STYLE, null, false))
+         {
+            List<Integer> articles = new ArrayList<>();
+            try (PreparedStatement ps = c.prepareStatement("SELECT articleId FROM design_style_articles WHERE styleId=? ORDER BY articleId"))
+            {
+               ps.setString(1, id);
+               try (ResultSet rs = ps.executeQuery())
+               {
+                  while (rs.next())
+                  {
+                     articles.add(rs.getInt(1));
+                  }
+               }
+            }
+            Id dir = contentId(DLCType.DESIGN_STYLE, id);
+            Map<PreviewOrientation, List<Id>> previews = new HashMap<>();
+            for (PreviewOrientation o : PreviewOrientation.values())
+            {
+               previews.put(o, Collections.singletonList(Id.createChild(dir, "preview.png")));
+            }
+            DesignStyleV2 style = UtilDesignStyleDLP.parseDesignStyleXML(resources.getResources(), dir);
+            UtilDesignStyleDLP.writeMetaInfoFile(resources.getResources(), dir, style, previews, true, articles, 0, null);
+         }
+      }
+      catch (SQLException | DLCManagerException | UnmarshallingException e)
+      {
+         throw new IOException("cannot install the shipped content", e);
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+         throw new InterruptedIOException("installing the shipped content");
+      }
    }
 
    private static Id contentId(DLCType type, String id)

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * orders the groups: Cover 0, DoublePage n n+1, Page n n, Month n n, and four groups per card
  * (Exterior_Front, Interior_Front, Interior_Back, Exterior_Back).
  */
-public final class GroupId
+public final class GroupId implements Comparable<GroupId>
 {
    private static final Map<String, GroupId> sIds = new LinkedHashMap<>();
    private static final Pattern NUMBERED = Pattern.compile("([A-Za-z_]+?)(\\d+)");
@@ -148,5 +148,16 @@ public final class GroupId
    public String toString()
    {
       return mName;
+   }
+
+   /**
+    * Orders by logical page number, then by name (sets of ids, such as the render engine's
+    * invalidated groups, are sorted).
+    */
+   @Override
+   public int compareTo(GroupId other)
+   {
+      int byPage = Integer.compare(mLogicalPageNumber, other.mLogicalPageNumber);
+      return byPage != 0 ? byPage : mName.compareTo(other.mName);
    }
 }

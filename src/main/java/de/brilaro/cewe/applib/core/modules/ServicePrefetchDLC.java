@@ -11,8 +11,10 @@ import org.slf4j.LoggerFactory;
 import std.services.Services;
 
 /**
- * Fetches the downloadable content that every project may need (the default fonts) at start, so
- * the editors have it at hand, and tells the startup when this is done ({@link PrefetchingDone}).
+ * Makes the downloadable content reachable through the app's data source pool (the resource store
+ * holds, e.g., the previews of the design styles) and fetches what every project may need (the
+ * default fonts) at start, so the editors have it at hand; tells the startup when this is done
+ * ({@link PrefetchingDone}).
  */
 public class ServicePrefetchDLC {
 
@@ -27,6 +29,7 @@ public class ServicePrefetchDLC {
      */
     public static void prefetch(Context context, CWResourcesFactory factory, DLCManager dlcManager) {
         try {
+            ((AbsApplicationCewe) context.getApplicationContext()).getVFSPool().add(factory.getResources());
             for (String font : dlcManager.getDefault(DLCManager.DLCType.FONT)) {
                 try {
                     dlcManager.ensureFont(font).await();

@@ -27,6 +27,11 @@ import de.brilaro.cewe.adventcalendar.CWProjectAdventCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweAdventCalendar;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_CeweFirstGroup;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
+import de.brilaro.cewe.photoscreen.CWProjectPhotoscreen;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CewePoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CeweWallDeco;
 import de.brilaro.cewe.poster.CWProjectPoster;
@@ -169,6 +174,12 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             switchToUISPhotobook(direction, ctrl, subTitle, project, showStudio, titleViews);
         } else if (project instanceof CWProjectPrintCreative) {
             UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPrintCreative(ctrl, subTitle, project, false, titleViews));
+        } else if (project instanceof CWProjectPoster) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPoster(ctrl, subTitle, (CWProjectPoster) project, showStudio, titleViews));
+        } else if (project instanceof CWProjectWallDeco) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorWallDeco(ctrl, subTitle, (CWProjectWallDeco) project, showStudio, titleViews));
+        } else if (project instanceof CWProjectPhotoscreen) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, subTitle, (CWProjectPhotoscreen) project, showStudio, titleViews));
         } else {
             throw new NotYetImplementedException("the editor of " + project.getClass().getSimpleName());
         }
@@ -186,6 +197,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
         // greeting cards open in the card editor
         if (project instanceof CWProjectCard) {
             UIStates.setGoing(direction, ctrl, () -> new UIS_EditorCard(ctrl, subTitle, project, showStudio, titleViews));
+        } else if (project instanceof CWProjectPostcard) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPostcard(ctrl, subTitle, (CWProjectPostcard) project, showStudio, titleViews));
         } else {
             throw new NotYetImplementedException("the postcard editor");
         }
@@ -266,6 +279,12 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
         }
         if (project instanceof CWProjectPrintCreative) {
             return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPrintCreative) project);
+        }
+        if (project instanceof CWProjectPhotoscreen) {
+            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPhotoscreen) project);
+        }
+        if (project instanceof CWProjectPostcard) {
+            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPostcard) project);
         }
         throw new NotYetImplementedException("the product preview of " + project.getClass().getSimpleName());
     }

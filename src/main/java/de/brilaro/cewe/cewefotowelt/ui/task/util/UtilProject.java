@@ -54,8 +54,14 @@ public final class UtilProject {
                     throw saved.getErr().asException();
                 }
                 main.run(() -> {
-                    AbsActivityCewe.setWorkingProject(context, project);
-                    ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, subTitle, project, false);
+                    try {
+                        AbsActivityCewe.setWorkingProject(context, project);
+                        ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, subTitle, project, false);
+                    } catch (RuntimeException e) {
+                        // e.g. a kind of project without an editor
+                        Log.e(UtilProject.class, "cannot open a " + type.getSimpleName(), e);
+                        DefaultFutureManager.showExceptionDialog(controller, e, null, null, null);
+                    }
                 });
             } catch (Throwable e) {
                 Interrupt.rethrow(e);

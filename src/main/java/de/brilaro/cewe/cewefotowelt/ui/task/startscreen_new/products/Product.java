@@ -7,7 +7,11 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar.SelectionStateCalendar;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.SelectionStateCards;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.SelectionStatePhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.more.SelectionStateMore;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.InstantPrintPage;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.SelectionStatePhotos;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.postcard.SelectionStatePostcard;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 
 import std.Function;
 
@@ -19,7 +23,12 @@ public enum Product {
     PHOTO(PageType.FOTO, R.string.fotos, SelectionStatePhotos::new),
     PHOTOBOOK(PageType.BOOK, R.string.startscreen_page_book, SelectionStatePhotobook::new),
     CARDS(PageType.GREETING_CARDS, R.string.startscreen_page_greeting_cards, SelectionStateCards::new),
-    CALENDAR(PageType.CALENDAR, R.string.startscreen_page_calendar, SelectionStateCalendar::new);
+    CALENDAR(PageType.CALENDAR, R.string.startscreen_page_calendar, SelectionStateCalendar::new),
+    WALL_ART(PageType.WALL_ART, R.string.startscreen_page_wall_art, SelectionStateWallArt::new),
+    POSTCARD(PageType.POSTCARD, R.string.startscreen_page_postcard, SelectionStatePostcard::new),
+    CASES(PageType.CASES, R.string.startscreen_page_cases, name -> new SelectionStateMore(PageType.CASES, null)),
+    GIFT(PageType.GIFT, R.string.startscreen_page_gift, name -> new SelectionStateMore(PageType.GIFT, null)),
+    INSTANTPRINT(PageType.INSTANTPRINT, R.string.startscreen_page_instantprint, name -> null, InstantPrintPage::create);
 
     private final PageType                          mPageType;
     private final int                               mTitleRes;
@@ -28,11 +37,21 @@ public enum Product {
      * on its first page ("" if none).
      */
     private final Function<ISelectionState, String> mFirstState;
+    /**
+     * Makes the state of the product's page where that needs the start screen; null where the
+     * first state is the page.
+     */
+    private final Function<ISelectionState, ViewContext> mPageState;
 
     Product(PageType pageType, int titleRes, Function<ISelectionState, String> firstState) {
+        this(pageType, titleRes, firstState, null);
+    }
+
+    Product(PageType pageType, int titleRes, Function<ISelectionState, String> firstState, Function<ISelectionState, ViewContext> pageState) {
         mPageType = pageType;
         mTitleRes = titleRes;
         mFirstState = firstState;
+        mPageState = pageState;
     }
 
     public PageType getPageType() {
@@ -47,9 +66,13 @@ public enum Product {
      * @return the state in which choosing this product begins
      */
     public ISelectionState createSelectionState(ViewContext ctx) {
-        return createFirstState();
+        return mPageState != null ? mPageState.apply(ctx) : createFirstState();
     }
 
+    /**
+     * @return the state in which choosing this product begins, or null if its page needs the start
+     * screen (see {@link #createSelectionState})
+     */
     public ISelectionState createFirstState() {
         return mFirstState.apply("");
     }

@@ -185,8 +185,11 @@ public class MenuBarController {
         int h = View.MeasureSpec.makeMeasureSpec(Math.max(0, height - barHeight), View.MeasureSpec.AT_MOST);
         mBarImage.measure(w, h);
         mBarHtml.measure(w, h);
-        mPreview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        // the preview has a size only once show() gave it its bounds
+        if (mPreview.getVisibility() != View.GONE) {
+            mPreview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        }
     }
 
     /**

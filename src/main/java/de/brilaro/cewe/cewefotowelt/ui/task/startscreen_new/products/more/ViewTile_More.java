@@ -16,7 +16,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewResourceIm
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
 
 /**
- * A tile with image, title, text and a link; the link shows the next choice of the state.
+ * A tile with image, title, text and a link; the link shows the next choice of the state (after
+ * the last one, the state leads to its product). The title is the state's page title.
  */
 public class ViewTile_More<S extends ISelectionState> extends AbsViewSelStateTile<S> {
 
@@ -37,6 +38,10 @@ public class ViewTile_More<S extends ISelectionState> extends AbsViewSelStateTil
     protected View initContent() {
         View content = LayoutInflater.from(getContext()).inflate(R.layout.view_tile_more, this, false);
         ButterKnife.bind(this, content);
+        mImage.setImageResource(R.drawable.global_project_no_image);
+        mTitle.setText(getState().getPageTitle(getViewContext()));
+        mText.setVisibility(GONE);
+        mLink.setText(R.string.to_website);
         return content;
     }
 

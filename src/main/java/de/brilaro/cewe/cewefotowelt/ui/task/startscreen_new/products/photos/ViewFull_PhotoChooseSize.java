@@ -51,7 +51,7 @@ public class ViewFull_PhotoChooseSize extends AbsViewSelState<SelectionStatePhot
     /**
      * @return the articles that fit the selection, in the provider's order
      */
-    static List<Integer> getMatchingArticles(ArticleProvider provider, WallDecoSelection selection) throws EntityNotFoundException {
+    public static List<Integer> getMatchingArticles(ArticleProvider provider, WallDecoSelection selection) throws EntityNotFoundException {
         List<Integer> res = new ArrayList<>();
         List<Integer> candidates = selection.getPaper() == null
                 ? provider.getArticles(selection.getMaterial())

@@ -1,0 +1,28 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor;
+
+import android.view.View;
+
+import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotoscreen;
+import de.brilaro.cewe.photoscreen.PhotoscreenEditor;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+
+/**
+ * Editor for photoscreens (a photo on canvas): their one page.
+ */
+public class UIS_EditorPhotoscreen extends UIS_EditorSinglePage<ProjectDocument, PrjEngineCtrlPhotoscreen> {
+
+    public UIS_EditorPhotoscreen(UIController controller, String userCtx, CWProject<ProjectDocument> project,
+                                 boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
+        super(controller, userCtx, project, showHelpInfo, ArticleCategory.Photoscreen, viewUnderlying);
+    }
+
+    @Override
+    protected PrjEngineCtrlPhotoscreen createPrjEngineCtrl(UIController uiController) {
+        return new PrjEngineCtrlPhotoscreen(uiController, getImageController(), getProject(),
+                new PhotoscreenEditor(getProjectData()));
+    }
+}

@@ -1,0 +1,28 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor;
+
+import android.view.View;
+
+import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPostcard;
+import de.brilaro.cewe.project.CWDocumentEditor;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+
+/**
+ * Editor for postcards: the picture side and the address side.
+ */
+public class UIS_EditorPostcard extends UIS_EditorSinglePage<ProjectDocument, PrjEngineCtrlPostcard> {
+
+    public UIS_EditorPostcard(UIController controller, String userCtx, CWProject<ProjectDocument> project,
+                              boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
+        super(controller, userCtx, project, showHelpInfo, ArticleCategory.Postcards, viewUnderlying);
+    }
+
+    @Override
+    protected PrjEngineCtrlPostcard createPrjEngineCtrl(UIController uiController) {
+        return new PrjEngineCtrlPostcard(uiController, getImageController(), getProject(),
+                new CWDocumentEditor<>(getProjectData()));
+    }
+}

@@ -1,0 +1,28 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor;
+
+import android.view.View;
+
+import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPoster;
+import de.brilaro.cewe.poster.PosterEditor;
+import de.brilaro.cewe.poster.ProjectDocumentPoster;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.ArticleCategory;
+
+/**
+ * Editor for posters: their one page.
+ */
+public class UIS_EditorPoster extends UIS_EditorSinglePage<ProjectDocumentPoster, PrjEngineCtrlPoster> {
+
+    public UIS_EditorPoster(UIController controller, String userCtx, CWProject<ProjectDocumentPoster> project,
+                            boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
+        super(controller, userCtx, project, showHelpInfo, ArticleCategory.Poster, viewUnderlying);
+    }
+
+    @Override
+    protected PrjEngineCtrlPoster createPrjEngineCtrl(UIController uiController) {
+        return new PrjEngineCtrlPoster(uiController, getImageController(), getProject(),
+                new PosterEditor(getProjectData()));
+    }
+}
