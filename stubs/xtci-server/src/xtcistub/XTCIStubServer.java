@@ -27,7 +27,8 @@ import java.util.zip.ZipOutputStream;
  * Answers GET /xtci/&lt;call&gt;?keyaccount=..&amp;locale=..&amp;input_source=..[&amp;call parameters]
  * with XML: orderingdetails, pricelist, keyaccounts, loadbalancing, url, addresslayouts (a zip),
  * session_create/login/logout/end/push_token, coupon_check, coupon_data, user, user_address, user_last_store,
- * user_delete, user_ack_payment_data, user_update, orderinfo and (POST of the request XML) ordercalculation.
+ * user_delete, user_ack_payment_data, user_update, orderinfo, (POST of the request XML) ordercalculation and
+ * order_place, and (POST of a project's data) order_upload.
  * Errors: status 4xx with {@code <error code=".." message=".."/>}.
  * <p>
  * Start: {@code java xtcistub.XTCIStubServer [port]} (default port 8765, or the system property
@@ -142,6 +143,11 @@ public class XTCIStubServer
     * Open sessions: id -> keyaccount, login (null until logged in), push token.
     */
    private final Map<String, String[]> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+   /**
+    * Uploaded order data: upload id -> session.
+    */
+   private final Map<String, String> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+   private final java.util.concurrent.atomic.AtomicInteger nextOrder = new java.util.concurrent.atomic.AtomicInteger(200000);
    private final HttpServer server;
 
    public XTCIStubServer(int port) throws IOException
@@ -340,6 +346,36 @@ public class XTCIStubServer
                break;
             case "addresslayouts":
                send(ex, "application/zip", addressLayouts(ka));
+               break;
+            case "order_upload":
+            case "order_place":
+               String[] orderSession = sessions.get(String.valueOf(q.get("session")));
+               if (orderSession == null || !orderSession[0].equals(String.valueOf(ka.id)))
+               {
+                  error(ex, 404, 30, "no such session");
+                  return;
+               }
+               byte[] data = ex.getRequestBody().readAllBytes();
+               if (call.equals("order_upload"))
+               {
+                  if (data.length == 0)
+                  {
+                     error(ex, 400, 50, "no order data");
+                     return;
+                  }
+                  String upload = java.util.UUID.randomUUID().toString();
+                  uploads.put(upload, q.get("session"));
+                  send(ex, "application/xml", ("<value>" + upload + "</value>").getBytes(StandardCharsets.UTF_8));
+                  return;
+               }
+               try
+               {
+                  send(ex, "application/xml", ("<value>" + place(ka, q, orderSession, data) + "</value>").getBytes(StandardCharsets.UTF_8));
+               }
+               catch (Rejected r)
+               {
+                  error(ex, 400, r.code, r.getMessage(), r.coupon);
+               }
                break;
             default:
                error(ex, 404, 1, "unknown call " + call);
@@ -577,6 +613,65 @@ public class XTCIStubServer
          first = false;
       }
       return sb.append("<risky_cart>false</risky_cart></content></orderfamilycalculation_response>").toString();
+   }
+
+   /**
+    * Places the orders of a calculation request: every position needs the data uploaded for it in
+    * this session ({@code uploads=pos:id,..}) and the payment method must be permitted; one order
+    * per shipping group, recorded with the user logged in to the session. Returns the order ids,
+    * comma-separated.
+    */
+   String place(Keyaccount ka, Map<String, String> q, String[] session, byte[] request) throws Rejected
+   {
+      String paymethod = q.get("paymethod");
+      if (!"0".equals(paymethod) && !"4".equals(paymethod))
+      {
+         throw new Rejected(51, "payment method " + paymethod + " not permitted", null);
+      }
+      calculate(ka, request);
+      Map<String, String> byPosition = new HashMap<>();
+      String list = q.get("uploads");
+      if (list != null && !list.isEmpty())
+      {
+         for (String u : list.split(","))
+         {
+            int i = u.indexOf(':');
+            byPosition.put(u.substring(0, Math.max(i, 0)), u.substring(i + 1));
+         }
+      }
+      Set<Integer> groups = new java.util.TreeSet<>();
+      org.w3c.dom.NodeList positions;
+      try
+      {
+         positions = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+               .parse(new java.io.ByteArrayInputStream(request)).getElementsByTagName("orderposition");
+      }
+      catch (Exception e)
+      {
+         throw new Rejected(2, "unreadable request: " + e.getMessage(), null);
+      }
+      for (int i = 0; i < positions.getLength(); i++)
+      {
+         org.w3c.dom.Element pos = (org.w3c.dom.Element) positions.item(i);
+         String upload = byPosition.get(pos.getAttribute("pos"));
+         if (upload == null || !q.get("session").equals(uploads.get(upload)))
+         {
+            throw new Rejected(50, "no order data for position " + pos.getAttribute("pos"), null);
+         }
+         groups.add(sellable(ka, pos.getAttribute("art_id")).group);
+      }
+      User user = session[1] == null ? null : users.get(session[1]);
+      StringBuilder ids = new StringBuilder();
+      for (int ignored : groups)
+      {
+         String id = String.valueOf(nextOrder.incrementAndGet());
+         if (user != null)
+         {
+            user.orders.put(id, new ArrayList<>(java.util.Collections.singletonList("received")));
+         }
+         ids.append(ids.length() == 0 ? "" : ",").append(id);
+      }
+      return ids.toString();
    }
 
    private Article sellable(Keyaccount ka, String id) throws Rejected

@@ -3,6 +3,8 @@ package de.brilaro.cewe.calendar;
 import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,8 @@ public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar
 	 * @param format    the format name of the article
 	 * @param withCover whether the calendar has a cover page before the months
 	 */
-	public void initEmpty(int articleId, String format, String designId, CalendariumSettings settings, boolean withCover) {
+	public void initEmpty(int articleId, String format, String designId, CalendariumSettings settings, boolean withCover)
+			throws EntityNotFoundException {
 		List<GroupId> groups = new ArrayList<>();
 		if (withCover) {
 			groups.add(GroupId.Cover);
@@ -34,7 +37,7 @@ public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar
 		for (int month = 1; month <= 12; month++) {
 			groups.add(GroupId.getMonth(month));
 		}
-		ProjectDocumentCalendar doc = initDocument(articleId, groups.toArray(new GroupId[0]));
+		ProjectDocumentCalendar doc = initDocument(getCWResources(), articleId, groups.toArray(new GroupId[0]));
 		CalendariumSettings copy = settings != null ? CalendariumSettings.copy(settings) : new CalendariumSettings();
 		copy.setDesignId(designId);
 		doc.setSettings(copy);

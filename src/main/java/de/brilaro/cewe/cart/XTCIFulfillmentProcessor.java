@@ -17,6 +17,16 @@ import de.brilaro.core.mbus.MessageBusFactory;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 import de.brilaro.shoppingcart.OrderWithPartsCalculation;
 
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.XTCIException;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.shoppingcart.Cost;
+import de.brilaro.shoppingcart.CostType;
+import de.brilaro.shoppingcart.Order;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +34,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +58,9 @@ import std.datasource.abstractions.dao.Id;
  * interrupted can be resumed or removed later. The screen that shows a purchase is told about its
  * progress through {@link XTCIFulfillmentFrontendService}.
  * <p>
- * This build prepares a purchase (loads and checks every project of the cart); the transfer of the
- * print data to the order server is not part of the order server's client here, so a purchase
- * ends with a {@link FulfillmentException} after the preparation.
+ * A purchase loads and checks every project of the cart, uploads each project's data to the order
+ * server, places the orders (one per shipping group) and, for a payment method paid in a web form,
+ * has the screen show that form.
  */
 public class XTCIFulfillmentProcessor {
 
@@ -289,7 +308,12 @@ public class XTCIFulfillmentProcessor {
 	private final File               mFolder;
 	private final CWWorkspace        mWorkspace;
 	private final boolean            mKeepPurchases;
+	private final CWResourcesFactory mResources;
 	private final Map<String, Boolean> mActive = new LinkedHashMap<>();
+	/**
+	 * The cart and order server connection of each purchase started in this run of the app.
+	 */
+	private final Map<String, Object[]> mPlacements = new HashMap<>();
 
 	/**
 	 * @param resources     the product data of the orders
@@ -303,6 +327,7 @@ public class XTCIFulfillmentProcessor {
 		}
 		mFolder = folder;
 		mWorkspace = workspace;
+		mResources = resources;
 		mKeepPurchases = keepPurchases;
 	}
 
@@ -358,7 +383,10 @@ public class XTCIFulfillmentProcessor {
 		} catch (IOException e) {
 			throw new FulfillmentException("cannot store purchase " + id, e);
 		}
-		run(id);
+		synchronized (this) {
+			mPlacements.put(id, new Object[]{cart, xtci});
+		}
+		start(id);
 		return id;
 	}
 
@@ -366,7 +394,7 @@ public class XTCIFulfillmentProcessor {
 		if (!new File(new File(mFolder, id), PURCHASE_FILE).isFile()) {
 			throw new FulfillmentException("no purchase " + id);
 		}
-		run(id);
+		start(id);
 	}
 
 	/**
@@ -392,6 +420,7 @@ public class XTCIFulfillmentProcessor {
 	public synchronized void setDelayOrderFinishOf(String id, boolean delay) {
 		if (mActive.containsKey(id)) {
 			mActive.put(id, delay);
+			notifyAll();
 		}
 	}
 
@@ -400,54 +429,197 @@ public class XTCIFulfillmentProcessor {
 	}
 
 	/**
-	 * Prepares the purchase: every project of it is loaded and checked.
+	 * Runs the purchase in the background. A failure is shown by the screen, which answers whether
+	 * to try again (else it cancels the purchase itself); a cancelled purchase ends quietly.
 	 */
-	private void run(String id) throws FulfillmentException {
+	private void start(String id) {
 		synchronized (this) {
 			mActive.put(id, false);
 		}
-		try {
-			JSONArray orders;
+		GCD.submit("purchase " + id, () -> {
 			try {
-				orders = new JSONObject(new String(Files.readAllBytes(new File(new File(mFolder, id), PURCHASE_FILE).toPath()),
-						StandardCharsets.UTF_8)).getJSONArray("orders");
-			} catch (IOException e) {
-				throw new FulfillmentException("cannot read purchase " + id, e);
-			}
-			XTCIFulfillmentFrontendService frontend = frontend();
-			for (int i = 0; i < orders.length(); i++) {
+				while (true) {
+					try {
+						run(id);
+						return null;
+					} catch (FulfillmentCancellationException e) {
+						return null;
+					} catch (FulfillmentException | RuntimeException e) {
+						XTCIFulfillmentFrontendService frontend = frontend();
+						synchronized (this) {
+							if (frontend == null || !mActive.containsKey(id)) {
+								return null;
+							}
+						}
+						if (!frontend.retryAgain(e)) {
+							return null;
+						}
+					}
+				}
+			} finally {
 				synchronized (this) {
-					if (!mActive.containsKey(id)) {
-						throw new FulfillmentCancellationException("purchase " + id + " was cancelled");
-					}
-				}
-				String projectId = orders.getJSONObject(i).getString("contentId");
-				Result<CWProject, DSErr> project = mWorkspace.load(projectId);
-				if (project.hasErr()) {
-					throw new FulfillmentException("cannot load project " + projectId, project.getErr().asException());
-				}
-				CWProject<?> loaded = project.get();
-				List<Issue> issues;
-				try {
-					issues = loaded.check(null, null);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					throw new FulfillmentException("interrupted while checking project " + projectId, e);
-				}
-				for (Issue issue : issues) {
-					if (issue.isCritical()) {
-						throw new FulfillmentException("project " + projectId + " cannot be ordered",
-								new CheckerFactory.ProductionException(projectId, issue));
-					}
-				}
-				if (frontend != null) {
-					frontend.onProgress(new ProducerProgress(projectId, (i + 1f) / orders.length()));
+					mActive.remove(id);
+					mPlacements.remove(id);
 				}
 			}
-			throw new FulfillmentException("the transfer of print data to the order server is not available in this build");
-		} finally {
+		});
+	}
+
+	/**
+	 * Waits while the end of the purchase is held back.
+	 *
+	 * @throws FulfillmentCancellationException if it was cancelled
+	 */
+	private synchronized void awaitGoing(String id) throws FulfillmentCancellationException {
+		try {
+			while (Boolean.TRUE.equals(mActive.get(id))) {
+				wait();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (!mActive.containsKey(id)) {
+			throw new FulfillmentCancellationException("purchase " + id + " was cancelled");
+		}
+	}
+
+	/**
+	 * Carries the purchase out: every project of it is loaded and checked, then its orders are
+	 * placed.
+	 */
+	private void run(String id) throws FulfillmentException {
+		JSONArray orders;
+		try {
+			orders = new JSONObject(new String(Files.readAllBytes(new File(new File(mFolder, id), PURCHASE_FILE).toPath()),
+					StandardCharsets.UTF_8)).getJSONArray("orders");
+		} catch (IOException e) {
+			throw new FulfillmentException("cannot read purchase " + id, e);
+		}
+		XTCIFulfillmentFrontendService frontend = frontend();
+		for (int i = 0; i < orders.length(); i++) {
 			synchronized (this) {
-				mActive.remove(id);
+				if (!mActive.containsKey(id)) {
+					throw new FulfillmentCancellationException("purchase " + id + " was cancelled");
+				}
+			}
+			String projectId = orders.getJSONObject(i).getString("contentId");
+			Result<CWProject, DSErr> project = mWorkspace.load(projectId);
+			if (project.hasErr()) {
+				throw new FulfillmentException("cannot load project " + projectId, project.getErr().asException());
+			}
+			CWProject<?> loaded = project.get();
+			List<Issue> issues;
+			try {
+				issues = loaded.check(null, null);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new FulfillmentException("interrupted while checking project " + projectId, e);
+			}
+			for (Issue issue : issues) {
+				if (issue.isCritical()) {
+					throw new FulfillmentException("project " + projectId + " cannot be ordered",
+							new CheckerFactory.ProductionException(projectId, issue));
+				}
+			}
+			if (frontend != null) {
+				frontend.onProgress(new ProducerProgress(projectId, (i + 1f) / orders.length()));
+			}
+		}
+		Object[] placement;
+		synchronized (this) {
+			placement = mPlacements.get(id);
+		}
+		if (placement == null) {
+			throw new FulfillmentException("purchase " + id + " was interrupted before its orders were placed; its cart is gone");
+		}
+		place(id, (CartOrderpartsCalculations) placement[0], (XTCIService) placement[1], frontend);
+	}
+
+	/**
+	 * Uploads the data of every project of the purchase, places its orders and has form-based
+	 * payments completed.
+	 */
+	private void place(String id, CartOrderpartsCalculations cart, XTCIService xtci, XTCIFulfillmentFrontendService frontend)
+			throws FulfillmentException {
+		PaymentMethod method = new CEWECartProperties(cart.getProperties()).getPaymentMethod();
+		if (method == null) {
+			throw new FulfillmentException("purchase " + id + " has no payment method");
+		}
+		try {
+			OrderFamilyCalculationRequest request = new XTCIBuilderConverter(mWorkspace, mResources).createOrdercalculations(cart.getOriginalCart());
+			Map<String, String> uploaded = new LinkedHashMap<>();
+			Map<Integer, String> uploads = new LinkedHashMap<>();
+			Map<Integer, Set<String>> projectsByGroup = new TreeMap<>();
+			for (OrderPosition position : request.getOrderPositions()) {
+				String projectId = ((Order) position.getWdyOrderPayload()).getContentId();
+				if (!uploaded.containsKey(projectId)) {
+					awaitGoing(id);
+					uploaded.put(projectId, xtci.uploadOrderData(zip(new File(mWorkspace.getFolder(), projectId))));
+					if (frontend != null) {
+						frontend.onProgress(new FulfillmentProgress(Stage.UPLOAD, (float) uploaded.size() / cart.getOrders().size()));
+					}
+				}
+				uploads.put(position.getPos(), uploaded.get(projectId));
+				projectsByGroup.computeIfAbsent(mResources.getArticleProvider().getShippingGroupOfArticle(position.getArtId()),
+						g -> new LinkedHashSet<>()).add(projectId);
+			}
+			awaitGoing(id);
+			if (frontend != null) {
+				frontend.signalCancellationNoLongerPossible();
+			}
+			List<String> orderIds = xtci.placeOrder(request, uploads, method.getId());
+			Files.write(new File(new File(mFolder, id), FINISHED_FILE).toPath(), String.join("\n", orderIds).getBytes(StandardCharsets.UTF_8));
+			if (frontend == null) {
+				return;
+			}
+			frontend.notifyOrders(orderIds);
+			// the server answers one order per shipping group, in the order of the group ids
+			List<Set<String>> groups = new ArrayList<>(projectsByGroup.values());
+			String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date());
+			Map<DTOrderInformation.CWOrderInfomation, Set<String>> information = new LinkedHashMap<>();
+			List<XTCIPurchase> purchases = new ArrayList<>();
+			for (int i = 0; i < orderIds.size(); i++) {
+				purchases.add(new XTCIPurchase(orderIds.get(i)));
+				information.put(new DTOrderInformation.CWOrderInfomation(orderIds.get(i), timestamp),
+						groups.size() == orderIds.size() ? groups.get(i) : new LinkedHashSet<>(uploaded.keySet()));
+			}
+			if (method.isFormbased()) {
+				Cost total = cart.getCost(CostType.TOTAL);
+				ProviderResponse response = frontend.executeFormbasedPayment(new PurchaseFormPaymentContext(String.join(",", orderIds),
+						uploaded.keySet(), total == null ? null : total.getGross()));
+				if (response == null) {
+					throw new LatePaymentFailedException("the payment of orders " + orderIds + " was not completed", null);
+				}
+			}
+			frontend.onPurchaseComplete(new PurchaseResult(purchases), information, null);
+		} catch (IOException | XTCIException | EntityNotFoundException e) {
+			throw new FulfillmentException("cannot place the orders of purchase " + id, e);
+		}
+	}
+
+	/**
+	 * The files of a folder as a zip archive.
+	 */
+	private static byte[] zip(File folder) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zipInto(zip, folder, "");
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void zipInto(ZipOutputStream zip, File folder, String prefix) throws IOException {
+		File[] children = folder.listFiles();
+		if (children == null) {
+			throw new IOException("no project folder " + folder);
+		}
+		for (File c : children) {
+			if (c.isDirectory()) {
+				zipInto(zip, c, prefix + c.getName() + "/");
+			} else {
+				zip.putNextEntry(new ZipEntry(prefix + c.getName()));
+				Files.copy(c.toPath(), zip);
+				zip.closeEntry();
 			}
 		}
 	}

@@ -120,6 +120,19 @@ public interface XTCI
          throws XTCIException, XTCIServiceException;
 
    /**
+    * Sends the data of one project of an order and returns the id the server keeps it under.
+    */
+   String uploadOrderData(XTCIServerData server, XTCIClientData client, String session, byte[] data)
+         throws XTCIException, XTCIServiceException;
+
+   /**
+    * Places the orders of the request's positions with the uploaded data (ids by position number)
+    * and the payment method; returns the ids of the orders placed (one per shipping group).
+    */
+   List<String> placeOrder(XTCIServerData server, XTCIClientData client, String session, OrderFamilyCalculationRequest request,
+                           Map<Integer, String> uploads, int paymentMethod) throws XTCIException, XTCIServiceException;
+
+   /**
     * Changes fields of the user logged in to the session, by their server names (login, password,
     * accept_newsletter, advertising_lock, reorder_reminder, accept_survey, last_location,
     * loyalty_type, loyalty_number); fields not given stay as they are.

@@ -168,6 +168,15 @@ public interface XTCIService
 
    OrderInfoList getOrderInfo(String orderId) throws XTCIException, XTCIServiceException;
 
+   String uploadOrderData(byte[] data) throws XTCIException, XTCIServiceException;
+
+   /**
+    * @param uploads the ids of the uploaded data, by position number of the request
+    * @return the ids of the orders placed
+    */
+   List<String> placeOrder(OrderFamilyCalculationRequest request, java.util.Map<Integer, String> uploads, int paymentMethod)
+         throws XTCIException, XTCIServiceException;
+
    /**
     * Changes login, password and newsletter consent of the logged-in user (the other consents
     * stay); the new login and password are kept as the session's.

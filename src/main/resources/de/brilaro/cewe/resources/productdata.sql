@@ -4,8 +4,9 @@
 -- filled by the XTCI data update).
 -- The app ships no font files (table fonts stays empty): texts use the platform's fonts. The
 -- downloadable content it ships (dlc_content) is one design style for the photo books; its files
--- (dlc_files) lie beside this script under dlc/<type in lower case>/<id>/ and are put into the
--- resource store when the database is built.
+-- and those of the calendar design styles (styles) are listed in dlc_files, lie beside this script
+-- under dlc/<type in lower case>/<id>/ and are put into the resource store when the database is
+-- built.
 -- Category ids are those of de.brilaro.cewe.resources.ArticleCategory:
 --   1 Photobook, 3 Calendar, 5 Card, 7 GreetingCard, 15 Photoprint, 16 PrintCreative,
 --   18 NormalPrint, 19 GlossyPrint, 25 P10er, 27 P13er, 32 Landscape, 33 Portrait, 34 Quadratic,
@@ -39,7 +40,8 @@ CREATE TABLE background_colors (position INT PRIMARY KEY, rgb VARCHAR(7) NOT NUL
 -- card designs of an article and the font families their texts use (content comes as DLC)
 CREATE TABLE designs (id VARCHAR(128) PRIMARY KEY, articleId INT NOT NULL, position INT NOT NULL);
 CREATE TABLE design_fonts (designId VARCHAR(128) NOT NULL, family VARCHAR(128) NOT NULL);
--- the files of the shipped downloadable content; a design style's file preview.png is its preview
+-- the files shipped into the resource store: those of the downloadable content (a design style's
+-- file preview.png is its preview) and those of the calendar design styles
 CREATE TABLE dlc_files (type VARCHAR(32) NOT NULL, id VARCHAR(128) NOT NULL, name VARCHAR(255) NOT NULL);
 -- the articles a shipped design style is made for
 CREATE TABLE design_style_articles (styleId VARCHAR(128) NOT NULL, articleId INT NOT NULL, PRIMARY KEY (styleId, articleId));
@@ -80,6 +82,9 @@ INSERT INTO construction_manuals VALUES (5001, 1480, 1050, 20, 150), (5002, 1400
 INSERT INTO production_definitions VALUES (6001, 'CALENDAR_WALL_A4'), (6002, 'CALENDAR_DESK');
 INSERT INTO article_categories VALUES (6001, 3), (6001, 33), (6002, 3), (6002, 32);
 INSERT INTO construction_manuals VALUES (6001, 2100, 2970, 30, 150), (6002, 2100, 1000, 30, 150);
+-- the design style of the calendars: white pages, black text (xmldata: its file in the resource store)
+INSERT INTO styles VALUES ('calendar_plain', 3, '/dlc/design_style/calendar_plain/calendar.xml');
+INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendar.xml');
 
 -- background colours: white, greys, black and a colour circle
 INSERT INTO background_colors VALUES (1, '#FFFFFF'), (2, '#C0C0C0'), (3, '#808080'), (4, '#404040'), (5, '#000000'),

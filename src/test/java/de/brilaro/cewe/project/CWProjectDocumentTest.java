@@ -28,19 +28,19 @@ public class CWProjectDocumentTest {
 
 	@Test
 	public void productDocumentsKeepTheirOwnFieldsThroughSaveAndLoad() throws Exception {
-		CWWorkspace ws = new CWWorkspace(tmp.getRoot(), null);
+		CWResourcesFactory factory = new CWResourcesFactory(tmp.newFolder(), new CWMResources.ResourceDatabase(Version.getZipFilename(),
+				Version.getDatabaseFilename(), Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()),
+				CWResourcesFactory.H2Filesystem.FILE, null, new TypedMap(), null);
+		CWWorkspace ws = new CWWorkspace(tmp.getRoot(), factory);
 		CWProjectCalendar calendar = ws.create(CWProjectCalendar.class, "2027", DTProjectStatus.ProjectStatus.Normal).assertOk().get();
 		CalendariumSettings settings = new CalendariumSettings();
 		settings.setStartYear(2027);
 		settings.setStartMonth(CalendariumSettings.Month.MARCH);
 		settings.setHolidays(true);
-		calendar.initEmpty(9286, "calendar", "design-7", settings, false);
+		calendar.initEmpty(6001, "calendar", "design-7", settings, false);
 		assertTrue(calendar.save(CWProject.SafeKind.User).isOk());
 
 		CWProjectCard card = ws.create(CWProjectCard.class, "card", DTProjectStatus.ProjectStatus.Normal).assertOk().get();
-		CWResourcesFactory factory = new CWResourcesFactory(tmp.newFolder(), new CWMResources.ResourceDatabase(Version.getZipFilename(),
-				Version.getDatabaseFilename(), Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()),
-				CWResourcesFactory.H2Filesystem.FILE, null, new TypedMap(), null);
 		card.createEmpty(factory, 4001, "card");
 		factory.destroy();
 		card.getModel().get().setDesign(1, "d-2");
@@ -54,7 +54,7 @@ public class CWProjectDocumentTest {
 		assertEquals(CalendariumSettings.Month.MARCH, c.getModel().get().getSettings().getStartMonth());
 		assertTrue(c.getModel().get().getSettings().hasHolidays());
 		assertEquals("design-7", c.getModel().get().getSettings().getDesignId());
-		assertEquals(Arrays.asList(9286), c.getArticleIds());
+		assertEquals(Arrays.asList(6001), c.getArticleIds());
 
 		CWProjectCard k = (CWProjectCard) reopened.load(card.getId()).assertOk().get();
 		assertNull(k.getModel().get().getDesign(0));

@@ -302,18 +302,22 @@ public class XTCIImpl implements XTCI
    public OrderFamilyCalculationResponse calculateOrder(XTCIServerData server, XTCIClientData client, String session,
                                                         OrderFamilyCalculationRequest request) throws XTCIException, XTCIServiceException
    {
-      byte[] post;
+      return unmarshal(call(server, "ordercalculation", sessionParams(client, session), requestXml(request)),
+            OrderFamilyCalculationResponse.class);
+   }
+
+   private static byte[] requestXml(OrderFamilyCalculationRequest request) throws XTCIException
+   {
       try
       {
          Document d = XMLHelper.createDocument("orderfamilycalculation_request");
          new XMLMarshaller().marshal(d.getDocumentElement(), request);
-         post = XMLHelper.transform(d).getBytes(StandardCharsets.UTF_8);
+         return XMLHelper.transform(d).getBytes(StandardCharsets.UTF_8);
       }
       catch (Exception e)
       {
          throw new XTCIException("XTCIImpl: cannot write the calculation request", e);
       }
-      return unmarshal(call(server, "ordercalculation", sessionParams(client, session), post), OrderFamilyCalculationResponse.class);
    }
 
    @Override
@@ -323,6 +327,29 @@ public class XTCIImpl implements XTCI
       Map<String, String> params = sessionParams(client, session);
       params.put("order", orderId);
       return unmarshal(call(server, "orderinfo", params), OrderInfoList.class);
+   }
+
+   @Override
+   public String uploadOrderData(XTCIServerData server, XTCIClientData client, String session, byte[] data)
+         throws XTCIException, XTCIServiceException
+   {
+      return unmarshal(call(server, "order_upload", sessionParams(client, session), data), InnerElementString.class).getValue();
+   }
+
+   @Override
+   public List<String> placeOrder(XTCIServerData server, XTCIClientData client, String session, OrderFamilyCalculationRequest request,
+                                  Map<Integer, String> uploads, int paymentMethod) throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> params = sessionParams(client, session);
+      StringBuilder sb = new StringBuilder();
+      for (Map.Entry<Integer, String> e : uploads.entrySet())
+      {
+         sb.append(sb.length() == 0 ? "" : ",").append(e.getKey()).append(':').append(e.getValue());
+      }
+      params.put("uploads", sb.toString());
+      params.put("paymethod", String.valueOf(paymentMethod));
+      String ids = unmarshal(call(server, "order_place", params, requestXml(request)), InnerElementString.class).getValue();
+      return ids == null || ids.isEmpty() ? java.util.Collections.<String>emptyList() : java.util.Arrays.asList(ids.split(","));
    }
 
    @Override

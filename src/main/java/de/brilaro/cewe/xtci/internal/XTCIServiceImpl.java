@@ -372,6 +372,19 @@ public class XTCIServiceImpl implements XTCIService
    }
 
    @Override
+   public String uploadOrderData(byte[] data) throws XTCIException, XTCIServiceException
+   {
+      return xtci.uploadOrderData(server, client, connectedSession(), data);
+   }
+
+   @Override
+   public List<String> placeOrder(OrderFamilyCalculationRequest request, Map<Integer, String> uploads, int paymentMethod)
+         throws XTCIException, XTCIServiceException
+   {
+      return xtci.placeOrder(server, client, connectedSession(), request, uploads, paymentMethod);
+   }
+
+   @Override
    public ListenableFuture<Void> updateUserAsync(String login, String password, boolean acceptNewsletter)
    {
       Map<String, String> fields = new HashMap<>();

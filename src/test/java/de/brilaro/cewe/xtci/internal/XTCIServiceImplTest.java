@@ -134,4 +134,29 @@ public class XTCIServiceImplTest
          assertEquals(32, e.getErrorcode());
       }
    }
+
+   @Test
+   public void placedOrdersNeedTheDataOfEveryPositionAndOnePerShippingGroup() throws Exception
+   {
+      xtci.login("demo@example.org", "demo");
+      java.util.Map<Integer, String> uploads = new java.util.LinkedHashMap<>();
+      uploads.put(1, xtci.uploadOrderData(new byte[]{1, 2, 3}));
+      try
+      {
+         xtci.placeOrder(request("free"), uploads, 0);
+         fail();
+      }
+      catch (XTCIException e)
+      {
+         assertEquals(50, e.getErrorcode());
+      }
+      uploads.put(2, xtci.uploadOrderData(new byte[]{4}));
+
+      java.util.List<String> orders = xtci.placeOrder(request("free"), uploads, 0);
+
+      // a photo book and postcards: two shipping groups
+      assertEquals(2, orders.size());
+      // the order status knows the orders placed (it answers 404 for an unknown order)
+      xtci.getOrderInfo(orders.get(1));
+   }
 }

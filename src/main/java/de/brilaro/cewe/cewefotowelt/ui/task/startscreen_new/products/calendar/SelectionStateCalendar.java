@@ -1,6 +1,8 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar;
 
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib.core.ui.model.PriceDisclaimer;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.R;
@@ -10,15 +12,24 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.AbsSelectionStateSingleChoice;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
+import de.brilaro.cewe.cewefotowelt.ui.task.util.UtilProject;
+import de.brilaro.cewe.calendar.CWProjectCalendar;
+import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.StyleProvider;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.core.concurrent.Forked;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Navigation state for calendars on the start screen: the calendar page offers the formats that
  * the product data has calendars in. The categories chosen so far (the calendar and, once chosen,
- * the format) select the articles.
+ * the format) select the articles. A chosen format starts an empty calendar (cover and twelve months)
+ * of its first article in the calendar design style of the product data and opens its editor.
  */
 public class SelectionStateCalendar extends AbsSelectionStateSingleChoice<SelectionStateCalendar.Option> {
 
@@ -84,6 +95,56 @@ public class SelectionStateCalendar extends AbsSelectionStateSingleChoice<Select
     @Override
     protected ISelectionState withChoice(Option choice) {
         return new SelectionStateCalendar(choice);
+    }
+
+    @Override
+    public void goToProduct(ViewContext ctx) {
+        Option option = getChoice();
+        if (option == null) {
+            return;
+        }
+        // articles and styles come from the product data: look them up off the main thread
+        Forked.fork(() -> {
+            Integer articleId = null;
+            for (int id : ProjectSpecifics.getSupportedArticles(ctx.getContext(), ArticleCategory.Calendar)) {
+                try {
+                    if (ctx.getArticleProvider().getArticleCategories(id).contains(option.category)) {
+                        articleId = id;
+                        break;
+                    }
+                } catch (EntityNotFoundException e) {
+                    // unknown article: not offered
+                }
+            }
+            String style = getCalendarStyle(ctx.getFactory().getStyleProvider());
+            if (articleId == null || style == null) {
+                return;
+            }
+            int article = articleId;
+            main.run(() -> UtilProject.goToEditor(CWProjectCalendar.class, ctx.getContext(), "clicking on CALENDAR",
+                    (prj, name) -> prj.initEmpty(article, option.category.name(), style, newSettings(), true)));
+        });
+    }
+
+    /**
+     * @return the first calendar design style of the product data, or null if it has none
+     */
+    static String getCalendarStyle(StyleProvider styles) {
+        List<String> ids = styles.getDesignLayout(ArticleCategory.Calendar);
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+
+    /**
+     * @return the settings of a new calendar: it starts in January of the next year, in the
+     * device's language, without holidays
+     */
+    static CalendariumSettings newSettings() {
+        CalendariumSettings settings = new CalendariumSettings();
+        settings.setStartMonth(CalendariumSettings.Month.JANUARY);
+        settings.setStartYear(Calendar.getInstance().get(Calendar.YEAR) + 1);
+        settings.setLocale(Locale.getDefault());
+        settings.setHolidays(false);
+        return settings;
     }
 
     @Override
