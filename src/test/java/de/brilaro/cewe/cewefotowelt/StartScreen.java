@@ -187,11 +187,16 @@ public class StartScreen {
     }
 
     /**
-     * Taps the shown view with the text (or its nearest clickable parent) and lets the main looper
-     * run for a while; fails if no such text shows.
+     * Waits (up to {@link #TIMEOUT_MS}) until the text shows, taps its view (or the nearest
+     * clickable parent) and lets the main looper run on.
      */
     static void tap(ActivityCeweFotowelt activity, String text) throws InterruptedException {
-        View view = findShown(activity.getWindow().getDecorView(), text);
+        View view = null;
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (view == null && System.currentTimeMillis() < end) {
+            runLooper(1);
+            view = findShown(activity.getWindow().getDecorView(), text);
+        }
         if (view == null) {
             throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
         }
@@ -199,7 +204,27 @@ public class StartScreen {
             view = (View) view.getParent();
         }
         view.performClick();
-        for (int i = 0; i < 150; i++) {
+        runLooper(SETTLED);
+    }
+
+    /**
+     * Waits (up to {@link #TIMEOUT_MS}) until the screen of the type shows.
+     */
+    static <S> S awaitScreen(ActivityCeweFotowelt activity, Class<S> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            AbsUserInterfaceState<?> screen = UIController.getInstance(activity).getCurrentUIS();
+            if (type.isInstance(screen) && screen.isAppearead()) {
+                return type.cast(screen);
+            }
+            runLooper(1);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " within " + TIMEOUT_MS + " ms, screen: "
+                + UIController.getInstance(activity).getCurrentUIS());
+    }
+
+    private static void runLooper(int turns) throws InterruptedException {
+        for (int i = 0; i < turns; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

@@ -2,7 +2,6 @@ package de.brilaro.cewe.cewefotowelt;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
-import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 
@@ -12,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * From the start screen through a product page into the product's editor (the app starts once per
@@ -36,7 +33,6 @@ public class StartScreenEditorTest {
         String article = AbsApplicationCewe.getCeweResources(started.activity).getArticleProvider().getName(POSTCARD_ARTICLE);
         StartScreen.tap(started.activity, article);
 
-        Object screen = UIController.getInstance(started.activity).getCurrentUIS();
-        assertTrue("screen: " + screen, screen instanceof UIS_EditorPostcard);
+        StartScreen.awaitScreen(started.activity, UIS_EditorPostcard.class);
     }
 }
