@@ -59,6 +59,7 @@ import de.brilaro.cewe.applib.card.ui.task.editor.util.Utils;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.CWProjectOMSPrints;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.render.ArtworkDrawer;
@@ -277,14 +278,9 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             CWProjectAdventCalendar advent = (CWProjectAdventCalendar) project;
             return new PPE_CeweAdventCalendar<>(ctrl, renderEngine, advent, new AdventCalendarEditor(advent.getModel().get()));
         }
-        if (project instanceof CWProjectPrintCreative) {
-            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPrintCreative) project);
-        }
-        if (project instanceof CWProjectPhotoscreen) {
-            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPhotoscreen) project);
-        }
-        if (project instanceof CWProjectPostcard) {
-            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectPostcard) project);
+        if (project instanceof CWProjectDocument) {
+            // books, cards, postcards, photoscreens, creative prints: their first page
+            return new PPE_CeweFirstGroup<>(renderEngine, (CWProjectDocument<?>) project);
         }
         throw new NotYetImplementedException("the product preview of " + project.getClass().getSimpleName());
     }
