@@ -3,6 +3,7 @@ package de.brilaro.cewe.card;
 import de.brilaro.cewe.card.designs.Design;
 import de.brilaro.cewe.project.CWDocumentEditor;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticlePaper;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
@@ -72,8 +73,13 @@ public class CardEditor extends CWDocumentEditor<ProjectDocumentCard> {
 		}
 		ArticleProvider articles = mResources.getArticleProvider();
 		try {
+			ArticlePaper paper = articles.getPaper(articleId);
+			if (paper == null) {
+				// the product data names no paper for the card: no kind to look in
+				return 0;
+			}
 			for (ArticleCategory category : articles.getArticleCategories(articleId)) {
-				for (Integer candidate : articles.getArticles(category, articles.getPaper(articleId))) {
+				for (Integer candidate : articles.getArticles(category, paper)) {
 					if (candidate != articleId && isDuplex(candidate)) {
 						return candidate;
 					}

@@ -41,7 +41,7 @@ public class PrintCreativeEditor extends CWDocumentEditor<ProjectDocumentCreativ
 	 */
 	private static final float DEFAULT_FRACTION = 1.5f;
 
-	private static final PlaneType[] PAGE_PLANES = {PlaneType.SinglePageCut, PlaneType.SinglePageBleed};
+	private static final PlaneType[] PAGE_PLANES = {PlaneType.SinglePageCut, PlaneType.SinglePageBleed, PlaneType.SinglePageSafe};
 
 	private final ArticleProvider mArticleProvider;
 

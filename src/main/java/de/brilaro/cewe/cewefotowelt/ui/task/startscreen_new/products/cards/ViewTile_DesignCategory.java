@@ -10,7 +10,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticl
 import de.brilaro.core.concurrent.Forked;
 
 /**
- * Tile of a card design category: its name and the cheapest design price for the card format.
+ * Tile of a card design category: its name and the cheapest design price for the card format; the
+ * blank card's tile shows the price of the card without a design.
  */
 class ViewTile_DesignCategory extends AbsViewSelStateTile<SelectionStateCardDesign> {
 
@@ -23,6 +24,11 @@ class ViewTile_DesignCategory extends AbsViewSelStateTile<SelectionStateCardDesi
         SelectionStateCardDesign state = getState();
         ViewTileArticle content = new ViewTileArticle(getContext());
         content.setImage(R.drawable.global_project_no_image);
+        if (state.isBlank()) {
+            content.setTitle(getContext().getString(R.string.carddesign_blank_card));
+            Forked.fork(() -> content.setPrice(UtilCard.getBlankCardPrice(getViewContext(), state.getFormat().getArticleId())));
+            return content;
+        }
         content.setTitle(state.getCategory().getId());
         // the add-on prices need the article data: look them up off the main thread
         Forked.fork(() -> content.setPrice(UtilCard.getDesignCategoryAddonPrice(getViewContext(),
