@@ -231,10 +231,6 @@ public class ImplDataSourceViewGetter implements IDataSourceViewGetter {
         return java.util.Collections.unmodifiableList(mInfoProviders);
     }
 
-    public DTMimeType.MimeType.Filter getViewDirectoryMimeTypeFilter() {
-        return mDirectoryFilter;
-    }
-
     @Override
     public void destroy() {
         mListeners.clear();

@@ -47,14 +47,6 @@ public class FileList<T extends DTO> {
     }
 
     /**
-     * Replaces the files by the objects.
-     */
-    public void setDTOs(List<? extends T> files) {
-        mFiles = Collections.unmodifiableList(new ArrayList<>(files));
-        notifyChanged();
-    }
-
-    /**
      * Replaces the files by the objects of the ids, read in the background.
      *
      * @return ends when the list holds them; fails if no id could be read while some were given

@@ -131,10 +131,6 @@ public class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterVie
         return mContextProvider;
     }
 
-    public ListeningExecutorService getVideoExecutor() {
-        return mVideoExecutor;
-    }
-
     /**
      * Reading starts only when the feature is granted; a refusal is reported as PermissionDenied.
      */
@@ -148,10 +144,6 @@ public class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterVie
      */
     public void setPrepareViewsEnabled(boolean enabled) {
         mPrepareViews = enabled;
-    }
-
-    public boolean isPrepareViewsEnabled() {
-        return mPrepareViews;
     }
 
     /**

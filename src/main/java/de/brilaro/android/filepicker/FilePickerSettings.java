@@ -138,10 +138,6 @@ public final class FilePickerSettings {
             return mSorting;
         }
 
-        public ScrollStartMode getScrollStartMode() {
-            return mScrollStartMode;
-        }
-
         public IDataSourceViewGetter.OnViewCreatedListener getOnViewCreatedListener() {
             return mSourceViewGetterListener;
         }

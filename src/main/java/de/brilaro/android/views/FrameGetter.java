@@ -72,10 +72,6 @@ public interface FrameGetter {
             return mIndices[index];
         }
 
-        public DTO getVideo() {
-            return mVideo;
-        }
-
         @Override
         public int getFrameCount() {
             return mIndices.length;

@@ -165,11 +165,6 @@ public class ViewBottomActionBar extends ViewGroup {
      * @return the colour the button draws now
      */
     @ColorInt
-    public int getColorActionButtonNow() {
-        android.content.res.ColorStateList c = mButtonBackground.getColor();
-        return c == null ? 0 : c.getDefaultColor();
-    }
-
     public void setActionButtonEnabled(boolean enable) {
         mButtonEnabled = enable;
         mActionButton.setEnabled(enable);
@@ -178,10 +173,6 @@ public class ViewBottomActionBar extends ViewGroup {
         } else if (enable && mColorEnabled != -1) {
             setColorActionButton(mColorEnabled);
         }
-    }
-
-    public boolean isActionButtonEnabled() {
-        return mButtonEnabled;
     }
 
     public void setIconActionButton(@DrawableRes int res) {
@@ -201,13 +192,6 @@ public class ViewBottomActionBar extends ViewGroup {
 
     public void setOnClickActionButton(View.OnClickListener listener) {
         mOnClickAction = listener;
-    }
-
-    /**
-     * @return the view of the action button (e.g. for tests or a tutorial overlay)
-     */
-    public View getActionButton() {
-        return mActionButton;
     }
 
     public int getBottomBarHeight() {

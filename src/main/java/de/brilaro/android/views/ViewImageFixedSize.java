@@ -23,23 +23,6 @@ public class ViewImageFixedSize extends ViewImage {
         mFixedHeight = height;
     }
 
-    public void setFixedSize(int width, int height) {
-        if (width != mFixedWidth || height != mFixedHeight) {
-            mFixedWidth = width;
-            mFixedHeight = height;
-            setBitmapSize(width, height);
-            requestLayout();
-        }
-    }
-
-    public int getFixedWidth() {
-        return mFixedWidth;
-    }
-
-    public int getFixedHeight() {
-        return mFixedHeight;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(mFixedWidth, mFixedHeight);

@@ -31,15 +31,4 @@ public class ModuleManagerActivity {
         }
         return null;
     }
-
-    /**
-     * @throws ExceptionMissingModule if no module of the type is installed
-     */
-    public <T> T requireModule(Class<T> type) throws ExceptionMissingModule {
-        T m = getModule(type);
-        if (m == null) {
-            throw new ExceptionMissingModule(type);
-        }
-        return m;
-    }
 }

@@ -90,24 +90,12 @@ public class GDZoomTranslateRotate {
         mOptions = options == null ? new GDOptions() : options;
     }
 
-    public GDOptions getGestureOptions() {
-        return mOptions;
-    }
-
     public void setMinScale(float minScale) {
         mMinScale = minScale;
     }
 
     public void setMaxScale(float maxScale) {
         mMaxScale = maxScale;
-    }
-
-    public float getMinScale() {
-        return mMinScale;
-    }
-
-    public float getMaxScale() {
-        return mMaxScale;
     }
 
     /**

@@ -98,10 +98,6 @@ public class Design {
 		return new ArrayList<>(mDefinition.getRequiredFonts());
 	}
 
-	public DesignsProvider.DesignDefinition getDefinition() {
-		return mDefinition;
-	}
-
 	/**
 	 * The design's four sides, indexed by the side's place in its card (the logical page number
 	 * modulo 4: outside front, inside front, inside back, outside back). Read from the design's

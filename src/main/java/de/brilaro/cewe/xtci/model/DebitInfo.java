@@ -21,30 +21,6 @@ public class DebitInfo implements Serializable {
 	@Element(name = "bic")
 	private InnerElementString bic;
 
-	public InnerElementString getAccountHolder() {
-		return accountHolder;
-	}
-
-	public void setAccountHolder(InnerElementString accountHolder) {
-		this.accountHolder = accountHolder;
-	}
-
-	public InnerElementString getIban() {
-		return iban;
-	}
-
-	public void setIban(InnerElementString iban) {
-		this.iban = iban;
-	}
-
-	public InnerElementString getBic() {
-		return bic;
-	}
-
-	public void setBic(InnerElementString bic) {
-		this.bic = bic;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof DebitInfo)) {

@@ -18,22 +18,6 @@ public class FormBasedPaymentInfo implements Serializable {
 	@Element(name = "failure_url")
 	private InnerElementString failureUrl;
 
-	public InnerElementString getSuccessUrl() {
-		return successUrl;
-	}
-
-	public void setSuccessUrl(InnerElementString successUrl) {
-		this.successUrl = successUrl;
-	}
-
-	public InnerElementString getFailureUrl() {
-		return failureUrl;
-	}
-
-	public void setFailureUrl(InnerElementString failureUrl) {
-		this.failureUrl = failureUrl;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof FormBasedPaymentInfo)) {

@@ -15,14 +15,6 @@ public class OrderDeclarationFamily implements Serializable {
 	@Attribute(name = "id")
 	private String id;
 
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof OrderDeclarationFamily)) {

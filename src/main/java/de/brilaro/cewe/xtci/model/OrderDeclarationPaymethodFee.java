@@ -18,20 +18,8 @@ public class OrderDeclarationPaymethodFee implements Serializable {
 	@Attribute(name = "price")
 	private Integer price;
 
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
 	public Integer getPrice() {
 		return price;
-	}
-
-	public void setPrice(Integer price) {
-		this.price = price;
 	}
 
 	@Override

@@ -19,10 +19,6 @@ public class OrderDeclarationProvincialSalesTax implements Serializable {
 		return value;
 	}
 
-	public void setValue(Integer value) {
-		this.value = value;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof OrderDeclarationProvincialSalesTax)) {

@@ -42,19 +42,9 @@ public class Price implements Serializable
       return price;
    }
 
-   public void setPrice(int price)
-   {
-      this.price = price;
-   }
-
    public int getInputSource()
    {
       return inputSource;
-   }
-
-   public void setInputSource(int inputSource)
-   {
-      this.inputSource = inputSource;
    }
 
    public int getDeliveryType()
@@ -62,19 +52,9 @@ public class Price implements Serializable
       return deliveryType;
    }
 
-   public void setDeliveryType(int deliveryType)
-   {
-      this.deliveryType = deliveryType;
-   }
-
    public int getQuantity()
    {
       return quantity;
-   }
-
-   public void setQuantity(int quantity)
-   {
-      this.quantity = quantity;
    }
 
    public String getType()
@@ -82,19 +62,9 @@ public class Price implements Serializable
       return type;
    }
 
-   public void setType(String type)
-   {
-      this.type = type;
-   }
-
    public int getLevel()
    {
       return level;
-   }
-
-   public void setLevel(int level)
-   {
-      this.level = level;
    }
 
    public int getTransferBasePrice()
@@ -102,18 +72,8 @@ public class Price implements Serializable
       return transferBasePrice;
    }
 
-   public void setTransferBasePrice(int transferBasePrice)
-   {
-      this.transferBasePrice = transferBasePrice;
-   }
-
    public int getTransferUnitPrice()
    {
       return transferUnitPrice;
-   }
-
-   public void setTransferUnitPrice(int transferUnitPrice)
-   {
-      this.transferUnitPrice = transferUnitPrice;
    }
 }

@@ -19,10 +19,6 @@ public class PricesContainer implements Serializable
       return prices;
    }
 
-   public void setPrices(List<Price> prices)
-   {
-      this.prices = prices;
-   }
    /**
     * The base prices of what carries prices: a plain list is its own base prices. A holder of base and
     * discount prices (a transfer) answers with its own.

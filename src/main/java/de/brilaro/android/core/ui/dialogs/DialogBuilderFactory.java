@@ -60,13 +60,7 @@ public final class DialogBuilderFactory {
      * @return the dialog, shown
      */
     public static Dialog showMessageDialog(Context context, TextRes title, TextRes message) {
-        DialogBuilderMessage b = getInstance().newDialogBuilderMessage(context).setMessage(message);
-        if (title != null) {
-            b.setTitle(title);
-        }
-        Dialog d = b.addButtonOk(Dialog::dismiss).create();
-        d.show();
-        return d;
+        return show(newMessage(context, title, message).addButtonOk(Dialog::dismiss).create());
     }
 
     /**
@@ -76,13 +70,7 @@ public final class DialogBuilderFactory {
      * @param no    may be null (the button only closes the dialog)
      */
     public static Dialog showYesNoDialog(Context context, TextRes title, TextRes message, OnClickListener yes, OnClickListener no) {
-        DialogBuilderMessage b = getInstance().newDialogBuilderMessage(context).setMessage(message);
-        if (title != null) {
-            b.setTitle(title);
-        }
-        Dialog d = b.addButtonYes(orDismiss(yes)).addButtonNo(orDismiss(no)).create();
-        d.show();
-        return d;
+        return show(newMessage(context, title, message).addButtonYes(orDismiss(yes)).addButtonNo(orDismiss(no)).create());
     }
 
     /**
@@ -91,11 +79,18 @@ public final class DialogBuilderFactory {
      * @param title may be null (no title)
      */
     public static Dialog showNoYesDialog(Context context, TextRes title, TextRes message, OnClickListener no, OnClickListener yes) {
+        return show(newMessage(context, title, message).addButtonNo(orDismiss(no)).addButtonYes(orDismiss(yes)).create());
+    }
+
+    private static DialogBuilderMessage newMessage(Context context, TextRes title, TextRes message) {
         DialogBuilderMessage b = getInstance().newDialogBuilderMessage(context).setMessage(message);
         if (title != null) {
             b.setTitle(title);
         }
-        Dialog d = b.addButtonNo(orDismiss(no)).addButtonYes(orDismiss(yes)).create();
+        return b;
+    }
+
+    private static Dialog show(Dialog d) {
         d.show();
         return d;
     }

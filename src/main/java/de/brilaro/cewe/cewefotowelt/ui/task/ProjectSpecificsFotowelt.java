@@ -165,9 +165,7 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
         // each kind of project opens in its own screen
         if (project instanceof CWProjectAbstractPrints) {
             switchToUISPrintList(direction, ctrl, subTitle, project, showStudio, false, null, titleViews);
-        } else if (project instanceof CWProjectPostcard) {
-            switchToUISPostcard(direction, ctrl, subTitle, project, showStudio, false, titleViews);
-        } else if (project instanceof CWProjectCard) {
+        } else if (project instanceof CWProjectPostcard || project instanceof CWProjectCard) {
             switchToUISPostcard(direction, ctrl, subTitle, project, showStudio, false, titleViews);
         } else if (project instanceof CWProjectCalendar) {
             switchToUISCalendar(direction, ctrl, subTitle, project, showStudio, titleViews);

@@ -149,10 +149,6 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
         }
     }
 
-    public boolean isScrollingEnabled() {
-        return !mScrollingDisabled;
-    }
-
     /**
      * Scrolls to the end of the content at the next layout (e.g. after a new adapter).
      */

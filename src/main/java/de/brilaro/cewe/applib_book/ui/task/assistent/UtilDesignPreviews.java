@@ -44,7 +44,7 @@ public final class UtilDesignPreviews {
      * has to get it again. Failures are logged and the removal goes on.
      */
     public static void clearDownloadableResources(UIController ui) {
-        DLCManager dlc = ui.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
+        DLCManager dlc = factory(ui).getDlcManager();
         for (DLCManager.DLCType type : DLCManager.DLCType.values()) {
             List<String> defaults = dlc.getDefault(type);
             for (String id : dlc.getAvailable(type)) {

@@ -22,7 +22,6 @@ import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -112,14 +111,6 @@ public class PrjEngineCtrlPrintCreative extends AbsPrjEngineCtrl<ProjectDocument
     @Override
     protected List<Group> getGroupsOrdered() {
         return mModelEditor.getGroups();
-    }
-
-    public List<GroupId> getGroupIdsOrdered() {
-        List<GroupId> ids = new ArrayList<>();
-        for (Group g : getGroupsOrdered()) {
-            ids.add(g.getId());
-        }
-        return ids;
     }
 
     public void setListenerOnSizeChanged(ListenerPrjEngineCtrlPrintCreative listener) {

@@ -21,7 +21,6 @@ import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,17 +80,6 @@ public class PrjEngineCtrlCalendar extends AbsPrjEngineCtrl<ProjectDocumentCalen
     @Override
     protected List<Group> getGroupsOrdered() {
         return mModelEditor.getGroups();
-    }
-
-    /**
-     * The ids of the cover (if any) and the month pages, in page order.
-     */
-    public List<GroupId> getGroupIdsOrdered() {
-        List<GroupId> ids = new ArrayList<>();
-        for (Group g : getGroupsOrdered()) {
-            ids.add(g.getId());
-        }
-        return ids;
     }
 
     @Override

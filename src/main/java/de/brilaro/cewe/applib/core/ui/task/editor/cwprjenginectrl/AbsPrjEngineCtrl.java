@@ -39,6 +39,7 @@ import de.brilaro.history.History;
 import de.brilaro.history.HistoryDescriptor;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -168,6 +169,17 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
      * The groups in the order the user pages through them.
      */
     protected abstract List<Group> getGroupsOrdered();
+
+    /**
+     * The ids of the groups, in the order the user pages through them.
+     */
+    public List<GroupId> getGroupIdsOrdered() {
+        List<GroupId> ids = new ArrayList<>();
+        for (Group g : getGroupsOrdered()) {
+            ids.add(g.getId());
+        }
+        return ids;
+    }
 
     /**
      * Builds the engines; product controllers call it at the end of their constructor.

@@ -12,6 +12,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.core.math.UtilMath;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 
 import java.util.ArrayList;
@@ -234,40 +235,13 @@ public class AreaHelper {
      * True if the rotated rectangles of the two areas overlap.
      */
     public static boolean areasIntersect(Area a, Area b) {
-        float[] pa = corners(a);
-        float[] pb = corners(b);
-        return !separated(pa, pb) && !separated(pb, pa);
+        return UtilMath.areRectsColliding(corners(a), corners(b));
     }
 
     private static float[] corners(Area a) {
-        float[] p = {0, 0, a.getWidth(), 0, a.getWidth(), a.getHeight(), 0, a.getHeight()};
+        float[] p = {0, 0, a.getWidth(), 0, 0, a.getHeight(), a.getWidth(), a.getHeight()};
         getOuterMatrix(a).mapPoints(p);
         return p;
-    }
-
-    /**
-     * Separating axis test along the edge normals of polygon p.
-     */
-    private static boolean separated(float[] p, float[] q) {
-        for (int i = 0; i < 4; i++) {
-            float ex = p[(2 * i + 2) % 8] - p[2 * i];
-            float ey = p[(2 * i + 3) % 8] - p[2 * i + 1];
-            float nx = -ey;
-            float ny = ex;
-            float minP = Float.MAX_VALUE, maxP = -Float.MAX_VALUE, minQ = Float.MAX_VALUE, maxQ = -Float.MAX_VALUE;
-            for (int j = 0; j < 4; j++) {
-                float dp = p[2 * j] * nx + p[2 * j + 1] * ny;
-                float dq = q[2 * j] * nx + q[2 * j + 1] * ny;
-                minP = Math.min(minP, dp);
-                maxP = Math.max(maxP, dp);
-                minQ = Math.min(minQ, dq);
-                maxQ = Math.max(maxQ, dq);
-            }
-            if (maxP < minQ || maxQ < minP) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

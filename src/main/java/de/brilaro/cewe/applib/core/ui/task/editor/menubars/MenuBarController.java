@@ -28,20 +28,16 @@ public class MenuBarController {
 
     private final UIS_Editor mEditor;
     private final CWProject<? extends ProjectDocument> mProject;
-    private final ImageController mImageController;
     private final MenuBarImage mBarImage;
     private final MenuBarHtml mBarHtml;
     private final ViewEffectsPreview mPreview;
     private AbsMenuBar<?> mCurrent;
     private boolean mTranscoding;
-    private int mWidth;
-    private int mHeight;
 
     public MenuBarController(UIS_Editor editor, CWProject<? extends ProjectDocument> project,
                              ImageController imageController) {
         mEditor = editor;
         mProject = project;
-        mImageController = imageController;
         mBarImage = new MenuBarImage(editor, project);
         mBarHtml = new MenuBarHtml(editor, project);
         mPreview = new ViewEffectsPreview(editor.getContext());
@@ -179,8 +175,6 @@ public class MenuBarController {
     }
 
     public void onMeasure(int width, int height, int barHeight) {
-        mWidth = width;
-        mHeight = height;
         int w = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
         int h = View.MeasureSpec.makeMeasureSpec(Math.max(0, height - barHeight), View.MeasureSpec.AT_MOST);
         mBarImage.measure(w, h);

@@ -1,6 +1,5 @@
 package de.brilaro.cewe.applib.card.ui.task.editor.bars.DnD;
 
-import de.brilaro.android.core.ui.dnd.AbsDnDTransferable;
 import de.brilaro.android.core.ui.dnd.DataFlavor;
 import de.brilaro.android.core.ui.dnd.DragSource;
 import de.brilaro.android.core.ui.dnd.DropTarget;
@@ -23,13 +22,6 @@ public class DnDIHandlerDesign extends ImportHandler {
 
 		public DropDesign(Id designId) {
 			this.designId = designId;
-		}
-	}
-
-	/** A dragged design of the design bar. */
-	public static class DnDTransferableDesign extends AbsDnDTransferable<DropDesign> {
-		public DnDTransferableDesign() {
-			super(DESIGN_FLAVOR);
 		}
 	}
 

@@ -60,13 +60,9 @@ public class ViewLayoutFilter extends LinearLayout {
      * Passes every change of the dialog on as the current filter.
      */
     public static class DefaultOnSelectionHandler implements OnSelection {
-        private final LayoutFilterDataProvider mProvider;
-        private final AdapterLayouts mAdapter;
         private OnCurrentFilter mOnCurrentFilter;
 
         public DefaultOnSelectionHandler(LayoutFilterDataProvider provider, AdapterLayouts adapter) {
-            mProvider = provider;
-            mAdapter = adapter;
         }
 
         public void setOnCurrentFilter(OnCurrentFilter onCurrentFilter) {

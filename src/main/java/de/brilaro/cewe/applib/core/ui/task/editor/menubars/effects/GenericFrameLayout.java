@@ -54,12 +54,10 @@ public class GenericFrameLayout extends LayoutFrame {
         }
     }
 
-    private final RecentColorController mRecentColorController;
     private IEffectBarGenericFrameLayout mListener;
 
     public GenericFrameLayout(Context context, RecentColorController recentColorController) {
         super(context);
-        mRecentColorController = recentColorController;
     }
 
     public void setListener(IEffectBarGenericFrameLayout listener) {

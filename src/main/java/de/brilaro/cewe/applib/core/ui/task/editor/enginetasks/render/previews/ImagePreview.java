@@ -37,8 +37,4 @@ public class ImagePreview {
     public IBitmap decode(IGraphics graphics) {
         return graphics.decodeStream(new ByteArrayInputStream(mEncoded));
     }
-
-    byte[] getEncoded() {
-        return mEncoded;
-    }
 }

@@ -26,19 +26,13 @@ import java.util.HashMap;
 public class RE_Html extends AbsRenderElementPinned<RHTML> {
     private static final int MAX_RES_TEXT = 1024;
 
-    private final HashMap<String, Document> mCacheHTML;
     private final String mEmptyStringText;
-    private final String mEmptyStringSignature;
-    private final CWProject<?> mProject;
     private final boolean mFixedMaxRes;
 
     public RE_Html(IGraphics graphics, ImageCache renderCache, RHTML html, HashMap<String, Document> cacheHTML,
                    String emptyStringText, String emptyStringSignature, CWProject<?> project, boolean fixedMaxRes) {
         super(graphics, renderCache, html, null, project.getDSPool());
-        mCacheHTML = cacheHTML;
         mEmptyStringText = emptyStringText;
-        mEmptyStringSignature = emptyStringSignature;
-        mProject = project;
         mFixedMaxRes = fixedMaxRes;
     }
 

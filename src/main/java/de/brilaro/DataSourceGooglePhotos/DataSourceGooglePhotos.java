@@ -1,4 +1,3 @@
-// Stand-in: the data source of the online photo library, whose sign-in can't be had here; without a token every request ends AuthenticationDenied.
 package de.brilaro.DataSourceGooglePhotos;
 
 import de.brilaro.core.log.Log;
