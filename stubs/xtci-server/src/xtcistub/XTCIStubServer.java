@@ -266,6 +266,11 @@ public class XTCIStubServer
             case "loadbalancing":
                send(ex, "application/xml", ("<value>" + esc(urlOf(ex)) + "</value>").getBytes(StandardCharsets.UTF_8));
                break;
+            // the partner's legal texts for the info screen
+            case "terms":
+            case "privacy_policy":
+               send(ex, "text/html", legalText(ka, call).getBytes(StandardCharsets.UTF_8));
+               break;
             case "url":
                String url = ka.urls.get(q.get("type"));
                send(ex, "application/xml", ("<value>" + (url == null ? "" : esc(url)) + "</value>").getBytes(StandardCharsets.UTF_8));
@@ -871,6 +876,21 @@ public class XTCIStubServer
          }
       }
       return q;
+   }
+
+   /**
+    * The keyaccount's terms or privacy policy (HTML), naming the partner and its country.
+    */
+   static String legalText(Keyaccount ka, String call)
+   {
+      String partner = esc(ka.name);
+      if (call.equals("terms"))
+      {
+         return "<h1>Terms and conditions</h1><p>These terms apply to all orders placed with " + partner + " (" + esc(ka.country)
+               + "). Prices are in " + esc(ka.currency) + " and include the tax of the country of delivery.</p>";
+      }
+      return "<h1>Privacy policy</h1><p>" + partner + " keeps your address and orders only to deliver your products. "
+            + "You can ask for your data to be deleted at any time.</p>";
    }
 
    private static void error(HttpExchange ex, int status, int code, String message) throws IOException

@@ -230,7 +230,7 @@ public class StartScreen {
         }
     }
 
-    private static View findShown(View view, String text) {
+    static View findShown(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

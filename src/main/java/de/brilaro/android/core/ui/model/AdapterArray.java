@@ -18,9 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.android.views.ViewMenuItemIconText;
 
 /**
- * An adapter showing the items of a list as text rows ({@link #setText} decides the text).
+ * An adapter showing the items of a list as text rows ({@link #setText} decides the text); an item
+ * that is a view shows itself, a menu item its icon and text.
  */
 public class AdapterArray<T> extends BaseAdapter {
     private final Context mContext;
@@ -103,6 +105,22 @@ public class AdapterArray<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        T item = getItem(position);
+        if (item instanceof View) {
+            // a header such as the side menu's close button shows itself
+            View itemView = (View) item;
+            if (itemView.getParent() instanceof ViewGroup && itemView.getParent() != parent) {
+                ((ViewGroup) itemView.getParent()).removeView(itemView);
+            }
+            return itemView;
+        }
+        if (item instanceof ViewMenuItemIconText.MenuItemIconText) {
+            ViewMenuItemIconText row = ((ViewMenuItemIconText.MenuItemIconText) item).createView(mContext);
+            if (mTextColor != null) {
+                row.getTextView().setTextColor(mTextColor);
+            }
+            return row;
+        }
         TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
         int pad = UIProperties.GetPadding();
         view.setPadding(pad, pad, pad, pad);
@@ -118,7 +136,7 @@ public class AdapterArray<T> extends BaseAdapter {
         } else {
             view.setBackground(null);
         }
-        setText(getItem(position), view, position);
+        setText(item, view, position);
         return view;
     }
 

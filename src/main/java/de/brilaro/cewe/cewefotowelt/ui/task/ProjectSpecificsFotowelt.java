@@ -45,6 +45,7 @@ import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
+import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
@@ -310,7 +311,7 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
 
     @Override
     public void switchToUISMyAccount(UIStates.UIDirection direction, UIController controller) {
-        throw new NotYetImplementedException("the account screen");
+        UIStates.setGoing(direction, controller, () -> new UIS_MyAccount(controller));
     }
 
     @Override

@@ -10,9 +10,15 @@ import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.core.ui.model.IOnClickRunnable;
+import de.brilaro.android.views.ViewMenuItemIconText.MenuItemIconText;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.CFWModuleManager;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
+import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
+import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.xtci.XTCIService;
@@ -141,13 +147,30 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 
     /**
      * @param withHome whether the menu has the entry to the start screen
-     * @param project  the project that the screen shows (the standard entries don't depend on it)
-     * @return the entries of the side menu of the app's screens
+     * @param project  the project that the screen shows (the price list is opened for it)
+     * @return the entries of the side menu of the app's screens: the close header, then rows that
+     * open their screens
      */
-    protected ArrayList<IOnClickRunnable> getStandardSideMenu(boolean withHome, CWProject<?> project) {
-        ArrayList<IOnClickRunnable> items = new ArrayList<>();
+    public ArrayList<Object> getStandardSideMenu(boolean withHome, CWProject<?> project) {
+        ArrayList<Object> items = new ArrayList<>();
+        items.add(mController.getSideMenuHeaderCloseButton());
         if (withHome) {
             items.add(getSideMenuItemHome());
+        }
+        items.add(new MenuItemIconText(R.drawable.global_icon_menu_open, R.string.nav_open,
+                () -> UIStates.setGoingForward(mController, UIController.class, ServiceProjects.class, UIS_Workspace::new)));
+        items.add(new MenuItemIconText(R.drawable.global_icon_menu_prices, R.string.nav_prices,
+                () -> ProjectSpecifics.switchToUISPriceList(UIStates.UIDirection.Forward, mController, "",
+                        mController.getPriceListCategoriesForStandardSideMenu(), null, project)));
+        items.add(new MenuItemIconText(R.drawable.global_icon_menu_info, R.string.nav_info,
+                () -> UIStates.setGoingForward(mController, () -> new UIS_Info(mController, 1))));
+        items.add(new MenuItemIconText(R.drawable.global_icon_menu_hotline, R.string.nav_hotline,
+                () -> UIStates.setGoingForward(mController, () -> new UIS_Info(mController, 0))));
+        items.add(new MenuItemIconText(R.drawable.global_icon_menu_account, R.string.nav_account,
+                () -> ProjectSpecifics.switchToUISMyAccount(UIStates.UIDirection.Forward, mController)));
+        if (getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getOrderinfoEnabled()) {
+            items.add(new MenuItemIconText(R.drawable.global_icon_menu_orderinfo, R.string.nav_orderinfo,
+                    () -> OrderInfoQueryActivity.start(getContext())));
         }
         return items;
     }
@@ -156,7 +179,8 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
      * @return the side menu entry that leads to the start screen
      */
     protected IOnClickRunnable getSideMenuItemHome() {
-        return () -> mController.switchToUIStateStart(UIStates.UIDirection.Backward);
+        return new MenuItemIconText(R.drawable.global_icon_menu_home, R.string.nav_home,
+                () -> mController.switchToUIStateStart(UIStates.UIDirection.Backward));
     }
 
     @Override

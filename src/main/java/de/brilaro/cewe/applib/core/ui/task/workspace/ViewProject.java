@@ -138,6 +138,10 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
     private static final int DIP_IMG_PREVIEW_SIZE_TABLET_SMA = 180;
     private static final int DIP_IMG_PREVIEW_SIZE_SMARTPHONE = 100;
     private static final int DIP_ICON_SIZE = 36;
+    /**
+     * The text of the button that opens the project's options (a vertical ellipsis).
+     */
+    static final String OPTIONS = "\u22EE";
 
     public static final int DIP_H1_SIZE = 18;
     public static final int DIP_H2_SIZE = 16;         //<- scales with dpi
@@ -684,11 +688,10 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
         }
 
 
-        // Reached only for SUCCESS, CANCELLED and UNKOWN: hides the button and the bar, and
+        // Reached only for SUCCESS, CANCELLED and UNKOWN: shows the options button, hides the bar, and
         // restores the texts without reloading the preview. The success title, if any, becomes the
         // H3 postfix.
         setButtonPopup();
-        mRightButton.setVisibility(GONE);
         populateView(false, title);
         mBackgroundProgress.setVisibility(INVISIBLE);
     }
@@ -701,8 +704,11 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
      * reads the enabled flag.
      */
     private void setButtonPopup() {
-        mRightButton.setVisibility(GONE);
-        mRightButton.setEnabled(false);
+        mRightButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        mRightButton.setText(OPTIONS);
+        mRightButton.setEnabled(true);
+        updateButtonState();
+        mRightButton.setOnClickListener(this::showOptionsMenu);
     }
 
     private void showOptionsMenu(View v) {
@@ -726,6 +732,7 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
         int pad = UIProperties.dipToPix(5);
         DrawableContainer d = createStateCancelDrawable(pad);
         mRightButton.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+        mRightButton.setText(null);
         mRightButton.setPadding(pad, pad, pad, pad);
         if (!enabled) {
             mRightButton.setVisibility(INVISIBLE);

@@ -28,13 +28,14 @@ public final class UtilActionbar {
     }
 
     /**
-     * Shows the app's name, as on the start screen's main page.
+     * Shows the app's name and the side menu, as on the start screen's main page.
      *
      * @param apply false to leave applying the configuration to the caller
      */
     public static void setMain(ViewContext ctx, boolean apply) {
         StandardActionbarConfigurator configurator = getConfigurator(ctx).clear();
         configurator.setTitleAppName();
+        configurator.enableSideMenu(ctx.getScreen().getStandardSideMenu(true, null));
         if (apply) {
             configurator.apply();
         }

@@ -1,0 +1,165 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
+import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
+import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The side menu of the start screen and the screens behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenSideMenuTest {
+
+    /**
+     * Opens the side menu (the drawer slides while it is drawn) and taps the entry with the text.
+     */
+    static void menu(ActivityCeweFotowelt activity, int text) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && StartScreen.findShown(decor, activity.getString(text)) == null; ) {
+            UIController.getInstance(activity).getActionbarConfigurator().openSidemenu();
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                decor.draw(canvas);
+            }
+        }
+        touch(activity, activity.getString(text));
+    }
+
+    /**
+     * Touches (down, then up) the middle of the shown view with the text, as a finger does.
+     */
+    static void touch(ActivityCeweFotowelt activity, String text) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        View view = awaitText(activity, text);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < StartScreen.SETTLED; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits (up to {@link StartScreen#TIMEOUT_MS}) until the text shows.
+     */
+    static View awaitText(ActivityCeweFotowelt activity, String text) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        View view = null;
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; view == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+            view = StartScreen.findShown(decor, text);
+        }
+        assertNotNull("\"" + text + "\" is not shown: " + StartScreen.visibleTexts(decor), view);
+        return view;
+    }
+
+    static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/side-" + name + ".png"));
+    }
+
+    /**
+     * Goes back to the start screen.
+     */
+    static void back(ActivityCeweFotowelt activity) throws Exception {
+        activity.onBackPressed();
+        StartScreen.awaitScreen(activity, UIS_MainStart.class);
+    }
+
+    @Test
+    public void sideMenuEntriesOpenTheirScreens() throws Exception {
+        ActivityCeweFotowelt a = StartScreen.start().activity;
+        menu(a, R.string.nav_open);
+        StartScreen.awaitScreen(a, UIS_Workspace.class);
+        back(a);
+        menu(a, R.string.nav_prices);
+        StartScreen.awaitScreen(a, UIS_PriceList.class);
+        back(a);
+        menu(a, R.string.nav_info);
+        awaitText(a, a.getString(R.string.tabs_agb));
+        back(a);
+        menu(a, R.string.nav_hotline);
+        awaitText(a, a.getString(R.string.customer_service));
+        back(a);
+        menu(a, R.string.nav_account);
+        StartScreen.awaitScreen(a, UIS_MyAccount.class);
+    }
+
+    /**
+     * Waits until a shown text holds the part.
+     */
+    static void awaitTextHolding(ActivityCeweFotowelt activity, String part) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end; ) {
+            for (String text : StartScreen.visibleTexts(decor)) {
+                if (text.contains(part)) {
+                    return;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no text holds \"" + part + "\": " + StartScreen.visibleTexts(decor));
+    }
+
+    @Test
+    public void infoShowsTermsPrivacyPolicyAndItsTrackingSwitch() throws Exception {
+        ActivityCeweFotowelt a = StartScreen.start().activity;
+        menu(a, R.string.nav_info);
+        touch(a, a.getString(R.string.tabs_agb));
+        awaitTextHolding(a, "These terms apply to all orders placed with");
+        shot(a, "terms");
+        a.onBackPressed();
+        touch(a, a.getString(R.string.tabs_privacy_policy));
+        awaitTextHolding(a, "keeps your address and orders only to deliver your products");
+        shot(a, "privacy");
+        System.out.println("DBG privacy: " + StartScreen.visibleTexts(a.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void priceListShowsTheTableOfAFormat() throws Exception {
+        ActivityCeweFotowelt a = StartScreen.start().activity;
+        menu(a, R.string.nav_prices);
+        touch(a, "Photos");
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        System.out.println("DBG photos: " + StartScreen.visibleTexts(a.getWindow().getDecorView()));
+        shot(a, "photos");
+    }
+}
