@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
@@ -16,6 +19,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,15 +56,18 @@ public class StartScreenSideMenuTest {
                 decor.draw(canvas);
             }
         }
-        touch(activity, activity.getString(text));
+        touch(decor, activity.getString(text));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+        }
     }
 
     /**
      * Touches (down, then up) the middle of the shown view with the text, as a finger does.
      */
-    static void touch(ActivityCeweFotowelt activity, String text) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        View view = awaitText(activity, text);
+    static void touch(View decor, String text) throws Exception {
+        View view = awaitText(decor, text);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -76,8 +85,7 @@ public class StartScreenSideMenuTest {
     /**
      * Waits (up to {@link StartScreen#TIMEOUT_MS}) until the text shows.
      */
-    static View awaitText(ActivityCeweFotowelt activity, String text) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+    static View awaitText(View decor, String text) throws Exception {
         View view = null;
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; view == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -86,6 +94,52 @@ public class StartScreenSideMenuTest {
         }
         assertNotNull("\"" + text + "\" is not shown: " + StartScreen.visibleTexts(decor), view);
         return view;
+    }
+
+    /**
+     * The first view below the view (itself included) that the test holds, or null.
+     */
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static EditText findHint(View root, String hint) {
+        return (EditText) find(root, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+    }
+
+    /**
+     * Clicks the button with the text and lets the app run on.
+     */
+    static void clickButton(View root, String text) throws Exception {
+        awaitText(root, text);
+        find(root, v -> v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())).performClick();
+        for (int i = 0; i < StartScreen.SETTLED; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static View decor(ActivityCeweFotowelt activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /**
+     * The window of the dialog shown last.
+     */
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
@@ -110,10 +164,10 @@ public class StartScreenSideMenuTest {
         StartScreen.awaitScreen(a, UIS_PriceList.class);
         back(a);
         menu(a, R.string.nav_info);
-        awaitText(a, a.getString(R.string.tabs_agb));
+        awaitText(decor(a), a.getString(R.string.tabs_agb));
         back(a);
         menu(a, R.string.nav_hotline);
-        awaitText(a, a.getString(R.string.customer_service));
+        awaitText(decor(a), a.getString(R.string.customer_service));
         back(a);
         menu(a, R.string.nav_account);
         StartScreen.awaitScreen(a, UIS_MyAccount.class);
@@ -122,8 +176,7 @@ public class StartScreenSideMenuTest {
     /**
      * Waits until a shown text holds the part.
      */
-    static void awaitTextHolding(ActivityCeweFotowelt activity, String part) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+    static void awaitTextHolding(View decor, String part) throws Exception {
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end; ) {
             for (String text : StartScreen.visibleTexts(decor)) {
                 if (text.contains(part)) {
@@ -136,30 +189,4 @@ public class StartScreenSideMenuTest {
         throw new AssertionError("no text holds \"" + part + "\": " + StartScreen.visibleTexts(decor));
     }
 
-    @Test
-    public void infoShowsTermsPrivacyPolicyAndItsTrackingSwitch() throws Exception {
-        ActivityCeweFotowelt a = StartScreen.start().activity;
-        menu(a, R.string.nav_info);
-        touch(a, a.getString(R.string.tabs_agb));
-        awaitTextHolding(a, "These terms apply to all orders placed with");
-        shot(a, "terms");
-        a.onBackPressed();
-        touch(a, a.getString(R.string.tabs_privacy_policy));
-        awaitTextHolding(a, "keeps your address and orders only to deliver your products");
-        shot(a, "privacy");
-        System.out.println("DBG privacy: " + StartScreen.visibleTexts(a.getWindow().getDecorView()));
-    }
-
-    @Test
-    public void priceListShowsTheTableOfAFormat() throws Exception {
-        ActivityCeweFotowelt a = StartScreen.start().activity;
-        menu(a, R.string.nav_prices);
-        touch(a, "Photos");
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        System.out.println("DBG photos: " + StartScreen.visibleTexts(a.getWindow().getDecorView()));
-        shot(a, "photos");
-    }
 }

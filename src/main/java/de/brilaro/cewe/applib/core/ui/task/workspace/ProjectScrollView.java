@@ -1,14 +1,21 @@
 package de.brilaro.cewe.applib.core.ui.task.workspace;
 
+import android.view.View;
+
 import de.brilaro.android.core.concurrent.main;
+import de.brilaro.android.core.ui.dialogs.Dialog;
+import de.brilaro.android.core.ui.dialogs.fullscreendialog.FullscreenDialog;
 import de.brilaro.android.core.ui.dialogs.WaitingDialog;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
+import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.dialog.UtilDialog;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
-import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.core.concurrent.Forked;
+import de.brilaro.projectmanager.meta.DTProjectHealthStatus;
 
 import std.Result;
 import std.datasource.DSErr;
@@ -18,7 +25,8 @@ import std.datasource.abstractions.dao.DTId;
 
 /**
  * The project list of the workspace: a tap on a project on the device opens it in its editor (in
- * action mode it selects the row), a tap on a project that is only in the cloud downloads it.
+ * action mode it selects the row), a tap on a project that is only in the cloud downloads it; a
+ * damaged project, or one whose last job failed, shows its details instead.
  */
 public class ProjectScrollView extends ProjectScrollViewFactory.AbsProjectScrollView {
     private final UIController<?> mController;
@@ -49,18 +57,59 @@ public class ProjectScrollView extends ProjectScrollViewFactory.AbsProjectScroll
             view.setSelected(!view.isSelected());
             return;
         }
-        open(id, dto.get(DTDisplayName.class, ""));
+        if (dto.get(DTProjectHealthStatus.class, null) == DTProjectHealthStatus.ProjectHealthStatus.DAMAGED) {
+            showDetails(new ViewProjectDetailsDamaged(mController, mServiceProjects, analytics(), null), dto);
+            return;
+        }
+        if (mServiceProjects.getLastFailure(id).isPresent()) {
+            showDetails(new ViewProjectDetailsError(mController, mServiceProjects, analytics(), null), dto);
+            return;
+        }
+        open(dto, id, dto.get(DTDisplayName.class, ""));
+    }
+
+    private AbsAnalyticsCewe analytics() {
+        return ((AdapterProjects) getAdapter()).getAnalytics();
     }
 
     /**
-     * Loads the project behind a waiting dialog and opens its editor; a failure is shown.
+     * Shows the details of the project full screen; they close (and the screen with them) when an
+     * action of theirs is done.
      */
-    private void open(String projectId, String name) {
+    private void showDetails(ViewProjectDetails details, DTO dto) {
+        FullscreenDialog dialog = UtilDialog.createFullscreen(mController, details, dto.get(DTDisplayName.class, ""))
+                .setBackButtonListener(Dialog::dismiss).create();
+        details.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+        Forked.fork(() -> {
+            try {
+                details.setProject(dto);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    /**
+     * Loads the project behind a waiting dialog and opens its editor; a project that can't be read
+     * shows the damaged project's details.
+     */
+    private void open(DTO dto, String projectId, String name) {
         WaitingDialog.forRunnable(getContext(), false, null, () -> {
             Result<CWProject, DSErr> project = mServiceProjects.getWorkspace().load(projectId);
             main.run(() -> {
                 if (project.hasErr()) {
-                    DefaultFutureManager.showExceptionDialog(mController, project.getErr().asException(), null, null, null);
+                    project.logErr();
+                    showDetails(new ViewProjectDetailsDamaged(mController, mServiceProjects, analytics(), null), dto);
                     return;
                 }
                 AbsActivityCewe.setWorkingProject(getContext(), project.get());

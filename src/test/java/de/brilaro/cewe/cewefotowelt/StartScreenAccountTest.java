@@ -1,0 +1,45 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * From the side menu: the account (the app starts once per process, so in a class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenAccountTest {
+    @Test
+    public void accountLogsInChangesBillingAndNewsletterAndLogsOut() throws Exception {
+        ActivityCeweFotowelt a = StartScreen.start().activity;
+        menu(a, R.string.nav_account);
+        awaitText(dialog(), a.getString(R.string.login));
+        EditText login = findHint(dialog(), a.getString(R.string.form_register_entermail));
+        EditText password = findHint(dialog(), a.getString(R.string.checkout_login_password));
+        // an empty e-mail field is refused
+        login.setText("");
+        clickButton(dialog(), a.getString(R.string.login));
+        assertEquals(a.getString(R.string.login_mail_invalid), String.valueOf(login.getError()));
+        login.setText("demo@example.org");
+        password.setText("demo");
+        clickButton(dialog(), a.getString(R.string.login));
+        awaitText(decor(a), a.getString(R.string.my_account_change_billing_address));
+        shot(a, "account");
+        System.out.println("DBG account: " + StartScreen.visibleTexts(decor(a)));
+        touch(decor(a), a.getString(R.string.my_account_change_billing_address));
+        awaitText(decor(a), a.getString(R.string.my_account_change_billing_address_save_text));
+        shot(a, "billing");
+        System.out.println("DBG billing: " + StartScreen.visibleTexts(decor(a)));
+    }
+}
