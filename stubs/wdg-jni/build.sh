@@ -9,5 +9,9 @@ if [ -z "$JAVA_HOME" ]; then
 fi
 mkdir -p "$OUT"
 CFLAGS="-O2 -fPIC -shared -w -I$JAVA_HOME/include -I$JAVA_HOME/include/linux"
-gcc $CFLAGS -o "$OUT/libwdg-jni.so" "$HERE/wdg_jni.c" -lm
-gcc $CFLAGS -o "$OUT/libffmpeg-jni.so" "$HERE/ffmpeg_jni.c"
+# each library is written beside and then moved in place: a JVM that still runs (a test fork)
+# keeps the library it loaded instead of crashing on a file rewritten under it
+gcc $CFLAGS -o "$OUT/libwdg-jni.so.new" "$HERE/wdg_jni.c" -lm
+gcc $CFLAGS -o "$OUT/libffmpeg-jni.so.new" "$HERE/ffmpeg_jni.c"
+mv -f "$OUT/libwdg-jni.so.new" "$OUT/libwdg-jni.so"
+mv -f "$OUT/libffmpeg-jni.so.new" "$OUT/libffmpeg-jni.so"
