@@ -12,9 +12,14 @@ import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.history.History;
 import de.brilaro.history.HistoryDescriptor;
+import de.brilaro.cewe.ppm.migration.common.Migrate_FlagsAndStatesToMarkers;
+import de.brilaro.cewe.ppm.migration.common.Migrate_RewriteUrisInVideoProperties;
+import de.brilaro.cewe.ppm.migration.common.Migrate_RewriteVirtualFileSystemToDataSource;
+import de.brilaro.projectmanager.Migration;
 import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import std.None;
@@ -160,6 +165,22 @@ public abstract class CWProject<D> {
 		return mModel == null ? Optional.<D>none() : Optional.some(mModel);
 	}
 
+	/**
+	 * The data version of the projects that this app writes: that of the newest migration.
+	 */
+	public static final long DATA_VERSION = Migration.toFixedLong(2016, 9, 1, 12, 1, 0);
+
+	/**
+	 * The migrations of the data that older app versions wrote (project.ppm or prints.xml), oldest
+	 * first; each runs once on loading a project of an older data version.
+	 */
+	List<Migration> getMigrations() {
+		return Arrays.asList(
+				Migration.create(new Migrate_FlagsAndStatesToMarkers(this), 2016, 3, 1, 12, 0, "area flags become markers"),
+				Migration.create(new Migrate_RewriteVirtualFileSystemToDataSource(this), 2016, 9, 1, 12, 0, "file system uris become data source ids"),
+				Migration.createFromExplicitVersion(new Migrate_RewriteUrisInVideoProperties(this), DATA_VERSION, "video uris become data source ids"));
+	}
+
 	public void setModel(D model) {
 		mModel = model;
 	}
@@ -168,7 +189,15 @@ public abstract class CWProject<D> {
 	 * Loads the document from the project's data.
 	 */
 	Result<None, DSErr> loadModel() {
-		Result<D, DSErr> model = mData.execute(DataSource.IsolationLevel.Default, this::readModel);
+		Result<D, DSErr> model = mData.execute(DataSource.IsolationLevel.Default, t -> {
+			for (Migration migration : getMigrations()) {
+				Result<None, DSErr> migrated = migration.apply(t);
+				if (migrated.hasErr()) {
+					return Result.castErr(migrated);
+				}
+			}
+			return readModel(t);
+		});
 		if (model.hasErr()) {
 			return Result.castErr(model);
 		}

@@ -176,6 +176,9 @@ public class CWWorkspace {
 			if (r.isOk()) {
 				r = Scrapers.writeProjectName(t, name);
 			}
+			if (r.isOk()) {
+				r = Scrapers.writeProjectVersion(t, CWProject.DATA_VERSION);
+			}
 			return r;
 		});
 		if (written.hasErr()) {

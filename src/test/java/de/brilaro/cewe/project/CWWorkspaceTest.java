@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,10 +16,12 @@ import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.CWProjectXTCIPrints;
 import de.brilaro.cewe.prints.PrintsEditor;
 import de.brilaro.cewe.prints.model.PrintAspectRatio;
+import de.brilaro.projectmanager.Scrapers;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.projectmanager.meta.DTProjectType;
 
 import std.Lang;
+import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
@@ -60,6 +63,25 @@ public class CWWorkspaceTest {
 		assertEquals("PHOTO_DESK_XTCI", entries.get(0).get(DTProjectType.class, null));
 		assertEquals("remote-1", entries.get(0).get(DTRemoteProjectId.class, null));
 		assertEquals("Holidays", entries.get(0).get(DTDisplayName.class, null));
+	}
+
+	@Test
+	public void anOldPrintsProjectOpensWithItsPrintsAfterMigration() throws Exception {
+		CWWorkspace ws = new CWWorkspace(tmp.getRoot(), null);
+		CWProjectXTCIPrints p = ws.create(CWProjectXTCIPrints.class, "old", DTProjectStatus.ProjectStatus.Normal).assertOk().get();
+		// as an older app left it: no data version, the prints with file system uris
+		String xml = "<prints defaultArticleId=\"7301\"><print id=\"1\" file=\"assets:/pics/a.jpg\" articleId=\"7301\" quantity=\"2\"/>"
+				+ "<print id=\"2\" file=\"cwcloud:/x/123\" articleId=\"7302\"/></prints>";
+		p.getData().execute(DataSource.IsolationLevel.Default, t -> {
+			Result<None, DSErr> r = Scrapers.writeProjectVersion(t, 0);
+			return r.isOk() ? DS.write(t, CWProjectAbstractPrints.DOCUMENT, xml.getBytes(StandardCharsets.UTF_8)) : r;
+		}).assertOk();
+
+		CWProjectAbstractPrints prints = (CWProjectAbstractPrints) new CWWorkspace(tmp.getRoot(), null).load(p.getId()).assertOk().get();
+		assertEquals(Arrays.asList(Id.create("cw", "assets", "a.jpg"), Id.create("cwcloud", "Photo", "123")),
+				Arrays.asList(prints.getPrints().get(0).resource().get(), prints.getPrints().get(1).resource().get()));
+		assertEquals(2, (int) prints.getPrints().get(0).quantity().get());
+		assertEquals(CWProject.DATA_VERSION, (long) prints.getData().execute(DataSource.IsolationLevel.None, Scrapers::readProjectVersion).get());
 	}
 
 	@Test
