@@ -122,6 +122,15 @@ public class XTCIStubServer
    static final int GROUP_POSTCARD = 2;
 
    private final Map<Integer, Article> articles = new LinkedHashMap<>();
+   /**
+    * Photo books: article id -> {fewest, most pages}.
+    */
+   private final Map<Integer, int[]> bookPages = new HashMap<>();
+   /**
+    * Addons (priced like articles, so that order positions can carry them as parts): addon id ->
+    * the articles it is linked to.
+    */
+   private final Map<Integer, List<Integer>> addons = new LinkedHashMap<>();
    private final Map<Integer, Keyaccount> keyaccounts = new LinkedHashMap<>();
    /**
     * Users: login -> password.
@@ -155,7 +164,13 @@ public class XTCIStubServer
       addArticle(1001, GROUP_PHOTOBOOK, "Photo book A4 portrait, hardcover", 2995, 210, 297, 3, 5);
       addArticle(1002, GROUP_PHOTOBOOK, "Photo book A4 landscape, softcover", 1995, 297, 210, 3, 5);
       addArticle(1003, GROUP_PHOTOBOOK, "Photo book 30x30, hardcover", 3995, 300, 300, 3, 5);
-      addArticle(1901, GROUP_PHOTOBOOK, "Additional photo book pages (2)", 100, 0, 0, 0, 0);
+      addArticle(8068, GROUP_PHOTOBOOK, "Photo book test format, hardcover", 2495, 210, 210, 3, 5);
+      for (int book : new int[]{1001, 1002, 1003, 8068})
+      {
+         bookPages.put(book, new int[]{26, 98});
+      }
+      addArticle(8101, GROUP_PHOTOBOOK, "Additional photo book pages (2)", 100, 0, 0, 0, 0);
+      addons.put(8101, java.util.Arrays.asList(1001, 1002, 1003, 8068));
       addArticle(2001, GROUP_PHOTOBOOK, "Photo print 10x15, glossy", 19, 150, 100, 1, 2);
       addArticle(2002, GROUP_PHOTOBOOK, "Photo print 13x18, matt", 39, 180, 130, 1, 2);
       addArticle(2003, GROUP_PHOTOBOOK, "Photo print 10x10, glossy", 19, 100, 100, 1, 2);
@@ -741,8 +756,8 @@ public class XTCIStubServer
    }
 
    /**
-    * The requested articles that the keyaccount sells, with a transfer per shipping group among
-    * them.
+    * The requested articles that the keyaccount sells (books with their fewest and most pages), the
+    * addons linked to them, and a transfer per shipping group among them.
     */
    String pricelist(Keyaccount ka, Map<String, String> q)
    {
@@ -760,7 +775,7 @@ public class XTCIStubServer
       Set<Integer> groups = new java.util.TreeSet<>();
       for (Article a : articles.values())
       {
-         if (ka.articles.contains(a.id) && requested.contains(a.id))
+         if (ka.articles.contains(a.id) && requested.contains(a.id) && !addons.containsKey(a.id))
          {
             found.add(a);
             groups.add(a.group);
@@ -771,8 +786,12 @@ public class XTCIStubServer
       for (Article a : found)
       {
          sb.append("<article id=\"").append(a.id).append("\" group=\"").append(a.group).append("\" name=\"").append(esc(a.name))
-           .append("\" editor_name=\"").append(esc(a.name)).append("\" page_step=\"").append(a.group == GROUP_PHOTOBOOK && a.id < 2000 ? 2 : 0)
-           .append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
+           .append("\" editor_name=\"").append(esc(a.name)).append("\" page_step=\"").append(bookPages.containsKey(a.id) ? 2 : 0);
+         if (bookPages.containsKey(a.id))
+         {
+            sb.append("\" min_pages=\"").append(bookPages.get(a.id)[0]).append("\" max_pages=\"").append(bookPages.get(a.id)[1]);
+         }
+         sb.append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
            .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices>");
          if (a.width > 0)
          {
@@ -781,7 +800,27 @@ public class XTCIStubServer
          sb.append("<shipping_times><shipping_time delivery_type=\"1\" express=\"0\" days=\"").append(days(a.minDays, a.maxDays))
            .append("\"/></shipping_times></article>");
       }
-      sb.append("</articles><transfers>");
+      sb.append("</articles><addons>");
+      for (Map.Entry<Integer, List<Integer>> e : addons.entrySet())
+      {
+         StringBuilder linked = new StringBuilder();
+         for (int id : e.getValue())
+         {
+            if (ka.articles.contains(id) && requested.contains(id))
+            {
+               linked.append("<article id=\"").append(id).append("\"/>");
+            }
+         }
+         Article a = articles.get(e.getKey());
+         if (linked.length() > 0 && ka.articles.contains(a.id))
+         {
+            sb.append("<addon id=\"").append(a.id).append("\" name=\"").append(esc(a.name)).append("\" editor_name=\"").append(esc(a.name))
+              .append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
+              .append("\" delivery_type=\"1\" quantity=\"0\" level=\"0\"/></base_prices><linked_articles>").append(linked)
+              .append("</linked_articles></addon>");
+         }
+      }
+      sb.append("</addons><transfers>");
       for (int g : groups)
       {
          sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\"/>");

@@ -13,6 +13,7 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.lang.ProgressCallback;
 
 import java.util.ArrayList;
@@ -135,20 +136,34 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 	 * Starts an empty book of the article: the cover and the double pages for the number of pages.
 	 *
 	 * @param format the format name of the article
+	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
-	public void initEmpty(int articleId, String format, String name, int pages, DesignStyleV2 designStyle) {
-		ProjectDocumentBook doc = initDocument(articleId, groups(pages));
+	public void initEmpty(int articleId, String format, String name, int pages, DesignStyleV2 designStyle) throws EntityNotFoundException {
+		ProjectDocumentBook doc = initBook(articleId, pages);
 		doc.setDesignStyle(designStyle != null ? designStyle.getId() : null);
 	}
 
-	private static GroupId[] groups(int pages) {
-		int doublePages = Math.max(1, pages / 2);
+	/**
+	 * The document of a new book: the cover and as many double pages as the printed single pages
+	 * need (the inside of the front and of the back cover are not printed), each with its sub
+	 * groups, and the planes of the book's construction manual.
+	 */
+	private ProjectDocumentBook initBook(int articleId, int pages) throws EntityNotFoundException {
+		int doublePages = Math.max(1, pages / 2 + 1);
 		GroupId[] groups = new GroupId[doublePages + 1];
 		groups[0] = GroupId.Cover;
 		for (int i = 0; i < doublePages; i++) {
 			groups[i + 1] = GroupId.getDoublePage(i);
 		}
-		return groups;
+		ProjectDocumentBook doc = initDocument(articleId, groups);
+		for (GroupId group : groups) {
+			for (SubGroupId sub : SubGroupId.values()) {
+				doc.addSubGroup(group, sub);
+			}
+		}
+		BookEditor editor = BookEditor.edit(getCWResources(), this);
+		editor.updatePlanes(editor.getSinglePages(), doc.getGroup(GroupId.Cover), true);
+		return doc;
 	}
 
 	/**
@@ -177,11 +192,14 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 	}
 
 	/**
-	 * Makes the book: the cover shows the cover photo, the double pages the photos in order, at
-	 * most the given number per page, side by side over the page.
+	 * Makes the book: the front cover shows the cover photo, the printed page sides the photos in
+	 * order, as many per side as spread them over all sides (at most the given number), side by
+	 * side over the side's cut.
+	 *
+	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
-	public void autoGenerateProduct(AutoGeneratorParams params) {
-		ProjectDocumentBook doc = initDocument(params.mIdArticle, groups(params.mPageClaim));
+	public void autoGenerateProduct(AutoGeneratorParams params) throws EntityNotFoundException {
+		ProjectDocumentBook doc = initBook(params.mIdArticle, params.mPageClaim);
 		doc.setDesignStyle(params.mDesignStyle != null ? params.mDesignStyle.getId() : null);
 		List<Id> photos = new ArrayList<>();
 		if (params.mWizardImageItems != null) {
@@ -196,41 +214,42 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 		}
 		Id cover = params.mPotentialCoverPhotos != null && !params.mPotentialCoverPhotos.isEmpty()
 				? params.mPotentialCoverPhotos.get(0) : photos.get(0);
-		placePhotos(doc, GroupId.Cover, Collections.singletonList(cover));
-		List<GroupId> pages = new ArrayList<>();
+		placePhotos(doc, GroupId.Cover, PlaneType.RightPageCut, Collections.singletonList(cover));
+		// the first double page's left side and the last one's right side are the insides of the cover
+		List<GroupId> sides = new ArrayList<>();
+		List<PlaneType> planes = new ArrayList<>();
 		for (int i = 0; doc.hasGroup(GroupId.getDoublePage(i)); i++) {
-			pages.add(GroupId.getDoublePage(i));
+			if (i > 0) {
+				sides.add(GroupId.getDoublePage(i));
+				planes.add(PlaneType.LeftPageCut);
+			}
+			if (doc.hasGroup(GroupId.getDoublePage(i + 1))) {
+				sides.add(GroupId.getDoublePage(i));
+				planes.add(PlaneType.RightPageCut);
+			}
 		}
-		int perPage = Math.max(1, (photos.size() + pages.size() - 1) / pages.size());
-		perPage = Math.min(perPage, 2 * params.mMaxPhotosPerPage);
-		for (int p = 0; p < pages.size() && p * perPage < photos.size(); p++) {
-			placePhotos(doc, pages.get(p), photos.subList(p * perPage, Math.min(photos.size(), (p + 1) * perPage)));
+		int perSide = Math.min(params.mMaxPhotosPerPage, Math.max(1, (photos.size() + sides.size() - 1) / sides.size()));
+		for (int p = 0; p < sides.size() && p * perSide < photos.size(); p++) {
+			placePhotos(doc, sides.get(p), planes.get(p), photos.subList(p * perSide, Math.min(photos.size(), (p + 1) * perSide)));
 			if (params.mProgress != null) {
-				params.mProgress.notifyProgress((p + 1f) / pages.size());
+				params.mProgress.notifyProgress((p + 1f) / sides.size());
 			}
 		}
 	}
 
 	/**
-	 * One image area per photo, in a row over the page's cut plane (if the page has one).
+	 * One image area per photo, in a row over the plane of the page.
 	 */
-	private static void placePhotos(ProjectDocument doc, GroupId page, List<Id> photos) {
-		RectF bounds = null;
-		try {
-			bounds = doc.getPlaneBounds(page, PlaneType.SinglePageCut);
-		} catch (ProjectDocument.ValidationException e) {
-			// a page without planes: the areas get their place in the editor
-		}
+	private static void placePhotos(ProjectDocument doc, GroupId page, PlaneType plane, List<Id> photos) {
+		RectF bounds = doc.getPlaneBounds(page, plane);
+		float w = (bounds.right - bounds.left) / photos.size();
 		for (int i = 0; i < photos.size(); i++) {
 			Area area = doc.addArea(page, SubGroupId.USER(), AreaType.Image);
 			area.getAbstraction(AreaImage.class).setImage(photos.get(i));
-			if (bounds != null) {
-				float w = (bounds.right - bounds.left) / photos.size();
-				area.setLeft(bounds.left + i * w);
-				area.setTop(bounds.top);
-				area.setWidth(w);
-				area.setHeight(bounds.bottom - bounds.top);
-			}
+			area.setLeft(bounds.left + i * w);
+			area.setTop(bounds.top);
+			area.setWidth(w);
+			area.setHeight(bounds.bottom - bounds.top);
 		}
 	}
 }

@@ -97,3 +97,14 @@ INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');
 -- the user chooses from. The build's group (res/raw/customizations.xml) has a single shop.
 INSERT INTO keyaccount_groups VALUES ('multicustomer', 'DE', 'de', 1000, TRUE), ('multicustomer', 'FR', 'fr', 1002, TRUE),
   ('leclerc', 'FR', 'fr', 1003, FALSE);
+
+-- the development screen's test book (UIS_Development: article 8068 with design style 125105)
+INSERT INTO production_definitions VALUES (8068, 'PB_TEST_21X21_HC');
+INSERT INTO article_categories VALUES (8068, 34);
+INSERT INTO article_covers VALUES (8068, 'hardcover');
+INSERT INTO article_papers VALUES (8068, 'BookPrintMatt');
+INSERT INTO construction_manuals VALUES (8068, 2100, 2100, 30, 150);
+INSERT INTO construction_manuals_book VALUES (8068, 60, 0.5, 2.5, 6);
+INSERT INTO dlc_content VALUES ('DESIGN_STYLE', '125105', TRUE);
+INSERT INTO dlc_files VALUES ('DESIGN_STYLE', '125105', 'style.xml'), ('DESIGN_STYLE', '125105', 'preview.png');
+INSERT INTO design_style_articles VALUES ('125105', 8068);

@@ -58,7 +58,7 @@ public class XTCIServiceImplTest
    {
       OrderFamilyCalculationRequest r = new OrderFamilyCalculationRequest();
       r.setOrderPositions(Arrays.asList(
-            new OrderPosition(1, 1001, 2, Collections.singletonList(new OrderPositionPart(1901, 1, 0L))),
+            new OrderPosition(1, 1001, 2, Collections.singletonList(new OrderPositionPart(8101, 1, 0L))),
             new OrderPosition(2, 5001, 3, null)));
       CouponCampaign c = new CouponCampaign();
       c.setCode(coupon);

@@ -56,12 +56,16 @@ public class ConstructionManualPhotobook
    /**
     * The planes of the book. A double page lies as [bleed | left page | right page | bleed], the
     * cover as [bleed | back | spine | front | bleed]; the bleed planes reach to the outer edges.
+    * The full planes span the whole spread: bleed, cut, and the safe plane inside the cut by the
+    * bleed again.
     */
    public static class PPMManual
    {
       private static final List<PlaneType> COVER = Collections.unmodifiableList(Arrays.asList(
+            PlaneType.SinglePageBleed, PlaneType.SinglePageCut, PlaneType.SinglePageSafe,
             PlaneType.LeftPageBleed, PlaneType.LeftPageCut, PlaneType.CoverSpineCut, PlaneType.RightPageCut, PlaneType.RightPageBleed));
       private static final List<PlaneType> DOUBLE_PAGE = Collections.unmodifiableList(Arrays.asList(
+            PlaneType.SinglePageBleed, PlaneType.SinglePageCut, PlaneType.SinglePageSafe,
             PlaneType.LeftPageBleed, PlaneType.LeftPageCut, PlaneType.RightPageCut, PlaneType.RightPageBleed));
 
       private final int width;
@@ -107,6 +111,12 @@ public class ConstructionManualPhotobook
          float rightStart = bleed + width + spine;
          switch (type)
          {
+            case SinglePageBleed:
+               return new RectF(0, 0, rightStart + width + bleed, height + 2 * bleed);
+            case SinglePageCut:
+               return new RectF(bleed, bleed, rightStart + width, bleed + height);
+            case SinglePageSafe:
+               return new RectF(2 * bleed, 2 * bleed, rightStart + width - bleed, height);
             case LeftPageBleed:
                return new RectF(0, 0, bleed + width, height + 2 * bleed);
             case LeftPageCut:
