@@ -170,6 +170,18 @@ public class XTCIStubServer
       addArticle(6001, GROUP_PHOTOBOOK, "Wall calendar A4", 1995, 210, 297, 3, 5);
       addArticle(6002, GROUP_PHOTOBOOK, "Desk calendar", 1495, 210, 100, 3, 5);
       addArticle(9400, GROUP_PHOTOBOOK, "Gift voucher", 1000, 0, 0, 1, 1);
+      // the articles that the development screen creates, and wall decorations
+      addArticle(8838, GROUP_POSTCARD, "Postcard", 149, 148, 105, 2, 3);
+      addArticle(9286, GROUP_PHOTOBOOK, "Wall calendar A3", 2495, 297, 420, 3, 5);
+      addArticle(9101, GROUP_PHOTOBOOK, "Design greeting card", 249, 148, 210, 2, 3);
+      addArticle(7235, GROUP_PHOTOBOOK, "Greeting card", 199, 148, 210, 2, 3);
+      addArticle(7074, GROUP_PHOTOBOOK, "Poster 30x90", 995, 900, 300, 2, 4);
+      addArticle(9082, GROUP_PHOTOBOOK, "Canvas 60x40", 4495, 600, 400, 4, 6);
+      addArticle(7723, GROUP_PHOTOBOOK, "Advent calendar A3", 1995, 420, 297, 3, 5);
+      addArticle(8192, GROUP_PHOTOBOOK, "Acrylic glass print 30x90", 7995, 900, 300, 4, 6);
+      addArticle(8193, GROUP_PHOTOBOOK, "AluDibond print 60x40", 5995, 600, 400, 4, 6);
+      addArticle(8194, GROUP_PHOTOBOOK, "Hard foam print 60x40", 3995, 600, 400, 4, 6);
+      addArticle(8195, GROUP_PHOTOBOOK, "Self-adhesive print 60x40", 2995, 600, 400, 4, 6);
       // shipping per shipping group, in cent
       shipping.put(GROUP_PHOTOBOOK, 495);
       shipping.put(GROUP_POSTCARD, 0);
@@ -180,6 +192,7 @@ public class XTCIStubServer
       noPostcards.remove(5002);
       Map<String, String> urls = new HashMap<>();
       urls.put("more", "http://localhost/more");
+      urls.put("smartphone_cases", "http://localhost/cases");
       keyaccounts.put(1000, new Keyaccount(1000, 0, "Fotowelt DE", "DE", "de", "EUR", all, urls));
       keyaccounts.put(1001, new Keyaccount(1001, 1000, "Fotoshop Berlin", "DE", "de", "EUR", noPostcards, new HashMap<>()));
       keyaccounts.put(1002, new Keyaccount(1002, 0, "Photo FR", "FR", "fr", "EUR", all, new HashMap<>()));

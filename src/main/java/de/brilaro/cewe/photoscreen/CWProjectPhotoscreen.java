@@ -38,6 +38,6 @@ public class CWProjectPhotoscreen extends CWProjectDocument<ProjectDocument>
       {
          throw new IllegalArgumentException("only the default orientation is supported, not " + orientation);
       }
-      initDocument(getCWResources(), articleId, GroupId.Page0);
+      applyFirstLayout(getCWResources(), initDocument(getCWResources(), articleId, GroupId.Page0), GroupId.Page0);
    }
 }

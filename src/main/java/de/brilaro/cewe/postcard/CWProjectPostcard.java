@@ -29,6 +29,6 @@ public class CWProjectPostcard extends CWProjectDocument<ProjectDocument> {
 	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
 	public void initEmpty(int articleId, String name, Address recipient, String senderName) throws EntityNotFoundException {
-		initDocument(getCWResources(), articleId, GroupId.Page0, GroupId.AddressSide);
+		applyFirstLayout(getCWResources(), initDocument(getCWResources(), articleId, GroupId.Page0, GroupId.AddressSide), GroupId.Page0);
 	}
 }

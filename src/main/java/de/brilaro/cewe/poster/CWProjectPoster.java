@@ -32,6 +32,6 @@ public class CWProjectPoster extends CWProjectDocument<ProjectDocumentPoster> {
 		if (orientation != UtilWDYPPM.Orientation.DEFAULT) {
 			throw new IllegalArgumentException("only the default orientation is supported, not " + orientation);
 		}
-		initDocument(getCWResources(), articleId, GroupId.Page0);
+		applyFirstLayout(getCWResources(), initDocument(getCWResources(), articleId, GroupId.Page0), GroupId.Page0);
 	}
 }

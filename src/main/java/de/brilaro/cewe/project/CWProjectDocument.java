@@ -3,14 +3,21 @@ package de.brilaro.cewe.project;
 import de.brilaro.android.core.ui.dialogs.ProgressWithTextCallback;
 import de.brilaro.cewe.cart.UtilCheck;
 import de.brilaro.cewe.project.check.issues.base.Issue;
+import de.brilaro.cewe.ppm.UtilEditor;
+import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.LayoutProvider;
+import de.brilaro.cewe.resources.layout.FilterEnum;
+import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.print.ConstructionManualPrint;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.wdyppm.v1.UID;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 
 import java.io.IOException;
@@ -78,6 +85,26 @@ public abstract class CWProjectDocument<D extends ProjectDocument> extends CWPro
 			doc.putPlane(null, type, new Plane(manual.getBounds(type)));
 		}
 		return doc;
+	}
+
+	/**
+	 * Gives a new page of the document the first layout that the product data has for the
+	 * article's categories (none when it has none): the layout fills the page's cut, its edges on
+	 * the layout's border reach into the bleed and the others keep within the safe plane.
+	 */
+	protected void applyFirstLayout(CWResources resources, D doc, GroupId group) throws EntityNotFoundException {
+		List<String> categories = new ArrayList<>();
+		for (ArticleCategory c : resources.getArticleProvider().getArticleCategories(doc.getArticleIdAsInt())) {
+			categories.add(String.valueOf(c.getId()));
+		}
+		List<Template> templates = resources.getLayoutProvider().getTemplatesByFilter(new ArrayList<>(
+				Collections.singletonList(new LayoutProvider.FilterOR(FilterEnum.ArticleCategory, categories))));
+		if (!templates.isEmpty()) {
+			doc.addSubGroup(group, SubGroupId.USER());
+			UtilEditor.setTemplate(doc, group, null, templates.get(0), null, (area, plane) -> true,
+					doc.getPlaneBounds(group, PlaneType.SinglePageCut), doc.getPlaneBounds(group, PlaneType.SinglePageSafe),
+					doc.getPlaneBounds(group, PlaneType.SinglePageBleed), UtilWDYPPM.Orientation.DEFAULT, false, null);
+		}
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.brilaro.wiz.connector.datasource.WIZDataSource;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.dlp.DLCManagerImpl;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
+import de.brilaro.cewe.resources.internal.LayoutRefs;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
@@ -105,6 +106,7 @@ public class CWResourcesFactory implements CWResources
             RunScript.execute(c, new InputStreamReader(new ByteArrayInputStream(script), StandardCharsets.UTF_8));
          }
          DLCManagerImpl.installShipped(this);
+         LayoutRefs.installShipped(this);
          Files.write(stamp.toPath(), db.getOriginalHash().getBytes(StandardCharsets.UTF_8));
          LoggerFactory.getLogger(CWResourcesFactory.class).info("built the article database from {}", name);
       }

@@ -97,3 +97,23 @@ INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');
 -- the user chooses from. The build's group (res/raw/customizations.xml) has a single shop.
 INSERT INTO keyaccount_groups VALUES ('multicustomer', 'DE', 'de', 1000, TRUE), ('multicustomer', 'FR', 'fr', 1002, TRUE),
   ('leclerc', 'FR', 'fr', 1003, FALSE);
+
+-- page layouts (image and text areas) of the single-page products: the layout files lie beside this
+-- script under layouts/<id>.xml; layouts_filter gives each layout its filter values (field: the id of
+-- de.brilaro.cewe.resources.layout.FilterEnum, 11 = article category). A new page gets the first
+-- layout of its article's categories (ordered by image areas, then id).
+INSERT INTO layouts VALUES ('photo1_caption', 1), ('photo1_only', 1), ('photo2_caption', 2), ('photo2_only', 2);
+INSERT INTO layouts_filter SELECT l.id, 11, c.value FROM layouts AS l CROSS JOIN
+  (VALUES ('4'), ('5'), ('7'), ('16'), ('35'), ('45'), ('62'), ('63'), ('64'), ('65')) AS c(value);
+
+-- the articles that the development screen creates (UIS_Development): postcard, calendar, greeting
+-- cards, poster, photoscreen, advent calendar and wall decorations (30x90 acrylic glass print and
+-- the AluDibond, hard foam and self-adhesive prints of wall art)
+INSERT INTO production_definitions VALUES (8838, 'POSTCARD_A6_DEV'), (9286, 'CALENDAR_WALL_A3'), (9101, 'GREETINGCARD_DESIGN'),
+  (7235, 'GREETINGCARD_BLANK'), (7074, 'POSTER_30X90'), (9082, 'CANVAS_60X40'), (7723, 'ADVENTCALENDAR_A3'),
+  (8192, 'WALLDECO_ACRYLIC_30X90'), (8193, 'WALLDECO_ALUDIBOND_60X40'), (8194, 'WALLDECO_HARDFOAM_60X40'), (8195, 'WALLDECO_SELFADHESIVE_60X40');
+INSERT INTO article_categories VALUES (8838, 5), (9286, 3), (9286, 33), (9101, 7), (7235, 7), (7074, 45), (7074, 48), (9082, 35), (9082, 37),
+  (7723, 4), (7723, 32), (8192, 62), (8192, 55), (8193, 64), (8193, 50), (8194, 63), (8194, 50), (8195, 65), (8195, 50);
+INSERT INTO construction_manuals VALUES (8838, 1480, 1050, 20, 150), (9286, 2970, 4200, 30, 150), (9101, 1480, 2100, 20, 150),
+  (7235, 1480, 2100, 20, 150), (7074, 9000, 3000, 20, 100), (9082, 6000, 4000, 20, 100), (7723, 4200, 2970, 20, 150),
+  (8192, 9000, 3000, 20, 100), (8193, 6000, 4000, 20, 100), (8194, 6000, 4000, 20, 100), (8195, 6000, 4000, 20, 100);

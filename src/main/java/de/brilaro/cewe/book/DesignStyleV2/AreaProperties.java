@@ -16,24 +16,33 @@ public final class AreaProperties {
 	 * Sets the text area's text in the rule's font, size, colour, weight, slant and alignment.
 	 */
 	public static void applyTextRule(AreaHtml html, Text rule) {
+		applyTextStyle(html, rule.getFont(), rule.getSize(), rule.getColor(), rule.isBold(), rule.isItalic(), rule.getAlignment());
+	}
+
+	/**
+	 * Sets the text area's text in the font (null: the default), size in points (0: the default),
+	 * colour (#RRGGBB, null: the default), weight, slant and alignment (null: the default).
+	 */
+	public static void applyTextStyle(AreaHtml html, String font, float size, String color, boolean bold, boolean italic,
+									  String alignment) {
 		String text = HtmlTextEditorPPM.editHTML(html).getText();
 		StringBuilder style = new StringBuilder();
-		if (rule.getFont() != null) {
-			style.append("font-family:'").append(rule.getFont()).append("';");
+		if (font != null) {
+			style.append("font-family:'").append(font).append("';");
 		}
-		if (rule.getSize() > 0) {
-			style.append("font-size:").append(rule.getSize()).append("pt;");
+		if (size > 0) {
+			style.append("font-size:").append(size).append("pt;");
 		}
-		if (rule.getColor() != null) {
-			style.append("color:").append(rule.getColor()).append(';');
+		if (color != null) {
+			style.append("color:").append(color).append(';');
 		}
-		style.append("font-weight:").append(rule.isBold() ? "bold" : "normal").append(';');
-		style.append("font-style:").append(rule.isItalic() ? "italic" : "normal").append(';');
+		style.append("font-weight:").append(bold ? "bold" : "normal").append(';');
+		style.append("font-style:").append(italic ? "italic" : "normal").append(';');
 		StringBuilder markup = new StringBuilder("<html><body>");
 		for (String line : text.split("\n", -1)) {
 			markup.append("<p");
-			if (rule.getAlignment() != null) {
-				markup.append(" align=\"").append(escape(rule.getAlignment().toLowerCase(java.util.Locale.ROOT))).append('"');
+			if (alignment != null) {
+				markup.append(" align=\"").append(escape(alignment.toLowerCase(java.util.Locale.ROOT))).append('"');
 			}
 			markup.append("><span style=\"").append(escape(style.toString())).append("\">").append(escape(line)).append("</span></p>");
 		}

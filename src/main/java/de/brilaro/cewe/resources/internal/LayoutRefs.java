@@ -1,11 +1,23 @@
 package de.brilaro.cewe.resources.internal;
 
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.LayoutProvider;
+import de.brilaro.cewe.resources.Version;
+import de.brilaro.cewe.resources.layout.FilterEnum;
 import de.brilaro.cewe.resources.layout.LayoutMeta;
 import de.brilaro.cewe.resources.layout.Template;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +40,58 @@ public class LayoutRefs
 {
    private LayoutRefs()
    {
+   }
+
+   /**
+    * Puts the layouts of the product data into the resource store: each layout of the layouts
+    * table as "cw/layouts/&lt;id&gt;" (its file layouts/&lt;id&gt;.xml beside the script) and the
+    * metas of all of them (from the layout, with the values of layouts_filter added) as the default
+    * collection, ordered by image areas, then id.
+    */
+   public static void installShipped(CWResources resources) throws IOException
+   {
+      List<LayoutMeta> metas = new ArrayList<>();
+      try (Connection c = resources.getConnectionPool().getConnection();
+           PreparedStatement layouts = c.prepareStatement("SELECT id FROM layouts ORDER BY imageAreas, id");
+           PreparedStatement filters = c.prepareStatement("SELECT field, value FROM layouts_filter WHERE idLayout=? ORDER BY field, value");
+           ResultSet rs = layouts.executeQuery())
+      {
+         while (rs.next())
+         {
+            String id = rs.getString(1);
+            byte[] xml = Version.readResource("layouts/" + id + ".xml");
+            write(resources, Path.create("cw", "layouts", id), xml);
+            LayoutMeta meta = new LayoutMeta(ImplUtil.unmarshall(new ByteArrayInputStream(xml), Template.class));
+            filters.setString(1, id);
+            try (ResultSet f = filters.executeQuery())
+            {
+               while (f.next())
+               {
+                  FilterEnum field = FilterEnum.values()[f.getInt(1)];
+                  String[] values = Arrays.copyOf(meta.getMetas(field), meta.getMetas(field).length + 1);
+                  values[values.length - 1] = f.getString(2);
+                  meta.setMeta(field, values);
+               }
+            }
+            metas.add(meta);
+         }
+      }
+      catch (SQLException e)
+      {
+         throw new IOException("cannot read the layouts of the product data", e);
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      LayoutMeta.File.store(new DataOutputStream(out), metas.toArray(new LayoutMeta[0]));
+      write(resources, Path.create("cw", "layouts", "default.meta"), out.toByteArray());
+   }
+
+   private static void write(CWResources resources, Path path, byte[] data) throws IOException
+   {
+      Result<?, DSErr> r = DS.write(resources.getResources(), path, data);
+      if (r.hasErr())
+      {
+         throw new IOException("cannot install " + path, r.getErr().asException());
+      }
    }
 
    /**

@@ -29,6 +29,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_CeweFir
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorAdventCalendar;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
 import de.brilaro.cewe.photoscreen.CWProjectPhotoscreen;
@@ -179,6 +180,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             UIStates.setGoing(direction, ctrl, () -> new UIS_EditorWallDeco(ctrl, subTitle, (CWProjectWallDeco) project, showStudio, titleViews));
         } else if (project instanceof CWProjectPhotoscreen) {
             UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, subTitle, (CWProjectPhotoscreen) project, showStudio, titleViews));
+        } else if (project instanceof CWProjectAdventCalendar) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorAdventCalendar(ctrl, subTitle, (CWProjectAdventCalendar) project, showStudio, titleViews));
         } else {
             throw new NotYetImplementedException("the editor of " + project.getClass().getSimpleName());
         }

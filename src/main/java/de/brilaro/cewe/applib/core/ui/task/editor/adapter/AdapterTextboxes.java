@@ -1,14 +1,17 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.adapter;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.model.FontSettings;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewTextbox;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.html.BlockElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +29,26 @@ public class AdapterTextboxes extends BaseAdapter {
     protected final List<FontSettings> mFontSettings = new ArrayList<>();
     protected GroupId mGroupId;
 
+    /**
+     * The size of the plain text styles, in points.
+     */
+    public static final int PLAIN_TEXT_SIZE = 24;
+
     public AdapterTextboxes(UIS_Editor<?, ?, ?, ?> editor) {
         mEditor = editor;
+    }
+
+    /**
+     * The text bar of a product without a design of its own: black and white text in the
+     * platform's font.
+     */
+    public static AdapterTextboxes createPlain(UIS_Editor<?, ?, ?, ?> editor) {
+        AdapterTextboxes adapter = new AdapterTextboxes(editor);
+        adapter.mFontSettings.add(new FontSettings(editor.getContext().getString(R.string.text_style_black), Color.BLACK,
+                null, PLAIN_TEXT_SIZE, false, BlockElement.InlineElementLayouter.Mode.LEFT));
+        adapter.mFontSettings.add(new FontSettings(editor.getContext().getString(R.string.text_style_white), Color.WHITE,
+                null, PLAIN_TEXT_SIZE, false, BlockElement.InlineElementLayouter.Mode.LEFT));
+        return adapter;
     }
 
     /**

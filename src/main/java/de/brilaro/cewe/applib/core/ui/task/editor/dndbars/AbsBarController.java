@@ -749,7 +749,7 @@ public abstract class AbsBarController
 
 	protected AdapterTextboxes createAdapterTextboxes()
 	{
-		return new AdapterTextboxes(mEditor);
+		return AdapterTextboxes.createPlain(mEditor);
 	}
 
 	protected int getResIdTitleBackgrounds()

@@ -8,6 +8,7 @@ import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.TextStyle;
 
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.model.FontSettings;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
@@ -19,6 +20,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFil
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.ISelectionFilter;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -241,7 +243,26 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
         if (target == null && mObjSelectedId != null) {
             target = getObjSelected();
         }
+        if (content instanceof FontSettings) {
+            return setTextStyle(target != null && target.hasAbstraction(AreaHtml.class) ? target
+                    : createAreaHtml(viewPos).getArea(), (FontSettings) content, done);
+        }
         return target != null && setContent(target, content, done);
+    }
+
+    /**
+     * Gives the text area the text style (a text dropped from the text bar).
+     */
+    protected boolean setTextStyle(Area area, FontSettings style, OnSetContentListener done) {
+        AreaProperties.applyTextStyle(area.getAbstraction(AreaHtml.class),
+                style.typeface == null ? null : style.typeface.getFamilyName(), style.size,
+                String.format("#%06X", style.color & 0xFFFFFF), false, false, style.alignment.name());
+        onPreviewInvalidated(area.getParentGroup().getId());
+        dispatchOnDirtyObjectsAll();
+        if (done != null) {
+            done.onSetContent(Optional.some(area.getId()), HistoryAction.SET_CONTENT);
+        }
+        return true;
     }
 
     @Override

@@ -1,0 +1,87 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterTextboxes;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.DTOBuilder;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Editors of the start screen's products with the shipped product data (layouts, articles).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenEditorsTest {
+    private static final int POSTER_ARTICLE = 3101;
+
+    @Test
+    public void aPosterPageTakesAPhotoAndATextInItsLayoutsAreas() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        ArticleProvider articles = AbsApplicationCewe.getCeweResources(started.activity).getArticleProvider();
+        StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.WALL_ART)));
+        StartScreen.tap(started.activity, started.activity.getString(R.string.pl_product_premium_poster));
+        StartScreen.tap(started.activity, UtilProductInfo.getReadablePrintSize(POSTER_ARTICLE, articles));
+        UIS_EditorPoster editor = StartScreen.awaitScreen(started.activity, UIS_EditorPoster.class);
+
+        AbsPrjEngineCtrl<?> engine = editor.getPrjEngineCtrl();
+        List<Area> areas = engine.getData().getGroup(GroupId.Page0).getSortedAreas();
+        assertEquals("areas of the new page: " + areas, 2, areas.size());
+
+        // a photo made for the run, as the photo bar hands it on
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        DataSource data = editor.getProject().getData();
+        DS.write(data, Path.create("run-photo.png"), png.toByteArray()).assertOk();
+        DTO dto = DTOBuilder.define(data.getId()).put(DTId.class, new DTId(Id.create(data.getId(), "run-photo.png"))).create();
+        assertTrue(engine.setContentIntoEmptyArea(new IProjectEditEngine.VirtualDataObjectWithType(dto,
+                DnDTransferableImage.PICTURE_FLAVOR), new SelectionFilterArea(AreaType.Image)));
+
+        // the first style of the text bar, dropped onto the page's text area
+        Area text = areas.get(0).getType() == AreaType.Html ? areas.get(0) : areas.get(1);
+        engine.getEngineEdit().mark(text.getId());
+        assertTrue(engine.setContent(AdapterTextboxes.createPlain(editor).getItem(0)));
+
+        Area image = areas.get(0) == text ? areas.get(1) : areas.get(0);
+        assertEquals("run-photo.png", image.getAbstraction(AreaImage.class).getImage().getLastSegment());
+        assertTrue(text.getAbstraction(AreaHtml.class).getMarkup(), text.getAbstraction(AreaHtml.class).getMarkup().contains("color:#000000"));
+    }
+}
