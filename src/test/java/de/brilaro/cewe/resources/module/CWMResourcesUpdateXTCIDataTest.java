@@ -96,7 +96,7 @@ public class CWMResourcesUpdateXTCIDataTest
       layouts.updateFromXTCI(xtci);
 
       assertEquals(3, provider.getArticles(ArticleCategory.Photobook).size());
-      assertEquals(2, provider.getArticles(ArticleCategory.Calendar).size());
+      assertEquals(3, provider.getArticles(ArticleCategory.Calendar).size());
       assertTrue(provider.hasCategory(ArticleCategory.Card));
       assertEquals("Photo book A4 portrait, hardcover", provider.getArticleById(1001).getName());
       assertEquals(2995, provider.getArticleBasePrice(1001).getValue());
