@@ -767,8 +767,11 @@ public class XTCIStubServer
       sb.append("<order_sources><order_source input_source=\"0\" delivery_type=\"1\">")
         .append("<permitted_paymethod>0</permitted_paymethod><permitted_paymethod>4</permitted_paymethod></order_source></order_sources>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
-      // this server offers no payment by card or online transfer and no further services
-      sb.append("<credit_cards/><online_transfer_methods/><service_api_resources/>");
+      // this server offers no payment by card or online transfer
+      sb.append("<credit_cards/><online_transfer_methods/><service_api_resources>");
+      // the photo cloud: the app finds the service's url in its settings
+      sb.append("<service_api_resource service_type=\"myphotos\" api_key=\"photoworld-app\" priority=\"1\"/>");
+      sb.append("</service_api_resources>");
       sb.append("</content></orderingdetails_response>");
       return sb.toString();
    }
@@ -841,7 +844,10 @@ public class XTCIStubServer
       sb.append("</addons><transfers>");
       for (int g : groups)
       {
-         sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\"/>");
+         // the transfer costs the group's shipping, as the order calculation charges it
+         sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\" model=\"0\"><base_prices>")
+           .append("<price price=\"").append(shipping.get(g)).append("\" input_source=\"").append(inputSource)
+           .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices></transfer>");
       }
       sb.append("</transfers></content></pricelist_response>");
       return sb.toString();

@@ -14,6 +14,8 @@ import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
 
+import org.slf4j.LoggerFactory;
+
 /**
  * The source manager of the app: the sources in the order of their preferred location, the pool
  * of their data sources, and the listeners.
@@ -32,6 +34,14 @@ class ImplSourceManager implements ISourceManager {
     @Override
     public synchronized void addSource(ISource source) {
         removeSourceBySourceId(source.getId());
+        if (source instanceof BaseSource) {
+            // its data source joins the pool, unless the pool has one under its id
+            try {
+                ((BaseSource<?>) source).checkDataSource();
+            } catch (BaseSource.DataSourceMissingException e) {
+                LoggerFactory.getLogger(getClass()).warn("source without a data source", e);
+            }
+        }
         List<ISource> sorted = new ArrayList<>(mSources);
         sorted.add(source);
         Collections.sort(sorted, (a, b) -> Integer.compare(a.getPreferredLocation(), b.getPreferredLocation()));

@@ -36,6 +36,7 @@ import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 import std.datasource.Iterator;
 import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.DTLastMod;
 import std.datasource.abstractions.dao.DTLocalFile;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSQuery;
@@ -449,7 +450,16 @@ public class CWWorkspace {
 			return Result.castErr(data);
 		}
 		return data.get().execute(DataSource.IsolationLevel.None, t -> CWProjectIndex.readEntry(t, id))
-				.ifOk(dto -> Result.ok(DTOBuilder.from(dto).put(DTLocalFile.class, new DTLocalFile(new File(mFolder, id))).create()));
+				.ifOk(dto -> Result.ok(DTOBuilder.from(dto).put(DTLocalFile.class, new DTLocalFile(new File(mFolder, id)))
+						.put(DTLastMod.class, new DTLastMod(lastSaved(new File(mFolder, id)))).create()));
+	}
+
+	/**
+	 * When the project was last saved: when its head last moved (else when its folder changed).
+	 */
+	private static long lastSaved(File project) {
+		File head = new File(project, "refs/heads/master");
+		return head.exists() ? head.lastModified() : project.lastModified();
 	}
 
 	private boolean isProjectFolder(String id) {

@@ -128,3 +128,7 @@ INSERT INTO article_categories VALUES (8838, 5), (9286, 3), (9286, 33), (9101, 7
 INSERT INTO construction_manuals VALUES (8838, 1480, 1050, 20, 150), (9286, 2970, 4200, 30, 150), (9101, 1480, 2100, 20, 150),
   (7235, 1480, 2100, 20, 150), (7074, 9000, 3000, 20, 100), (9082, 6000, 4000, 20, 100), (7723, 4200, 2970, 20, 150),
   (8192, 9000, 3000, 20, 100), (8193, 6000, 4000, 20, 100), (8194, 6000, 4000, 20, 100), (8195, 6000, 4000, 20, 100);
+
+-- ordering details shipped with the product data, read before the order server's update replaces them: the photo
+-- cloud's service entry (the file lies beside the script, installed into the resource store where the row points)
+INSERT INTO xtci_blobs_responses VALUES ('orderdetails', '/cw/xtci_blobs_responses/orderdetails', NULL);

@@ -1,6 +1,9 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
+
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +38,22 @@ public class StartScreenAccountTest {
         password.setText("demo");
         clickButton(dialog(), a.getString(R.string.login));
         awaitText(decor(a), a.getString(R.string.my_account_change_billing_address));
-        shot(a, "account");
-        System.out.println("DBG account: " + StartScreen.visibleTexts(decor(a)));
+        // the billing address: a new street is saved with the order server
         touch(decor(a), a.getString(R.string.my_account_change_billing_address));
-        awaitText(decor(a), a.getString(R.string.my_account_change_billing_address_save_text));
-        shot(a, "billing");
-        System.out.println("DBG billing: " + StartScreen.visibleTexts(decor(a)));
+        awaitText(decor(a), "Hauptstr. 1");
+        ((EditText) find(decor(a), v -> v instanceof EditText && "Hauptstr. 1".contentEquals(((EditText) v).getText()))).setText("Hauptstr. 2");
+        clickButton(decor(a), a.getString(R.string.my_account_change_billing_address_save_text));
+        touch(decor(a), a.getString(R.string.my_account_change_billing_address));
+        awaitText(decor(a), "Hauptstr. 2");
+        a.onBackPressed();
+        // the newsletter: subscribed and saved
+        touch(decor(a), a.getString(R.string.my_account_page_newsletter));
+        find(decor(a), v -> v instanceof CheckBox && v.isShown()).performClick();
+        clickButton(decor(a), a.getString(R.string.my_account_newsletter_save_text));
+        awaitText(decor(a), a.getString(R.string.my_account_page_newsletter));
+        // logging out leaves the account
+        touch(decor(a), a.getString(R.string.my_account_logout_button_text));
+        clickButton(decor(a), a.getString(R.string.my_account_logout_button_text));
+        StartScreen.awaitScreen(a, UIS_MainStart.class);
     }
 }

@@ -1,9 +1,5 @@
 package de.brilaro.cewe.cewefotowelt;
 
-import android.os.Looper;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +8,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the side menu: the price list down to the table of a format (the app starts once per process, so in a class and fork of its own).
@@ -28,12 +23,10 @@ public class StartScreenPriceListTest {
         menu(a, R.string.nav_prices);
         touch(decor(a), "Photos");
         touch(decor(a), "from €0.19*");
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        System.out.println("DBG photos: " + StartScreen.visibleTexts(a.getWindow().getDecorView()));
-        shot(a, "photos");
+        // the table: each format of the section with its price, the upload with the shipping of
+        // the order server's catalogue, the delivery time
+        awaitText(decor(a), "Photo print 10x15, glossy");
+        awaitText(decor(a), "upload");
+        awaitText(decor(a), "€4.95");
     }
-
 }

@@ -315,6 +315,9 @@ public class ServiceProjects {
         mWorkspace.remove(projectId).logErr();
         if (remoteId != null) {
             enqueue(new DeleteJob(this, remoteId));
+        } else {
+            // the listeners of the project learn that it is gone (the cloud's delete job tells them itself)
+            publish(projectId).onStatusChanged(projectId, QueueJobKind.DELETE, QueueJobStatus.SUCCESS);
         }
     }
 

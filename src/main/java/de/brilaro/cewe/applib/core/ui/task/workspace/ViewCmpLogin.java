@@ -7,14 +7,22 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.cmp2.account.session.CMPSession;
+import de.brilaro.core.concurrent.Forked;
+import de.brilaro.ds.cmp.DataSourceCeweMyPhotos;
+
+import std.Optional;
+import std.datasource.DataSource;
 
 /**
  * The login form of the photo cloud: e-mail, password, and buttons to log in, to register and to
- * reset the password. Without a login listener, the login button calls onLogin().
+ * reset the password. Without a login listener, the login button logs in and then calls onLogin().
  */
 public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMPLogin {
 
@@ -44,7 +52,7 @@ public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMP
             if (mLoginListener != null) {
                 mLoginListener.onClick(v);
             } else {
-                onLogin();
+                login();
             }
         });
         addButton(R.string.checkout_cmp_register, v -> {
@@ -67,7 +75,23 @@ public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMP
     }
 
     /**
-     * Called by the login button while no login listener is set.
+     * Logs in to the photo cloud with the e-mail and password of the form (this form also leads to
+     * the registration and the password reset); {@link #onLogin()} follows a successful login.
+     */
+    private void login() {
+        UIController controller = UIController.getInstance(getContext());
+        SourceCWCloud.AuthOptions options = new SourceCWCloud.AuthOptions();
+        Forked.fork(() -> {
+            Optional<DataSource> cloud = SourceManager.getDSP().getDataSource("cwcloud");
+            if (cloud.isPresent() && SourceCWCloud.authenticate(controller, (DataSourceCeweMyPhotos) cloud.get(), SourceCWCloud.DlgType.LOGIN,
+                    getUser(), getPwd(), null, SourceCWCloud.getProjectListCmpLogin(controller, this, options), options).isOk()) {
+                main.run(this::onLogin);
+            }
+        });
+    }
+
+    /**
+     * Called once the login button (while no login listener is set) logged in.
      */
     protected void onLogin() {
     }

@@ -19,8 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The photo-cloud service on localhost, for tests: password login, projects with lock hints and
- * files (multipart upload, download, delete). Everything but the login needs the session's cldId.
+ * Stand-in for the photo cloud (the service can't be had): a small service on localhost with its
+ * own data in memory, for the client's tests and the app (its setting PHOTOWORLD_CMP_API_URL_OVERRIDE
+ * points at {@link #url()}): password login, projects with lock hints and files (multipart upload,
+ * download, delete), registration, photo events with their photos. Everything but the login and
+ * the registration needs the session's cldId.
  */
 public final class FakeCloud implements AutoCloseable {
     public static final String PASSWORD = "secret";
@@ -31,14 +34,21 @@ public final class FakeCloud implements AutoCloseable {
     public final Map<String, JSONObject> projects = new LinkedHashMap<>();
     /** project id -> file id -> file JSON ("id", "title", "filesize") */
     public final Map<String, Map<String, JSONObject>> files = new LinkedHashMap<>();
-    /** file id -> content */
+    /** file or photo id -> content */
     public final Map<String, byte[]> contents = new LinkedHashMap<>();
+    /** login -> password of the registered users */
+    public final Map<String, String> users = new LinkedHashMap<>();
+    /** photo id -> photo JSON; photo event id -> event JSON and the ids of its photos */
+    public final Map<String, JSONObject> photos = new LinkedHashMap<>();
+    public final Map<String, JSONObject> events = new LinkedHashMap<>();
+    private final Map<String, List<String>> eventPhotos = new LinkedHashMap<>();
     /** "METHOD path" of each request */
     public final List<String> requests = new ArrayList<>();
     private int next = 1;
 
     public FakeCloud() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        users.put("me@example.org", PASSWORD);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -82,6 +92,32 @@ public final class FakeCloud implements AutoCloseable {
         return p;
     }
 
+    /**
+     * Adds a photo (its content: JPEG data of the given size) to the photo event, which is made if
+     * it is new.
+     */
+    public synchronized JSONObject addPhoto(String event, String name, int width, int height, byte[] jpeg) {
+        String id = "ph" + next++;
+        JSONObject photo = new JSONObject().put("id", id).put("name", name).put("originalFilename", name)
+                .put("width", width).put("height", height).put("timestamp", 1000L).put("mimeType", "image/jpeg")
+                .put("filesize", jpeg.length);
+        photos.put(id, photo);
+        contents.put(id, jpeg);
+        eventPhotos.computeIfAbsent(event, e -> new ArrayList<>()).add(id);
+        events.put(event, new JSONObject().put("id", event).put("name", event).put("type", "EVENT")
+                .put("photoCount", eventPhotos.get(event).size()).put("tsCreated", 1000L).put("linked", false)
+                .put("coverPhotoId", eventPhotos.get(event).get(0)));
+        return photo;
+    }
+
+    private static JSONObject session(String login) {
+        JSONObject s = new JSONObject();
+        s.put("session", new JSONObject().put("cldId", CLD_ID).put("validUntil", Long.MAX_VALUE));
+        s.put("user", new JSONObject().put("login", login));
+        s.put("refreshToken", new JSONObject().put("id", "rt-1"));
+        return s;
+    }
+
     /** The content of the project's file with this title, or null. */
     public synchronized byte[] content(String projectId, String title) {
         for (JSONObject f : files.get(projectId).values()) {
@@ -106,15 +142,20 @@ public final class FakeCloud implements AutoCloseable {
         try {
             if (path.equals("account/session") && method.equals("POST")) {
                 JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                if (!PASSWORD.equals(login.optString("password", null))) {
+                if (!login.optString("password", "").equals(users.get(login.optString("login", null)))) {
                     send(ex, 400, new JSONObject().put("code", 101));
                     return;
                 }
-                JSONObject s = new JSONObject();
-                s.put("session", new JSONObject().put("cldId", CLD_ID).put("validUntil", Long.MAX_VALUE));
-                s.put("user", new JSONObject().put("login", login.getString("login")));
-                s.put("refreshToken", new JSONObject().put("id", "rt-1"));
-                send(ex, 200, s);
+                send(ex, 200, session(login.getString("login")));
+                return;
+            }
+            if (path.equals("account/user") && method.equals("POST")) {
+                JSONObject user = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                if (users.putIfAbsent(user.getString("login"), user.getString("password")) != null) {
+                    send(ex, 400, new JSONObject().put("code", 104));
+                    return;
+                }
+                send(ex, 200, session(user.getString("login")));
                 return;
             }
             if (!CLD_ID.equals(ex.getRequestHeaders().getFirst("cldId"))) {
@@ -148,6 +189,34 @@ public final class FakeCloud implements AutoCloseable {
                     handleFiles(ex, method, seg, body, p, lockId);
                 } else {
                     send(ex, 404, null);
+                }
+                return;
+            }
+            if (seg[0].equals("photoEvents") && method.equals("GET")) {
+                if (seg.length == 1) {
+                    send(ex, 200, new JSONObject().put("albums", new JSONArray(new ArrayList<>(events.values()))));
+                } else if (events.containsKey(seg[1]) && seg.length == 2) {
+                    send(ex, 200, events.get(seg[1]));
+                } else if (events.containsKey(seg[1]) && seg[2].equals("allPhotos")) {
+                    List<JSONObject> list = new ArrayList<>();
+                    for (String id : eventPhotos.get(seg[1])) {
+                        list.add(photos.get(id));
+                    }
+                    send(ex, 200, new JSONObject().put("photos", new JSONArray(list)));
+                } else {
+                    send(ex, 404, null);
+                }
+                return;
+            }
+            if (seg[0].equals("photos") && seg.length > 1 && photos.containsKey(seg[1]) && method.equals("GET")) {
+                if (seg.length == 2) {
+                    send(ex, 200, photos.get(seg[1]));
+                } else {
+                    byte[] data = contents.get(seg[1]);
+                    ex.sendResponseHeaders(200, data.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(data);
+                    }
                 }
                 return;
             }

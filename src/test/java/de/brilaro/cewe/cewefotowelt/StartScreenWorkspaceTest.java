@@ -1,0 +1,78 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.os.Looper;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * From the side menu: the workspace with a project made on the start screen (the app starts once
+ * per process, so in a class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenWorkspaceTest {
+    @Test
+    public void aProjectOpensShowsItsOptionsAndItsDamagedDetailsAndIsDeleted() throws Exception {
+        ActivityCeweFotowelt a = StartScreen.start().activity;
+        StartScreen.tap(a, a.getString(ViewFull_MainStart.getTitleRes(PageType.POSTCARD)));
+        StartScreen.tap(a, AbsApplicationCewe.getCeweResources(a).getArticleProvider().getName(5001));
+        StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
+        menu(a, R.string.nav_open);
+        StartScreen.awaitScreen(a, UIS_Workspace.class);
+        // the row shows when the project was last saved
+        awaitTextHolding(decor(a), new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
+        touch(decor(a), "Postcard");
+        StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
+        menu(a, R.string.nav_open);
+        StartScreen.awaitScreen(a, UIS_Workspace.class);
+
+        StartScreen.tap(a, "\u22EE");
+        assertEquals(a.getString(R.string.workspace_action_delete),
+                ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+
+        // a pack file cut short (once the editor has saved the project): the project is damaged
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        for (File f : Files.walk(UIController.getInstance(a).getWorkspace().getFolder().toPath()).map(Path::toFile).toArray(File[]::new)) {
+            if (f.isFile() && f.getPath().contains(File.separator + "packs" + File.separator)) {
+                try (RandomAccessFile pack = new RandomAccessFile(f, "rw")) {
+                    pack.setLength(pack.length() / 2);
+                }
+            }
+        }
+        touch(decor(a), "Postcard");
+        awaitText(dialog(), a.getString(R.string.pm_damaged_msg));
+        clickButton(dialog(), a.getString(R.string.editor_contextmenu_delete));
+        clickButton(dialog(), a.getString(android.R.string.yes));
+        awaitText(decor(a), a.getString(R.string.workspace_no_projects_local));
+    }
+}
