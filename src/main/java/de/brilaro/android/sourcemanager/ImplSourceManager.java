@@ -31,6 +31,13 @@ class ImplSourceManager implements ISourceManager {
 
     @Override
     public synchronized void addSource(ISource source) {
+        if (source instanceof BaseSource) {
+            try {
+                ((BaseSource<?>) source).checkDataSource();
+            } catch (BaseSource.DataSourceMissingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         removeSourceBySourceId(source.getId());
         List<ISource> sorted = new ArrayList<>(mSources);
         sorted.add(source);

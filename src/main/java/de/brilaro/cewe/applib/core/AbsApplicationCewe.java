@@ -24,6 +24,9 @@ import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.dialogs.DialogBuilderFactory;
 import de.brilaro.android.core.ui.lifecycle.UIController;
+import de.brilaro.android.sourcemanager.BaseSources.SourceAlbums;
+import de.brilaro.android.sourcemanager.BaseSources.SourceCameraRoll;
+import de.brilaro.android.sourcemanager.BaseSources.SourceExplorer;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.android.views.ViewImage2;
@@ -306,6 +309,9 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
         getServiceContainer().declare(new ServiceDSL.Module() {
             ServiceDSL.export<DataSourcePool> pool = () -> {
                 ISourceManager sourceManager = SourceManager.init();
+                sourceManager.addSource(new SourceAlbums(AbsApplicationCewe.this));
+                sourceManager.addSource(new SourceCameraRoll(AbsApplicationCewe.this));
+                sourceManager.addSource(new SourceExplorer());
                 mVFSPool = sourceManager.getDataSourcePool();
                 initCache(mVFSPool);
                 return mVFSPool;
