@@ -30,7 +30,7 @@ import std.Destroyable;
  * (pressed, selected, ...) is kept by {@link ModularChildrenStateHandler}s, which also receive
  * the touches.
  * <p>
- * The id of a child is the id of its item: position + 1.
+ * The id of a child is the id of its item: its position.
  */
 public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRecycler, Destroyable {
     private Adapter mAdapter;
@@ -177,12 +177,11 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
     // item ids
 
     public Integer getViewPositionByItemId(int itemId) {
-        int pos = itemId - 1;
-        return pos >= 0 && pos < getItemCount() ? pos : null;
+        return itemId >= 0 && itemId < getItemCount() ? itemId : null;
     }
 
     public Integer getViewIdByItemPosition(int position) {
-        return position >= 0 && position < getItemCount() ? position + 1 : null;
+        return position >= 0 && position < getItemCount() ? position : null;
     }
 
     /**
@@ -268,7 +267,7 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
      * @param wasDetached set to true if the child was a child before (it may be attached again)
      */
     public View obtainView(int position, RefBoolean wasDetached, boolean childIsAdded, boolean forMeasure) {
-        int id = position + 1;
+        int id = position;
         View scrap = mRecycleBin.getScrapView(position, id);
         if (scrap != null) {
             scrap.onFinishTemporaryDetach();
