@@ -178,6 +178,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                 .addBitmapInfoProvider(new BmpInfoProvider_Err((ContextProvider) mController))
                 .build();
 
+        mFilePicker.getSelection().setSelectionType(IFileSelection.SelectionType.Mutliple);
         // set filter mimetype
         mFilePicker.setFilterMimeType(DTMimeType.MimeType.Filter.is(DTMimeType.MimeType.Image));
         // Posted through the controller so the action bar is rebuilt there; the current location
