@@ -3,6 +3,8 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -249,12 +251,72 @@ public class StartScreen {
         return null;
     }
 
+    /**
+     * Waits (up to {@link #TIMEOUT_MS}) until the text shows and touches the middle of its view
+     * (down, then up), as a finger would: for lists that take touches instead of clicks.
+     */
+    static void touch(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+        View view = null;
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (view == null && System.currentTimeMillis() < end) {
+            runLooper(1);
+            view = findShown(activity.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
+        }
+        touch(activity, view);
+    }
+
+    /**
+     * Touches the middle of the view (down, then up) and lets the main looper run on.
+     */
+    static void touch(ActivityCeweFotowelt activity, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        runLooper(SETTLED);
+    }
+
+    /**
+     * Waits (up to {@link #TIMEOUT_MS}) until the text shows.
+     */
+    static void awaitText(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (findShown(activity.getWindow().getDecorView(), text) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
+            }
+            runLooper(1);
+        }
+    }
+
     static void screenshot(View view, File png) throws IOException {
+        clearDisappearingChildren(view);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Views removed with an animation stay drawn until a frame ends the animation; the host draws
+     * no frames, so they are let go before a screenshot.
+     */
+    private static void clearDisappearingChildren(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                clearDisappearingChildren(group.getChildAt(i));
+            }
         }
     }
 }

@@ -1,0 +1,107 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.brilaro.android.views.ViewImage2;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.prints.PrintsEditor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * From the start screen to the photo selection: the local sources show, photos of a folder are
+ * chosen (several, and all at once) and go into the print project.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+// tall enough that three photos of the folder show at once
+@Config(qualifiers = "w411dp-h1400dp-xxhdpi")
+public class StartScreenPhotosTest {
+
+    @Test
+    public void threePhotosOfAFolderGoIntoThePrintProject() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i]);
+            try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        // the user has let the app read the photos
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        StartScreen.Started started = StartScreen.start();
+        ActivityCeweFotowelt activity = started.activity;
+        StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.FOTO)));
+        StartScreen.tap(activity, activity.getString(R.string.fotos));
+        StartScreen.awaitScreen(activity, UIS_Photoselection.class);
+        List<String> sources = StartScreen.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(sources.toString(), sources.containsAll(List.of("Files", "Camera roll", "Albums")));
+
+        StartScreen.touch(activity, "Files");
+        StartScreen.touch(activity, Environment.getExternalStorageDirectory().getName());
+        StartScreen.touch(activity, "DCIM");
+        StartScreen.touch(activity, "Camera");
+        StartScreen.tap(activity, "Select all");
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 4));
+        StartScreen.tap(activity, "Deselect all");
+        // one after the other: the second photo does not replace the first
+        List<View> photos = shownPhotos(activity.getWindow().getDecorView(), new ArrayList<>());
+        StartScreen.touch(activity, photos.get(0));
+        StartScreen.touch(activity, photos.get(1));
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 2));
+        StartScreen.touch(activity, photos.get(2));
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 3));
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photos.png"));
+
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
+        UIS_SettingsForAllPrints settings = StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
+        assertEquals(3, settings.getProject().getAbstraction(PrintsEditor.class).get().groupById().size());
+    }
+
+    /**
+     * @return the photos whose middle lies in the window, top first
+     */
+    private static List<View> shownPhotos(View view, List<View> photos) {
+        if (view instanceof ViewImage2 && view.isShown()) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (at[1] >= 0 && at[1] + view.getHeight() / 2 < view.getRootView().getHeight()) {
+                photos.add(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownPhotos(((ViewGroup) view).getChildAt(i), photos);
+            }
+        }
+        photos.sort((a, b) -> Float.compare(a.getY(), b.getY()));
+        return photos;
+    }
+}
