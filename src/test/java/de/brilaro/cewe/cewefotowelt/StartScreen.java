@@ -225,7 +225,7 @@ public class StartScreen {
                 + UIController.getInstance(activity).getCurrentUIS());
     }
 
-    private static void runLooper(int turns) throws InterruptedException {
+    static void runLooper(int turns) throws InterruptedException {
         for (int i = 0; i < turns; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

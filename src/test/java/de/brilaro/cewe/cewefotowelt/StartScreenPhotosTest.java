@@ -79,7 +79,11 @@ public class StartScreenPhotosTest {
         StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 2));
         StartScreen.touch(activity, photos.get(2));
         StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 3));
-        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photos.png"));
+        // the host draws no frames: a photo starts loading when it is drawn, and fades in over the next frames
+        for (int frame = 0; frame < 3; frame++) {
+            StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photos.png"));
+            StartScreen.runLooper(StartScreen.SETTLED);
+        }
 
         StartScreen.tap(activity, activity.getString(R.string.button_next));
         UIS_SettingsForAllPrints settings = StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
