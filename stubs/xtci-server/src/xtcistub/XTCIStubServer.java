@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
  * Answers GET /xtci/&lt;call&gt;?keyaccount=..&amp;locale=..&amp;input_source=..[&amp;call parameters]
  * with XML: orderingdetails, pricelist, keyaccounts, loadbalancing, url, addresslayouts (a zip),
  * session_create/login/logout/end/push_token, coupon_check, coupon_data, user, user_address, user_last_store,
- * user_delete, user_ack_payment_data, user_update, orderinfo, (POST of the request XML) ordercalculation and
+ * user_delete, user_ack_payment_data, user_update, orderinfo, stores (printers=true: with a photo machine), (POST of the request XML) ordercalculation and
  * order_place, and (POST of a project's data) order_upload.
  * Errors: status 4xx with {@code <error code=".." message=".."/>}.
  * <p>
@@ -120,6 +120,7 @@ public class XTCIStubServer
 
    static final int GROUP_PHOTOBOOK = 1;
    static final int GROUP_POSTCARD = 2;
+   static final int GROUP_INSTANT_PRINT = 23;
 
    private final Map<Integer, Article> articles = new LinkedHashMap<>();
    private final Map<Integer, Keyaccount> keyaccounts = new LinkedHashMap<>();
@@ -131,6 +132,10 @@ public class XTCIStubServer
     * Stores: location id -> location XML.
     */
    private final Map<Integer, String> stores = new HashMap<>();
+   /**
+    * The article types of the articles that have one (instant prints: their format): id -> type.
+    */
+   private final Map<Integer, String> types = new HashMap<>();
    /**
     * Shipping per shipping group, in cent.
     */
@@ -196,6 +201,22 @@ public class XTCIStubServer
       stores.put(1, "<location><id>DE-1</id><loc_id>1</loc_id><name>Fotoshop Berlin</name><street>Alexanderplatz 1</street>"
             + "<zip>10178</zip><city>Berlin</city><iso_country>DE</iso_country><keyacc_id>1001</keyacc_id></location>");
       coupons.put("free", new int[]{1, 500});
+      // instant prints (group 23): printed on site at a store's photo machine; stores with one
+      articles.put(7101, new Article(7101, GROUP_INSTANT_PRINT, "Instant print 10x15", 25, 150, 100, 0, 0));
+      articles.put(7102, new Article(7102, GROUP_INSTANT_PRINT, "Instant print 13x18", 45, 180, 130, 0, 0));
+      types.put(7101, "10x15ip");
+      types.put(7102, "13x18ip");
+      for (Keyaccount k : keyaccounts.values())
+      {
+         k.articles.add(7101);
+         k.articles.add(7102);
+      }
+      stores.put(2, "<location><id>FR-2</id><loc_id>2</loc_id><name>Photo Paris Centre</name><street>Rue de Rivoli 1</street>"
+            + "<zip>75001</zip><city>Paris</city><iso_country>FR</iso_country><latitude>48.8566</latitude><longitude>2.3522</longitude>"
+            + "<keyacc_id>1003</keyacc_id><onsite_printer><id>PM-2</id><name>Photo machine</name></onsite_printer></location>");
+      stores.put(3, "<location><id>DE-3</id><loc_id>3</loc_id><name>Fotoshop Oldenburg</name><street>Lange Str. 1</street>"
+            + "<zip>26122</zip><city>Oldenburg</city><iso_country>DE</iso_country><latitude>53.1435</latitude><longitude>8.2146</longitude>"
+            + "<keyacc_id>1001</keyacc_id><onsite_printer><id>PM-3</id><name>Photo machine</name></onsite_printer></location>");
 
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
       server.createContext("/xtci/", this::handle);
@@ -259,6 +280,18 @@ public class XTCIStubServer
                break;
             case "pricelist":
                send(ex, "application/xml", pricelist(ka, q).getBytes(StandardCharsets.UTF_8));
+               break;
+            case "stores":
+               // the stores (with a photo machine on site if asked for printers)
+               StringBuilder found = new StringBuilder("<locations>");
+               for (String store : stores.values())
+               {
+                  if (!"true".equals(q.get("printers")) || store.contains("<onsite_printer>"))
+                  {
+                     found.append(store);
+                  }
+               }
+               send(ex, "application/xml", found.append("</locations>").toString().getBytes(StandardCharsets.UTF_8));
                break;
             case "keyaccounts":
                send(ex, "application/xml", keyaccountList(q).getBytes(StandardCharsets.UTF_8));
@@ -771,6 +804,7 @@ public class XTCIStubServer
       for (Article a : found)
       {
          sb.append("<article id=\"").append(a.id).append("\" group=\"").append(a.group).append("\" name=\"").append(esc(a.name))
+           .append(types.containsKey(a.id) ? "\" type=\"" + types.get(a.id) : "")
            .append("\" editor_name=\"").append(esc(a.name)).append("\" page_step=\"").append(a.group == GROUP_PHOTOBOOK && a.id < 2000 ? 2 : 0)
            .append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
            .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices>");

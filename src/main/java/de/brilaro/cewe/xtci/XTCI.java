@@ -101,6 +101,11 @@ public interface XTCI
    StoreLocation getLastStore(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;
 
    /**
+    * The stores of the keyaccount; with printersOnly those with a photo machine on site.
+    */
+   List<StoreLocation> getStores(XTCIServerData server, XTCIClientData client, boolean printersOnly) throws XTCIException, XTCIServiceException;
+
+   /**
     * Logs the user out; the session stays open.
     */
    SessionInfo logout(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;

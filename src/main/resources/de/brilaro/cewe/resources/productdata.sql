@@ -97,3 +97,8 @@ INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');
 -- the user chooses from. The build's group (res/raw/customizations.xml) has a single shop.
 INSERT INTO keyaccount_groups VALUES ('multicustomer', 'DE', 'de', 1000, TRUE), ('multicustomer', 'FR', 'fr', 1002, TRUE),
   ('leclerc', 'FR', 'fr', 1003, FALSE);
+
+-- instant prints: printed on site at a store's photo machine (shipping group 23 of the order server)
+INSERT INTO production_definitions VALUES (7101, 'INSTANT_PRINT_10X15'), (7102, 'INSTANT_PRINT_13X18');
+INSERT INTO article_categories VALUES (7101, 17), (7102, 17);
+INSERT INTO construction_manuals VALUES (7101, 1000, 1500, 0, 150), (7102, 1300, 1800, 0, 150);

@@ -21,6 +21,7 @@ import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
 import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
 import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.StoreLocations;
 import de.brilaro.cewe.xtci.model.UserResponse;
 import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.xml.serializer.reflection.XMLMarshaller;
@@ -35,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,6 +275,16 @@ public class XTCIImpl implements XTCI
    {
       byte[] body = call(server, "user_last_store", sessionParams(client, session));
       return body.length == 0 ? null : unmarshal(body, StoreLocation.class);
+   }
+
+   @Override
+   public List<StoreLocation> getStores(XTCIServerData server, XTCIClientData client, boolean printersOnly)
+         throws XTCIException, XTCIServiceException
+   {
+      Map<String, String> params = clientParams(client);
+      params.put("printers", String.valueOf(printersOnly));
+      List<StoreLocation> stores = unmarshal(call(server, "stores", params), StoreLocations.class).getLocations();
+      return stores == null ? new ArrayList<>() : stores;
    }
 
    @Override

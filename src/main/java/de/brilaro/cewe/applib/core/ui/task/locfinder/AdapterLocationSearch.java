@@ -15,7 +15,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.geo.Locatiety;
+import de.brilaro.cewe.xtci.XTCIException;
+import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.concurrent.PostFutureCallback;
 
 import org.slf4j.LoggerFactory;
@@ -32,9 +35,9 @@ import std.Procedure;
 
 /**
  * The stores found for a query, nearest to the point of interest first. The stores searched are
- * the ones handed in by {@link #setJPEGMetaLocations} (the code holds no store search of the order
- * server); a locale keeps only the stores of its country, a printer query only the stores with a
- * printer on site.
+ * those the order server of the query's settings names, and the ones handed in by
+ * {@link #setJPEGMetaLocations}; a locale keeps only the stores of its country, a printer query
+ * only the stores with a printer on site.
  */
 public class AdapterLocationSearch extends BaseAdapter
 {
@@ -94,32 +97,45 @@ public class AdapterLocationSearch extends BaseAdapter
      */
     public void search(LocationQuery query, @Nullable LatLng center)
     {
-        main.run(() ->
+        List<StoreLocation> stores = new ArrayList<>(mKnownStores);
+        Forked.fork(() ->
         {
-            mPointOfInterest = center;
-            List<LocationItem> items = new ArrayList<>();
-            for (StoreLocation store : mKnownStores)
+            try
             {
-                if (matches(query, store))
-                {
-                    items.add(new LocationItem(store, distanceTo(center, store)));
-                }
+                stores.addAll(new XTCIImpl().getStores(query.getConfig().getXTCIServerData(), query.getConfig().getXTCIClientData(),
+                                                       query.getKind() == LocationQuery.Kind.PRINTERS));
             }
-            if (center != null)
+            catch (XTCIException e)
             {
-                Collections.sort(items, new Comparator<LocationItem>()
+                LoggerFactory.getLogger(getClass()).warn("cannot get the stores of the order server", e);
+            }
+            main.run(() ->
+            {
+                mPointOfInterest = center;
+                List<LocationItem> items = new ArrayList<>();
+                for (StoreLocation store : stores)
                 {
-                    @Override
-                    public int compare(LocationItem a, LocationItem b)
+                    if (matches(query, store))
                     {
-                        return Float.compare(a.mDistanceMeters, b.mDistanceMeters);
+                        items.add(new LocationItem(store, distanceTo(center, store)));
                     }
-                });
-            }
-            mItems = items;
-            mFirstRequestFinished = true;
-            mValidSearchWithoutResult = items.isEmpty();
-            notifyDataSetChanged();
+                }
+                if (center != null)
+                {
+                    Collections.sort(items, new Comparator<LocationItem>()
+                    {
+                        @Override
+                        public int compare(LocationItem a, LocationItem b)
+                        {
+                            return Float.compare(a.mDistanceMeters, b.mDistanceMeters);
+                        }
+                    });
+                }
+                mItems = items;
+                mFirstRequestFinished = true;
+                mValidSearchWithoutResult = items.isEmpty();
+                notifyDataSetChanged();
+            });
         });
     }
 

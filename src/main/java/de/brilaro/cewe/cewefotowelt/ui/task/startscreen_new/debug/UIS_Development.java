@@ -36,7 +36,7 @@ import de.brilaro.cewe.card.designs.Design;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.service.ServicePrefetchDLC;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.UtilPhoto;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.UIS_DesignChooser;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.ViewDesignChooser;
@@ -161,15 +161,19 @@ public class UIS_Development extends AbsUISDevelopment {
 			}
 		});
 
+		// Instant prints are printed at a store's photo machine: the store finder (stores with one),
+		// then the photo selection for a new print project of the chosen store, on to UIS_DFMPrintList.
 		bastelView.setActionDFM(new Runnable() {
 			@Override
 			public void run() {
-				setGoingForward(new OnSwitchState() {
-					@Override
-					public AbsUserInterfaceState switchState() throws SwitchingException {
-						return new UIS_DFMPrintList(controler, (CWProjectAbstractPrints) null);
-					}
-				});
+				de.brilaro.cewe.applib.core.ui.UIController appController = (de.brilaro.cewe.applib.core.ui.UIController) mController;
+				LocationFinderFactory.getInstance().showDialogSelectStore(appController, true,
+						  finder -> finder.search(LocationQuery.queryPrinters(appController.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction())),
+						  (store, cancelled) -> {
+							  if (!cancelled && store.isPresent()) {
+								  UtilPhoto.goToInstantPrintPhotoselection(getContext(), store.get());
+							  }
+						  });
 			}
 		});
 

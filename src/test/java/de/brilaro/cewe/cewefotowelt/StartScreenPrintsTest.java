@@ -1,0 +1,219 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
+import de.brilaro.cewe.cewefotowelt.ui.task.util.UtilProject;
+import de.brilaro.cewe.prints.CWProjectAbstractPrints;
+import de.brilaro.cewe.prints.CWProjectXTCIPrints;
+import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import std.datasource.abstractions.dao.Id;
+import std.datasource.VFS;
+import std.datasource.implementations.VFSUnix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Prints from the start screen: the settings for all prints, editing one print, instant prints
+ * (the app starts once per process, so in a test class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenPrintsTest {
+    static final String ARTICLE_13X18 = "2002";
+
+    @Test
+    public void settingsForAllPrintsApplyToEveryPrint() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        UIS_SettingsForAllPrints settings = openSettingsForAllPrints(started.activity, photos(3));
+        StartScreen.tap(started.activity, "1×");
+        StartScreen.tap(started.activity, "+");
+        StartScreen.tap(started.activity, "Photo print 10x15, glossy");
+        StartScreen.tap(started.activity, "Photo print 13x18, matt");
+        StartScreen.tap(started.activity, started.activity.getString(R.string.button_next));
+
+        StartScreen.awaitScreen(started.activity, UIS_XTCIPrintList.class);
+        awaitText(started.activity, "Copies x 6 – €2.34");
+        shot(started.activity, "prints-settings-for-all");
+        for (Print print : settings.getProject().getPrints()) {
+            assertEquals(2, (int) print.quantity().get());
+            assertEquals(ARTICLE_13X18, print.articleId().get());
+        }
+    }
+
+    /**
+     * Waits until the text shows (tapping it would go too far).
+     */
+    static void awaitText(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        while (!StartScreen.visibleTexts(activity.getWindow().getDecorView()).toString().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("\"" + text + "\" is not shown: " + StartScreen.visibleTexts(activity.getWindow().getDecorView()));
+            }
+            idle(1);
+        }
+    }
+
+    /**
+     * The screenshot of the screen without the views that the last switches animate away: they
+     * would go once drawn past their animation, and nothing draws here but the screenshot.
+     */
+    static void shot(ActivityCeweFotowelt activity, String name) throws IOException {
+        clearDisappearing(activity.getWindow().getDecorView());
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/" + name + ".png"));
+    }
+
+    private static void clearDisappearing(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearDisappearing(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Taps the text in the topmost window that shows it (a dialog of its own, or the activity),
+     * waiting for it up to {@link StartScreen#TIMEOUT_MS}.
+     */
+    static void tapInWindows(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        List<String> shown = new ArrayList<>();
+        while (System.currentTimeMillis() < end) {
+            String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
+            shown.clear();
+            for (int i = roots.length - 1; i >= 0; i--) {
+                View root = WindowManagerGlobal.getInstance().getRootView(roots[i]);
+                shown.addAll(StartScreen.visibleTexts(root));
+                View view = findText(root, text);
+                if (view != null) {
+                    while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    if (view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
+                    idle(25);
+                    return;
+                }
+            }
+            idle(1);
+        }
+        throw new AssertionError("\"" + text + "\" is not shown: " + shown);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle(int turns) throws InterruptedException {
+        for (int i = 0; i < turns; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void drag(View view, float dx, float dy) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /**
+     * Photos made for the run: solid JPEG images of different colours.
+     */
+    static List<Id> photos(int count) throws IOException {
+        File dir = new File("target/prints-photos");
+        dir.mkdirs();
+        List<Id> ids = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(60 * i, 120, 255 - 60 * i));
+            File file = new File(dir, "photo" + i + ".jpg").getAbsoluteFile();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ids.add(VFSUnix.createFromFile(VFS.ID_DEFAULT, file));
+        }
+        return ids;
+    }
+
+    /**
+     * A new print project with the photos, as the photo selection makes it, in the settings for
+     * all prints that the photo selection opens.
+     */
+    static UIS_SettingsForAllPrints openSettingsForAllPrints(ActivityCeweFotowelt activity, List<Id> photos) throws InterruptedException {
+        UIController controller = (UIController) UIController.getInstance(activity);
+        UIStates.setGoingForward(controller, () -> {
+            CWProjectAbstractPrints project = controller.getWorkspace().create(CWProjectXTCIPrints.class,
+                    UtilProject.getProjectName(activity), DTProjectStatus.ProjectStatus.Normal).get();
+            project.initEmpty(UtilProject.getProjectName(activity), photos, UIS_XTCIPrintList.getStandardFormat(activity));
+            return new UIS_SettingsForAllPrints(controller, project);
+        });
+        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
+    }
+}
