@@ -43,7 +43,7 @@ import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweCalendar;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
-import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -79,7 +79,6 @@ import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
-import std.Optional;
 import std.Procedure;
 import std.services.Services;
 
@@ -150,7 +149,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
 
     @Override
     public void switchToPhotobookStyleChooser(UIController ctrl, InfoAssistent infoAssistent) {
-        UIStates.setGoingForward(ctrl, () -> new UIS_AssistentStylePB_V2(ctrl, UIS_AssistentStylePB_V2.class.getName(), infoAssistent, Optional.none(), null));
+        // the assistant begins with the photos, then the design style
+        UIStates.setGoingForward(ctrl, () -> new UIS_PhotoselectionPB(ctrl, infoAssistent));
     }
 
     @Override

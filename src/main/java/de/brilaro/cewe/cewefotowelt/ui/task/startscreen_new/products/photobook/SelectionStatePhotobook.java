@@ -51,7 +51,7 @@ public class SelectionStatePhotobook extends AbsSelectionStateSingleChoice<BookF
     }
 
     /**
-     * Opens the book assistant (design style, then pages) for the chosen format, with the format's
+     * Opens the book assistant (photos, design style, then pages) for the chosen format, with the format's
      * first article that the app supports. No photos are chosen on the start screen.
      */
     @Override
