@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -151,7 +150,19 @@ public final class PackFileReader implements NodeReader, Closeable {
 
         DataInput at(long offset) throws IOException {
             file.seek(offset);
-            InputStream in = Channels.newInputStream(file.getChannel());
+            // read through the file itself: an interrupted reader would close the file's channel,
+            // and with it the pack for every other reader
+            InputStream in = new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    return file.read();
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return file.read(b, off, len);
+                }
+            };
             return new DataInputStream(new BufferedInputStream(in, 8192));
         }
 

@@ -72,4 +72,19 @@ public class WIZDataSourceTest {
         assertEquals(Arrays.asList("l1"), found);
         assertEquals("one", new String(DS.readBytes(ds, a).get(), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void anInterruptedReaderLeavesThePacksReadableForOthers() throws Exception {
+        WIZDataSource ds = WIZDataSource.open("w", tmp.newFolder("w"));
+        Path a = Path.create("a.txt");
+        assertTrue(write(ds, a, "one", false).isOk());
+        Thread reader = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            DS.readBytes(ds, a);
+        });
+        reader.start();
+        reader.join();
+
+        assertEquals("one", new String(DS.readBytes(ds, a).get(), StandardCharsets.UTF_8));
+    }
 }
