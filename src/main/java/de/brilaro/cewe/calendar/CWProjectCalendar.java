@@ -8,6 +8,11 @@ import de.brilaro.cewe.xtci.EntityNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
+import std.None;
+import std.Result;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+
 /**
  * A calendar project: an optional cover and one page per month.
  */
@@ -23,7 +28,8 @@ public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar
 	}
 
 	/**
-	 * Starts an empty calendar of the article with a copy of the settings, in the given design.
+	 * Starts a calendar of the article with a copy of the settings, in the given design: its pages
+	 * get the month grids (the cover its year) that the settings give.
 	 *
 	 * @param format    the format name of the article
 	 * @param withCover whether the calendar has a cover page before the months
@@ -41,5 +47,12 @@ public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar
 		CalendariumSettings copy = settings != null ? CalendariumSettings.copy(settings) : new CalendariumSettings();
 		copy.setDesignId(designId);
 		doc.setSettings(copy);
+		Result<None, DSErr> built = getData().execute(DataSource.IsolationLevel.Best, tx -> {
+			new CalendarEditor(doc, getCWResources()).updateCalendar(tx, copy, true);
+			return Result.none();
+		});
+		if (built.hasErr()) {
+			throw new IllegalStateException("cannot build the calendar", built.getErr().asException());
+		}
 	}
 }

@@ -97,3 +97,7 @@ INSERT INTO addon_categories VALUES (8101, 'AdditionalPages2');
 -- the user chooses from. The build's group (res/raw/customizations.xml) has a single shop.
 INSERT INTO keyaccount_groups VALUES ('multicustomer', 'DE', 'de', 1000, TRUE), ('multicustomer', 'FR', 'fr', 1002, TRUE),
   ('leclerc', 'FR', 'fr', 1003, FALSE);
+
+-- the templates of the plain calendar style (issue 12, calendars): the month grid, the cover, the month page
+INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.svg'), ('DESIGN_STYLE', 'calendar_plain', 'calendarium1.svg'),
+  ('DESIGN_STYLE', 'calendar_plain', 'normalpage.svg');

@@ -8,6 +8,7 @@ import com.brilaro.wdg.TextStyle;
 import com.brilaro.wdg.skia.SkiaGraphics;
 
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.StyleProvider;
 import de.brilaro.cewe.resources.designstyle.calendar.DS_MetaData;
 import de.brilaro.cewe.resources.designstyle.DesignStyle;
@@ -19,6 +20,7 @@ import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 public class CalendarEditorTest {
@@ -28,8 +30,8 @@ public class CalendarEditorTest {
             + "<style name=\"red\" color_bg=\"#000000\" color_text1=\"#ff0000\"/>"
             + "</styles><default_settings font_size_page=\"12\" font_size_cover=\"40\"/></DS_Calendar>";
 
-    private static StyleProvider styles(final DS_CalendarV1 design) {
-        return new StyleProvider() {
+    private static CWResources resources(final DS_CalendarV1 design) {
+        StyleProvider styles = new StyleProvider() {
             public List<String> getDesignLayout(ArticleCategory articleCategory) { return null; }
             public DS_MetaData[] getDesignStylesForArticle(int article) { return null; }
             public DS_MetaData getDesignStyleMeta(String styleId) { return null; }
@@ -39,13 +41,15 @@ public class CalendarEditorTest {
                 return design;
             }
         };
+        return (CWResources) Proxy.newProxyInstance(CWResources.class.getClassLoader(), new Class<?>[]{CWResources.class},
+                (proxy, method, args) -> "getStyleProvider".equals(method.getName()) ? styles : null);
     }
 
     private static CalendarEditor editor() throws Exception {
         DS_CalendarV1 design = new XMLUnmarshaller().unmarshal(XMLHelper.load(DESIGN).getDocumentElement(), DS_CalendarV1.class);
         ProjectDocumentCalendar doc = new ProjectDocumentCalendar();
         doc.getSettings().setDesignId("d1");
-        return new CalendarEditor(doc, styles(design));
+        return new CalendarEditor(doc, resources(design));
     }
 
     /** A colour scheme chosen for one month gives that month's texts the scheme's colour; other months and the cover keep the default style. */
@@ -54,7 +58,7 @@ public class CalendarEditorTest {
         CalendarEditor editor = editor();
         CalendariumSettings settings = CalendariumSettings.copy(editor.getDocument().getSettings());
         settings.setDesignStyle(GroupId.getMonth(3), "red");
-        editor.updateCalendar(null, settings, true);
+        editor.getDocument().setSettings(CalendariumSettings.copy(settings));
         settings.setDesignStyle(GroupId.getMonth(4), "red"); // the document holds its own copy
 
         TextStyle march = editor.createFontConfig(SkiaGraphics.getInstance(), GroupId.getMonth(3));

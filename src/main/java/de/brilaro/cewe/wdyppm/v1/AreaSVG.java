@@ -21,6 +21,11 @@ public class AreaSVG extends AreaBase
       return mSVG;
    }
 
+   public void setSVG(Id svg)
+   {
+      mSVG = svg;
+   }
+
    @Override
    public boolean isEmpty()
    {

@@ -1,20 +1,27 @@
 package de.brilaro.cewe.applib.calendar.ui.task.editor;
 
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.dnd.DnDContext;
 import de.brilaro.android.core.ui.dnd.DnDViewLayer;
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.cewe.applib.calendar.R;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.cwprjenginectrl.PrjEngineCtrlCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.dndbars.BarControllerCalendar;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.configuration.ViewConfiguration;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewBarTools;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.calendar.CalendarEditor;
+import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.calendar.ProjectDocumentCalendar;
 import de.brilaro.cewe.cart.UtilCheck;
 import de.brilaro.cewe.project.CWProject;
@@ -23,8 +30,17 @@ import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
+import de.brilaro.core.concurrent.Forked;
+
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+
+import std.Result;
+import std.datasource.DataSource;
 
 /**
  * Editor for calendar projects: a cover and one page per month, whose order and number are fixed.
@@ -34,6 +50,8 @@ public class UIS_EditorCalendar
         extends UIS_Editor<UIController<?>, WDYActivity, ProjectDocumentCalendar, PrjEngineCtrlCalendar> {
 
     private CalendarEditor mModelEditor;
+    private Spinner        mStartYear;
+    private Spinner        mStartMonth;
 
     public UIS_EditorCalendar(UIController<?> controller, String userCtx, CWProject<ProjectDocumentCalendar> project,
             boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
@@ -47,9 +65,68 @@ public class UIS_EditorCalendar
     public CalendarEditor getCalendarEditor() {
         if (mModelEditor == null) {
             CWMResources res = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
-            mModelEditor = new CalendarEditor(getProjectData(), res.getFactory().getStyleProvider());
+            mModelEditor = new CalendarEditor(getProjectData(), res.getFactory());
         }
         return mModelEditor;
+    }
+
+    @Override
+    protected boolean showActionbarConfigProduct() {
+        return true;
+    }
+
+    /**
+     * The calendar's start: its year (from the year before this one to three years ahead) and its
+     * first month.
+     */
+    @Override
+    protected void addSpecificsToConfigView(ViewConfiguration viewConfig) {
+        CalendariumSettings settings = getProjectData().getSettings();
+        Locale locale = settings.getLocale() != null ? settings.getLocale() : Locale.getDefault();
+        int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+        List<Integer> years = new ArrayList<>();
+        for (int year = Math.min(settings.getStartYear(), thisYear - 1); year <= thisYear + 3; year++) {
+            years.add(year);
+        }
+        mStartYear = spinner(years, years.indexOf(settings.getStartYear()));
+        mStartMonth = spinner(Arrays.asList(new DateFormatSymbols(locale).getMonths()).subList(0, 12),
+                settings.getStartMonth().getId());
+        viewConfig.addRow(label(R.string.calendar_start_year), mStartYear);
+        viewConfig.addRow(label(R.string.calendar_start_month), mStartMonth);
+    }
+
+    private <T> Spinner spinner(List<T> items, int selection) {
+        Spinner spinner = new Spinner(getContext());
+        spinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, items));
+        spinner.setSelection(selection);
+        return spinner;
+    }
+
+    private TextView label(int text) {
+        TextView label = new TextView(getContext());
+        label.setText(text);
+        return label;
+    }
+
+    /**
+     * A new start rebuilds the calendar's pages in the background and shows them.
+     */
+    @Override
+    protected void onChangedConfigurations() {
+        super.onChangedConfigurations();
+        CalendariumSettings settings = CalendariumSettings.copy(getProjectData().getSettings());
+        settings.setStartYear((Integer) mStartYear.getSelectedItem());
+        settings.setStartMonth(CalendariumSettings.Month.values()[mStartMonth.getSelectedItemPosition()]);
+        if (settings.equals(getProjectData().getSettings())) {
+            return;
+        }
+        Forked.fork(() -> {
+            getProject().getData().execute(DataSource.IsolationLevel.Best, tx -> {
+                getCalendarEditor().updateCalendar(tx, settings, true);
+                return Result.none();
+            }).logErr();
+            main.run(() -> getPrjEngineCtrl().invalidate());
+        });
     }
 
     @Override
