@@ -53,6 +53,16 @@ public class CWMSetup extends CWModule {
         if (mSetup.getEntry(CWCSetup.SHIPPING_GROUP).getInteger() == null) {
             mSetup.getEntry(CWCSetup.SHIPPING_GROUP).setValue(Integer.toString(mShippingGroup));
         }
+        // the modules that need the partner (order server and on) wait until the user chose one
+        synchronized (CWMSetup.class) {
+            while (!mSetup.isSetupComplete()) {
+                try {
+                    CWMSetup.class.wait();
+                } catch (InterruptedException e) {
+                    throw new CriticalModuleException(e);
+                }
+            }
+        }
         if (mRef != null) {
             mRef.remove();
         }
@@ -99,6 +109,9 @@ public class CWMSetup extends CWModule {
         setup.getEntry(CWCSetup.PARTNER_SELECTION).setValue(selectionType.name());
         setup.setSetupComplete(true);
         configuration.commit();
+        synchronized (CWMSetup.class) {
+            CWMSetup.class.notifyAll();
+        }
         LoggerFactory.getLogger(CWMSetup.class).info("setup finished for keyaccount {} in {} ({})", keyaccountId, country, selectionType);
     }
 

@@ -171,6 +171,7 @@ public abstract class AbsViewListSelection<AdapterItem> extends LinearLayout {
 
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int givenHeightMeasureSpec = heightMeasureSpec;
 
         // The list is measured again with an exact height equal to its own measured height, so
         // only its width is forced to the capped value.
@@ -180,6 +181,8 @@ public abstract class AbsViewListSelection<AdapterItem> extends LinearLayout {
 
         // Runs after measuring so that the list's width is known.
         resizeList();
+        // measured again: an adapter that resizeList just set gives the list its height
+        super.onMeasure(widthMeasureSpec, givenHeightMeasureSpec);
 
     }
 

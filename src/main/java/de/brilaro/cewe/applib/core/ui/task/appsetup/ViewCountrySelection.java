@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.android.core.ui.mvw.modlay.MLListLayoutParams;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
@@ -50,7 +51,7 @@ public class ViewCountrySelection extends AbsViewListSelection<KeyaccountGroupPr
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tile = convertView instanceof TextView ? (TextView) convertView : new TextView(getContext());
-                tile.setLayoutParams(new ViewGroup.LayoutParams(w, h));
+                tile.setLayoutParams(new MLListLayoutParams(w, h));
                 tile.setGravity(gravity | Gravity.CENTER_VERTICAL);
                 tile.setTextSize(18);
                 tile.setPadding(UIProperties.GetPadding(), 0, UIProperties.GetPadding(), 0);

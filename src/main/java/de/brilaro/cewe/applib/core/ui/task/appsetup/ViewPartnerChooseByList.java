@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.android.core.ui.mvw.modlay.MLListLayoutParams;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
@@ -52,6 +53,7 @@ public class ViewPartnerChooseByList extends AbsViewListSelection<Keyaccount> {
         mTextTitle.setText(R.string.choose_partner_title);
         mTextSub.setText(entry.getLocale().getDisplayCountry(Locale.getDefault()));
 
+        mExtraContent.setOrientation(VERTICAL);
         addButton(R.string.appsetup_other_country, onOtherCountry);
         addButton(R.string.appsetup_enter_code, onEnterCode);
         if (mAccountLimitEnabled) {
@@ -107,7 +109,7 @@ public class ViewPartnerChooseByList extends AbsViewListSelection<Keyaccount> {
             public View getView(int position, View convertView, ViewGroup parent) {
                 Keyaccount partner = getItem(position);
                 FrameLayout tile = new FrameLayout(getContext());
-                tile.setLayoutParams(new ViewGroup.LayoutParams(w, h));
+                tile.setLayoutParams(new MLListLayoutParams(w, h));
                 TextView name = new TextView(getContext());
                 name.setText(partner.getShortName());
                 name.setGravity(gravity | Gravity.CENTER_VERTICAL);
