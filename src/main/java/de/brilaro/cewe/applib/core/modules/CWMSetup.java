@@ -8,6 +8,7 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
+import de.brilaro.cewe.applib.core.scheduler.resources.CompactionSchedulerService;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
@@ -112,6 +113,8 @@ public class CWMSetup extends CWModule {
         synchronized (CWMSetup.class) {
             CWMSetup.class.notifyAll();
         }
+        // the job is persisted: scheduled once the app is set up, it runs daily from then on
+        CompactionSchedulerService.scheduleJob(context);
         LoggerFactory.getLogger(CWMSetup.class).info("setup finished for keyaccount {} in {} ({})", keyaccountId, country, selectionType);
     }
 

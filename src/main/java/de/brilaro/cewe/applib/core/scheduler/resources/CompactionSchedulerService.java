@@ -136,6 +136,8 @@ public class CompactionSchedulerService extends JobService {
                 // are up to 31 checks, about 31 seconds in all.
                 int timeElapsed = 0;
                 final int timeout = 30000;
+                // without an activity nothing has asked for the modules yet: the job asks for them
+                getApplication().getMConfiguration();
                 // we will wait until the resources are ready, or at most 30 seconds
                 do {
                     if (getApplication().getCEWEModuleManager() != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class) != null && ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory() != null) {
