@@ -8,6 +8,7 @@ import com.brilaro.wiz.Options;
 import com.brilaro.wiz.Wiz;
 import com.brilaro.wiz.WizRepositoryTest;
 import com.brilaro.wiz.pack.Stage;
+import com.brilaro.wiz.remote.WizPackFile;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.scheduler.resources.CompactionSchedulerService;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowJobService;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The compaction job, started as the job scheduler starts it (no activity shows), merges the
- * pack files of the downloaded resources into one.
+ * pack files of the downloaded resources.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -47,7 +50,8 @@ public class StartScreenCompactionJobTest {
             WizRepositoryTest.put(stage, WizRepositoryTest.path("dlc" + i + ".bin"), new byte[]{(byte) i});
             resources.commit(stage, "master", "download " + i, i);
         }
-        assertTrue(resources.getPackFiles().size() > 1);
+        List<WizPackFile> downloaded = resources.getPackFiles();
+        assertTrue(downloaded.size() > 1);
 
         CompactionSchedulerService service = Robolectric.buildService(CompactionSchedulerService.class).create().get();
         service.onStartJob(null);
@@ -59,6 +63,8 @@ public class StartScreenCompactionJobTest {
         }
         assertTrue("the job finished", job.getIsJobFinished());
         assertEquals("scheduled once the app is set up", 1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
-        assertEquals(1, app.getCEWEModuleManager().getModule(CWMResources.class).getFactory().getResources().getWiz().getPackFiles().size());
+        // the packs are merged into a new one (the startup may write others meanwhile)
+        List<WizPackFile> after = app.getCEWEModuleManager().getModule(CWMResources.class).getFactory().getResources().getWiz().getPackFiles();
+        assertTrue(after + " after " + downloaded, !after.isEmpty() && Collections.disjoint(downloaded, after));
     }
 }
