@@ -3,6 +3,7 @@ package de.brilaro.cewe.cewefotowelt.modules;
 import android.net.Uri;
 
 import de.brilaro.android.core.app2.service.ServiceActivityEvents;
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.modules.CeweUriParser;
@@ -34,6 +35,12 @@ public class CeweUriParserFotowelt extends CeweUriParser {
         try {
             page = PageType.valueOf(uri.getPathSegments().get(0).toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
+            return null;
+        }
+        if (controller != null && controller.getCurrentUIS() instanceof UIS_MainStart) {
+            // a start screen shows: it turns to the page itself, as a second one can't open over it
+            UIS_MainStart shown = (UIS_MainStart) controller.getCurrentUIS();
+            main.run(() -> shown.goToPage(page, true));
             return null;
         }
         return () -> new UIS_MainStart((de.brilaro.cewe.cewefotowelt.ui.UIController) controller,
