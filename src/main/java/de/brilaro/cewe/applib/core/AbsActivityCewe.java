@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.developercfg.NativeCrashChecker;
 import de.brilaro.cewe.project.CWProject;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,6 +56,11 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
         mOriginalStartIntent.set(getIntent());
         ProjectSpecifics.setInstance(getProjectSpecifics());
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            // reports a native crash of the last run (its log file) once the activity resumes
+            getWDYApplication().mNativeCrashChecker = new NativeCrashChecker();
+            getSupportFragmentManager().beginTransaction().add(getWDYApplication().mNativeCrashChecker, NativeCrashChecker.class.getName()).commit();
+        }
     }
 
     protected abstract void initEventHandler();

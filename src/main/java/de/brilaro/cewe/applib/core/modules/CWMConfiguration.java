@@ -31,6 +31,9 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
     protected void cwModuleCreate(CWModuleManager manager) throws CriticalModuleException {
         super.cwModuleCreate(manager);
         mPhotoworld = new CWCConfigPhotoworld(getConfiguration());
+        // the user's projects are in the workspace folder unless the configuration names another
+        mPhotoworld.getEntry(CWCConfigPhotoworld.PROJECT_FOLDER)
+                .setDefaultValue(new File(mApp.getFilesDir(), CWMWorkspace.FOLDER).getAbsolutePath());
         AbsApplicationCewe.setConfiguration(mApp, getConfiguration());
         if (mRef != null) {
             mRef.remove();
@@ -88,7 +91,7 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
                     new Field(ALWAYS_KEEP_VOUCHER, "false", boolean.class, "If true, an entered voucher is kept after the order."),
                     new Field(SPEN_SCREEN_RESOLUTION, "false", boolean.class, "If true, pen drawings are kept at screen resolution."),
                     new Field(PPM2MCF_EXPORT, "false", boolean.class, "If true, projects can be exported for the desktop software."),
-                    new Field(PROJECT_FOLDER, null, File.class, "The folder that exported projects are written to; none if unset."),
+                    new Field(PROJECT_FOLDER, null, File.class, "The folder of the user's projects; the workspace folder if unset."),
                     new Field(DLP_SERVER, null, String.class, "The server for downloadable content; the default one if unset."),
                     new Field(CWCLOUD_URL, null, String.class, "The url of the photo cloud api; the default one if unset."),
                     new Field(CMP_API_URL_OVERRIDE, null, String.class, "Replaces the url of the photo cloud api for tests."),

@@ -3,10 +3,15 @@ package de.brilaro.cewe.applib.core.ui.task.appsetup;
 import android.os.Environment;
 
 import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.UIS_CleanupCeweResources;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.core.concurrent.Forked;
 
@@ -49,8 +54,21 @@ public class UIS_WorkspaceMigrate extends AbsUISAppSetup<UIController<?>, WDYAct
             } catch (IOException e) {
                 LoggerFactory.getLogger(UIS_WorkspaceMigrate.class).error("the projects of the older version could not all be taken over", e);
             } finally {
-                Services.provide(controller, new WorkspaceMigrationDone()).start();
+                if (UIS_CleanupCeweResources.hasAlreadyRunDuringAppStart()) {
+                    // taken over from the management console: the startup went on long ago
+                    main.run(() -> backToFirstScreen(controller));
+                } else {
+                    Services.provide(controller, new WorkspaceMigrationDone()).start();
+                }
             }
         });
+    }
+
+    private static void backToFirstScreen(UIController<?> controller) {
+        if (controller.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().isDevelopmentMode()) {
+            ProjectSpecifics.switchToUISDevelopment(UIStates.UIDirection.Backward, controller);
+        } else {
+            ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, controller);
+        }
     }
 }

@@ -1,0 +1,90 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+import de.brilaro.core.collections.TypedMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The management console of the development screen: "Backup Projects" zips the projects beside
+ * their folder, "Migrate Legacy" takes the old projects over and returns. In a class (and fork)
+ * of its own: the configuration is set before the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenManagementConsoleTest {
+    @Test
+    public void consoleBacksUpAndMigratesTheProjects() throws Exception {
+        AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
+        TypedMap configuration = new TypedMap(app.getConfigurationFile());
+        configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.DEVELOPMENT_MODE).setBoolean(true);
+        configuration.commit();
+        StartScreen.Started started = StartScreen.start();
+
+        StartScreen.tap(started.activity, "Show Management CONSOLE");
+        View console = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        execute(console, "Backups the current");
+        File backup = new File(app.getFilesDir(), "my_cewe_projects.zip");
+        for (int turn = 0; turn < 500 && backup.length() == 0; turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(backup + " is written", backup.length() > 0);
+
+        execute(console, "Invokes the migration");
+        // the migration shows its own screen and then returns to a new development screen
+        AbsUserInterfaceState<?> screen = started.screen;
+        for (int turn = 0; turn < 5000 && !(screen instanceof UIS_Development && screen != started.screen && screen.isAppearead()); turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            screen = UIController.getInstance(started.activity).getCurrentUIS();
+        }
+        assertTrue("back from the migration: " + screen, screen instanceof UIS_Development && screen != started.screen);
+    }
+
+    /**
+     * Taps "Execute" of the console's action with the description.
+     */
+    private static void execute(View console, String description) {
+        TextView action = find(console, description);
+        StartScreenPartnerChooseTest.find((View) action.getParent(), Button.class, "Execute").performClick();
+    }
+
+    private static TextView find(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
