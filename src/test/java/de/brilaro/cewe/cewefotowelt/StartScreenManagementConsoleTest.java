@@ -4,14 +4,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+import de.brilaro.cewe.postcard.CWProjectPostcard;
 import de.brilaro.core.collections.TypedMap;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The management console of the development screen: "Backup Projects" zips the projects beside
- * their folder, "Migrate Legacy" takes the old projects over and returns. In a class (and fork)
+ * their folder, "Project check" checks the files of the newest project, "Migrate Legacy" takes
+ * the old projects over and returns. In a class (and fork)
  * of its own: the configuration is set before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenManagementConsoleTest {
     @Test
-    public void consoleBacksUpAndMigratesTheProjects() throws Exception {
+    public void consoleBacksUpChecksAndMigratesTheProjects() throws Exception {
         AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
         TypedMap configuration = new TypedMap(app.getConfigurationFile());
         configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.DEVELOPMENT_MODE).setBoolean(true);
         configuration.commit();
         StartScreen.Started started = StartScreen.start();
+        app.getWorkspace().create(CWProjectPostcard.class, "Holiday", DTProjectStatus.ProjectStatus.Normal).assertOk();
 
         StartScreen.tap(started.activity, "Show Management CONSOLE");
         View console = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -55,6 +61,16 @@ public class StartScreenManagementConsoleTest {
             Thread.sleep(20);
         }
         assertTrue(backup + " is written", backup.length() > 0);
+
+        execute(console, "Checks the files");
+        View check = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StartScreenPartnerChooseTest.find(check, CheckBox.class, app.getString(R.string.pm_project_fs_check_verbose)).setChecked(true);
+        StartScreenPartnerChooseTest.find(check, Button.class, app.getString(R.string.pm_project_fs_check_start)).performClick();
+        for (int turn = 0; turn < 500 && find(check, "executing VerifyPackIntegrity") == null; turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(StartScreen.visibleTexts(check).toString(), find(check, "executing VerifyPackIntegrity") != null);
 
         execute(console, "Invokes the migration");
         // the migration shows its own screen and then returns to a new development screen
@@ -68,19 +84,19 @@ public class StartScreenManagementConsoleTest {
     }
 
     /**
-     * Taps "Execute" of the console's action with the description.
+     * Taps "Execute" of the console's action whose description starts so.
      */
     private static void execute(View console, String description) {
         TextView action = find(console, description);
         StartScreenPartnerChooseTest.find((View) action.getParent(), Button.class, "Execute").performClick();
     }
 
-    private static TextView find(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

@@ -156,6 +156,7 @@ public class ViewManagementConsole extends LinearLayout {
     private static final String OMNITURE_FILTER_DEBUG = "omniture.debug";
     private static final String CODE_MIGRATE_LEGACY = "1008";
     private static final String BACKUP_PROJECTS = "projects.backup";
+    private static final String PROJECT_CHECK = "projects.check";
     private static final String RESTORE_PROJECTS = "projects.restore";
     private static final String EXPORT_WORKSPACE = "workspace.export";
     private static final String OBSERVE_THREADS = "threads.observe";
@@ -787,6 +788,26 @@ public class ViewManagementConsole extends LinearLayout {
                     @Override
                     public void run(String arg) {
                         new ManagementTools(controller).backupMyCeweProjects();
+                    }
+                }));
+
+        // the project check (file system check of a project's store)
+        actions.add(new Action(PROJECT_CHECK, "Project check",
+                "Checks the files of the project changed last in the 'my cewe projects'-folder.",
+                new Action.ActionRunnable() {
+                    @Override
+                    public void run(String arg) {
+                        File newest = null;
+                        File[] folders = new ManagementTools(controller).getProjectDir().listFiles();
+                        for (File folder : folders == null ? new File[0] : folders) {
+                            if (controller.getWorkspace().has(folder.getName()).get()
+                                    && (newest == null || folder.lastModified() > newest.lastModified())) {
+                                newest = folder;
+                            }
+                        }
+                        if (newest != null) {
+                            DialogProjectFSCHK.show(controller.getContext(), newest);
+                        }
                     }
                 }));
 
