@@ -33,6 +33,13 @@ class ImplSourceManager implements ISourceManager {
 
     @Override
     public synchronized void addSource(ISource source) {
+        if (source instanceof BaseSource) {
+            try {
+                ((BaseSource<?>) source).checkDataSource();
+            } catch (BaseSource.DataSourceMissingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         removeSourceBySourceId(source.getId());
         if (source instanceof BaseSource) {
             // its data source joins the pool, unless the pool has one under its id
