@@ -1,11 +1,25 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.os.Looper;
+
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.modules.CWMResources;
+import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
+import de.brilaro.cewe.applib.core.service.projects.UtilServiceProjects;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.cmp2.FakeCloud;
+import de.brilaro.cewe.cmp2.projects.CMPNewProject;
 import de.brilaro.core.collections.TypedMap;
 import de.brilaro.core.json.JSONObject;
+
+import java.time.Duration;
+
+import std.services.Services;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the side menu: the workspace's cloud tab, served by the photo cloud's stand-in that the
@@ -35,6 +52,9 @@ public class StartScreenCloudTest {
             configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.CMP_API_URL_OVERRIDE).setValue(cloud.url());
             configuration.commit();
             ActivityCeweFotowelt a = StartScreen.start().activity;
+            StartScreen.tap(a, a.getString(ViewFull_MainStart.getTitleRes(PageType.POSTCARD)));
+            StartScreen.tap(a, AbsApplicationCewe.getCeweResources(a).getArticleProvider().getName(5001));
+            StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
             menu(a, R.string.nav_open);
             StartScreen.awaitScreen(a, UIS_Workspace.class);
             touch(decor(a), a.getString(R.string.vfs_cwcloud));
@@ -43,6 +63,43 @@ public class StartScreenCloudTest {
             findHint(decor(a), a.getString(R.string.checkout_login_password)).setText(FakeCloud.PASSWORD);
             clickButton(decor(a), a.getString(R.string.login));
             awaitText(decor(a), "Book p1");
+
+            // the postcard is pushed (as the order's cloud offer does), removed from the device and
+            // pulled back from the cloud's list
+            UIController ui = UIController.getInstance(a);
+            String local = ui.getWorkspace().getFolder().list((dir, name) -> !name.startsWith("."))[0];
+            UtilServiceProjects.push(local, a, AbsApplicationCewe.getAnalytics(a), ui.getCEWE().getModule(CWMResources.class).getFactory(),
+                    a.getCacheDir(), false, new CMPNewProject.OpsOrderData("order-1", null, 0), null);
+            JSONObject pushed = null;
+            for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; pushed == null && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+                synchronized (cloud) {
+                    for (JSONObject p : cloud.projects.values()) {
+                        if (!p.getString("id").equals("p1") && !p.has("lockId") && !cloud.files.get(p.getString("id")).isEmpty()) {
+                            pushed = p;
+                        }
+                    }
+                }
+            }
+            assertNotNull("no project pushed: " + cloud.requests, pushed);
+            Services.runOnce(a, ServiceProjects.class, (ServiceProjects service) -> service.delete(local, false));
+            assertEquals(0, awaitProjects(ui, 0).length);
+            touch(decor(a), pushed.getString("title"));
+            assertEquals(1, awaitProjects(ui, 1).length);
         }
+    }
+
+    /**
+     * Waits until the device holds the number of projects; their ids.
+     */
+    private static String[] awaitProjects(UIController ui, int count) throws InterruptedException {
+        String[] ids = null;
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; (ids == null || ids.length != count) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            ids = ui.getWorkspace().getFolder().list((dir, name) -> !name.startsWith("."));
+        }
+        return ids;
     }
 }

@@ -10,20 +10,24 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
+import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.core.collections.TypedMap;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -142,10 +146,6 @@ public class StartScreenSideMenuTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
-        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/side-" + name + ".png"));
-    }
-
     /**
      * Goes back to the start screen.
      */
@@ -156,6 +156,10 @@ public class StartScreenSideMenuTest {
 
     @Test
     public void sideMenuEntriesOpenTheirScreens() throws Exception {
+        // the management console's "Show OrderInfo in SideMenu"
+        TypedMap configuration = new TypedMap(((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile());
+        configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.ORDERINFO_ENABLED).setBoolean(true);
+        configuration.commit();
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
@@ -169,6 +173,8 @@ public class StartScreenSideMenuTest {
         menu(a, R.string.nav_hotline);
         awaitText(decor(a), a.getString(R.string.customer_service));
         back(a);
+        menu(a, R.string.nav_orderinfo);
+        assertEquals(OrderInfoQueryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         menu(a, R.string.nav_account);
         StartScreen.awaitScreen(a, UIS_MyAccount.class);
     }

@@ -22,7 +22,8 @@ import java.util.Map;
  * Stand-in for the photo cloud (the service can't be had): a small service on localhost with its
  * own data in memory, for the client's tests and the app (its setting PHOTOWORLD_CMP_API_URL_OVERRIDE
  * points at {@link #url()}): password login, projects with lock hints and files (multipart upload,
- * download, delete), registration, photo events with their photos. Everything but the login and
+ * download, delete), creating, changing and deleting projects and their previews, registration,
+ * photo events with their photos. Everything but the login and
  * the registration needs the session's cldId.
  */
 public final class FakeCloud implements AutoCloseable {
@@ -163,6 +164,21 @@ public final class FakeCloud implements AutoCloseable {
                 return;
             }
             if (seg[0].equals("projects")) {
+                if (seg.length == 1 && method.equals("POST")) {
+                    JSONObject created = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    JSONObject np = addProject("project-" + next++);
+                    for (String key : new String[]{"title", "productDescription", "tradingPartnerId", "articleId", "articleGroupId",
+                            "orderTxtToken", "clientMetaInfo", "lockHint"}) {
+                        if (created.has(key)) {
+                            np.put(key, created.get(key));
+                        }
+                    }
+                    if (np.has("lockHint")) {
+                        np.put("lockId", "lock-" + next++);
+                    }
+                    send(ex, 200, np);
+                    return;
+                }
                 if (seg.length == 1) {
                     send(ex, 200, new JSONObject().put("projects", new JSONArray(new ArrayList<>(projects.values()))));
                     return;
@@ -176,6 +192,64 @@ public final class FakeCloud implements AutoCloseable {
                 String lockId = ex.getRequestHeaders().getFirst("lockId");
                 if (sub.isEmpty() && method.equals("GET")) {
                     send(ex, 200, p);
+                } else if (sub.isEmpty() && method.equals("PUT")) {
+                    if (!checkLock(ex, p, lockId)) return;
+                    JSONObject update = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    for (String key : new String[]{"title", "productDescription", "clientMetaInfo", "uploadPercent"}) {
+                        if (update.has(key)) {
+                            p.put(key, update.get(key));
+                        }
+                    }
+                    p.put("tsContentChanged", System.currentTimeMillis());
+                    send(ex, 200, p);
+                } else if (sub.isEmpty() && method.equals("DELETE")) {
+                    if (!checkLock(ex, p, lockId)) return;
+                    for (String id : files.remove(seg[1]).keySet()) {
+                        contents.remove(id);
+                    }
+                    projects.remove(seg[1]);
+                    send(ex, 204, null);
+                } else if (sub.equals("photos")) {
+                    // the photos the project uses: connected and disconnected by their ids
+                    JSONArray connected = p.has("photoIds") ? p.getJSONArray("photoIds") : new JSONArray();
+                    if (method.equals("GET")) {
+                        List<JSONObject> list = new ArrayList<>();
+                        for (int i = 0; i < connected.length(); i++) {
+                            list.add(photos.get(connected.getString(i)));
+                        }
+                        send(ex, 200, new JSONObject().put("photos", new JSONArray(list)));
+                        return;
+                    }
+                    if (!checkLock(ex, p, lockId)) return;
+                    if (method.equals("POST")) {
+                        JSONArray ids = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("photoIds");
+                        for (int i = 0; i < ids.length(); i++) {
+                            connected.put(ids.getString(i));
+                        }
+                    } else {
+                        String query = ex.getRequestURI().getQuery();
+                        List<String> gone = java.util.Arrays.asList(query.substring(query.indexOf("ids=") + 4).split(","));
+                        JSONArray kept = new JSONArray();
+                        for (int i = 0; i < connected.length(); i++) {
+                            if (!gone.contains(connected.getString(i))) {
+                                kept.put(connected.getString(i));
+                            }
+                        }
+                        connected = kept;
+                    }
+                    p.put("photoIds", connected);
+                    send(ex, 204, null);
+                } else if (sub.equals("previews") && method.equals("POST")) {
+                    String id = "pv" + next++;
+                    contents.put(id, multipart(ex.getRequestHeaders().getFirst("Content-Type"), body).get("preview"));
+                    p.put("previewId", id);
+                    send(ex, 200, new JSONObject().put("id", id).put("mimeType", "image/jpeg"));
+                } else if (sub.equals("previews") && seg.length == 5 && contents.containsKey(seg[3])) {
+                    byte[] data = contents.get(seg[3]);
+                    ex.sendResponseHeaders(200, data.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(data);
+                    }
                 } else if (sub.equals("lockHint") && method.equals("POST")) {
                     p.put("lockHint", new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("lockHint"));
                     p.put("lockId", "lock-" + next++);

@@ -15,14 +15,20 @@ import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.cmp2.account.session.CMPSession;
 import de.brilaro.core.concurrent.Forked;
+import de.brilaro.core.concurrent.SettableFuture;
 import de.brilaro.ds.cmp.DataSourceCeweMyPhotos;
 
+import java.util.concurrent.ExecutionException;
+
 import std.Optional;
+import std.Result;
+import std.datasource.DSErr;
 import std.datasource.DataSource;
 
 /**
  * The login form of the photo cloud: e-mail, password, and buttons to log in, to register and to
- * reset the password. Without a login listener, the login button logs in and then calls onLogin().
+ * reset the password. Without their listeners, the login button logs in and the register button
+ * registers and logs in, then onLogin() is called.
  */
 public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMPLogin {
 
@@ -52,12 +58,14 @@ public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMP
             if (mLoginListener != null) {
                 mLoginListener.onClick(v);
             } else {
-                login();
+                login(false);
             }
         });
         addButton(R.string.checkout_cmp_register, v -> {
             if (mRegisterListener != null) {
                 mRegisterListener.onClick(v);
+            } else {
+                login(true);
             }
         });
         addButton(R.string.checkout_cmp_forgot_password, v -> {
@@ -75,16 +83,34 @@ public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMP
     }
 
     /**
-     * Logs in to the photo cloud with the e-mail and password of the form (this form also leads to
-     * the registration and the password reset); {@link #onLogin()} follows a successful login.
+     * Logs in to the photo cloud with the e-mail and password of the form, or first registers them
+     * (the registration form opens with them); {@link #onLogin()} follows a successful login.
      */
-    private void login() {
+    private void login(boolean register) {
         UIController controller = UIController.getInstance(getContext());
         SourceCWCloud.AuthOptions options = new SourceCWCloud.AuthOptions();
+        SourceCWCloud.CmpLoginCreator creator = SourceCWCloud.getProjectListCmpLogin(controller, this, options);
         Forked.fork(() -> {
             Optional<DataSource> cloud = SourceManager.getDSP().getDataSource("cwcloud");
-            if (cloud.isPresent() && SourceCWCloud.authenticate(controller, (DataSourceCeweMyPhotos) cloud.get(), SourceCWCloud.DlgType.LOGIN,
-                    getUser(), getPwd(), null, SourceCWCloud.getProjectListCmpLogin(controller, this, options), options).isOk()) {
+            if (!cloud.isPresent()) {
+                return;
+            }
+            DataSourceCeweMyPhotos ds = (DataSourceCeweMyPhotos) cloud.get();
+            Result<CMPSession, DSErr> result;
+            if (register) {
+                SettableFuture<SourceCWCloud.IViewCMPLogin> registered = SettableFuture.create();
+                main.run(() -> SourceCWCloud.showRegisterDialog(controller, registered, getUser(), getPwd(), creator, options));
+                try {
+                    SourceCWCloud.IViewCMPLogin login = registered.get();
+                    result = login == null ? Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied))
+                            : SourceCWCloud.loginAndHandleError(controller, ds, login, creator, options);
+                } catch (InterruptedException | ExecutionException e) {
+                    result = Result.err(DSErr.auto(e));
+                }
+            } else {
+                result = SourceCWCloud.authenticate(controller, ds, SourceCWCloud.DlgType.LOGIN, getUser(), getPwd(), null, creator, options);
+            }
+            if (result.isOk()) {
                 main.run(this::onLogin);
             }
         });
