@@ -44,16 +44,7 @@ public class StartScreenPhotosTest {
 
     @Test
     public void threePhotosOfAFolderGoIntoThePrintProject() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-        for (int i = 0; i < colors.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
+        writePhotos();
         // the user has let the app read the photos
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -91,9 +82,25 @@ public class StartScreenPhotosTest {
     }
 
     /**
+     * Writes four photos made for the run (one colour each) to the camera folder of the external storage.
+     */
+    static void writePhotos() throws java.io.IOException {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i]);
+            try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+    }
+
+    /**
      * @return the photos whose middle lies in the window, top first
      */
-    private static List<View> shownPhotos(View view, List<View> photos) {
+    static List<View> shownPhotos(View view, List<View> photos) {
         if (view instanceof ViewImage2 && view.isShown()) {
             int[] at = new int[2];
             view.getLocationInWindow(at);

@@ -1,0 +1,82 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.Manifest;
+import android.os.Environment;
+import android.view.View;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The editors' photo bar: the local sources show, and a tap on a photo of a folder places it in
+ * the page's empty image area.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+// wide enough that the bar shows both folders of the storage and the folder's photos at once
+@Config(qualifiers = "w900dp-h600dp-xxhdpi")
+public class StartScreenPhotoBarTest {
+    /**
+     * A poster of the shipped product data, whose page has an image area.
+     */
+    private static final int POSTER_ARTICLE = 3101;
+
+    @Test
+    public void aTappedPhotoOfThePhotoBarLandsOnThePage() throws Exception {
+        StartScreenPhotosTest.writePhotos();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        StartScreen.Started started = StartScreen.start();
+        ActivityCeweFotowelt activity = started.activity;
+        ArticleProvider articles = AbsApplicationCewe.getCeweResources(activity).getArticleProvider();
+        StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.WALL_ART)));
+        StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
+        StartScreen.tap(activity, UtilProductInfo.getReadablePrintSize(POSTER_ARTICLE, articles));
+        UIS_EditorPoster editor = StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+
+        StartScreen.touch(activity, "Files");
+        StartScreen.touch(activity, Environment.getExternalStorageDirectory().getName());
+        StartScreen.touch(activity, "DCIM");
+        StartScreen.touch(activity, "Camera");
+        List<View> photos = StartScreenPhotosTest.shownPhotos(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(4, photos.size());
+        StartScreen.touch(activity, photos.get(0));
+        for (int frame = 0; frame < 3; frame++) {
+            StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photo-bar.png"));
+            StartScreen.runLooper(StartScreen.SETTLED);
+        }
+
+        Area image = null;
+        for (Area area : editor.getPrjEngineCtrl().getData().getGroup(GroupId.Page0).getSortedAreas()) {
+            if (area.getType() == AreaType.Image) {
+                image = area;
+            }
+        }
+        String photo = image.getAbstraction(AreaImage.class).getImage().toString();
+        assertTrue(photo, photo.startsWith("local-fs:" + new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo")));
+    }
+}
