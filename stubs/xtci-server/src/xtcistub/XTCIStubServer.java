@@ -121,6 +121,10 @@ public class XTCIStubServer
    static final int GROUP_PHOTOBOOK = 1;
    static final int GROUP_POSTCARD = 2;
    static final int GROUP_INSTANT_PRINT = 23;
+   /**
+    * The resolution the photo machines print at, in dots per millimetre (about 150 dpi).
+    */
+   static final int INSTANT_PRINT_DPMM = 6;
 
    private final Map<Integer, Article> articles = new LinkedHashMap<>();
    private final Map<Integer, Keyaccount> keyaccounts = new LinkedHashMap<>();
@@ -810,7 +814,8 @@ public class XTCIStubServer
            .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices>");
          if (a.width > 0)
          {
-            sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height).append("\"/>");
+            sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height)
+              .append(types.containsKey(a.id) ? "\" dpmm=\"" + INSTANT_PRINT_DPMM : "").append("\"/>");
          }
          sb.append("<shipping_times><shipping_time delivery_type=\"1\" express=\"0\" days=\"").append(days(a.minDays, a.maxDays))
            .append("\"/></shipping_times></article>");

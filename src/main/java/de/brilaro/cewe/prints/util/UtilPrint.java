@@ -8,6 +8,7 @@ import de.brilaro.cewe.prints.model.Print;
 import de.brilaro.cewe.prints.model.PrintAspectRatio;
 import de.brilaro.cewe.prints.model.PrintOrientation;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.print.ConstructionManualPrint;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
@@ -30,6 +31,10 @@ public class UtilPrint {
         try {
             return Integer.parseInt(articleIdCategory);
         } catch (NumberFormatException e) {
+            Integer instantPrint = getInstantPrintArticleId(resources.getArticleProvider(), articleIdCategory);
+            if (instantPrint != null) {
+                return instantPrint;
+            }
             // not a numeric id, so treat it as a category and take its first article
             List<Integer> articles = resources.getArticleProvider().getArticles(ArticleCategory.fromStringId(articleIdCategory));
             if (articles.isEmpty()) {
@@ -37,6 +42,24 @@ public class UtilPrint {
             }
             return articles.get(0);
         }
+    }
+
+    /**
+     * @param format an instant print format: a prefix, ':' and the article type (e.g.
+     *               "DFM_InstantPrint:10x15ip")
+     * @return the instant print article of that type, or null if the format is none or no article
+     * has its type
+     */
+    public static Integer getInstantPrintArticleId(ArticleProvider provider, String format) throws EntityNotFoundException {
+        int type = format.indexOf(':');
+        if (type >= 0) {
+            for (Integer instantPrint : provider.getArticles(ArticleCategory.InstantPrint)) {
+                if (format.substring(type + 1).equals(provider.getArticleById(instantPrint).getType())) {
+                    return instantPrint;
+                }
+            }
+        }
+        return null;
     }
 
     public static Article getArticle(CWResources resources, Print print) {

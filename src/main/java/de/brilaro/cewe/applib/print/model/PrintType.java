@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.print.model;
 import android.content.Context;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.prints.util.UtilPrint;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
@@ -50,7 +51,8 @@ public class PrintType {
     }
 
     /**
-     * @param id an article id, or the name of an article category (then its first article counts)
+     * @param id an article id, an instant print format, or the name of an article category (then its
+     *           first article counts)
      * @throws IllegalArgumentException if the product data has no such article
      */
     public static PrintType fromId(Context context, String id) {
@@ -60,6 +62,11 @@ public class PrintType {
             try {
                 articleId = Integer.parseInt(id);
             } catch (NumberFormatException e) {
+                Integer instantPrint = UtilPrint.getInstantPrintArticleId(provider, id);
+                if (instantPrint != null) {
+                    PrintType format = fromArticle(provider, instantPrint);
+                    return new PrintType(id, instantPrint, format.getSize(), true, format.getName());
+                }
                 List<Integer> articles = provider.getArticles(ArticleCategory.fromStringId(id));
                 if (articles.isEmpty()) {
                     throw new IllegalArgumentException("no print article for " + id);
