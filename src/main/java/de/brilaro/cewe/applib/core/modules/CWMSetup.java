@@ -8,6 +8,7 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
+import de.brilaro.cewe.applib.core.scheduler.resources.CompactionSchedulerService;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
@@ -52,6 +53,16 @@ public class CWMSetup extends CWModule {
         mSetup = new CWCSetup(mConfiguration.getConfiguration());
         if (mSetup.getEntry(CWCSetup.SHIPPING_GROUP).getInteger() == null) {
             mSetup.getEntry(CWCSetup.SHIPPING_GROUP).setValue(Integer.toString(mShippingGroup));
+        }
+        // the modules that need the partner (order server and on) wait until the user chose one
+        synchronized (CWMSetup.class) {
+            while (!mSetup.isSetupComplete()) {
+                try {
+                    CWMSetup.class.wait();
+                } catch (InterruptedException e) {
+                    throw new CriticalModuleException(e);
+                }
+            }
         }
         if (mRef != null) {
             mRef.remove();
@@ -99,6 +110,11 @@ public class CWMSetup extends CWModule {
         setup.getEntry(CWCSetup.PARTNER_SELECTION).setValue(selectionType.name());
         setup.setSetupComplete(true);
         configuration.commit();
+        synchronized (CWMSetup.class) {
+            CWMSetup.class.notifyAll();
+        }
+        // the job is persisted: scheduled once the app is set up, it runs daily from then on
+        CompactionSchedulerService.scheduleJob(context);
         LoggerFactory.getLogger(CWMSetup.class).info("setup finished for keyaccount {} in {} ({})", keyaccountId, country, selectionType);
     }
 
