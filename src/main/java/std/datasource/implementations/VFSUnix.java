@@ -320,7 +320,8 @@ public class VFSUnix extends VFS {
         public <Res> Result<Res, DSErr> write(Path path, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> func) {
             File f = toFile(path);
             File dir = f.getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            // a writer beside this one may make the folder at the same time
+            if (dir != null && !dir.mkdirs() && !dir.isDirectory()) {
                 return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot create " + dir));
             }
             File tmp = new File(dir, "." + f.getName() + ".tmp");
@@ -369,7 +370,7 @@ public class VFSUnix extends VFS {
         @Override
         public Result<None, DSErr> mkdir(Path path) {
             File f = toFile(path);
-            if (f.isDirectory() || f.mkdirs()) {
+            if (f.mkdirs() || f.isDirectory()) {
                 return Result.none();
             }
             return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot create " + f));

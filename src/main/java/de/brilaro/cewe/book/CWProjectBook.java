@@ -1,6 +1,10 @@
 package de.brilaro.cewe.book;
 
+import com.brilaro.wdg.DecErr;
+import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.RectF;
+import com.brilaro.wdg.UtilBitmap;
+import com.brilaro.wdg.skia.SkiaGraphics;
 
 import de.brilaro.cewe.book.cluster.model.WizardImageItem;
 import de.brilaro.cewe.project.CWProjectDocument;
@@ -13,6 +17,7 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.lang.ProgressCallback;
 
@@ -26,6 +31,7 @@ import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSourcePool;
+import std.datasource.VFS;
 import std.datasource.abstractions.dao.DTTakenAt;
 import std.datasource.abstractions.dao.Id;
 
@@ -214,7 +220,7 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 		}
 		Id cover = params.mPotentialCoverPhotos != null && !params.mPotentialCoverPhotos.isEmpty()
 				? params.mPotentialCoverPhotos.get(0) : photos.get(0);
-		placePhotos(doc, GroupId.Cover, PlaneType.RightPageCut, Collections.singletonList(cover));
+		placePhotos(doc, getDSPool(), GroupId.Cover, PlaneType.RightPageCut, Collections.singletonList(cover));
 		// the first double page's left side and the last one's right side are the insides of the cover
 		List<GroupId> sides = new ArrayList<>();
 		List<PlaneType> planes = new ArrayList<>();
@@ -230,7 +236,7 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 		}
 		int perSide = Math.min(params.mMaxPhotosPerPage, Math.max(1, (photos.size() + sides.size() - 1) / sides.size()));
 		for (int p = 0; p < sides.size() && p * perSide < photos.size(); p++) {
-			placePhotos(doc, sides.get(p), planes.get(p), photos.subList(p * perSide, Math.min(photos.size(), (p + 1) * perSide)));
+			placePhotos(doc, getDSPool(), sides.get(p), planes.get(p), photos.subList(p * perSide, Math.min(photos.size(), (p + 1) * perSide)));
 			if (params.mProgress != null) {
 				params.mProgress.notifyProgress((p + 1f) / sides.size());
 			}
@@ -238,9 +244,9 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 	}
 
 	/**
-	 * One image area per photo, in a row over the plane of the page.
+	 * One image area per photo, in a row over the plane of the page, each photo covering its area.
 	 */
-	private static void placePhotos(ProjectDocument doc, GroupId page, PlaneType plane, List<Id> photos) {
+	private static void placePhotos(ProjectDocument doc, DataSourcePool pool, GroupId page, PlaneType plane, List<Id> photos) {
 		RectF bounds = doc.getPlaneBounds(page, plane);
 		float w = (bounds.right - bounds.left) / photos.size();
 		for (int i = 0; i < photos.size(); i++) {
@@ -250,6 +256,10 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 			area.setTop(bounds.top);
 			area.setWidth(w);
 			area.setHeight(bounds.bottom - bounds.top);
+			Result<Dimension, DecErr> size = UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), pool, photos.get(i), VFS.getCache(), false);
+			if (size.isOk()) {
+				UtilWDYPPM.scale_cropCenter(size.get(), area.getAbstraction(AreaImage.class));
+			}
 		}
 	}
 }

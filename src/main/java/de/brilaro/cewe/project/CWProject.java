@@ -145,10 +145,11 @@ public abstract class CWProject<D> {
 	}
 
 	/**
-	 * The data sources the project's files are read from: its own and the temporary one.
+	 * The data sources the project's files are read from: its own, the temporary one and the
+	 * workspace's photo sources (where the photos it shows lie).
 	 */
 	public DataSourcePool getDSPool() {
-		return DataSourcePool.create(mData, mTmp);
+		return DataSourcePool.merge(DataSourcePool.create(mData, mTmp), mWorkspace.getPhotoSources());
 	}
 
 	public CWResourcesFactory getCWResources() {

@@ -33,6 +33,7 @@ import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DTOBuilder;
 import std.datasource.DataSource;
+import std.datasource.DataSourcePool;
 import std.datasource.DataSourceTransaction;
 import std.datasource.Iterator;
 import std.datasource.abstractions.dao.DTId;
@@ -113,6 +114,7 @@ public class CWWorkspace {
 	private final Set<String>               mCustom   = new HashSet<>();
 	private Map<String, DTO>                mEntries;
 	private final Index                     mIndex    = new Index();
+	private DataSourcePool                  mPhotoSources;
 
 	public CWWorkspace(File folder, CWResourcesFactory resources) {
 		mFolder = folder;
@@ -122,6 +124,17 @@ public class CWWorkspace {
 
 	public File getFolder() {
 		return mFolder;
+	}
+
+	/**
+	 * The sources of the photos that the projects show (those of the photo picker); null for none.
+	 */
+	public DataSourcePool getPhotoSources() {
+		return mPhotoSources;
+	}
+
+	public void setPhotoSources(DataSourcePool photoSources) {
+		mPhotoSources = photoSources;
 	}
 
 	/**

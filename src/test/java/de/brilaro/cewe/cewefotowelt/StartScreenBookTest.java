@@ -2,8 +2,15 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
@@ -15,7 +22,9 @@ import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -24,12 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.implementations.VFSUnix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A photo book from the start screen: format, photos, design style, page count; the autogenerator
@@ -77,5 +89,34 @@ public class StartScreenBookTest {
             return true;
         });
         assertEquals(12, placed.size());
+
+        // the order: the project check lists the pages without photos, and the book goes on
+        StartScreen.tap(started.activity, "Cart");
+        Dialog check = null;
+        List<String> findings = null;
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && (findings == null || !findings.contains("Page 9")); ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            check = ShadowDialog.getLatestDialog();
+            findings = check instanceof DialogProjectCheck ? StartScreen.visibleTexts(check.getWindow().getDecorView()) : null;
+        }
+        assertTrue("project check: " + findings, findings != null && findings.contains("Page 9"));
+        clickText(check.getWindow().getDecorView(), started.activity.getString(R.string.button_next));
+        StartScreen.awaitScreen(started.activity, UIS_Shoppingcart.class);
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
