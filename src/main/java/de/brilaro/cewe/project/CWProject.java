@@ -10,6 +10,7 @@ import de.brilaro.android.core.ui.dialogs.ProgressWithTextCallback;
 import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
+import de.brilaro.core.lang.Copyable;
 import de.brilaro.history.History;
 import de.brilaro.history.HistoryDescriptor;
 import de.brilaro.cewe.ppm.migration.common.Migrate_FlagsAndStatesToMarkers;
@@ -260,12 +261,14 @@ public abstract class CWProject<D> {
 	}
 
 	/**
-	 * Makes the document of the given version the current one.
+	 * Makes (a copy of) the document of the given version the current one, so that the history's
+	 * version stays as it was.
 	 */
 	@SuppressWarnings("unchecked")
 	public void restoreFromHistory(HistoryDescriptor descriptor) {
 		if (descriptor != null) {
-			mModel = (D) descriptor.getVersion();
+			Object version = descriptor.getVersion();
+			mModel = (D) (version instanceof Copyable ? ((Copyable<?>) version).copy() : version);
 		}
 	}
 

@@ -3,14 +3,18 @@ package de.brilaro.cewe.wdyppm.v1;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.core.json.JSONObject;
+import de.brilaro.core.lang.Copyable;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -34,7 +38,7 @@ import std.datasource.abstractions.dao.Id;
  * settings and the errors found while rendering areas. Areas are found by their ids, which are
  * unique in the document. The document is stored as XML (see write); the errors are not stored.
  */
-public class ProjectDocument implements ProjectResourceAccess
+public class ProjectDocument implements ProjectResourceAccess, Copyable<ProjectDocument>
 {
    /**
     * Thrown when the document lacks what a caller asks for (a group, an area, a plane).
@@ -572,6 +576,24 @@ public class ProjectDocument implements ProjectResourceAccess
       catch (Exception e)
       {
          throw e instanceof IOException ? (IOException) e : new IOException("cannot write document", e);
+      }
+   }
+
+   /**
+    * A copy of the document through its written form (the undo history keeps copies).
+    */
+   @Override
+   public ProjectDocument copy()
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try
+      {
+         write(out);
+         return read(new ByteArrayInputStream(out.toByteArray()), getClass());
+      }
+      catch (IOException e)
+      {
+         throw new UncheckedIOException(e);
       }
    }
 

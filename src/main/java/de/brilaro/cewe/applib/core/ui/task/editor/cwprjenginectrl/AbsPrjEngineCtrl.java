@@ -315,7 +315,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
 
     @Override
     protected boolean isGroupIdPresent(GroupId groupId) {
-        return groupId != null && getData().getGroup(groupId) != null;
+        return groupId != null && getData().hasGroup(groupId);
     }
 
     @Override

@@ -1,0 +1,106 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import std.datasource.DS;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The book editor's edits on a book of photos made for the run, which the project keeps when it is
+ * saved and opened again (the app starts once per process, so in a test class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenBookEditorTest {
+    @Test
+    public void pagesAndBackgroundsOfABookAreEditedUndoneAndKept() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        UIController ui = UIController.getInstance(started.activity);
+        CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
+                .create(CWProjectBook.class, "Holiday", DTProjectStatus.ProjectStatus.Normal).get();
+        List<Id> photos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.HSVToColor(new float[]{i * 90, 1, 1}));
+            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            DS.write(book.getData(), Path.create("photo" + i + ".png"), png.toByteArray()).assertOk();
+            photos.add(Id.create(book.getData().getId(), "photo" + i + ".png"));
+        }
+        book.autoGenerateProduct(new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setPageClaim(26).setUsersPhotos(photos)
+                .setDesignStyle(AbsApplicationCewe.getCeweResources(started.activity).getDlcManager().getDesignStyle("plain")));
+        book.save(CWProject.SafeKind.User).assertOk();
+        UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
+        UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
+        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+
+        // a page step more, and undone
+        int groups = engine.getData().getGroups().size();
+        engine.addPages();
+        assertEquals(groups + 1, engine.getData().getGroups().size());
+        engine.undo();
+        assertEquals(groups, engine.getData().getGroups().size());
+
+        // the second double page (photos 1 and 2) moves behind the third (photo 3)
+        engine.movePrjGrp(GroupId.DoublePage1, GroupId.getDoublePage(2));
+        assertEquals(photos.get(3), photoOf(engine.getData(), GroupId.DoublePage1));
+
+        // a photo as the background of the current page's sides
+        engine.gotoPrjGrpId(GroupId.DoublePage1, true);
+        engine.setContent(new AdapterBackgrounds.BackgroundImage(photos.get(0)), ViewDragTargets.DropSection.APPLY_TO_CURRENT_PAGE);
+
+        // leaving the editor saves the book; it opens again from the workspace with the edits
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
+            if (!ui.isExecutingStateSwitch()) {
+                editor.dispatchBackButtonClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        ProjectDocumentBook kept = ((CWProjectBook) ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace().load(book.getId()).get()).getModel().get();
+        assertEquals(photos.get(3), photoOf(kept, GroupId.DoublePage1));
+        assertEquals(photos.get(0), ((AreaProductionBackground) kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class)).getBackground());
+    }
+
+    private static Id photoOf(ProjectDocument doc, GroupId page) {
+        return doc.getGroup(page).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).get(0).getAbstraction(AreaImage.class).getImage();
+    }
+}
