@@ -14,7 +14,11 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
+import de.brilaro.cewe.resources.designstyle.V2.model.OrientationEnum;
+import de.brilaro.cewe.resources.designstyle.V2.model.Text;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
@@ -39,6 +43,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenBookEditorTest {
     @Test
-    public void pagesAndBackgroundsOfABookAreEditedUndoneAndKept() throws Exception {
+    public void pagesTextsAndBackgroundsOfABookAreEditedUndoneAndKept() throws Exception {
         StartScreen.Started started = StartScreen.start();
         UIController ui = UIController.getInstance(started.activity);
         CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
@@ -65,8 +70,9 @@ public class StartScreenBookEditorTest {
             DS.write(book.getData(), Path.create("photo" + i + ".png"), png.toByteArray()).assertOk();
             photos.add(Id.create(book.getData().getId(), "photo" + i + ".png"));
         }
+        DesignStyleV2 style = AbsApplicationCewe.getCeweResources(started.activity).getDlcManager().getDesignStyle("plain");
         book.autoGenerateProduct(new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setPageClaim(26).setUsersPhotos(photos)
-                .setDesignStyle(AbsApplicationCewe.getCeweResources(started.activity).getDlcManager().getDesignStyle("plain")));
+                .setDesignStyle(style));
         book.save(CWProject.SafeKind.User).assertOk();
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
@@ -83,6 +89,13 @@ public class StartScreenBookEditorTest {
         engine.movePrjGrp(GroupId.DoublePage1, GroupId.getDoublePage(2));
         assertEquals(photos.get(3), photoOf(engine.getData(), GroupId.DoublePage1));
 
+        // a text of the design style's text bar onto an empty page
+        GroupId empty = GroupId.getDoublePage(5);
+        engine.gotoPrjGrpId(empty, true);
+        Text text = style.getOrientation(OrientationEnum.PORTRAIT).getEffectiveRuleset().getTexts().getTexts().get(0);
+        assertTrue(engine.setContent(text));
+        assertEquals(1, texts(engine.getData(), empty));
+
         // a photo as the background of the current page's sides
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
         engine.setContent(new AdapterBackgrounds.BackgroundImage(photos.get(0)), ViewDragTargets.DropSection.APPLY_TO_CURRENT_PAGE);
@@ -97,7 +110,12 @@ public class StartScreenBookEditorTest {
         }
         ProjectDocumentBook kept = ((CWProjectBook) ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace().load(book.getId()).get()).getModel().get();
         assertEquals(photos.get(3), photoOf(kept, GroupId.DoublePage1));
-        assertEquals(photos.get(0), ((AreaProductionBackground) kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class)).getBackground());
+        assertEquals(1, texts(kept, empty));
+        assertEquals(photos.get(0), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
+    }
+
+    private static long texts(ProjectDocument doc, GroupId page) {
+        return doc.getGroup(page).getSortedAreas().stream().filter(area -> area.getType() == AreaType.Html).count();
     }
 
     private static Id photoOf(ProjectDocument doc, GroupId page) {
