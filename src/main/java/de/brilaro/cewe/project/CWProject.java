@@ -147,10 +147,10 @@ public abstract class CWProject<D> {
 
 	/**
 	 * The data sources the project's files are read from: its own, the temporary one and the
-	 * workspace's photo sources (where the photos it shows lie).
+	 * photo sources of its workspace.
 	 */
 	public DataSourcePool getDSPool() {
-		return DataSourcePool.merge(DataSourcePool.create(mData, mTmp), mWorkspace.getPhotoSources());
+		return DataSourcePool.merge(mWorkspace.getPhotoSources(), DataSourcePool.create(mData, mTmp));
 	}
 
 	public CWResourcesFactory getCWResources() {

@@ -127,7 +127,7 @@ public class CWWorkspace {
 	}
 
 	/**
-	 * The sources of the photos that the projects show (those of the photo picker); null for none.
+	 * The data sources of the photos that the projects use (the app's photo sources), or null.
 	 */
 	public DataSourcePool getPhotoSources() {
 		return mPhotoSources;

@@ -128,3 +128,14 @@ INSERT INTO article_categories VALUES (8838, 5), (9286, 3), (9286, 33), (9101, 7
 INSERT INTO construction_manuals VALUES (8838, 1480, 1050, 20, 150), (9286, 2970, 4200, 30, 150), (9101, 1480, 2100, 20, 150),
   (7235, 1480, 2100, 20, 150), (7074, 9000, 3000, 20, 100), (9082, 6000, 4000, 20, 100), (7723, 4200, 2970, 20, 150),
   (8192, 9000, 3000, 20, 100), (8193, 6000, 4000, 20, 100), (8194, 6000, 4000, 20, 100), (8195, 6000, 4000, 20, 100);
+
+-- instant prints: printed on site at a store's photo machine (shipping group 23 of the order server)
+INSERT INTO production_definitions VALUES (7101, 'INSTANT_PRINT_10X15'), (7102, 'INSTANT_PRINT_13X18');
+INSERT INTO article_categories VALUES (7101, 17), (7102, 17);
+INSERT INTO construction_manuals VALUES (7101, 1000, 1500, 0, 150), (7102, 1300, 1800, 0, 150);
+
+-- the templates of the plain calendar style (issue 12, calendars): the month grid, the cover, the month page
+INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.svg'), ('DESIGN_STYLE', 'calendar_plain', 'calendarium1.svg'),
+  ('DESIGN_STYLE', 'calendar_plain', 'normalpage.svg');
+-- the calendar design that the development screen's calendar names (UIS_Development): the plain style, listed for no category
+INSERT INTO styles VALUES ('dein superkalenderjahr', NULL, '/dlc/design_style/calendar_plain/calendar.xml');
