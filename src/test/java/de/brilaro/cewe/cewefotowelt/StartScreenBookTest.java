@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,14 +31,13 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
-import std.datasource.implementations.VFSUnix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,23 +64,29 @@ public class StartScreenBookTest {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
+        // the user has let the app read the photos
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         StartScreen.Started started = StartScreen.start();
-        StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.BOOK)));
-        StartScreen.tap(started.activity, started.activity.getString(R.string.pl_product_photobook));
+        ActivityCeweFotowelt activity = started.activity;
+        StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.BOOK)));
+        StartScreen.tap(activity, activity.getString(R.string.pl_product_photobook));
 
-        // the photos: the whole folder through the file picker's selection
-        UIS_PhotoselectionPB photos = StartScreen.awaitScreen(started.activity, UIS_PhotoselectionPB.class);
-        if (!de.brilaro.android.sourcemanager.SM.getDSP().canResolve(VFS.ID_DEFAULT)) de.brilaro.android.sourcemanager.SM.getDSP().add(VFS.getDefault()); // TEMPHACK
-        photos.getFilepicker().getSelection().setSelectionType(de.brilaro.android.fileselection.IFileSelection.SelectionType.Mutliple); // TEMPHACK until issue 9 lands
-        photos.getFilepicker().getSelection().select(VFSUnix.createFromFile(VFS.ID_DEFAULT, camera)).await();
-        StartScreen.tap(started.activity, started.activity.getString(R.string.button_next));
-        StartScreen.awaitScreen(started.activity, UIS_AssistentStylePB_V2.class);
-        StartScreen.tap(started.activity, "Plain");
-        StartScreen.awaitScreen(started.activity, UIS_AutoGenConfigurePages.class);
-        StartScreen.tap(started.activity, started.activity.getString(R.string.button_next));
+        // the photos: all of a folder, through the file picker
+        StartScreen.awaitScreen(activity, UIS_PhotoselectionPB.class);
+        StartScreen.touch(activity, "Files");
+        StartScreen.touch(activity, Environment.getExternalStorageDirectory().getName());
+        StartScreen.touch(activity, "DCIM");
+        StartScreen.touch(activity, "Camera");
+        StartScreen.tap(activity, "Select all");
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 12));
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
+        StartScreen.awaitScreen(activity, UIS_AssistentStylePB_V2.class);
+        StartScreen.tap(activity, "Plain");
+        StartScreen.awaitScreen(activity, UIS_AutoGenConfigurePages.class);
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
 
-        UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
-        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/book-editor.png"));
+        UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/book-editor.png"));
         Set<Id> placed = new HashSet<>();
         ((ProjectDocument) editor.getPrjEngineCtrl().getData()).eachArea(area -> {
             if (area.hasAbstraction(AreaImage.class) && area.getAbstraction(AreaImage.class).getImage() != null) {
@@ -91,7 +97,7 @@ public class StartScreenBookTest {
         assertEquals(12, placed.size());
 
         // the order: the project check lists the pages without photos, and the book goes on
-        StartScreen.tap(started.activity, "Cart");
+        StartScreen.tap(activity, "Cart");
         Dialog check = null;
         List<String> findings = null;
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
@@ -102,8 +108,8 @@ public class StartScreenBookTest {
             findings = check instanceof DialogProjectCheck ? StartScreen.visibleTexts(check.getWindow().getDecorView()) : null;
         }
         assertTrue("project check: " + findings, findings != null && findings.contains("Page 9"));
-        clickText(check.getWindow().getDecorView(), started.activity.getString(R.string.button_next));
-        StartScreen.awaitScreen(started.activity, UIS_Shoppingcart.class);
+        clickText(check.getWindow().getDecorView(), activity.getString(R.string.button_next));
+        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
     }
 
     private static boolean clickText(View view, String text) {
