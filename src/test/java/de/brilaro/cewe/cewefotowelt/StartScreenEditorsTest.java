@@ -1,13 +1,20 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterTextboxes;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
@@ -19,8 +26,11 @@ import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import std.datasource.DS;
 import std.datasource.DTO;
@@ -40,6 +51,7 @@ import std.datasource.abstractions.dao.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Editors of the start screen's products with the shipped product data (layouts, articles).
@@ -52,7 +64,7 @@ public class StartScreenEditorsTest {
     private static final int POSTER_ARTICLE = 3101;
 
     @Test
-    public void aPosterPageTakesAPhotoAndATextInItsLayoutsAreas() throws Exception {
+    public void aPosterPageOffersLayoutsAndTakesAPhotoAndATextInItsAreas() throws Exception {
         StartScreen.Started started = StartScreen.start();
         ArticleProvider articles = AbsApplicationCewe.getCeweResources(started.activity).getArticleProvider();
         StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.WALL_ART)));
@@ -63,6 +75,15 @@ public class StartScreenEditorsTest {
         AbsPrjEngineCtrl<?> engine = editor.getPrjEngineCtrl();
         List<Area> areas = engine.getData().getGroup(GroupId.Page0).getSortedAreas();
         assertEquals("areas of the new page: " + areas, 2, areas.size());
+
+        // the layouts bar offers the layouts with the page's number of photos
+        StartScreen.tap(started.activity, started.activity.getString(AbsBarController.TT_Layouts.getTitleResId()));
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        while (shownLayouts(started.activity.getWindow().getDecorView()) < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(2, shownLayouts(started.activity.getWindow().getDecorView()));
 
         // a photo made for the run, as the photo bar hands it on
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -80,8 +101,30 @@ public class StartScreenEditorsTest {
         engine.getEngineEdit().mark(text.getId());
         assertTrue(engine.setContent(AdapterTextboxes.createPlain(editor).getItem(0)));
 
+        // a text typed into the text area (the text editor of its menu bar)
+        editor.select(text.getId());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Summer");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         Area image = areas.get(0) == text ? areas.get(1) : areas.get(0);
         assertEquals("run-photo.png", image.getAbstraction(AreaImage.class).getImage().getLastSegment());
         assertTrue(text.getAbstraction(AreaHtml.class).getMarkup(), text.getAbstraction(AreaHtml.class).getMarkup().contains("color:#000000"));
+        assertEquals("Summer", HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getText());
+        // the page as the editor draws it (the engine renders in the background between draws)
+        for (int i = 0; i < 5; i++) {
+            StartScreen.screenshot(engine.getView(started.activity), new File("target/editors-poster.png"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
+    }
+
+    private static int shownLayouts(View view) {
+        int count = view instanceof ViewLayout && view.isShown() ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += shownLayouts(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 }

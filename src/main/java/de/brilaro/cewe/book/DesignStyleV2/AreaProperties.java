@@ -16,16 +16,16 @@ public final class AreaProperties {
 	 * Sets the text area's text in the rule's font, size, colour, weight, slant and alignment.
 	 */
 	public static void applyTextRule(AreaHtml html, Text rule) {
-		applyTextStyle(html, rule.getFont(), rule.getSize(), rule.getColor(), rule.isBold(), rule.isItalic(), rule.getAlignment());
+		applyTextStyle(html, HtmlTextEditorPPM.editHTML(html).getText(), rule.getFont(), rule.getSize(), rule.getColor(),
+				rule.isBold(), rule.isItalic(), rule.getAlignment());
 	}
 
 	/**
-	 * Sets the text area's text in the font (null: the default), size in points (0: the default),
-	 * colour (#RRGGBB, null: the default), weight, slant and alignment (null: the default).
+	 * Sets the text area's text to the text in the font (null: the default), size in points (0: the
+	 * default), colour (#RRGGBB, null: the default), weight, slant and alignment (null: the default).
 	 */
-	public static void applyTextStyle(AreaHtml html, String font, float size, String color, boolean bold, boolean italic,
-									  String alignment) {
-		String text = HtmlTextEditorPPM.editHTML(html).getText();
+	public static void applyTextStyle(AreaHtml html, String text, String font, float size, String color, boolean bold,
+									  boolean italic, String alignment) {
 		StringBuilder style = new StringBuilder();
 		if (font != null) {
 			style.append("font-family:'").append(font).append("';");

@@ -225,8 +225,8 @@ public class LayoutRefs
       }
 
       /**
-       * The set of the named collections (null names the default one) with one reference for the
-       * caller, or null when a collection cannot be read.
+       * The set of the named collections (null or no name names the default one) with one
+       * reference for the caller, or null when a collection cannot be read.
        */
       public synchronized ILayouts loadLayouts(String... names)
       {
@@ -264,6 +264,10 @@ public class LayoutRefs
          for (String n : names)
          {
             list.add(n == null ? "default" : n);
+         }
+         if (list.isEmpty())
+         {
+            list.add("default");
          }
          return list;
       }

@@ -85,6 +85,8 @@ public class HtmlTextEditorPPM
    {
       final Deque<Style> stack = new ArrayDeque<>();
       stack.push(new Style());
+      // the last styled element: an empty text keeps its style
+      final Style[] styled = new Style[1];
       Parser parser = new Parser();
       parser.setContentHandler(new DefaultHandler()
       {
@@ -128,6 +130,7 @@ public class HtmlTextEditorPPM
             if (atts.getValue("style") != null)
             {
                applyStyle(s, atts.getValue("style"));
+               styled[0] = s;
             }
             stack.push(s);
          }
@@ -158,6 +161,11 @@ public class HtmlTextEditorPPM
       try
       {
          parser.parse(new InputSource(new StringReader(markup)));
+         if (mRuns.isEmpty() && styled[0] != null)
+         {
+            mRuns.add(styled[0]);
+            mAlignments.add(styled[0].align != null ? styled[0].align : BlockElement.InlineElementLayouter.Mode.LEFT);
+         }
       }
       catch (Exception e)
       {

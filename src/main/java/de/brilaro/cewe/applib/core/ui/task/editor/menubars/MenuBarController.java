@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.editor.menubars;
 
 import android.view.View;
 
+import com.brilaro.wdg.ITypeface;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.android.core.concurrent.RunnableOnce;
@@ -9,13 +10,18 @@ import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectsPreview;
+import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.html.Alignment;
+import de.brilaro.html.Unit;
+import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,8 +46,41 @@ public class MenuBarController {
         mProject = project;
         mBarImage = new MenuBarImage(editor, project);
         mBarHtml = new MenuBarHtml(editor, project);
+        mBarHtml.setListenerHtml(new MenuBarHtml.MenuBarHtmlListener() {
+            @Override
+            public void onChangeFontSettings(AreaHtml selArea) {
+                // the text styles are offered in the text bar, whose styles are dropped onto the area
+            }
+
+            @Override
+            public void onTextChanged(String text) {
+                setText(mBarHtml.mSelectedArea, text);
+            }
+
+            @Override
+            public void onEditorClosed() {
+                mEditor.getPrjEngineCtrl().invalidate();
+            }
+
+            @Override
+            public void onAreaDraw(AreaHtml selArea) {
+                mEditor.getDrawController().enableDrawMode(selArea.getArea());
+            }
+        });
         mPreview = new ViewEffectsPreview(editor.getContext());
         mPreview.setVisibility(View.GONE);
+    }
+
+    /**
+     * Gives the text area the text, in the font, size, colour and alignment of its first text.
+     */
+    static void setText(AreaHtml area, String text) {
+        HtmlTextEditorPPM old = HtmlTextEditorPPM.editHTML(area);
+        List<ITypeface> fonts = old.getFonttypes(AndroidGraphics.getInstance().getFontManager());
+        List<Alignment> alignments = old.getAlignments();
+        AreaProperties.applyTextStyle(area, text, fonts.isEmpty() ? null : fonts.get(0).getFamilyName(),
+                old.getTextSize(Unit.POINT), old.getFirstColor() == 0 ? null : String.format("#%06X", old.getFirstColor() & 0xFFFFFF),
+                false, false, alignments.isEmpty() ? null : alignments.get(0).getMode().name());
     }
 
     public List<View> getViews() {

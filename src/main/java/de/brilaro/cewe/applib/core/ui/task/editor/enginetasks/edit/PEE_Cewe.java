@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.TextStyle;
@@ -29,10 +30,12 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.core.lang.Function;
@@ -254,7 +257,8 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
      * Gives the text area the text style (a text dropped from the text bar).
      */
     protected boolean setTextStyle(Area area, FontSettings style, OnSetContentListener done) {
-        AreaProperties.applyTextStyle(area.getAbstraction(AreaHtml.class),
+        AreaHtml html = area.getAbstraction(AreaHtml.class);
+        AreaProperties.applyTextStyle(html, HtmlTextEditorPPM.editHTML(html).getText(),
                 style.typeface == null ? null : style.typeface.getFamilyName(), style.size,
                 String.format("#%06X", style.color & 0xFFFFFF), false, false, style.alignment.name());
         onPreviewInvalidated(area.getParentGroup().getId());
@@ -302,6 +306,11 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
         AreaImage image = area.getAbstraction(AreaImage.class);
         Id old = image.isEmpty() ? null : image.getImage();
         image.setImage(id);
+        // the photo covers its area, centred
+        Dimension size = mImagePreviewsCallbacks.getImageSizeOf(area);
+        if (size != null) {
+            UtilWDYPPM.scale_cropCenter(size, image);
+        }
         if (mListenerOnFile != null) {
             if (old != null && !old.equals(id)) {
                 mListenerOnFile.onFileRemove(old);
