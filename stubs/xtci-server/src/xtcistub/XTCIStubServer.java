@@ -127,6 +127,10 @@ public class XTCIStubServer
     */
    private final Map<Integer, int[]> bookPages = new HashMap<>();
    /**
+    * Product types (which the design element server's designs are made for): article id -> type.
+    */
+   private final Map<Integer, String> types = new HashMap<>();
+   /**
     * Addons (priced like articles, so that order positions can carry them as parts): addon id ->
     * the articles it is linked to.
     */
@@ -180,6 +184,8 @@ public class XTCIStubServer
       addArticle(3101, GROUP_PHOTOBOOK, "Poster 50x70", 1295, 500, 700, 2, 4);
       addArticle(4001, GROUP_PHOTOBOOK, "Folded greeting card", 199, 148, 105, 2, 3);
       addArticle(4002, GROUP_PHOTOBOOK, "Square greeting card", 229, 140, 140, 2, 3);
+      types.put(4001, "GREETINGCARD_FOLDED");
+      types.put(4002, "GREETINGCARD_SQUARE");
       addArticle(5001, GROUP_POSTCARD, "Postcard A6", 149, 148, 105, 2, 3);
       addArticle(5002, GROUP_POSTCARD, "Square postcard", 169, 140, 140, 2, 3);
       addArticle(6001, GROUP_PHOTOBOOK, "Wall calendar A4", 1995, 210, 297, 3, 5);
@@ -800,6 +806,10 @@ public class XTCIStubServer
       {
          sb.append("<article id=\"").append(a.id).append("\" group=\"").append(a.group).append("\" name=\"").append(esc(a.name))
            .append("\" editor_name=\"").append(esc(a.name)).append("\" page_step=\"").append(bookPages.containsKey(a.id) ? 2 : 0);
+         if (types.containsKey(a.id))
+         {
+            sb.append("\" type=\"").append(types.get(a.id));
+         }
          if (bookPages.containsKey(a.id))
          {
             sb.append("\" min_pages=\"").append(bookPages.get(a.id)[0]).append("\" max_pages=\"").append(bookPages.get(a.id)[1]);

@@ -34,11 +34,14 @@ public class CWProjectCard extends CWProjectDocument<ProjectDocumentCard> {
 	}
 
 	/**
-	 * Starts a card of the article in the design.
+	 * Starts a card of the article in the design: its sides get the design's areas (the design's
+	 * content must be on the device).
 	 */
 	public void createWithDesign(CWResourcesFactory resources, int articleId, String name, Design design)
 			throws EntityNotFoundException {
 		createEmpty(resources, articleId, name);
 		getModel().get().setDesign(0, design.getId());
+		design.applyToPPM(resources, getModel().get(), new GroupId[]{GroupId.Exterior_Front0, GroupId.Interior_Front0,
+				GroupId.Interior_Back0, GroupId.Exterior_Back0}, getData());
 	}
 }

@@ -27,7 +27,12 @@ import std.datasource.cts.queries.QueryByFilterIdChildren;
  */
 public class DataSourceOnlineAssets implements DataSource {
     public static final String ID = "onlineassets";
-    private static volatile String sApiURL;
+    /**
+     * The system property that names the design element server the app uses by default (unless the
+     * configuration names one, see {@link CWClient#getAlternateApiLink()}).
+     */
+    public static final String PROPERTY_API_URL = "dlp.server.url";
+    public static final String DEFAULT_API_URL = "http://localhost:8766/dlp/api/";
 
     private final CWClient mClient;
     private final Capabilities mCapabilities = Capabilities.CapabilitiesBuilder.declare()
@@ -53,22 +58,12 @@ public class DataSourceOnlineAssets implements DataSource {
     }
 
     /**
-     * Sets the base url of the design element server (ending with '/'), as the order server
-     * tells it.
-     */
-    public static void setApiURL(String url) {
-        sApiURL = url;
-    }
-
-    /**
-     * @return the base url of the design element server, or an error while none is known
+     * @return the base url of the design element server, that of the system property
+     * {@value #PROPERTY_API_URL} (default {@value #DEFAULT_API_URL})
      */
     public static Result<String, DSErr> getApiURL() {
-        String url = sApiURL;
-        if (url == null) {
-            return Result.err(new DSErr(DSErr.DSErrType.ServiceUnavailable, "the design element server is not known yet"));
-        }
-        return Result.ok(url);
+        String url = System.getProperty(PROPERTY_API_URL, DEFAULT_API_URL);
+        return Result.ok(url.endsWith("/") ? url : url + "/");
     }
 
     public CWClient getClient() {

@@ -13,6 +13,7 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_CompactResources;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_Wait;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_WorkspaceMigrate;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,12 +36,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import std.services.ServiceContainer;
+import designstub.DesignStubServer;
 import xtcistub.XTCIStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: starts the order server's stand-in on localhost, runs the launcher activity
+ * The start command: starts the order server's and the design element server's stand-ins on localhost, runs the launcher activity
  * with the manifest's application in Robolectric, lets the main looper run until the first screen
  * after the startup's own steps (wait, clean-up, ...) shows, prints that screen and its visible texts (also to
  * target/start-screen.txt) and writes a screenshot to target/start-screen.png.
@@ -99,6 +101,7 @@ public class StartScreen {
      */
     static Started start() throws InterruptedException, IOException {
         startOrderServer();
+        startDesignServer();
         ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
         ActivityCeweFotowelt activity = controller.get();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -157,6 +160,19 @@ public class StartScreen {
             sOrderServer.start();
         }
         System.setProperty("xtci.server.url", sOrderServer.getUrl());
+    }
+
+    private static DesignStubServer sDesignServer;
+
+    /**
+     * Starts the stand-in of the design element server likewise and points the app at it.
+     */
+    static synchronized void startDesignServer() throws IOException {
+        if (sDesignServer == null) {
+            sDesignServer = new DesignStubServer(0);
+            sDesignServer.start();
+        }
+        System.setProperty(DataSourceOnlineAssets.PROPERTY_API_URL, sDesignServer.getUrl());
     }
 
     /**

@@ -37,7 +37,7 @@ public class CWProjectDocumentTest {
 		settings.setStartYear(2027);
 		settings.setStartMonth(CalendariumSettings.Month.MARCH);
 		settings.setHolidays(true);
-		calendar.initEmpty(6001, "calendar", "design-7", settings, false);
+		calendar.initEmpty(6001, "calendar", "calendar_plain", settings, false);
 		assertTrue(calendar.save(CWProject.SafeKind.User).isOk());
 
 		CWProjectCard card = ws.create(CWProjectCard.class, "card", DTProjectStatus.ProjectStatus.Normal).assertOk().get();
@@ -53,7 +53,7 @@ public class CWProjectDocumentTest {
 		assertEquals(2027, c.getModel().get().getSettings().getStartYear());
 		assertEquals(CalendariumSettings.Month.MARCH, c.getModel().get().getSettings().getStartMonth());
 		assertTrue(c.getModel().get().getSettings().hasHolidays());
-		assertEquals("design-7", c.getModel().get().getSettings().getDesignId());
+		assertEquals("calendar_plain", c.getModel().get().getSettings().getDesignId());
 		assertEquals(Arrays.asList(6001), c.getArticleIds());
 
 		CWProjectCard k = (CWProjectCard) reopened.load(card.getId()).assertOk().get();

@@ -59,6 +59,12 @@ public interface DLCManager
    Task<String> ensureFont(String family);
 
    /**
+    * Makes sure the card design is on the device, downloading it from the design element server
+    * when it is not.
+    */
+   Task<String> ensureDesign(String id);
+
+   /**
     * The id under which the content lists the font family (the family names of designs may
     * differ in case); an error when the content has no such font.
     */

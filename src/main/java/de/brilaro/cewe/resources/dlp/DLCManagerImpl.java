@@ -9,7 +9,13 @@ import de.brilaro.cewe.resources.provider.fontsprovider.FontsProvider;
 import de.brilaro.ds.onlineassets.DataSourceOnlineAssetsTransaction.PreviewOrientation;
 import de.brilaro.xml.serializer.reflection.CustomUnmarshalling.UnmarshallingException;
 
+import de.brilaro.cewe.card.designs.Design;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
+import de.brilaro.httpclient.HTTPErr;
+import de.brilaro.httpclient.HTTPRequestBuilder;
+import de.brilaro.httpclient.HTTPResponse;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.io.InterruptedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -34,7 +40,8 @@ import std.datasource.abstractions.dao.Id;
 /**
  * The content of the product data: what the dlc_content table lists is present in the resource
  * store, under "cw/dlc/&lt;type&gt;/&lt;id&gt;" (a design style as a folder with its style xml and
- * meta.inf); there is no server to download more from, so content not listed ends with an error.
+ * meta.inf); card designs not listed are downloaded from the design element server, other content
+ * not listed ends with an error.
  * Fonts are handed to the font bindings when ensured.
  */
 public class DLCManagerImpl implements DLCManager
@@ -95,6 +102,43 @@ public class DLCManagerImpl implements DLCManager
       {
          return Task.create(Result.err(new Err<>(DLCType.FONT, "font not available: " + family, e)));
       }
+   }
+
+   /**
+    * A design not listed yet is fetched from the design element server: its document
+    * ("designElements/&lt;id&gt;/design.ppm") goes into its content folder and it is listed.
+    */
+   @Override
+   public Task<String> ensureDesign(String id)
+   {
+      if (getAvailable(DLCType.DESIGN).contains(id))
+      {
+         return Task.create(Result.ok(id));
+      }
+      Result<HTTPResponse<String>, HTTPErr> r = HTTPRequestBuilder.getText(DataSourceOnlineAssets.getApiURL().get() + "designElements/" + id + "/"
+            + Design.DOCUMENT);
+      if (r.hasErr() || r.get().getCode() != 200)
+      {
+         return Task.create(Result.err(new Err<>(DLCType.DESIGN, "design not available: " + id + " " + (r.hasErr() ? r.getErr() : r.get()))));
+      }
+      byte[] document = r.get().getResponseContent().get().getBytes(StandardCharsets.UTF_8);
+      Result<None, DSErr> w = DS.write(resources.getResources(), Id.createChild(contentId(DLCType.DESIGN, id), Design.DOCUMENT), out -> {
+         out.write(document);
+         return Result.none();
+      });
+      try (Connection c = resources.getConnectionPool().getConnection();
+           PreparedStatement ps = c.prepareStatement("INSERT INTO dlc_content VALUES (?, ?, FALSE)"))
+      {
+         w.assertOk();
+         ps.setString(1, DLCType.DESIGN.name());
+         ps.setString(2, id);
+         ps.execute();
+      }
+      catch (Exception e)
+      {
+         return Task.create(Result.err(new Err<>(DLCType.DESIGN, "cannot keep the design " + id, e)));
+      }
+      return Task.create(Result.ok(id));
    }
 
    @Override

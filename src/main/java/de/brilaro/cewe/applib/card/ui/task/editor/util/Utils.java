@@ -37,7 +37,8 @@ public class Utils {
 			Design design = card.getDesign(i) == null ? null
 					: editor.getDesign(de.brilaro.cewe.wdyppm.v1.GroupId.getCardGroup(i, true, false));
 			if (design != null) {
-				if (!dlc.getAvailable(DLCManager.DLCType.DESIGN).contains(design.getId())) {
+				Result<String, ?> content = dlc.ensureDesign(design.getId()).await();
+				if (content.hasErr()) {
 					throw new DLCManager.DLCManagerException("design not available: " + design.getId());
 				}
 				for (String font : design.getRequiredFonts()) {

@@ -2,15 +2,29 @@ package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.desi
 
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
-import de.brilaro.cewe.applib.core.modules.CWMResources;
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.cewe.applib.core.dlc.DLCManagerFactory;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 import de.brilaro.cewe.applib.core.utils.DesignCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.core.concurrent.Forked;
+import de.brilaro.core.log.Log;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
+
+import java.util.List;
+
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.Id;
 
 /**
- * Lets the customer choose the design of a new card of the article ({@link ViewDesignChooser}).
+ * Lets the customer choose the design of a new card of the article among the designs of the
+ * category that the design element server lists ({@link ViewDesignChooser}).
  */
 public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UICtrl, WDYActivity> {
     private final ViewDesignChooser mContent;
@@ -27,11 +41,24 @@ public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UI
         if (!articleProvider.hasArticle(articleId)) {
             throw new SwitchingException("unknown article " + articleId);
         }
-        mContent = new ViewDesignChooser(controller,
-                controller.getCEWE().getModule(CWMResources.class).getFactory().getDesignsProvider().getDesigns(articleId),
-                dlcManager, skipAvailabilityCheck, projectDataProvider);
+        mContent = new ViewDesignChooser(controller, dlcManager, skipAvailabilityCheck, projectDataProvider);
         addView(mContent);
         controller.getActionbarConfigurator().setHierarchyUpAction(category.getId(), item -> goBackToPriorUIState());
+        Forked.fork(() -> {
+            Result<List<DTO>, DSErr> designs;
+            try {
+                designs = DS.list(new DataSourceOnlineAssets(DLCManagerFactory.createCWClient(controller)),
+                        Id.create(DataSourceOnlineAssets.ID, category.getId(), articleProvider.getArticleById(articleId).getType()));
+            } catch (EntityNotFoundException e) {
+                designs = Result.err(DSErr.auto(e));
+            }
+            if (designs.hasErr()) {
+                Log.e(UIS_DesignChooser.class, "no designs of " + category.getId() + ": " + designs.getErr());
+            } else {
+                List<DTO> found = designs.get();
+                main.run(() -> mContent.setDesigns(found));
+            }
+        });
     }
 
     @Override

@@ -1,8 +1,9 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser;
 
-import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
-import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.dialogs.WaitingDialog;
@@ -18,12 +19,17 @@ import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+
 import std.Result;
 import std.datasource.DSErr;
 
 /**
- * Lists the card designs of an article; choosing one creates a project with the design and opens
- * it in the editor.
+ * Lists the card designs of a category; choosing one brings its content onto the device, creates
+ * a project with the design and opens it in the editor.
  */
 public class ViewDesignChooser extends FrameLayout {
 
@@ -35,30 +41,46 @@ public class ViewDesignChooser extends FrameLayout {
     }
 
     private final UIController<?> mController;
+    private final DLCManager mDlcManager;
+    private final boolean mSkipAvailabilityCheck;
     private final IProjectDataProvider mProjectDataProvider;
     private final List<DesignsProvider.DesignDefinition> mDesigns = new ArrayList<>();
+    private final LinearLayout mList;
 
     /**
      * @param skipAvailabilityCheck false to offer only the designs whose fonts the content manager
      *                              has
      */
-    public ViewDesignChooser(UIController<?> controller, List<DesignsProvider.DesignDefinition> designs, DLCManager dlcManager,
-                             boolean skipAvailabilityCheck, IProjectDataProvider projectDataProvider) {
+    public ViewDesignChooser(UIController<?> controller, DLCManager dlcManager, boolean skipAvailabilityCheck,
+                             IProjectDataProvider projectDataProvider) {
         super(controller.getContext());
         mController = controller;
+        mDlcManager = dlcManager;
+        mSkipAvailabilityCheck = skipAvailabilityCheck;
         mProjectDataProvider = projectDataProvider;
-        List<String> availableFonts = skipAvailabilityCheck ? null : dlcManager.getAvailable(DLCManager.DLCType.FONT);
-        List<String> names = new ArrayList<>();
-        for (DesignsProvider.DesignDefinition design : designs) {
+        mList = new LinearLayout(getContext());
+        mList.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scroll = new ScrollView(getContext());
+        scroll.addView(mList);
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * Offers the designs (design elements of the design element server, by their names).
+     */
+    public void setDesigns(List<DTO> designs) {
+        List<String> availableFonts = mSkipAvailabilityCheck ? null : mDlcManager.getAvailable(DLCManager.DLCType.FONT);
+        for (DTO dto : designs) {
+            DesignsProvider.DesignDefinition design = new DesignsProvider.DesignDefinition(
+                    ((Id) dto.get(DTId.class).get()).getLastSegment(), new ArrayList<>());
             if (availableFonts == null || availableFonts.containsAll(design.getRequiredFonts())) {
                 mDesigns.add(design);
-                names.add(design.getId());
+                TextView name = (TextView) inflate(getContext(), android.R.layout.simple_list_item_1, null);
+                name.setText(dto.get(DTDisplayName.class).get().toString());
+                name.setOnClickListener(v -> choose(design));
+                mList.addView(name);
             }
         }
-        ListView list = new ListView(getContext());
-        list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
-        list.setOnItemClickListener((parent, view, position, id) -> choose(mDesigns.get(position)));
-        addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -73,7 +95,10 @@ public class ViewDesignChooser extends FrameLayout {
      */
     void choose(DesignsProvider.DesignDefinition design) {
         WaitingDialog.forRunnable(getContext(), false, null, () -> {
-            Result<? extends CWProject, DSErr> project = mProjectDataProvider.createProjectWithDesign(design);
+            Result<String, ?> content = mDlcManager.ensureDesign(design.getId()).await();
+            Result<? extends CWProject, DSErr> project = content.hasErr()
+                    ? Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, content.getErr().toString()))
+                    : mProjectDataProvider.createProjectWithDesign(design);
             main.run(() -> {
                 if (project.hasErr()) {
                     DefaultFutureManager.showExceptionDialog(mController, project.getErr().asException(), null, null, null);

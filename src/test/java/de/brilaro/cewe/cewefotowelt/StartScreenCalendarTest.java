@@ -29,15 +29,14 @@ import org.robolectric.annotation.LooperMode;
 import std.datasource.DS;
 
 /**
- * From the start screen to a calendar with its month grids and to a greeting card in a design of
- * the design element server (the app starts once per process, so in a test class and fork of its
- * own).
+ * From the start screen to a calendar with its month grids (the app starts once per process, so in
+ * a test class and fork of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
-public class StartScreenCalendarCardTest {
+public class StartScreenCalendarTest {
 
     /**
      * A new calendar starts in January of next year: each month page shows its grid, the first
@@ -54,7 +53,6 @@ public class StartScreenCalendarCardTest {
             Thread.sleep(20);
         }
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/start-screen-calendar.png"));
-
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         for (int month = 1; month <= 12; month++) {
             String svg = monthGrid(editor, GroupId.getMonth(month));

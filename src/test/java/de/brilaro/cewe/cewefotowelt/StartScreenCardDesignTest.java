@@ -1,0 +1,56 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+
+import de.brilaro.cewe.applib.calendar.R;
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * From the start screen to a greeting card in a design of the design element server (the app starts
+ * once per process, so in a test class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenCardDesignTest {
+
+    /**
+     * A design of a category of the design element server opens in the card editor with its areas.
+     */
+    @Test
+    public void aCardDesignOpensWithItsContent() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.GREETING_CARDS)));
+        StartScreen.tap(started.activity, started.activity.getString(R.string.products_card_folded));
+        StartScreen.tap(started.activity, "Birthday");
+        StartScreen.tap(started.activity, "Balloons");
+        UIS_EditorCard editor = StartScreen.awaitScreen(started.activity, UIS_EditorCard.class);
+
+        List<String> texts = new ArrayList<>();
+        for (Area area : editor.getProject().getModel().get().getGroup(GroupId.Exterior_Front0).getSortedAreas()) {
+            AreaHtml html = area.getAbstraction(AreaHtml.class);
+            texts.add(html == null ? area.getType().name() : HtmlTextEditorPPM.editHTML(html).getText().trim());
+        }
+        Collections.sort(texts);
+        assertEquals(Arrays.asList("Happy birthday!", "Image"), texts);
+    }
+}
