@@ -59,10 +59,10 @@ public interface DLCManager
    Task<String> ensureFont(String family);
 
    /**
-    * Makes sure the card design is on the device, downloading it from the design element server
-    * when it is not.
+    * Makes sure the card design is on the device, downloading it from the client's design element
+    * server when it is not.
     */
-   Task<String> ensureDesign(String id);
+   Task<String> ensureDesign(de.brilaro.ds.onlineassets.CWClient client, String id);
 
    /**
     * The id under which the content lists the font family (the family names of designs may

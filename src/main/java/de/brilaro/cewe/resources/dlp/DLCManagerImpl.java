@@ -10,10 +10,12 @@ import de.brilaro.ds.onlineassets.DataSourceOnlineAssetsTransaction.PreviewOrien
 import de.brilaro.xml.serializer.reflection.CustomUnmarshalling.UnmarshallingException;
 
 import de.brilaro.cewe.card.designs.Design;
+import de.brilaro.ds.onlineassets.CWClient;
 import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
 import de.brilaro.httpclient.HTTPErr;
 import de.brilaro.httpclient.HTTPRequestBuilder;
 import de.brilaro.httpclient.HTTPResponse;
+import de.brilaro.httpclient.URLBuilder;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.io.InterruptedIOException;
@@ -105,18 +107,21 @@ public class DLCManagerImpl implements DLCManager
    }
 
    /**
-    * A design not listed yet is fetched from the design element server: its document
-    * ("designElements/&lt;id&gt;/design.ppm") goes into its content folder and it is listed.
+    * A design not listed yet is fetched from the design element server (the client's own, else the
+    * default one): its document ("designElements/&lt;id&gt;/design.ppm") goes into its content folder
+    * and it is listed.
     */
    @Override
-   public Task<String> ensureDesign(String id)
+   public Task<String> ensureDesign(CWClient client, String id)
    {
       if (getAvailable(DLCType.DESIGN).contains(id))
       {
          return Task.create(Result.ok(id));
       }
-      Result<HTTPResponse<String>, HTTPErr> r = HTTPRequestBuilder.getText(DataSourceOnlineAssets.getApiURL().get() + "designElements/" + id + "/"
-            + Design.DOCUMENT);
+      String api = client.getAlternateApiLink() != null ? client.getAlternateApiLink() : DataSourceOnlineAssets.getApiURL().get();
+      Result<HTTPResponse<String>, HTTPErr> r = HTTPRequestBuilder.getText(new URLBuilder(api + "designElements").addPath(id)
+            .addPath(Design.DOCUMENT).addQuery("clientid", client.getClientId()).addQuery("version", client.getVersion())
+            .addQuery("language", client.getLanguage()).addQuery("keyaccount", client.getKeyaccount()));
       if (r.hasErr() || r.get().getCode() != 200)
       {
          return Task.create(Result.err(new Err<>(DLCType.DESIGN, "design not available: " + id + " " + (r.hasErr() ? r.getErr() : r.get()))));

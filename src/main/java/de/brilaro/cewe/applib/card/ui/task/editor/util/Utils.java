@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.card.ui.task.editor.util;
 
+import de.brilaro.cewe.applib.core.dlc.DLCManagerFactory;
 import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.card.CardEditor;
@@ -37,7 +38,7 @@ public class Utils {
 			Design design = card.getDesign(i) == null ? null
 					: editor.getDesign(de.brilaro.cewe.wdyppm.v1.GroupId.getCardGroup(i, true, false));
 			if (design != null) {
-				Result<String, ?> content = dlc.ensureDesign(design.getId()).await();
+				Result<String, ?> content = dlc.ensureDesign(DLCManagerFactory.createCWClient(ctrl), design.getId()).await();
 				if (content.hasErr()) {
 					throw new DLCManager.DLCManagerException("design not available: " + design.getId());
 				}

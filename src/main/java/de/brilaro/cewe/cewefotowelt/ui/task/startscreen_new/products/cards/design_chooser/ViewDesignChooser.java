@@ -9,6 +9,7 @@ import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.dialogs.WaitingDialog;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
+import de.brilaro.cewe.applib.core.dlc.DLCManagerFactory;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
@@ -95,7 +96,7 @@ public class ViewDesignChooser extends FrameLayout {
      */
     void choose(DesignsProvider.DesignDefinition design) {
         WaitingDialog.forRunnable(getContext(), false, null, () -> {
-            Result<String, ?> content = mDlcManager.ensureDesign(design.getId()).await();
+            Result<String, ?> content = mDlcManager.ensureDesign(DLCManagerFactory.createCWClient(mController), design.getId()).await();
             Result<? extends CWProject, DSErr> project = content.hasErr()
                     ? Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, content.getErr().toString()))
                     : mProjectDataProvider.createProjectWithDesign(design);
