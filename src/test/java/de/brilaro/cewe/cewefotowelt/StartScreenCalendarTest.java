@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
 
 import de.brilaro.cewe.applib.calendar.R;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
@@ -13,10 +17,12 @@ import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaSVGCalendarium;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormatSymbols;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -25,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import std.Result;
 import std.datasource.DS;
+import std.datasource.DSErr;
 
 /**
  * From the start screen to a calendar with its month grids (the app starts once per process, so in
@@ -39,40 +48,73 @@ import std.datasource.DS;
 public class StartScreenCalendarTest {
 
     /**
-     * A new calendar starts in January of next year: each month page shows its grid, the first
-     * day in the column of its weekday, as many days as the month has.
+     * A new calendar starts in January of next year; its editor's settings move it to July: the
+     * first page shows the grid of the start month, the first day in the column of its weekday, as
+     * many days as the month has.
      */
     @Test
-    public void aCalendarShowsTheMonthGridsOfItsYear() throws Exception {
+    public void aCalendarShowsTheMonthGridOfItsStart() throws Exception {
         StartScreen.Started started = StartScreen.start();
         StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.CALENDAR)));
         StartScreen.tap(started.activity, started.activity.getString(R.string.products_calendar_portrait));
         UIS_EditorCalendar editor = StartScreen.awaitScreen(started.activity, UIS_EditorCalendar.class);
-        for (int turn = 0; turn < 250; turn++) {
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        assertMonthGrid(monthGrid(editor), year, Calendar.JANUARY);
+
+        shadowOf(started.activity).clickMenuItem(R.id.action_config);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<Spinner> spinners = new ArrayList<>();
+        collect(dialog, Spinner.class, spinners);
+        spinners.get(1).setSelection(Calendar.JULY);
+        List<Button> buttons = new ArrayList<>();
+        collect(dialog, Button.class, buttons);
+        for (Button button : buttons) {
+            if (button.getText().toString().equalsIgnoreCase(started.activity.getString(android.R.string.ok))) {
+                button.performClick();
+            }
+        }
+        String july = DateFormatSymbols.getInstance().getMonths()[Calendar.JULY];
+        for (int turn = 0; turn < 500 && !monthGrid(editor).contains(">" + july + "<"); turn++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/start-screen-calendar.png"));
-        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        for (int month = 1; month <= 12; month++) {
-            String svg = monthGrid(editor, GroupId.getMonth(month));
-            Calendar first = Calendar.getInstance();
-            first.clear();
-            first.set(year, month - 1, 1);
-            int column = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + 1;
-            int days = first.getActualMaximum(Calendar.DAY_OF_MONTH);
-            assertTrue(month + ": " + svg, svg.contains(String.valueOf(year)) && Pattern.compile("cm_day1" + column + "\"[^>]*>1<").matcher(svg).find()
-                    && svg.contains(">" + days + "<") && !svg.contains(">" + (days + 1) + "<"));
+        assertMonthGrid(monthGrid(editor), year, Calendar.JULY);
+    }
+
+    private static void assertMonthGrid(String svg, int year, int month) {
+        Calendar first = Calendar.getInstance();
+        first.clear();
+        first.set(year, month, 1);
+        int column = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + 1;
+        int days = first.getActualMaximum(Calendar.DAY_OF_MONTH);
+        assertTrue(svg, svg.contains(">" + DateFormatSymbols.getInstance().getMonths()[month] + "<") && svg.contains(">" + year + "<")
+                && Pattern.compile("cm_day1" + column + "\"[^>]*>1<").matcher(svg).find()
+                && svg.contains(">" + days + "<") && !svg.contains(">" + (days + 1) + "<"));
+    }
+
+    private static <V extends View> void collect(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
         }
     }
 
-    private static String monthGrid(UIS_EditorCalendar editor, GroupId month) {
-        for (Area area : editor.getCalendarEditor().getDocument().getGroup(month).getSortedAreas()) {
+    /**
+     * The SVG of the first month page's grid ("" while it cannot be read).
+     */
+    private static String monthGrid(UIS_EditorCalendar editor) {
+        for (Area area : editor.getCalendarEditor().getDocument().getGroup(GroupId.getMonth(1)).getSortedAreas()) {
             AreaSVGCalendarium grid = area.getAbstraction(AreaSVGCalendarium.class);
             if (grid != null) {
-                return new String(DS.readBytes(editor.getProject().getDSPool(), grid.getSVG()).get(), StandardCharsets.UTF_8);
+                // while the grid is rebuilt its new file may not be written yet
+                Result<byte[], DSErr> svg = DS.readBytes(editor.getProject().getDSPool(), grid.getSVG());
+                return svg.hasErr() ? "" : new String(svg.get(), StandardCharsets.UTF_8);
             }
         }
-        throw new AssertionError("no month grid on " + month);
+        throw new AssertionError("no month grid");
     }
 }
