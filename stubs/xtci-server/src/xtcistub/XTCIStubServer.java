@@ -128,10 +128,6 @@ public class XTCIStubServer
     */
    private final Map<Integer, int[]> bookPages = new HashMap<>();
    /**
-    * Product types (which the design element server's designs are made for): article id -> type.
-    */
-   private final Map<Integer, String> types = new HashMap<>();
-   /**
     * Addons (priced like articles, so that order positions can carry them as parts): addon id ->
     * the articles it is linked to.
     */
@@ -146,7 +142,8 @@ public class XTCIStubServer
     */
    private final Map<Integer, String> stores = new HashMap<>();
    /**
-    * The article types of the articles that have one (instant prints: their format): id -> type.
+    * The article types of the articles that have one (instant prints: their format; greeting cards:
+    * the product the design element server's designs are made for): id -> type.
     */
    private final Map<Integer, String> types = new HashMap<>();
    /**
@@ -845,10 +842,6 @@ public class XTCIStubServer
          sb.append("<article id=\"").append(a.id).append("\" group=\"").append(a.group).append("\" name=\"").append(esc(a.name))
            .append(types.containsKey(a.id) ? "\" type=\"" + types.get(a.id) : "")
            .append("\" editor_name=\"").append(esc(a.name)).append("\" page_step=\"").append(bookPages.containsKey(a.id) ? 2 : 0);
-         if (types.containsKey(a.id))
-         {
-            sb.append("\" type=\"").append(types.get(a.id));
-         }
          if (bookPages.containsKey(a.id))
          {
             sb.append("\" min_pages=\"").append(bookPages.get(a.id)[0]).append("\" max_pages=\"").append(bookPages.get(a.id)[1]);
