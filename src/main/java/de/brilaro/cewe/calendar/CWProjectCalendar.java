@@ -29,7 +29,8 @@ public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar
 
 	/**
 	 * Starts a calendar of the article with a copy of the settings, in the given design: its pages
-	 * get the month grids (the cover its year) that the settings give.
+	 * get the first layout of the article and the month grids (the cover its year) that the
+	 * settings give.
 	 *
 	 * @param format    the format name of the article
 	 * @param withCover whether the calendar has a cover page before the months
@@ -44,6 +45,9 @@ public class CWProjectCalendar extends CWProjectDocument<ProjectDocumentCalendar
 			groups.add(GroupId.getMonth(month));
 		}
 		ProjectDocumentCalendar doc = initDocument(getCWResources(), articleId, groups.toArray(new GroupId[0]));
+		for (GroupId group : groups) {
+			applyFirstLayout(getCWResources(), doc, group);
+		}
 		CalendariumSettings copy = settings != null ? CalendariumSettings.copy(settings) : new CalendariumSettings();
 		copy.setDesignId(designId);
 		doc.setSettings(copy);

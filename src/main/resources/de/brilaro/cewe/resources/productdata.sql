@@ -139,3 +139,6 @@ INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.sv
   ('DESIGN_STYLE', 'calendar_plain', 'normalpage.svg');
 -- the calendar design that the development screen's calendar names (UIS_Development): the plain style, listed for no category
 INSERT INTO styles VALUES ('dein superkalenderjahr', NULL, '/dlc/design_style/calendar_plain/calendar.xml');
+-- the page layout of the calendars (category 3): a photo above the month grid
+INSERT INTO layouts VALUES ('calendar_photo1', 1);
+INSERT INTO layouts_filter VALUES ('calendar_photo1', 11, '3');

@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaSVGCalendarium;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
 import java.nio.charset.StandardCharsets;
@@ -48,9 +49,9 @@ import std.datasource.DSErr;
 public class StartScreenCalendarTest {
 
     /**
-     * A new calendar starts in January of next year; its editor's settings move it to July: the
-     * first page shows the grid of the start month, the first day in the column of its weekday, as
-     * many days as the month has.
+     * A new calendar starts in January of next year, its first page with a place for a photo; its
+     * editor's settings move it to July: the first page shows the grid of the start month, the first
+     * day in the column of its weekday, as many days as the month has.
      */
     @Test
     public void aCalendarShowsTheMonthGridOfItsStart() throws Exception {
@@ -60,6 +61,11 @@ public class StartScreenCalendarTest {
         UIS_EditorCalendar editor = StartScreen.awaitScreen(started.activity, UIS_EditorCalendar.class);
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         assertMonthGrid(monthGrid(editor), year, Calendar.JANUARY);
+        boolean photoArea = false;
+        for (Area area : editor.getCalendarEditor().getDocument().getGroup(GroupId.getMonth(1)).getSortedAreas()) {
+            photoArea |= area.getType() == AreaType.Image;
+        }
+        assertTrue("the month page has a place for a photo", photoArea);
 
         shadowOf(started.activity).clickMenuItem(R.id.action_config);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
