@@ -44,6 +44,7 @@ public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UI
         mContent = new ViewDesignChooser(controller, dlcManager, skipAvailabilityCheck, projectDataProvider);
         addView(mContent);
         controller.getActionbarConfigurator().setHierarchyUpAction(category.getId(), item -> goBackToPriorUIState());
+        // the category's designs for the article's product, from the design element server
         Forked.fork(() -> {
             Result<List<DTO>, DSErr> designs;
             try {

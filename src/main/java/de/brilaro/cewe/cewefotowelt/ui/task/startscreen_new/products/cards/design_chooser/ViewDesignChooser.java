@@ -45,7 +45,6 @@ public class ViewDesignChooser extends FrameLayout {
     private final DLCManager mDlcManager;
     private final boolean mSkipAvailabilityCheck;
     private final IProjectDataProvider mProjectDataProvider;
-    private final List<DesignsProvider.DesignDefinition> mDesigns = new ArrayList<>();
     private final LinearLayout mList;
 
     /**
@@ -75,7 +74,6 @@ public class ViewDesignChooser extends FrameLayout {
             DesignsProvider.DesignDefinition design = new DesignsProvider.DesignDefinition(
                     ((Id) dto.get(DTId.class).get()).getLastSegment(), new ArrayList<>());
             if (availableFonts == null || availableFonts.containsAll(design.getRequiredFonts())) {
-                mDesigns.add(design);
                 TextView name = (TextView) inflate(getContext(), android.R.layout.simple_list_item_1, null);
                 name.setText(dto.get(DTDisplayName.class).get().toString());
                 name.setOnClickListener(v -> choose(design));
@@ -85,14 +83,8 @@ public class ViewDesignChooser extends FrameLayout {
     }
 
     /**
-     * The designs offered, in order.
-     */
-    public List<DesignsProvider.DesignDefinition> getDesigns() {
-        return mDesigns;
-    }
-
-    /**
-     * Creates the project behind a waiting dialog and opens its editor; a failure is shown.
+     * Brings the design's content onto the device and creates the project behind a waiting dialog,
+     * then opens its editor; a failure is shown.
      */
     void choose(DesignsProvider.DesignDefinition design) {
         WaitingDialog.forRunnable(getContext(), false, null, () -> {
