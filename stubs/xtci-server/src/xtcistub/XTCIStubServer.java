@@ -146,7 +146,8 @@ public class XTCIStubServer
     */
    private final Map<Integer, String> stores = new HashMap<>();
    /**
-    * The article types of the articles that have one (instant prints: their format): id -> type.
+    * The article types of the articles that have one (instant prints: their format; greeting cards:
+    * the product the design element server's designs are made for): id -> type.
     */
    private final Map<Integer, String> types = new HashMap<>();
    /**
@@ -189,6 +190,8 @@ public class XTCIStubServer
       addArticle(3101, GROUP_PHOTOBOOK, "Poster 50x70", 1295, 500, 700, 2, 4);
       addArticle(4001, GROUP_PHOTOBOOK, "Folded greeting card", 199, 148, 105, 2, 3);
       addArticle(4002, GROUP_PHOTOBOOK, "Square greeting card", 229, 140, 140, 2, 3);
+      types.put(4001, "GREETINGCARD_FOLDED");
+      types.put(4002, "GREETINGCARD_SQUARE");
       addArticle(5001, GROUP_POSTCARD, "Postcard A6", 149, 148, 105, 2, 3);
       addArticle(5002, GROUP_POSTCARD, "Square postcard", 169, 140, 140, 2, 3);
       addArticle(6001, GROUP_PHOTOBOOK, "Wall calendar A4", 1995, 210, 297, 3, 5);
