@@ -206,6 +206,16 @@ public class XTCIStubServer
       articles.put(id, new Article(id, group, name, price, width, height, minDays, maxDays));
    }
 
+   /**
+    * Adds a customer without addresses (as signing up on the website makes one).
+    */
+   public void addUser(String login, String password)
+   {
+      User user = new User();
+      user.password = password;
+      users.put(login, user);
+   }
+
    public void start()
    {
       server.start();
@@ -432,7 +442,7 @@ public class XTCIStubServer
             break;
          case "user_address":
             String[] a = "shipping".equals(q.get("type")) ? user.shipping : user.billing;
-            body = "<address><first_name>" + esc(a[0]) + "</first_name><last_name>" + esc(a[1]) + "</last_name><street>" + esc(a[2])
+            body = a == null ? "" : "<address><first_name>" + esc(a[0]) + "</first_name><last_name>" + esc(a[1]) + "</last_name><street>" + esc(a[2])
                   + "</street><zip_code>" + esc(a[3]) + "</zip_code><city>" + esc(a[4]) + "</city><iso_country>" + esc(a[5])
                   + "</iso_country></address>";
             break;
@@ -624,7 +634,7 @@ public class XTCIStubServer
    String place(Keyaccount ka, Map<String, String> q, String[] session, byte[] request) throws Rejected
    {
       String paymethod = q.get("paymethod");
-      if (!"0".equals(paymethod) && !"4".equals(paymethod))
+      if (!"3".equals(paymethod) && !"14".equals(paymethod))
       {
          throw new Rejected(51, "payment method " + paymethod + " not permitted", null);
       }
@@ -664,7 +674,8 @@ public class XTCIStubServer
       StringBuilder ids = new StringBuilder();
       for (int ignored : groups)
       {
-         String id = String.valueOf(nextOrder.incrementAndGet());
+         // order numbers as the app's order query reads them: six digits, a dash, six digits
+         String id = String.format("%06d-%06d", ka.id, nextOrder.incrementAndGet());
          if (user != null)
          {
             user.orders.put(id, new ArrayList<>(java.util.Collections.singletonList("received")));
@@ -729,10 +740,10 @@ public class XTCIStubServer
       }
       sb.append("</groups>");
       sb.append("<delivery_types><delivery_type id=\"1\" name=\"mail order\"/></delivery_types>");
-      sb.append("<paymethods><paymethod id=\"0\" name=\"bill\"/><paymethod id=\"4\" name=\"PayPal\"/></paymethods>");
+      sb.append("<paymethods><paymethod id=\"3\" name=\"bill\"/><paymethod id=\"14\" name=\"PayPal\"/></paymethods>");
       // orders from the mobile app (input source 0) by mail order (delivery type 1) may pay by bill or PayPal
       sb.append("<order_sources><order_source input_source=\"0\" delivery_type=\"1\">")
-        .append("<permitted_paymethod>0</permitted_paymethod><permitted_paymethod>4</permitted_paymethod></order_source></order_sources>");
+        .append("<permitted_paymethod>3</permitted_paymethod><permitted_paymethod>14</permitted_paymethod></order_source></order_sources>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
       // this server offers no payment by card or online transfer and no further services
       sb.append("<credit_cards/><online_transfer_methods/><service_api_resources/>");

@@ -6,7 +6,9 @@ import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
@@ -444,7 +446,7 @@ public class XTCIFulfillmentProcessor {
 						return null;
 					} catch (FulfillmentCancellationException e) {
 						return null;
-					} catch (FulfillmentException | RuntimeException e) {
+					} catch (FulfillmentException | CheckerFactory.ProductionException | RuntimeException e) {
 						XTCIFulfillmentFrontendService frontend = frontend();
 						synchronized (this) {
 							if (frontend == null || !mActive.containsKey(id)) {
@@ -484,10 +486,12 @@ public class XTCIFulfillmentProcessor {
 	}
 
 	/**
-	 * Carries the purchase out: every project of it is loaded and checked, then its orders are
-	 * placed.
+	 * Carries the purchase out: every project of it is loaded and checked (the screen is told of
+	 * each of its pages), then its orders are placed.
+	 *
+	 * @throws CheckerFactory.ProductionException for a project that its check finds cannot be made
 	 */
-	private void run(String id) throws FulfillmentException {
+	private void run(String id) throws FulfillmentException, CheckerFactory.ProductionException {
 		JSONArray orders;
 		try {
 			orders = new JSONObject(new String(Files.readAllBytes(new File(new File(mFolder, id), PURCHASE_FILE).toPath()),
@@ -517,12 +521,15 @@ public class XTCIFulfillmentProcessor {
 			}
 			for (Issue issue : issues) {
 				if (issue.isCritical()) {
-					throw new FulfillmentException("project " + projectId + " cannot be ordered",
-							new CheckerFactory.ProductionException(projectId, issue));
+					throw new CheckerFactory.ProductionException(projectId, issue);
 				}
 			}
 			if (frontend != null) {
-				frontend.onProgress(new ProducerProgress(projectId, (i + 1f) / orders.length()));
+				float progress = (i + 1f) / orders.length();
+				frontend.onProgress(new ProducerProgress(projectId, progress));
+				for (Group group : ((ProjectDocument) loaded.getModel().get()).getGroups()) {
+					frontend.notifyProduced(new GroupProducerProgress(projectId, progress, group.getId()));
+				}
 			}
 		}
 		Object[] placement;

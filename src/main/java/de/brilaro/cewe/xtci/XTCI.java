@@ -90,7 +90,8 @@ public interface XTCI
    UserResponse getUser(XTCIServerData server, XTCIClientData client, String session) throws XTCIException, XTCIServiceException;
 
    /**
-    * The billing (or, with shipping, the shipping) address of the user logged in to the session.
+    * The billing (or, with shipping, the shipping) address of the user logged in to the session, null while
+    * the user has none.
     */
    Address getUserAddress(XTCIServerData server, XTCIClientData client, String session, boolean shipping)
          throws XTCIException, XTCIServiceException;

@@ -33,8 +33,11 @@ public class AndroidBitmap implements IBitmap {
         mBitmap = bitmap;
     }
 
+    /**
+     * @return null for no bitmap (as a view without one hands it on)
+     */
     public static AndroidBitmap wrap(Bitmap bitmap) {
-        return new AndroidBitmap(bitmap);
+        return bitmap == null ? null : new AndroidBitmap(bitmap);
     }
 
     /**

@@ -145,7 +145,7 @@ public class StartScreen {
                 || screen instanceof UIS_CompactResources || screen instanceof UIS_WorkspaceMigrate;
     }
 
-    private static XTCIStubServer sOrderServer;
+    static XTCIStubServer sOrderServer;
 
     /**
      * Starts the stand-in of the order server on a free local port (once per test run) and points

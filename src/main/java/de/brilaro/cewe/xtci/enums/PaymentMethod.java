@@ -1,11 +1,11 @@
 package de.brilaro.cewe.xtci.enums;
 
 /**
- * Payment methods known to XTCI.
+ * Payment methods known to XTCI, by the order server's pay method ids.
  */
 public enum PaymentMethod
 {
-   BILL(0), DEBIT_NOTE(1), CREDIT_CARD(2), CASH_ON_DELIVERY(3), PAYPAL(4), ONLINE_TRANSFER(5), PAYMENT_AT_STORE(6), SOFORTUEBERWEISUNG(7), PAYDIREKT(8), PAYU(9), TRUSTLY(10), MOBILE_PAY(11), BRAZILIANCHECKCARD(12);
+   BILL(3), DEBIT_NOTE(2), CREDIT_CARD(1), CASH_ON_DELIVERY(8), PAYPAL(14), ONLINE_TRANSFER(9), PAYMENT_AT_STORE(0), SOFORTUEBERWEISUNG(18), PAYDIREKT(24), PAYU(16), TRUSTLY(17), MOBILE_PAY(30), BRAZILIANCHECKCARD(19);
 
    private final int id;
 

@@ -264,7 +264,8 @@ public class XTCIImpl implements XTCI
    {
       Map<String, String> params = sessionParams(client, session);
       params.put("type", shipping ? "shipping" : "billing");
-      return unmarshal(call(server, "user_address", params), Address.class);
+      byte[] body = call(server, "user_address", params);
+      return body.length == 0 ? null : unmarshal(body, Address.class);
    }
 
    @Override

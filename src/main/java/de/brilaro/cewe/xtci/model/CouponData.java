@@ -49,4 +49,25 @@ public class CouponData implements Serializable
    {
       this.name = name;
    }
+
+   /**
+    * Coupons are the same by their campaign's code (the cart's coupon list is read anew on each
+    * access, and its callers remove a coupon by an equal one).
+    */
+   @Override
+   public boolean equals(Object o)
+   {
+      return o instanceof CouponData && java.util.Objects.equals(code(this), code((CouponData) o));
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return java.util.Objects.hashCode(code(this));
+   }
+
+   private static String code(CouponData coupon)
+   {
+      return coupon.campaign == null ? null : coupon.campaign.getCode();
+   }
 }

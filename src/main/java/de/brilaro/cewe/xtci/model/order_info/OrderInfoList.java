@@ -21,6 +21,11 @@ public class OrderInfoList implements Serializable
 
       @Attribute(name = "timestamp")
       private String timestamp;
+
+      public String getStatus()
+      {
+         return status;
+      }
    }
 
    @Attribute(name = "order_id")
@@ -28,4 +33,9 @@ public class OrderInfoList implements Serializable
 
    @ElementList(entry = "orderinfo")
    private List<OrderInfo> orderInfos;
+
+   public List<OrderInfo> getOrderInfos()
+   {
+      return orderInfos;
+   }
 }

@@ -91,7 +91,8 @@ public class ExpressCheckout {
                     return;
                 }
                 if (model == null) {
-                    listener.onStopBackgroundTask();
+                    // the wait stays until the login brings the first model, which the view needs to
+                    // decide on hiding it
                     listener.onNeedLogin(null);
                 } else {
                     listener.onCheckoutChanged(model);

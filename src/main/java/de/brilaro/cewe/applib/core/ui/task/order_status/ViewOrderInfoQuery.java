@@ -155,6 +155,7 @@ public class ViewOrderInfoQuery extends LoadingFrame {
 
 		final Context context = getContext();
 		Activity activity = UtilsAndroid.contextToActivity(context);
+		OrderInfoActivity.start(context, mOrderId.getText().toString().trim());
 		// Selecting finishes the hosting activity.
 		activity.finish();
 	}

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.views.LoadingFrame;
 import de.brilaro.cewe.xtci.XTCIException;
@@ -16,10 +17,6 @@ import de.brilaro.cewe.xtci.XTCIServiceException;
 import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.core.concurrent.ThreadUtils;
 import de.brilaro.core.concurrent.TriggerCondition;
-import de.brilaro.xml.serializer.reflection.XMLHelper;
-import de.brilaro.xml.serializer.reflection.XMLMarshaller;
-
-import org.w3c.dom.Document;
 
 public class ViewXtciOrderStatus extends LoadingFrame {
   String mOrderId;
@@ -63,16 +60,13 @@ public class ViewXtciOrderStatus extends LoadingFrame {
         try {
           xtci.connect();
           OrderInfoList orderInfo = xtci.getOrderInfo(id);
-          Document doc;
-          try {
-            doc = XMLHelper.createDocument("orderinfolist");
-            new XMLMarshaller().marshal(doc.getDocumentElement(), orderInfo);
-            mText.setText(XMLHelper.transform(doc));
-            switchToView(mText, null);
-          } catch (Exception e) {
-            // Marshalling or transform failures are rethrown unchecked and do not reach onError.
-            throw new RuntimeException(e);
+          // the order's states, one a line
+          StringBuilder states = new StringBuilder();
+          for (OrderInfoList.OrderInfo info : orderInfo.getOrderInfos()) {
+            states.append(info.getStatus()).append('\n');
           }
+          mText.setText(states.toString().trim());
+          switchToView(mText, null);
 
 
         } catch (XTCIException e) {
@@ -88,9 +82,12 @@ public class ViewXtciOrderStatus extends LoadingFrame {
   }
 
   /**
-   * Hook for subclasses. Errors are ignored by default.
+   * Shows that the order number is not known. Subclasses may show errors otherwise.
    */
   protected void onError(Throwable th) {
-
+    main.run(() -> {
+      mText.setText(R.string.error_orderno_not_valid);
+      switchToView(mText, null);
+    });
   }
 }

@@ -1,5 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 
+import android.os.Bundle;
+
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
@@ -85,6 +87,13 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>> extends AbsUIS<UIC
         });
         showCart();
         addView(mView);
+    }
+
+    /**
+     * Going back to the cart: the controller finds this constructor by its parameter types.
+     */
+    public UIS_Shoppingcart(UICtrl controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller);
     }
 
     private void showCart() {

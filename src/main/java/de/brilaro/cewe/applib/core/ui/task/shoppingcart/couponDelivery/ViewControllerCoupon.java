@@ -14,6 +14,7 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.cart.CEWECartProperties;
 import de.brilaro.cewe.xtci.CWMXTCIService;
+import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.model.CouponCampaign;
 import de.brilaro.cewe.xtci.model.CouponData;
@@ -119,20 +120,34 @@ public class ViewControllerCoupon extends LinearLayout {
         }).addCallback(new PostFutureCallback<CouponData>() {
             @Override
             protected void onCompleted(CouponData data) {
-                CEWECartProperties properties = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
-                ArrayList<CouponData> coupons = properties.getCouponData() == null ? new ArrayList<>() : properties.getCouponData();
-                coupons.add(data);
-                properties.setCouponData(coupons);
-                mCode.setText("");
-                if (mListener != null) {
-                    mListener.onChangeCoupon();
-                }
+                add(data);
             }
 
             @Override
             protected void onFailed(Throwable t) {
-                DefaultFutureManager.showExceptionDialog(mController, t, null, null, null);
+                if (XTCIException.isCouponException(t)) {
+                    // the checkout's calculation turns the code down again and shows the coupon's
+                    // message, as for any coupon the order server rejects
+                    CouponCampaign campaign = new CouponCampaign();
+                    campaign.setCode(code);
+                    CouponData data = new CouponData();
+                    data.setCampaign(campaign);
+                    add(data);
+                } else {
+                    DefaultFutureManager.showExceptionDialog(mController, t, null, null, null);
+                }
             }
         });
+    }
+
+    private void add(CouponData data) {
+        CEWECartProperties properties = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
+        ArrayList<CouponData> coupons = properties.getCouponData() == null ? new ArrayList<>() : properties.getCouponData();
+        coupons.add(data);
+        properties.setCouponData(coupons);
+        mCode.setText("");
+        if (mListener != null) {
+            mListener.onChangeCoupon();
+        }
     }
 }

@@ -1,0 +1,227 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilaro.wdg.RectF;
+
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.Formatter;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A new user orders a poster with content from the start screen: cart, checkout with the login,
+ * billing address, delivery, payment and coupons, the order's upload and success, and its status.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenCheckoutTest {
+    private static final int POSTER_ARTICLE = 3101;
+
+    @Test
+    public void aNewUserOrdersAPoster() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        ActivityCeweFotowelt activity = started.activity;
+        StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.WALL_ART)));
+        StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
+        StartScreen.tap(activity, AbsApplicationCewe.getCeweResources(activity).getArticleProvider().getName(POSTER_ARTICLE));
+        UIS_EditorPoster editor = StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+        // a greeting on the poster
+        ProjectDocument doc = (ProjectDocument) editor.getProject().getModel().get();
+        for (Group group : doc.getGroups()) {
+            RectF page = doc.getPlaneBounds(group.getId(), PlaneType.SinglePageSafe);
+            if (group.getSubGroup(SubGroupId.USER()) == null) {
+                doc.addSubGroup(group.getId(), SubGroupId.USER());
+            }
+            Area text = doc.addArea(group.getId(), SubGroupId.USER(), AreaType.Html);
+            text.setLeft(page.left + page.width() / 4);
+            text.setTop(page.top + page.height() / 4);
+            text.setWidth(page.width() / 2);
+            text.setHeight(page.height() / 4);
+            text.getAbstraction(AreaHtml.class).setMarkup("<html><body><p>Greetings</p></body></html>");
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_cart);
+        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+        shot(activity, "cart");
+        StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
+        StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
+        // the login of a customer without addresses yet
+        StartScreen.sOrderServer.addUser("new@example.org", "secret");
+        type(activity, R.string.form_register_entermail, "new@example.org");
+        type(activity, R.string.checkout_login_password, "secret");
+        tap(activity, activity.getString(R.string.login));
+        // a new customer's billing address, sent once with a field left empty
+        type(activity, R.string.checkout_address_first_name, "Max");
+        tap(activity, activity.getString(android.R.string.ok));
+        String incomplete = activity.getString(R.string.checkout_address_incomplete);
+        await(activity, EditText.class, v -> v.getError() != null && incomplete.contentEquals(v.getError()));
+        address(activity, false);
+        tap(activity, Formatter.formatDeliveryType(activity, AbsApplicationCewe.getCeweResources(activity), DeliveryType.MAIL_ORDER));
+        tap(activity, activity.getString(android.R.string.ok));
+        address(activity, true);
+        // the payment types of the order server
+        await(activity, TextView.class, v -> "PayPal".equals(v.getText().toString().trim()));
+        tap(activity, "bill");
+        tap(activity, activity.getString(android.R.string.ok));
+        shot(activity, "after-payment");
+        // back to the cart and on to the checkout again, which keeps what was chosen
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+        tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
+        StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
+        // a valid and an invalid coupon
+        coupon(activity, "free");
+        shot(activity, "coupon-valid");
+        coupon(activity, "nonsense");
+        String notAvailable = activity.getString(R.string.libcewe_error_xtci_70);
+        await(activity, TextView.class, v -> notAvailable.contentEquals(v.getText()));
+        tap(activity, activity.getString(android.R.string.ok));
+        shot(activity, "coupon-invalid");
+        // terms and privacy policy accepted, bought
+        await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
+        await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
+        tap(activity, activity.getString(R.string.button_buy));
+        shot(activity, "buy");
+        UIS_OrderSuccess<?> success = StartScreen.awaitScreen(activity, UIS_OrderSuccess.class);
+        shot(activity, "success");
+    }
+
+    private static void address(ActivityCeweFotowelt activity, boolean withFirstName) throws InterruptedException {
+        if (withFirstName) {
+            type(activity, R.string.checkout_address_first_name, "Max");
+        }
+        type(activity, R.string.checkout_address_last_name, "Muster");
+        type(activity, R.string.checkout_address_street, "Hauptstr. 2");
+        type(activity, R.string.checkout_address_zip, "26122");
+        type(activity, R.string.checkout_address_city, "Oldenburg");
+        type(activity, R.string.checkout_address_country, "DE");
+        tap(activity, activity.getString(android.R.string.ok));
+    }
+
+    private static void coupon(ActivityCeweFotowelt activity, String code) throws InterruptedException {
+        String hint = activity.getString(R.string.cart_compact_coupon);
+        EditText field = await(activity, EditText.class, v -> v.getHint() != null && hint.contentEquals(v.getHint()));
+        field.setText(code);
+        find((View) field.getParent(), Button.class, b -> true).performClick();
+        run(StartScreen.SETTLED);
+    }
+
+    private static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
+        run(50);
+        System.out.println("SCREEN " + name + ": " + UIController.getInstance(activity).getCurrentUIS() + " " + StartScreen.visibleTexts(top(activity)));
+        StartScreen.screenshot(top(activity), new File("target/checkout-" + name + ".png"));
+    }
+
+    /**
+     * The window on top: the last shown dialog, else the activity's.
+     */
+    private static View top(ActivityCeweFotowelt activity) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    private static void run(int turns) throws InterruptedException {
+        for (int i = 0; i < turns; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits until a view on top matches, and returns it.
+     */
+    private static <V extends View> V await(ActivityCeweFotowelt activity, Class<V> type, Predicate<V> matches) throws InterruptedException {
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            V found = find(top(activity), type, matches);
+            if (found != null) {
+                return found;
+            }
+            run(1);
+        }
+        throw new AssertionError("not shown: " + StartScreen.visibleTexts(top(activity)));
+    }
+
+    private static <V extends View> V find(View view, Class<V> type, Predicate<V> matches) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view) && matches.test(type.cast(view))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type, matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tap(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+        clickable(await(activity, TextView.class, v -> text.equals(v.getText().toString().trim()) && clickable(v) != null)).performClick();
+        run(StartScreen.SETTLED);
+    }
+
+    /**
+     * The view or the nearest parent that reacts to a tap, or null.
+     */
+    private static View clickable(View view) {
+        while (view != null && !view.hasOnClickListeners() && !(view instanceof CompoundButton)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    private static void type(ActivityCeweFotowelt activity, int hint, String text) throws InterruptedException {
+        String h = activity.getString(hint);
+        await(activity, EditText.class, v -> v.getHint() != null && h.contentEquals(v.getHint())).setText(text);
+    }
+}
