@@ -13,13 +13,19 @@ import android.widget.TextView;
 import com.brilaro.wdg.RectF;
 
 
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.android.core.ui.lifecycle.UIViewGroup;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
+import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoActivity;
+import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
@@ -36,8 +42,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -45,6 +54,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,10 +73,7 @@ public class StartScreenCheckoutTest {
     public void aNewUserOrdersAPoster() throws Exception {
         StartScreen.Started started = StartScreen.start();
         ActivityCeweFotowelt activity = started.activity;
-        StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.WALL_ART)));
-        StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
-        StartScreen.tap(activity, AbsApplicationCewe.getCeweResources(activity).getArticleProvider().getName(POSTER_ARTICLE));
-        UIS_EditorPoster editor = StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+        UIS_EditorPoster editor = newPoster(activity);
         // a greeting on the poster
         ProjectDocument doc = (ProjectDocument) editor.getProject().getModel().get();
         for (Group group : doc.getGroups()) {
@@ -82,7 +90,6 @@ public class StartScreenCheckoutTest {
         }
         shadowOf(activity).clickMenuItem(R.id.action_cart);
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
-        shot(activity, "cart");
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
         // the login of a customer without addresses yet
@@ -103,7 +110,6 @@ public class StartScreenCheckoutTest {
         await(activity, TextView.class, v -> "PayPal".equals(v.getText().toString().trim()));
         tap(activity, "bill");
         tap(activity, activity.getString(android.R.string.ok));
-        shot(activity, "after-payment");
         // back to the cart and on to the checkout again, which keeps what was chosen
         shadowOf(activity).clickMenuItem(android.R.id.home);
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
@@ -111,19 +117,70 @@ public class StartScreenCheckoutTest {
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
         // a valid and an invalid coupon
         coupon(activity, "free");
-        shot(activity, "coupon-valid");
         coupon(activity, "nonsense");
         String notAvailable = activity.getString(R.string.libcewe_error_xtci_70);
         await(activity, TextView.class, v -> notAvailable.contentEquals(v.getText()));
         tap(activity, activity.getString(android.R.string.ok));
-        shot(activity, "coupon-invalid");
+        shot(activity, "checkout");
         // terms and privacy policy accepted, bought
         await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
         await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
         tap(activity, activity.getString(R.string.button_buy));
-        shot(activity, "buy");
-        UIS_OrderSuccess<?> success = StartScreen.awaitScreen(activity, UIS_OrderSuccess.class);
+        StartScreen.awaitScreen(activity, UIS_OrderSuccess.class);
+        // the order number that the order server gave
+        String order = await(activity, TextView.class, v -> ORDER_NUMBER.matcher(v.getText()).find()).getText().toString();
+        Matcher number = ORDER_NUMBER.matcher(order);
+        number.find();
         shot(activity, "success");
+
+        // the order's status, as the side menu's order info opens it
+        assertEquals("received", orderStatus(activity, number.group()));
+        assertEquals(activity.getString(R.string.error_orderno_not_valid), orderStatus(activity, "000000-000000"));
+
+        // an empty poster, put into the cart without its check: its order stops at the check
+        // (and the screen does not crash)
+        UIController.getInstance(activity).switchToUIStateStart(UIStates.UIDirection.Backward);
+        UtilProject.addProjectToCart(activity, newPoster(activity).getProject());
+        UIController.getInstance(activity).switchToUIStateShoppingCart(UIStates.UIDirection.Forward);
+        tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
+        await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
+        await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
+        tap(activity, activity.getString(R.string.button_buy));
+        StartScreen.awaitScreen(activity, UIS_Fulfillment.class);
+        run(100);
+        assertTrue(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Fulfillment);
+    }
+
+    private static UIS_EditorPoster newPoster(ActivityCeweFotowelt activity) throws Exception {
+        StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.WALL_ART)));
+        StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
+        StartScreen.tap(activity, AbsApplicationCewe.getCeweResources(activity).getArticleProvider().getName(POSTER_ARTICLE));
+        return StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+    }
+
+    private static final Pattern ORDER_NUMBER = Pattern.compile("\\d{6}-\\d{6}");
+
+    /**
+     * Queries the order number and returns the text of the order status shown.
+     */
+    private static String orderStatus(ActivityCeweFotowelt activity, String number) throws Exception {
+        OrderInfoQueryActivity.start(activity);
+        OrderInfoQueryActivity query = Robolectric.buildActivity(OrderInfoQueryActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        run(StartScreen.SETTLED);
+        ((EditText) query.findViewById(R.id.order_id)).setText(number);
+        query.findViewById(R.id.select).performClick();
+        OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class,
+                shadowOf(query).getNextStartedActivity()).setup().get();
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        View content = info.findViewById(R.id.content);
+        List<String> texts = StartScreen.visibleTexts(content);
+        while (texts.isEmpty() && System.currentTimeMillis() < end) {
+            run(1);
+            texts = StartScreen.visibleTexts(content);
+        }
+        StartScreen.screenshot(info.getWindow().getDecorView(), new File("target/checkout-status.png"));
+        return String.join("\n", texts);
     }
 
     private static void address(ActivityCeweFotowelt activity, boolean withFirstName) throws InterruptedException {
@@ -146,10 +203,13 @@ public class StartScreenCheckoutTest {
         run(StartScreen.SETTLED);
     }
 
+    /**
+     * Writes the screen's content (the current screen's view, or a dialog) to target/checkout-NAME.png.
+     */
     private static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
-        run(50);
-        System.out.println("SCREEN " + name + ": " + UIController.getInstance(activity).getCurrentUIS() + " " + StartScreen.visibleTexts(top(activity)));
-        StartScreen.screenshot(top(activity), new File("target/checkout-" + name + ".png"));
+        run(StartScreen.SETTLED);
+        ViewGroup screens = find(top(activity), UIViewGroup.class, v -> true);
+        StartScreen.screenshot(screens == null ? top(activity) : screens.getChildAt(1), new File("target/checkout-" + name + ".png"));
     }
 
     /**
