@@ -29,6 +29,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_CeweFir
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorAdventCalendar;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
 import de.brilaro.cewe.photoscreen.CWProjectPhotoscreen;
@@ -43,8 +44,9 @@ import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweCalendar;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
-import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
+import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
@@ -79,7 +81,6 @@ import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
-import std.Optional;
 import std.Procedure;
 import std.services.Services;
 
@@ -150,7 +151,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
 
     @Override
     public void switchToPhotobookStyleChooser(UIController ctrl, InfoAssistent infoAssistent) {
-        UIStates.setGoingForward(ctrl, () -> new UIS_AssistentStylePB_V2(ctrl, UIS_AssistentStylePB_V2.class.getName(), infoAssistent, Optional.none(), null));
+        // the assistant begins with the photos, then the design style
+        UIStates.setGoingForward(ctrl, () -> new UIS_PhotoselectionPB(ctrl, infoAssistent));
     }
 
     @Override
@@ -179,6 +181,8 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             UIStates.setGoing(direction, ctrl, () -> new UIS_EditorWallDeco(ctrl, subTitle, (CWProjectWallDeco) project, showStudio, titleViews));
         } else if (project instanceof CWProjectPhotoscreen) {
             UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, subTitle, (CWProjectPhotoscreen) project, showStudio, titleViews));
+        } else if (project instanceof CWProjectAdventCalendar) {
+            UIStates.setGoing(direction, ctrl, () -> new UIS_EditorAdventCalendar(ctrl, subTitle, (CWProjectAdventCalendar) project, showStudio, titleViews));
         } else {
             throw new NotYetImplementedException("the editor of " + project.getClass().getSimpleName());
         }
@@ -310,7 +314,7 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
 
     @Override
     public void switchToUISMyAccount(UIStates.UIDirection direction, UIController controller) {
-        throw new NotYetImplementedException("the account screen");
+        UIStates.setGoing(direction, controller, () -> new UIS_MyAccount(controller));
     }
 
     @Override
