@@ -14,7 +14,6 @@ import com.brilaro.wdg.RectF;
 
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
-import de.brilaro.android.core.ui.lifecycle.UIViewGroup;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.Formatter;
@@ -89,6 +88,16 @@ public class StartScreenCheckoutTest {
             text.getAbstraction(AreaHtml.class).setMarkup("<html><body><p>Greetings</p></body></html>");
         }
         shadowOf(activity).clickMenuItem(R.id.action_cart);
+        // the project check's warnings (the layout's empty text box) are accepted
+        String next = activity.getString(R.string.button_next);
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        while (!(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Shoppingcart) && System.currentTimeMillis() < end) {
+            TextView button = find(top(activity), TextView.class, v -> next.contentEquals(v.getText()));
+            if (button != null) {
+                clickable(button).performClick();
+            }
+            run(1);
+        }
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
@@ -204,12 +213,12 @@ public class StartScreenCheckoutTest {
     }
 
     /**
-     * Writes the screen's content (the current screen's view, or a dialog) to target/checkout-NAME.png.
+     * Writes the screen on top (a dialog or the activity's) to target/checkout-NAME.png.
      */
     private static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
         run(StartScreen.SETTLED);
-        ViewGroup screens = find(top(activity), UIViewGroup.class, v -> true);
-        StartScreen.screenshot(screens == null ? top(activity) : screens.getChildAt(1), new File("target/checkout-" + name + ".png"));
+        StartScreen.screenshot(top(activity), new File("target/checkout-" + name + ".png"));
+        System.out.println("SCREEN " + name + " " + StartScreen.visibleTexts(top(activity)));
     }
 
     /**
