@@ -39,20 +39,20 @@ public class StartScreenAccountTest {
         clickButton(dialog(), a.getString(R.string.login));
         awaitText(decor(a), a.getString(R.string.my_account_change_billing_address));
         // the billing address: a new street is saved with the order server
-        touch(decor(a), a.getString(R.string.my_account_change_billing_address));
+        StartScreen.touch(a, a.getString(R.string.my_account_change_billing_address));
         awaitText(decor(a), "Hauptstr. 1");
         ((EditText) find(decor(a), v -> v instanceof EditText && "Hauptstr. 1".contentEquals(((EditText) v).getText()))).setText("Hauptstr. 2");
         clickButton(decor(a), a.getString(R.string.my_account_change_billing_address_save_text));
-        touch(decor(a), a.getString(R.string.my_account_change_billing_address));
+        StartScreen.touch(a, a.getString(R.string.my_account_change_billing_address));
         awaitText(decor(a), "Hauptstr. 2");
         a.onBackPressed();
         // the newsletter: subscribed and saved
-        touch(decor(a), a.getString(R.string.my_account_page_newsletter));
+        StartScreen.touch(a, a.getString(R.string.my_account_page_newsletter));
         find(decor(a), v -> v instanceof CheckBox && v.isShown()).performClick();
         clickButton(decor(a), a.getString(R.string.my_account_newsletter_save_text));
         awaitText(decor(a), a.getString(R.string.my_account_page_newsletter));
         // logging out leaves the account
-        touch(decor(a), a.getString(R.string.my_account_logout_button_text));
+        StartScreen.touch(a, a.getString(R.string.my_account_logout_button_text));
         clickButton(decor(a), a.getString(R.string.my_account_logout_button_text));
         StartScreen.awaitScreen(a, UIS_MainStart.class);
     }

@@ -38,7 +38,7 @@ public class StartScreenCloudRegisterTest {
             ActivityCeweFotowelt a = StartScreen.start().activity;
             menu(a, R.string.nav_open);
             StartScreen.awaitScreen(a, UIS_Workspace.class);
-            touch(decor(a), a.getString(R.string.vfs_cwcloud));
+            StartScreen.touch(a, a.getString(R.string.vfs_cwcloud));
             findHint(decor(a), a.getString(R.string.form_register_entermail)).setText("new@example.org");
             findHint(decor(a), a.getString(R.string.checkout_login_password)).setText("secret12");
             clickButton(decor(a), a.getString(R.string.checkout_cmp_register));

@@ -57,7 +57,7 @@ public class StartScreenCloudTest {
             StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
             menu(a, R.string.nav_open);
             StartScreen.awaitScreen(a, UIS_Workspace.class);
-            touch(decor(a), a.getString(R.string.vfs_cwcloud));
+            StartScreen.touch(a, a.getString(R.string.vfs_cwcloud));
             awaitText(decor(a), a.getString(R.string.checkout_cmp_register));
             findHint(decor(a), a.getString(R.string.form_register_entermail)).setText("me@example.org");
             findHint(decor(a), a.getString(R.string.checkout_login_password)).setText(FakeCloud.PASSWORD);
@@ -85,7 +85,7 @@ public class StartScreenCloudTest {
             assertNotNull("no project pushed: " + cloud.requests, pushed);
             Services.runOnce(a, ServiceProjects.class, (ServiceProjects service) -> service.delete(local, false));
             assertEquals(0, awaitProjects(ui, 0).length);
-            touch(decor(a), pushed.getString("title"));
+            StartScreen.touch(a, pushed.getString("title"));
             assertEquals(1, awaitProjects(ui, 1).length);
         }
     }

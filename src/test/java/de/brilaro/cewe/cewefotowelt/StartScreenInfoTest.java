@@ -28,10 +28,10 @@ public class StartScreenInfoTest {
     public void infoShowsTermsPrivacyPolicyAndItsTrackingSwitch() throws Exception {
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_info);
-        touch(decor(a), a.getString(R.string.tabs_agb));
+        StartScreen.touch(a, a.getString(R.string.tabs_agb));
         awaitTextHolding(decor(a), "These terms apply to all orders placed with");
         a.onBackPressed();
-        touch(decor(a), a.getString(R.string.tabs_privacy_policy));
+        StartScreen.touch(a, a.getString(R.string.tabs_privacy_policy));
         awaitTextHolding(decor(a), "keeps your address and orders only to deliver your products");
         CheckBox tracking = (CheckBox) find(decor(a), v -> v instanceof CheckBox && v.isShown());
         boolean was = tracking.isChecked();

@@ -21,8 +21,8 @@ public class StartScreenPriceListTest {
     public void priceListShowsTheTableOfAFormat() throws Exception {
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_prices);
-        touch(decor(a), "Photos");
-        touch(decor(a), "from €0.19*");
+        StartScreen.touch(a, "Photos");
+        StartScreen.touch(a, "from €0.19*");
         // the table: each format of the section with its price, the upload with the shipping of
         // the order server's catalogue, the delivery time
         awaitText(decor(a), "Photo print 10x15, glossy");

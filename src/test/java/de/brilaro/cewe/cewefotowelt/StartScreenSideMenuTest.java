@@ -3,8 +3,6 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -60,29 +58,10 @@ public class StartScreenSideMenuTest {
                 decor.draw(canvas);
             }
         }
-        touch(decor, activity.getString(text));
+        StartScreen.touch(activity, activity.getString(text));
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             decor.draw(canvas);
-        }
-    }
-
-    /**
-     * Touches (down, then up) the middle of the shown view with the text, as a finger does.
-     */
-    static void touch(View decor, String text) throws Exception {
-        View view = awaitText(decor, text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < StartScreen.SETTLED; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
         }
     }
 
@@ -129,10 +108,7 @@ public class StartScreenSideMenuTest {
     static void clickButton(View root, String text) throws Exception {
         awaitText(root, text);
         find(root, v -> v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())).performClick();
-        for (int i = 0; i < StartScreen.SETTLED; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        StartScreen.runLooper(StartScreen.SETTLED);
     }
 
     static View decor(ActivityCeweFotowelt activity) {

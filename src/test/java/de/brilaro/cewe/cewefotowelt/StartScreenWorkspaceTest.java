@@ -1,7 +1,5 @@
 package de.brilaro.cewe.cewefotowelt;
 
-import android.os.Looper;
-
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
@@ -14,7 +12,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the side menu: the workspace with a project made on the start screen (the app starts once
@@ -48,7 +44,7 @@ public class StartScreenWorkspaceTest {
         StartScreen.awaitScreen(a, UIS_Workspace.class);
         // the row shows when the project was last saved
         awaitTextHolding(decor(a), new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
-        touch(decor(a), "Postcard");
+        StartScreen.touch(a, "Postcard");
         StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
@@ -58,10 +54,7 @@ public class StartScreenWorkspaceTest {
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
 
         // a pack file cut short (once the editor has saved the project): the project is damaged
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        StartScreen.runLooper(100);
         for (File f : Files.walk(UIController.getInstance(a).getWorkspace().getFolder().toPath()).map(Path::toFile).toArray(File[]::new)) {
             if (f.isFile() && f.getPath().contains(File.separator + "packs" + File.separator)) {
                 try (RandomAccessFile pack = new RandomAccessFile(f, "rw")) {
@@ -69,7 +62,7 @@ public class StartScreenWorkspaceTest {
                 }
             }
         }
-        touch(decor(a), "Postcard");
+        StartScreen.touch(a, "Postcard");
         awaitText(dialog(), a.getString(R.string.pm_damaged_msg));
         clickButton(dialog(), a.getString(R.string.editor_contextmenu_delete));
         clickButton(dialog(), a.getString(android.R.string.yes));
