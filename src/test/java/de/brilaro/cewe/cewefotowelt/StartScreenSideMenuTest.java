@@ -116,9 +116,12 @@ public class StartScreenSideMenuTest {
     }
 
     /**
-     * The window of the dialog shown last.
+     * The window of the dialog shown last (waits for one).
      */
-    static View dialog() {
+    static View dialog() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
+            StartScreen.runLooper(1);
+        }
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
