@@ -22,7 +22,7 @@ public class CWProjectPostcard extends CWProjectDocument<ProjectDocument> {
 
 	/**
 	 * Starts an empty postcard of the article.
-	 * Its sides have the planes of the article's construction manual.
+	 * Its sides have the planes of the article's construction manual; its picture side has the article's first layout.
 	 *
 	 * @param recipient the address to print, or null for none yet
 	 * @param senderName the name to sign with, or null

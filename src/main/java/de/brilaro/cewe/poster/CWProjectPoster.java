@@ -23,7 +23,7 @@ public class CWProjectPoster extends CWProjectDocument<ProjectDocumentPoster> {
 	 * Starts an empty poster of the article, with one page in the article's own orientation (the
 	 * only one made so far).
 	 *
-	 * Its page has the planes of the article's construction manual.
+	 * Its page has the planes of the article's construction manual and the article's first layout.
 	 *
 	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
