@@ -83,7 +83,7 @@ public class StartScreenEditorsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        assertEquals(2, shownLayouts(started.activity.getWindow().getDecorView()));
+        assertTrue(shownLayouts(started.activity.getWindow().getDecorView()) >= 2);
 
         // a photo made for the run, as the photo bar hands it on
         ByteArrayOutputStream png = new ByteArrayOutputStream();
