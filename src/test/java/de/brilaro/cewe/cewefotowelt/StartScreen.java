@@ -28,6 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 import std.services.ServiceContainer;
 import designstub.DesignStubServer;
@@ -104,6 +111,7 @@ public class StartScreen {
     static Started start() throws InterruptedException, IOException {
         startOrderServer();
         startDesignServer();
+        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
         ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
         ActivityCeweFotowelt activity = controller.get();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -162,6 +170,36 @@ public class StartScreen {
             sOrderServer.start();
         }
         System.setProperty("xtci.server.url", sOrderServer.getUrl());
+    }
+
+    /**
+     * The SAX parsers of Android's own factory report namespaces (its Expat reader does by default),
+     * the JDK's that Robolectric hands out do not: this factory makes them report them, so that
+     * androidsvg, which needs element names without prefix, reads SVG files as on a device.
+     */
+    public static class NamespaceAwareSAXParserFactory extends SAXParserFactory {
+        private final SAXParserFactory mFactory = SAXParserFactory.newDefaultInstance();
+
+        public NamespaceAwareSAXParserFactory() {
+            mFactory.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return mFactory.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException,
+                SAXNotSupportedException {
+            mFactory.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException,
+                SAXNotSupportedException {
+            return mFactory.getFeature(name);
+        }
     }
 
     private static DesignStubServer sDesignServer;
