@@ -142,3 +142,8 @@ INSERT INTO styles VALUES ('dein superkalenderjahr', NULL, '/dlc/design_style/ca
 -- the page layout of the calendars (category 3): a photo above the month grid
 INSERT INTO layouts VALUES ('calendar_photo1', 1);
 INSERT INTO layouts_filter VALUES ('calendar_photo1', 11, '3');
+
+
+-- ordering details shipped with the product data, read before the order server's update replaces them: the photo
+-- cloud's service entry (the file lies beside the script, installed into the resource store where the row points)
+INSERT INTO xtci_blobs_responses VALUES ('orderdetails', '/cw/xtci_blobs_responses/orderdetails', NULL);
