@@ -18,6 +18,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaSVGCalendarium;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormatSymbols;
 import java.time.Duration;
@@ -85,6 +86,12 @@ public class StartScreenCalendarTest {
             Thread.sleep(20);
         }
         assertMonthGrid(monthGrid(editor), year, Calendar.JULY);
+        // the page as the editor draws it (the engine renders in the background between draws)
+        for (int i = 0; i < 5; i++) {
+            StartScreen.screenshot(editor.getPrjEngineCtrl().getView(started.activity), new File("target/calendar-page.png"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
     }
 
     private static void assertMonthGrid(String svg, int year, int month) {
