@@ -1,6 +1,9 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import de.brilaro.cewe.applib.calendar.R;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
@@ -11,6 +14,8 @@ import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,5 +57,11 @@ public class StartScreenCardDesignTest {
         }
         Collections.sort(texts);
         assertEquals(Arrays.asList("Happy birthday!", "Image"), texts);
+        // the card's front as the editor draws it (the engine renders in the background between draws)
+        for (int i = 0; i < 5; i++) {
+            StartScreen.screenshot(editor.getPrjEngineCtrl().getView(started.activity), new File("target/card-design.png"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
     }
 }
