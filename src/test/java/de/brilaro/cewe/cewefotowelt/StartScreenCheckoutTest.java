@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.brilaro.wdg.RectF;
@@ -101,6 +102,12 @@ public class StartScreenCheckoutTest {
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
+        // the login is cancelled once: back to the cart, and on to the checkout again
+        String mail = activity.getString(R.string.form_register_entermail);
+        await(activity, EditText.class, v -> v.getHint() != null && mail.contentEquals(v.getHint()));
+        find(top(activity), ImageButton.class, v -> true).performClick();
+        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+        tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         // the login of a customer without addresses yet
         StartScreen.sOrderServer.addUser("new@example.org", "secret");
         type(activity, R.string.form_register_entermail, "new@example.org");
@@ -119,11 +126,6 @@ public class StartScreenCheckoutTest {
         await(activity, TextView.class, v -> "PayPal".equals(v.getText().toString().trim()));
         tap(activity, "bill");
         tap(activity, activity.getString(android.R.string.ok));
-        // back to the cart and on to the checkout again, which keeps what was chosen
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
-        tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
-        StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
         // a valid and an invalid coupon
         coupon(activity, "free");
         coupon(activity, "nonsense");

@@ -126,6 +126,15 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
     }
 
     /**
+     * The back button goes back to the prior screen; without one (or while switching is not
+     * allowed) the activity handles it.
+     */
+    @Override
+    public boolean dispatchBackButtonClick() {
+        return isStateSwitchAllowed() && mController.goBackward();
+    }
+
+    /**
      * The up arrow of the action bar goes back like the back button.
      */
     protected void goBackUpAction() {
