@@ -9,6 +9,7 @@ import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.CouponCampaign;
 import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
 import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
@@ -143,7 +144,7 @@ public class XTCIServiceImplTest
       uploads.put(1, xtci.uploadOrderData(new byte[]{1, 2, 3}));
       try
       {
-         xtci.placeOrder(request("free"), uploads, 0);
+         xtci.placeOrder(request("free"), uploads, PaymentMethod.BILL.getId());
          fail();
       }
       catch (XTCIException e)
@@ -152,7 +153,7 @@ public class XTCIServiceImplTest
       }
       uploads.put(2, xtci.uploadOrderData(new byte[]{4}));
 
-      java.util.List<String> orders = xtci.placeOrder(request("free"), uploads, 0);
+      java.util.List<String> orders = xtci.placeOrder(request("free"), uploads, PaymentMethod.BILL.getId());
 
       // a photo book and postcards: two shipping groups
       assertEquals(2, orders.size());
