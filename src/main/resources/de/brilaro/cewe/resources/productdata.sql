@@ -139,3 +139,11 @@ INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.sv
   ('DESIGN_STYLE', 'calendar_plain', 'normalpage.svg');
 -- the calendar design that the development screen's calendar names (UIS_Development): the plain style, listed for no category
 INSERT INTO styles VALUES ('dein superkalenderjahr', NULL, '/dlc/design_style/calendar_plain/calendar.xml');
+-- the page layout of the calendars (category 3): a photo above the month grid
+INSERT INTO layouts VALUES ('calendar_photo1', 1);
+INSERT INTO layouts_filter VALUES ('calendar_photo1', 11, '3');
+
+
+-- ordering details shipped with the product data, read before the order server's update replaces them: the photo
+-- cloud's service entry (the file lies beside the script, installed into the resource store where the row points)
+INSERT INTO xtci_blobs_responses VALUES ('orderdetails', '/cw/xtci_blobs_responses/orderdetails', NULL);
