@@ -5,19 +5,28 @@ import android.net.Uri;
 import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.modules.CeweUriParser;
+import de.brilaro.cewe.applib.core.modules.moduriparse.ModUriAdditionalProjectContent;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
+import org.json.JSONException;
+
 /**
  * Links of this app: {@code <app scheme>://start/<page>} opens the start screen at a product
- * category (a {@link PageType} name, any case).
+ * category (a {@link PageType} name, any case); {@code <app scheme>://project/<start class>?content=<json>}
+ * starts a project of the start class (an article category id) with the content that the JSON
+ * names ({@link ModUriAdditionalProjectContent}: its style and pages).
  */
 public class CeweUriParserFotowelt extends CeweUriParser {
     public static final String HOST_START = "start";
+    public static final String HOST_PROJECT = "project";
+    public static final String QUERY_CONTENT = "content";
 
     private final String mScheme;
 
@@ -45,5 +54,36 @@ public class CeweUriParserFotowelt extends CeweUriParser {
         }
         return () -> new UIS_MainStart((de.brilaro.cewe.cewefotowelt.ui.UIController) controller,
                 UIS_MainStart.class.getName(), page, null);
+    }
+
+    @Override
+    protected boolean isKnown(Uri uri) {
+        return super.isKnown(uri) || getProjectContent(uri) != null;
+    }
+
+    @Override
+    public void switchUIStateFromIntentUri(UIStates.UIDirection direction, UIController<?> controller) {
+        Uri uri = getIntentUri();
+        ModUriAdditionalProjectContent content = uri == null ? null : getProjectContent(uri);
+        if (content != null) {
+            ProjectSpecifics.switchToUIS(direction, controller, null, Integer.parseInt(uri.getPathSegments().get(0)), false, content);
+        } else {
+            super.switchUIStateFromIntentUri(direction, controller);
+        }
+    }
+
+    /**
+     * @return the content of a project link, or null if the link is none
+     */
+    private ModUriAdditionalProjectContent getProjectContent(Uri uri) {
+        if (!mScheme.equals(uri.getScheme()) || !HOST_PROJECT.equals(uri.getHost()) || uri.getPathSegments().size() != 1
+                || !uri.getPathSegments().get(0).matches("\\d+") || uri.getQueryParameter(QUERY_CONTENT) == null) {
+            return null;
+        }
+        try {
+            return new ModUriAdditionalProjectContent(uri.getQueryParameter(QUERY_CONTENT));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 }

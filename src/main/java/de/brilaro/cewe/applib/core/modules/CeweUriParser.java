@@ -29,7 +29,7 @@ public abstract class CeweUriParser {
             @Override
             public void onNewIntent(AbsActivityCewe activity, Intent intent) {
                 Uri uri = intent.getData();
-                if (uri != null && createState(uri, null) != null) {
+                if (uri != null && isKnown(uri)) {
                     for (Procedure<Uri> callback : mCallbacks) {
                         callback.apply(uri);
                     }
@@ -58,7 +58,14 @@ public abstract class CeweUriParser {
      */
     public boolean hasCustomFirstUIS() {
         Uri uri = getIntentUri();
-        return uri != null && createState(uri, null) != null;
+        return uri != null && isKnown(uri);
+    }
+
+    /**
+     * @return true if the link names a screen that this parser knows
+     */
+    protected boolean isKnown(Uri uri) {
+        return createState(uri, null) != null;
     }
 
     /**
