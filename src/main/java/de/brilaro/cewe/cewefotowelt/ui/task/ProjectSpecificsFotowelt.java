@@ -76,6 +76,7 @@ import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.core.concurrent.Forked;
+import std.Optional;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 
 import java.util.ArrayList;
