@@ -53,12 +53,14 @@ public class StartScreenWorkspaceTest {
         assertEquals(a.getString(R.string.workspace_action_delete),
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
 
-        // a pack file cut short (once the editor has saved the project): the project is damaged
-        StartScreen.runLooper(100);
-        for (File f : Files.walk(UIController.getInstance(a).getWorkspace().getFolder().toPath()).map(Path::toFile).toArray(File[]::new)) {
-            if (f.isFile() && f.getPath().contains(File.separator + "packs" + File.separator)) {
-                try (RandomAccessFile pack = new RandomAccessFile(f, "rw")) {
-                    pack.setLength(pack.length() / 2);
+        // the pack files cut short (again after any late save of the editor): the project is damaged
+        for (int round = 0; round < 2; round++) {
+            StartScreen.runLooper(100);
+            for (File f : Files.walk(UIController.getInstance(a).getWorkspace().getFolder().toPath()).map(Path::toFile).toArray(File[]::new)) {
+                if (f.isFile() && f.getPath().contains(File.separator + "packs" + File.separator)) {
+                    try (RandomAccessFile pack = new RandomAccessFile(f, "rw")) {
+                        pack.setLength(pack.length() / 2);
+                    }
                 }
             }
         }
