@@ -85,9 +85,13 @@ public class StartScreenBookEditorTest {
         engine.undo();
         assertEquals(groups, engine.getData().getGroups().size());
 
-        // the second double page (photos 1 and 2) moves behind the third (photo 3)
+        // the second double page (photos 1 and 2) moves behind the third (photo 3)...
         engine.movePrjGrp(GroupId.DoublePage1, GroupId.getDoublePage(2));
         assertEquals(photos.get(3), photoOf(engine.getData(), GroupId.DoublePage1));
+        // and is removed: the pages after it close the gap, the book keeps its page count
+        engine.removePrjGrp(GroupId.getDoublePage(2));
+        assertEquals(groups, engine.getData().getGroups().size());
+        assertTrue(engine.getData().getGroup(GroupId.getDoublePage(2)).getSortedAreas().isEmpty());
 
         // a text of the design style's text bar onto an empty page
         GroupId empty = GroupId.getDoublePage(5);
