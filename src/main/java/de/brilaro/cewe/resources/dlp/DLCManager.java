@@ -59,6 +59,12 @@ public interface DLCManager
    Task<String> ensureFont(String family);
 
    /**
+    * Makes sure the card design is on the device, downloading it from the client's design element
+    * server when it is not.
+    */
+   Task<String> ensureDesign(de.brilaro.ds.onlineassets.CWClient client, String id);
+
+   /**
     * The id under which the content lists the font family (the family names of designs may
     * differ in case); an error when the content has no such font.
     */
