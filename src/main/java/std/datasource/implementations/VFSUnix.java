@@ -324,7 +324,8 @@ public class VFSUnix extends VFS {
             if (dir != null && !dir.mkdirs() && !dir.isDirectory()) {
                 return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot create " + dir));
             }
-            File tmp = new File(dir, "." + f.getName() + ".tmp");
+            // each writer its own temporary file: two writers of the same file must not share one
+            File tmp = new File(dir, "." + f.getName() + "." + Thread.currentThread().getId() + ".tmp");
             Result<Res, DSErr> res;
             try (OutputStream out = new FileOutputStream(tmp)) {
                 res = func.apply(out);
