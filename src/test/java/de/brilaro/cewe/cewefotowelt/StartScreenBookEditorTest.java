@@ -6,7 +6,12 @@ import android.os.Looper;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
+import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
+import de.brilaro.cewe.resources.internal.ImplUtil;
+import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.ProjectDocumentBook;
@@ -38,7 +43,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import std.Result;
 import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DTO;
+import std.datasource.DTOBuilder;
+import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
@@ -56,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenBookEditorTest {
     @Test
-    public void pagesTextsAndBackgroundsOfABookAreEditedUndoneAndKept() throws Exception {
+    public void pagesLayoutsPhotosTextsAndBackgroundsOfABookAreEditedAndKept() throws Exception {
         StartScreen.Started started = StartScreen.start();
         UIController ui = UIController.getInstance(started.activity);
         CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
@@ -100,6 +110,20 @@ public class StartScreenBookEditorTest {
         assertTrue(engine.setContent(text));
         assertEquals(1, texts(engine.getData(), empty));
 
+        // a shipped layout on the empty page's left side, and a photo of the photo bar into its area
+        Template layout = DS.read(AbsApplicationCewe.getCeweResources(started.activity).getResources(), Path.create("cw", "layouts", "photo1_only"),
+                in -> Result.<Template, DSErr>ok(ImplUtil.unmarshall(in, Template.class))).get();
+        assertTrue(engine.setContent(layout, ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE));
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && engine.getData().getGroup(empty).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).size() < 2; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        DTO photo = DTOBuilder.define(book.getData().getId()).put(DTId.class, new DTId(photos.get(1))).create();
+        assertTrue(engine.setContentIntoEmptyArea(new IProjectEditEngine.VirtualDataObjectWithType(photo, DnDTransferableImage.PICTURE_FLAVOR),
+                new SelectionFilterArea(AreaType.Image)));
+        assertEquals(photos.get(1), photoOf(engine.getData(), empty));
+
         // a photo as the background of the current page's sides
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
         engine.setContent(new AdapterBackgrounds.BackgroundImage(photos.get(0)), ViewDragTargets.DropSection.APPLY_TO_CURRENT_PAGE);
@@ -115,6 +139,7 @@ public class StartScreenBookEditorTest {
         ProjectDocumentBook kept = ((CWProjectBook) ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace().load(book.getId()).get()).getModel().get();
         assertEquals(photos.get(3), photoOf(kept, GroupId.DoublePage1));
         assertEquals(1, texts(kept, empty));
+        assertEquals(photos.get(1), photoOf(kept, empty));
         assertEquals(photos.get(0), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
     }
 
@@ -123,6 +148,7 @@ public class StartScreenBookEditorTest {
     }
 
     private static Id photoOf(ProjectDocument doc, GroupId page) {
-        return doc.getGroup(page).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).get(0).getAbstraction(AreaImage.class).getImage();
+        return doc.getGroup(page).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).stream()
+                .filter(area -> area.hasAbstraction(AreaImage.class)).findFirst().get().getAbstraction(AreaImage.class).getImage();
     }
 }
