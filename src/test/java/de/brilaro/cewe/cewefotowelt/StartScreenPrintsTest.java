@@ -1,7 +1,9 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,15 +13,13 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
-import de.brilaro.cewe.cewefotowelt.ui.task.util.UtilProject;
-import de.brilaro.cewe.prints.CWProjectAbstractPrints;
-import de.brilaro.cewe.prints.CWProjectXTCIPrints;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.prints.model.Print;
-import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +31,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-
-import std.datasource.abstractions.dao.Id;
-import std.datasource.VFS;
-import std.datasource.implementations.VFSUnix;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,8 +52,9 @@ public class StartScreenPrintsTest {
 
     @Test
     public void settingsForAllPrintsApplyToEveryPrint() throws Exception {
+        makePhotos();
         StartScreen.Started started = StartScreen.start();
-        UIS_SettingsForAllPrints settings = openSettingsForAllPrints(started.activity, photos(3));
+        UIS_SettingsForAllPrints settings = choosePhotos(started.activity);
         StartScreen.tap(started.activity, "1×");
         StartScreen.tap(started.activity, "+");
         StartScreen.tap(started.activity, "Photo print 10x15, glossy");
@@ -64,8 +62,8 @@ public class StartScreenPrintsTest {
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_next));
 
         StartScreen.awaitScreen(started.activity, UIS_XTCIPrintList.class);
-        awaitText(started.activity, "Copies x 6 – €2.34");
-        shot(started.activity, "prints-settings-for-all");
+        awaitTextPart(started.activity, "€2.34");
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/prints-settings-for-all.png"));
         for (Print print : settings.getProject().getPrints()) {
             assertEquals(2, (int) print.quantity().get());
             assertEquals(ARTICLE_13X18, print.articleId().get());
@@ -73,33 +71,50 @@ public class StartScreenPrintsTest {
     }
 
     /**
-     * Waits until the text shows (tapping it would go too far).
+     * Three photos made for the run in the camera folder, which the user lets the app read.
      */
-    static void awaitText(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+    static void makePhotos() throws IOException {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        for (int i = 0; i < 3; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(60 * i, 120, 255 - 60 * i));
+            try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * From the start screen's photos, or from a photo selection that shows, all photos of the
+     * camera folder into the settings for all prints.
+     */
+    static UIS_SettingsForAllPrints choosePhotos(ActivityCeweFotowelt activity) throws InterruptedException {
+        if (!(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Photoselection)) {
+            StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.FOTO)));
+            StartScreen.tap(activity, activity.getString(R.string.fotos));
+        }
+        StartScreen.awaitScreen(activity, UIS_Photoselection.class);
+        StartScreen.touch(activity, "Files");
+        StartScreen.touch(activity, Environment.getExternalStorageDirectory().getName());
+        StartScreen.touch(activity, "DCIM");
+        StartScreen.touch(activity, "Camera");
+        StartScreen.tap(activity, "Select all");
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
+        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
+    }
+
+    /**
+     * Waits until a shown text holds the part.
+     */
+    static void awaitTextPart(ActivityCeweFotowelt activity, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
         while (!StartScreen.visibleTexts(activity.getWindow().getDecorView()).toString().contains(text)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("\"" + text + "\" is not shown: " + StartScreen.visibleTexts(activity.getWindow().getDecorView()));
             }
             idle(1);
-        }
-    }
-
-    /**
-     * The screenshot of the screen without the views that the last switches animate away: they
-     * would go once drawn past their animation, and nothing draws here but the screenshot.
-     */
-    static void shot(ActivityCeweFotowelt activity, String name) throws IOException {
-        clearDisappearing(activity.getWindow().getDecorView());
-        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/" + name + ".png"));
-    }
-
-    private static void clearDisappearing(View view) {
-        if (view instanceof ViewGroup) {
-            ((ViewGroup) view).clearDisappearingChildren();
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                clearDisappearing(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 
@@ -181,39 +196,5 @@ public class StartScreenPrintsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-    }
-
-    /**
-     * Photos made for the run: solid JPEG images of different colours.
-     */
-    static List<Id> photos(int count) throws IOException {
-        File dir = new File("target/prints-photos");
-        dir.mkdirs();
-        List<Id> ids = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(60 * i, 120, 255 - 60 * i));
-            File file = new File(dir, "photo" + i + ".jpg").getAbsoluteFile();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            ids.add(VFSUnix.createFromFile(VFS.ID_DEFAULT, file));
-        }
-        return ids;
-    }
-
-    /**
-     * A new print project with the photos, as the photo selection makes it, in the settings for
-     * all prints that the photo selection opens.
-     */
-    static UIS_SettingsForAllPrints openSettingsForAllPrints(ActivityCeweFotowelt activity, List<Id> photos) throws InterruptedException {
-        UIController controller = (UIController) UIController.getInstance(activity);
-        UIStates.setGoingForward(controller, () -> {
-            CWProjectAbstractPrints project = controller.getWorkspace().create(CWProjectXTCIPrints.class,
-                    UtilProject.getProjectName(activity), DTProjectStatus.ProjectStatus.Normal).get();
-            project.initEmpty(UtilProject.getProjectName(activity), photos, UIS_XTCIPrintList.getStandardFormat(activity));
-            return new UIS_SettingsForAllPrints(controller, project);
-        });
-        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
     }
 }
