@@ -3,6 +3,7 @@ package de.brilaro.cewe.printcreative;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.cewe.project.CWDocumentEditor;
+import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResourcesFactory;
@@ -55,7 +56,22 @@ public class PrintCreativeEditor extends CWDocumentEditor<ProjectDocumentCreativ
 	 * without a size get the default ratio.
 	 */
 	public static PrintCreativeEditor edit(CWResourcesFactory factory, ProjectDocumentCreativePrint document) {
-		return edit(factory.getArticleProvider(), document);
+		List<GroupId> newPages = new ArrayList<>();
+		for (Group g : document.getGroups()) {
+			if (document.getPlane(g.getId(), PlaneType.SinglePageCut) == null) {
+				newPages.add(g.getId());
+			}
+		}
+		PrintCreativeEditor editor = edit(factory.getArticleProvider(), document);
+		// a new print gets the first layout of its article
+		for (GroupId page : newPages) {
+			try {
+				CWProjectDocument.applyFirstLayout(factory, document, page, document.getPageArticleId(page));
+			} catch (EntityNotFoundException e) {
+				// an article the product data doesn't know has no layout
+			}
+		}
+		return editor;
 	}
 
 	static PrintCreativeEditor edit(ArticleProvider articleProvider, ProjectDocumentCreativePrint document) {

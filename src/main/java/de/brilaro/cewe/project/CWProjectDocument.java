@@ -93,8 +93,16 @@ public abstract class CWProjectDocument<D extends ProjectDocument> extends CWPro
 	 * the layout's border reach into the bleed and the others keep within the safe plane.
 	 */
 	protected void applyFirstLayout(CWResources resources, D doc, GroupId group) throws EntityNotFoundException {
+		applyFirstLayout(resources, doc, group, doc.getArticleIdAsInt());
+	}
+
+	/**
+	 * Gives the new page the first layout that the product data has for the categories of the
+	 * given article (pages with an article of their own, e.g. creative prints).
+	 */
+	public static void applyFirstLayout(CWResources resources, ProjectDocument doc, GroupId group, int articleId) throws EntityNotFoundException {
 		List<String> categories = new ArrayList<>();
-		for (ArticleCategory c : resources.getArticleProvider().getArticleCategories(doc.getArticleIdAsInt())) {
+		for (ArticleCategory c : resources.getArticleProvider().getArticleCategories(articleId)) {
 			categories.add(String.valueOf(c.getId()));
 		}
 		List<Template> templates = resources.getLayoutProvider().getTemplatesByFilter(new ArrayList<>(
