@@ -146,11 +146,10 @@ public abstract class CWProject<D> {
 	}
 
 	/**
-	 * The data sources the project's files are read from: its own, the temporary one and the
-	 * photo sources of its workspace.
+	 * The data sources the project's files are read from: its own and the temporary one.
 	 */
 	public DataSourcePool getDSPool() {
-		return DataSourcePool.merge(mWorkspace.getPhotoSources(), DataSourcePool.create(mData, mTmp));
+		return DataSourcePool.create(mData, mTmp);
 	}
 
 	public CWResourcesFactory getCWResources() {

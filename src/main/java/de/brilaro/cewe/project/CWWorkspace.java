@@ -115,7 +115,6 @@ public class CWWorkspace {
 	private final Set<String>               mCustom   = new HashSet<>();
 	private Map<String, DTO>                mEntries;
 	private final Index                     mIndex    = new Index();
-	private DataSourcePool                  mPhotoSources;
 
 	public CWWorkspace(File folder, CWResourcesFactory resources) {
 		mFolder = folder;
@@ -125,17 +124,6 @@ public class CWWorkspace {
 
 	public File getFolder() {
 		return mFolder;
-	}
-
-	/**
-	 * The data sources of the photos that the projects use (the app's photo sources), or null.
-	 */
-	public DataSourcePool getPhotoSources() {
-		return mPhotoSources;
-	}
-
-	public void setPhotoSources(DataSourcePool photoSources) {
-		mPhotoSources = photoSources;
 	}
 
 	/**

@@ -55,9 +55,9 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
 
         setBackgroundColor(mContext.getResources().getColor(R.color.light_background), false);
 
-        // Pages read their images through a pool merged from the project's pool and backed by the
-        // VFS cache.
-        mDsp = DataSourcePool.merge(mProject.getDSPool());
+        // Pages read their images through a pool merged from the project's pool and the app's photo
+        // sources, backed by the VFS cache.
+        mDsp = DataSourcePool.merge(mProject.getDSPool(), ((UIController) mController).getGlobalVFSPool());
         mDsp.setCache(VFS.getCache());
         mViewEditPrint = new ViewEditPrint(getContext());
 
