@@ -146,10 +146,11 @@ public abstract class CWProject<D> {
 	}
 
 	/**
-	 * The data sources the project's files are read from: its own and the temporary one.
+	 * The data sources the project's files are read from: its own, the temporary one and the
+	 * photo sources of its workspace.
 	 */
 	public DataSourcePool getDSPool() {
-		return DataSourcePool.create(mData, mTmp);
+		return DataSourcePool.merge(mWorkspace.getPhotoSources(), DataSourcePool.create(mData, mTmp));
 	}
 
 	public CWResourcesFactory getCWResources() {

@@ -115,6 +115,7 @@ public class CWWorkspace {
 	private final Set<String>               mCustom   = new HashSet<>();
 	private Map<String, DTO>                mEntries;
 	private final Index                     mIndex    = new Index();
+	private DataSourcePool                  mPhotoSources;
 
 	public CWWorkspace(File folder, CWResourcesFactory resources) {
 		mFolder = folder;
@@ -124,6 +125,17 @@ public class CWWorkspace {
 
 	public File getFolder() {
 		return mFolder;
+	}
+
+	/**
+	 * The data sources of the photos that the projects use (the app's photo sources), or null.
+	 */
+	public DataSourcePool getPhotoSources() {
+		return mPhotoSources;
+	}
+
+	public void setPhotoSources(DataSourcePool photoSources) {
+		mPhotoSources = photoSources;
 	}
 
 	/**

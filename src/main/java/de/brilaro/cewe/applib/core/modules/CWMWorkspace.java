@@ -40,6 +40,7 @@ public class CWMWorkspace extends AbsCWMWorkspace {
         }
         removeServices();
         mWorkspace = new CWWorkspace(folder, manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory());
+        mWorkspace.setPhotoSources(mApp.getVFSPool());
         mWorkspaceRef = Services.provide(mApp, mWorkspace);
         mWorkspaceRef.start();
         mServiceProjects = new ServiceProjects(mApp, mWorkspace, manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory(),
