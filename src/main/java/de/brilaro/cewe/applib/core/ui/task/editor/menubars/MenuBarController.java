@@ -4,12 +4,15 @@ import android.view.View;
 
 import com.brilaro.wdg.ITypeface;
 import com.brilaro.wdg.RectF;
+import com.brilaro.wdg.filter.FilterSettings;
 
 import de.brilaro.android.core.concurrent.RunnableOnce;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectsPreview;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewMenuEffect;
 import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -23,6 +26,7 @@ import de.brilaro.html.Alignment;
 import de.brilaro.html.Unit;
 import de.brilaro.wdg.android.AndroidGraphics;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +41,9 @@ public class MenuBarController {
     private final MenuBarImage mBarImage;
     private final MenuBarHtml mBarHtml;
     private final ViewEffectsPreview mPreview;
+    private final ViewMenuEffect mBarEffect;
+    private AreaImage mEffectArea;
+    private List<FilterSettings> mEffectsBefore;
     private AbsMenuBar<?> mCurrent;
     private boolean mTranscoding;
 
@@ -69,6 +76,93 @@ public class MenuBarController {
         });
         mPreview = new ViewEffectsPreview(editor.getContext());
         mPreview.setVisibility(View.GONE);
+        mBarEffect = new ViewMenuEffect(editor.getContext(), editor.getRecentColorController(), editor);
+        mBarEffect.setListenerEffect(new ViewMenuEffect.EffectBarListener() {
+            @Override
+            public void onChangeFilterSettings(List<FilterSettings> list) {
+                setEffects(list);
+            }
+
+            @Override
+            public void onChangeCurrentFilter(int pos) {
+            }
+
+            @Override
+            public void onCancel() {
+                setEffects(mEffectsBefore);
+                closeEffects();
+            }
+
+            @Override
+            public void onApply(List<FilterSettings> filterSettings) {
+                setEffects(filterSettings);
+                closeEffects();
+                mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
+            }
+
+            @Override
+            public void onRemove(List<FilterSettings> filterSettings, boolean bEmpty) {
+                setEffects(filterSettings);
+                if (bEmpty) {
+                    closeEffects();
+                    mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
+                }
+            }
+        });
+        mBarImage.setListenerImage(new MenuBarImage.IMenuBarImage() {
+            @Override
+            public void onAreaDetails(AreaImage area) {
+            }
+
+            @Override
+            public void onAreaEffect() {
+                openEffects(mBarImage.mSelectedArea);
+            }
+
+            @Override
+            public void onAreaDraw(AreaImage area) {
+                mEditor.getDrawController().enableDrawMode(area.getArea());
+            }
+
+            @Override
+            public void onOpenDnDBarPhotos() {
+            }
+
+            @Override
+            public void onAreaVideoRemoveStorage(AreaImage rImage) {
+            }
+
+            @Override
+            public void onAreaEditVideo(AreaImage rImage, PropertiesVideo rVideo, RunnableOnce onDismiss) {
+                onDismiss.run();
+            }
+        });
+    }
+
+    /**
+     * Shows the effects of the photo's area for changing, removing and applying them.
+     */
+    void openEffects(AreaImage area) {
+        if (area == null || area.getImageEffects().isEmpty()) {
+            return;
+        }
+        mEffectArea = area;
+        mEffectsBefore = new ArrayList<>(area.getImageEffects());
+        mBarImage.hide(false);
+        mBarEffect.setProperties(area.getImageEffects());
+        mBarEffect.show(null);
+    }
+
+    private void closeEffects() {
+        mBarEffect.hide(false);
+        mEffectArea = null;
+    }
+
+    private void setEffects(List<FilterSettings> effects) {
+        if (mEffectArea != null) {
+            mEffectArea.setImageEffects(effects);
+            mEditor.getPrjEngineCtrl().invalidate();
+        }
     }
 
     /**
@@ -84,7 +178,7 @@ public class MenuBarController {
     }
 
     public List<View> getViews() {
-        return Arrays.<View>asList(mBarImage, mBarHtml, mPreview);
+        return Arrays.<View>asList(mBarImage, mBarHtml, mBarEffect, mPreview);
     }
 
     public View getViewPreview() {
@@ -218,6 +312,7 @@ public class MenuBarController {
         int h = View.MeasureSpec.makeMeasureSpec(Math.max(0, height - barHeight), View.MeasureSpec.AT_MOST);
         mBarImage.measure(w, h);
         mBarHtml.measure(w, h);
+        mBarEffect.measure(w, h);
         // the preview has a size only once show() gave it its bounds
         if (mPreview.getVisibility() != View.GONE) {
             mPreview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -229,7 +324,7 @@ public class MenuBarController {
      * The bars sit centred at the bottom, above the drag-and-drop bar.
      */
     public void onLayout(int left, int top, int right, int bottom, int barHeight) {
-        for (View bar : new View[]{mBarImage, mBarHtml}) {
+        for (View bar : new View[]{mBarImage, mBarHtml, mBarEffect}) {
             int w = bar.getMeasuredWidth();
             int h = bar.getMeasuredHeight();
             int l = left + (right - left - w) / 2;

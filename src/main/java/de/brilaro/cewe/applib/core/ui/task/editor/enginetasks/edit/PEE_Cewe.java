@@ -7,10 +7,13 @@ import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.TextStyle;
+import com.brilaro.wdg.filter.FilterSettings;
+import com.brilaro.wdg.filter.ImageFilterFactory;
 
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.model.FontSettings;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AbsEngineTask;
@@ -295,9 +298,23 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
     }
 
     /**
-     * Puts the content into the area: a dropped photo or video becomes the area's image.
+     * Puts the content into the area: a dropped photo or video becomes the area's image, a dropped
+     * effect is added to the effects of the area's photo.
      */
     protected boolean setContent(Area area, Object content, OnSetContentListener done) {
+        if (content instanceof AdapterEffects.Effect && area.hasAbstraction(AreaImage.class)
+                && !area.getAbstraction(AreaImage.class).isEmpty()) {
+            AreaImage image = area.getAbstraction(AreaImage.class);
+            List<FilterSettings> effects = new ArrayList<>(image.getImageEffects());
+            effects.add(ImageFilterFactory.getFilter(((AdapterEffects.Effect) content).getFilterId()).getTemplates().get(0).modifiableSettings());
+            image.setImageEffects(effects);
+            onPreviewInvalidated(area.getParentGroup().getId());
+            dispatchOnDirtyObjectsAll();
+            if (done != null) {
+                done.onSetContent(Optional.some(area.getId()), HistoryAction.SET_CONTENT);
+            }
+            return true;
+        }
         Object data = content instanceof VirtualDataObjectWithType ? ((VirtualDataObjectWithType) content).getData() : content;
         if (!(data instanceof DTO) || !area.hasAbstraction(AreaImage.class)) {
             return false;

@@ -1,0 +1,98 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import std.datasource.DS;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The book editor's effects, drawings and layouts on a book of photos made for the run (the app
+ * starts once per process, so in a test class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenBookEffectsTest {
+    @Test
+    public void effectsDrawingsAndLayoutsOfABook() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        UIController ui = UIController.getInstance(started.activity);
+        CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
+                .create(CWProjectBook.class, "Effects", DTProjectStatus.ProjectStatus.Normal).get();
+        List<Id> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.HSVToColor(new float[]{i * 90, 1, 1}));
+            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            DS.write(book.getData(), Path.create("photo" + i + ".png"), png.toByteArray()).assertOk();
+            photos.add(Id.create(book.getData().getId(), "photo" + i + ".png"));
+        }
+        book.autoGenerateProduct(new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setPageClaim(26).setUsersPhotos(photos)
+                .setDesignStyle(AbsApplicationCewe.getCeweResources(started.activity).getDlcManager().getDesignStyle("plain")));
+        book.save(CWProject.SafeKind.User).assertOk();
+        UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
+        UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
+        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+
+        // effects: sepia dropped onto a placed photo, then adjusted in the image menu bar's effect bar and applied
+        engine.gotoPrjGrpId(GroupId.DoublePage1, true);
+        Area photo = engine.getData().getGroup(GroupId.DoublePage1).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).stream()
+                .filter(area -> area.hasAbstraction(AreaImage.class)).findFirst().get();
+        editor.select(photo.getId());
+        assertTrue(engine.setContent(new AdapterEffects.Effect("sepia", R.string.pb_effect_sepia)));
+        assertTrue(clickText(started.activity.getWindow().getDecorView(), started.activity.getString(R.string.dlg_adjust_effect)));
+        StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
+        StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
+        assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick() || ((View) view.getParent()).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
