@@ -3,27 +3,29 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
+import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.core.collections.TypedMap;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -56,29 +58,10 @@ public class StartScreenSideMenuTest {
                 decor.draw(canvas);
             }
         }
-        touch(decor, activity.getString(text));
+        StartScreen.touch(activity, activity.getString(text));
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             decor.draw(canvas);
-        }
-    }
-
-    /**
-     * Touches (down, then up) the middle of the shown view with the text, as a finger does.
-     */
-    static void touch(View decor, String text) throws Exception {
-        View view = awaitText(decor, text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < StartScreen.SETTLED; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
         }
     }
 
@@ -125,10 +108,7 @@ public class StartScreenSideMenuTest {
     static void clickButton(View root, String text) throws Exception {
         awaitText(root, text);
         find(root, v -> v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())).performClick();
-        for (int i = 0; i < StartScreen.SETTLED; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        StartScreen.runLooper(StartScreen.SETTLED);
     }
 
     static View decor(ActivityCeweFotowelt activity) {
@@ -136,14 +116,13 @@ public class StartScreenSideMenuTest {
     }
 
     /**
-     * The window of the dialog shown last.
+     * The window of the dialog shown last (waits for one).
      */
-    static View dialog() {
+    static View dialog() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
+            StartScreen.runLooper(1);
+        }
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    static void shot(ActivityCeweFotowelt activity, String name) throws Exception {
-        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/side-" + name + ".png"));
     }
 
     /**
@@ -156,6 +135,10 @@ public class StartScreenSideMenuTest {
 
     @Test
     public void sideMenuEntriesOpenTheirScreens() throws Exception {
+        // the management console's "Show OrderInfo in SideMenu"
+        TypedMap configuration = new TypedMap(((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile());
+        configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.ORDERINFO_ENABLED).setBoolean(true);
+        configuration.commit();
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
@@ -169,6 +152,8 @@ public class StartScreenSideMenuTest {
         menu(a, R.string.nav_hotline);
         awaitText(decor(a), a.getString(R.string.customer_service));
         back(a);
+        menu(a, R.string.nav_orderinfo);
+        assertEquals(OrderInfoQueryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         menu(a, R.string.nav_account);
         StartScreen.awaitScreen(a, UIS_MyAccount.class);
     }
