@@ -800,10 +800,27 @@ public class XTCIStubServer
       sb.append("<order_sources><order_source input_source=\"0\" delivery_type=\"1\">")
         .append("<permitted_paymethod>0</permitted_paymethod><permitted_paymethod>4</permitted_paymethod></order_source></order_sources>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
-      // this server offers no payment by card or online transfer and no further services
-      sb.append("<credit_cards/><online_transfer_methods/><service_api_resources/>");
+      // this server offers no payment by card or online transfer
+      sb.append("<credit_cards/><online_transfer_methods/>");
+      sb.append("<service_api_resources>");
+      // the online photo sources: the photo library (type picasa), Dropbox and the cloud drive (type amazon)
+      sb.append(service("picasa", "https://photoslibrary.googleapis.com/", "https://accounts.google.com/o/oauth2/v2/auth", 1));
+      sb.append(service("dropbox", "https://api.dropboxapi.com/2/", "https://www.dropbox.com/oauth2/authorize", 2));
+      sb.append(service("amazon", "https://drive.amazonaws.com/drive/v1/", "https://www.amazon.com/ap/oa", 3));
+      sb.append("</service_api_resources>");
       sb.append("</content></orderingdetails_response>");
       return sb.toString();
+   }
+
+   /**
+    * A service of the ordering details: the app's key and secret with the service, its sign-in
+    * page and the app's redirect address after the sign-in.
+    */
+   static String service(String type, String apiUrl, String loginUrl, int priority)
+   {
+      return "<service_api_resource service_type=\"" + type + "\" api_url=\"" + apiUrl + "\" api_key=\"app-" + type
+            + "\" api_secret=\"secret-" + type + "\" login_url=\"" + loginUrl + "\" priority=\"" + priority
+            + "\" special_uri=\"https://localhost/oauth/" + type + "\" allow_order_export=\"false\"/>";
    }
 
    /**

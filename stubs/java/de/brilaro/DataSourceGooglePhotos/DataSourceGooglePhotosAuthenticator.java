@@ -1,9 +1,10 @@
-// Stand-in: the interactive sign-in to the online photo library can't be had; only a token handed in opens the library.
+// Stand-in: the sign-in to the online photo library (a sign-in service) can't be had; it hands out a token made here, which opens the real client.
 package de.brilaro.DataSourceGooglePhotos;
 
 import de.brilaro.googlephotos.PhotosClient;
 
 import java.net.URL;
+import java.util.UUID;
 
 import std.None;
 import std.Result;
@@ -12,8 +13,9 @@ import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
 import std.datasource.abstractions.ds.DSLogout;
 
 /**
- * Sign-in and logout of the photo library. The interactive flow ends unavailable; a token handed
- * to {@link #oauthUpdateAuthentication} gives the data source a client with that token.
+ * Sign-in and logout of the photo library. The sign-in page answers at once on the redirect
+ * address, and finishing it gives a token made here; a token handed to
+ * {@link #oauthUpdateAuthentication} gives the data source a client with that token.
  */
 public class DataSourceGooglePhotosAuthenticator implements DSAuthenticationOAuth2, DSLogout {
     private final DataSourceGooglePhotos dataSource;
@@ -29,7 +31,7 @@ public class DataSourceGooglePhotosAuthenticator implements DSAuthenticationOAut
 
     @Override
     public Result<Token, DSErr> oauthFinish(Client client, URL url) {
-        return Result.err(new DSErr(DSErr.DSErrType.ServiceUnavailable, "the sign-in to the online photo library is not available"));
+        return Result.ok(new Token(UUID.randomUUID().toString(), "Bearer"));
     }
 
     @Override

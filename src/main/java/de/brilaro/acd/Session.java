@@ -1,11 +1,15 @@
 package de.brilaro.acd;
 
+import de.brilaro.core.json.JSONObject;
 import de.brilaro.httpclient.HTTPRequestBuilder;
+import de.brilaro.httpclient.URLBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import std.Result;
 
 /**
  * A signed-in access to the cloud drive: the account's endpoint, its access token and options.
@@ -39,6 +43,52 @@ public class Session {
      */
     public boolean isOptionSimulateImagePreRotate() {
         return mOptionSimulateImagePreRotate;
+    }
+
+    /**
+     * The drive's root folder.
+     */
+    public Result<Node, ACDErr> getRoot() {
+        return mService.handleJSON(http().setURL(new URLBuilder(mEndpoint.getMetadataUrl()).addPath("nodes")
+                .addQuery("filters", "isRoot:true")).setMethod("GET").prepare())
+                .match(json -> json.getJSONArray("data").length() == 0 ? Result.err(new ACDErr(ACDErrorType.Other, "no root folder"))
+                        : Result.ok(toNode(json.getJSONArray("data").getJSONObject(0))));
+    }
+
+    /**
+     * The node of the id, with its metadata.
+     */
+    public Result<Node, ACDErr> getNode(String id) {
+        return mService.handleJSON(http().setURL(new URLBuilder(mEndpoint.getMetadataUrl()).addPath("nodes", id)
+                .addQuery("asset", "ALL")).setMethod("GET").prepare()).match(json -> Result.ok(toNode(json)));
+    }
+
+    /**
+     * The children of the folder, page by page.
+     */
+    public Result<NodeList, ACDErr> listChildren(String folderId) {
+        return NodeList.create(this, token -> {
+            URLBuilder url = new URLBuilder(mEndpoint.getMetadataUrl()).addPath("nodes", folderId).append("children");
+            if (!token.isEmpty()) {
+                url.addQuery("startToken", token);
+            }
+            return http().setURL(url).setMethod("GET").prepare();
+        });
+    }
+
+    /**
+     * A file (with its metadata when the description holds them) or a folder; other kinds count as
+     * folders.
+     */
+    private Node toNode(JSONObject json) {
+        if (Node.NodeKind.fromId(json.getString("kind")) != Node.NodeKind.FILE) {
+            return new Folder(this, json);
+        }
+        File file = new File(this, json);
+        if (json.optJSONObject("contentProperties") != null) {
+            file.setMetaData(new MetaData(this, json));
+        }
+        return file;
     }
 
     /**

@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -30,8 +31,12 @@ import java.util.zip.ZipInputStream;
 import org.h2.tools.RunScript;
 import org.slf4j.LoggerFactory;
 
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
 import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 /**
  * Opens the product data in a cache directory: the article database (H2, built from the shipped
@@ -107,6 +112,7 @@ public class CWResourcesFactory implements CWResources
          }
          DLCManagerImpl.installShipped(this);
          LayoutRefs.installShipped(this);
+         installShippedResponses();
          Files.write(stamp.toPath(), db.getOriginalHash().getBytes(StandardCharsets.UTF_8));
          LoggerFactory.getLogger(CWResourcesFactory.class).info("built the article database from {}", name);
       }
@@ -116,6 +122,27 @@ public class CWResourcesFactory implements CWResources
       constructionManualsProvider = new ConstructionManualsProvider(pool);
       backgroundProvider = new BackgroundProvider(pool);
       designsProvider = new DesignsProvider(pool);
+   }
+
+   /**
+    * Puts the order server's responses that the script ships (rows of xtci_blobs_responses, their
+    * files beside the script) into the resource store, where the rows point.
+    */
+   private void installShippedResponses() throws IOException, SQLException
+   {
+      try (Connection c = pool.getConnection();
+           ResultSet rs = c.createStatement().executeQuery("SELECT xmldata FROM xtci_blobs_responses"))
+      {
+         while (rs.next())
+         {
+            Path path = Path.create(rs.getString(1).substring(1).split("/"));
+            Result<?, DSErr> r = DS.write(resources, path, Version.readResource(rs.getString(1).substring("/cw/".length())));
+            if (r.hasErr())
+            {
+               throw new IOException("cannot install " + path, r.getErr().asException());
+            }
+         }
+      }
    }
 
    /**

@@ -139,3 +139,7 @@ INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.sv
   ('DESIGN_STYLE', 'calendar_plain', 'normalpage.svg');
 -- the calendar design that the development screen's calendar names (UIS_Development): the plain style, listed for no category
 INSERT INTO styles VALUES ('dein superkalenderjahr', NULL, '/dlc/design_style/calendar_plain/calendar.xml');
+
+-- ordering details shipped with the product data, read before the order server's update replaces them: the photo
+-- cloud's service entry (the file lies beside the script, installed into the resource store where the row points)
+INSERT INTO xtci_blobs_responses VALUES ('orderdetails', '/cw/xtci_blobs_responses/orderdetails', NULL);

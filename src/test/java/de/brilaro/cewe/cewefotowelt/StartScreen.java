@@ -37,12 +37,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import std.services.ServiceContainer;
+import clouddrivestub.CloudDriveStubServer;
+import googlephotosstub.GooglePhotosStubServer;
 import xtcistub.XTCIStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: starts the order server's stand-in on localhost, runs the launcher activity
+ * The start command: starts the order server's stand-in (and those of the online photo services) on localhost, runs the launcher activity
  * with the manifest's application in Robolectric, lets the main looper run until the first screen
  * after the startup's own steps (wait, clean-up, ...) shows, prints that screen and its visible texts (also to
  * target/start-screen.txt) and writes a screenshot to target/start-screen.png.
@@ -101,6 +103,7 @@ public class StartScreen {
      */
     static Started start() throws InterruptedException, IOException {
         startOrderServer();
+        startPhotoServices();
         ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
         ActivityCeweFotowelt activity = controller.get();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -159,6 +162,31 @@ public class StartScreen {
             sOrderServer.start();
         }
         System.setProperty("xtci.server.url", sOrderServer.getUrl());
+    }
+
+    /**
+     * The folders whose albums (folders) and photos the stand-ins of the online photo library and
+     * the cloud drive serve.
+     */
+    static final File PHOTO_LIBRARY_FOLDER = new File("target/photo-library");
+    static final File CLOUD_DRIVE_FOLDER = new File("target/cloud-drive");
+
+    private static GooglePhotosStubServer sPhotoLibrary;
+    private static CloudDriveStubServer sCloudDrive;
+
+    /**
+     * Starts the stand-ins of the online photo library and the cloud drive on free local ports
+     * (once per test run) and points the app's clients at them.
+     */
+    static synchronized void startPhotoServices() throws IOException {
+        if (sPhotoLibrary == null) {
+            sPhotoLibrary = new GooglePhotosStubServer(PHOTO_LIBRARY_FOLDER, 0);
+            sPhotoLibrary.start();
+            sCloudDrive = new CloudDriveStubServer(CLOUD_DRIVE_FOLDER, 0);
+            sCloudDrive.start();
+        }
+        System.setProperty("googlephotos.server.url", sPhotoLibrary.getUrl());
+        System.setProperty("clouddrive.server.url", sCloudDrive.getUrl());
     }
 
     /**

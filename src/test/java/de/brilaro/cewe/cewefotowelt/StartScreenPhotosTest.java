@@ -93,7 +93,7 @@ public class StartScreenPhotosTest {
     /**
      * @return the photos whose middle lies in the window, top first
      */
-    private static List<View> shownPhotos(View view, List<View> photos) {
+    static List<View> shownPhotos(View view, List<View> photos) {
         if (view instanceof ViewImage2 && view.isShown()) {
             int[] at = new int[2];
             view.getLocationInWindow(at);

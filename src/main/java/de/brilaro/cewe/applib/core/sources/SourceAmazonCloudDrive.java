@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.sources;
 
 import android.content.Context;
 
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
 import de.brilaro.ds.acd.DataSourceACD;
 
@@ -19,7 +20,7 @@ public class SourceAmazonCloudDrive extends AbsServiceApiSource<DataSourceACD> {
      * @param imagesOnly whether the sign-in asks to read images only (else all files)
      */
     public SourceAmazonCloudDrive(Context context, ServiceApiResource serviceApiResource, boolean imagesOnly) {
-        super(context, serviceApiResource, DataSourceACD.ID, 0, 0);
+        super(context, serviceApiResource, DataSourceACD.ID, R.string.vfs_acd, R.drawable.vfs_acd);
         mImagesOnly = imagesOnly;
     }
 

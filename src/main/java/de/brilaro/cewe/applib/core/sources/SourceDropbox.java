@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.sources;
 
 import android.content.Context;
 
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
 import de.brilaro.ds.dropbox.DataSourceDropbox;
 
@@ -12,7 +13,7 @@ public class SourceDropbox extends AbsServiceApiSource<DataSourceDropbox> {
     public static final String ID = "SourceDropbox";
 
     public SourceDropbox(Context context, ServiceApiResource serviceApiResource) {
-        super(context, serviceApiResource, DataSourceDropbox.ID, 0, 0);
+        super(context, serviceApiResource, DataSourceDropbox.ID, R.string.vfs_dropbox, R.drawable.vfs_dropbox);
     }
 
     @Override

@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.sources;
 
 import android.content.Context;
 
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.DataSourceGooglePhotos.DataSourceGooglePhotos;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
 
@@ -12,7 +13,7 @@ public class SourceGooglePhotos extends AbsServiceApiSource<DataSourceGooglePhot
     public static final String ID = "google";
 
     public SourceGooglePhotos(Context context, ServiceApiResource serviceApiResource) {
-        super(context, serviceApiResource, DataSourceGooglePhotos.ID, 0, 0);
+        super(context, serviceApiResource, DataSourceGooglePhotos.ID, R.string.vfs_google_photos, R.drawable.vfs_google_photos);
     }
 
     @Override

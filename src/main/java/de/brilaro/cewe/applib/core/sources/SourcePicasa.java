@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.sources;
 
 import android.content.Context;
 
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
 import de.brilaro.ds.picasa.DataSourcePicasa;
 
@@ -12,7 +13,7 @@ public class SourcePicasa extends AbsServiceApiSource<DataSourcePicasa> {
     public static final String ID = "SourcePicasa";
 
     public SourcePicasa(Context context, ServiceApiResource serviceApiResource) {
-        super(context, serviceApiResource, DataSourcePicasa.ID, 0, 0);
+        super(context, serviceApiResource, DataSourcePicasa.ID, R.string.vfs_picasa, R.drawable.vfs_picasa);
     }
 
     @Override
