@@ -18,6 +18,8 @@ import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressT
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 
+import org.slf4j.LoggerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +50,8 @@ public abstract class ConstraintValidator {
     /**
      * Runs each constraint's check() in list order on a background thread while a non-cancelable
      * progress dialog is bound to the task. The result list keeps that order, and an empty list
-     * gives an empty result. Exceptions from a check are not caught in the loop.
+     * gives an empty result. A check that throws (e.g. a service's client that can't be loaded)
+     * counts as FATAL, so the other checks still report.
      */
     protected Task<List<CheckConstraintResult>> validate(List<CheckConstraint> constraints){
         final Task<List<CheckConstraintResult>> validation = Task.create(Exec.inBackground(), () -> {
@@ -57,7 +60,12 @@ public abstract class ConstraintValidator {
                 CheckConstraintResult result = new CheckConstraintResult();
                 // check() must run before getDescription(), because ConstraintRAM builds its
                 // description only inside check().
-                result.setResult(constraint.check());
+                try {
+                    result.setResult(constraint.check());
+                } catch (RuntimeException | LinkageError e) {
+                    LoggerFactory.getLogger(getClass()).warn("the check failed", e);
+                    result.setResult(CheckConstraint.CheckResult.FATAL);
+                }
                 result.setTitle(constraint.getTitle());
                 result.setDescription(constraint.getDescription());
                 results.add(result);
