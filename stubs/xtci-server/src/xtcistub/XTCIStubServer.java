@@ -121,6 +121,10 @@ public class XTCIStubServer
    static final int GROUP_PHOTOBOOK = 1;
    static final int GROUP_POSTCARD = 2;
    static final int GROUP_INSTANT_PRINT = 23;
+   /**
+    * The resolution the photo machines print at, in dots per millimetre (about 150 dpi).
+    */
+   static final int INSTANT_PRINT_DPMM = 6;
 
    private final Map<Integer, Article> articles = new LinkedHashMap<>();
    /**
@@ -142,7 +146,8 @@ public class XTCIStubServer
     */
    private final Map<Integer, String> stores = new HashMap<>();
    /**
-    * The article types of the articles that have one (instant prints: their format): id -> type.
+    * The article types of the articles that have one (instant prints: their format; greeting cards:
+    * the product the design element server's designs are made for): id -> type.
     */
    private final Map<Integer, String> types = new HashMap<>();
    /**
@@ -185,6 +190,8 @@ public class XTCIStubServer
       addArticle(3101, GROUP_PHOTOBOOK, "Poster 50x70", 1295, 500, 700, 2, 4);
       addArticle(4001, GROUP_PHOTOBOOK, "Folded greeting card", 199, 148, 105, 2, 3);
       addArticle(4002, GROUP_PHOTOBOOK, "Square greeting card", 229, 140, 140, 2, 3);
+      types.put(4001, "GREETINGCARD_FOLDED");
+      types.put(4002, "GREETINGCARD_SQUARE");
       addArticle(5001, GROUP_POSTCARD, "Postcard A6", 149, 148, 105, 2, 3);
       addArticle(5002, GROUP_POSTCARD, "Square postcard", 169, 140, 140, 2, 3);
       addArticle(6001, GROUP_PHOTOBOOK, "Wall calendar A4", 1995, 210, 297, 3, 5);
@@ -253,6 +260,16 @@ public class XTCIStubServer
    private void addArticle(int id, int group, String name, int price, int width, int height, int minDays, int maxDays)
    {
       articles.put(id, new Article(id, group, name, price, width, height, minDays, maxDays));
+   }
+
+   /**
+    * Adds a customer without addresses (as signing up on the website makes one).
+    */
+   public void addUser(String login, String password)
+   {
+      User user = new User();
+      user.password = password;
+      users.put(login, user);
    }
 
    public void start()
@@ -498,7 +515,7 @@ public class XTCIStubServer
             break;
          case "user_address":
             String[] a = "shipping".equals(q.get("type")) ? user.shipping : user.billing;
-            body = "<address><first_name>" + esc(a[0]) + "</first_name><last_name>" + esc(a[1]) + "</last_name><street>" + esc(a[2])
+            body = a == null ? "" : "<address><first_name>" + esc(a[0]) + "</first_name><last_name>" + esc(a[1]) + "</last_name><street>" + esc(a[2])
                   + "</street><zip_code>" + esc(a[3]) + "</zip_code><city>" + esc(a[4]) + "</city><iso_country>" + esc(a[5])
                   + "</iso_country></address>";
             break;
@@ -690,7 +707,7 @@ public class XTCIStubServer
    String place(Keyaccount ka, Map<String, String> q, String[] session, byte[] request) throws Rejected
    {
       String paymethod = q.get("paymethod");
-      if (!"0".equals(paymethod) && !"4".equals(paymethod))
+      if (!"3".equals(paymethod) && !"14".equals(paymethod))
       {
          throw new Rejected(51, "payment method " + paymethod + " not permitted", null);
       }
@@ -730,7 +747,8 @@ public class XTCIStubServer
       StringBuilder ids = new StringBuilder();
       for (int ignored : groups)
       {
-         String id = String.valueOf(nextOrder.incrementAndGet());
+         // order numbers as the app's order query reads them: six digits, a dash, six digits
+         String id = String.format("%06d-%06d", ka.id, nextOrder.incrementAndGet());
          if (user != null)
          {
             user.orders.put(id, new ArrayList<>(java.util.Collections.singletonList("received")));
@@ -795,14 +813,15 @@ public class XTCIStubServer
       }
       sb.append("</groups>");
       sb.append("<delivery_types><delivery_type id=\"1\" name=\"mail order\"/></delivery_types>");
-      sb.append("<paymethods><paymethod id=\"0\" name=\"bill\"/><paymethod id=\"4\" name=\"PayPal\"/></paymethods>");
+      sb.append("<paymethods><paymethod id=\"3\" name=\"bill\"/><paymethod id=\"14\" name=\"PayPal\"/></paymethods>");
       // orders from the mobile app (input source 0) by mail order (delivery type 1) may pay by bill or PayPal
       sb.append("<order_sources><order_source input_source=\"0\" delivery_type=\"1\">")
-        .append("<permitted_paymethod>0</permitted_paymethod><permitted_paymethod>4</permitted_paymethod></order_source></order_sources>");
+        .append("<permitted_paymethod>3</permitted_paymethod><permitted_paymethod>14</permitted_paymethod></order_source></order_sources>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
       // this server offers no payment by card or online transfer
-      sb.append("<credit_cards/><online_transfer_methods/>");
-      sb.append("<service_api_resources>");
+      sb.append("<credit_cards/><online_transfer_methods/><service_api_resources>");
+      // the photo cloud: the app finds the service's url in its settings
+      sb.append("<service_api_resource service_type=\"myphotos\" api_key=\"photoworld-app\" priority=\"1\"/>");
       // the online photo sources: the photo library (type picasa), Dropbox and the cloud drive (type amazon)
       sb.append(service("picasa", "https://photoslibrary.googleapis.com/", "https://accounts.google.com/o/oauth2/v2/auth", 1));
       sb.append(service("dropbox", "https://api.dropboxapi.com/2/", "https://www.dropbox.com/oauth2/authorize", 2));
@@ -864,7 +883,8 @@ public class XTCIStubServer
            .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices>");
          if (a.width > 0)
          {
-            sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height).append("\"/>");
+            sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height)
+              .append(types.containsKey(a.id) ? "\" dpmm=\"" + INSTANT_PRINT_DPMM : "").append("\"/>");
          }
          sb.append("<shipping_times><shipping_time delivery_type=\"1\" express=\"0\" days=\"").append(days(a.minDays, a.maxDays))
            .append("\"/></shipping_times></article>");
@@ -892,7 +912,10 @@ public class XTCIStubServer
       sb.append("</addons><transfers>");
       for (int g : groups)
       {
-         sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\"/>");
+         // the transfer costs the group's shipping, as the order calculation charges it (none for prints made on site)
+         sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\" model=\"0\"><base_prices>")
+           .append("<price price=\"").append(shipping.getOrDefault(g, 0)).append("\" input_source=\"").append(inputSource)
+           .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices></transfer>");
       }
       sb.append("</transfers></content></pricelist_response>");
       return sb.toString();

@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_CompactResources;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_Wait;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_WorkspaceMigrate;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +40,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 import std.services.ServiceContainer;
 import clouddrivestub.CloudDriveStubServer;
 import googlephotosstub.GooglePhotosStubServer;
+import designstub.DesignStubServer;
 import xtcistub.XTCIStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: starts the order server's stand-in (and those of the online photo services) on localhost, runs the launcher activity
+ * The start command: starts the order server's, the design element server's and the online photo services' stand-ins on localhost, runs the launcher activity
  * with the manifest's application in Robolectric, lets the main looper run until the first screen
  * after the startup's own steps (wait, clean-up, ...) shows, prints that screen and its visible texts (also to
  * target/start-screen.txt) and writes a screenshot to target/start-screen.png.
@@ -103,7 +112,9 @@ public class StartScreen {
      */
     static Started start() throws InterruptedException, IOException {
         startOrderServer();
+        startDesignServer();
         startPhotoServices();
+        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
         ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
         ActivityCeweFotowelt activity = controller.get();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -150,7 +161,7 @@ public class StartScreen {
                 || screen instanceof UIS_CompactResources || screen instanceof UIS_WorkspaceMigrate;
     }
 
-    private static XTCIStubServer sOrderServer;
+    static XTCIStubServer sOrderServer;
 
     /**
      * Starts the stand-in of the order server on a free local port (once per test run) and points
@@ -162,6 +173,49 @@ public class StartScreen {
             sOrderServer.start();
         }
         System.setProperty("xtci.server.url", sOrderServer.getUrl());
+    }
+
+    /**
+     * The SAX parsers of Android's own factory report namespaces (its Expat reader does by default),
+     * the JDK's that Robolectric hands out do not: this factory makes them report them, so that
+     * androidsvg, which needs element names without prefix, reads SVG files as on a device.
+     */
+    public static class NamespaceAwareSAXParserFactory extends SAXParserFactory {
+        private final SAXParserFactory mFactory = SAXParserFactory.newDefaultInstance();
+
+        public NamespaceAwareSAXParserFactory() {
+            mFactory.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return mFactory.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException,
+                SAXNotSupportedException {
+            mFactory.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException,
+                SAXNotSupportedException {
+            return mFactory.getFeature(name);
+        }
+    }
+
+    private static DesignStubServer sDesignServer;
+
+    /**
+     * Starts the stand-in of the design element server likewise and points the app at it.
+     */
+    static synchronized void startDesignServer() throws IOException {
+        if (sDesignServer == null) {
+            sDesignServer = new DesignStubServer(0);
+            sDesignServer.start();
+        }
+        System.setProperty(DataSourceOnlineAssets.PROPERTY_API_URL, sDesignServer.getUrl());
     }
 
     /**
