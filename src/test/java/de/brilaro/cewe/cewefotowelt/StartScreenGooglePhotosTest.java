@@ -73,10 +73,10 @@ public class StartScreenGooglePhotosTest {
     }
 
     /**
-     * Logs in to the online source in the photo selection's settings (Config).
+     * Logs in to the online source in the photo selection's settings (Settings).
      */
     static void logIn(ActivityCeweFotowelt activity, String source) throws Exception {
-        StartScreen.tap(activity, "Config");
+        StartScreen.tap(activity, "Settings");
         View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View row = (View) StartScreen.findShown(settings, source).getParent();
         Button logIn = StartScreenPartnerChooseTest.find(row, Button.class, activity.getString(R.string.button_login));
