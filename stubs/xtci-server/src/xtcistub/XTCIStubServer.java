@@ -822,9 +822,24 @@ public class XTCIStubServer
       sb.append("<credit_cards/><online_transfer_methods/><service_api_resources>");
       // the photo cloud: the app finds the service's url in its settings
       sb.append("<service_api_resource service_type=\"myphotos\" api_key=\"photoworld-app\" priority=\"1\"/>");
+      // the online photo sources: the photo library (type picasa), Dropbox and the cloud drive (type amazon)
+      sb.append(service("picasa", "https://photoslibrary.googleapis.com/", "https://accounts.google.com/o/oauth2/v2/auth", 1));
+      sb.append(service("dropbox", "https://api.dropboxapi.com/2/", "https://www.dropbox.com/oauth2/authorize", 2));
+      sb.append(service("amazon", "https://drive.amazonaws.com/drive/v1/", "https://www.amazon.com/ap/oa", 3));
       sb.append("</service_api_resources>");
       sb.append("</content></orderingdetails_response>");
       return sb.toString();
+   }
+
+   /**
+    * A service of the ordering details: the app's key and secret with the service, its sign-in
+    * page and the app's redirect address after the sign-in.
+    */
+   static String service(String type, String apiUrl, String loginUrl, int priority)
+   {
+      return "<service_api_resource service_type=\"" + type + "\" api_url=\"" + apiUrl + "\" api_key=\"app-" + type
+            + "\" api_secret=\"secret-" + type + "\" login_url=\"" + loginUrl + "\" priority=\"" + priority
+            + "\" special_uri=\"https://localhost/oauth/" + type + "\" allow_order_export=\"false\"/>";
    }
 
    /**
