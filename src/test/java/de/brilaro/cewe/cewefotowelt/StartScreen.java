@@ -45,13 +45,15 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 import std.services.ServiceContainer;
+import clouddrivestub.CloudDriveStubServer;
+import googlephotosstub.GooglePhotosStubServer;
 import designstub.DesignStubServer;
 import xtcistub.XTCIStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: starts the order server's and the design element server's stand-ins on localhost, runs the launcher activity
+ * The start command: starts the order server's, the design element server's and the online photo services' stand-ins on localhost, runs the launcher activity
  * with the manifest's application in Robolectric, lets the main looper run until the first screen
  * after the startup's own steps (wait, clean-up, ...) shows, prints that screen and its visible texts (also to
  * target/start-screen.txt) and writes a screenshot to target/start-screen.png.
@@ -111,6 +113,7 @@ public class StartScreen {
     static Started start() throws InterruptedException, IOException {
         startOrderServer();
         startDesignServer();
+        startPhotoServices();
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
         ActivityController<ActivityCeweFotowelt> controller = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup();
         ActivityCeweFotowelt activity = controller.get();
@@ -213,6 +216,31 @@ public class StartScreen {
             sDesignServer.start();
         }
         System.setProperty(DataSourceOnlineAssets.PROPERTY_API_URL, sDesignServer.getUrl());
+    }
+
+    /**
+     * The folders whose albums (folders) and photos the stand-ins of the online photo library and
+     * the cloud drive serve.
+     */
+    static final File PHOTO_LIBRARY_FOLDER = new File("target/photo-library");
+    static final File CLOUD_DRIVE_FOLDER = new File("target/cloud-drive");
+
+    private static GooglePhotosStubServer sPhotoLibrary;
+    private static CloudDriveStubServer sCloudDrive;
+
+    /**
+     * Starts the stand-ins of the online photo library and the cloud drive on free local ports
+     * (once per test run) and points the app's clients at them.
+     */
+    static synchronized void startPhotoServices() throws IOException {
+        if (sPhotoLibrary == null) {
+            sPhotoLibrary = new GooglePhotosStubServer(PHOTO_LIBRARY_FOLDER, 0);
+            sPhotoLibrary.start();
+            sCloudDrive = new CloudDriveStubServer(CLOUD_DRIVE_FOLDER, 0);
+            sCloudDrive.start();
+        }
+        System.setProperty("googlephotos.server.url", sPhotoLibrary.getUrl());
+        System.setProperty("clouddrive.server.url", sCloudDrive.getUrl());
     }
 
     /**
