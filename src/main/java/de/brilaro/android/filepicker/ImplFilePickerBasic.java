@@ -279,10 +279,14 @@ class ImplFilePickerBasic implements IFilePicker {
                 fr = new FilePickerViewSources(mContextProvider,
                                                viewTypeSources,
                                                mSelection);
+                // A source that is not online logs in first (the user may be asked), then opens.
                 ((FilePickerViewSources) fr).setOnOpenSourceListener(
-                        (source, id) ->
-
-                                switchToViewFiles(source, id));
+                        (source, id) -> source.login(mContextProvider).whenDone(Exec.inMain(), login -> {
+                            if (login.isOk()) {
+                                switchToViewFiles(source, id);
+                            }
+                            return login.logErr();
+                        }));
                 break;
             case FlattenOut:
                 FilePickerViewSourcesFlattenOut f =

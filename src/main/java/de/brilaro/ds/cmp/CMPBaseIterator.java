@@ -39,7 +39,7 @@ abstract class CMPBaseIterator<T> implements Iterator<DTO> {
 
     @Override
     public Result<Long, DSErr> move(long offset) {
-        long target = Math.max(-1, Math.min(mItems.size(), mPosition + offset));
+        long target = Math.max(-1, Math.min(mItems.size() - 1, mPosition + offset));
         long moved = Math.abs(target - mPosition);
         mPosition = (int) target;
         return Result.ok(moved);
