@@ -86,7 +86,7 @@ public class StartScreenManagementConsoleTest {
     /**
      * Taps "Execute" of the console's action whose description starts so.
      */
-    private static void execute(View console, String description) {
+    static void execute(View console, String description) {
         TextView action = find(console, description);
         StartScreenPartnerChooseTest.find((View) action.getParent(), Button.class, "Execute").performClick();
     }
