@@ -1,0 +1,113 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.IBarDnD;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.layout.Template;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import std.datasource.DS;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The book editor's layouts bar offers the shipped layouts in a book of the plain design style (its choice names no
+ * collection, so it loads the default one), and a page
+ * takes the one the user picks (the app starts once per process, so in a test class and fork of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class StartScreenBookLayoutsTest {
+    @Test
+    public void theLayoutsBarOffersTheShippedLayoutsAndAPageTakesOne() throws Exception {
+        StartScreen.Started started = StartScreen.start();
+        UIController ui = UIController.getInstance(started.activity);
+        CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
+                .create(CWProjectBook.class, "Layouts", DTProjectStatus.ProjectStatus.Normal).get();
+        List<Id> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.HSVToColor(new float[]{i * 90, 1, 1}));
+            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            DS.write(book.getData(), Path.create("photo" + i + ".png"), png.toByteArray()).assertOk();
+            photos.add(Id.create(book.getData().getId(), "photo" + i + ".png"));
+        }
+        book.autoGenerateProduct(new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setPageClaim(26).setUsersPhotos(photos)
+                .setDesignStyle(AbsApplicationCewe.getCeweResources(started.activity).getDlcManager().getDesignStyle("plain")));
+        book.save(CWProject.SafeKind.User).assertOk();
+        UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
+        UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
+        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+        engine.gotoPrjGrpId(GroupId.DoublePage1, true);
+
+        StartScreen.tap(started.activity, started.activity.getString(R.string.pb_button_layouts));
+        IBarDnD bar = layoutsBar(started.activity.getWindow().getDecorView());
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && (bar.getAdapter() == null || bar.getAdapter().getCount() == 0); ) {
+            StartScreen.runLooper(1);
+        }
+        StartScreen.runLooper(10);
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-layouts-bar.png"));
+        Template layout = null;
+        for (int i = 0; i < bar.getAdapter().getCount(); i++) {
+            if ("photo1_caption".equals(((Template) bar.getAdapter().getItem(i)).getId())) {
+                layout = (Template) bar.getAdapter().getItem(i);
+            }
+        }
+        assertNotNull(layout);
+
+        // the shipped layout with a caption that the user drops from the bar onto the left page (the bar hands it on by drag)
+        assertTrue(engine.setContent(layout, ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE));
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().noneMatch(a -> a.getType() == AreaType.Html); ) {
+            StartScreen.runLooper(1);
+        }
+        assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().anyMatch(a -> a.getType() == AreaType.Html));
+    }
+
+    private static IBarDnD layoutsBar(View view) {
+        if (view instanceof IBarDnD && ((IBarDnD) view).getBarType() == AbsBarController.TT_Layouts.class) {
+            return (IBarDnD) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            IBarDnD bar = layoutsBar(((ViewGroup) view).getChildAt(i));
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
+    }
+}
