@@ -449,6 +449,11 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
                 placeLayoutArea(a, la, inset, sx, sy);
                 if (photo < photos.size()) {
                     a.getAbstraction(AreaImage.class).setImage(photos.get(photo++));
+                    // the photo covers its new area, centred
+                    Dimension size = mImagePreviewsCallbacks.getImageSizeOf(a);
+                    if (size != null) {
+                        UtilWDYPPM.scale_cropCenter(size, a.getAbstraction(AreaImage.class));
+                    }
                 }
                 setAreaPropertiesForNewArea(a);
                 newIds.add(a.getId());
