@@ -826,6 +826,9 @@ public abstract class AbsBarController
 					// bar initialized.
 					throw new InterruptedRuntimeException(e);
 				}
+				// Handed on before the filter's load starts: a load may end before runOnOpen, and only through
+				// the bar does it end the loading shown above.
+				layoutCtl.setBar(mBarLayouts);
 				if (layoutCtl.hasFilter())
 				{
 					final LayoutFilterDataProvider filterDataProvider = createLayoutFilterDataProvider();
