@@ -5,16 +5,13 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -27,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import static googlephotosstub.GooglePhotosStubServer.query;
+import static googlephotosstub.GooglePhotosStubServer.scaled;
 
 /**
  * The folders and files below the root folder are the drive's nodes (the root folder's id is
@@ -69,6 +69,7 @@ public class CloudDriveStubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
+            // the query and the scaled images as the photo library's stand-in reads and makes them
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= "Bearer ".length()) {
@@ -103,7 +104,7 @@ public class CloudDriveStubServer {
                 send(ex, node(file(path.substring("/drive/v1/nodes/".length()))));
             } else if (path.startsWith("/content/nodes/") && path.endsWith("/content")) {
                 File file = file(path.substring("/content/nodes/".length(), path.length() - "/content".length()));
-                sendBytes(ex, q.containsKey("viewBox") ? scaled(file, Integer.parseInt(q.get("viewBox"))) : Files.readAllBytes(file.toPath()));
+                sendBytes(ex, q.containsKey("viewBox") ? scaled(file, Integer.parseInt(q.get("viewBox")), Integer.parseInt(q.get("viewBox"))) : Files.readAllBytes(file.toPath()));
             } else {
                 error(ex, 404, "no such resource");
             }
@@ -167,32 +168,6 @@ public class CloudDriveStubServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] scaled(File file, int box) throws IOException {
-        BufferedImage image = ImageIO.read(file);
-        if (image == null) {
-            return Files.readAllBytes(file.toPath());
-        }
-        double scale = Math.min(1, (double) box / Math.max(image.getWidth(), image.getHeight()));
-        int w = Math.max(1, (int) (image.getWidth() * scale));
-        int h = Math.max(1, (int) (image.getHeight() * scale));
-        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        out.getGraphics().drawImage(image.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(out, "jpg", bytes);
-        return bytes.toByteArray();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
     }
 
     private void send(HttpExchange ex, Object doc) throws IOException {

@@ -188,8 +188,15 @@ public class GooglePhotosStubServer {
         return page;
     }
 
-    private static byte[] scaled(File photo, int width, int height) throws IOException {
+    /**
+     * The photo scaled into width x height as a JPEG (the cloud drive's stand-in uses it too); a file
+     * that is no image as it is.
+     */
+    public static byte[] scaled(File photo, int width, int height) throws IOException {
         BufferedImage image = ImageIO.read(photo);
+        if (image == null) {
+            return Files.readAllBytes(photo.toPath());
+        }
         double scale = Math.min(1, Math.min((double) width / image.getWidth(), (double) height / image.getHeight()));
         int w = Math.max(1, (int) (image.getWidth() * scale));
         int h = Math.max(1, (int) (image.getHeight() * scale));
@@ -212,7 +219,7 @@ public class GooglePhotosStubServer {
         return name;
     }
 
-    private static Map<String, String> query(String raw) {
+    public static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');

@@ -275,15 +275,7 @@ public class StartScreen {
      * clickable parent) and lets the main looper run on.
      */
     static void tap(ActivityCeweFotowelt activity, String text) throws InterruptedException {
-        View view = null;
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (view == null && System.currentTimeMillis() < end) {
-            runLooper(1);
-            view = findShown(activity.getWindow().getDecorView(), text);
-        }
-        if (view == null) {
-            throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
-        }
+        View view = awaitText(activity, text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -338,16 +330,7 @@ public class StartScreen {
      * (down, then up), as a finger would: for lists that take touches instead of clicks.
      */
     static void touch(ActivityCeweFotowelt activity, String text) throws InterruptedException {
-        View view = null;
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (view == null && System.currentTimeMillis() < end) {
-            runLooper(1);
-            view = findShown(activity.getWindow().getDecorView(), text);
-        }
-        if (view == null) {
-            throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
-        }
-        touch(activity, view);
+        touch(activity, awaitText(activity, text));
     }
 
     /**
@@ -367,15 +350,20 @@ public class StartScreen {
 
     /**
      * Waits (up to {@link #TIMEOUT_MS}) until the text shows.
+     *
+     * @return its view
      */
-    static void awaitText(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+    static View awaitText(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+        View view = null;
         long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (findShown(activity.getWindow().getDecorView(), text) == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
-            }
+        while (view == null && System.currentTimeMillis() < end) {
             runLooper(1);
+            view = findShown(activity.getWindow().getDecorView(), text);
         }
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not shown: " + visibleTexts(activity.getWindow().getDecorView()));
+        }
+        return view;
     }
 
     static void screenshot(View view, File png) throws IOException {
