@@ -1,9 +1,14 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,7 @@ import org.robolectric.annotation.LooperMode;
 
 import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the side menu: the account (the app starts once per process, so in a class and fork of its own).
@@ -24,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenAccountTest {
     @Test
-    public void accountLogsInChangesBillingAndNewsletterAndLogsOut() throws Exception {
+    public void accountLogsInChangesBillingStoreAndNewsletterAndLogsOut() throws Exception {
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_account);
         awaitText(dialog(), a.getString(R.string.login));
@@ -46,6 +52,15 @@ public class StartScreenAccountTest {
         StartScreen.touch(a, a.getString(R.string.my_account_change_billing_address));
         awaitText(decor(a), "Hauptstr. 2");
         a.onBackPressed();
+        // the store: the user lets the store finder locate the device, picks one of the order server's stores, and the greeting shows it
+        StartScreen.touch(a, "OK"); // the billing change's saved message
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StartScreen.touch(a, a.getString(R.string.my_account_overview_change_last_shop));
+        StartScreenPrintsTest.tapInWindows("Photo Paris Centre");
+        clickButton(dialog(), a.getString(R.string.my_account_change_last_store_button_text));
+        awaitText(decor(a), "Photo Paris Centre");
+        StartScreen.screenshot(decor(a), new File("target/account-store.png"));
         // the newsletter: subscribed and saved
         StartScreen.touch(a, a.getString(R.string.my_account_page_newsletter));
         find(decor(a), v -> v instanceof CheckBox && v.isShown()).performClick();
