@@ -125,6 +125,18 @@ public class XTCIStubServer
     * The resolution the photo machines print at, in dots per millimetre (about 150 dpi).
     */
    static final int INSTANT_PRINT_DPMM = 6;
+   /**
+    * The delivery types: by mail to the customer's address, or to a store where the customer picks
+    * the order up (no shipping; not for postcards, which go to their addressees, nor for prints made
+    * on site).
+    */
+   static final int MAIL_ORDER = 1;
+   static final int STORE_PICKUP = 2;
+   /**
+    * Scaled prices of the prints, for both delivery types: {from quantity, percent of the price},
+    * ascending.
+    */
+   static final int[][] PRINT_STEPS = {{50, 80}, {100, 65}};
 
    private final Map<Integer, Article> articles = new LinkedHashMap<>();
    /**
@@ -136,6 +148,10 @@ public class XTCIStubServer
     * the articles it is linked to.
     */
    private final Map<Integer, List<Integer>> addons = new LinkedHashMap<>();
+   /**
+    * The articles with scaled prices: article id -> quantity steps (as {@link #PRINT_STEPS}).
+    */
+   private final Map<Integer, int[][]> steps = new HashMap<>();
    private final Map<Integer, Keyaccount> keyaccounts = new LinkedHashMap<>();
    /**
     * Users: login -> password.
@@ -185,6 +201,10 @@ public class XTCIStubServer
       addArticle(2002, GROUP_PHOTOBOOK, "Photo print 13x18, matt", 39, 180, 130, 1, 2);
       addArticle(2003, GROUP_PHOTOBOOK, "Photo print 10x10, glossy", 19, 100, 100, 1, 2);
       addArticle(2101, GROUP_PHOTOBOOK, "Creative print 10x15", 49, 150, 100, 1, 2);
+      for (int print : new int[]{2001, 2002, 2003})
+      {
+         steps.put(print, PRINT_STEPS);
+      }
       addArticle(3001, GROUP_PHOTOBOOK, "Canvas 30x20", 2495, 300, 200, 4, 6);
       addArticle(3002, GROUP_PHOTOBOOK, "Acrylic glass 60x40", 6995, 600, 400, 4, 6);
       addArticle(3101, GROUP_PHOTOBOOK, "Poster 50x70", 1295, 500, 700, 2, 4);
@@ -598,9 +618,9 @@ public class XTCIStubServer
 
    /**
     * Prices the positions of an order family calculation request from the price list: one order
-    * per shipping group with its positions (quantity times price, parts included), the group's
-    * shipping, the coupons (taken off the first order, never below zero) and the shipping times of
-    * its slowest article.
+    * per shipping group with its positions (quantity times the price at the article's pieces in the
+    * order, parts included), the group's shipping for the delivery type, the coupons (taken off the
+    * first order, never below zero) and the shipping times of its slowest article.
     */
    String calculate(Keyaccount ka, byte[] request) throws Rejected
    {
@@ -614,9 +634,24 @@ public class XTCIStubServer
       {
          throw new Rejected(2, "unreadable request: " + e.getMessage(), null);
       }
+      org.w3c.dom.NodeList deliveries = root.getElementsByTagName("delivery_type");
+      String deliveryId = deliveries.getLength() == 0 ? "" : ((org.w3c.dom.Element) deliveries.item(0)).getAttribute("id");
+      int delivery = deliveryId.isEmpty() ? MAIL_ORDER : Integer.parseInt(deliveryId);
+      boolean scaled = false;
+      org.w3c.dom.NodeList discounts = root.getElementsByTagName("discount_type");
+      for (int i = 0; i < discounts.getLength(); i++)
+      {
+         scaled |= "quantity".equals(discounts.item(i).getTextContent().trim());
+      }
       Map<Integer, StringBuilder> positions = new java.util.TreeMap<>();
       Map<Integer, long[]> sums = new java.util.TreeMap<>(); // group -> {products, quantity, parts, min days, max days}
       org.w3c.dom.NodeList list = root.getElementsByTagName("orderposition");
+      Map<String, Integer> pieces = new HashMap<>(); // article id -> its pieces in the order
+      for (int i = 0; i < list.getLength(); i++)
+      {
+         org.w3c.dom.Element pos = (org.w3c.dom.Element) list.item(i);
+         pieces.merge(pos.getAttribute("art_id"), Integer.parseInt(pos.getAttribute("quantity")), Integer::sum);
+      }
       for (int i = 0; i < list.getLength(); i++)
       {
          org.w3c.dom.Element pos = (org.w3c.dom.Element) list.item(i);
@@ -624,7 +659,8 @@ public class XTCIStubServer
          int quantity = Integer.parseInt(pos.getAttribute("quantity"));
          long[] sum = sums.computeIfAbsent(a.group, g -> new long[5]);
          StringBuilder parts = new StringBuilder();
-         long total = (long) quantity * a.price;
+         int unit = unitPrice(a, pieces.get(pos.getAttribute("art_id")), scaled);
+         long total = (long) quantity * unit;
          org.w3c.dom.NodeList ps = pos.getElementsByTagName("part");
          for (int j = 0; j < ps.getLength(); j++)
          {
@@ -643,8 +679,8 @@ public class XTCIStubServer
          sum[4] = Math.max(sum[4], a.maxDays);
          positions.computeIfAbsent(a.group, g -> new StringBuilder())
                   .append("<orderposition pos=\"").append(pos.getAttribute("pos")).append("\" art_id=\"").append(a.id)
-                  .append("\" quantity=\"").append(quantity).append("\" price=\"").append(a.price).append("\" total_price=\"")
-                  .append((long) quantity * a.price).append("\"><parts>").append(parts).append("</parts></orderposition>");
+                  .append("\" quantity=\"").append(quantity).append("\" price=\"").append(unit).append("\" total_price=\"")
+                  .append((long) quantity * unit).append("\"><parts>").append(parts).append("</parts></orderposition>");
       }
       if (positions.isEmpty())
       {
@@ -659,7 +695,7 @@ public class XTCIStubServer
          products += e.getValue()[0];
          quantity += e.getValue()[1];
          parts += e.getValue()[2];
-         bill += e.getValue()[0] + shipping.get(e.getKey());
+         bill += e.getValue()[0] + shipping(e.getKey(), delivery);
       }
       long couponTotal = 0;
       StringBuilder couponSums = new StringBuilder();
@@ -686,10 +722,10 @@ public class XTCIStubServer
       {
          int group = e.getKey();
          long[] sum = e.getValue();
-         long orderBill = sum[0] + shipping.get(group) - (first ? couponTotal : 0);
+         long orderBill = sum[0] + shipping(group, delivery) - (first ? couponTotal : 0);
          sb.append("<order><group_id>").append(group).append("</group_id>").append(positions.get(group))
            .append("<transfer id=\"").append(900 + group).append("\" model=\"0\" discount_level=\"0\" discount_type=\"\" price=\"")
-           .append(shipping.get(group)).append("\"/>").append(first ? couponSums : "").append("<bill_sum>").append(orderBill)
+           .append(shipping(group, delivery)).append("\"/>").append(first ? couponSums : "").append("<bill_sum>").append(orderBill)
            .append("</bill_sum><shipping_times><shipping_time express=\"0\" min_time=\"")
            .append(day.format(new Date(System.currentTimeMillis() + sum[3] * 86400000L))).append("\" max_time=\"")
            .append(day.format(new Date(System.currentTimeMillis() + sum[4] * 86400000L))).append("\"/></shipping_times></order>");
@@ -812,10 +848,12 @@ public class XTCIStubServer
          sb.append("<group id=\"").append(g).append("\" name=\"group ").append(g).append("\"/>");
       }
       sb.append("</groups>");
-      sb.append("<delivery_types><delivery_type id=\"1\" name=\"mail order\"/></delivery_types>");
+      sb.append("<delivery_types><delivery_type id=\"1\" name=\"mail order\"/><delivery_type id=\"2\" name=\"store pickup\"/></delivery_types>");
       sb.append("<paymethods><paymethod id=\"3\" name=\"bill\"/><paymethod id=\"14\" name=\"PayPal\"/></paymethods>");
-      // orders from the mobile app (input source 0) by mail order (delivery type 1) may pay by bill or PayPal
+      // orders from the mobile app (input source 0) by mail order (delivery type 1) or store pickup (2) may pay by bill or PayPal
       sb.append("<order_sources><order_source input_source=\"0\" delivery_type=\"1\">")
+        .append("<permitted_paymethod>3</permitted_paymethod><permitted_paymethod>14</permitted_paymethod></order_source>")
+        .append("<order_source input_source=\"0\" delivery_type=\"2\">")
         .append("<permitted_paymethod>3</permitted_paymethod><permitted_paymethod>14</permitted_paymethod></order_source></order_sources>");
       sb.append("<shipment_methods><shipment_method id=\"1\" name=\"standard delivery\"/></shipment_methods>");
       // this server offers no payment by card or online transfer
@@ -849,6 +887,7 @@ public class XTCIStubServer
    String pricelist(Keyaccount ka, Map<String, String> q)
    {
       int inputSource = q.containsKey("input_source") ? intParam(q, "input_source") : 0;
+      boolean scaled = java.util.Arrays.asList(q.getOrDefault("discount_types", "").split(",")).contains("quantity");
       Set<Integer> requested = new HashSet<>();
       String ids = q.get("articles");
       if (ids != null && !ids.isEmpty())
@@ -879,15 +918,40 @@ public class XTCIStubServer
          {
             sb.append("\" min_pages=\"").append(bookPages.get(a.id)[0]).append("\" max_pages=\"").append(bookPages.get(a.id)[1]);
          }
-         sb.append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
-           .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices>");
+         sb.append("\"><base_prices>");
+         for (int d : deliveryTypes(a.group))
+         {
+            sb.append("<price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
+              .append("\" delivery_type=\"").append(d).append("\" quantity=\"1\" level=\"0\"/>");
+         }
+         sb.append("</base_prices>");
+         if (scaled && steps.containsKey(a.id))
+         {
+            sb.append("<discount_prices>");
+            for (int d : deliveryTypes(a.group))
+            {
+               for (int i = 0; i < steps.get(a.id).length; i++)
+               {
+                  int from = steps.get(a.id)[i][0];
+                  sb.append("<price price=\"").append(unitPrice(a, from, true)).append("\" input_source=\"").append(inputSource)
+                    .append("\" delivery_type=\"").append(d).append("\" quantity=\"").append(from)
+                    .append("\" type=\"quantity\" level=\"").append(i + 1).append("\"/>");
+               }
+            }
+            sb.append("</discount_prices>");
+         }
          if (a.width > 0)
          {
             sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height)
               .append(types.containsKey(a.id) ? "\" dpmm=\"" + INSTANT_PRINT_DPMM : "").append("\"/>");
          }
-         sb.append("<shipping_times><shipping_time delivery_type=\"1\" express=\"0\" days=\"").append(days(a.minDays, a.maxDays))
-           .append("\"/></shipping_times></article>");
+         sb.append("<shipping_times>");
+         for (int d : deliveryTypes(a.group))
+         {
+            sb.append("<shipping_time delivery_type=\"").append(d).append("\" express=\"0\" days=\"").append(days(a.minDays, a.maxDays))
+              .append("\"/>");
+         }
+         sb.append("</shipping_times></article>");
       }
       sb.append("</articles><addons>");
       for (Map.Entry<Integer, List<Integer>> e : addons.entrySet())
@@ -904,21 +968,64 @@ public class XTCIStubServer
          if (linked.length() > 0 && ka.articles.contains(a.id))
          {
             sb.append("<addon id=\"").append(a.id).append("\" name=\"").append(esc(a.name)).append("\" editor_name=\"").append(esc(a.name))
-              .append("\"><base_prices><price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
-              .append("\" delivery_type=\"1\" quantity=\"0\" level=\"0\"/></base_prices><linked_articles>").append(linked)
+              .append("\"><base_prices>");
+            for (int d : deliveryTypes(a.group))
+            {
+               sb.append("<price price=\"").append(a.price).append("\" input_source=\"").append(inputSource)
+                 .append("\" delivery_type=\"").append(d).append("\" quantity=\"0\" level=\"0\"/>");
+            }
+            sb.append("</base_prices><linked_articles>").append(linked)
               .append("</linked_articles></addon>");
          }
       }
       sb.append("</addons><transfers>");
       for (int g : groups)
       {
-         // the transfer costs the group's shipping, as the order calculation charges it (none for prints made on site)
-         sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\" model=\"0\"><base_prices>")
-           .append("<price price=\"").append(shipping.getOrDefault(g, 0)).append("\" input_source=\"").append(inputSource)
-           .append("\" delivery_type=\"1\" quantity=\"1\" level=\"0\"/></base_prices></transfer>");
+         // the transfer costs the group's shipping, as the order calculation charges it (none for prints made on site
+         // or picked up at a store)
+         sb.append("<transfer id=\"").append(900 + g).append("\" group=\"").append(g).append("\" name=\"upload\" model=\"0\"><base_prices>");
+         for (int d : deliveryTypes(g))
+         {
+            sb.append("<price price=\"").append(shipping(g, d)).append("\" input_source=\"").append(inputSource)
+              .append("\" delivery_type=\"").append(d).append("\" quantity=\"1\" level=\"0\"/>");
+         }
+         sb.append("</base_prices></transfer>");
       }
       sb.append("</transfers></content></pricelist_response>");
       return sb.toString();
+   }
+
+   /**
+    * The delivery types of a shipping group: mail order, and a store pickup where the group allows it.
+    */
+   static int[] deliveryTypes(int group)
+   {
+      return group == GROUP_POSTCARD || group == GROUP_INSTANT_PRINT ? new int[]{MAIL_ORDER} : new int[]{MAIL_ORDER, STORE_PICKUP};
+   }
+
+   /**
+    * The price of one piece of the article at the quantity: with scaled prices, the price's percent
+    * of the highest step that the quantity reaches.
+    */
+   int unitPrice(Article a, int quantity, boolean scaled)
+   {
+      int price = a.price;
+      for (int[] step : scaled ? steps.getOrDefault(a.id, new int[0][]) : new int[0][])
+      {
+         if (quantity >= step[0])
+         {
+            price = a.price * step[1] / 100;
+         }
+      }
+      return price;
+   }
+
+   /**
+    * The shipping of a shipping group for a delivery type (none for a store pickup).
+    */
+   int shipping(int group, int deliveryType)
+   {
+      return deliveryType == STORE_PICKUP ? 0 : shipping.getOrDefault(group, 0);
    }
 
    /**
