@@ -39,6 +39,12 @@ public class StartScreenPriceListTest {
         awaitText(decor(a), "€0.00");
         awaitText(decor(a), "€0.31");
         StartScreen.screenshot(decor(a), new java.io.File("target/pricelist-table.png"));
+        // a section of several article categories lists the formats of each
+        a.onBackPressed();
+        a.onBackPressed();
+        StartScreen.touch(a, "Photoscreens");
+        StartScreen.touch(a, "Poster 50x70");
+        awaitText(decor(a), "€12.95");
     }
 
     /**

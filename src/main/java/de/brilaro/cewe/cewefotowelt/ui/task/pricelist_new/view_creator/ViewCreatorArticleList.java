@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.core.ui.task.pricelist_new.ViewPriceListEntry;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,7 +42,16 @@ public class ViewCreatorArticleList implements IViewCreator {
     @Override
     public View createFormatOrTypeView(final PriceListState state, final View.OnClickListener onNext) {
         final ArticleCategory[] categories = state.getPriceListCategory().getArticleCategories();
-        final List<Integer> articles = ProjectSpecifics.getSupportedArticles(mContext, categories);
+        // the supported articles of each category (getSupportedArticles of several categories
+        // gives the articles that are in all of them)
+        final List<Integer> articles = new ArrayList<>();
+        for (ArticleCategory category : categories) {
+            for (Integer articleId : ProjectSpecifics.getSupportedArticles(mContext, category)) {
+                if (!articles.contains(articleId)) {
+                    articles.add(articleId);
+                }
+            }
+        }
         if (articles.isEmpty()) {
             state.setArticleCategoryToShowInPriceList(categories);
             return null;
