@@ -2,6 +2,7 @@ package de.brilaro.renreria.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -227,8 +228,15 @@ public class DrawingToolbar {
 		updateView();
 	}
 
-	/** Shows the current tool and which of undo and redo are possible. */
+	/**
+	 * Shows the current tool and which of undo and redo are possible. The drawing area calls this
+	 * from its drawing thread too: the views change on the main thread.
+	 */
 	public void updateView() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mainLayout.post(this::updateView);
+			return;
+		}
 		penButton.setSelected(!eraserActive);
 		eraserButton.setSelected(eraserActive);
 		undoButton.setEnabled(strokeModifier != null && strokeModifier.canUndo());

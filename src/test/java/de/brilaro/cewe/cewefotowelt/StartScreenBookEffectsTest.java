@@ -2,8 +2,13 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -15,14 +20,18 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
+import de.brilaro.wdg.android.AndroidBitmap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,7 +57,8 @@ import static org.junit.Assert.assertTrue;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenBookEffectsTest {
-    @Test
+    // a drawing thread that fails leaves a touch waiting for it: the time limit ends the wait
+    @Test(timeout = 300_000)
     public void effectsDrawingsAndLayoutsOfABook() throws Exception {
         StartScreen.Started started = StartScreen.start();
         UIController ui = UIController.getInstance(started.activity);
@@ -80,6 +90,66 @@ public class StartScreenBookEffectsTest {
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
+
+        // drawing: the photo menu bar's "Draw" opens the drawing mode, a stroke drawn there stays on the page as a drawing once the mode is left
+        editor.select(photo.getId());
+        assertTrue(clickText(started.activity.getWindow().getDecorView(), started.activity.getString(R.string.dlg_edit_photo_samsung)));
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && !editor.getDrawController().isDrawModeEnabled(); ) {
+            StartScreen.runLooper(1);
+        }
+        StartScreen.runLooper(10);
+        TextureView surface = views(started.activity.getWindow().getDecorView(), TextureView.class, new ArrayList<>()).get(0);
+        // the host makes no surfaces: the drawing area gets one as the system would hand it
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), surface.getWidth(), surface.getHeight());
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, surface.getWidth() * (5 + i) / 20f, surface.getHeight() * (10 + i) / 30f, 0));
+        }
+        StartScreen.runLooper(10);
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-drawing.png"));
+        // the drawing toolbar (pen, eraser, undo, redo, delete all, settings) offers to undo or delete the stroke
+        List<ImageButton> tools = views(started.activity.findViewById(R.id.action_mode_bar), ImageButton.class, new ArrayList<>());
+        assertTrue(tools.get(2).isEnabled() && tools.get(4).isEnabled());
+        started.activity.findViewById(R.id.action_mode_close_button).performClick();
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && editor.getDrawController().isDrawModeEnabled(); ) {
+            StartScreen.runLooper(1);
+        }
+        StartScreen.runLooper(50);
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-drawn.png"));
+        assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().anyMatch(a -> a.hasAbstraction(AreaDrawing.class)));
+        // the page shows the stroke (in the pen's black) on the photo
+        Bitmap page = ((AndroidBitmap) editor.createScreenshotFromEngine()).getDelegate();
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
+
+        // leaving the editor saves the book; it opens again from the workspace with the drawing
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
+            if (!ui.isExecutingStateSwitch()) {
+                editor.dispatchBackButtonClick();
+            }
+            StartScreen.runLooper(1);
+        }
+        CWProjectBook kept = (CWProjectBook) ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace().load(book.getId()).get();
+        Area drawing = kept.getModel().get().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
+                .filter(area -> area.hasAbstraction(AreaDrawing.class)).findFirst().get();
+        assertTrue(DS.get(kept.getData(), drawing.getAbstraction(AreaDrawing.class).getDrawing()).isOk());
+    }
+
+    /**
+     * @return the views of the type below the view, in drawing order
+     */
+    private static <V extends View> List<V> views(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     private static boolean clickText(View view, String text) {

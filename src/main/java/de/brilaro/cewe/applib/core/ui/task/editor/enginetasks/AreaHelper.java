@@ -8,6 +8,7 @@ import de.brilaro.cewe.UtilArea;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.Markers;
@@ -74,7 +75,9 @@ public class AreaHelper {
      * The inner matrix that shows the drawing's content in the target area's frame.
      */
     public float[] findIMatrix(AreaDrawing drawing, Area target) {
-        Matrix m = convertTransform(target, drawing.getArea());
+        Matrix m = new Matrix();
+        getOuterMatrix(target).invert(m);
+        m.preConcat(getOuterMatrix(drawing.getArea()));
         float[] drawingMatrix = new float[9];
         drawing.getDrawingMatrix(drawingMatrix);
         Matrix inner = new Matrix();
@@ -218,12 +221,24 @@ public class AreaHelper {
     }
 
     /**
-     * Maps coordinates given by the outer matrix of another area into the target area's frame.
+     * Maps the target area's content (its photo's pixels, its text's inner space) into the frame
+     * given by the outer matrix of another area: a drawing on the target keeps its strokes in
+     * that content space, as the render engine's drawings read them.
      */
     public static Matrix convertTransform(Area target, Matrix sourceOuter) {
+        float[] values = new float[9];
+        Matrix inner = new Matrix();
+        if (target.hasAbstraction(AreaImage.class)) {
+            target.getAbstraction(AreaImage.class).getImageMatrix(values);
+            inner.setValues(values);
+        } else if (target.hasAbstraction(AreaHtml.class)) {
+            target.getAbstraction(AreaHtml.class).getInnerMatrix(values);
+            inner.setValues(values);
+        }
         Matrix inverse = new Matrix();
-        getOuterMatrix(target).invert(inverse);
-        inverse.preConcat(sourceOuter);
+        sourceOuter.invert(inverse);
+        inverse.preConcat(getOuterMatrix(target));
+        inverse.preConcat(inner);
         return inverse;
     }
 
