@@ -337,13 +337,13 @@ public class BookEditor extends CWDocumentEditor<ProjectDocumentBook> {
 	}
 
 	/**
-	 * Whether the area belongs to the page side of the plane: a plane starting at 0 is the left
-	 * side, which takes the areas whose centre lies left of its right edge; any other plane takes
-	 * those whose centre lies right of its left edge.
+	 * Whether the area belongs to the page side of the plane: a plane starting before its own
+	 * width (at 0 or after the bleed) is the left side, which takes the areas whose centre lies left
+	 * of its right edge; any other plane takes those whose centre lies right of its left edge.
 	 */
 	public static boolean isAreaInMarkedPlane(Area area, RectF plane) {
 		float centerX = area.getLeft() + area.getWidth() / 2;
-		return plane.left == 0 ? centerX < plane.right : centerX > plane.left;
+		return plane.left < plane.width() ? centerX < plane.right : centerX > plane.left;
 	}
 
 	public String getLeftBackgroundAreaId(GroupId group) {

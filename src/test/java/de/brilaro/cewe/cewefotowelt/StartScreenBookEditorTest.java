@@ -3,6 +3,7 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
@@ -22,6 +23,7 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.designstyle.V2.model.OrientationEnum;
 import de.brilaro.cewe.resources.designstyle.V2.model.Text;
+import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
@@ -32,6 +34,7 @@ import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,17 +106,28 @@ public class StartScreenBookEditorTest {
         assertEquals(groups, engine.getData().getGroups().size());
         assertTrue(engine.getData().getGroup(GroupId.getDoublePage(2)).getSortedAreas().isEmpty());
 
-        // a text of the design style's text bar onto an empty page
+        // a text of the design style's text bar dropped onto the middle of an empty page on view lands there
         GroupId empty = GroupId.getDoublePage(5);
         engine.gotoPrjGrpId(empty, true);
+        StartScreen.runLooper(10);
+        View view = engine.getView(started.activity);
+        StartScreen.touch(started.activity, view);
         Text text = style.getOrientation(OrientationEnum.PORTRAIT).getEffectiveRuleset().getTexts().getTexts().get(0);
         assertTrue(engine.setContent(text));
         assertEquals(1, texts(engine.getData(), empty));
+        float[] matrix = new float[9];
+        engine.getViewMatrix().getValues(matrix);
+        Area added = engine.getData().getGroup(empty).getSortedAreas().stream().filter(area -> area.getType() == AreaType.Html).findFirst().get();
+        assertEquals((view.getWidth() / 2f - matrix[2]) / matrix[0], added.getLeft() + added.getWidth() / 2, 1);
+        assertEquals((view.getHeight() / 2f - matrix[5]) / matrix[0], added.getTop() + added.getHeight() / 2, 1);
+        editor.select(added.getId());
+        StartScreen.runLooper(10);
+        StartScreen.screenshot(view, new File("target/screenshots/book-text.png"));
 
-        // a shipped layout on the empty page's left side, and a photo of the photo bar into its area
+        // a shipped layout on the empty page's right side, and a photo of the photo bar into its area
         Template layout = DS.read(AbsApplicationCewe.getCeweResources(started.activity).getResources(), Path.create("cw", "layouts", "photo1_only"),
                 in -> Result.<Template, DSErr>ok(ImplUtil.unmarshall(in, Template.class))).get();
-        assertTrue(engine.setContent(layout, ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE));
+        assertTrue(engine.setContent(layout, ViewDragTargets.DropSection.APPLY_TO_RIGHT_PAGE));
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
                 && engine.getData().getGroup(empty).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).size() < 2; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -22,6 +22,7 @@ import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,6 +82,14 @@ public class StartScreenBookEffectsTest {
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
+
+        // a tap closes the photos bar, a tap on the photo shows the image menu, whose delete removes the photo's area (it is not fixed)
+        StartScreen.touch(started.activity, engine.getView(started.activity));
+        StartScreen.touch(started.activity, engine.getView(started.activity));
+        StartScreen.awaitText(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-image-menu.png"));
+        StartScreen.tap(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
+        assertFalse(engine.getData().hasArea(photo.getId()));
     }
 
     private static boolean clickText(View view, String text) {

@@ -16,6 +16,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.layout.Template;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
@@ -57,7 +58,7 @@ public class StartScreenBookLayoutsTest {
         CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                 .create(CWProjectBook.class, "Layouts", DTProjectStatus.ProjectStatus.Normal).get();
         List<Id> photos = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 4; i++) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.HSVToColor(new float[]{i * 90, 1, 1}));
@@ -96,6 +97,9 @@ public class StartScreenBookLayoutsTest {
             StartScreen.runLooper(1);
         }
         assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().anyMatch(a -> a.getType() == AreaType.Html));
+        // the right page (behind the bleed and the left page) keeps its photo
+        assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
+                .anyMatch(a -> a.hasAbstraction(AreaImage.class) && photos.get(2).equals(a.getAbstraction(AreaImage.class).getImage())));
     }
 
     private static IBarDnD layoutsBar(View view) {

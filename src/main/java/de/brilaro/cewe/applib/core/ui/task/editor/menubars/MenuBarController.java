@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewMenuEffec
 import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaBase;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
@@ -137,6 +138,35 @@ public class MenuBarController {
                 onDismiss.run();
             }
         });
+        // the buttons that both bars share: delete, to front and to back (the editor has no border view)
+        AbsMenuBar.MenuBarListener<AreaBase> listener = new AbsMenuBar.MenuBarListener<AreaBase>() {
+            @Override
+            public boolean onAreaBorder(AreaBase area) {
+                return false;
+            }
+
+            @Override
+            public boolean onAreaDelete(AreaBase area) {
+                // an area that may not be removed loses its content (its button is enabled only while it has some)
+                if (area.getArea().getMarkerHelper().isFixedRemovalArea()) {
+                    return mEditor.getPrjEngineCtrl().removeContent(true) != null;
+                }
+                mEditor.getPrjEngineCtrl().delete();
+                return true;
+            }
+
+            @Override
+            public boolean onAreaDown() {
+                return mEditor.getPrjEngineCtrl().changeZDown();
+            }
+
+            @Override
+            public boolean onAreaUp() {
+                return mEditor.getPrjEngineCtrl().changeZUp();
+            }
+        };
+        mBarImage.setListener(listener);
+        mBarHtml.setListener(listener);
     }
 
     /**

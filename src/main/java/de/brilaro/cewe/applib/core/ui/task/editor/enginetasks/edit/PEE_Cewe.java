@@ -503,14 +503,15 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
     }
 
     /**
-     * A new, empty text area centred at the view position.
+     * A new, empty text area centred at the view position (in page units, as the touch engine gives
+     * the drop position).
      */
     protected AreaHtml createAreaHtml(Vec2f viewPos) {
         RectF page = getData().getPlaneBounds(getProjectGroupId(), PlaneType.SinglePageCut);
         float w = page.width() / 2f;
         float h = page.height() / 8f;
-        float cx = viewPos == null ? page.centerX() : (viewPos.getX() - mViewMatrixX) / mViewMatrixS;
-        float cy = viewPos == null ? page.centerY() : (viewPos.getY() - mViewMatrixY) / mViewMatrixS;
+        float cx = viewPos == null ? page.centerX() : viewPos.getX();
+        float cy = viewPos == null ? page.centerY() : viewPos.getY();
         Area a = getData().addArea(getProjectGroupId(), SubGroupId.USER(), AreaType.Html);
         a.setLeft(cx - w / 2f);
         a.setTop(cy - h / 2f);
