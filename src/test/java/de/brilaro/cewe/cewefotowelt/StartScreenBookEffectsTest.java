@@ -46,6 +46,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -90,6 +91,16 @@ public class StartScreenBookEffectsTest {
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
+
+        // a tap closes the photos bar, a tap on the photo shows the image menu, whose delete removes the photo's area (it is not fixed)
+        StartScreen.touch(started.activity, engine.getView(started.activity));
+        StartScreen.touch(started.activity, engine.getView(started.activity));
+        StartScreen.awaitText(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-image-menu.png"));
+        StartScreen.tap(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
+        assertFalse(engine.getData().hasArea(photo.getId()));
+        engine.undo();
+        assertTrue(engine.getData().hasArea(photo.getId()));
 
         // drawing: the photo menu bar's "Draw" opens the drawing mode, a stroke drawn there stays on the page as a drawing once the mode is left
         editor.select(photo.getId());
