@@ -16,11 +16,12 @@ import org.junit.Test;
 public class PriceListSpecificsTest {
 
     /**
-     * The cards have no format step: the price list goes on to the table of all card categories,
-     * with an earlier article choice cleared.
+     * The cards have no format step: the price list goes on to the table of the greeting cards
+     * (the table lists the articles that are in all the categories it is given), with an earlier
+     * article choice cleared.
      */
     @Test
-    public void cardsSectionListsAllItsCategoriesWithoutFormatStep() {
+    public void cardsSectionListsTheGreetingCardsWithoutFormatStep() {
         PriceListState state = new PriceListState();
         state.setPriceListCategory(PriceListCategories.CARDS);
         state.setArticleNrToShowInPriceList(1234);
@@ -30,7 +31,7 @@ public class PriceListSpecificsTest {
         assertNull(creator.createFormatOrTypeView(state, null));
         assertNull(creator.createPaperView(state, null));
         assertNull(creator.createCoverOrSizeView(state, null));
-        assertArrayEquals(PriceListCategories.CARDS.getArticleCategories(), state.getArticleCategoryToShowInPriceList());
+        assertArrayEquals(new ArticleCategory[]{ArticleCategory.GreetingCard}, state.getArticleCategoryToShowInPriceList());
         assertEquals(-1, state.getArticleNrToShowInPriceList());
     }
 
