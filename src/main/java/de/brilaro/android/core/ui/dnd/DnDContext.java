@@ -46,7 +46,7 @@ public class DnDContext {
             if (w == mSource || !w.canImport() || w.getImportHandler() == null || !w.movedOver(e)) {
                 continue;
             }
-            if (!w.getImportHandler().canImport(mTransferable) || !mSource.getExportHandler().canExport(mSource, w)) {
+            if (!w.getImportHandler().canImport(mTransferable)) {
                 continue;
             }
             DnDEvent probe = ev(mSource, mTransferable, e, w, false);
@@ -86,7 +86,7 @@ public class DnDContext {
             case MotionEvent.ACTION_UP:
                 boolean dragging = isDragging();
                 if (dragging) {
-                    move(event);
+                    // no move: the source's listener hands the release on after the drop
                     drop(event);
                 }
                 mCandidate = null;

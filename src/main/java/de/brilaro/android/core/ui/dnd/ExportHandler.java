@@ -18,7 +18,8 @@ public abstract class ExportHandler {
     public abstract Transferable createTransferable(DragSource source);
 
     /**
-     * @return true if the data of the source may be dropped on the target
+     * The drag runner does not ask this: the target's import handler and drop listener decide
+     * (the bars answer false, yet are dragged onto the page).
      */
     public abstract boolean canExport(DragSource source, DropTarget target);
 }

@@ -39,6 +39,7 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
     private final int mTouchSlop;
     private float mDownX;
     private float mDownY;
+    private OnTouchListener mTouchListener;
 
     protected MVW_BasicScrollList(Context context, int layoutMode) {
         super(context);
@@ -274,6 +275,23 @@ public abstract class MVW_BasicScrollList<A extends Adapter> extends MVScrollVie
 
     public Integer getSelectedItemPosition() {
         return mSelectedHandler.getSelectedItemPosition();
+    }
+
+    /**
+     * The listener sees every touch of the list, its children's too, before they do (a drag from
+     * the bar starts while the item is still pressed); the list and its children get it as well.
+     */
+    @Override
+    public void setOnTouchListener(OnTouchListener listener) {
+        mTouchListener = listener;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (mTouchListener != null) {
+            mTouchListener.onTouch(this, MotionEvent.obtain(event));
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /**
