@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.android.core.ui.mvw.widgets.MVW_BasicScrollList;
 import de.brilaro.cewe.applib.core.ui.task.UIS_CleanupCeweResources;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_CompactResources;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_Wait;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_WorkspaceMigrate;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
 
@@ -345,6 +347,57 @@ public class StartScreen {
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        runLooper(SETTLED);
+    }
+
+    /**
+     * Taps the editor's tool button of the bar and waits until the bar shows its items.
+     */
+    static ViewBarDnD openBar(ActivityCeweFotowelt activity, String button, Class<?> type) throws InterruptedException {
+        tap(activity, button);
+        ViewBarDnD bar = bar(activity.getWindow().getDecorView(), type);
+        for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end
+                && (bar.getAdapter() == null || bar.getAdapter().getCount() == 0); ) {
+            runLooper(1);
+        }
+        runLooper(10);
+        return bar;
+    }
+
+    private static ViewBarDnD bar(View view, Class<?> type) {
+        if (view instanceof ViewBarDnD && ((ViewBarDnD) view).getBarType() == type) {
+            return (ViewBarDnD) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewBarDnD bar = bar(((ViewGroup) view).getChildAt(i), type);
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Presses the bar's item, moves the finger in steps to the point (in the window) and lifts it
+     * there, as a user drags an item onto the page.
+     */
+    static void drag(ActivityCeweFotowelt activity, ViewBarDnD bar, int item, float x, float y) throws InterruptedException {
+        MVW_BasicScrollList<?> list = (MVW_BasicScrollList<?>) bar.getDraggableView();
+        list.forceScrollToItemByPosition(item);
+        runLooper(10);
+        View from = list.getModview().getViewByItemId(item);
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x0 = at[0] + from.getWidth() / 2f;
+        float y0 = at[1] + from.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            runLooper(2);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x - x0) * i / 10, y0 + (y - y0) * i / 10, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         runLooper(SETTLED);
     }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
@@ -81,19 +83,30 @@ public class StartScreenBookEffectsTest {
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
         PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
 
-        // effects: sepia dropped onto a placed photo, then adjusted in the image menu bar's effect bar and applied
+        // effects: sepia dragged from the effects bar onto a placed photo, then adjusted in the image menu bar's effect bar and applied
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
         Area photo = engine.getData().getGroup(GroupId.DoublePage1).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).stream()
                 .filter(area -> area.hasAbstraction(AreaImage.class)).findFirst().get();
+        ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(R.string.pb_button_effects), AbsBarController.TT_Effects.class);
+        int sepia = 0;
+        while (!"sepia".equals(((AdapterEffects.Effect) bar.getAdapter().getItem(sepia)).getFilterId())) {
+            sepia++;
+        }
+        View engineView = engine.getView(started.activity);
+        int[] at = new int[2];
+        engineView.getLocationInWindow(at);
+        float[] matrix = new float[9];
+        engine.getViewMatrix().getValues(matrix);
+        StartScreen.drag(started.activity, bar, sepia, at[0] + matrix[2] + (photo.getLeft() + photo.getWidth() / 2) * matrix[0],
+                at[1] + matrix[5] + (photo.getTop() + photo.getHeight() / 2) * matrix[0]);
+        assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
         editor.select(photo.getId());
-        assertTrue(engine.setContent(new AdapterEffects.Effect("sepia", R.string.pb_effect_sepia)));
         assertTrue(clickText(started.activity.getWindow().getDecorView(), started.activity.getString(R.string.dlg_adjust_effect)));
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
 
-        // a tap closes the photos bar, a tap on the photo shows the image menu, whose delete removes the photo's area (it is not fixed)
-        StartScreen.touch(started.activity, engine.getView(started.activity));
+        // a tap on the photo (the effects bar stays closed after its drop) shows the image menu, whose delete removes the photo's area (it is not fixed)
         StartScreen.touch(started.activity, engine.getView(started.activity));
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-image-menu.png"));

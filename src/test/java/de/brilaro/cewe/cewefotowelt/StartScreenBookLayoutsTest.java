@@ -2,16 +2,11 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import de.brilaro.android.core.ui.mvw.widgets.MVW_BasicScrollList;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
-import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.IBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -76,13 +71,7 @@ public class StartScreenBookLayoutsTest {
         PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
 
-        StartScreen.tap(started.activity, started.activity.getString(R.string.pb_button_layouts));
-        IBarDnD bar = layoutsBar(started.activity.getWindow().getDecorView());
-        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
-                && (bar.getAdapter() == null || bar.getAdapter().getCount() == 0); ) {
-            StartScreen.runLooper(1);
-        }
-        StartScreen.runLooper(10);
+        ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(R.string.pb_button_layouts), AbsBarController.TT_Layouts.class);
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-layouts-bar.png"));
         int layout = -1;
         for (int i = 0; i < bar.getAdapter().getCount(); i++) {
@@ -93,13 +82,10 @@ public class StartScreenBookLayoutsTest {
         assertTrue(layout >= 0);
 
         // the user presses the shipped layout with a caption in the bar and drags it onto the left page
-        MVW_BasicScrollList<?> list = (MVW_BasicScrollList<?>) ((ViewBarDnD) bar).getDraggableView();
-        list.forceScrollToItemByPosition(layout);
-        StartScreen.runLooper(10);
         View page = engine.getView(started.activity);
         int[] to = new int[2];
         page.getLocationInWindow(to);
-        drag(started.activity, list.getModview().getViewByItemId(layout), to[0] + page.getWidth() / 4f, to[1] + page.getHeight() / 2f);
+        StartScreen.drag(started.activity, bar, layout, to[0] + page.getWidth() / 4f, to[1] + page.getHeight() / 2f);
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
                 && engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().noneMatch(a -> a.getType() == AreaType.Html); ) {
             StartScreen.runLooper(1);
@@ -109,37 +95,5 @@ public class StartScreenBookLayoutsTest {
         // the right page (behind the bleed and the left page) keeps its photo
         assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
                 .anyMatch(a -> a.hasAbstraction(AreaImage.class) && photos.get(2).equals(a.getAbstraction(AreaImage.class).getImage())));
-    }
-
-    /**
-     * Presses the view's middle, moves the finger in steps to the point and lifts it there.
-     */
-    static void drag(ActivityCeweFotowelt activity, View from, float x, float y) throws InterruptedException {
-        int[] at = new int[2];
-        from.getLocationInWindow(at);
-        float x0 = at[0] + from.getWidth() / 2f;
-        float y0 = at[1] + from.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            StartScreen.runLooper(2);
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x0 + (x - x0) * i / 10, y0 + (y - y0) * i / 10, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        StartScreen.runLooper(StartScreen.SETTLED);
-    }
-
-    private static IBarDnD layoutsBar(View view) {
-        if (view instanceof IBarDnD && ((IBarDnD) view).getBarType() == AbsBarController.TT_Layouts.class) {
-            return (IBarDnD) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            IBarDnD bar = layoutsBar(((ViewGroup) view).getChildAt(i));
-            if (bar != null) {
-                return bar;
-            }
-        }
-        return null;
     }
 }
