@@ -3,13 +3,11 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
-import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.IBarDnD;
-import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
@@ -38,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -74,44 +71,29 @@ public class StartScreenBookLayoutsTest {
         PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
 
-        StartScreen.tap(started.activity, started.activity.getString(R.string.pb_button_layouts));
-        IBarDnD bar = layoutsBar(started.activity.getWindow().getDecorView());
-        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
-                && (bar.getAdapter() == null || bar.getAdapter().getCount() == 0); ) {
-            StartScreen.runLooper(1);
-        }
-        StartScreen.runLooper(10);
+        ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(R.string.pb_button_layouts), AbsBarController.TT_Layouts.class);
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-layouts-bar.png"));
-        Template layout = null;
+        int layout = -1;
         for (int i = 0; i < bar.getAdapter().getCount(); i++) {
             if ("photo1_caption".equals(((Template) bar.getAdapter().getItem(i)).getId())) {
-                layout = (Template) bar.getAdapter().getItem(i);
+                layout = i;
             }
         }
-        assertNotNull(layout);
+        assertTrue(layout >= 0);
 
-        // the shipped layout with a caption that the user drops from the bar onto the left page (the bar hands it on by drag)
-        assertTrue(engine.setContent(layout, ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE));
+        // the user presses the shipped layout with a caption in the bar and drags it onto the left page
+        View page = engine.getView(started.activity);
+        int[] to = new int[2];
+        page.getLocationInWindow(to);
+        StartScreen.drag(started.activity, bar, layout, to[0] + page.getWidth() / 4f, to[1] + page.getHeight() / 2f);
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
                 && engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().noneMatch(a -> a.getType() == AreaType.Html); ) {
             StartScreen.runLooper(1);
         }
         assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().anyMatch(a -> a.getType() == AreaType.Html));
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-layout-dropped.png"));
         // the right page (behind the bleed and the left page) keeps its photo
         assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
                 .anyMatch(a -> a.hasAbstraction(AreaImage.class) && photos.get(2).equals(a.getAbstraction(AreaImage.class).getImage())));
-    }
-
-    private static IBarDnD layoutsBar(View view) {
-        if (view instanceof IBarDnD && ((IBarDnD) view).getBarType() == AbsBarController.TT_Layouts.class) {
-            return (IBarDnD) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            IBarDnD bar = layoutsBar(((ViewGroup) view).getChildAt(i));
-            if (bar != null) {
-                return bar;
-            }
-        }
-        return null;
     }
 }
