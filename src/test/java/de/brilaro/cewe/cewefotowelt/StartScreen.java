@@ -384,6 +384,8 @@ public class StartScreen {
     static void drag(ActivityCeweFotowelt activity, ViewBarDnD bar, int item, float x, float y) throws InterruptedException {
         MVW_BasicScrollList<?> list = (MVW_BasicScrollList<?>) bar.getDraggableView();
         list.forceScrollToItemByPosition(item);
+        // the host draws no frames, so the list hears of its scroll by no scroll listener: its items are laid out anew
+        list.getModview().requestLayout();
         runLooper(10);
         View from = list.getModview().getViewByItemId(item);
         int[] at = new int[2];

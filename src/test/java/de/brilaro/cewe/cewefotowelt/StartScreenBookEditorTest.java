@@ -4,14 +4,18 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.resources.internal.ImplUtil;
+import com.brilaro.wiz.connector.datasource.WIZDataSource;
 import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.book.CWProjectBook;
@@ -35,6 +39,7 @@ import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +61,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +93,13 @@ public class StartScreenBookEditorTest {
         book.autoGenerateProduct(new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setPageClaim(26).setUsersPhotos(photos)
                 .setDesignStyle(style));
         book.save(CWProject.SafeKind.User).assertOk();
+        // the style names a background (as a style of the design server does), the photo 0: the background bar offers it
+        String xml = new String(StartScreenBookEditorTest.class.getResourceAsStream("/de/brilaro/cewe/resources/dlc/design_style/plain/style.xml").readAllBytes(), StandardCharsets.UTF_8);
+        WIZDataSource resources = AbsApplicationCewe.getCeweResources(started.activity).getResources();
+        DS.write(resources, Path.create("dlc", "design_style", "plain", "style.xml"), xml.replace("<ruleset>", "<ruleset><background>holiday</background>")
+                .getBytes(StandardCharsets.UTF_8)).assertOk();
+        DS.write(resources, Path.create("backgrounds", "holiday"), DS.read(book.getData(), Path.create("photo0.png"),
+                in -> Result.<byte[], DSErr>ok(in.readAllBytes())).get()).assertOk();
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
         PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
@@ -138,9 +151,26 @@ public class StartScreenBookEditorTest {
                 new SelectionFilterArea(AreaType.Image)));
         assertEquals(photos.get(1), photoOf(engine.getData(), empty));
 
-        // a photo as the background of the current page's sides
+        // a background of the background bar dragged onto the overlay's "Left page" target (the double page's sides both hold photos,
+        // so the overlay offers left page, double page, all pages and right page in two rows)
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
-        engine.setContent(new AdapterBackgrounds.BackgroundImage(photos.get(0)), ViewDragTargets.DropSection.APPLY_TO_CURRENT_PAGE);
+        StartScreen.runLooper(10);
+        ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(AbsBarController.TT_Backgrounds.getTitleResId()), AbsBarController.TT_Backgrounds.class);
+        int background = 0;
+        while (!(bar.getAdapter().getItem(background) instanceof AdapterBackgrounds.BackgroundImage)) {
+            background++;
+        }
+        ViewDragTargets targets = views(started.activity.getWindow().getDecorView(), ViewDragTargets.class, new ArrayList<>()).get(1);
+        int[] at = new int[2];
+        targets.getLocationInWindow(at);
+        float size = 128 * started.activity.getResources().getDisplayMetrics().density;
+        StartScreen.drag(started.activity, bar, background, at[0] + targets.getWidth() / 2f - size / 2, at[1] + targets.getHeight() / 2f - size / 2);
+        StartScreen.screenshot(targets, new File("target/screenshots/book-background-targets.png"));
+        assertEquals(Id.create("cw", "backgrounds", "holiday"), engine.getData().getArea("page_production_background_left_DoublePage1")
+                .getAbstraction(AreaProductionBackground.class).getBackground());
+        assertFalse(engine.getData().hasArea("page_production_background_right_DoublePage1"));
+        StartScreen.runLooper(50);
+        StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-background.png"));
 
         // leaving the editor saves the book; it opens again from the workspace with the edits
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
@@ -154,7 +184,20 @@ public class StartScreenBookEditorTest {
         assertEquals(photos.get(3), photoOf(kept, GroupId.DoublePage1));
         assertEquals(1, texts(kept, empty));
         assertEquals(photos.get(1), photoOf(kept, empty));
-        assertEquals(photos.get(0), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
+        assertEquals(Id.create("cw", "backgrounds", "holiday"), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
+    }
+
+    /**
+     * @return the views of the type below the view, in drawing order
+     */
+    private static <V extends View> List<V> views(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     private static long texts(ProjectDocument doc, GroupId page) {

@@ -138,6 +138,10 @@ public class DnDContext {
             DnDEvent e = ev(mSource, mTransferable, event, mTarget, false);
             DropTargetListener l = mTarget.getDropTargetListener();
             dropped = (l != null && l.drop(e)) || mTarget.getImportHandler().importData(mSource, mTarget, mTransferable);
+            // the finger leaves the target with the drop (the editor's drop targets hide on it)
+            if (l != null) {
+                l.dragExit(e);
+            }
         }
         end(event, dropped);
     }

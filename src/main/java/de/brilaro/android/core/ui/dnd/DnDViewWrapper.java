@@ -58,11 +58,13 @@ public abstract class DnDViewWrapper implements DragSource, DropTarget {
     }
 
     /**
-     * @return true if the screen point of the event lies over the shown view
+     * @return true if the screen point of the event lies over the view in a shown parent, the view
+     * shown or invisible (drop targets such as the editor's ViewDragTargets stay invisible until a
+     * drag enters them), not gone
      */
     @Override
     public boolean movedOver(MotionEvent motion) {
-        if (!mView.isShown()) {
+        if (mView.getVisibility() == View.GONE || !(mView.getParent() instanceof View) || !((View) mView.getParent()).isShown()) {
             return false;
         }
         int[] loc = new int[2];

@@ -3,6 +3,7 @@ package de.brilaro.android.core.ui.mvw.views;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,6 +122,11 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
     }
 
     private void dataChanged() {
+        // adapters are also told of changes on worker threads (the editor's photo selection): the views change on the main thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::dataChanged);
+            return;
+        }
         removeAllChildren();
         mMeasureViews.clear();
         if (mLayout != null) {

@@ -150,6 +150,9 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView != null ? convertView : new View(mContext);
         v.setLayoutParams(new ViewGroup.LayoutParams(getViewWidth(), mBackgroundHeight));
+        // the bar's list measures its tiles by their content, which a plain view has not
+        v.setMinimumWidth(getViewWidth());
+        v.setMinimumHeight(mBackgroundHeight);
         IBackground bg = mBackgrounds.get(position);
         if (bg instanceof BackgroundColor) {
             v.setBackgroundColor(((BackgroundColor) bg).getColor().getColor());
