@@ -160,6 +160,7 @@ public class StartScreenBookEditorTest {
         while (!(bar.getAdapter().getItem(background) instanceof AdapterBackgrounds.BackgroundImage)) {
             background++;
         }
+        // the editor adds the layouts' overlay first, then the backgrounds'
         ViewDragTargets targets = views(started.activity.getWindow().getDecorView(), ViewDragTargets.class, new ArrayList<>()).get(1);
         int[] at = new int[2];
         targets.getLocationInWindow(at);
