@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
@@ -161,7 +160,7 @@ public class StartScreenBookEditorTest {
             background++;
         }
         // the editor adds the layouts' overlay first, then the backgrounds'
-        ViewDragTargets targets = views(started.activity.getWindow().getDecorView(), ViewDragTargets.class, new ArrayList<>()).get(1);
+        ViewDragTargets targets = StartScreenBookEffectsTest.views(started.activity.getWindow().getDecorView(), ViewDragTargets.class, new ArrayList<>()).get(1);
         int[] at = new int[2];
         targets.getLocationInWindow(at);
         float size = 128 * started.activity.getResources().getDisplayMetrics().density;
@@ -186,19 +185,6 @@ public class StartScreenBookEditorTest {
         assertEquals(1, texts(kept, empty));
         assertEquals(photos.get(1), photoOf(kept, empty));
         assertEquals(Id.create("cw", "backgrounds", "holiday"), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
-    }
-
-    /**
-     * @return the views of the type below the view, in drawing order
-     */
-    private static <V extends View> List<V> views(View view, Class<V> type, List<V> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            views(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
     }
 
     private static long texts(ProjectDocument doc, GroupId page) {

@@ -166,7 +166,7 @@ public class StartScreenBookEffectsTest {
     /**
      * @return the views of the type below the view, in drawing order
      */
-    private static <V extends View> List<V> views(View view, Class<V> type, List<V> found) {
+    static <V extends View> List<V> views(View view, Class<V> type, List<V> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         }
