@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The management console's "Check services" lists the services of the ordering details with the
  * state their calls give: the photo cloud's login (answered in its form) and the cloud drive's API
- * data pass, Picasa's and Dropbox's stand-ins answer unavailable. In a class (and fork) of its own: the configuration is set before the app starts.
+ * data pass, Picasa's and Dropbox's stand-ins answer unavailable, the Places query answers. In a class (and fork) of its own: the configuration is set before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +75,7 @@ public class StartScreenServicesCheckTest {
             assertEquals(R.drawable.icon_ok, (int) states.get("ACD-Token"));
             assertEquals(R.drawable.icon_fatal, (int) states.get("Google"));
             assertEquals(R.drawable.icon_problem, (int) states.get("Dropbox-Token"));
+            assertEquals(R.drawable.icon_ok, (int) states.get("Places-API-Key"));
         }
     }
 

@@ -18,8 +18,6 @@ import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressT
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 
-import org.slf4j.LoggerFactory;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +48,7 @@ public abstract class ConstraintValidator {
     /**
      * Runs each constraint's check() in list order on a background thread while a non-cancelable
      * progress dialog is bound to the task. The result list keeps that order, and an empty list
-     * gives an empty result. A check that throws (e.g. a service's client that can't be loaded)
-     * counts as FATAL, so the other checks still report.
+     * gives an empty result. Exceptions from a check are not caught in the loop.
      */
     protected Task<List<CheckConstraintResult>> validate(List<CheckConstraint> constraints){
         final Task<List<CheckConstraintResult>> validation = Task.create(Exec.inBackground(), () -> {
@@ -60,12 +57,7 @@ public abstract class ConstraintValidator {
                 CheckConstraintResult result = new CheckConstraintResult();
                 // check() must run before getDescription(), because ConstraintRAM builds its
                 // description only inside check().
-                try {
-                    result.setResult(constraint.check());
-                } catch (RuntimeException | LinkageError e) {
-                    LoggerFactory.getLogger(getClass()).warn("the check failed", e);
-                    result.setResult(CheckConstraint.CheckResult.FATAL);
-                }
+                result.setResult(constraint.check());
                 result.setTitle(constraint.getTitle());
                 result.setDescription(constraint.getDescription());
                 results.add(result);
