@@ -70,5 +70,14 @@ public class StartScreenAccountTest {
         StartScreen.touch(a, a.getString(R.string.my_account_logout_button_text));
         clickButton(decor(a), a.getString(R.string.my_account_logout_button_text));
         StartScreen.awaitScreen(a, UIS_MainStart.class);
+        // a customer without a billing address sees the overview, greeted without a name
+        StartScreen.sOrderServer.addUser("new@example.org", "secret");
+        menu(a, R.string.nav_account);
+        findHint(dialog(), a.getString(R.string.form_register_entermail)).setText("new@example.org");
+        findHint(dialog(), a.getString(R.string.checkout_login_password)).setText("secret");
+        clickButton(dialog(), a.getString(R.string.login));
+        awaitText(decor(a), a.getString(R.string.my_account_overview_greeting_text, ""));
+        awaitText(decor(a), a.getString(R.string.my_account_change_billing_address));
+        StartScreen.screenshot(decor(a), new File("target/account-no-address.png"));
     }
 }

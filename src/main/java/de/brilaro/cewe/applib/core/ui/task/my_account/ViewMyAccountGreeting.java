@@ -40,7 +40,7 @@ public class ViewMyAccountGreeting extends LinearLayout {
             protected void onCompleted(Address address) {
                 // String concatenation turns a null first or last name into the text "null".
                 String greeting = getContext().getString(R.string.my_account_overview_greeting_text,
-                        address.getFirstname() + " " + address.getLastname());
+                        address == null ? "" : address.getFirstname() + " " + address.getLastname());
                 title.setText(greeting);
             }
 

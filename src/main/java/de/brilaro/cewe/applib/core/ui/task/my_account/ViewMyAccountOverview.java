@@ -84,7 +84,7 @@ public class ViewMyAccountOverview extends LinearLayout {
 
 					// Failed lookups do not reach here; onFailed still sets the greeting, with an
 					// empty name.
-					final String fullName = result.getFirstname() + " " + result.getLastname();
+					final String fullName = result == null ? "" : result.getFirstname() + " " + result.getLastname();
 					final String welcomeStringTemplate = ctx.getString(de.brilaro.cewe.applib.core.R.string.my_account_overview_greeting_text, fullName);
 					tvAddress.setText(welcomeStringTemplate);
 				}
