@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.core.collections.TypedMap;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -139,9 +143,15 @@ public class StartScreenSideMenuTest {
         TypedMap configuration = new TypedMap(((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile());
         configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.ORDERINFO_ENABLED).setBoolean(true);
         configuration.commit();
+        // a project of the app's previous version: taken over at the start
+        File legacy = new File(Environment.getExternalStorageDirectory(), "photoworld2014/Holiday");
+        legacy.mkdirs();
+        Files.write(new File(legacy, "project.index.json").toPath(), "{\"projectType\":\"cwpostcard\"}".getBytes(StandardCharsets.UTF_8));
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
+        awaitText(decor(a), "Holiday");
+        StartScreen.screenshot(decor(a), new File("target/screenshots/workspace-legacy.png"));
         back(a);
         menu(a, R.string.nav_prices);
         StartScreen.awaitScreen(a, UIS_PriceList.class);

@@ -35,13 +35,16 @@ public class UIS_WorkspaceMigrate extends AbsUISAppSetup<UIController<?>, WDYAct
     public static class WorkspaceMigrationDone {
     }
 
+    private final Runnable mImport;
+
     public UIS_WorkspaceMigrate(UIController<?> controller, CWMSetup setup, CWWorkspace workspace,
                                 List<CWWorkspace.LegacyWorkspace> legacyWorkspaces) throws SwitchingException {
         super(controller, false, true);
         ViewSetupProgress view = new ViewSetupProgress(getContext(), R.string.setup_workspace_migrate);
         view.setProgress(0f, true);
         setContentView(view);
-        Forked.fork(() -> {
+        // the import starts once this screen has appeared: its end switches on, which a running switch refuses
+        mImport = () -> Forked.fork(() -> {
             File externalStorage = Environment.getExternalStorageDirectory();
             try {
                 for (CWWorkspace.LegacyWorkspace legacy : legacyWorkspaces) {
@@ -62,6 +65,11 @@ public class UIS_WorkspaceMigrate extends AbsUISAppSetup<UIController<?>, WDYAct
                 }
             }
         });
+    }
+
+    @Override
+    protected void onAppear() {
+        mImport.run();
     }
 
     private static void backToFirstScreen(UIController<?> controller) {
