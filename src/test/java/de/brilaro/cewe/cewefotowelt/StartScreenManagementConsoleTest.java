@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The management console of the development screen: "Backup Projects" zips the projects beside
  * their folder, "Project check" checks the files of the newest project, "Migrate Legacy" takes
- * the old projects over and returns. In a class (and fork)
+ * the old projects over and returns, "Restore Projects" brings the backup back into My projects. In a class (and fork)
  * of its own: the configuration is set before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +81,19 @@ public class StartScreenManagementConsoleTest {
             screen = UIController.getInstance(started.activity).getCurrentUIS();
         }
         assertTrue("back from the migration: " + screen, screen instanceof UIS_Development && screen != started.screen);
+
+        // the console removes all projects and restores the backup: My projects lists the project again
+        StartScreen.tap(started.activity, "Show Management CONSOLE");
+        console = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        execute(console, "Deletes all projects");
+        execute(console, "Restore the current");
+        StartScreenSideMenuTest.clickButton(StartScreenSideMenuTest.dialog(), app.getString(android.R.string.yes));
+        for (int turn = 0; turn < 500 && ShadowDialog.getLatestDialog().isShowing(); turn++) {
+            StartScreen.runLooper(1);
+        }
+        StartScreen.tap(started.activity, "Show Workspace Manager");
+        StartScreenSideMenuTest.awaitText(StartScreenSideMenuTest.decor(started.activity), "Holiday");
+        StartScreen.screenshot(StartScreenSideMenuTest.decor(started.activity), new File("target/screenshots/workspace-restored.png"));
     }
 
     /**

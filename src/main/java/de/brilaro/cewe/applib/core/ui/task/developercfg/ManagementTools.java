@@ -208,9 +208,12 @@ public class ManagementTools
                     public void onClick(Dialog d)
                     {
                         d.dismiss();
+                        ListenableProgressFuture<Float, Void> restore = unzip(src, dir);
+                        // the workspace reads its index again, with the restored projects
+                        restore.addListener(mController.getWorkspace()::clearIndexCache, Runnable::run);
                         DialogBuilderFactory.showProgressDialog(mController.getContext(),
                                 TextRes.from("Backup"), TextRes.from("Zip to " + src),
-                                unzip(src, dir));
+                                restore);
                     }
                 },
                 new OnClickListener()
