@@ -96,13 +96,20 @@ public class StartScreenPrintsTest {
             StartScreen.tap(activity, activity.getString(R.string.fotos));
         }
         StartScreen.awaitScreen(activity, UIS_Photoselection.class);
+        selectCameraPhotos(activity);
+        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
+    }
+
+    /**
+     * In the photo selection that shows, all photos of the camera folder, then Next.
+     */
+    static void selectCameraPhotos(ActivityCeweFotowelt activity) throws InterruptedException {
         StartScreen.touch(activity, "Files");
         StartScreen.touch(activity, Environment.getExternalStorageDirectory().getName());
         StartScreen.touch(activity, "DCIM");
         StartScreen.touch(activity, "Camera");
         StartScreen.tap(activity, "Select all");
         StartScreen.tap(activity, activity.getString(R.string.button_next));
-        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
     }
 
     /**

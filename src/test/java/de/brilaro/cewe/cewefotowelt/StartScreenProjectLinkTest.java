@@ -4,8 +4,10 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 
-import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 import org.junit.Test;
@@ -15,13 +17,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.lang.reflect.Field;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * A link that names a book's content (its design style) starts the book assistant with that style
- * at the page count.
+ * A link that names a book's content (its design style) starts the book assistant: the photos,
+ * then the page count, and the book opens in its editor with that style.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,15 +32,22 @@ import static org.junit.Assert.assertEquals;
 public class StartScreenProjectLinkTest {
     @Test
     public void linkWithProjectContentStartsTheBookWithItsStyle() throws Exception {
+        StartScreenPrintsTest.makePhotos();
         StartScreen.Started started = StartScreen.start();
+        ActivityCeweFotowelt activity = started.activity;
         Uri link = new Uri.Builder().scheme("photoproducts").authority("project")
                 .appendPath(String.valueOf(ArticleCategory.Photobook.getId()))
                 .appendQueryParameter("content", "{\"style\":\"plain\",\"pages\":[{\"texts\":[\"Holiday\"]}]}").build();
-        new Instrumentation().callActivityOnNewIntent(started.activity, new Intent(Intent.ACTION_VIEW, link));
+        new Instrumentation().callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, link));
 
-        UIS_AutoGenConfigurePages pages = StartScreen.awaitScreen(started.activity, UIS_AutoGenConfigurePages.class);
-        Field settings = UIS_AutoGenConfigurePages.class.getDeclaredField("mSettings");
-        settings.setAccessible(true);
-        assertEquals("plain", ((InfoAssistent) settings.get(pages)).getStyle());
+        // the photos, as for the start screen's book; the named style leads on to the page count
+        StartScreen.awaitScreen(activity, UIS_PhotoselectionPB.class);
+        StartScreenPrintsTest.selectCameraPhotos(activity);
+        StartScreen.awaitScreen(activity, UIS_AutoGenConfigurePages.class);
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
+
+        UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/project-link-book.png"));
+        assertEquals("plain", ((ProjectDocumentBook) editor.getPrjEngineCtrl().getData()).getDesignStyle());
     }
 }

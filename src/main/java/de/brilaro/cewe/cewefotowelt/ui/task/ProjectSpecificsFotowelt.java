@@ -74,9 +74,7 @@ import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.lang.NotYetImplementedException;
 // a link's project
 import de.brilaro.android.core.concurrent.main;
-import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.core.concurrent.Forked;
-import std.Optional;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 
 import java.util.ArrayList;
@@ -197,15 +195,14 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     public void switchToUIS(UIStates.UIDirection direction, UIController ctrl, String subTitle, int startClass,
                             boolean showStudio, ModUriAdditionalProjectContent additionalProjectContent, View... titleViews) {
         // a link's book: the start class is the article category of its format and the content
-        // names its design style, so the assistant goes on with the page count
+        // names its design style, so the assistant's photos lead on to the page count
         ArticleCategory category = ArticleCategory.fromId(startClass);
         Forked.fork(() -> {
             InfoAssistent info = new InfoAssistent(category, ArticleCategory.Photobook);
             info.setIdArticle(getSupportedArticles(ctrl.getContext(), category).get(0));
             info.setSelectedPhotos(new ArrayList<>());
             info.setStyle(additionalProjectContent.getStyle());
-            main.run(() -> UIStates.setGoing(direction, ctrl,
-                    () -> new UIS_AutoGenConfigurePages(ctrl, info, Optional.none(), null, false)));
+            main.run(() -> switchToPhotobookStyleChooser(ctrl, info));
         });
     }
 
