@@ -1,9 +1,20 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.app.Dialog;
+import android.view.View;
+
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,10 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
 
 /**
- * From the start screen through a product page into the product's editor (the app starts once per
- * process, so in a test class and fork of its own).
+ * From the start screen through a product page into the product's editor, and back to it from the
+ * side menu's Info and from the cart (the app starts once per process, so in a test class and fork
+ * of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,12 +42,46 @@ public class StartScreenEditorTest {
     private static final int POSTCARD_ARTICLE = 5001;
 
     @Test
-    public void aPostcardOfTheStartScreenOpensInTheEditor() throws Exception {
+    public void aPostcardOfTheStartScreenOpensInTheEditorAndIsReturnedToFromInfoAndCart() throws Exception {
         StartScreen.Started started = StartScreen.start();
         StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.POSTCARD)));
         String article = AbsApplicationCewe.getCeweResources(started.activity).getArticleProvider().getName(POSTCARD_ARTICLE);
         StartScreen.tap(started.activity, article);
 
-        StartScreen.awaitScreen(started.activity, UIS_EditorPostcard.class);
+        UIS_EditorPostcard editor = StartScreen.awaitScreen(started.activity, UIS_EditorPostcard.class);
+
+        // a photo made for the run in the postcard's photo area
+        StartScreenEditorsTest.putRunPhoto(editor.getProject().getData(), editor.getPrjEngineCtrl());
+
+        // the side menu's Info, then Back: the postcard with its photo
+        StartScreenSideMenuTest.menu(started.activity, R.string.nav_info);
+        StartScreen.awaitScreen(started.activity, UIS_Info.class);
+        started.activity.onBackPressed();
+        assertEquals("run-photo.png", photoOf(StartScreen.awaitScreen(started.activity, UIS_EditorPostcard.class)));
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/postcard-back-from-info.png"));
+
+        // the cart action, then Back in the cart: the postcard with its photo
+        // (its check lists the empty text area, and Next goes on)
+        StartScreen.tap(started.activity, "Cart");
+        View next = null;
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; next == null && System.currentTimeMillis() < end; ) {
+            StartScreen.runLooper(1);
+            Dialog check = ShadowDialog.getLatestDialog();
+            next = check instanceof DialogProjectCheck ? StartScreen.findShown(check.getWindow().getDecorView(), started.activity.getString(R.string.button_next)) : null;
+        }
+        next.performClick();
+        StartScreen.awaitScreen(started.activity, UIS_Shoppingcart.class);
+        started.activity.onBackPressed();
+        assertEquals("run-photo.png", photoOf(StartScreen.awaitScreen(started.activity, UIS_EditorPostcard.class)));
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/postcard-back-from-cart.png"));
+    }
+
+    private static String photoOf(UIS_EditorPostcard editor) {
+        for (Area area : editor.getPrjEngineCtrl().getData().getGroup(GroupId.Page0).getSortedAreas()) {
+            if (area.hasAbstraction(AreaImage.class) && area.getAbstraction(AreaImage.class).getImage() != null) {
+                return area.getAbstraction(AreaImage.class).getImage().getLastSegment();
+            }
+        }
+        return null;
     }
 }

@@ -85,16 +85,7 @@ public class StartScreenEditorsTest {
         }
         assertTrue(shownLayouts(started.activity.getWindow().getDecorView()) >= 2);
 
-        // a photo made for the run, as the photo bar hands it on
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        DataSource data = editor.getProject().getData();
-        DS.write(data, Path.create("run-photo.png"), png.toByteArray()).assertOk();
-        DTO dto = DTOBuilder.define(data.getId()).put(DTId.class, new DTId(Id.create(data.getId(), "run-photo.png"))).create();
-        assertTrue(engine.setContentIntoEmptyArea(new IProjectEditEngine.VirtualDataObjectWithType(dto,
-                DnDTransferableImage.PICTURE_FLAVOR), new SelectionFilterArea(AreaType.Image)));
+        assertTrue(putRunPhoto(editor.getProject().getData(), engine));
 
         // the first style of the text bar, dropped onto the page's text area
         Area text = areas.get(0).getType() == AreaType.Html ? areas.get(0) : areas.get(1);
@@ -118,6 +109,21 @@ public class StartScreenEditorsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
+    }
+
+    /**
+     * Puts a photo made for the run ("run-photo.png") into the page's empty photo area, as the photo
+     * bar hands it on.
+     */
+    static boolean putRunPhoto(DataSource data, AbsPrjEngineCtrl<?> engine) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        DS.write(data, Path.create("run-photo.png"), png.toByteArray()).assertOk();
+        DTO dto = DTOBuilder.define(data.getId()).put(DTId.class, new DTId(Id.create(data.getId(), "run-photo.png"))).create();
+        return engine.setContentIntoEmptyArea(new IProjectEditEngine.VirtualDataObjectWithType(dto,
+                DnDTransferableImage.PICTURE_FLAVOR), new SelectionFilterArea(AreaType.Image));
     }
 
     private static int shownLayouts(View view) {

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
+import android.os.Bundle;
 import android.view.View;
 
 import de.brilaro.android.core.ui.dnd.DnDContext;
@@ -54,6 +55,13 @@ public class UIS_EditorPhotobook
         }
         // The bar controller's background tasks wait until they have the book editor.
         mBarController.setBookEditor(mModelEditor);
+    }
+
+    /**
+     * Going back to the editor: the controller finds this constructor by its parameter types.
+     */
+    public UIS_EditorPhotobook(UIController controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", getSavedProject(controller, savedInstanceState), false);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
+import android.os.Bundle;
 import android.view.View;
 
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
@@ -18,6 +19,13 @@ public class UIS_EditorPostcard extends UIS_EditorSinglePage<ProjectDocument, Pr
     public UIS_EditorPostcard(UIController controller, String userCtx, CWProject<ProjectDocument> project,
                               boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
         super(controller, userCtx, project, showHelpInfo, ArticleCategory.Postcards, viewUnderlying);
+    }
+
+    /**
+     * Going back to the editor: the controller finds this constructor by its parameter types.
+     */
+    public UIS_EditorPostcard(UIController controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", getSavedProject(controller, savedInstanceState), false);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v7.view.ActionMode;
 import android.view.Gravity;
 import android.view.Menu;
@@ -114,6 +115,13 @@ public class UIS_EditorPrintCreative
         // Runs after the editor is created, on the same project.
         PrintCreativeEditor.convertPrintQuality(res.getFactory().getArticleProvider(),
                 (CWProjectPrintCreative) getProject());
+    }
+
+    /**
+     * Going back to the editor: the controller finds this constructor by its parameter types.
+     */
+    public UIS_EditorPrintCreative(UIController controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", getSavedProject(controller, savedInstanceState), false);
     }
 
     private void showDynamicHelp() {

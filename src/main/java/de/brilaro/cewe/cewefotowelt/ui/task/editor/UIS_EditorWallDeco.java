@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
+import android.os.Bundle;
 import android.view.View;
 
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
@@ -19,6 +20,13 @@ public class UIS_EditorWallDeco extends UIS_EditorSinglePage<ProjectDocumentWall
     public UIS_EditorWallDeco(UIController controller, String userCtx, CWProject<ProjectDocumentWallDeco> project,
                               boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
         super(controller, userCtx, project, showHelpInfo, ArticleCategory.WallDecoQuadradic, viewUnderlying);
+    }
+
+    /**
+     * Going back to the editor: the controller finds this constructor by its parameter types.
+     */
+    public UIS_EditorWallDeco(UIController controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", getSavedProject(controller, savedInstanceState), false);
     }
 
     @Override

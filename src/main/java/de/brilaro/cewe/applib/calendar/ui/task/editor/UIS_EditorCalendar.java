@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.calendar.ui.task.editor;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -56,6 +57,13 @@ public class UIS_EditorCalendar
     public UIS_EditorCalendar(UIController<?> controller, String userCtx, CWProject<ProjectDocumentCalendar> project,
             boolean showHelpInfo, View... viewUnderlying) throws SwitchingException {
         super(controller, userCtx, project, showHelpInfo, viewUnderlying);
+    }
+
+    /**
+     * Going back to the editor: the controller finds this constructor by its parameter types.
+     */
+    public UIS_EditorCalendar(UIController<?> controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", getSavedProject(controller, savedInstanceState), false);
     }
 
     /**

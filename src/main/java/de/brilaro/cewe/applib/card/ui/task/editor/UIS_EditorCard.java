@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.card.ui.task.editor;
 
+import android.os.Bundle;
 import android.view.View;
 
 import de.brilaro.android.core.app2.WDYActivity;
@@ -48,6 +49,13 @@ public class UIS_EditorCard
                           View... viewUnderlying) throws SwitchingException {
         super(controller, userCtx, projectData, showHelpInfo, viewUnderlying);
         getCardEditor();
+    }
+
+    /**
+     * Going back to the editor: the controller finds this constructor by its parameter types.
+     */
+    public UIS_EditorCard(UIController<?> controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", getSavedProject(controller, savedInstanceState), false);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.core.utils.Destroyables;
 import de.brilaro.android.views.colorpicker.RecentColorController;
+import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.analytics.actions.EditorAction;
 import de.brilaro.cewe.applib.core.analytics.actions.StoryboardAction;
@@ -2037,6 +2039,26 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	@Override
 	public String getName() {
 		return UIS_Editor.class.getName();
+	}
+
+	/**
+	 * Going back to the editor (from a screen of its side menu or the cart) finds its project again
+	 * by the id, as the editors' constructors with a Bundle do.
+	 */
+	@Override
+	public Bundle onSaveInstanceState() {
+		AbsActivityCewe.setWorkingProject(getContext(), getProject());
+		Bundle state = super.onSaveInstanceState();
+		state.putString("projectId", getProject().getId());
+		return state;
+	}
+
+	/**
+	 * @return the project of the editor that saved the state
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <P extends CWProject<?>> P getSavedProject(UIController<?> controller, Bundle state) {
+		return (P) AbsActivityCewe.getOrLoadWorkingProject(controller.getContext(), state.getString("projectId"));
 	}
 
 	@Override
