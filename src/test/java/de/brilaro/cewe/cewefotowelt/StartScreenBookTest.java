@@ -17,6 +17,7 @@ import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
@@ -110,6 +111,16 @@ public class StartScreenBookTest {
         assertTrue("project check: " + findings, findings != null && findings.contains("Page 9"));
         clickText(check.getWindow().getDecorView(), activity.getString(R.string.button_next));
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+
+        // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
+        // it for the start screen that the assistant began on
+        activity.onBackPressed();
+        StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        StartScreen.awaitScreen(activity, UIS_MainStart.class);
+        StartScreen.awaitText(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.BOOK)));
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-editor-left.png"));
     }
 
     private static boolean clickText(View view, String text) {

@@ -44,6 +44,7 @@ import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.render.PPE_CeweCalendar;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
@@ -80,6 +81,7 @@ import std.Optional;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -232,6 +234,15 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public void switchToUISPhotobook(UIStates.UIDirection direction, UIController ctrl, String subTitle, CWProject project,
                                      boolean showStudio, View... titleViews) {
+        // the assistant's screens leave the history: Back leaves the editor for the screen that the
+        // assistant began on, as the other editors go back to the screen they were opened from
+        if (ctrl.getCurrentUIS() instanceof UIS_AutoGenConfigurePages) {
+            ctrl.getCurrentUIS().setIsBackStackNode(false);
+            while (!ctrl.getBackStack().isEmpty() && Arrays.asList(UIS_PhotoselectionPB.class, UIS_AssistentStylePB_V2.class)
+                    .contains(ctrl.getBackStack().peek().getStateClass())) {
+                ctrl.getBackStack().pop();
+            }
+        }
         UIStates.setGoing(direction, ctrl, () -> new UIS_EditorPhotobook(ctrl, subTitle, project, showStudio, titleViews));
     }
 
