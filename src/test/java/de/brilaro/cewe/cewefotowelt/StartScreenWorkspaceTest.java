@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * From the side menu: the workspace with a project made on the start screen (the app starts once
@@ -49,9 +50,12 @@ public class StartScreenWorkspaceTest {
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
 
-        StartScreen.tap(a, "\u22EE");
+        // a touch on the row's "⋮" shows its options only: the project does not open
+        StartScreen.touch(a, "\u22EE");
         assertEquals(a.getString(R.string.workspace_action_delete),
                 ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+        StartScreen.runLooper(100);
+        assertTrue(UIController.getInstance(a).getCurrentUIS() instanceof UIS_Workspace);
 
         // the pack files cut short (again after any late save of the editor): the project is damaged
         for (int round = 0; round < 2; round++) {

@@ -43,6 +43,10 @@ public class ProjectScrollView extends ProjectScrollViewFactory.AbsProjectScroll
     }
 
     private void onClicked(android.view.View view, int index) {
+        if (view instanceof ViewProject && ((ViewProject) view).isTouchOnButton()) {
+            // the row's own button ("⋮", cancel) takes its touch
+            return;
+        }
         DTO dto = ((AdapterProjects) getAdapter()).getItem(index).getDTO();
         String source = dto.getDataSourceId();
         if (AdapterProjects.CMP_DTO_ID_VIEW_LOGIN.equals(source) || AdapterProjects.DTO_ID_VIEW_EMPTY.equals(source)) {

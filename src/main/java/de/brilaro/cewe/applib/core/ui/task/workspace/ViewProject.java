@@ -15,6 +15,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.StateSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -148,6 +149,7 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
     public static final int DIP_H3_SIZE = 16;         //<- scales with dpi
 
     private final TextView mRightButton;
+    private boolean mTouchOnButton;
     private final FittingTextView mTextH1;
     private final FittingTextView mTextH2;
     private final FittingTextView mTextH3;
@@ -709,6 +711,24 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
         mRightButton.setEnabled(true);
         updateButtonState();
         mRightButton.setOnClickListener(this::showOptionsMenu);
+    }
+
+    /**
+     * @return whether the touch going on began on the row's own button (options or cancel), whose
+     * tap is the button's, not the row's
+     */
+    public boolean isTouchOnButton() {
+        return mTouchOnButton;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            Rect button = new Rect();
+            mRightButton.getHitRect(button);
+            mTouchOnButton = mRightButton.isShown() && button.contains((int) event.getX(), (int) event.getY());
+        }
+        return super.onInterceptTouchEvent(event);
     }
 
     private void showOptionsMenu(View v) {
