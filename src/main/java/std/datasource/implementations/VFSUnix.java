@@ -207,7 +207,9 @@ public class VFSUnix extends VFS {
                 .put(DTDisplayName.class, new DTDisplayName(file.getName()))
                 .put(DTLastMod.class, new DTLastMod(file.lastModified()))
                 .put(DTLocalFile.class, new DTLocalFile(file));
-        Optional<Path> parent = path.getParent();
+        // the entries shown as the root's children have the root as their parent
+        Optional<Path> parent = mRootChildren != null && file.isDirectory() && mRootChildren.getRootChildren().contains(file)
+                ? Optional.some(Path.getRoot()) : path.getParent();
         if (parent.isPresent()) {
             b.put(DTParentPath.class, new DTParentPath(parent.get()));
             b.put(DTParentId.class, new DTParentId(Id.create(mId, parent.get())));

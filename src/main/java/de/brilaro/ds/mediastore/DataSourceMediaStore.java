@@ -74,9 +74,12 @@ public class DataSourceMediaStore implements DataSource {
         return MediaStore.DATA_SOURCE_ID;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private Result<Iterator<DTO>, DSErr> children(Id parent, DSQuery.Projection<?> projection) {
-        List<Class<? extends Field>> fields = new ArrayList<>((java.util.Set) projection.getProjections());
+        List<Class<? extends Field>> fields = new ArrayList<>(projection.getProjections());
+        // all(): every field the media store gives
+        for (int i = 0; projection.isAll() && i < mCapabilities.getProjections().size(); i++) {
+            fields.add(mCapabilities.getProjections().get(i).getValue());
+        }
         Result<MediaStoreIterator, MediaStoreError> it;
         if (parent.isEmpty()) {
             it = mMediaStore.getBuckets(fields);

@@ -1,9 +1,13 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,17 +19,19 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.prints.PrintsEditor;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.FakeMediaProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the start screen to the photo selection: the local sources show, photos of a folder are
- * chosen (several, and all at once) and go into the print project.
+ * chosen (several, and all at once), Back leads from the folder to the sources, the camera roll and
+ * the albums show the media store's photos, and the chosen photos go into the print project.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,30 +77,70 @@ public class StartScreenPhotosTest {
         StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 2));
         StartScreen.touch(activity, photos.get(2));
         StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 3));
-        // the host draws no frames: a photo starts loading when it is drawn, and fades in over the next frames
-        for (int frame = 0; frame < 3; frame++) {
-            StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photos.png"));
+        screenshot(activity, "target/start-screen-photos.png");
+
+        // Back from the folder up to the root of Files, and from there to the sources
+        for (int folder = 0; folder < 4; folder++) {
+            activity.onBackPressed();
             StartScreen.runLooper(StartScreen.SETTLED);
         }
+        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).toString(),
+                StartScreen.findShown(activity.getWindow().getDecorView(), "Camera roll") != null);
+        // the camera roll shows the media store's camera folder, and a photo of it is chosen
+        StartScreen.touch(activity, "Camera roll");
+        StartScreen.awaitText(activity, "Select all");
+        StartScreen.touch(activity, shownPhotos(activity.getWindow().getDecorView(), new ArrayList<>()).get(0));
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 4));
+        screenshot(activity, "target/start-screen-camera-roll.png");
+        activity.onBackPressed();
+        // the albums show the media store's folders
+        StartScreen.touch(activity, "Albums");
+        StartScreen.touch(activity, "Camera");
+        StartScreen.awaitText(activity, "Select all");
+        screenshot(activity, "target/start-screen-albums.png");
 
         StartScreen.tap(activity, activity.getString(R.string.button_next));
         UIS_SettingsForAllPrints settings = StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
-        assertEquals(3, settings.getProject().getAbstraction(PrintsEditor.class).get().groupById().size());
+        assertEquals(4, settings.getProject().getAbstraction(PrintsEditor.class).get().groupById().size());
     }
 
     /**
-     * Writes four photos made for the run (one colour each) to the camera folder of the external storage.
+     * Writes the screenshot once the shown photos are drawn: the host draws no frames, a photo
+     * starts loading when it is drawn, and fades in over the next frames.
+     */
+    private static void screenshot(ActivityCeweFotowelt activity, String png) throws Exception {
+        for (int frame = 0; frame < 3; frame++) {
+            StartScreen.screenshot(activity.getWindow().getDecorView(), new File(png));
+            StartScreen.runLooper(StartScreen.SETTLED);
+        }
+    }
+
+    /**
+     * Writes four photos made for the run (one colour each) through the device's media store
+     * (Robolectric's) to the camera folder of the external storage.
      */
     static void writePhotos() throws java.io.IOException {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < colors.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colors[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo" + i + ".jpg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+            Uri photo = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = resolver.openOutputStream(photo)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+            // what the device's media scanner adds
+            values.clear();
+            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+            values.put(MediaStore.MediaColumns.BUCKET_ID, 1);
+            values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
+            values.put(MediaStore.MediaColumns.WIDTH, bitmap.getWidth());
+            values.put(MediaStore.MediaColumns.HEIGHT, bitmap.getHeight());
+            resolver.update(photo, values, null, null);
         }
     }
 
