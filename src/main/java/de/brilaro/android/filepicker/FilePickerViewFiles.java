@@ -989,13 +989,11 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
     }
 
     /**
-     * A second click on a selected item deselects it only for Single selection. Other selection
-     * types always call select.
+     * A second click on a selected item deselects it.
      */
     private void doSelect(Id id) {
 
-        if (mSelection.has(id)
-                && mSelection.getSelectionType() == IFileSelection.SelectionType.Single) {
+        if (mSelection.has(id)) {
             mSelection.deselect(id);
         } else {
             mSelection.select(id);

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.prints;
 
+import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.prints.model.LastUsedSettings;
 import de.brilaro.cewe.prints.model.Print;
 import de.brilaro.cewe.prints.model.PrintAspectRatio;
@@ -9,14 +10,15 @@ import de.brilaro.cewe.project.CWPrjCheckResult;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
+import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.android.core.ui.dialogs.ProgressWithTextCallback;
 import de.brilaro.property.Properties;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -96,23 +98,47 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
 	}
 
 	/**
-	 * The formats of the prints, each once, in order; ids that are not numbers are left out.
+	 * The formats of the prints, each once, in order.
 	 */
 	@Override
 	public List<Integer> getArticleIds() {
-		Set<Integer> ids = new LinkedHashSet<>();
+		return new ArrayList<>(quantities().keySet());
+	}
+
+	/**
+	 * One position per format of the prints, carrying the sum of their quantities count times.
+	 */
+	@Override
+	public XTCIConverter createXTCIConverter() {
+		return new XTCIConverter() {
+			@Override
+			public List<OrderPosition> convert(CWProject<?> project, int count) {
+				List<OrderPosition> result = new ArrayList<>();
+				for (Map.Entry<Integer, Integer> quantity : quantities().entrySet()) {
+					result.add(new OrderPosition(result.size() + 1, quantity.getKey(), quantity.getValue() * count, null));
+				}
+				return result;
+			}
+		};
+	}
+
+	/**
+	 * The sum of the prints' quantities of each format, in order; ids that are not numbers are left out.
+	 */
+	private Map<Integer, Integer> quantities() {
+		Map<Integer, Integer> ids = new LinkedHashMap<>();
 		for (Print print : getPrints()) {
 			String id = print.articleId().get();
 			if (id == null) {
 				continue;
 			}
 			try {
-				ids.add(Integer.parseInt(id.substring(id.indexOf(':') + 1)));
+				ids.merge(Integer.parseInt(id.substring(id.indexOf(':') + 1)), print.quantity().get(), Integer::sum);
 			} catch (NumberFormatException e) {
 				// not an article of the product data
 			}
 		}
-		return new ArrayList<>(ids);
+		return ids;
 	}
 
 	@Override

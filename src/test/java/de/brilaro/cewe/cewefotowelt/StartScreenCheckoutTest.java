@@ -246,7 +246,7 @@ public class StartScreenCheckoutTest {
     /**
      * Waits until a view on top matches, and returns it.
      */
-    private static <V extends View> V await(ActivityCeweFotowelt activity, Class<V> type, Predicate<V> matches) throws InterruptedException {
+    static <V extends View> V await(ActivityCeweFotowelt activity, Class<V> type, Predicate<V> matches) throws InterruptedException {
         long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
             V found = find(top(activity), type, matches);

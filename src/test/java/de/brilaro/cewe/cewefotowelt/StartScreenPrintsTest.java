@@ -71,13 +71,14 @@ public class StartScreenPrintsTest {
     }
 
     /**
-     * Three photos made for the run in the camera folder, which the user lets the app read.
+     * Three photos made for the run in the camera folder (two landscape, the last portrait), which
+     * the user lets the app read.
      */
     static void makePhotos() throws IOException {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         for (int i = 0; i < 3; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = i < 2 ? Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.rgb(60 * i, 120, 255 - 60 * i));
             try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -91,6 +92,16 @@ public class StartScreenPrintsTest {
      * camera folder into the settings for all prints.
      */
     static UIS_SettingsForAllPrints choosePhotos(ActivityCeweFotowelt activity) throws InterruptedException {
+        chooseCameraPhotos(activity);
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
+        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
+    }
+
+    /**
+     * From the start screen's photos, or from a photo selection that shows, all photos of the
+     * camera folder chosen.
+     */
+    static void chooseCameraPhotos(ActivityCeweFotowelt activity) throws InterruptedException {
         if (!(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Photoselection)) {
             StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.FOTO)));
             StartScreen.tap(activity, activity.getString(R.string.fotos));
@@ -101,8 +112,6 @@ public class StartScreenPrintsTest {
         StartScreen.touch(activity, "DCIM");
         StartScreen.touch(activity, "Camera");
         StartScreen.tap(activity, "Select all");
-        StartScreen.tap(activity, activity.getString(R.string.button_next));
-        return StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
     }
 
     /**
