@@ -61,7 +61,7 @@ INSERT INTO design_style_articles VALUES ('plain', 1001), ('plain', 1002), ('pla
 -- photo prints and creative prints
 INSERT INTO production_definitions VALUES (2001, 'PRINT_10X15_GLOSSY'), (2002, 'PRINT_13X18_MATT'), (2003, 'PRINT_10X10_GLOSSY'), (2101, 'PRINT_CREATIVE_10X15');
 INSERT INTO article_categories VALUES (2001, 15), (2001, 19), (2001, 25), (2002, 15), (2002, 18), (2002, 27), (2003, 15), (2003, 19), (2003, 25), (2101, 16), (2101, 25);
-INSERT INTO construction_manuals VALUES (2001, 1000, 1500, 0, 150), (2002, 1300, 1800, 0, 150), (2003, 1000, 1000, 0, 150), (2101, 1000, 1500, 0, 150);
+INSERT INTO construction_manuals VALUES (2001, 1500, 1000, 0, 150), (2002, 1800, 1300, 0, 150), (2003, 1000, 1000, 0, 150), (2101, 1000, 1500, 0, 150);
 
 -- wall art: photo screens and posters
 INSERT INTO production_definitions VALUES (3001, 'CANVAS_30X20'), (3002, 'ACRYLIC_60X40'), (3101, 'POSTER_50X70');
@@ -132,7 +132,7 @@ INSERT INTO construction_manuals VALUES (8838, 1480, 1050, 20, 150), (9286, 2970
 -- instant prints: printed on site at a store's photo machine (shipping group 23 of the order server)
 INSERT INTO production_definitions VALUES (7101, 'INSTANT_PRINT_10X15'), (7102, 'INSTANT_PRINT_13X18');
 INSERT INTO article_categories VALUES (7101, 17), (7102, 17);
-INSERT INTO construction_manuals VALUES (7101, 1000, 1500, 0, 150), (7102, 1300, 1800, 0, 150);
+INSERT INTO construction_manuals VALUES (7101, 1500, 1000, 0, 150), (7102, 1800, 1300, 0, 150);
 
 -- the templates of the plain calendar style (issue 12, calendars): the month grid, the cover, the month page
 INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.svg'), ('DESIGN_STYLE', 'calendar_plain', 'calendarium1.svg'),

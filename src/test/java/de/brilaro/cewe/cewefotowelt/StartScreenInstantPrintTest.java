@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -13,6 +14,10 @@ import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
 import de.brilaro.core.collections.TypedMap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +74,15 @@ public class StartScreenInstantPrintTest {
         StartScreen.awaitText(started.activity, code);
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/instant-print-code.png"));
         assertEquals(8, code.length());
+        // the photo machine's files keep their photos' orientation (the last photo is portrait)
+        File order = new File(new File(app.getFilesDir(), "photo_machine_orders"), code);
+        List<String> sizes = new ArrayList<>();
+        for (String file : new TreeSet<>(Arrays.asList(order.list()))) {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(new File(order, file).getPath(), bounds);
+            sizes.add(bounds.outWidth + "x" + bounds.outHeight);
+        }
+        assertEquals(List.of("900x600", "900x600", "600x900"), sizes);
     }
 }
