@@ -1,6 +1,10 @@
 package de.brilaro.acd;
 
+import de.brilaro.core.json.JSONArray;
 import de.brilaro.core.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An entry of the cloud drive (file, folder, ...), as read from its JSON description.
@@ -9,11 +13,16 @@ public abstract class Node {
     private final Session mSession;
     private final String mId;
     private final String mName;
+    private final List<String> mParents = new ArrayList<>();
 
     Node(Session session, JSONObject jsonData) {
         mSession = session;
         mId = jsonData.getString("id");
         mName = jsonData.optString("name", null);
+        JSONArray parents = jsonData.optJSONArray("parents");
+        for (int i = 0; parents != null && i < parents.length(); i++) {
+            mParents.add(parents.getString(i));
+        }
     }
 
     public Session getSession() {
@@ -26,6 +35,13 @@ public abstract class Node {
 
     public String getName() {
         return mName;
+    }
+
+    /**
+     * The ids of the folders that hold the node; none for the root folder.
+     */
+    public List<String> getParents() {
+        return mParents;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class DataSourceACDQuery implements DSQuery {
                 // a missing node is no entry, not an error
                 return err.getType() == DSErr.DSErrType.ResourceNotFound ? fn.apply(DS.iteratorFrom(new ArrayList<DTO>())) : Result.err(err);
             }
-            return toDto(node.get(), null).match(dto -> fn.apply(DS.iteratorFrom(Arrays.asList(dto))));
+            return toDto(node.get(), parentId(session, node.get())).match(dto -> fn.apply(DS.iteratorFrom(Arrays.asList(dto))));
         }
         QueryByFilterIdChildren.QueryByFilterIdChildrenAccess children = Queries.getMaster(QueryByFilterIdChildren.class).apply(query).asNullable();
         if (children != null) {
@@ -98,6 +98,19 @@ public class DataSourceACDQuery implements DSQuery {
             return fn.apply(new NodesIterator(session, parent, list.get()));
         }
         return Result.err(new DSErr(DSErr.DSErrType.QueryNotSupported));
+    }
+
+    /**
+     * The id of the folder that holds the node (the empty id for the drive's root folder); null
+     * for the root folder itself.
+     */
+    private Id parentId(Session session, Node node) {
+        if (node.getParents().isEmpty()) {
+            return null;
+        }
+        String parent = node.getParents().get(0);
+        Result<Node, ACDErr> root = session.getRoot();
+        return root.isOk() && root.get().getId().equals(parent) ? Id.createEmpty(mDataSource.getId()) : Id.create(mDataSource.getId(), parent);
     }
 
     private DTO folder(Id id, Id parent, String name) {

@@ -50,6 +50,13 @@ public class StartScreenGooglePhotosTest {
      * folder (album), picks its second photo and goes on: the print project holds the photo.
      */
     static void pickSecondPhoto(String source, String folder, String screenshot) throws Exception {
+        pickSecondPhoto(openSource(source), folder, screenshot);
+    }
+
+    /**
+     * From the start screen to the photo selection, logs in to the online source and opens it.
+     */
+    static ActivityCeweFotowelt openSource(String source) throws Exception {
         // the user has let the app read the photos (the photo picker asks for it with every source)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityCeweFotowelt activity = StartScreen.start().activity;
@@ -58,6 +65,14 @@ public class StartScreenGooglePhotosTest {
         StartScreen.awaitScreen(activity, UIS_Photoselection.class);
         logIn(activity, source);
         StartScreen.touch(activity, source);
+        return activity;
+    }
+
+    /**
+     * In the opened source, opens its folder (album), picks its second photo and goes on: the
+     * print project holds the photo.
+     */
+    static void pickSecondPhoto(ActivityCeweFotowelt activity, String folder, String screenshot) throws Exception {
         StartScreen.touch(activity, folder);
         StartScreen.awaitText(activity, "Select all");
         StartScreen.touch(activity, StartScreenPhotosTest.shownPhotos(activity.getWindow().getDecorView(), new ArrayList<>()).get(1));
