@@ -43,6 +43,7 @@ public class StartScreenProjectLinkTest {
         // the photos, as for the start screen's book; the named style leads on to the page count
         StartScreen.awaitScreen(activity, UIS_PhotoselectionPB.class);
         StartScreenPrintsTest.selectCameraPhotos(activity);
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
         StartScreen.awaitScreen(activity, UIS_AutoGenConfigurePages.class);
         StartScreen.tap(activity, activity.getString(R.string.button_next));
 
