@@ -46,6 +46,7 @@ import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
+import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
