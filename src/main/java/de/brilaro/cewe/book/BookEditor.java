@@ -17,6 +17,7 @@ import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdef
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.wdyppm.v1.BackgroundAlignment;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
@@ -360,14 +361,14 @@ public class BookEditor extends CWDocumentEditor<ProjectDocumentBook> {
 	 * @param create whether a missing background area is made
 	 */
 	public AreaProductionBackground getLeftBackgroundArea(GroupId group, boolean create) {
-		return backgroundArea(group, group == GroupId.Cover ? UID_PRODUCTION_BACKGROUND_COVER : getLeftBackgroundAreaId(group), create);
+		return backgroundArea(group, group == GroupId.Cover ? UID_PRODUCTION_BACKGROUND_COVER : getLeftBackgroundAreaId(group), PlaneType.LeftPageCut, create);
 	}
 
 	public AreaProductionBackground getRightBackgroundArea(GroupId group, boolean create) {
-		return backgroundArea(group, group == GroupId.Cover ? UID_PRODUCTION_BACKGROUND_COVER : getRightBackgroundAreaId(group), create);
+		return backgroundArea(group, group == GroupId.Cover ? UID_PRODUCTION_BACKGROUND_COVER : getRightBackgroundAreaId(group), PlaneType.RightPageCut, create);
 	}
 
-	private AreaProductionBackground backgroundArea(GroupId group, String id, boolean create) {
+	private AreaProductionBackground backgroundArea(GroupId group, String id, PlaneType side, boolean create) {
 		synchronized (getDocument()) {
 			if (!getDocument().hasArea(id)) {
 				if (!create) {
@@ -375,7 +376,18 @@ public class BookEditor extends CWDocumentEditor<ProjectDocumentBook> {
 				}
 				getDocument().addArea(group, SubGroupId.BACKGROUND(), id, AreaType.ProductionBackground);
 			}
-			return getDocument().getArea(id).getAbstraction(AreaProductionBackground.class);
+			Area area = getDocument().getArea(id);
+			if (create) {
+				// a background being set covers its page side (the whole cover) and is fitted into it, as the
+				// render engine and the artwork drawer draw it
+				RectF bounds = getDocument().getPlaneBounds(group, group == GroupId.Cover ? PlaneType.SinglePageBleed : side);
+				area.setLeft(bounds.left);
+				area.setTop(bounds.top);
+				area.setWidth(bounds.width());
+				area.setHeight(bounds.height());
+				area.getAbstraction(AreaProductionBackground.class).setAlignment(BackgroundAlignment.CROP_CENTER);
+			}
+			return area.getAbstraction(AreaProductionBackground.class);
 		}
 	}
 

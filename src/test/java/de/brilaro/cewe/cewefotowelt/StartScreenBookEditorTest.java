@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -171,6 +172,16 @@ public class StartScreenBookEditorTest {
         assertFalse(engine.getData().hasArea("page_production_background_right_DoublePage1"));
         StartScreen.runLooper(50);
         StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-background.png"));
+        // the bar's black colour tile dragged onto the overlay's "Right page" target shows on that page (and is kept, below)
+        int black = 0;
+        while (!(bar.getAdapter().getItem(black) instanceof AdapterBackgrounds.BackgroundColor)
+                || ((AdapterBackgrounds.BackgroundColor) bar.getAdapter().getItem(black)).getColor().getColor() != Color.BLACK) {
+            black++;
+        }
+        StartScreen.drag(started.activity, bar, black, at[0] + targets.getWidth() / 2f + size / 2, at[1] + targets.getHeight() / 2f + size / 2);
+        engine.trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(50);
+        StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-background-colour.png"));
 
         // leaving the editor saves the book; it opens again from the workspace with the edits
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
@@ -185,6 +196,8 @@ public class StartScreenBookEditorTest {
         assertEquals(1, texts(kept, empty));
         assertEquals(photos.get(1), photoOf(kept, empty));
         assertEquals(Id.create("cw", "backgrounds", "holiday"), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
+        Id keptColour = kept.getArea("page_production_background_right_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground();
+        assertEquals(Color.BLACK, DS.read(book.getDSPool(), keptColour, in -> Result.<Bitmap, DSErr>ok(BitmapFactory.decodeStream(in))).get().getPixel(0, 0));
     }
 
     private static long texts(ProjectDocument doc, GroupId page) {

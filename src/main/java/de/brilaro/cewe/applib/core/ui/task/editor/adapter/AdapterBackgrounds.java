@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.adapter;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,10 +8,15 @@ import android.view.ViewGroup;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.resources.CWColor;
 
+import com.brilaro.wiz.connector.datasource.WIZDataSource;
+
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import std.datasource.DS;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 /**
  * The background bar of photo products: first a colour picker tile, then plain colours, then
@@ -23,9 +29,10 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
             0xffc62828, 0xff2e7d32};
 
     /**
-     * A plain colour background.
+     * A plain colour background: kept and drawn as the pages' backgrounds are, an image among the
+     * resources' backgrounds (one of the colour, made when it is first used).
      */
-    public static class BackgroundColor implements IBackground {
+    public class BackgroundColor implements IBackground {
         protected CWColor mColor;
 
         public BackgroundColor(CWColor color) {
@@ -38,7 +45,16 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
 
         @Override
         public Id getUri() {
-            return null;
+            String name = String.format("color_%08x", mColor.getColor());
+            WIZDataSource resources = mCWMResources.getFactory().getResources();
+            if (!DS.exists(resources, Path.create("backgrounds", name)).get(false)) {
+                Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(mColor.getColor());
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                DS.write(resources, Path.create("backgrounds", name), png.toByteArray()).logErr();
+            }
+            return Id.create(resources.getId(), "backgrounds", name);
         }
 
         @Override
@@ -50,7 +66,7 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
     /**
      * The tile that opens the colour picker; it carries the colour picked last.
      */
-    public static class BackgroundColorPicker extends BackgroundColor {
+    public class BackgroundColorPicker extends BackgroundColor {
         public BackgroundColorPicker(CWColor color) {
             super(color);
         }
