@@ -7,8 +7,12 @@ import com.brilaro.wdg.UtilBitmap;
 import com.brilaro.wdg.skia.SkiaGraphics;
 
 import de.brilaro.cewe.book.cluster.model.WizardImageItem;
+import de.brilaro.cewe.ppm.UtilEditor;
 import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.LayoutProvider;
+import de.brilaro.cewe.resources.layout.FilterEnum;
+import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -147,6 +151,24 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 	public void initEmpty(int articleId, String format, String name, int pages, DesignStyleV2 designStyle) throws EntityNotFoundException {
 		ProjectDocumentBook doc = initBook(articleId, pages);
 		doc.setDesignStyle(designStyle != null ? designStyle.getId() : null);
+		// the front cover and the printed sides get the first layout with photos of the style's collections
+		// (the shipped default ones where it names none), whose photo areas the editor's layouts bar matches
+		LayoutProvider layouts = getCWResources().getLayoutProvider();
+		LayoutProvider.LayoutFilterRef ref = layouts.loadLayoutFilters(designStyle != null ? designStyle.gatherRequiredLayoutCollections(null) : null);
+		List<Template> templates = layouts.getTemplatesByFilter(new ArrayList<>(Collections.singletonList(
+				new LayoutProvider.FilterBetween(FilterEnum.ImageAreas, 1, 99))), ref);
+		if (ref != null) {
+			ref.drop();
+		}
+		List<GroupId> sides = new ArrayList<>(Collections.singletonList(GroupId.Cover));
+		List<PlaneType> planes = new ArrayList<>(Collections.singletonList(PlaneType.RightPageCut));
+		printedSides(doc, sides, planes);
+		for (int p = 0; p < sides.size() && !templates.isEmpty(); p++) {
+			RectF cut = doc.getPlaneBounds(sides.get(p), planes.get(p));
+			UtilEditor.setTemplate(doc, sides.get(p), null, templates.get(0), null, BookEditor::isAreaInMarkedPlane, cut, cut,
+					doc.getPlaneBounds(sides.get(p), planes.get(p) == PlaneType.LeftPageCut ? PlaneType.LeftPageBleed : PlaneType.RightPageBleed),
+					UtilWDYPPM.Orientation.DEFAULT, false, null);
+		}
 	}
 
 	/**
@@ -221,9 +243,26 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 		Id cover = params.mPotentialCoverPhotos != null && !params.mPotentialCoverPhotos.isEmpty()
 				? params.mPotentialCoverPhotos.get(0) : photos.get(0);
 		placePhotos(doc, getDSPool(), GroupId.Cover, PlaneType.RightPageCut, Collections.singletonList(cover));
-		// the first double page's left side and the last one's right side are the insides of the cover
 		List<GroupId> sides = new ArrayList<>();
 		List<PlaneType> planes = new ArrayList<>();
+		printedSides(doc, sides, planes);
+		// every side one photo while there are enough, the rest one more each on the first sides
+		int next = 0;
+		for (int p = 0; p < sides.size() && next < photos.size(); p++) {
+			int count = Math.min(params.mMaxPhotosPerPage, photos.size() / sides.size() + (p < photos.size() % sides.size() ? 1 : 0));
+			placePhotos(doc, getDSPool(), sides.get(p), planes.get(p), photos.subList(next, next + count));
+			next += count;
+			if (params.mProgress != null) {
+				params.mProgress.notifyProgress((p + 1f) / sides.size());
+			}
+		}
+	}
+
+	/**
+	 * The printed page sides in page order: the first double page's left side and the last one's
+	 * right side are the insides of the cover.
+	 */
+	private static void printedSides(ProjectDocument doc, List<GroupId> sides, List<PlaneType> planes) {
 		for (int i = 0; doc.hasGroup(GroupId.getDoublePage(i)); i++) {
 			if (i > 0) {
 				sides.add(GroupId.getDoublePage(i));
@@ -232,13 +271,6 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 			if (doc.hasGroup(GroupId.getDoublePage(i + 1))) {
 				sides.add(GroupId.getDoublePage(i));
 				planes.add(PlaneType.RightPageCut);
-			}
-		}
-		int perSide = Math.min(params.mMaxPhotosPerPage, Math.max(1, (photos.size() + sides.size() - 1) / sides.size()));
-		for (int p = 0; p < sides.size() && p * perSide < photos.size(); p++) {
-			placePhotos(doc, getDSPool(), sides.get(p), planes.get(p), photos.subList(p * perSide, Math.min(photos.size(), (p + 1) * perSide)));
-			if (params.mProgress != null) {
-				params.mProgress.notifyProgress((p + 1f) / sides.size());
 			}
 		}
 	}

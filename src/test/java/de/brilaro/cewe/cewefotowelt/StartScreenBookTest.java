@@ -3,14 +3,8 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.Manifest;
-import android.app.Dialog;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import de.brilaro.cewe.applib.core.ui.task.prjcheck.DialogProjectCheck;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
@@ -19,11 +13,15 @@ import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+
+import com.brilaro.wdg.RectF;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import std.datasource.abstractions.dao.Id;
 
@@ -54,12 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenBookTest {
     @Test
-    public void aBookOfTwelvePhotosOpensInTheEditorWithThePhotos() throws Exception {
+    public void aBookOfThirtyPhotosOpensInTheEditorWithAPhotoOnEverySide() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 30; i++) {
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.HSVToColor(new float[]{i * 30, 1, 1}));
+            bitmap.eraseColor(Color.HSVToColor(new float[]{i * 12, 1, 1}));
             try (FileOutputStream out = new FileOutputStream(new File(camera, "photo" + i + ".jpg"))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -78,11 +75,14 @@ public class StartScreenBookTest {
         StartScreen.touch(activity, "DCIM");
         StartScreen.touch(activity, "Camera");
         StartScreen.tap(activity, "Select all");
-        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 12));
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 30));
         StartScreen.tap(activity, activity.getString(R.string.button_next));
         StartScreen.awaitScreen(activity, UIS_AssistentStylePB_V2.class);
         StartScreen.tap(activity, "Plain");
         StartScreen.awaitScreen(activity, UIS_AutoGenConfigurePages.class);
+        // the suggested page count says how many photos go on a page, with one decimal
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-page-count.png"));
+        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.endsWith(" 26 pages.1.2 photos per page")));
         StartScreen.tap(activity, activity.getString(R.string.button_next));
 
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
@@ -94,35 +94,24 @@ public class StartScreenBookTest {
             }
             return true;
         });
-        assertEquals(12, placed.size());
+        assertEquals(30, placed.size());
 
-        // the order: the project check lists the pages without photos, and the book goes on
-        StartScreen.tap(activity, "Cart");
-        Dialog check = null;
-        List<String> findings = null;
-        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
-                && (findings == null || !findings.contains("Page 9")); ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-            check = ShadowDialog.getLatestDialog();
-            findings = check instanceof DialogProjectCheck ? StartScreen.visibleTexts(check.getWindow().getDecorView()) : null;
-        }
-        assertTrue("project check: " + findings, findings != null && findings.contains("Page 9"));
-        clickText(check.getWindow().getDecorView(), activity.getString(R.string.button_next));
-        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+        // every printed side has a photo (the first double page's left side and the last one's right side are the
+        // insides of the cover), so the order's project check finds nothing and the book goes straight to the cart
+        ProjectDocument doc = (ProjectDocument) editor.getPrjEngineCtrl().getData();
+        List<String> empty = new ArrayList<>();
+        for (int i = 0; doc.hasGroup(GroupId.getDoublePage(i)); i++) {
+            for (PlaneType side : new PlaneType[]{PlaneType.LeftPageCut, PlaneType.RightPageCut}) {
+                RectF bounds = doc.getPlaneBounds(GroupId.getDoublePage(i), side);
+                if ((side == PlaneType.LeftPageCut ? i > 0 : doc.hasGroup(GroupId.getDoublePage(i + 1)))
+                        && doc.getGroup(GroupId.getDoublePage(i)).getSortedAreas().stream().noneMatch(area -> area.hasAbstraction(AreaImage.class)
+                        && area.getAbstraction(AreaImage.class).getImage() != null && bounds.contains(area.getLeft() + area.getWidth() / 2, area.getTop() + area.getHeight() / 2))) {
+                    empty.add(i + " " + side);
                 }
             }
         }
-        return false;
+        assertEquals(new ArrayList<>(), empty);
+        StartScreen.tap(activity, "Cart");
+        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
     }
 }
