@@ -3,7 +3,10 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -18,11 +21,13 @@ import de.brilaro.cewe.resources.internal.ImplUtil;
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
 import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewTools;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.touch.PTE_CewePhotobook;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.designstyle.V2.model.OrientationEnum;
@@ -110,6 +115,29 @@ public class StartScreenBookEditorTest {
         assertEquals(groups + 1, engine.getData().getGroups().size());
         engine.undo();
         assertEquals(groups, engine.getData().getGroups().size());
+
+        // a tap on the "+pages" button (on the last double page's right side, the inside of the back cover) adds a page step:
+        // the button has its size once the editor's tools are drawn (the host draws no frames: the screenshot draws them)
+        engine.gotoPrjGrpId(GroupId.getDoublePage(groups - 2), true);
+        StartScreen.runLooper(10);
+        engine.trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(20);
+        View tools = StartScreenBookEffectsTest.views(started.activity.getWindow().getDecorView(), ViewTools.class, new ArrayList<>()).get(0);
+        StartScreen.screenshot(tools, new File("target/screenshots/book-pages-button.png"));
+        Rect addPages = ((PTE_CewePhotobook.PageButtons) engine.getEngineEdit()).getViewHitRectBtnAddPages();
+        float[] shown = new float[9];
+        engine.getViewMatrix().getValues(shown);
+        int[] toolsAt = new int[2];
+        tools.getLocationInWindow(toolsAt);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            started.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    toolsAt[0] + shown[2] + addPages.exactCenterX(), toolsAt[1] + shown[5] + addPages.exactCenterY(), 0));
+            StartScreen.runLooper(action == MotionEvent.ACTION_DOWN ? 3 : 25);
+        }
+        assertEquals(groups + 1, engine.getData().getGroups().size());
+        engine.removePages();
+        engine.trySwitchToPrevSubgroup(false, false);
 
         // the second double page (photos 1 and 2) moves behind the third (photo 3)...
         engine.movePrjGrp(GroupId.DoublePage1, GroupId.getDoublePage(2));
