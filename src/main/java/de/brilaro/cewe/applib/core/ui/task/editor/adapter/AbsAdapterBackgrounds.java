@@ -25,7 +25,7 @@ public abstract class AbsAdapterBackgrounds extends BaseAdapter {
      */
     public interface IBackground {
         /**
-         * The background image, null for a plain colour.
+         * The background image (for a plain colour an image of the colour).
          */
         Id getUri();
 
