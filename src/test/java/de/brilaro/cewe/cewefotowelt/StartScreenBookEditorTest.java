@@ -1,8 +1,12 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -17,11 +21,13 @@ import de.brilaro.cewe.resources.internal.ImplUtil;
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
 import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewTools;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.touch.PTE_CewePhotobook;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.designstyle.V2.model.OrientationEnum;
@@ -110,6 +116,29 @@ public class StartScreenBookEditorTest {
         engine.undo();
         assertEquals(groups, engine.getData().getGroups().size());
 
+        // a tap on the "+pages" button (on the last double page's right side, the inside of the back cover) adds a page step:
+        // the button has its size once the editor's tools are drawn (the host draws no frames: the screenshot draws them)
+        engine.gotoPrjGrpId(GroupId.getDoublePage(groups - 2), true);
+        StartScreen.runLooper(10);
+        engine.trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(20);
+        View tools = StartScreenBookEffectsTest.views(started.activity.getWindow().getDecorView(), ViewTools.class, new ArrayList<>()).get(0);
+        StartScreen.screenshot(tools, new File("target/screenshots/book-pages-button.png"));
+        Rect addPages = ((PTE_CewePhotobook.PageButtons) engine.getEngineEdit()).getViewHitRectBtnAddPages();
+        float[] shown = new float[9];
+        engine.getViewMatrix().getValues(shown);
+        int[] toolsAt = new int[2];
+        tools.getLocationInWindow(toolsAt);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            started.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    toolsAt[0] + shown[2] + addPages.exactCenterX(), toolsAt[1] + shown[5] + addPages.exactCenterY(), 0));
+            StartScreen.runLooper(action == MotionEvent.ACTION_DOWN ? 3 : 25);
+        }
+        assertEquals(groups + 1, engine.getData().getGroups().size());
+        engine.removePages();
+        engine.trySwitchToPrevSubgroup(false, false);
+
         // the second double page (photos 1 and 2) moves behind the third (photo 3)...
         engine.movePrjGrp(GroupId.DoublePage1, GroupId.getDoublePage(2));
         assertEquals(photos.get(3), photoOf(engine.getData(), GroupId.DoublePage1));
@@ -171,6 +200,16 @@ public class StartScreenBookEditorTest {
         assertFalse(engine.getData().hasArea("page_production_background_right_DoublePage1"));
         StartScreen.runLooper(50);
         StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-background.png"));
+        // the bar's black colour tile dragged onto the overlay's "Right page" target shows on that page (and is kept, below)
+        int black = 0;
+        while (!(bar.getAdapter().getItem(black) instanceof AdapterBackgrounds.BackgroundColor)
+                || ((AdapterBackgrounds.BackgroundColor) bar.getAdapter().getItem(black)).getColor().getColor() != Color.BLACK) {
+            black++;
+        }
+        StartScreen.drag(started.activity, bar, black, at[0] + targets.getWidth() / 2f + size / 2, at[1] + targets.getHeight() / 2f + size / 2);
+        engine.trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(50);
+        StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-background-colour.png"));
 
         // leaving the editor saves the book; it opens again from the workspace with the edits
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
@@ -185,6 +224,8 @@ public class StartScreenBookEditorTest {
         assertEquals(1, texts(kept, empty));
         assertEquals(photos.get(1), photoOf(kept, empty));
         assertEquals(Id.create("cw", "backgrounds", "holiday"), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
+        Id keptColour = kept.getArea("page_production_background_right_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground();
+        assertEquals(Color.BLACK, DS.read(book.getDSPool(), keptColour, in -> Result.<Bitmap, DSErr>ok(BitmapFactory.decodeStream(in))).get().getPixel(0, 0));
     }
 
     private static long texts(ProjectDocument doc, GroupId page) {
