@@ -126,6 +126,10 @@ public class XTCIStubServer
     */
    static final int INSTANT_PRINT_DPMM = 6;
    /**
+    * The resolution the other articles are produced at, in dots per millimetre (about 300 dpi).
+    */
+   static final int PRINT_DPMM = 12;
+   /**
     * The delivery types: by mail to the customer's address, or to a store where the customer picks
     * the order up (no shipping; not for postcards, which go to their addressees, nor for prints made
     * on site).
@@ -182,6 +186,11 @@ public class XTCIStubServer
     * Uploaded order data: upload id -> session.
     */
    private final Map<String, String> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+   /**
+    * The data uploaded: upload id -> its bytes; placed order id -> the data of its positions.
+    */
+   private final Map<String, byte[]> uploadData = new java.util.concurrent.ConcurrentHashMap<>();
+   private final Map<String, List<byte[]>> orderData = new java.util.concurrent.ConcurrentHashMap<>();
    private final java.util.concurrent.atomic.AtomicInteger nextOrder = new java.util.concurrent.atomic.AtomicInteger(200000);
    private final HttpServer server;
 
@@ -290,6 +299,14 @@ public class XTCIStubServer
       User user = new User();
       user.password = password;
       users.put(login, user);
+   }
+
+   /**
+    * The data uploaded for the positions of a placed order (empty for an unknown order).
+    */
+   public List<byte[]> orderData(String orderId)
+   {
+      return orderData.getOrDefault(orderId, java.util.Collections.emptyList());
    }
 
    public void start()
@@ -468,6 +485,7 @@ public class XTCIStubServer
                   }
                   String upload = java.util.UUID.randomUUID().toString();
                   uploads.put(upload, q.get("session"));
+                  uploadData.put(upload, data);
                   send(ex, "application/xml", ("<value>" + upload + "</value>").getBytes(StandardCharsets.UTF_8));
                   return;
                }
@@ -758,7 +776,7 @@ public class XTCIStubServer
             byPosition.put(u.substring(0, Math.max(i, 0)), u.substring(i + 1));
          }
       }
-      Set<Integer> groups = new java.util.TreeSet<>();
+      Map<Integer, Set<String>> groups = new java.util.TreeMap<>();
       org.w3c.dom.NodeList positions;
       try
       {
@@ -777,14 +795,20 @@ public class XTCIStubServer
          {
             throw new Rejected(50, "no order data for position " + pos.getAttribute("pos"), null);
          }
-         groups.add(sellable(ka, pos.getAttribute("art_id")).group);
+         groups.computeIfAbsent(sellable(ka, pos.getAttribute("art_id")).group, g -> new java.util.LinkedHashSet<>()).add(upload);
       }
       User user = session[1] == null ? null : users.get(session[1]);
       StringBuilder ids = new StringBuilder();
-      for (int ignored : groups)
+      for (Set<String> groupUploads : groups.values())
       {
          // order numbers as the app's order query reads them: six digits, a dash, six digits
          String id = String.format("%06d-%06d", ka.id, nextOrder.incrementAndGet());
+         List<byte[]> data = new ArrayList<>();
+         for (String upload : groupUploads)
+         {
+            data.add(uploadData.get(upload));
+         }
+         orderData.put(id, data);
          if (user != null)
          {
             user.orders.put(id, new ArrayList<>(java.util.Collections.singletonList("received")));
@@ -943,7 +967,7 @@ public class XTCIStubServer
          if (a.width > 0)
          {
             sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height)
-              .append(types.containsKey(a.id) ? "\" dpmm=\"" + INSTANT_PRINT_DPMM : "").append("\"/>");
+              .append("\" dpmm=\"").append(types.containsKey(a.id) ? INSTANT_PRINT_DPMM : PRINT_DPMM).append("\"/>");
          }
          sb.append("<shipping_times>");
          for (int d : deliveryTypes(a.group))

@@ -1,11 +1,24 @@
 package de.brilaro.cewe.cart;
 
+import com.brilaro.wdg.EncErr;
+import com.brilaro.wdg.IBitmap;
+import com.brilaro.wdg.IGraphics;
+import com.brilaro.wdg.IMatrix;
+import com.brilaro.wdg.IPaint;
+import com.brilaro.wdg.Scale;
+import com.brilaro.wdg.UtilBitmap;
+
 import de.brilaro.cewe.ppm.checker.CheckerFactory;
+import de.brilaro.cewe.prints.CWProjectAbstractPrints;
+import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.cewe.prints.util.UtilPrintProduction;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
@@ -18,6 +31,7 @@ import de.brilaro.core.json.JSONObject;
 import de.brilaro.core.mbus.MessageBusFactory;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 import de.brilaro.shoppingcart.OrderWithPartsCalculation;
+import de.brilaro.wdg.android.AndroidGraphics;
 
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.cewe.xtci.XTCIException;
@@ -30,7 +44,9 @@ import de.brilaro.shoppingcart.Order;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,8 +66,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import std.None;
 import std.Result;
 import std.datasource.DSErr;
+import std.datasource.DataSourcePool;
+import std.datasource.VFS;
+import std.datasource.implementations.VFSUnix;
 import std.datasource.abstractions.dao.Id;
 
 /**
@@ -60,8 +80,8 @@ import std.datasource.abstractions.dao.Id;
  * interrupted can be resumed or removed later. The screen that shows a purchase is told about its
  * progress through {@link XTCIFulfillmentFrontendService}.
  * <p>
- * A purchase loads and checks every project of the cart, uploads each project's data to the order
- * server, places the orders (one per shipping group) and, for a payment method paid in a web form,
+ * A purchase loads and checks every project of the cart, makes its production files (each print's,
+ * each image area's), uploads each project's data with them to the order server, places the orders (one per shipping group) and, for a payment method paid in a web form,
  * has the screen show that form.
  */
 public class XTCIFulfillmentProcessor {
@@ -70,6 +90,7 @@ public class XTCIFulfillmentProcessor {
 
 	private static final String PURCHASE_FILE = "purchase.json";
 	private static final String FINISHED_FILE = "finished";
+	private static final int JPEG_QUALITY = 95;
 
 	/**
 	 * The stages of a purchase.
@@ -486,8 +507,8 @@ public class XTCIFulfillmentProcessor {
 	}
 
 	/**
-	 * Carries the purchase out: every project of it is loaded and checked (the screen is told of
-	 * each of its pages), then its orders are placed.
+	 * Carries the purchase out: every project of it is loaded, checked and produced (the screen is
+	 * told of each file and page made), then its orders are placed.
 	 *
 	 * @throws CheckerFactory.ProductionException for a project that its check finds cannot be made
 	 */
@@ -524,13 +545,11 @@ public class XTCIFulfillmentProcessor {
 					throw new CheckerFactory.ProductionException(projectId, issue);
 				}
 			}
+			float progress = (i + 1f) / orders.length();
 			if (frontend != null) {
-				float progress = (i + 1f) / orders.length();
 				frontend.onProgress(new ProducerProgress(projectId, progress));
-				for (Group group : ((ProjectDocument) loaded.getModel().get()).getGroups()) {
-					frontend.notifyProduced(new GroupProducerProgress(projectId, progress, group.getId()));
-				}
 			}
+			produce(loaded, new File(new File(mFolder, id), projectId), progress, frontend);
 		}
 		Object[] placement;
 		synchronized (this) {
@@ -540,6 +559,75 @@ public class XTCIFulfillmentProcessor {
 			throw new FulfillmentException("purchase " + id + " was interrupted before its orders were placed; its cart is gone");
 		}
 		place(id, (CartOrderpartsCalculations) placement[0], (XTCIService) placement[1], frontend);
+	}
+
+	/**
+	 * Makes the production files of a project into the folder and tells the screen of each: a
+	 * print's file, or the file of each image area (its photo as placed in the area, at the photo's
+	 * own resolution) and then its page.
+	 */
+	private void produce(CWProject<?> project, File folder, float progress, XTCIFulfillmentFrontendService frontend)
+			throws FulfillmentException {
+		IGraphics graphics = AndroidGraphics.getInstance();
+		DataSourcePool pool = project.getDSPool();
+		String projectId = project.getId();
+		try {
+			Files.createDirectories(folder.toPath());
+			if (project instanceof CWProjectAbstractPrints) {
+				List<Print> prints = ((CWProjectAbstractPrints) project).getPrints();
+				for (int i = 0; i < prints.size(); i++) {
+					File file = new File(folder, "print-" + i + ".jpg");
+					UtilPrintProduction.savePrintProductionToFile(graphics, mResources, pool, prints.get(i), file, IGraphics.IImageFormat.JPEG, JPEG_QUALITY);
+					if (frontend != null) {
+						frontend.notifyProduced(new PrintProducerProgress(projectId, progress, VFSUnix.createFromFile(VFS.ID_DEFAULT, file)));
+					}
+				}
+				return;
+			}
+			for (Group group : ((ProjectDocument) project.getModel().get()).getGroups()) {
+				for (Area area : group.getSortedAreas()) {
+					AreaImage image = area.getAbstraction(AreaImage.class);
+					if (image != null && !image.isEmpty()) {
+						File file = new File(folder, area.getId() + ".jpg");
+						produceArea(graphics, pool, image, file);
+						if (frontend != null) {
+							frontend.notifyProducedArea(new AreaProducerProgress(projectId, progress, file, area.getId()));
+						}
+					}
+				}
+				if (frontend != null) {
+					frontend.notifyProduced(new GroupProducerProgress(projectId, progress, group.getId()));
+				}
+			}
+		} catch (IOException e) {
+			throw new FulfillmentException("cannot make the production files of project " + projectId, e);
+		}
+	}
+
+	/**
+	 * The photo of an image area as its matrix places it in the area, one photo pixel a pixel.
+	 */
+	private static void produceArea(IGraphics graphics, DataSourcePool pool, AreaImage image, File file) throws IOException {
+		float[] values = new float[9];
+		image.getImageMatrix(values);
+		IMatrix matrix = graphics.createMatrix();
+		matrix.setValues(values);
+		float density = 1 / matrix.mapRadius(1);
+		matrix.postScale(density, density);
+		IBitmap photo = UtilBitmap.decodeBitmap(graphics, pool, image.getImage(), Scale.none()).getOrThrow(err -> new IOException(err.asException()));
+		IBitmap area = graphics.createBitmap(Math.max(1, Math.round(image.getWidth() * density)), Math.max(1, Math.round(image.getHeight() * density)));
+		try (OutputStream out = new FileOutputStream(file)) {
+			IPaint paint = graphics.createPaint();
+			paint.setFilterBitmap(true);
+			graphics.createCanvas(area).drawBitmap(photo, matrix, paint);
+			Result<None, EncErr> encoded = UtilBitmap.encodeBitmap(area, out, IGraphics.IImageFormat.JPEG, JPEG_QUALITY);
+			if (encoded.hasErr()) {
+				throw new IOException(encoded.getErr().asException());
+			}
+		} finally {
+			photo.destroy();
+			area.destroy();
+		}
 	}
 
 	/**
@@ -561,7 +649,7 @@ public class XTCIFulfillmentProcessor {
 				String projectId = ((Order) position.getWdyOrderPayload()).getContentId();
 				if (!uploaded.containsKey(projectId)) {
 					awaitGoing(id);
-					uploaded.put(projectId, xtci.uploadOrderData(zip(new File(mWorkspace.getFolder(), projectId))));
+					uploaded.put(projectId, xtci.uploadOrderData(zip(new File(mWorkspace.getFolder(), projectId), new File(new File(mFolder, id), projectId))));
 					if (frontend != null) {
 						frontend.onProgress(new FulfillmentProgress(Stage.UPLOAD, (float) uploaded.size() / cart.getOrders().size()));
 					}
@@ -605,12 +693,14 @@ public class XTCIFulfillmentProcessor {
 	}
 
 	/**
-	 * The files of a folder as a zip archive.
+	 * The files of a project's folder and, below "production/", its production files as a zip
+	 * archive.
 	 */
-	private static byte[] zip(File folder) throws IOException {
+	private static byte[] zip(File folder, File production) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zipInto(zip, folder, "");
+			zipInto(zip, production, "production/");
 		}
 		return bytes.toByteArray();
 	}

@@ -1,6 +1,10 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,26 +13,35 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brilaro.wdg.RectF;
 
 
+import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.android.views.ViewBottomActionBar;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoActivity;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
+import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_Advertisement_CMP;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.cmp2.FakeCloud;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
@@ -38,12 +51,23 @@ import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import std.datasource.DTOBuilder;
+import std.datasource.VFS;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.implementations.VFSUnix;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,9 +95,22 @@ public class StartScreenCheckoutTest {
 
     @Test
     public void aNewUserOrdersAPoster() throws Exception {
+        StartScreenPrintsTest.makePhotos();
+        FakeCloud cloud = StartScreenCloudTest.startCloud();
         StartScreen.Started started = StartScreen.start();
         ActivityCeweFotowelt activity = started.activity;
+        // prints of the camera's photos into the cart
+        StartScreenPrintsTest.choosePhotos(activity);
+        StartScreen.tap(activity, activity.getString(R.string.button_next));
+        StartScreen.awaitScreen(activity, UIS_XTCIPrintList.class);
+        await(activity, View.class, v -> (v.getId() == R.id.next_button || v.getId() == R.id.next_button_icon) && v.isEnabled()).performClick();
+        toCart(activity);
+        UIController.getInstance(activity).switchToUIStateStart(UIStates.UIDirection.Backward);
         UIS_EditorPoster editor = newPoster(activity);
+        // the first photo of the camera folder on the poster, as the photo bar hands it on
+        Id photo = VFSUnix.createFromFile(VFS.ID_DEFAULT, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo0.jpg"));
+        editor.getPrjEngineCtrl().setContentIntoEmptyArea(new IProjectEditEngine.VirtualDataObjectWithType(DTOBuilder.define(VFS.ID_DEFAULT)
+                .put(DTId.class, new DTId(photo)).create(), DnDTransferableImage.PICTURE_FLAVOR), new SelectionFilterArea(AreaType.Image));
         // a greeting on the poster
         ProjectDocument doc = (ProjectDocument) editor.getProject().getModel().get();
         for (Group group : doc.getGroups()) {
@@ -89,17 +126,7 @@ public class StartScreenCheckoutTest {
             text.getAbstraction(AreaHtml.class).setMarkup("<html><body><p>Greetings</p></body></html>");
         }
         shadowOf(activity).clickMenuItem(R.id.action_cart);
-        // the project check's warnings (the layout's empty text box) are accepted
-        String next = activity.getString(R.string.button_next);
-        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
-        while (!(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Shoppingcart) && System.currentTimeMillis() < end) {
-            TextView button = find(top(activity), TextView.class, v -> next.contentEquals(v.getText()));
-            if (button != null) {
-                clickable(button).performClick();
-            }
-            run(1);
-        }
-        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+        toCart(activity);
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
         // the login is cancelled once: back to the cart, and on to the checkout again
@@ -143,6 +170,23 @@ public class StartScreenCheckoutTest {
         Matcher number = ORDER_NUMBER.matcher(order);
         number.find();
         shot(activity, "success");
+        // the order server holds each print's file and the poster's photo area's file, with the photo's pixels
+        assertEquals("[area photo0, print-0.jpg photo0, print-1.jpg photo1, print-2.jpg photo2]", production(number.group()).toString());
+        // the photo cloud's offer after the order, taken with a login to the cloud, pushes the ordered poster
+        // (a prints project has no resources to push)
+        await(activity, ImageView.class, v -> v.getParent() instanceof ViewBottomActionBar && v.isEnabled()).performClick();
+        StartScreen.awaitScreen(activity, UIS_Advertisement_CMP.class);
+        shot(activity, "cloud-offer");
+        tap(activity, activity.getString(R.string.cmp_advertisement_button_upload));
+        type(activity, R.string.form_register_entermail, "me@example.org");
+        type(activity, R.string.checkout_login_password, FakeCloud.PASSWORD);
+        tap(activity, activity.getString(R.string.login));
+        StartScreen.awaitScreen(activity, UIS_Workspace.class);
+        for (long until = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; StartScreenCloudTest.pushed(cloud).isEmpty() && System.currentTimeMillis() < until; ) {
+            run(1);
+        }
+        assertEquals(cloud.requests.toString(), 1, StartScreenCloudTest.pushed(cloud).size());
+        cloud.close();
 
         // the order's status, as the side menu's order info opens it
         assertEquals("received", orderStatus(activity, number.group()));
@@ -167,6 +211,51 @@ public class StartScreenCheckoutTest {
         StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
         StartScreen.tap(activity, AbsApplicationCewe.getCeweResources(activity).getArticleProvider().getName(POSTER_ARTICLE));
         return StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+    }
+
+    /**
+     * The project check's warnings (the layout's empty text box, the prints' photos) are accepted,
+     * on to the cart.
+     */
+    private static void toCart(ActivityCeweFotowelt activity) throws InterruptedException {
+        String next = activity.getString(R.string.button_next);
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        while (!(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Shoppingcart) && System.currentTimeMillis() < end) {
+            TextView button = find(top(activity), TextView.class, v -> next.contentEquals(v.getText()));
+            if (button != null) {
+                clickable(button).performClick();
+            }
+            run(1);
+        }
+        StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+    }
+
+    /**
+     * The production files that the order server holds for the order, sorted: the name of each
+     * print's file, "area" for an area's file, each with the photo whose colour its centre shows.
+     */
+    private static List<String> production(String order) throws IOException {
+        List<String> files = new ArrayList<>();
+        for (byte[] upload : StartScreen.sOrderServer.orderData(order)) {
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload))) {
+                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    if (e.getName().startsWith("production/")) {
+                        Bitmap b = BitmapFactory.decodeStream(zip);
+                        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+                        String name = e.getName().substring(11);
+                        String photo = Color.red(c) + "," + Color.green(c) + "," + Color.blue(c);
+                        for (int i = 0; i < 3; i++) {
+                            if (Math.abs(Color.red(c) - 60 * i) + Math.abs(Color.green(c) - 120) + Math.abs(Color.blue(c) - 255 + 60 * i) < 24) {
+                                photo = "photo" + i;
+                            }
+                        }
+                        files.add((name.startsWith("print-") ? name : "area") + " " + photo);
+                    }
+                }
+            }
+        }
+        java.util.Collections.sort(files);
+        return files;
     }
 
     private static final Pattern ORDER_NUMBER = Pattern.compile("\\d{6}-\\d{6}");

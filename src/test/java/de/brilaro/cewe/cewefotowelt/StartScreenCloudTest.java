@@ -45,12 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartScreenCloudTest {
     @Test
     public void theCloudTabLogsInAndShowsTheCloudsProjects() throws Exception {
-        try (FakeCloud cloud = new FakeCloud()) {
+        try (FakeCloud cloud = startCloud()) {
             // a postcard in the photo cloud, as the app describes its projects there
             cloud.addProject("p1").put("clientMetaInfo", new JSONObject().put("id", "p1").put("title", "Book p1").put("type", "cwpostcard").toString());
-            TypedMap configuration = new TypedMap(((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile());
-            configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.CMP_API_URL_OVERRIDE).setValue(cloud.url());
-            configuration.commit();
             ActivityCeweFotowelt a = StartScreen.start().activity;
             StartScreen.tap(a, a.getString(ViewFull_MainStart.getTitleRes(PageType.POSTCARD)));
             StartScreen.tap(a, AbsApplicationCewe.getCeweResources(a).getArticleProvider().getName(5001));
@@ -60,9 +57,14 @@ public class StartScreenCloudTest {
             StartScreen.touch(a, a.getString(R.string.vfs_cwcloud));
             awaitText(decor(a), a.getString(R.string.checkout_cmp_register));
             findHint(decor(a), a.getString(R.string.form_register_entermail)).setText("me@example.org");
+            // a wrong password, corrected in the form that shows again after the message
+            findHint(decor(a), a.getString(R.string.checkout_login_password)).setText("wrong");
+            clickButton(decor(a), a.getString(R.string.login));
+            StartScreenPrintsTest.tapInWindows(a.getString(android.R.string.ok));
             findHint(decor(a), a.getString(R.string.checkout_login_password)).setText(FakeCloud.PASSWORD);
             clickButton(decor(a), a.getString(R.string.login));
             awaitText(decor(a), "Book p1");
+            assertEquals(2, java.util.Collections.frequency(cloud.requests, "POST account/session"));
 
             // the postcard is pushed (as the order's cloud offer does), removed from the device and
             // pulled back from the cloud's list
@@ -74,20 +76,49 @@ public class StartScreenCloudTest {
             for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; pushed == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
-                synchronized (cloud) {
-                    for (JSONObject p : cloud.projects.values()) {
-                        if (!p.getString("id").equals("p1") && !p.has("lockId") && !cloud.files.get(p.getString("id")).isEmpty()) {
-                            pushed = p;
-                        }
-                    }
-                }
+                pushed = pushed(cloud).isEmpty() ? null : pushed(cloud).get(0);
             }
             assertNotNull("no project pushed: " + cloud.requests, pushed);
+            // the tab lists it, with its state, while its local copy is there
+            StartScreen.touch(a, a.getString(R.string.workspace_on_this_device));
+            StartScreen.touch(a, a.getString(R.string.vfs_cwcloud));
+            awaitText(decor(a), a.getString(R.string.online_projects_state_up_to_date));
+            StartScreen.screenshot(decor(a), new java.io.File("target/cloud-tab.png"));
             Services.runOnce(a, ServiceProjects.class, (ServiceProjects service) -> service.delete(local, false));
             assertEquals(0, awaitProjects(ui, 0).length);
             StartScreen.touch(a, pushed.getString("title"));
             assertEquals(1, awaitProjects(ui, 1).length);
+            // after log out the tab shows the login form
+            clickButton(decor(a), a.getString(R.string.sc_button_logout));
+            StartScreen.touch(a, a.getString(R.string.vfs_cwcloud));
+            awaitText(decor(a), a.getString(R.string.checkout_cmp_register));
         }
+    }
+
+    /**
+     * The photo cloud's stand-in, which the app's setting points at (before the app starts).
+     */
+    static FakeCloud startCloud() throws java.io.IOException {
+        FakeCloud cloud = new FakeCloud();
+        TypedMap configuration = new TypedMap(((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile());
+        configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.CMP_API_URL_OVERRIDE).setValue(cloud.url());
+        configuration.commit();
+        return cloud;
+    }
+
+    /**
+     * The projects that the photo cloud holds with their files (pushed whole: unlocked).
+     */
+    static java.util.List<JSONObject> pushed(FakeCloud cloud) {
+        java.util.List<JSONObject> pushed = new java.util.ArrayList<>();
+        synchronized (cloud) {
+            for (JSONObject p : cloud.projects.values()) {
+                if (!p.has("lockId") && !cloud.files.get(p.getString("id")).isEmpty()) {
+                    pushed.add(p);
+                }
+            }
+        }
+        return pushed;
     }
 
     /**

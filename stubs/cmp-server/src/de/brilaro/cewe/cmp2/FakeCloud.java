@@ -23,8 +23,8 @@ import java.util.Map;
  * own data in memory, for the client's tests and the app (its setting PHOTOWORLD_CMP_API_URL_OVERRIDE
  * points at {@link #url()}): password login, projects with lock hints and files (multipart upload,
  * download, delete), creating, changing and deleting projects and their previews, registration,
- * photo events with their photos. Everything but the login and
- * the registration needs the session's cldId.
+ * photo events with their photos, the trading partners served. Everything but the login, the
+ * registration and the trading partners needs the session's cldId.
  */
 public final class FakeCloud implements AutoCloseable {
     public static final String PASSWORD = "secret";
@@ -43,6 +43,8 @@ public final class FakeCloud implements AutoCloseable {
     public final Map<String, JSONObject> photos = new LinkedHashMap<>();
     public final Map<String, JSONObject> events = new LinkedHashMap<>();
     private final Map<String, List<String>> eventPhotos = new LinkedHashMap<>();
+    /** the ids of the trading partners (key accounts) served: those of the order server's stand-in */
+    public final List<Integer> tradingPartners = new ArrayList<>(java.util.Arrays.asList(1000, 1001, 1002, 1003));
     /** "METHOD path" of each request */
     public final List<String> requests = new ArrayList<>();
     private int next = 1;
@@ -157,6 +159,14 @@ public final class FakeCloud implements AutoCloseable {
                     return;
                 }
                 send(ex, 200, session(user.getString("login")));
+                return;
+            }
+            if (path.equals("tradingPartners") && method.equals("GET")) {
+                JSONArray partners = new JSONArray();
+                for (int id : tradingPartners) {
+                    partners.put(new JSONObject().put("id", id));
+                }
+                send(ex, 200, new JSONObject().put("tradingPartners", partners));
                 return;
             }
             if (!CLD_ID.equals(ex.getRequestHeaders().getFirst("cldId"))) {

@@ -971,10 +971,6 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos>
 							this, authOptions);
 				});
 
-				// The future is completed at once with the embedded view, so authenticate goes
-				// ahead with whatever the fields hold at this moment. It does not wait for a
-				// click.
-				futureResult.set(login);
 				return login;
 			}
 		};

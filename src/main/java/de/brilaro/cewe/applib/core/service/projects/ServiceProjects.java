@@ -151,7 +151,8 @@ public class ServiceProjects {
         try {
             return getCMP().getProjects();
         } catch (ProcessingException e) {
-            return Result.err(DSErr.auto(e));
+            // the session's own error (AuthenticationDenied once logged out) where there is one
+            return Result.err(DSErr.auto(e.getCause() == null ? e : e.getCause()));
         }
     }
 

@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +142,8 @@ public class ProjectsDataSet {
     }
 
     /**
-     * Drops the project (by local or cloud id) from the lists; notify tells the listeners.
+     * Drops the project (by local or cloud id) from the lists; notify tells the listeners. A project
+     * deleted from the device that the cloud holds is listed again as one only in the cloud.
      */
     public void delete(String projectId, boolean notify) {
         List<DTO> local = new ArrayList<>();
@@ -151,9 +153,12 @@ public class ProjectsDataSet {
             }
         }
         List<DTO> remote = new ArrayList<>();
+        boolean cloudCopy = false;
         for (DTO dto : mRemote) {
             if (!projectId.equals(dto.get(DTId.class).get().getLastSegment())) {
                 remote.add(dto);
+            } else {
+                cloudCopy |= !REMOTE_ONLY_ID.equals(dto.getDataSourceId());
             }
         }
         mLocal = local;
@@ -167,6 +172,10 @@ public class ProjectsDataSet {
                 l.onUpdatedLocal(local);
                 l.onUpdatedRemote(remote, state);
             });
+        }
+        if (cloudCopy) {
+            // only the device's copy is gone: the cloud's project is listed as one only there
+            refresh(false, true);
         }
     }
 
@@ -235,7 +244,8 @@ public class ProjectsDataSet {
     }
 
     /**
-     * The cloud projects that are not on the device, as entries of {@link #REMOTE_ONLY_ID}.
+     * The cloud projects: those on the device as their entries there (which show how they stand
+     * against the cloud), the others as entries of {@link #REMOTE_ONLY_ID}.
      */
     private void loadRemote(List<DTO> localDTOs) {
         if (!SM.get().getSourceBySourceId(SourceCWCloud.ID).isPresent()) {
@@ -251,18 +261,19 @@ public class ProjectsDataSet {
             mRemoteState = projects.isErr(DSErr.DSErrType.AuthenticationDenied) ? RemoteState.LOGGED_OUT : RemoteState.FAILED;
             return;
         }
-        Set<String> onDevice = new HashSet<>();
+        Map<String, DTO> onDevice = new HashMap<>();
         for (DTO dto : localDTOs) {
             String rid = dto.get(DTRemoteProjectId.class, null);
             if (rid != null) {
-                onDevice.add(rid);
+                onDevice.put(rid, dto);
             }
         }
         List<DTO> remote = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for (CMPProject project : projects.get()) {
             ids.add(project.getId());
-            if (onDevice.contains(project.getId())) {
+            if (onDevice.containsKey(project.getId())) {
+                remote.add(onDevice.get(project.getId()));
                 continue;
             }
             String type = "";

@@ -97,19 +97,19 @@ public class ViewCmpLogin extends LinearLayout implements SourceCWCloud.IViewCMP
             }
             DataSourceCeweMyPhotos ds = (DataSourceCeweMyPhotos) cloud.get();
             Result<CMPSession, DSErr> result;
+            SourceCWCloud.IViewCMPLogin login = this;
             if (register) {
                 SettableFuture<SourceCWCloud.IViewCMPLogin> registered = SettableFuture.create();
                 main.run(() -> SourceCWCloud.showRegisterDialog(controller, registered, getUser(), getPwd(), creator, options));
                 try {
-                    SourceCWCloud.IViewCMPLogin login = registered.get();
-                    result = login == null ? Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied))
-                            : SourceCWCloud.loginAndHandleError(controller, ds, login, creator, options);
+                    login = registered.get();
                 } catch (InterruptedException | ExecutionException e) {
-                    result = Result.err(DSErr.auto(e));
+                    login = null;
                 }
-            } else {
-                result = SourceCWCloud.authenticate(controller, ds, SourceCWCloud.DlgType.LOGIN, getUser(), getPwd(), null, creator, options);
             }
+            // a failed login shows the form again (its message first), which answers on its login button
+            result = login == null ? Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied))
+                    : SourceCWCloud.loginAndHandleError(controller, ds, login, creator, options);
             if (result.isOk()) {
                 main.run(this::onLogin);
             }

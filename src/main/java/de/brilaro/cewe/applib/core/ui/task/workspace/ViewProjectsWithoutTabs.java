@@ -91,14 +91,15 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout
         try {
             main.ran(() -> {
                 mScrollView.setAdapter(mAdapter = new AdapterProjects(mProjectsDataSet, analyticsCewe, mMobileWarningInfoProvider, this::onEmptyProjectsViewShown,visibleProjectTypes));
-                // On logout the list refreshes and falls back to local mode, and the cloud source
-                // is logged out.
+                // On logout the list falls back to local mode, and the cloud source is logged out;
+                // then the list refreshes.
                 mAdapter.setOnClickLogout(() -> {
-                    main.run(() -> {
-                        mProjectsDataSet.refresh(true, true);
-                        setLocalMode(true);
-                    });
-                    ((ISourceManager.ISource) (SM.get().getSourceBySourceId("SourceCWCloud").asNullable())).logout(UIController.getInstance(getContext()));
+                    main.run(() -> setLocalMode(true));
+                    ((ISourceManager.ISource) (SM.get().getSourceBySourceId("SourceCWCloud").asNullable())).logout(UIController.getInstance(getContext()))
+                            .whenDone(Exec.inMain(), r -> {
+                                mProjectsDataSet.refresh(true, true);
+                                return r;
+                            });
                 });
             });
         }catch (InterruptedException ex){
