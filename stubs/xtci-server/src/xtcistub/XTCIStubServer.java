@@ -122,13 +122,10 @@ public class XTCIStubServer
    static final int GROUP_POSTCARD = 2;
    static final int GROUP_INSTANT_PRINT = 23;
    /**
-    * The resolution the photo machines print at, in dots per millimetre (about 150 dpi).
+    * The resolution the articles are produced at (the photo machines print at it too), in dots per
+    * millimetre (about 150 dpi).
     */
-   static final int INSTANT_PRINT_DPMM = 6;
-   /**
-    * The resolution the other articles are produced at, in dots per millimetre (about 300 dpi).
-    */
-   static final int PRINT_DPMM = 12;
+   static final int PRINT_DPMM = 6;
    /**
     * The delivery types: by mail to the customer's address, or to a store where the customer picks
     * the order up (no shipping; not for postcards, which go to their addressees, nor for prints made
@@ -967,7 +964,7 @@ public class XTCIStubServer
          if (a.width > 0)
          {
             sb.append("<size width=\"").append(a.width).append("\" height=\"").append(a.height)
-              .append("\" dpmm=\"").append(types.containsKey(a.id) ? INSTANT_PRINT_DPMM : PRINT_DPMM).append("\"/>");
+              .append("\" dpmm=\"").append(PRINT_DPMM).append("\"/>");
          }
          sb.append("<shipping_times>");
          for (int d : deliveryTypes(a.group))

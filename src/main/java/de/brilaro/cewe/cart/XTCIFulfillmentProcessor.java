@@ -81,8 +81,9 @@ import std.datasource.abstractions.dao.Id;
  * progress through {@link XTCIFulfillmentFrontendService}.
  * <p>
  * A purchase loads and checks every project of the cart, makes its production files (each print's,
- * each image area's), uploads each project's data with them to the order server, places the orders (one per shipping group) and, for a payment method paid in a web form,
- * has the screen show that form.
+ * each image area's), uploads each project's data with them to the order server, places the
+ * orders (one per shipping group) and, for a payment method paid in a web form, has the screen
+ * show that form.
  */
 public class XTCIFulfillmentProcessor {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * From the side menu: a new customer registers with the photo cloud (its stand-in) in the
- * workspace's cloud tab and is logged in (the app starts once per process, so in a class and fork
+ * workspace's cloud tab and logs in with the form that shows again (the app starts once per process, so in a class and fork
  * of its own).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,9 @@ public class StartScreenCloudRegisterTest {
             findHint(form, a.getString(R.string.checkout_address_first_name)).setText("Erika");
             findHint(form, a.getString(R.string.checkout_address_last_name)).setText("Muster");
             clickButton(form, a.getString(R.string.checkout_cmp_register));
+            // registered, the login form shows again with them and logs in
+            StartScreenPrintsTest.tapInWindows(a.getString(android.R.string.ok));
+            clickButton(decor(a), a.getString(R.string.login));
             awaitText(decor(a), a.getString(R.string.workspace_cmp_logged_in, 0));
             assertEquals("secret12", cloud.users.get("new@example.org"));
         }

@@ -407,7 +407,8 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
         mInLayout = true;
         try {
             mLayout.setViewRect(mViewRect.left, mViewRect.top, mViewRect.right, mViewRect.bottom, 1f);
-            mLayout.layout(changed || windowChanged);
+            // a child that asked for a layout counts as a change: the layouts place again the children that asked
+            mLayout.layout(changed || windowChanged || mChildLayoutRequested);
         } finally {
             mInLayout = false;
             mChildLayoutRequested = false;
