@@ -54,6 +54,8 @@ public class BookEditorPagesTest {
         }
         mEditor = new BookEditor(resources, mDocument,
                 new ConstructionManualPhotobook(2000, 3000, 30, 50, 1.0, 2f, 4f), null, null);
+        // the planes of the cover and the double pages, as a new book gets them
+        mEditor.updatePlanes(mEditor.getSinglePages(), mDocument.getGroup(GroupId.Cover), true);
     }
 
     private static void set(Article article, String field, int value) throws Exception {
