@@ -188,6 +188,10 @@ public class XTCIStubServer
     */
    private final Map<String, byte[]> uploadData = new java.util.concurrent.ConcurrentHashMap<>();
    private final Map<String, List<byte[]>> orderData = new java.util.concurrent.ConcurrentHashMap<>();
+   /**
+    * Placed order id -> its positions, each "article id x quantity".
+    */
+   private final Map<String, List<String>> orderPositions = new java.util.concurrent.ConcurrentHashMap<>();
    private final java.util.concurrent.atomic.AtomicInteger nextOrder = new java.util.concurrent.atomic.AtomicInteger(200000);
    private final HttpServer server;
 
@@ -304,6 +308,14 @@ public class XTCIStubServer
    public List<byte[]> orderData(String orderId)
    {
       return orderData.getOrDefault(orderId, java.util.Collections.emptyList());
+   }
+
+   /**
+    * The positions of a placed order, each "article id x quantity" (empty for an unknown order).
+    */
+   public List<String> orderPositions(String orderId)
+   {
+      return orderPositions.getOrDefault(orderId, java.util.Collections.emptyList());
    }
 
    public void start()
@@ -774,6 +786,7 @@ public class XTCIStubServer
          }
       }
       Map<Integer, Set<String>> groups = new java.util.TreeMap<>();
+      Map<Integer, List<String>> groupPositions = new HashMap<>();
       org.w3c.dom.NodeList positions;
       try
       {
@@ -792,12 +805,15 @@ public class XTCIStubServer
          {
             throw new Rejected(50, "no order data for position " + pos.getAttribute("pos"), null);
          }
-         groups.computeIfAbsent(sellable(ka, pos.getAttribute("art_id")).group, g -> new java.util.LinkedHashSet<>()).add(upload);
+         int group = sellable(ka, pos.getAttribute("art_id")).group;
+         groups.computeIfAbsent(group, g -> new java.util.LinkedHashSet<>()).add(upload);
+         groupPositions.computeIfAbsent(group, g -> new ArrayList<>()).add(pos.getAttribute("art_id") + " x " + pos.getAttribute("quantity"));
       }
       User user = session[1] == null ? null : users.get(session[1]);
       StringBuilder ids = new StringBuilder();
-      for (Set<String> groupUploads : groups.values())
+      for (Map.Entry<Integer, Set<String>> group : groups.entrySet())
       {
+         Set<String> groupUploads = group.getValue();
          // order numbers as the app's order query reads them: six digits, a dash, six digits
          String id = String.format("%06d-%06d", ka.id, nextOrder.incrementAndGet());
          List<byte[]> data = new ArrayList<>();
@@ -806,6 +822,7 @@ public class XTCIStubServer
             data.add(uploadData.get(upload));
          }
          orderData.put(id, data);
+         orderPositions.put(id, groupPositions.get(group.getKey()));
          if (user != null)
          {
             user.orders.put(id, new ArrayList<>(java.util.Collections.singletonList("received")));

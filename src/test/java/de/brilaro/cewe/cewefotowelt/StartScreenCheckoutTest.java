@@ -172,6 +172,8 @@ public class StartScreenCheckoutTest {
         shot(activity, "success");
         // the order server holds each print's file and the poster's photo area's file, with the photo's pixels
         assertEquals("[area photo0, print-0.jpg photo0, print-1.jpg photo1, print-2.jpg photo2]", production(number.group()).toString());
+        // the order's positions carry the prints' quantities (three prints of one format)
+        assertEquals("[2001 x 3, 3101 x 1]", StartScreen.sOrderServer.orderPositions(number.group()).toString());
         // the photo cloud's offer after the order, taken with a login to the cloud, pushes the ordered poster
         // (a prints project has no resources to push)
         await(activity, ImageView.class, v -> v.getParent() instanceof ViewBottomActionBar && v.isEnabled()).performClick();
