@@ -116,6 +116,10 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
      */
     private void updateYesButton(Map<DTOrderInformation.CWOrderInfomation, Set<String>> map, String session)
     {
+        UIController uiController = (UIController)mController;
+        // Posted to the controller rather than set directly, so the placeholder is applied on a
+        // later pass of the UI loop.
+        uiController.post(() -> mViewAdvertisementCMP.setButtonYesText("..."));
         // The task only builds the ButtonData. The upload itself runs later, when the button is
         // clicked.
         Task<ButtonData> buttonDataTask = createYesButtonData(map, session);
@@ -131,11 +135,6 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
 
             return Result.none();
         });
-
-        UIController uiController = (UIController)mController;
-        // Posted to the controller rather than set directly, so the placeholder is applied on a
-        // later pass of the UI loop.
-        uiController.post(() -> mViewAdvertisementCMP.setButtonYesText("..."));
     }
 
     /**
