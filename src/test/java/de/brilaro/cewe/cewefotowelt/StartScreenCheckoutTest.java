@@ -38,6 +38,7 @@ import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
@@ -194,9 +195,10 @@ public class StartScreenCheckoutTest {
         assertEquals("received", orderStatus(activity, number.group()));
         assertEquals(activity.getString(R.string.error_orderno_not_valid), orderStatus(activity, "000000-000000"));
 
-        // an empty poster, put into the cart without its check: its order stops at the check
-        // (and the screen does not crash)
-        UIController.getInstance(activity).switchToUIStateStart(UIStates.UIDirection.Backward);
+        // Back from My projects after the order leads to the start screen; there an empty poster,
+        // put into the cart without its check: its order stops at the check (and the screen does not crash)
+        activity.onBackPressed();
+        StartScreen.awaitScreen(activity, UIS_MainStart.class);
         UtilProject.addProjectToCart(activity, newPoster(activity).getProject());
         UIController.getInstance(activity).switchToUIStateShoppingCart(UIStates.UIDirection.Forward);
         tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));

@@ -47,6 +47,13 @@ public class StartScreenWorkspaceTest {
         awaitTextHolding(decor(a), new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
         StartScreen.touch(a, "Postcard");
         StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
+        // Back (twice, past the editor's note) leaves the project for My projects, and Back there
+        // for the editor that My projects was opened from
+        a.onBackPressed();
+        a.onBackPressed();
+        StartScreen.awaitScreen(a, UIS_Workspace.class);
+        a.onBackPressed();
+        StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
 

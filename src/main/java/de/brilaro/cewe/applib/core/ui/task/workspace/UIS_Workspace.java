@@ -1,12 +1,16 @@
 package de.brilaro.cewe.applib.core.ui.task.workspace;
 
+import android.os.Bundle;
+
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_Advertisement_CMP;
 
 /**
  * The workspace: the customer's projects on the device and in the photo cloud
@@ -25,7 +29,15 @@ public class UIS_Workspace extends AbsUIS<UIController<?>, WDYActivity> {
     }
 
     /**
-     * Leaves the action mode first, then the workspace (to the start screen).
+     * Going back to the workspace (from a project opened in it): the controller finds this
+     * constructor by its parameter types.
+     */
+    public UIS_Workspace(UIController<?> controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, controller.getCEWE().getModule(CWMWorkspace.class).getServiceWorkspace());
+    }
+
+    /**
+     * Leaves the action mode first, then the workspace (to the screen it was opened from).
      */
     @Override
     public boolean dispatchBackButtonClick() {
@@ -39,7 +51,10 @@ public class UIS_Workspace extends AbsUIS<UIController<?>, WDYActivity> {
     }
 
     private void goBack() {
-        ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, getController());
+        // after an order (its cloud offer opens the workspace) to the start screen
+        if (UIS_Advertisement_CMP.class.equals(getController().getLastStateFromHistory()) || !super.dispatchBackButtonClick()) {
+            ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, getController());
+        }
     }
 
     @Override
