@@ -9,6 +9,7 @@ import de.brilaro.cewe.applib.calendar.R;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.UIS_DesignChooser;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
@@ -63,5 +64,11 @@ public class StartScreenCardDesignTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
+        // Back, pressed again after the editor's note, returns from the card to its category's designs
+        started.activity.onBackPressed();
+        started.activity.onBackPressed();
+        StartScreen.awaitScreen(started.activity, UIS_DesignChooser.class);
+        StartScreen.awaitText(started.activity, "Birthday");
+        StartScreen.awaitText(started.activity, "Balloons");
     }
 }

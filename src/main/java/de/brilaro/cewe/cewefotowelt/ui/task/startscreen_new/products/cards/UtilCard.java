@@ -137,6 +137,19 @@ public class UtilCard
             new UIS_DesignChooser<>(instance, "coming from ScreenGreetingCards to UIS_DesignChooser",
                 category, articleId,
                 articleProvider, dlcManager, false,
+                cardCreator(context, articleId)));
+    }
+
+    /**
+     * The design chooser's projects: a new card of the article with the chosen design.
+     */
+    public static ViewDesignChooser.IProjectDataProvider cardCreator(Context context, int articleId)
+    {
+        UIController instance =
+            (UIController) UIController.getInstance(context);
+        DLCManager dlcManager = ((CWMResources) instance.getCEWE().getModule(
+            CWMResources.class)).getFactory().getDlcManager();
+        return
                 new ViewDesignChooser.IProjectDataProvider()
                 {
                     @Override
@@ -174,7 +187,7 @@ public class UtilCard
                             return Result.err(result.getErr());
                         }
                     }
-                }));
+                };
     }
 
     public static void prefetchDesignCategories(Context context)

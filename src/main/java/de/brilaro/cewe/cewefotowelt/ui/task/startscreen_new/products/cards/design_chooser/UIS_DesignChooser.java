@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser;
 
+import android.os.Bundle;
+
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.concurrent.main;
@@ -7,8 +9,10 @@ import de.brilaro.cewe.applib.core.dlc.DLCManagerFactory;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 import de.brilaro.cewe.applib.core.utils.DesignCategory;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.UtilCard;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.log.Log;
@@ -28,6 +32,8 @@ import std.datasource.abstractions.dao.Id;
  */
 public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UICtrl, WDYActivity> {
     private final ViewDesignChooser mContent;
+    private final DesignCategory    mCategory;
+    private final int               mArticleId;
 
     /**
      * @param category              the design category chosen before (its id is the title)
@@ -41,6 +47,8 @@ public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UI
         if (!articleProvider.hasArticle(articleId)) {
             throw new SwitchingException("unknown article " + articleId);
         }
+        mCategory = category;
+        mArticleId = articleId;
         mContent = new ViewDesignChooser(controller, dlcManager, skipAvailabilityCheck, projectDataProvider);
         addView(mContent);
         controller.getActionbarConfigurator().setHierarchyUpAction(category.getId(), item -> goBackToPriorUIState());
@@ -60,6 +68,25 @@ public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UI
                 main.run(() -> mContent.setDesigns(found));
             }
         });
+    }
+
+    /**
+     * Going back to the designs: the controller finds this constructor by its parameter types.
+     */
+    public UIS_DesignChooser(UICtrl controller, Bundle savedInstanceState) throws SwitchingException {
+        this(controller, "going back", (DesignCategory) savedInstanceState.getSerializable("category"),
+                savedInstanceState.getInt("articleId"),
+                controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider(),
+                controller.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager(), false,
+                UtilCard.cardCreator(controller.getContext(), savedInstanceState.getInt("articleId")));
+    }
+
+    @Override
+    public Bundle onSaveInstanceState() {
+        Bundle state = super.onSaveInstanceState();
+        state.putSerializable("category", mCategory);
+        state.putInt("articleId", mArticleId);
+        return state;
     }
 
     @Override
