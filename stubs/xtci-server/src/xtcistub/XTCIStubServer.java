@@ -189,7 +189,7 @@ public class XTCIStubServer
    private final Map<String, byte[]> uploadData = new java.util.concurrent.ConcurrentHashMap<>();
    private final Map<String, List<byte[]>> orderData = new java.util.concurrent.ConcurrentHashMap<>();
    /**
-    * Placed order id -> its positions, each "article id x quantity".
+    * Placed order id -> its positions, each "article id x quantity" with " + article id x quantity" per part.
     */
    private final Map<String, List<String>> orderPositions = new java.util.concurrent.ConcurrentHashMap<>();
    private final java.util.concurrent.atomic.AtomicInteger nextOrder = new java.util.concurrent.atomic.AtomicInteger(200000);
@@ -311,7 +311,7 @@ public class XTCIStubServer
    }
 
    /**
-    * The positions of a placed order, each "article id x quantity" (empty for an unknown order).
+    * The positions of a placed order, each "article id x quantity" with " + article id x quantity" per part (empty for an unknown order).
     */
    public List<String> orderPositions(String orderId)
    {
@@ -807,7 +807,14 @@ public class XTCIStubServer
          }
          int group = sellable(ka, pos.getAttribute("art_id")).group;
          groups.computeIfAbsent(group, g -> new java.util.LinkedHashSet<>()).add(upload);
-         groupPositions.computeIfAbsent(group, g -> new ArrayList<>()).add(pos.getAttribute("art_id") + " x " + pos.getAttribute("quantity"));
+         StringBuilder position = new StringBuilder(pos.getAttribute("art_id") + " x " + pos.getAttribute("quantity"));
+         org.w3c.dom.NodeList parts = pos.getElementsByTagName("part");
+         for (int j = 0; j < parts.getLength(); j++)
+         {
+            org.w3c.dom.Element part = (org.w3c.dom.Element) parts.item(j);
+            position.append(" + ").append(part.getAttribute("art_id")).append(" x ").append(part.getAttribute("quantity"));
+         }
+         groupPositions.computeIfAbsent(group, g -> new ArrayList<>()).add(position.toString());
       }
       User user = session[1] == null ? null : users.get(session[1]);
       StringBuilder ids = new StringBuilder();

@@ -7,9 +7,12 @@ import com.brilaro.wdg.UtilBitmap;
 import com.brilaro.wdg.skia.SkiaGraphics;
 
 import de.brilaro.cewe.book.cluster.model.WizardImageItem;
+import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.ppm.UtilEditor;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectDocument;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.LayoutProvider;
 import de.brilaro.cewe.resources.layout.FilterEnum;
 import de.brilaro.cewe.resources.layout.Template;
@@ -23,6 +26,9 @@ import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
 import de.brilaro.core.lang.ProgressCallback;
 
 import java.util.ArrayList;
@@ -140,6 +146,29 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 	@Override
 	public Class<ProjectDocumentBook> getProjectModelType() {
 		return ProjectDocumentBook.class;
+	}
+
+	/**
+	 * One position of the book count times; its pages above the article's fewest are its part, the
+	 * article's add-on of its page step, once per extra page step.
+	 */
+	@Override
+	public XTCIConverter createXTCIConverter() {
+		return new XTCIConverter() {
+			@Override
+			public List<OrderPosition> convert(CWProject<?> project, int count) throws EntityNotFoundException {
+				ArticleProvider articles = getCWResources().getArticleProvider();
+				int articleId = getModel().get().getArticleIdAsInt();
+				Article article = articles.getArticleById(articleId);
+				int pagesAdd = BookEditor.edit(getCWResources(), CWProjectBook.this).getSinglePages() - article.getMinPages();
+				List<OrderPositionPart> parts = new ArrayList<>();
+				if (pagesAdd > 0) {
+					parts.add(new OrderPositionPart(articles.getAddOnsByArticle(articleId, articles.getAdditionalPagesAddonCategory(articleId)).get(0).getId(),
+							pagesAdd / article.getPageStep(), null));
+				}
+				return new ArrayList<>(Collections.singletonList(new OrderPosition(1, articleId, count, parts)));
+			}
+		};
 	}
 
 	/**

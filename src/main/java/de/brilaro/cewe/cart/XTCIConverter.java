@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cart;
 
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 
 import java.util.ArrayList;
@@ -15,8 +16,10 @@ public class XTCIConverter
 {
    /**
     * The positions ordering the project count times, numbered from 1.
+    *
+    * @throws EntityNotFoundException if the product data lacks an article or add-on of the project
     */
-   public List<OrderPosition> convert(CWProject<?> project, int count)
+   public List<OrderPosition> convert(CWProject<?> project, int count) throws EntityNotFoundException
    {
       List<OrderPosition> result = new ArrayList<>();
       for (Integer articleId : project.getArticleIds())

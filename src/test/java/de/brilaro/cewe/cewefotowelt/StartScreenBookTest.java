@@ -4,12 +4,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.Manifest;
 import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.ui.Formatter;
+import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
+import de.brilaro.cewe.applib_book.views.sliderbar.ViewSliderBar;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
@@ -17,6 +25,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 
 import com.brilaro.wdg.RectF;
 
@@ -43,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A photo book from the start screen: format, photos, design style, page count; the autogenerator
- * places the photos and the book opens in its editor (the app starts once per process, so in a test
- * class and fork of its own).
+ * places the photos and the book opens in its editor, goes to the cart and is ordered (the app starts
+ * once per process, so in a test class and fork of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +93,10 @@ public class StartScreenBookTest {
         // the suggested page count says how many photos go on a page, with one decimal
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-page-count.png"));
         assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.endsWith(" 26 pages.1.2 photos per page")));
+        // two pages more than the article's fewest, charged in the cart as the page-count screen says
+        StartScreenCheckoutTest.await(activity, ViewSliderBar.class, v -> true).setPosition(1, true);
+        StartScreen.runLooper(StartScreen.SETTLED);
+        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("28 pages \u2013 €30.95")));
         StartScreen.tap(activity, activity.getString(R.string.button_next));
 
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
@@ -114,6 +127,7 @@ public class StartScreenBookTest {
         assertEquals(new ArrayList<>(), empty);
         StartScreen.tap(activity, "Cart");
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
+        StartScreen.awaitText(activity, "€30.95");
 
         // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
         // it for the start screen that the assistant began on
@@ -124,5 +138,25 @@ public class StartScreenBookTest {
         StartScreen.awaitScreen(activity, UIS_MainStart.class);
         StartScreen.awaitText(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.BOOK)));
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-editor-left.png"));
+
+        // the order: the order server receives the extra pages as the book position's part
+        UIController.getInstance(activity).switchToUIStateShoppingCart(UIStates.UIDirection.Forward);
+        StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
+        StartScreen.sOrderServer.addUser("new@example.org", "secret");
+        StartScreenCheckoutTest.type(activity, R.string.form_register_entermail, "new@example.org");
+        StartScreenCheckoutTest.type(activity, R.string.checkout_login_password, "secret");
+        StartScreenCheckoutTest.tap(activity, activity.getString(R.string.login));
+        StartScreenCheckoutTest.address(activity, true);
+        StartScreenCheckoutTest.tap(activity, Formatter.formatDeliveryType(activity, AbsApplicationCewe.getCeweResources(activity), DeliveryType.MAIL_ORDER));
+        StartScreenCheckoutTest.tap(activity, activity.getString(android.R.string.ok));
+        StartScreenCheckoutTest.address(activity, true);
+        StartScreenCheckoutTest.tap(activity, "bill");
+        StartScreenCheckoutTest.tap(activity, activity.getString(android.R.string.ok));
+        StartScreenCheckoutTest.await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
+        StartScreenCheckoutTest.await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
+        StartScreenCheckoutTest.tap(activity, activity.getString(R.string.button_buy));
+        StartScreen.awaitScreen(activity, UIS_OrderSuccess.class);
+        String order = StartScreenCheckoutTest.await(activity, TextView.class, v -> v.getText().toString().matches("(?s).*\\d{6}-\\d{6}.*")).getText().toString();
+        assertEquals("[1001 x 1 + 8101 x 1]", StartScreen.sOrderServer.orderPositions(order.replaceAll("(?s).*?(\\d{6}-\\d{6}).*", "$1")).toString());
     }
 }

@@ -285,7 +285,7 @@ public class StartScreenCheckoutTest {
         return String.join("\n", texts);
     }
 
-    private static void address(ActivityCeweFotowelt activity, boolean withFirstName) throws InterruptedException {
+    static void address(ActivityCeweFotowelt activity, boolean withFirstName) throws InterruptedException {
         if (withFirstName) {
             type(activity, R.string.checkout_address_first_name, "Max");
         }
@@ -367,7 +367,7 @@ public class StartScreenCheckoutTest {
         return null;
     }
 
-    private static void tap(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+    static void tap(ActivityCeweFotowelt activity, String text) throws InterruptedException {
         clickable(await(activity, TextView.class, v -> text.equals(v.getText().toString().trim()) && clickable(v) != null)).performClick();
         run(StartScreen.SETTLED);
     }
@@ -382,7 +382,7 @@ public class StartScreenCheckoutTest {
         return view;
     }
 
-    private static void type(ActivityCeweFotowelt activity, int hint, String text) throws InterruptedException {
+    static void type(ActivityCeweFotowelt activity, int hint, String text) throws InterruptedException {
         String h = activity.getString(hint);
         await(activity, EditText.class, v -> v.getHint() != null && h.contentEquals(v.getHint())).setText(text);
     }
