@@ -695,8 +695,8 @@ public class XTCIStubServer
             Article pa = sellable(ka, part.getAttribute("art_id"));
             int partQuantity = Integer.parseInt(part.getAttribute("quantity"));
             parts.append("<part art_id=\"").append(pa.id).append("\" quantity=\"").append(partQuantity).append("\" price=\"")
-                 .append((long) partQuantity * pa.price).append("\"/>");
-            total += (long) partQuantity * pa.price;
+                 .append((long) quantity * partQuantity * pa.price).append("\"/>");
+            total += (long) quantity * partQuantity * pa.price; // a part for each piece of the position
             sum[2]++;
          }
          sum[0] += total;

@@ -72,19 +72,19 @@ public class XTCIServiceImplTest
    {
       OrderFamilyCalculationResponse response = xtci.calculateOrder(request("free"));
 
-      // 2 x 2995 + 100 (extra pages) + 3 x 149
-      assertEquals(6537, response.getContent().getTotalProductsSum().getValue());
+      // 2 x 2995 + 2 x 100 (extra pages of each book) + 3 x 149
+      assertEquals(6637, response.getContent().getTotalProductsSum().getValue());
       assertEquals(5, response.getContent().getTotalProductsQuantity().getValue());
       assertEquals(500, response.getContent().getTotalCouponSum().getValue());
       // products + 495 shipping of the photo book group + 0 of the postcard group - coupon
-      assertEquals(6532, response.getContent().getTotalBillSum().getValue());
+      assertEquals(6632, response.getContent().getTotalBillSum().getValue());
       assertEquals(2, response.getContent().getOrders().size());
       OrderFamilyCalculationResponseOrder books = response.getContent().getOrders().get(0);
       assertEquals(495, (long) books.getTransfer().getPrice());
-      assertEquals(6090 + 495 - 500, books.getBillSum().getValue());
+      assertEquals(6190 + 495 - 500, books.getBillSum().getValue());
       OrderPosition book = (OrderPosition) books.getOrderpositions().get(0);
       assertEquals(5990, book.getTotalPrice().longValue());
-      assertEquals(100, book.getParts().getParts().get(0).getPrice().longValue());
+      assertEquals(200, book.getParts().getParts().get(0).getPrice().longValue());
    }
 
    @Test
