@@ -1,6 +1,7 @@
 package de.brilaro.ds.mediastore;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +35,7 @@ import std.datasource.abstractions.ds.DSIdRead;
 import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryByFilterId;
 import std.datasource.cts.queries.QueryByFilterIdChildren;
 
 /**
@@ -44,6 +46,7 @@ public class DataSourceMediaStore implements DataSource {
     private final MediaStore mMediaStore;
     private final Capabilities mCapabilities = Capabilities.CapabilitiesBuilder.declare()
             .addQuery(Capabilities.Cap.guaranteed(Queries.getMaster(QueryByFilterIdChildren.class)))
+            .addQuery(Capabilities.Cap.guaranteed(Queries.getMaster(QueryByFilterId.class)))
             .addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.None))
             .addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.Default))
             .addAbstraction(Capabilities.Cap.guaranteed(DSIdRead.class))
@@ -94,6 +97,38 @@ public class DataSourceMediaStore implements DataSource {
         return Result.ok(it.get());
     }
 
+    /**
+     * The entry of the id (none for the root): a bucket among the root's children, a legacy medium
+     * among its bucket's; a medium's id outside legacy mode names no bucket, so its uri is asked.
+     */
+    private Result<Iterator<DTO>, DSErr> entry(Id id, DSQuery.Projection<?> projection) {
+        Result<Iterator<DTO>, DSErr> it;
+        if (!mMediaStore.isLegacyMode() && id.getSegmentCount() == 1 && id.getSegment(0).startsWith(MediaEntryType.MEDIA.getPrefix())) {
+            Result<MediaStoreIterator, MediaStoreError> medium = mMediaStore.getMediaEntriesForContentUri(
+                    Uri.withAppendedPath(MediaStore.FILES, id.getSegment(0).substring(MediaEntryType.MEDIA.getPrefix().length())));
+            it = medium.hasErr() ? Result.err(DSErr.auto(medium.getErr().asException())) : Result.ok(medium.get());
+        } else {
+            it = children(id.getParent().get(id), projection);
+        }
+        if (it.hasErr()) {
+            return it;
+        }
+        try {
+            List<DTO> found = new ArrayList<>();
+            Result<List<DTO>, DSErr> all = DS.toList(it.get());
+            for (int i = 0; all.isOk() && i < all.get().size(); i++) {
+                if (id.equals(all.get().get(i).get(DTId.class).get())) {
+                    found.add(all.get().get(i));
+                }
+            }
+            return all.hasErr() ? Result.castErr(all) : Result.ok(DS.iteratorFrom(found));
+        } finally {
+            if (it.get() instanceof MediaStoreIterator) {
+                ((MediaStoreIterator) it.get()).close();
+            }
+        }
+    }
+
     private final class Transaction implements DataSourceTransaction, DSQuery, DSIdRead {
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> abstractionType) {
@@ -111,10 +146,12 @@ public class DataSourceMediaStore implements DataSource {
         @Override
         public <T> Result<T, DSErr> withEntries(Query query, Function<Result<T, DSErr>, Iterator<DTO>> func) {
             Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> byParent = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
-            if (!byParent.isPresent()) {
+            Optional<QueryByFilterId.QueryByFilterIdAccess> byId = Queries.getMaster(QueryByFilterId.class).apply(query);
+            if (!byParent.isPresent() && !byId.isPresent()) {
                 return Result.err(DSErr.invalidQuery(query));
             }
-            Result<Iterator<DTO>, DSErr> it = children(byParent.get().getParentId(), query.getProjection());
+            Result<Iterator<DTO>, DSErr> it = byParent.isPresent() ? children(byParent.get().getParentId(), query.getProjection())
+                    : entry(byId.get().getId(), query.getProjection());
             if (it.hasErr()) {
                 return Result.castErr(it);
             }

@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From the start screen to the photo selection: the local sources show, photos of a folder are
  * chosen (several, and all at once), Back leads from the folder to the sources, the camera roll and
- * the albums show the media store's photos, and the chosen photos go into the print project.
+ * the albums show the media store's photos ("Select all" chooses the camera roll's photos, Back
+ * leads from an album to the albums), and the chosen photos go into the print project.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,16 +93,22 @@ public class StartScreenPhotosTest {
         StartScreen.touch(activity, shownPhotos(activity.getWindow().getDecorView(), new ArrayList<>()).get(0));
         StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 4));
         screenshot(activity, "target/start-screen-camera-roll.png");
+        // "Select all" chooses the folder's photos, not the folder
+        StartScreen.tap(activity, "Select all");
+        StartScreen.awaitText(activity, activity.getString(R.string.photos_selected, 7));
         activity.onBackPressed();
         // the albums show the media store's folders
         StartScreen.touch(activity, "Albums");
         StartScreen.touch(activity, "Camera");
         StartScreen.awaitText(activity, "Select all");
         screenshot(activity, "target/start-screen-albums.png");
+        // Back in an album's folder shows the albums (the album "Camera") at the first press
+        activity.onBackPressed();
+        StartScreen.awaitText(activity, "Camera");
 
         StartScreen.tap(activity, activity.getString(R.string.button_next));
         UIS_SettingsForAllPrints settings = StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
-        assertEquals(4, settings.getProject().getAbstraction(PrintsEditor.class).get().groupById().size());
+        assertEquals(7, settings.getProject().getAbstraction(PrintsEditor.class).get().groupById().size());
     }
 
     /**
