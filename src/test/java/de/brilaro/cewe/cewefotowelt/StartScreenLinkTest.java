@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A link into the app that arrives while the start screen shows turns it to the linked page.
+ * A link into the app that arrives while the start screen shows turns it to the linked page; one
+ * that arrives over My projects opens a start screen at its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,5 +48,12 @@ public class StartScreenLinkTest {
         }
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/link-calendar.png"));
         assertTrue(texts.toString(), texts.contains(calendarFormat));
+
+        // a start link over My projects opens its page on a start screen of its own
+        StartScreenSideMenuTest.menu(started.activity, R.string.nav_open);
+        StartScreen.awaitScreen(started.activity, UIS_Workspace.class);
+        new Instrumentation().callActivityOnNewIntent(started.activity,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("photoproducts://start/book")));
+        StartScreen.awaitText(started.activity, started.activity.getString(R.string.pl_product_photobook));
     }
 }

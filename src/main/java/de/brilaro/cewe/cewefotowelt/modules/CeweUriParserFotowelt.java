@@ -13,9 +13,12 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.R;
+import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import org.json.JSONException;
+
+import std.services.Services;
 
 /**
  * Links of this app: {@code <app scheme>://start/<page>} opens the start screen at a product
@@ -29,6 +32,7 @@ public class CeweUriParserFotowelt extends CeweUriParser {
     public static final String QUERY_CONTENT = "content";
 
     private final String mScheme;
+    private ServiceStartScreenCategories mCategories;
 
     public CeweUriParserFotowelt(ServiceActivityEvents<AbsActivityCewe> events) {
         super(events);
@@ -53,7 +57,7 @@ public class CeweUriParserFotowelt extends CeweUriParser {
             return null;
         }
         return () -> new UIS_MainStart((de.brilaro.cewe.cewefotowelt.ui.UIController) controller,
-                UIS_MainStart.class.getName(), page, null);
+                UIS_MainStart.class.getName(), page, mCategories);
     }
 
     @Override
@@ -68,7 +72,11 @@ public class CeweUriParserFotowelt extends CeweUriParser {
         if (content != null) {
             ProjectSpecifics.switchToUIS(direction, controller, null, Integer.parseInt(uri.getPathSegments().get(0)), false, content);
         } else {
-            super.switchUIStateFromIntentUri(direction, controller);
+            // a start screen gets its categories once they are built, as ProjectSpecifics' start screen does
+            Services.runOnce(controller, ServiceStartScreenCategories.class, categories -> {
+                mCategories = categories;
+                super.switchUIStateFromIntentUri(direction, controller);
+            });
         }
     }
 
