@@ -367,9 +367,9 @@ public final class Stage implements Destroyable, ThreadSafe {
             }
             remove(src);
             remove(dst);
-            // For a top-level dst the parent path is empty, and setDirIntoMemoryTree returns the
-            // root itself. The clone takes its name from the last element of dst.
-            setDirIntoMemoryTree(dst.getParent(), false, true).putEntry(n.clone(dst.getLast()));
+            // The parent of dst is kept with the changes staged in it (for a top-level dst, the
+            // root). The clone takes its name from the last element of dst.
+            ensureParent(dst, false, true).putEntry(n.clone(dst.getLast()));
         }
     }
 

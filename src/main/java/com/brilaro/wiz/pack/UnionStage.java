@@ -55,6 +55,15 @@ public final class UnionStage {
     }
 
     /**
+     * Moves the entry at src to dst, replacing what was there.
+     */
+    public void move(NamePath src, NamePath dst) throws IOException {
+        MergeTree tree = getCurrentTree();
+        current = null;
+        stage.move(tree, src, dst, false);
+    }
+
+    /**
      * Creates the directory and its parents.
      */
     public void putDir(NamePath path) throws IOException {

@@ -2,12 +2,16 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.support.v7.widget.RecyclerView;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
@@ -15,12 +19,16 @@ import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.applib.print.ui.task.b_listprints.adapter.AdapterPrintPhotos;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.core.collections.TypedMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -37,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -143,10 +152,24 @@ public class StartScreenSideMenuTest {
         TypedMap configuration = new TypedMap(((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile());
         configuration.getEntry(CWMConfiguration.CWCConfigPhotoworld.ORDERINFO_ENABLED).setBoolean(true);
         configuration.commit();
-        // a project of the app's previous version: taken over at the start
+        // a prints project of the app's previous version, its red photos with previews named by their old uris' hex hash: taken over at the start
         File legacy = new File(Environment.getExternalStorageDirectory(), "photoworld2014/Holiday");
-        legacy.mkdirs();
-        Files.write(new File(legacy, "project.index.json").toPath(), "{\"projectType\":\"cwpostcard\"}".getBytes(StandardCharsets.UTF_8));
+        new File(legacy, "photos").mkdirs();
+        new File(legacy, "previews").mkdirs();
+        Files.write(new File(legacy, "project.index.json").toPath(), "{\"projectType\":\"PHOTO_DESK_XTCI\"}".getBytes(StandardCharsets.UTF_8));
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String prints = "";
+        for (int i = 1; i <= 3; i++) {
+            String uri = "data:/photos/" + i + ".jpg";
+            prints += "<print id=\"" + i + "\" file=\"" + uri + "\" articleId=\"" + StartScreenPrintsTest.ARTICLE_13X18 + "\" quantity=\"" + i + "\"/>";
+            Files.write(new File(legacy, "photos/" + i + ".jpg").toPath(), jpeg.toByteArray());
+            Files.write(new File(legacy, "previews/" + Integer.toHexString(uri.hashCode()) + "_256").toPath(),
+                    ByteBuffer.allocate(8 + jpeg.size()).putInt(300).putInt(200).put(jpeg.toByteArray()).array());
+        }
+        Files.write(new File(legacy, "prints.xml").toPath(), ("<prints>" + prints + "</prints>").getBytes(StandardCharsets.UTF_8));
         ActivityCeweFotowelt a = StartScreen.start().activity;
         menu(a, R.string.nav_open);
         StartScreen.awaitScreen(a, UIS_Workspace.class);
@@ -166,6 +189,20 @@ public class StartScreenSideMenuTest {
         assertEquals(OrderInfoQueryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         menu(a, R.string.nav_account);
         StartScreen.awaitScreen(a, UIS_MyAccount.class);
+        menu(a, R.string.nav_open);
+        StartScreen.awaitScreen(a, UIS_Workspace.class);
+        StartScreen.touch(a, "Holiday");
+        StartScreen.awaitScreen(a, UIS_XTCIPrintList.class);
+        StartScreen.runLooper(StartScreen.SETTLED);
+        StartScreen.screenshot(decor(a), new File("target/screenshots/printlist-legacy.png"));
+        // each row of the print list shows its photo's preview
+        ViewGroup rows = (ViewGroup) find(decor(a), v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof AdapterPrintPhotos);
+        assertEquals(3, rows.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            Bitmap shown = ((BitmapDrawable) ((ImageView) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).getDrawable()).getBitmap();
+            int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+        }
     }
 
     /**

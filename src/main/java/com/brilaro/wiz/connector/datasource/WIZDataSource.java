@@ -52,6 +52,7 @@ import std.datasource.abstractions.ds.DSIdWrite;
 import std.datasource.abstractions.ds.DSPathDelete;
 import std.datasource.abstractions.ds.DSPathId;
 import std.datasource.abstractions.ds.DSPathMkDir;
+import std.datasource.abstractions.ds.DSPathMove;
 import std.datasource.abstractions.ds.DSPathRead;
 import std.datasource.abstractions.ds.DSPathWrite;
 import std.datasource.abstractions.ds.DSQuery;
@@ -91,6 +92,7 @@ public final class WIZDataSource implements DataSource, Destroyable {
             .addAbstraction(Capabilities.Cap.guaranteed(DSPathWrite.class))
             .addAbstraction(Capabilities.Cap.guaranteed(DSPathDelete.class))
             .addAbstraction(Capabilities.Cap.guaranteed(DSPathMkDir.class))
+            .addAbstraction(Capabilities.Cap.guaranteed(DSPathMove.class))
             .addAbstraction(Capabilities.Cap.guaranteed(DSPathId.class))
             .addAbstraction(Capabilities.Cap.guaranteed(DSWizDB.class))
             .addProjection(Capabilities.Cap.guaranteed(DTId.class))
@@ -181,7 +183,7 @@ public final class WIZDataSource implements DataSource, Destroyable {
      * The abstractions of one transaction, all working on its stage.
      */
     private final class Transaction implements DataSourceTransaction, DSQuery, DSIdRead, DSPathRead, DSIdWrite, DSPathWrite,
-            DSPathDelete, DSPathMkDir, DSPathId, DSWizDB {
+            DSPathDelete, DSPathMkDir, DSPathMove, DSPathId, DSWizDB {
         private final UnionStage stage;
         private boolean modified;
         @Nullable
@@ -358,6 +360,20 @@ public final class WIZDataSource implements DataSource, Destroyable {
                 return Result.none();
             } catch (IOException e) {
                 return Result.err(DS.mapDSErr(e, "cannot create " + path));
+            }
+        }
+
+        @Override
+        public Result<None, DSErr> move(Path from, Path to) {
+            try {
+                if (find(from) == null) {
+                    return Result.err(notFound(from));
+                }
+                stage.move(toNamePath(from), toNamePath(to));
+                modified = true;
+                return Result.none();
+            } catch (IOException e) {
+                return Result.err(DS.mapDSErr(e, "cannot move " + from));
             }
         }
 

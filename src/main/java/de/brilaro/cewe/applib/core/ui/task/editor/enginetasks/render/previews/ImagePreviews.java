@@ -31,7 +31,7 @@ import std.datasource.abstractions.dao.Path;
 
 /**
  * Small versions of the photos of a project, kept in the project's data source (one entry per
- * photo, named by the hash of the photo's id), so the editor can show a photo before the
+ * photo, named by the hex hash of the photo's id and the size, e.g. "1a2b3c4d_256"), so the editor can show a photo before the
  * original is loaded or when it is missing. An entry holds the full photo size (two ints)
  * followed by the JPEG of the preview.
  */
@@ -61,7 +61,7 @@ public class ImagePreviews {
     }
 
     private Path pathOf(int hash) {
-        return mFolder.child(Integer.toString(hash));
+        return mFolder.child(Integer.toHexString(hash) + "_" + PREVIEW_MAX_SIDE);
     }
 
     /**
@@ -111,7 +111,7 @@ public class ImagePreviews {
         for (DTO dto : list.get()) {
             Path p = dto.get(DTPath.class).get();
             try {
-                int hash = Integer.parseInt(p.getLastSegment());
+                int hash = (int) Long.parseLong(p.getLastSegment().replace("_" + PREVIEW_MAX_SIDE, ""), 16);
                 ImagePreview preview = mCache.get(hash);
                 if (preview == null) {
                     Result<byte[], DSErr> bytes = DS.readBytes(mSource, p);
