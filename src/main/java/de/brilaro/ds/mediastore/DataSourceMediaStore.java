@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import std.ExceptionalFunction;
@@ -98,10 +99,14 @@ public class DataSourceMediaStore implements DataSource {
     }
 
     /**
-     * The entry of the id (none for the root): a bucket among the root's children, a legacy medium
+     * The entry of the id: the root as a folder, a bucket among the root's children, a legacy medium
      * among its bucket's; a medium's id outside legacy mode names no bucket, so its uri is asked.
      */
     private Result<Iterator<DTO>, DSErr> entry(Id id, DSQuery.Projection<?> projection) {
+        if (id.isEmpty()) {
+            return Result.ok(DS.iteratorFrom(Collections.singletonList(DTO.define(getId()).put(DTId.class, new DTId(id))
+                    .put(DTEntryType.class, new DTEntryType(DTEntryType.EntryType.Directory)).create())));
+        }
         Result<Iterator<DTO>, DSErr> it;
         if (!mMediaStore.isLegacyMode() && id.getSegmentCount() == 1 && id.getSegment(0).startsWith(MediaEntryType.MEDIA.getPrefix())) {
             Result<MediaStoreIterator, MediaStoreError> medium = mMediaStore.getMediaEntriesForContentUri(

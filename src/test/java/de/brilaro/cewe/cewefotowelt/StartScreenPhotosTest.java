@@ -105,6 +105,10 @@ public class StartScreenPhotosTest {
         // Back in an album's folder shows the albums (the album "Camera") at the first press
         activity.onBackPressed();
         StartScreen.awaitText(activity, "Camera");
+        // "Select all" on the albums chooses no album and not the media store itself
+        StartScreen.tap(activity, "Select all");
+        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).toString(), StartScreen.findShown(
+                activity.getWindow().getDecorView(), activity.getString(R.string.photos_selected, 7)) != null);
 
         StartScreen.tap(activity, activity.getString(R.string.button_next));
         UIS_SettingsForAllPrints settings = StartScreen.awaitScreen(activity, UIS_SettingsForAllPrints.class);
