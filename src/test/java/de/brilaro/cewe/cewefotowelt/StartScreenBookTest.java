@@ -12,6 +12,7 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewProjectInCart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
@@ -128,6 +129,10 @@ public class StartScreenBookTest {
         StartScreen.tap(activity, "Cart");
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
         StartScreen.awaitText(activity, "€30.95");
+        // the book's row shows its cover: the front's photo, the first one (red)
+        Bitmap cover = StartScreenCheckoutTest.await(activity, ViewProjectInCart.class, v -> true).getModel().getPreview();
+        int front = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() / 2);
+        assertTrue(Color.red(front) > 200 && Color.green(front) < 60);
 
         // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
         // it for the start screen that the assistant began on

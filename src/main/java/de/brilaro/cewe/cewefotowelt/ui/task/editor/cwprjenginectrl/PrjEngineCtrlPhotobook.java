@@ -7,6 +7,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCt
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_CeweFirstGroup;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.PTE_Cewe;
@@ -117,8 +118,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
     protected IProductPreviewEngine createProductPreviewEngine(de.brilaro.cewe.applib.core.ui.UIController uiController,
                                                                PRE_Cewe renderEngine,
                                                                CWProject<ProjectDocumentBook> project) {
-        // no product preview of books yet: saving keeps the project's teaser as it is
-        return null;
+        return new PPE_CeweFirstGroup<>(renderEngine, project);
     }
 
     @Override
