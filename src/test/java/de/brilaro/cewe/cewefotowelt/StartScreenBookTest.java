@@ -128,6 +128,8 @@ public class StartScreenBookTest {
         StartScreen.tap(activity, "Cart");
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
         StartScreen.awaitText(activity, "€30.95");
+        // the book is named as the other new projects are, by the day it was made
+        StartScreenSideMenuTest.awaitTextHolding(activity.getWindow().getDecorView(), activity.getString(R.string.sc_created_at, android.text.format.DateFormat.getDateFormat(activity).format(new java.util.Date())));
 
         // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
         // it for the start screen that the assistant began on

@@ -56,6 +56,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+import de.brilaro.cewe.cewefotowelt.ui.task.util.UtilProject;
 import de.brilaro.cewe.postcard.CWProjectPostcard;
 import de.brilaro.cewe.card.CWProjectCard;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
@@ -205,6 +206,7 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
             info.setIdArticle(getSupportedArticles(ctrl.getContext(), category).get(0));
             info.setSelectedPhotos(new ArrayList<>());
             info.setStyle(additionalProjectContent.getStyle());
+            info.setTitle(UtilProject.getProjectName(ctrl.getContext()));
             main.run(() -> switchToPhotobookStyleChooser(ctrl, info));
         });
     }

@@ -13,6 +13,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.AbsSelectionStateSingleChoice;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
+import de.brilaro.cewe.cewefotowelt.ui.task.util.UtilProject;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.core.concurrent.Forked;
 
@@ -69,6 +70,7 @@ public class SelectionStatePhotobook extends AbsSelectionStateSingleChoice<BookF
             InfoAssistent info = new InfoAssistent(format.getArticleCategory(), ArticleCategory.Photobook);
             info.setIdArticle(articles.get(0));
             info.setSelectedPhotos(new ArrayList<>());
+            info.setTitle(UtilProject.getProjectName(ctx.getContext()));
             main.run(() -> ProjectSpecifics.switchToPhotobookStyleChooser(UIController.getInstance(ctx.getContext()), info));
         });
     }
