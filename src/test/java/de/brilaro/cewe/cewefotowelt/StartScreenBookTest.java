@@ -133,6 +133,8 @@ public class StartScreenBookTest {
         Bitmap cover = StartScreenCheckoutTest.await(activity, ViewProjectInCart.class, v -> true).getModel().getPreview();
         int front = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() / 2);
         assertTrue(Color.red(front) > 200 && Color.green(front) < 60);
+        // the book is named as the other new projects are, by the day it was made
+        StartScreenSideMenuTest.awaitTextHolding(activity.getWindow().getDecorView(), activity.getString(R.string.sc_created_at, android.text.format.DateFormat.getDateFormat(activity).format(new java.util.Date())));
 
         // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
         // it for the start screen that the assistant began on
