@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.Manifest;
 import android.os.Environment;
+import android.text.format.DateFormat;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.brilaro.wdg.RectF;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -134,7 +136,8 @@ public class StartScreenBookTest {
         int front = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() / 2);
         assertTrue(Color.red(front) > 200 && Color.green(front) < 60);
         // the book is named as the other new projects are, by the day it was made
-        StartScreenSideMenuTest.awaitTextHolding(activity.getWindow().getDecorView(), activity.getString(R.string.sc_created_at, android.text.format.DateFormat.getDateFormat(activity).format(new java.util.Date())));
+        StartScreenSideMenuTest.awaitTextHolding(activity.getWindow().getDecorView(), activity.getString(R.string.sc_created_at,
+                DateFormat.getDateFormat(activity).format(new Date())));
 
         // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
         // it for the start screen that the assistant began on
