@@ -694,8 +694,8 @@ public class XTCIStubServer
             org.w3c.dom.Element part = (org.w3c.dom.Element) ps.item(j);
             Article pa = sellable(ka, part.getAttribute("art_id"));
             int partQuantity = Integer.parseInt(part.getAttribute("quantity"));
-            parts.append("<part art_id=\"").append(pa.id).append("\" quantity=\"").append(partQuantity).append("\" price=\"")
-                 .append((long) quantity * partQuantity * pa.price).append("\"/>");
+            parts.append("<part art_id=\"").append(pa.id).append("\" quantity=\"").append(quantity * partQuantity).append("\" price=\"")
+                 .append(pa.price).append("\"/>");
             total += (long) quantity * partQuantity * pa.price; // a part for each piece of the position
             sum[2]++;
          }

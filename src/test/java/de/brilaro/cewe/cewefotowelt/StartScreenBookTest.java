@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.Manifest;
 import android.os.Environment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import std.datasource.abstractions.dao.Id;
 
@@ -93,10 +96,10 @@ public class StartScreenBookTest {
         // the suggested page count says how many photos go on a page, with one decimal
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-page-count.png"));
         assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.endsWith(" 26 pages.1.2 photos per page")));
-        // two pages more than the article's fewest, charged in the cart as the page-count screen says
-        StartScreenCheckoutTest.await(activity, ViewSliderBar.class, v -> true).setPosition(1, true);
+        // four pages more than the article's fewest, charged in the cart as the page-count screen says
+        StartScreenCheckoutTest.await(activity, ViewSliderBar.class, v -> true).setPosition(2, true);
         StartScreen.runLooper(StartScreen.SETTLED);
-        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("28 pages \u2013 €30.95")));
+        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("30 pages \u2013 €31.95")));
         StartScreen.tap(activity, activity.getString(R.string.button_next));
 
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
@@ -127,7 +130,7 @@ public class StartScreenBookTest {
         assertEquals(new ArrayList<>(), empty);
         StartScreen.tap(activity, "Cart");
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
-        StartScreen.awaitText(activity, "€30.95");
+        StartScreen.awaitText(activity, "€31.95");
 
         // Back in the cart returns to the editor; Back, pressed again after the editor's note, leaves
         // it for the start screen that the assistant began on
@@ -152,11 +155,32 @@ public class StartScreenBookTest {
         StartScreenCheckoutTest.address(activity, true);
         StartScreenCheckoutTest.tap(activity, "bill");
         StartScreenCheckoutTest.tap(activity, activity.getString(android.R.string.ok));
+        // the checkout's book line is the cart's price, for one copy and for two, and with the delivery
+        // it makes the total
+        String oneCopy = prices(activity);
+        activity.onBackPressed();
+        StartScreen.tap(activity, "1\u00d7 Photo book A4 portrait, hardcover");
+        StartScreenCheckoutTest.await(activity, View.class, v -> v.getId() == R.id.plus_button).performClick();
+        StartScreen.awaitText(activity, "€63.90");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        // the cart's add-on line counts the page steps of a copy
+        assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.endsWith("\n2 \u00d7 Additional photo book pages (2) for €1.00 each\n")));
+        StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
+        assertEquals("[€31.95, €4.95, €36.90] [€63.90, €4.95, €68.85]", oneCopy + " " + prices(activity));
         StartScreenCheckoutTest.await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
         StartScreenCheckoutTest.await(activity, CheckBox.class, v -> !v.isChecked()).performClick();
         StartScreenCheckoutTest.tap(activity, activity.getString(R.string.button_buy));
         StartScreen.awaitScreen(activity, UIS_OrderSuccess.class);
         String order = StartScreenCheckoutTest.await(activity, TextView.class, v -> v.getText().toString().matches("(?s).*\\d{6}-\\d{6}.*")).getText().toString();
-        assertEquals("[1001 x 1 + 8101 x 1]", StartScreen.sOrderServer.orderPositions(order.replaceAll("(?s).*?(\\d{6}-\\d{6}).*", "$1")).toString());
+        assertEquals("[1001 x 2 + 8101 x 2]", StartScreen.sOrderServer.orderPositions(order.replaceAll("(?s).*?(\\d{6}-\\d{6}).*", "$1")).toString());
+    }
+
+    /**
+     * The prices that the checkout shows once it has its calculation: its lines, the delivery, the total.
+     */
+    private static String prices(ActivityCeweFotowelt activity) throws InterruptedException {
+        StartScreen.awaitText(activity, "Total");
+        StartScreen.runLooper(StartScreen.SETTLED);
+        return StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().filter(text -> text.startsWith("€")).collect(Collectors.toList()).toString();
     }
 }

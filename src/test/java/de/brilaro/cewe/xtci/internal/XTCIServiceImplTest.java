@@ -84,7 +84,7 @@ public class XTCIServiceImplTest
       assertEquals(6190 + 495 - 500, books.getBillSum().getValue());
       OrderPosition book = (OrderPosition) books.getOrderpositions().get(0);
       assertEquals(5990, book.getTotalPrice().longValue());
-      assertEquals(200, book.getParts().getParts().get(0).getPrice().longValue());
+      assertEquals(100, book.getParts().getParts().get(0).getPrice().longValue());
    }
 
    @Test
