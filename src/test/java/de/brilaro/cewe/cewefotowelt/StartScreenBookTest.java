@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.Manifest;
 import android.os.Environment;
@@ -101,6 +102,9 @@ public class StartScreenBookTest {
 
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/book-editor.png"));
+        // the view shows the back cover; the front cover's photo, wider than its area, is cropped to it and spills none onto the back
+        Bitmap shown = BitmapFactory.decodeFile("target/book-editor.png");
+        assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 2));
         Set<Id> placed = new HashSet<>();
         ((ProjectDocument) editor.getPrjEngineCtrl().getData()).eachArea(area -> {
             if (area.hasAbstraction(AreaImage.class) && area.getAbstraction(AreaImage.class).getImage() != null) {

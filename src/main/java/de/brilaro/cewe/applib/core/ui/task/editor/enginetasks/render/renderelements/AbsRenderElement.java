@@ -712,6 +712,7 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
                     if (mode == RenderMode.RENDER_AS_OVERLAY) {
                         renderAsOverlay(canvas, pinnedScale);
                     } else {
+                        canvas.clipRect(0, 0, getWidth() * pinnedScale, getHeight() * pinnedScale);
                         renderClipped(canvas, pinnedScale, getAlpha());
                     }
                 }
