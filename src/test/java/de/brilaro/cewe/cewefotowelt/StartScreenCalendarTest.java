@@ -1,8 +1,12 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,12 +90,16 @@ public class StartScreenCalendarTest {
             Thread.sleep(20);
         }
         assertMonthGrid(monthGrid(editor), year, Calendar.JULY);
+        // a photo put into the cover's empty photo area after that refresh, as the photo bar's tap puts it
+        assertTrue(StartScreenEditorsTest.putRunPhoto(editor.getProject().getData(), editor.getPrjEngineCtrl()));
         // the page as the editor draws it (the engine renders in the background between draws)
         for (int i = 0; i < 5; i++) {
             StartScreen.screenshot(editor.getPrjEngineCtrl().getView(started.activity), new File("target/calendar-page.png"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
+        Bitmap page = BitmapFactory.decodeFile("target/calendar-page.png");
+        assertEquals("the photo shows in the cover's area", Color.BLUE, page.getPixel(page.getWidth() / 2, page.getHeight() / 3));
     }
 
     private static void assertMonthGrid(String svg, int year, int month) {

@@ -428,10 +428,10 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
         }
         lockPreparation();
         boolean wasReady = mState == State.RENDER_READY;
-        if (!wasReady || !shouldDoPrepareAsUpdate()) {
-            mState = State.PREPARING;
-        }
         try {
+            if (!wasReady || !shouldDoPrepareAsUpdate()) {
+                mState = State.PREPARING;
+            }
             float pinnedScale = getPinnedScale(scale);
             Integer key = getPrepareKey(isAnimationRunning(), pinnedScale);
             boolean forced = mForceUpdate;

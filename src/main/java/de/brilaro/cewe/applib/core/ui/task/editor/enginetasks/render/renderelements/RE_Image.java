@@ -908,7 +908,7 @@ import std.datasource.abstractions.dao.Id;
 	@Override
 	protected boolean shouldDoPrepareAsUpdate()
 	{
-		final String filePath = getObject().getFile().toString();
+		final String filePath = isEmpty() ? null : getObject().getFile().toString();
 		return mLastFilePath != null && mLastFilePath.equals(filePath);
 	}
 
