@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
@@ -47,6 +49,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import std.Result;
 import std.datasource.DS;
@@ -163,7 +167,18 @@ public class StartScreenBookEditorTest {
         assertEquals((view.getHeight() / 2f - matrix[5]) / matrix[0], added.getTop() + added.getHeight() / 2, 1);
         editor.select(added.getId());
         StartScreen.runLooper(10);
-        StartScreen.screenshot(view, new File("target/screenshots/book-text.png"));
+        // a text typed into it: the box, wider than 1024 px on the screen, is drawn from its high-resolution render, and keeps its text draw after draw
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Long summer days by the lake");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 5; i++) {
+            StartScreen.screenshot(view, new File("target/screenshots/book-text.png"));
+            StartScreen.runLooper(10);
+        }
+        Bitmap shownText = BitmapFactory.decodeFile("target/screenshots/book-text.png");
+        int[] pixels = new int[shownText.getWidth() * shownText.getHeight()];
+        shownText.getPixels(pixels, 0, shownText.getWidth(), 0, 0, shownText.getWidth(), shownText.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
 
         // a shipped layout on the empty page's right side, and a photo of the photo bar into its area
         Template layout = DS.read(AbsApplicationCewe.getCeweResources(started.activity).getResources(), Path.create("cw", "layouts", "photo1_only"),

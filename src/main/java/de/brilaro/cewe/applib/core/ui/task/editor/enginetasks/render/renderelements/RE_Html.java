@@ -14,6 +14,7 @@ import com.brilaro.wdg.IGraphics;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.model.RHTML;
 import de.brilaro.wdg.android.AndroidBitmap;
+import de.brilaro.wdg.android.AndroidCanvas;
 
 import org.w3c.dom.Document;
 
@@ -66,7 +67,15 @@ public class RE_Html extends AbsRenderElementPinned<RHTML> {
 
     @Override
     protected void renderPinned(IBitmap bmp, float resScale) {
-        Canvas canvas = new Canvas(((AndroidBitmap) bmp).getPlatformBitmap());
+        renderText(new Canvas(((AndroidBitmap) bmp).getPlatformBitmap()), resScale);
+    }
+
+    @Override
+    protected void renderHighResSpecific(ICanvas canvas, ResScaleHighRes res) {
+        renderText(((AndroidCanvas) canvas).getDelegate(), res.get());
+    }
+
+    private void renderText(Canvas canvas, float resScale) {
         canvas.drawColor(getObject().getBackgroundColor());
         canvas.scale(resScale, resScale);
         float[] inner = new float[9];
