@@ -2,6 +2,8 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.Manifest;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -32,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editors' photo bar: the local sources show, and a tap on a photo of a folder places it in
- * the page's empty image area.
+ * The editors' photo bar: the local sources show, a swipe scrolls its strip, and a tap on a photo
+ * of a folder places it in the page's empty image area.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +66,23 @@ public class StartScreenPhotoBarTest {
         StartScreen.touch(activity, "Camera");
         List<View> photos = StartScreenPhotosTest.shownPhotos(activity.getWindow().getDecorView(), new ArrayList<>());
         assertEquals(4, photos.size());
+        // a sideways swipe on the strip beside the photos (none pressed) drags nothing and scrolls the photos along
+        View strip = (View) photos.get(0).getParent().getParent();
+        int[] at = new int[2];
+        photos.get(0).getLocationInWindow(at);
+        int photoX = at[0];
+        strip.getLocationInWindow(at);
+        float x = at[0] + 700, y = at[1] + strip.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            StartScreen.runLooper(2);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 60 * i, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 600, y, 0));
+        StartScreen.runLooper(StartScreen.SETTLED);
+        photos.get(0).getLocationInWindow(at);
+        assertTrue(photoX + " -> " + at[0], at[0] < photoX);
         StartScreen.touch(activity, photos.get(0));
         for (int frame = 0; frame < 3; frame++) {
             StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photo-bar.png"));

@@ -14,8 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DnDContext {
     private final List<DnDViewWrapper> mWrappers = new CopyOnWriteArrayList<>();
     private DnDViewWrapper mCandidate;
-    private float mDownRawX;
-    private float mDownRawY;
+    private MotionEvent mDown;
     private DnDViewWrapper mSource;
     private Transferable mTransferable;
     private DnDViewWrapper mTarget;
@@ -32,9 +31,13 @@ public class DnDContext {
         return mSource != null;
     }
 
-    private DnDViewWrapper sourceAt(MotionEvent e) {
+    /**
+     * @param exporting true: only a source that can export now (asked when the drag starts: a bar
+     *                  knows its pressed item only after the down has reached it)
+     */
+    private DnDViewWrapper sourceAt(MotionEvent e, boolean exporting) {
         for (DnDViewWrapper w : mWrappers) {
-            if (w.canExport() && w.getExportHandler() != null && w.movedOver(e)) {
+            if ((!exporting || w.canExport()) && w.getExportHandler() != null && w.movedOver(e)) {
                 return w;
             }
         }
@@ -65,9 +68,8 @@ public class DnDContext {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 end(event, false);
-                mCandidate = sourceAt(event);
-                mDownRawX = event.getRawX();
-                mDownRawY = event.getRawY();
+                mCandidate = sourceAt(event, false);
+                mDown = MotionEvent.obtain(event);
                 if (mCandidate != null && mCandidate.isDragOnDown()) {
                     start(event);
                 }
@@ -75,7 +77,7 @@ public class DnDContext {
             case MotionEvent.ACTION_MOVE:
                 if (!isDragging() && mCandidate != null) {
                     float slop = ViewConfiguration.get(mCandidate.getView().getContext()).getScaledTouchSlop() + mCandidate.getDragDistance();
-                    if (Math.hypot(event.getRawX() - mDownRawX, event.getRawY() - mDownRawY) > slop) {
+                    if (Math.hypot(event.getRawX() - mDown.getRawX(), event.getRawY() - mDown.getRawY()) > slop) {
                         start(event);
                     }
                 }
@@ -102,9 +104,9 @@ public class DnDContext {
     }
 
     private void start(MotionEvent event) {
-        DnDViewWrapper source = mCandidate;
+        DnDViewWrapper source = sourceAt(mDown, true);
         mCandidate = null;
-        Transferable t = source.getExportHandler().createTransferable(source);
+        Transferable t = source == null ? null : source.getExportHandler().createTransferable(source);
         if (t == null) {
             return;
         }

@@ -1747,7 +1747,8 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 			@Override
 			public boolean canExport() {
-				return true;
+				// the page exports the area that the engine swaps (the touches of the bars lying over it are not its own)
+				return mProjectEngineController.isSwappingContent();
 			}
 
 			@Override
