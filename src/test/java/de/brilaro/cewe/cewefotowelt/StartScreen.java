@@ -336,7 +336,7 @@ public class StartScreen {
     }
 
     /**
-     * Touches the middle of the view (down, then up) and lets the main looper run on.
+     * Touches the middle of the view (down, then up) in its window and lets the main looper run on.
      */
     static void touch(ActivityCeweFotowelt activity, View view) throws InterruptedException {
         int[] at = new int[2];
@@ -344,9 +344,9 @@ public class StartScreen {
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         runLooper(SETTLED);
     }
 

@@ -128,6 +128,21 @@ public class StartScreenCheckoutTest {
         }
         shadowOf(activity).clickMenuItem(R.id.action_cart);
         toCart(activity);
+        // the poster's product options: a touch on "+" raises its quantity and price, on "-" lowers them, not below
+        // the article's least; "Open" leads back to its editor
+        String poster = AbsApplicationCewe.getCeweResources(activity).getArticleProvider().getName(POSTER_ARTICLE);
+        StartScreen.tap(activity, "1\u00d7 " + poster);
+        List<String> amounts = new ArrayList<>(List.of(amount(activity)));
+        for (String[] step : new String[][]{{"+", "2"}, {"-", "1"}, {"-", "1"}}) {
+            StartScreen.touch(activity, await(activity, Button.class, v -> step[0].contentEquals(v.getText())));
+            StartScreen.awaitText(activity, step[1] + "\u00d7 " + poster);
+            amounts.add(amount(activity));
+        }
+        assertEquals("[\u20ac12.95 1\u00d7, \u20ac25.90 2\u00d7, \u20ac12.95 1\u00d7, \u20ac12.95 1\u00d7]", amounts.toString());
+        StartScreen.touch(activity, await(activity, Button.class, v -> activity.getString(R.string.open).contentEquals(v.getText())));
+        StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+        shadowOf(activity).clickMenuItem(R.id.action_cart);
+        toCart(activity);
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
         // the login is cancelled once: back to the cart, and on to the checkout again
@@ -305,6 +320,14 @@ public class StartScreenCheckoutTest {
         field.setText(code);
         find((View) field.getParent(), Button.class, b -> true).performClick();
         run(StartScreen.SETTLED);
+    }
+
+    /**
+     * The price and quantity that the product options show, written to target/checkout-options.png.
+     */
+    private static String amount(ActivityCeweFotowelt activity) throws Exception {
+        shot(activity, "options");
+        return String.join(" ", StartScreen.visibleTexts(top(activity)).stream().filter(t -> t.endsWith("\u00d7") || t.startsWith("\u20ac")).toArray(String[]::new));
     }
 
     /**
