@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,7 +14,9 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProject;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,6 +72,14 @@ public class StartScreenPrintsTest {
             assertEquals(2, (int) print.quantity().get());
             assertEquals(ARTICLE_13X18, print.articleId().get());
         }
+        // My projects shows the project's picture: its first photo (blue)
+        StartScreenSideMenuTest.menu(started.activity, R.string.nav_open);
+        ViewImage2 picture = StartScreenCheckoutTest.await(started.activity, ViewImage2.class, v -> v.getParent() instanceof ViewProject && v.getState() == ViewImage2.State.OK);
+        StartScreen.runLooper(StartScreen.SETTLED);
+        Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(shown));
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
     }
 
     /**

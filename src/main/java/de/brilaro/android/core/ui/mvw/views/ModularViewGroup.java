@@ -270,7 +270,8 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
     /**
      * Gives the child for an item: a recycled one bound anew, or a new one.
      *
-     * @param wasDetached set to true if the child was a child before (it may be attached again)
+     * @param wasDetached set to true if the child was a child before and is still in the window (it may be
+     *                    attached again); one that has left the window since is added anew, so it comes back
      */
     public View obtainView(int position, RefBoolean wasDetached, boolean childIsAdded, boolean forMeasure) {
         int id = position;
@@ -282,7 +283,7 @@ public class ModularViewGroup extends ViewGroup implements ModularRecycleBin.IRe
         if (scrap != null && view != scrap) {
             removeDetachedView(scrap, false);
         }
-        wasDetached.set(scrap != null && view == scrap);
+        wasDetached.set(scrap != null && view == scrap && scrap.isAttachedToWindow());
         ModularLayoutParams lp = mLayout.getLayoutParams(view);
         lp.viewType = mAdapter.getItemViewType(position);
         lp.position = position;

@@ -24,7 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The side menu list: only the rows in sight get views, and a tap reports the row's position.
+ * The side menu list: only the rows in sight get views, a tap reports the row's position, and the
+ * rows come back into the window with the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -70,5 +71,13 @@ public class MVW_ScrollListVertTest {
         mvg.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(2), clicked);
+
+        // rows changed while the list is out of the window are in the window when it comes back
+        root.removeView(list);
+        adapter.notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        root.addView(list, new FrameLayout.LayoutParams(400, 300));
+        ShadowLooper.idleMainLooper();
+        assertTrue(mvg.getChildAt(0).isAttachedToWindow());
     }
 }

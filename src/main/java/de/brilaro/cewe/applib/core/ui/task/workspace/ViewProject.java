@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.brilaro.wiz.exception.LockException;
 import com.brilaro.wiz.remote.RemoteStatus;
+import com.brilaro.wdg.IBitmap;
 
 import de.brilaro.android.core.ui.TextRes;
 import de.brilaro.android.core.ui.UIProperties;
@@ -45,6 +46,7 @@ import de.brilaro.cewe.applib.core.service.projects.ServiceProjectProgress;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.ProjectType;
 import de.brilaro.cewe.applib.core.utils.MFont;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.DTArticles;
 import de.brilaro.cewe.project.DTRemoteProjectId;
 import de.brilaro.cewe.resources.ArticleCategory;
@@ -65,12 +67,15 @@ import javax.annotation.Nullable;
 import org.slf4j.LoggerFactory;
 
 import std.Destroyable;
+import std.Err;
+import std.Function;
 import std.Lang;
 import std.Optional;
 import std.Panic;
 import std.Result;
 import std.concurrent.Exec;
 import std.concurrent.Task;
+import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
@@ -821,8 +826,8 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
 
     /**
      * Requires a model. An empty display name becomes the unnamed title. H3 shows the last
-     * modification time, followed by " - " and the postfix if one is given. setImage only puts the
-     * preview into its loading state.
+     * modification time, followed by " - " and the postfix if one is given. setImage loads the
+     * preview's picture, showing the loading state meanwhile.
      */
     private void populateView(boolean setImage, String postFix) {
         DTO dto = getModel().getDTO();
@@ -847,7 +852,42 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
 
         if (setImage) {
             mImagePreview.setLoading();
+            loadImagePreview();
         }
+    }
+
+    /**
+     * The preview lets its picture go when it leaves the window (as the list does on a change of
+     * tab), so the tile loads it again when it comes back, unless it is loading it still.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getModel() != null && mImagePreview.getState() != ViewImage2.State.LOADING) {
+            loadImagePreview();
+        }
+    }
+
+    /**
+     * Shows the project's teaser once it is loaded; a project without one, or one that cannot be
+     * loaded, shows the picture of getImageMissingRes.
+     */
+    private void loadImagePreview() {
+        String id = getProjectId();
+        Task.<IBitmap>create(Exec.inBackground(), () -> {
+            Result<CWProject, DSErr> project = getServiceProjects().getWorkspace().load(id);
+            return project.isOk() ? project.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID) : Result.castErr(project);
+        }).whenDone(Exec.inMain(), (Function<Result<?, ?>, Result<IBitmap, Err<?>>>) teaser -> {
+            // the list reuses its tiles: one that shows another project by now keeps that picture
+            if (id.equals(getProjectId())) {
+                if (teaser.isOk()) {
+                    mImagePreview.setImage(teaser.get());
+                } else {
+                    mImagePreview.setImage(getImageMissingRes());
+                }
+            }
+            return teaser;
+        });
     }
 
     /**
