@@ -156,6 +156,11 @@ public class StartScreenBookTest {
         StartScreen.awaitText(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.BOOK)));
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-editor-left.png"));
 
+        // My projects shows the book's cover as its picture (red front)
+        Bitmap tile = StartScreenPrintsTest.projectPicture(activity);
+        int tileFront = tile.getPixel(tile.getWidth() * 3 / 4, tile.getHeight() / 2);
+        assertTrue(Color.red(tileFront) > 200 && Color.green(tileFront) < 60);
+
         // the order: the order server receives the extra pages as the book position's part
         UIController.getInstance(activity).switchToUIStateShoppingCart(UIStates.UIDirection.Forward);
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));

@@ -73,13 +73,21 @@ public class StartScreenPrintsTest {
             assertEquals(ARTICLE_13X18, print.articleId().get());
         }
         // My projects shows the project's picture: its first photo (blue)
-        StartScreenSideMenuTest.menu(started.activity, R.string.nav_open);
-        ViewImage2 picture = StartScreenCheckoutTest.await(started.activity, ViewImage2.class, v -> v.getParent() instanceof ViewProject && v.getState() == ViewImage2.State.OK);
+        Bitmap shown = projectPicture(started.activity);
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+    }
+
+    /**
+     * Opens My projects from the side menu and draws the first project's picture once it is loaded.
+     */
+    static Bitmap projectPicture(ActivityCeweFotowelt activity) throws Exception {
+        StartScreenSideMenuTest.menu(activity, R.string.nav_open);
+        ViewImage2 picture = StartScreenCheckoutTest.await(activity, ViewImage2.class, v -> v.getParent() instanceof ViewProject && v.getState() == ViewImage2.State.OK);
         StartScreen.runLooper(StartScreen.SETTLED);
         Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
         picture.draw(new Canvas(shown));
-        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+        return shown;
     }
 
     /**
