@@ -15,6 +15,8 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.dnd.DnDIHandlerPrjEngine;
+import de.brilaro.cewe.applib.core.ui.task.editor.dnd.DnDTransferableArea;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
@@ -92,7 +94,7 @@ public class StartScreenBookEditorTest {
         List<Id> photos = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            Bitmap photo = Bitmap.createBitmap(i == 1 ? 80 : 60, i == 1 ? 60 : 80, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.HSVToColor(new float[]{i * 90, 1, 1}));
             photo.compress(Bitmap.CompressFormat.PNG, 100, png);
             DS.write(book.getData(), Path.create("photo" + i + ".png"), png.toByteArray()).assertOk();
@@ -112,6 +114,34 @@ public class StartScreenBookEditorTest {
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
         PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+
+        // the second double page's landscape photo 1 (left) and portrait photo 2 (right) swapped as a long press's drop does:
+        // each covers its new area, its colour at the area's corners
+        engine.gotoPrjGrpId(GroupId.DoublePage1, true);
+        StartScreen.runLooper(10);
+        List<Area> sides = engine.getData().getGroup(GroupId.DoublePage1).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER());
+        engine.getEngineTouch().mark(sides.get(1));
+        DnDTransferableArea dragged = new DnDTransferableArea();
+        dragged.set(sides.get(0).getId(), null);
+        assertTrue(new DnDIHandlerPrjEngine(engine).importData(null, null, dragged));
+        for (int side = 0; side < 2; side++) {
+            // the editor shows one side of the double page at a time
+            if (side == 1) {
+                engine.trySwitchToNextSubgroup(false, false);
+            }
+            StartScreen.runLooper(20);
+            StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-swap.png"));
+            Bitmap swapped = BitmapFactory.decodeFile("target/screenshots/book-swap.png");
+            float[] onView = new float[9];
+            engine.getViewMatrix().getValues(onView);
+            Area area = sides.get(side);
+            for (float[] corner : new float[][]{{0.02f, 0.02f}, {0.98f, 0.02f}, {0.02f, 0.98f}, {0.98f, 0.98f}}) {
+                assertEquals(Color.HSVToColor(new float[]{(2 - side) * 90, 1, 1}), swapped.getPixel(
+                        (int) (onView[2] + onView[0] * (area.getLeft() + corner[0] * area.getWidth())),
+                        (int) (onView[5] + onView[0] * (area.getTop() + corner[1] * area.getHeight()))));
+            }
+        }
+        engine.trySwitchToPrevSubgroup(false, false);
 
         // a page step more, and undone
         int groups = engine.getData().getGroups().size();

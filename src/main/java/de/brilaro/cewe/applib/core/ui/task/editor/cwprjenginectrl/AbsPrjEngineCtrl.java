@@ -35,6 +35,7 @@ import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.history.History;
 import de.brilaro.history.HistoryDescriptor;
 
@@ -446,6 +447,13 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         Id ia = a.getImage();
         a.setImage(b.getImage());
         b.setImage(ia);
+        // each photo covers its new area, centred, as a placed photo does
+        for (Area area : new Area[]{source, target}) {
+            com.brilaro.wdg.Dimension size = getImageSizeOf(area);
+            if (size != null) {
+                UtilWDYPPM.scale_cropCenter(size, area.getAbstraction(AreaImage.class));
+            }
+        }
         invalidate();
         dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
         return true;
