@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -112,6 +113,36 @@ public class StartScreenBookEditorTest {
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
         PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+
+        // a long press on the second double page's first photo, moved onto its second and released there, swaps the two;
+        // a long press released where it began, and a swipe after it, change nothing and throw nothing
+        engine.gotoPrjGrpId(GroupId.DoublePage1, true);
+        StartScreen.runLooper(10);
+        Template two = DS.read(AbsApplicationCewe.getCeweResources(started.activity).getResources(), Path.create("cw", "layouts", "photo2_only"),
+                in -> Result.<Template, DSErr>ok(ImplUtil.unmarshall(in, Template.class))).get();
+        assertTrue(engine.setContent(two, ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE));
+        List<Area> pair = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end && pair.size() < 3; StartScreen.runLooper(1)) {
+            pair = engine.getData().getGroup(GroupId.DoublePage1).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER());
+            pair.removeIf(area -> !area.hasAbstraction(AreaImage.class));
+        }
+        DTO red = DTOBuilder.define(book.getData().getId()).put(DTId.class, new DTId(photos.get(0))).create();
+        assertTrue(engine.setContentIntoEmptyArea(new IProjectEditEngine.VirtualDataObjectWithType(red, DnDTransferableImage.PICTURE_FLAVOR),
+                new SelectionFilterArea(AreaType.Image)));
+        StartScreen.runLooper(10);
+        // the left page's two photo areas (the right page keeps photo 2)
+        pair.removeIf(area -> photos.get(2).equals(area.getAbstraction(AreaImage.class).getImage()));
+        Id first = pair.get(0).getAbstraction(AreaImage.class).getImage(), second = pair.get(1).getAbstraction(AreaImage.class).getImage();
+        float[] a = centre(engine, pair.get(0)), b = centre(engine, pair.get(1));
+        // a first touch closes the photo bar that the editor opens with
+        press(started.activity, a, a, false);
+        press(started.activity, a, b, true);
+        StartScreen.screenshot(engine.getView(started.activity), new File("target/screenshots/book-swapped.png"));
+        assertEquals(Arrays.asList(second, first), Arrays.asList(pair.get(0).getAbstraction(AreaImage.class).getImage(),
+                pair.get(1).getAbstraction(AreaImage.class).getImage()));
+        press(started.activity, a, a, true);
+        press(started.activity, a, b, false);
+        assertEquals(second, pair.get(0).getAbstraction(AreaImage.class).getImage());
 
         // a page step more, and undone
         int groups = engine.getData().getGroups().size();
@@ -241,6 +272,34 @@ public class StartScreenBookEditorTest {
         assertEquals(Id.create("cw", "backgrounds", "holiday"), kept.getArea("page_production_background_left_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground());
         Id keptColour = kept.getArea("page_production_background_right_DoublePage1").getAbstraction(AreaProductionBackground.class).getBackground();
         assertEquals(Color.BLACK, DS.read(book.getDSPool(), keptColour, in -> Result.<Bitmap, DSErr>ok(BitmapFactory.decodeStream(in))).get().getPixel(0, 0));
+    }
+
+    /**
+     * @return the area's middle in the window
+     */
+    private static float[] centre(PrjEngineCtrlPhotobook engine, Area area) {
+        float[] matrix = new float[9];
+        engine.getViewMatrix().getValues(matrix);
+        int[] at = new int[2];
+        engine.getView(engine.getController().getContext()).getLocationInWindow(at);
+        return new float[]{at[0] + matrix[2] + matrix[0] * (area.getLeft() + area.getWidth() / 2),
+                at[1] + matrix[5] + matrix[4] * (area.getTop() + area.getHeight() / 2)};
+    }
+
+    /**
+     * A finger down at the one point, held past the long press (or not), moved to the other in steps and lifted there.
+     */
+    private static void press(ActivityCeweFotowelt activity, float[] from, float[] to, boolean hold) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        StartScreen.runLooper(hold ? ViewConfiguration.getLongPressTimeout() / 20 + 5 : 1);
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
+            StartScreen.runLooper(1);
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
+        StartScreen.runLooper(StartScreen.SETTLED);
     }
 
     private static long texts(ProjectDocument doc, GroupId page) {

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * of the screen part in question ({@link #onTouch}); a drag starts at a source that can export
  * when the finger moves away, follows the finger over the targets and ends where it is lifted.
  */
-public class DnDContext {
+public class DnDContext implements DnDOnDragStartListener {
     private final List<DnDViewWrapper> mWrappers = new CopyOnWriteArrayList<>();
     private DnDViewWrapper mCandidate;
     private MotionEvent mDown;
@@ -101,6 +101,16 @@ public class DnDContext {
             default:
                 return isDragging();
         }
+    }
+
+    /**
+     * Starts the drag at once from where the event lies (a view's long press, whose down this
+     * context has not seen).
+     */
+    @Override
+    public void startAsDrag(MotionEvent event) {
+        mDown = MotionEvent.obtain(event);
+        start(event);
     }
 
     private void start(MotionEvent event) {

@@ -1737,6 +1737,8 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 	private void initDnDSwapContent() {
 		IViewProjectEngineCewe viewPrj = ((IViewProjectEngineCewe) mProjectEngineController.getView(mContext));
+		// the engine's long press on an area starts the swap's drag
+		viewPrj.registerOnDragStartListener(mDnDContext);
 		new DnDViewWrapper((View) viewPrj, mDnDContext, false, 0.0f) {
 			DnDEHandlerPrjEngine mDndExporter = new DnDEHandlerPrjEngine(mContext, viewPrj, mProjectEngineController);
 
