@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectsPreview;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
@@ -68,7 +69,7 @@ public class StartScreenBookEffectsTest {
         CWProjectBook book = ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                 .create(CWProjectBook.class, "Effects", DTProjectStatus.ProjectStatus.Normal).get();
         List<Id> photos = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.HSVToColor(new float[]{i * 90, 1, 1}));
@@ -87,6 +88,20 @@ public class StartScreenBookEffectsTest {
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
         Area photo = engine.getData().getGroup(GroupId.DoublePage1).filterAreasBySubGroupId(sub -> sub == SubGroupId.USER()).stream()
                 .filter(area -> area.hasAbstraction(AreaImage.class)).findFirst().get();
+        Area other = engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
+                .filter(area -> area.hasAbstraction(AreaImage.class) && area != photo).findFirst().get();
+        // the photo bar, open at the start, closes on the first touch; the photo (without effects) selected and its picture dragged a
+        // little in its area shows no "After | Before" preview over the editor, and a tap on the right page's photo area selects it
+        touchPage(started.activity, engine, photo, 0);
+        editor.select(photo.getId());
+        touchPage(started.activity, engine, photo, 20);
+        engine.trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(20);
+        touchPage(started.activity, engine, other, 0);
+        assertTrue(views(started.activity.getWindow().getDecorView(), ViewEffectsPreview.class, new ArrayList<>()).stream().noneMatch(View::isShown)
+                && other == engine.getSelArea());
+        engine.trySwitchToPrevSubgroup(false, false);
+        StartScreen.runLooper(20);
         ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(R.string.pb_button_effects), AbsBarController.TT_Effects.class);
         int sepia = 0;
         while (!"sepia".equals(((AdapterEffects.Effect) bar.getAdapter().getItem(sepia)).getFilterId())) {
@@ -174,6 +189,26 @@ public class StartScreenBookEffectsTest {
             views(((ViewGroup) view).getChildAt(i), type, found);
         }
         return found;
+    }
+
+    /**
+     * Touches the area's middle on the page and moves the finger by dx pixels in steps before lifting it.
+     */
+    private static void touchPage(ActivityCeweFotowelt activity, PrjEngineCtrlPhotobook engine, Area area, float dx) throws InterruptedException {
+        int[] at = new int[2];
+        engine.getView(activity).getLocationInWindow(at);
+        float[] matrix = new float[9];
+        engine.getViewMatrix().getValues(matrix);
+        float x = at[0] + matrix[2] + (area.getLeft() + area.getWidth() / 2) * matrix[0];
+        float y = at[1] + matrix[5] + (area.getTop() + area.getHeight() / 2) * matrix[0];
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx != 0 && i <= 5; i++) {
+            StartScreen.runLooper(1);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * 5, y, 0));
+        StartScreen.runLooper(20);
     }
 
     private static boolean clickText(View view, String text) {

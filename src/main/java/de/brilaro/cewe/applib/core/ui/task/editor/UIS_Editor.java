@@ -1406,7 +1406,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		mProjectEngineController.setListenerOnContent(area -> {
 			List<FilterSettings> list = area.getImageEffects();
 			// Shows the effects preview depending on the area's image effects list.
-			boolean isEmpty = list == null || list.size() == 1;
+			boolean isEmpty = list == null || list.isEmpty();
 			mMenuBarController.showEffectsPreview(!isEmpty);
 		});
 

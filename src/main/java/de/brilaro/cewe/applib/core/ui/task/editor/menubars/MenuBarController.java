@@ -299,7 +299,7 @@ public class MenuBarController {
             return;
         }
         mPreview.setVisibility(View.VISIBLE);
-        mPreview.show(area.getAbstraction(AreaImage.class), mEditor.getPrjEngineCtrl().getFullViewportScale(false),
+        mPreview.show(area.getAbstraction(AreaImage.class), mEditor.getPrjEngineCtrl().getEngineTouch().getViewScale(),
                 bounds, area.getRotation());
     }
 
@@ -361,6 +361,13 @@ public class MenuBarController {
             int b = bottom - barHeight;
             bar.layout(l, b - h, l + w, b);
         }
-        mPreview.layout(left, top, right, bottom);
+        // the preview lies over the selected area (in the engine view, which starts at top) at its measured size, which leaves
+        // room for its thumbs and texts on each side
+        RectF bounds = mPreview.isVisible() ? mEditor.getPrjEngineCtrl().getSelAreaWindowBounds() : null;
+        if (bounds != null) {
+            int l = left + (int) (bounds.left - mPreview.getThumbSize() - mPreview.getTextOffset());
+            int t = top + (int) (bounds.top - mPreview.getThumbSize() - mPreview.getTextOffset());
+            mPreview.layout(l, t, l + mPreview.getMeasuredWidth(), t + mPreview.getMeasuredHeight());
+        }
     }
 }
