@@ -246,6 +246,24 @@ public class CWWorkspace {
 	}
 
 	/**
+	 * Copies a project into a new one with an id of its own: the same content, not linked to the
+	 * original's cloud project.
+	 */
+	@SuppressWarnings("rawtypes")
+	public synchronized Result<CWProject, DSErr> copy(String id) {
+		String copyId = UUID.randomUUID().toString();
+		try {
+			copyTree(new File(mFolder, id), new File(mFolder, copyId));
+		} catch (IOException e) {
+			return Result.err(DS.mapDSErr(e, "cannot copy project " + id));
+		}
+		Result<None, DSErr> unlinked = open(copyId).ifOk(data -> data.execute(DataSource.IsolationLevel.Default,
+				t -> CWProjectIndex.writeRemoteProjectId(t, null)));
+		updateIndex(copyId).logErr();
+		return unlinked.hasErr() ? Result.castErr(unlinked) : load(copyId);
+	}
+
+	/**
 	 * The data source of a project, without reading its document.
 	 */
 	public synchronized Result<DataSource, DSErr> loadProjectDataSource(String id) {
@@ -510,6 +528,20 @@ public class CWWorkspace {
 		File dir = new File(mTmpFolder, id);
 		dir.mkdirs();
 		return new VFSUnix("tmp" + id, dir);
+	}
+
+	private static void copyTree(File from, File to) throws IOException {
+		String[] children = from.list();
+		if (children == null) {
+			Files.copy(from.toPath(), to.toPath());
+			return;
+		}
+		if (!to.mkdirs()) {
+			throw new IOException("cannot create " + to);
+		}
+		for (String c : children) {
+			copyTree(new File(from, c), new File(to, c));
+		}
 	}
 
 	private static void deleteTree(File f) throws IOException {

@@ -34,6 +34,7 @@ import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_Advertisement_CMP;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewProjectInCart;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
@@ -43,6 +44,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.cmp2.FakeCloud;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
@@ -53,6 +55,7 @@ import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -139,10 +142,25 @@ public class StartScreenCheckoutTest {
             amounts.add(amount(activity));
         }
         assertEquals("[\u20ac12.95 1\u00d7, \u20ac25.90 2\u00d7, \u20ac12.95 1\u00d7, \u20ac12.95 1\u00d7]", amounts.toString());
+        // "Copy project" puts a second poster of the same content into My projects and the cart, at 1x; "Open" on the
+        // copy's row leads to its own editor; "Delete" takes it out of the cart again
+        File workspace = UIController.getInstance(activity).getWorkspace().getFolder();
+        List<String> projects = List.of(workspace.list());
+        StartScreen.touch(activity, await(activity, Button.class, v -> "Copy project".contentEquals(v.getText())));
+        List<String> added = java.util.stream.Stream.of(workspace.list()).filter(id -> !projects.contains(id)).toList();
+        ViewProjectInCart row = await(activity, ViewProjectInCart.class, v -> added.contains(v.getModel().getProjectId()));
+        assertEquals(List.of(1, true), List.of(added.size(), StartScreen.visibleTexts(row).contains("1\u00d7 " + poster)));
+        row.performClick();
         StartScreen.touch(activity, await(activity, Button.class, v -> activity.getString(R.string.open).contentEquals(v.getText())));
-        StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+        CWProject<?> copy = StartScreen.awaitScreen(activity, UIS_EditorPoster.class).getProject();
+        ByteArrayOutputStream original = new ByteArrayOutputStream(), copied = new ByteArrayOutputStream();
+        doc.write(original);
+        ((ProjectDocument) copy.getModel().get()).write(copied);
+        assertEquals(List.of(added.get(0), original.toString()), List.of(copy.getId(), copied.toString()));
         shadowOf(activity).clickMenuItem(R.id.action_cart);
         toCart(activity);
+        await(activity, ViewProjectInCart.class, v -> added.contains(v.getModel().getProjectId())).performClick();
+        StartScreen.touch(activity, await(activity, Button.class, v -> activity.getString(R.string.delete).contentEquals(v.getText())));
         StartScreen.tap(activity, activity.getString(R.string.ec_basket_go_to_checkout));
         StartScreen.awaitScreen(activity, UIS_CheckoutExpress.class);
         // the login is cancelled once: back to the cart, and on to the checkout again

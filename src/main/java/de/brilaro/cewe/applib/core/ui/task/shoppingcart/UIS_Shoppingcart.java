@@ -13,6 +13,7 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.shoppingcart.Cart;
 import de.brilaro.shoppingcart.Order;
@@ -78,10 +79,13 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>> extends AbsUIS<UIC
 
             @Override
             public void onProjectDuplicate(ModelProject project) {
-                // a project is in the cart once; another copy is ordered through the quantity
-                Order order = findOrder(project);
-                if (order != null) {
-                    onQuantityChange(project, order.getCount() + 1);
+                // a copy of the project, on its own, into My projects and the cart
+                Result<CWProject, ?> copy = getWorkspace().copy(project.getProjectId());
+                if (copy.isOk()) {
+                    UtilProject.addProjectToCart(getContext(), copy.get());
+                    showCart();
+                } else {
+                    getLogger().warn("cannot copy project {} of the cart", project.getProjectId());
                 }
             }
         });
