@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -9,6 +11,7 @@ import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.service.projects.UtilServiceProjects;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProjectRemote;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
@@ -17,6 +20,7 @@ import de.brilaro.cewe.cmp2.projects.CMPNewProject;
 import de.brilaro.core.collections.TypedMap;
 import de.brilaro.core.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import std.services.Services;
@@ -46,8 +50,14 @@ public class StartScreenCloudTest {
     @Test
     public void theCloudTabLogsInAndShowsTheCloudsProjects() throws Exception {
         try (FakeCloud cloud = startCloud()) {
-            // a postcard in the photo cloud, as the app describes its projects there
-            cloud.addProject("p1").put("clientMetaInfo", new JSONObject().put("id", "p1").put("title", "Book p1").put("type", "cwpostcard").toString());
+            // a postcard in the photo cloud, as the app describes its projects there, with the red
+            // preview that its push from another device uploaded
+            Bitmap preview = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            preview.eraseColor(Color.RED);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            preview.compress(Bitmap.CompressFormat.PNG, 100, png);
+            cloud.contents.put("pv-p1", png.toByteArray());
+            cloud.addProject("p1").put("previewId", "pv-p1").put("clientMetaInfo", new JSONObject().put("id", "p1").put("title", "Book p1").put("type", "cwpostcard").toString());
             ActivityCeweFotowelt a = StartScreen.start().activity;
             StartScreen.tap(a, a.getString(ViewFull_MainStart.getTitleRes(PageType.POSTCARD)));
             StartScreen.tap(a, AbsApplicationCewe.getCeweResources(a).getArticleProvider().getName(5001));
@@ -64,6 +74,9 @@ public class StartScreenCloudTest {
             findHint(decor(a), a.getString(R.string.checkout_login_password)).setText(FakeCloud.PASSWORD);
             clickButton(decor(a), a.getString(R.string.login));
             awaitText(decor(a), "Book p1");
+            // its tile shows that preview
+            Bitmap tile = StartScreenPrintsTest.projectPicture(a, ViewProjectRemote.class);
+            assertEquals(Color.RED, tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2));
             assertEquals(2, java.util.Collections.frequency(cloud.requests, "POST account/session"));
 
             // the postcard is pushed (as the order's cloud offer does), removed from the device and

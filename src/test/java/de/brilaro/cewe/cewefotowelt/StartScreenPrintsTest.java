@@ -83,7 +83,14 @@ public class StartScreenPrintsTest {
      */
     static Bitmap projectPicture(ActivityCeweFotowelt activity) throws Exception {
         StartScreenSideMenuTest.menu(activity, R.string.nav_open);
-        ViewImage2 picture = StartScreenCheckoutTest.await(activity, ViewImage2.class, v -> v.getParent() instanceof ViewProject && v.getState() == ViewImage2.State.OK);
+        return projectPicture(activity, ViewProject.class);
+    }
+
+    /**
+     * Draws the picture of the first shown tile of this kind once it is loaded.
+     */
+    static Bitmap projectPicture(ActivityCeweFotowelt activity, Class<? extends ViewProject> tile) throws Exception {
+        ViewImage2 picture = StartScreenCheckoutTest.await(activity, ViewImage2.class, v -> tile.isInstance(v.getParent()) && v.getState() == ViewImage2.State.OK);
         StartScreen.runLooper(StartScreen.SETTLED);
         Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
         picture.draw(new Canvas(shown));

@@ -254,6 +254,13 @@ public final class FakeCloud implements AutoCloseable {
                     contents.put(id, multipart(ex.getRequestHeaders().getFirst("Content-Type"), body).get("preview"));
                     p.put("previewId", id);
                     send(ex, 200, new JSONObject().put("id", id).put("mimeType", "image/jpeg"));
+                } else if (sub.equals("previews") && seg.length == 3 && method.equals("GET")) {
+                    // the project's preview: the one uploaded last
+                    JSONArray previews = new JSONArray();
+                    if (p.has("previewId")) {
+                        previews.put(new JSONObject().put("id", p.getString("previewId")).put("type", "preview").put("mimeType", "image/jpeg"));
+                    }
+                    send(ex, 200, new JSONObject().put("previews", previews));
                 } else if (sub.equals("previews") && seg.length == 5 && contents.containsKey(seg[3])) {
                     byte[] data = contents.get(seg[3]);
                     ex.sendResponseHeaders(200, data.length);

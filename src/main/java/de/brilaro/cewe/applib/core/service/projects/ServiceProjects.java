@@ -6,6 +6,7 @@ import com.brilaro.wiz.connector.datasource.WIZDataSource;
 import com.brilaro.wiz.exception.LockException;
 import com.brilaro.wiz.exception.PullException;
 import com.brilaro.wiz.remote.RemoteStatus;
+import com.brilaro.wdg.IBitmap;
 
 import de.brilaro.android.sourcemanager.ISourceManager.ISource;
 import de.brilaro.android.sourcemanager.SM;
@@ -24,6 +25,7 @@ import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.core.json.JSONArray;
 import de.brilaro.core.json.JSONObject;
 import de.brilaro.core.mbus.MessageBusFactory;
+import de.brilaro.wdg.android.AndroidGraphics;
 import de.brilaro.wiz.CMPRemotePackRepository;
 
 import org.slf4j.LoggerFactory;
@@ -153,6 +155,18 @@ public class ServiceProjects {
         } catch (ProcessingException e) {
             // the session's own error (AuthenticationDenied once logged out) where there is one
             return Result.err(DSErr.auto(e.getCause() == null ? e : e.getCause()));
+        }
+    }
+
+    /**
+     * The preview that the photo cloud holds for the project (its push uploads the teaser).
+     */
+    public Result<IBitmap, DSErr> getRemotePreview(String projectId) {
+        try {
+            ISession session = getCMP();
+            return session.getProject(projectId).flatMap(project -> session.getPreview(project, in -> Result.ok(AndroidGraphics.getInstance().decodeStream(in))));
+        } catch (ProcessingException e) {
+            return Result.err(DSErr.auto(e));
         }
     }
 

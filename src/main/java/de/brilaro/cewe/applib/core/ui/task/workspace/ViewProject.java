@@ -874,10 +874,7 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
      */
     private void loadImagePreview() {
         String id = getProjectId();
-        Task.<IBitmap>create(Exec.inBackground(), () -> {
-            Result<CWProject, DSErr> project = getServiceProjects().getWorkspace().load(id);
-            return project.isOk() ? project.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID) : Result.castErr(project);
-        }).whenDone(Exec.inMain(), (Function<Result<?, ?>, Result<IBitmap, Err<?>>>) teaser -> {
+        Task.<IBitmap>create(Exec.inBackground(), () -> loadPreview(id)).whenDone(Exec.inMain(), (Function<Result<?, ?>, Result<IBitmap, Err<?>>>) teaser -> {
             // the list reuses its tiles: one that shows another project by now keeps that picture
             if (id.equals(getProjectId())) {
                 if (teaser.isOk()) {
@@ -888,6 +885,14 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
             }
             return teaser;
         });
+    }
+
+    /**
+     * The project's teaser as the workspace holds it; called in the background.
+     */
+    protected Result<IBitmap, ?> loadPreview(String id) {
+        Result<CWProject, DSErr> project = getServiceProjects().getWorkspace().load(id);
+        return project.isOk() ? project.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID) : Result.castErr(project);
     }
 
     /**

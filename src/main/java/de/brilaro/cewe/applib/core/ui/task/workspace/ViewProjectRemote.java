@@ -3,9 +3,13 @@ package de.brilaro.cewe.applib.core.ui.task.workspace;
 import android.content.Context;
 import android.widget.PopupMenu;
 
+import com.brilaro.wdg.IBitmap;
+
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
+
+import std.Result;
 
 /**
  * The tile of a project that is only in the photo cloud (its id is the cloud id).
@@ -20,6 +24,14 @@ public class ViewProjectRemote extends ViewProject {
     @Override
     protected String getPrimaryProjectId() {
         return getProjectId();
+    }
+
+    /**
+     * The preview that the photo cloud holds for the project.
+     */
+    @Override
+    protected Result<IBitmap, ?> loadPreview(String id) {
+        return getServiceProjects().getRemotePreview(id);
     }
 
     /**
