@@ -19,6 +19,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuBar;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.resources.internal.ImplUtil;
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
@@ -151,6 +152,23 @@ public class StartScreenBookEditorTest {
                         (int) (onView[5] + onView[0] * (area.getTop() + corner[1] * area.getHeight()))));
             }
         }
+        // a tap selects the photo and shows its menu bar, which (vertical in portrait) stands at the window's right edge and leaves
+        // the page's middle free: a tap on the middle of the right page's photo selects that photo
+        press(started.activity, a, a, false);
+        engine.trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(20);
+        Area right = engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream().filter(area -> area.hasAbstraction(AreaImage.class)
+                && photos.get(2).equals(area.getAbstraction(AreaImage.class).getImage())).findFirst().get();
+        float[] middle = centre(engine, right);
+        ViewMenuBar menu = StartScreenBookEffectsTest.views(started.activity.getWindow().getDecorView(), ViewMenuBar.class, new ArrayList<>())
+                .stream().filter(ViewMenuBar::isShowing).findFirst().get();
+        int[] menuAt = new int[2];
+        menu.getLocationInWindow(menuAt);
+        assertTrue(menuAt[0] > middle[0]);
+        press(started.activity, middle, middle, false);
+        assertEquals(right.getId(), ((Area) engine.getSelArea()).getId());
+        engine.trySwitchToPrevSubgroup(false, false);
+        StartScreen.runLooper(20);
         press(started.activity, a, a, true);
         press(started.activity, a, b, false);
         assertEquals(second, pair.get(0).getAbstraction(AreaImage.class).getImage());

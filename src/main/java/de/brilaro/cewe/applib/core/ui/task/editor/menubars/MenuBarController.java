@@ -13,6 +13,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.rendereleme
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectsPreview;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewMenuEffect;
+import de.brilaro.cewe.applib.core.utils.UtilOrientation;
 import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -351,14 +352,20 @@ public class MenuBarController {
     }
 
     /**
-     * The bars sit centred at the bottom, above the drag-and-drop bar.
+     * The bars sit centred at the bottom, above the drag-and-drop bar; a menu bar that is vertical (in portrait) stands at the
+     * right edge, centred in the height above the drag-and-drop bar, so the middle of the page stays free.
      */
     public void onLayout(int left, int top, int right, int bottom, int barHeight) {
+        boolean vertical = !UtilOrientation.isDeviceInLandscapeMode(mEditor.getController());
         for (View bar : new View[]{mBarImage, mBarHtml, mBarEffect}) {
             int w = bar.getMeasuredWidth();
             int h = bar.getMeasuredHeight();
             int l = left + (right - left - w) / 2;
             int b = bottom - barHeight;
+            if (vertical && bar instanceof AbsMenuBar) {
+                l = right - w;
+                b -= (b - top - h) / 2;
+            }
             bar.layout(l, b - h, l + w, b);
         }
         // the preview lies over the selected area (in the engine view, which starts at top) at its measured size, which leaves
