@@ -1,6 +1,8 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -15,6 +17,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * From the start screen through a product page into the product's editor, and back to it from the
@@ -52,6 +56,32 @@ public class StartScreenEditorTest {
 
         // a photo made for the run in the postcard's photo area
         StartScreenEditorsTest.putRunPhoto(editor.getProject().getData(), editor.getPrjEngineCtrl());
+
+        // the photo has too few pixels for its area, so its info badge shows in its middle: a drag from
+        // the badge (after a touch that closes the photo bar) moves the picture up from where it lay
+        Area photo = editor.getPrjEngineCtrl().getData().getGroup(GroupId.Page0).getSortedAreas().stream()
+                .filter(area -> area.hasAbstraction(AreaImage.class)).findFirst().get();
+        View page = editor.getPrjEngineCtrl().getView(started.activity);
+        StartScreen.touch(started.activity, page);
+        editor.select(photo.getId());
+        float[] before = new float[9];
+        float[] after = new float[9];
+        float[] view = new float[9];
+        photo.getAbstraction(AreaImage.class).getImageMatrix(before);
+        editor.getPrjEngineCtrl().getViewMatrix().getValues(view);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float x = at[0] + view[2] + (photo.getLeft() + photo.getWidth() / 2) * view[0];
+        float y = at[1] + view[5] + (photo.getTop() + photo.getHeight() / 2) * view[0];
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            started.activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y - 12 * i, 0));
+            StartScreen.runLooper(1);
+        }
+        photo.getAbstraction(AreaImage.class).getImageMatrix(after);
+        assertTrue(Arrays.toString(before) + " -> " + Arrays.toString(after), Math.abs(after[0] - before[0]) < 0.01f
+                && Math.abs(after[2] - before[2]) < 0.5f && after[5] < before[5] - 10 && after[5] >= before[5] - 72 / view[0]);
 
         // the side menu's Info, then Back: the postcard with its photo
         StartScreenSideMenuTest.menu(started.activity, R.string.nav_info);

@@ -1226,8 +1226,12 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
             }
         }
 
-        // An info hit returns before any start callback is sent.
+        // An info hit returns before any start callback is sent. The inner detector, which a drag
+        // from the badge still feeds, is seeded with the area's inner matrix all the same.
         if (mNextToolMode.type == ToolMode.TMType.ANY_AREA_INFO) {
+            ToolMode info = mNextToolMode;
+            containsToolInnerMatrix(mObjSelected, width, height, xObj, yObj);
+            mNextToolMode = info;
             return toolAreaInfo;
         }
 
