@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,21 @@ public class StartScreenBookEffectsTest {
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
+        // its picture dragged a little shows the "After | Before" preview: the photo is drawn in sepia left of the split line and in its
+        // own colour right of it; the split follows the line put at 15 % of its width, and closing the preview (the photo selected again)
+        // draws the photo in sepia all over
+        touchPage(started.activity, engine, photo, 20);
+        float[] preview = awaitSaturations(editor, engine, photo, sides -> sides[0] < .5f && sides[1] > .9f);
+        assertTrue(Arrays.toString(preview), preview[0] < .5f && preview[1] > .9f);
+        float lineX = at[0] + matrix[2] + (photo.getLeft() + photo.getWidth() * .15f) * matrix[0];
+        float lineY = at[1] + matrix[5] + (photo.getTop() + photo.getHeight() / 2) * matrix[0];
+        long lineDown = SystemClock.uptimeMillis();
+        started.activity.dispatchTouchEvent(MotionEvent.obtain(lineDown, lineDown, MotionEvent.ACTION_DOWN, lineX, lineY, 0));
+        started.activity.dispatchTouchEvent(MotionEvent.obtain(lineDown, lineDown, MotionEvent.ACTION_UP, lineX, lineY, 0));
+        float[] dragged = awaitSaturations(editor, engine, photo, sides -> sides[0] > .9f);
+        editor.select(photo.getId());
+        float[] closed = awaitSaturations(editor, engine, photo, sides -> sides[0] < .5f && sides[1] < .5f);
+        assertTrue(dragged[0] > .9f && closed[0] < .5f && closed[1] < .5f);
 
         // a tap on the photo (the effects bar stays closed after its drop) shows the image menu, whose delete removes the photo's area (it is not fixed)
         StartScreen.touch(started.activity, engine.getView(started.activity));
@@ -209,6 +225,29 @@ public class StartScreenBookEffectsTest {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * 5, y, 0));
         StartScreen.runLooper(20);
+    }
+
+    /**
+     * Waits until the saturations of the drawn editor's pixels a quarter of the area's width from its left and right edge, at its
+     * middle, are as expected (or the time is up).
+     */
+    private static float[] awaitSaturations(UIS_EditorPhotobook editor, PrjEngineCtrlPhotobook engine, Area area,
+                                            Predicate<float[]> expected) throws InterruptedException {
+        float[] matrix = new float[9];
+        float[] hsv = new float[3];
+        float[] sides = new float[2];
+        long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
+        do {
+            StartScreen.runLooper(1);
+            Bitmap drawn = ((AndroidBitmap) editor.createScreenshotFromEngine()).getDelegate();
+            engine.getViewMatrix().getValues(matrix);
+            for (int side = 0; side < 2; side++) {
+                Color.colorToHSV(drawn.getPixel((int) (matrix[2] + (area.getLeft() + area.getWidth() * (1 + 2 * side) / 4) * matrix[0]),
+                        (int) (matrix[5] + (area.getTop() + area.getHeight() / 2) * matrix[0])), hsv);
+                sides[side] = hsv[1];
+            }
+        } while (!expected.test(sides) && System.currentTimeMillis() < end);
+        return sides;
     }
 
     private static boolean clickText(View view, String text) {

@@ -44,6 +44,7 @@ public class MenuBarController {
     private final ViewEffectsPreview mPreview;
     private final ViewMenuEffect mBarEffect;
     private AreaImage mEffectArea;
+    private String mPreviewAreaId;
     private List<FilterSettings> mEffectsBefore;
     private AbsMenuBar<?> mCurrent;
     private boolean mTranscoding;
@@ -77,6 +78,10 @@ public class MenuBarController {
         });
         mPreview = new ViewEffectsPreview(editor.getContext());
         mPreview.setVisibility(View.GONE);
+        mPreview.setListener(pos -> {
+            mEditor.getPrjEngineCtrl().getEngineRender().setEffectPreviewSplitterPos(pos);
+            mEditor.getPrjEngineCtrl().invalidate();
+        });
         mBarEffect = new ViewMenuEffect(editor.getContext(), editor.getRecentColorController(), editor);
         mBarEffect.setListenerEffect(new ViewMenuEffect.EffectBarListener() {
             @Override
@@ -298,6 +303,12 @@ public class MenuBarController {
         if (bounds == null) {
             return;
         }
+        if (mPreviewAreaId == null) {
+            // the engine draws the photo with all its effects left of the split line ("After") and without its last one right of it
+            mPreviewAreaId = area.getId();
+            mEditor.getPrjEngineCtrl().getEngineRender().enableEffectsPreview(mPreviewAreaId,
+                    area.getAbstraction(AreaImage.class).getImageEffects().size() - 1);
+        }
         mPreview.setVisibility(View.VISIBLE);
         mPreview.show(area.getAbstraction(AreaImage.class), mEditor.getPrjEngineCtrl().getEngineTouch().getViewScale(),
                 bounds, area.getRotation());
@@ -308,6 +319,10 @@ public class MenuBarController {
     }
 
     public void cancelEffectsPreview() {
+        if (mPreviewAreaId != null) {
+            mEditor.getPrjEngineCtrl().getEngineRender().disableEffectsPreview(mPreviewAreaId);
+            mPreviewAreaId = null;
+        }
         mPreview.hide();
         mPreview.setVisibility(View.GONE);
     }
