@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.GenericFrameLayout;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectsPreview;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -118,6 +119,9 @@ public class StartScreenBookEffectsTest {
         editor.select(photo.getId());
         assertTrue(clickText(started.activity.getWindow().getDecorView(), started.activity.getString(R.string.dlg_adjust_effect)));
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
+        // sepia has nothing to set: its settings view under the effect's name shows no words (no "filterId")
+        List<GenericFrameLayout> settings = views(started.activity.getWindow().getDecorView(), GenericFrameLayout.class, new ArrayList<>());
+        assertTrue(!settings.isEmpty() && views(settings.get(0), TextView.class, new ArrayList<>()).isEmpty());
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
 

@@ -11,6 +11,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.menubars.genui.UIProperty;
 import de.brilaro.property.PropertyRead;
 import de.brilaro.property.PropertySet;
 import de.brilaro.property.PropertyWithRange;
+import de.brilaro.property.range.RangeNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,8 @@ public class GenericFrameLayout extends LayoutFrame {
     }
 
     /**
-     * Controls for every property with a range and every on/off property.
+     * Controls for every property with a number range and every on/off property; the filter id
+     * and other values without such a range get none.
      */
     private static class GeneratedEffectView extends AbsViewEffect {
         GeneratedEffectView(Context context) {
@@ -44,7 +46,7 @@ public class GenericFrameLayout extends LayoutFrame {
         protected List<UIProperty> getUIProperties(PropertySet set) {
             List<UIProperty> list = new ArrayList<>();
             for (PropertyRead p : set) {
-                if (p instanceof PropertyWithRange) {
+                if (p instanceof PropertyWithRange && ((PropertyWithRange<?>) p).getRange() instanceof RangeNumber) {
                     list.add(UIProperty.createSlider(p.getName(), p));
                 } else if (p.get() instanceof Boolean) {
                     list.add(UIProperty.createSwitch(p.getName(), p, null));
