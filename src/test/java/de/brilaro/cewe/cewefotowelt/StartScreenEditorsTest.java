@@ -14,6 +14,7 @@ import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterTextboxes;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
@@ -21,6 +22,7 @@ import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -77,7 +79,7 @@ public class StartScreenEditorsTest {
         assertEquals("areas of the new page: " + areas, 2, areas.size());
 
         // the layouts bar offers the layouts with the page's number of photos
-        StartScreen.tap(started.activity, started.activity.getString(AbsBarController.TT_Layouts.getTitleResId()));
+        ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(AbsBarController.TT_Layouts.getTitleResId()), AbsBarController.TT_Layouts.class);
         long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS;
         while (shownLayouts(started.activity.getWindow().getDecorView()) < 2 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -109,6 +111,21 @@ public class StartScreenEditorsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
+
+        // the bar's filter button lists the layouts of every photo count: a two-photo one dragged onto the page
+        StartScreen.touch(started.activity, bar.getFilterButton());
+        int two = -1;
+        for (long end2 = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; two < 0 && System.currentTimeMillis() < end2; StartScreen.runLooper(1)) {
+            for (int i = 0; i < bar.getAdapter().getCount(); i++) {
+                two = "photo2_only".equals(((Template) bar.getAdapter().getItem(i)).getId()) ? i : two;
+            }
+        }
+        assertTrue(two >= 0);
+        View page = engine.getView(started.activity);
+        int[] to = new int[2];
+        page.getLocationInWindow(to);
+        StartScreen.drag(started.activity, bar, two, to[0] + page.getWidth() / 2f, to[1] + page.getHeight() / 2f);
+        assertEquals(2, engine.getData().getGroup(GroupId.Page0).getSortedAreas().stream().filter(a -> a.getType() == AreaType.Image).count());
     }
 
     /**

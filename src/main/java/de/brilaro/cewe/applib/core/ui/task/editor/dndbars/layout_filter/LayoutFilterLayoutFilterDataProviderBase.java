@@ -10,8 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The default layout filter: all layouts of the product, or the layouts of the project's own
- * pages.
+ * The default layout filter: all layouts of the product (for the page's photo count, then for all
+ * counts), or the layouts of the project's own pages.
  */
 public class LayoutFilterLayoutFilterDataProviderBase implements LayoutFilterDataProvider {
     private final AbsBarController mBarController;
@@ -22,8 +22,9 @@ public class LayoutFilterLayoutFilterDataProviderBase implements LayoutFilterDat
 
     @Override
     public List<FilterOption> getOptions() throws InterruptedException {
-        return Arrays.asList(
-                new FilterOption(mBarController.getContext().getString(R.string.pb_button_layouts)),
+        String layouts = mBarController.getContext().getString(R.string.pb_button_layouts);
+        // the bar's filter button shows the first at the page's photo count, the second at all counts
+        return Arrays.asList(new FilterOption(layouts), new FilterOption(layouts),
                 new FilterOption(UserDefinedLayouts.USER_DEFINED_LAYOUTS_COLLECTION_ID,
                         UserDefinedLayouts.USER_DEFINED_LAYOUTS_COLLECTION_ID));
     }

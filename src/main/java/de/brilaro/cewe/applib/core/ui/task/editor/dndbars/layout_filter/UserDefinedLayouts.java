@@ -48,8 +48,9 @@ public class UserDefinedLayouts implements LayoutRefs.ILayouts {
                 de.brilaro.cewe.resources.layout.Area la = new de.brilaro.cewe.resources.layout.Area();
                 la.setLeft(Math.round(a.getLeft() - page.left));
                 la.setTop(Math.round(a.getTop() - page.top));
-                la.setWidth(Math.round(a.getWidth()));
-                la.setHeight(Math.round(a.getHeight()));
+                la.setRight(Math.round(a.getLeft() + a.getWidth() - page.left));
+                la.setBottom(Math.round(a.getTop() + a.getHeight() - page.top));
+                la.setSequence((long) (images.size() + texts.size()));
                 if (a.getType() == AreaType.Image) {
                     images.add(la);
                 } else if (a.getType() == AreaType.Html) {
@@ -64,6 +65,7 @@ public class UserDefinedLayouts implements LayoutRefs.ILayouts {
             layout.setHeight(Math.round(page.height()));
             layout.setImageAreas(images);
             layout.setTextAreas(texts);
+            layout.setFreeTextAreas(new ArrayList<>());
             Template t = new Template();
             t.setId(USER_DEFINED_LAYOUTS_COLLECTION_ID + "_" + g.getId());
             t.setLayout(layout);
