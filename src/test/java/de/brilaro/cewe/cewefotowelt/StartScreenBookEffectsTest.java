@@ -24,10 +24,13 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaBorder;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke;
+import de.brilaro.ppmconverter.ppm2mcf.UtilBorderKt;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.wdg.android.AndroidBitmap;
@@ -185,7 +188,12 @@ public class StartScreenBookEffectsTest {
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
 
-        // leaving the editor saves the book; it opens again from the workspace with the drawing
+        // a red border of width 2 kept on the photo, as an apply keeps it
+        engine.getData().getArea(photo.getId()).getAbstraction(AreaBorder.class).setBorderSettings(
+                new BorderColorStroke.BorderSettingsColorStroke(BorderColorStroke.Position.INSIDE, 1.0, 0.0, 0.0, 2.0));
+
+        // leaving the editor saves the book; it opens again from the workspace with the drawing and
+        // the border, in the form that the order's file gives it
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
             if (!ui.isExecutingStateSwitch()) {
                 editor.dispatchBackButtonClick();
@@ -196,6 +204,8 @@ public class StartScreenBookEffectsTest {
         Area drawing = kept.getModel().get().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
                 .filter(area -> area.hasAbstraction(AreaDrawing.class)).findFirst().get();
         assertTrue(DS.get(kept.getData(), drawing.getAbstraction(AreaDrawing.class).getDrawing()).isOk());
+        assertEquals("<border enabled=\"1\" position=\"inside\" width=\"20\" color=\"#ffff0000\" applySpotColor=\"0\" />",
+                UtilBorderKt.getBorderXMLString(kept.getModel().get().getArea(photo.getId())));
     }
 
     /**
