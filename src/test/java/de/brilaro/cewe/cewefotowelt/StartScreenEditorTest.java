@@ -1,6 +1,8 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +75,19 @@ public class StartScreenEditorTest {
         page.getLocationInWindow(at);
         float x = at[0] + view[2] + (photo.getLeft() + photo.getWidth() / 2) * view[0];
         float y = at[1] + view[5] + (photo.getTop() + photo.getHeight() / 2) * view[0];
+        // (the badge is drawn there, above the page, and a tap on it shows the low-resolution message)
+        Bitmap tools = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        editor.getPrjEngineCtrl().drawTools(new Canvas(tools));
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/postcard-badge.png"));
+        assertTrue(tools.getPixel((int) x - at[0], (int) y - at[1]) != 0);
         long down = SystemClock.uptimeMillis();
+        started.activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        started.activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+        StartScreen.runLooper(5);
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(StartScreen.findShown(message.getWindow().getDecorView(), started.activity.getString(R.string.pb_text_image_low_dpi)) != null);
+        message.dismiss();
+        down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 6; i++) {
             started.activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
                     : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y - 12 * i, 0));

@@ -7,12 +7,17 @@ import android.view.MotionEvent;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.RectF;
 
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib.core.analytics.actions.EditorAction;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dnd.IDnDAreaProvider;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.ImagePreviewsCallbacks;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.AIP_Emoji_Error;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.AIP_Err;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.AIP_Resolution;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.IAreaInfoProvider;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.GPE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.previews.ImagePreviews;
@@ -41,9 +46,14 @@ import de.brilaro.history.HistoryDescriptor;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import std.Result;
+import std.concurrent.Exec;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
@@ -95,6 +105,8 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
     protected final AreaHelper mAreaHelper;
     protected final ImagePreviewsCallbacks mImagePreviewsCallbacks;
     private final Deque<HistoryDescriptor> mRedo = new ArrayDeque<>();
+    private final List<IAreaInfoProvider> mAreaInfoProviders;
+    private final Map<String, IAreaInfoProvider.IAreaInfo> mAreaInfos = new ConcurrentHashMap<>();
 
     private PRE_Cewe mEngineRender;
     private PTE_Cewe mEngineTouch;
@@ -118,6 +130,8 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         mImageController = imageController;
         mModelEditor = modelEditor;
         mAreaHelper = AreaHelper.CreateWithProject(project);
+        mAreaInfoProviders = Arrays.asList(new AIP_Err(controller, this),
+                new AIP_Emoji_Error(controller.getContext(), mAreaHelper), new AIP_Resolution(controller.getContext(), mAreaHelper));
         mImagePreviewsCallbacks = this::getImageSizeOf;
         mImagePreviews = ImagePreviews.create(project.getData(), Path.create("previews"));
     }
@@ -397,6 +411,46 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         return removed;
     }
 
+    /**
+     * Asks the info providers about the areas of the shown group and hands their infos to the
+     * engines: the touch engine finds the badge, the edit engine draws it and a tap on it runs the
+     * info's click.
+     */
+    private void updateAreaInfos() {
+        Group group = mEngineEdit == null ? null : getData().getGroup(getCurrentPrjGrpId());
+        if (group == null) {
+            return;
+        }
+        mAreaInfos.clear();
+        mEngineTouch.clearAreaInfos();
+        mEngineRender.clearAreaInfos();
+        mEngineEdit.clearAreaInfos();
+        for (Area area : group.getSortedAreas()) {
+            for (IAreaInfoProvider provider : mAreaInfoProviders) {
+                provider.getInfo(area).whenDone(Exec.blocking(), res -> {
+                    if (res.isOk() && res.get().isPresent()) {
+                        mAreaInfos.put(area.getId(), res.get().get());
+                        mEngineTouch.addAreaInfo(area, res.get().get());
+                        mEngineRender.addAreaInfo(area, res.get().get());
+                        mEngineEdit.addAreaInfo(area, res.get().get());
+                        main.run(AbsPrjEngineCtrl.this::toolsChanged);
+                    }
+                    return Result.none();
+                });
+            }
+        }
+    }
+
+    @Override
+    protected void onChangedPrjGrpId(GroupId prjGrpId) {
+        updateAreaInfos();
+    }
+
+    @Override
+    protected void onInvalidated(GroupId prjGrpId) {
+        updateAreaInfos();
+    }
+
     // ************************************************************************
     // touch and swap
     // ************************************************************************
@@ -605,6 +659,10 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         @Override
         public void onAreaInfo(String selectedAreaId) {
             select(selectedAreaId);
+            IAreaInfoProvider.IAreaInfo info = mAreaInfos.get(selectedAreaId);
+            if (info != null) {
+                info.onClickInfo();
+            }
         }
 
         @Override
@@ -677,6 +735,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
     protected void createUndoSnapshot(HistoryAction action) {
         getHistory().pushVersion(getData(), action.name());
         mRedo.clear();
+        updateAreaInfos();
     }
 
     @Override

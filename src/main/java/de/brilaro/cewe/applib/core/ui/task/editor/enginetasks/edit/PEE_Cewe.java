@@ -10,6 +10,7 @@ import com.brilaro.wdg.TextStyle;
 import com.brilaro.wdg.filter.FilterSettings;
 import com.brilaro.wdg.filter.ImageFilterFactory;
 
+import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.model.FontSettings;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
@@ -19,6 +20,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AbsEngineTask;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.ImagePreviewsCallbacks;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.IAreaInfoProvider;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
@@ -123,6 +125,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
     private boolean mSideButtonsEnabled = true;
     private boolean mShowPlaneMarks = true;
     private final Paint mPaintSelection = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final AreaInfosEdit mAreaInfos;
 
     public PEE_Cewe(UIController controller, IGraphics graphics, ImageController imageController, int maxFragmentSize,
                     float density, AreaHelper areaHelper, SnapController snapController,
@@ -138,6 +141,9 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
         mPaintSelection.setStyle(Paint.Style.STROKE);
         mPaintSelection.setColor(0xff1565c0);
         mPaintSelection.setStrokeWidth(2 * Math.max(1f, density));
+        // the badge covers the square in which the touch engine finds it: its tool radius (the
+        // density) and its hit padding
+        mAreaInfos = new AreaInfosEdit(this, density + UIProperties.dipToSubPix(10));
     }
 
     // ************************************************************************
@@ -720,15 +726,28 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
             getMapPointsToWnd(pts);
             canvas.drawRect(pts[0], pts[1], pts[2], pts[3], mPaintSelection);
         }
+        // the products draw their tools (and hit-test them) in project coordinates times the
+        // view scale, so the view's translation is applied here; so are the areas' info badges
+        int save = canvas.save();
+        canvas.translate(mViewMatrixX, mViewMatrixY);
+        mAreaInfos.drawAreaInfos(a, canvas, mViewMatrixS, 0, false, getProjectGroupId());
         if (mEditToolsVisible || mDrawViewToolsActive) {
-            // the products draw their tools (and hit-test them) in project coordinates times the
-            // view scale, so the view's translation is applied here
-            int save = canvas.save();
-            canvas.translate(mViewMatrixX, mViewMatrixY);
             more |= drawViewToolCustom(canvas, a != null);
-            canvas.restoreToCount(save);
         }
+        canvas.restoreToCount(save);
         return more;
+    }
+
+    /**
+     * The info (badge) of an area of the shown group: a warning shows on the selected area, an
+     * error always.
+     */
+    public void addAreaInfo(Area area, IAreaInfoProvider.IAreaInfo info) {
+        mAreaInfos.add(area, info);
+    }
+
+    public void clearAreaInfos() {
+        mAreaInfos.clear();
     }
 
     /**
