@@ -17,6 +17,7 @@ import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewProjectInCart;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProject;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
@@ -25,8 +26,10 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
@@ -39,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -51,6 +55,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import std.Lang;
+import std.datasource.DSErr;
 import std.datasource.abstractions.dao.Id;
 
 import static org.junit.Assert.assertEquals;
@@ -160,6 +166,19 @@ public class StartScreenBookTest {
         Bitmap tile = StartScreenPrintsTest.projectPicture(activity);
         int tileFront = tile.getPixel(tile.getWidth() * 3 / 4, tile.getHeight() / 2);
         assertTrue(Color.red(tileFront) > 200 && Color.green(tileFront) < 60);
+        // the front's photo file gone (and put back after), the book opened again from My projects: the photo's area keeps
+        // why it is missing in its document, the not-found error that the editor's error info (AIP_Err) is given from
+        File photo0 = new File(camera, "photo0.jpg"), away = new File(camera, "photo0.away");
+        assertTrue(photo0.renameTo(away));
+        StartScreen.touch(activity, StartScreenCheckoutTest.await(activity, ViewProject.class, v -> true));
+        ProjectDocument reopened = (ProjectDocument) StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class).getPrjEngineCtrl().getData();
+        Optional<Area> missing = Optional.empty();
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; !missing.isPresent() && System.currentTimeMillis() < end; StartScreen.runLooper(1)) {
+            missing = reopened.getGroups().stream().flatMap(group -> group.getSortedAreas().stream())
+                    .filter(area -> area.getMarkerHelper().hasState(Markers.AreaState.ERR_RES_MISSING)).findFirst();
+        }
+        assertTrue(Lang.traceContainsType(reopened.getException(missing.get().getId()), DSErr.DSErrType.ResourceNotFound));
+        assertTrue(away.renameTo(photo0));
 
         // the order: the order server receives the extra pages as the book position's part
         UIController.getInstance(activity).switchToUIStateShoppingCart(UIStates.UIDirection.Forward);

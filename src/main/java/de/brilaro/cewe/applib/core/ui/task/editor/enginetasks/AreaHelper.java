@@ -138,6 +138,7 @@ public class AreaHelper {
     public static void setIssueResMissing(Area area, Throwable cause) {
         if (area != null) {
             area.getMarkerHelper().changeStateTo(Markers.AreaState.ERR_RES_MISSING);
+            area.getParentDocument().putException(area.getId(), cause);
         }
     }
 
