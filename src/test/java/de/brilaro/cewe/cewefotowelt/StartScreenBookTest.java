@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.Manifest;
@@ -74,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenBookTest {
     @Test
-    public void aBookOfThirtyPhotosOpensInTheEditorWithAPhotoOnEverySide() throws Exception {
+    public void aBookOfThirtyPhotosOpensInTheEditorWithAPhotoOnEverySide() {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         for (int i = 0; i < 30; i++) {
@@ -171,13 +172,29 @@ public class StartScreenBookTest {
         File photo0 = new File(camera, "photo0.jpg"), away = new File(camera, "photo0.away");
         assertTrue(photo0.renameTo(away));
         StartScreen.touch(activity, StartScreenCheckoutTest.await(activity, ViewProject.class, v -> true));
-        ProjectDocument reopened = (ProjectDocument) StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class).getPrjEngineCtrl().getData();
+        UIS_EditorPhotobook reopenedEditor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
+        ProjectDocument reopened = (ProjectDocument) reopenedEditor.getPrjEngineCtrl().getData();
         Optional<Area> missing = Optional.empty();
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; !missing.isPresent() && System.currentTimeMillis() < end; StartScreen.runLooper(1)) {
             missing = reopened.getGroups().stream().flatMap(group -> group.getSortedAreas().stream())
                     .filter(area -> area.getMarkerHelper().hasState(Markers.AreaState.ERR_RES_MISSING)).findFirst();
         }
         assertTrue(Lang.traceContainsType(reopened.getException(missing.get().getId()), DSErr.DSErrType.ResourceNotFound));
+        // and the editor draws that error's badge (AIP_Err) in the middle of the (front) area, unselected
+        reopenedEditor.getPrjEngineCtrl().trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(20);
+        View page = reopenedEditor.getPrjEngineCtrl().getView(activity);
+        float[] view = new float[9];
+        reopenedEditor.getPrjEngineCtrl().getViewMatrix().getValues(view);
+        Area gone = missing.get();
+        Bitmap tools = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        int badge = 0;
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; badge == 0 && System.currentTimeMillis() < end; StartScreen.runLooper(1)) {
+            reopenedEditor.getPrjEngineCtrl().drawTools(new Canvas(tools));
+            badge = tools.getPixel((int) (view[2] + (gone.getLeft() + gone.getWidth() / 2) * view[0]), (int) (view[5] + (gone.getTop() + gone.getHeight() / 2) * view[0]));
+        }
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-missing-photo.png"));
+        assertTrue(badge != 0);
         assertTrue(away.renameTo(photo0));
 
         // the order: the order server receives the extra pages as the book position's part

@@ -451,6 +451,17 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         updateAreaInfos();
     }
 
+    // a photo that could not be loaded is marked while the page renders or loads in high resolution
+    @Override
+    protected void onRendered(GroupId prjGrpId) {
+        updateAreaInfos();
+    }
+
+    @Override
+    protected void onRenderInvalidated() {
+        main.run(this::updateAreaInfos);
+    }
+
     // ************************************************************************
     // touch and swap
     // ************************************************************************

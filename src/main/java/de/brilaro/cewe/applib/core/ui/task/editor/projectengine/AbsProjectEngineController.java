@@ -203,7 +203,10 @@ public abstract class AbsProjectEngineController<ProjectType, ObjType, PrjGrpId>
         // The listeners below are registered afterwards, so engine callbacks during this first
         // dispatch are not routed through this controller.
         resetSettings();
-        mEngineRender.setListenerOnInvalidated(this::postInvalidateView);
+        mEngineRender.setListenerOnInvalidated(() -> {
+            onRenderInvalidated();
+            postInvalidateView();
+        });
         mEngineRender.setListenerOnRender(new ListenerOnRender<PrjGrpId>() {
             @Override
             public void onRender() {
@@ -629,11 +632,26 @@ public abstract class AbsProjectEngineController<ProjectType, ObjType, PrjGrpId>
      */
     private final void dispatchOnRendered(PrjGrpId groupId) {
         mHandler.post(() -> {
+            onRendered(groupId);
             if (mListenerOnRender != null) {
                 mListenerOnRender.onRendered(groupId);
             }
         });
 
+    }
+
+    /**
+     * Is called on the main thread when the renderer has finished a group, before the listener
+     */
+    protected void onRendered(PrjGrpId prjGrpId) {
+        // empty
+    }
+
+    /**
+     * Is called by the renderer, on its thread, when it has drawn elements anew (e.g. in high resolution)
+     */
+    protected void onRenderInvalidated() {
+        // empty
     }
 
     private final void dispatchOnRenderFailed(Throwable t) {
