@@ -29,6 +29,8 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.android.views.ViewImage;
+import de.brilaro.android.views.colorpicker.ViewColorGrid;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.wdg.android.AndroidBitmap;
 
@@ -150,6 +152,24 @@ public class StartScreenBookEffectsTest {
         engine.undo();
         assertTrue(engine.getData().hasArea(photo.getId()));
 
+        // "Adjust border" on the photo (a tap on it shows the image menu, which shows again after "Cancel"): blue and "Thick" chosen draw
+        // the border on the photo's edge, "Cancel" takes it away, and chosen again and applied it stays
+        editor.select(photo.getId());
+        touchPage(started.activity, engine, photo, 0);
+        int[] edge = new int[4];
+        for (int i = 0; i < 2; i++) {
+            StartScreen.touch(started.activity, started.activity.getString(R.string.dlg_adjust_border));
+            StartScreen.touch(started.activity, views(views(started.activity.getWindow().getDecorView(), ViewColorGrid.class, new ArrayList<>()).get(0),
+                    ViewImage.class, new ArrayList<>()).get(3));
+            StartScreen.touch(started.activity, started.activity.getString(R.string.border_width_thick));
+            StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-border-bar.png"));
+            edge[2 * i] = edgeColor(editor, engine, photo);
+            StartScreen.touch(started.activity, started.activity.getString(i == 0 ? R.string.cancel : R.string.button_apply));
+            edge[2 * i + 1] = edgeColor(editor, engine, photo);
+        }
+        StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-border.png"));
+        assertTrue(Arrays.toString(edge), edge[0] == Color.BLUE && edge[1] != Color.BLUE && edge[3] == Color.BLUE);
+
         // drawing: the photo menu bar's "Draw" opens the drawing mode, a stroke drawn there stays on the page as a drawing once the mode is left
         editor.select(photo.getId());
         assertTrue(clickText(started.activity.getWindow().getDecorView(), started.activity.getString(R.string.dlg_edit_photo_samsung)));
@@ -252,6 +272,17 @@ public class StartScreenBookEffectsTest {
             }
         } while (!expected.test(sides) && System.currentTimeMillis() < end);
         return sides;
+    }
+
+    /**
+     * @return the colour that the drawn editor shows just inside the area's left edge, at its middle
+     */
+    private static int edgeColor(UIS_EditorPhotobook editor, PrjEngineCtrlPhotobook engine, Area area) throws InterruptedException {
+        StartScreen.runLooper(10);
+        Bitmap drawn = ((AndroidBitmap) editor.createScreenshotFromEngine()).getDelegate();
+        float[] matrix = new float[9];
+        engine.getViewMatrix().getValues(matrix);
+        return drawn.getPixel((int) (matrix[2] + (area.getLeft() + 5) * matrix[0]), (int) (matrix[5] + (area.getTop() + area.getHeight() / 2) * matrix[0]));
     }
 
     private static boolean clickText(View view, String text) {

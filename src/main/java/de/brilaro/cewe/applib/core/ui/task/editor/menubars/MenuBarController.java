@@ -18,12 +18,14 @@ import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaBase;
+import de.brilaro.cewe.wdyppm.v1.AreaBorder;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke;
 import de.brilaro.html.Alignment;
 import de.brilaro.html.Unit;
 import de.brilaro.wdg.android.AndroidGraphics;
@@ -44,6 +46,8 @@ public class MenuBarController {
     private final MenuBarHtml mBarHtml;
     private final ViewEffectsPreview mPreview;
     private final ViewMenuEffect mBarEffect;
+    private final ViewMenuBorder mBarBorder;
+    private AreaBorder mBorderArea;
     private AreaImage mEffectArea;
     private String mPreviewAreaId;
     private List<FilterSettings> mEffectsBefore;
@@ -116,6 +120,25 @@ public class MenuBarController {
                 }
             }
         });
+        mBarBorder = new ViewMenuBorder(editor.getContext());
+        mBarBorder.setListenerBorder(new ViewMenuBorder.BorderBarListener() {
+            @Override
+            public void onChangeBorder(BorderColorStroke.BorderSettingsColorStroke settings) {
+                mEditor.getPrjEngineCtrl().getEngineRender().updateBorderPreviewForSelection(settings);
+            }
+
+            @Override
+            public void onCancel() {
+                closeBorder();
+            }
+
+            @Override
+            public void onApply(BorderColorStroke.BorderSettingsColorStroke settings) {
+                mBorderArea.setBorderSettings(settings);
+                closeBorder();
+                mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
+            }
+        });
         mBarImage.setListenerImage(new MenuBarImage.IMenuBarImage() {
             @Override
             public void onAreaDetails(AreaImage area) {
@@ -144,11 +167,15 @@ public class MenuBarController {
                 onDismiss.run();
             }
         });
-        // the buttons that both bars share: delete, to front and to back (the editor has no border view)
+        // the buttons that both bars share: border, delete, to front and to back
         AbsMenuBar.MenuBarListener<AreaBase> listener = new AbsMenuBar.MenuBarListener<AreaBase>() {
             @Override
             public boolean onAreaBorder(AreaBase area) {
-                return false;
+                // the border bar takes the menu bar's place and shows the chosen border on the page until it is applied or cancelled
+                mBorderArea = area.getArea().getAbstraction(AreaBorder.class);
+                mCurrent.hide(false);
+                mBarBorder.show(null);
+                return true;
             }
 
             @Override
@@ -194,6 +221,13 @@ public class MenuBarController {
         mEffectArea = null;
     }
 
+    private void closeBorder() {
+        mEditor.getPrjEngineCtrl().getEngineRender().disableBorderPreview();
+        mBarBorder.hide(false);
+        mBorderArea = null;
+        show();
+    }
+
     private void setEffects(List<FilterSettings> effects) {
         if (mEffectArea != null) {
             mEffectArea.setImageEffects(effects);
@@ -214,7 +248,7 @@ public class MenuBarController {
     }
 
     public List<View> getViews() {
-        return Arrays.<View>asList(mBarImage, mBarHtml, mBarEffect, mPreview);
+        return Arrays.<View>asList(mBarImage, mBarHtml, mBarEffect, mBarBorder, mPreview);
     }
 
     public View getViewPreview() {
@@ -285,6 +319,9 @@ public class MenuBarController {
         }
         mCurrent = null;
         cancelEffectsPreview();
+        if (mBorderArea != null) {
+            closeBorder();
+        }
     }
 
     public boolean isMenuBarVisible() {
@@ -359,6 +396,7 @@ public class MenuBarController {
         mBarImage.measure(w, h);
         mBarHtml.measure(w, h);
         mBarEffect.measure(w, h);
+        mBarBorder.measure(w, h);
         // the preview has a size only once show() gave it its bounds
         if (mPreview.getVisibility() != View.GONE) {
             mPreview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -372,7 +410,7 @@ public class MenuBarController {
      */
     public void onLayout(int left, int top, int right, int bottom, int barHeight) {
         boolean vertical = !UtilOrientation.isDeviceInLandscapeMode(mEditor.getController());
-        for (View bar : new View[]{mBarImage, mBarHtml, mBarEffect}) {
+        for (View bar : new View[]{mBarImage, mBarHtml, mBarEffect, mBarBorder}) {
             int w = bar.getMeasuredWidth();
             int h = bar.getMeasuredHeight();
             int l = left + (right - left - w) / 2;

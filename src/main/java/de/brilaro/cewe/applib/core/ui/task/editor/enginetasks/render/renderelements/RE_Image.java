@@ -43,6 +43,7 @@ import de.brilaro.cewe.ppm.PPMRObject;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.model.RImage;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaBorder;
 import de.brilaro.cewe.wdyppm.v1.AreaDecoration;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -51,6 +52,8 @@ import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke;
+import de.brilaro.cewe.wdyppm.v1.border.BorderSettings;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.lang.InterruptedRuntimeException;
@@ -84,6 +87,10 @@ import std.datasource.abstractions.dao.Id;
 	 */
 	static Semaphore sClipMaskSemaphore = new Semaphore(2);
 
+	/**
+	 * A border's width is in mm, and the area's units are tenths of mm: the order's file gets the width times ten (UtilBorder)
+	 */
+	private static final float UNITS_PER_MM = 10;
 	private final ImageController mImageController;
 	private String mLastFilePath;
 	private Integer mApplyEffectUpTo;
@@ -1961,6 +1968,47 @@ import std.datasource.abstractions.dao.Id;
 			// The finished event fires on every exit, including the early returns.
 			notifyObservers(AbsRenderElement.ObserverInterface.ObservableEvent.EVT_FINISHED_COMPUTING_EFFECT_PREVIEW);
 		}
+	}
+
+	/**
+	 * Draws the area's border over the element: the border shown while it is chosen, else the area's own; a colour-stroke border
+	 * is a stroke of its colour and width (in mm) on the area's edge, inside it or outside it.
+	 */
+	@Override
+	public boolean render(ICanvas canvas, float scale, RenderMode mode) throws Exception
+	{
+		boolean incomplete = super.render(canvas, scale, mode);
+		BorderSettings border = getBorderSettingsPreview();
+		Area area = ((PPMRObject) getObject()).getArea();
+		if (border == null && area.hasAbstraction(AreaBorder.class))
+		{
+			border = area.getAbstraction(AreaBorder.class).getBorderSettings();
+		}
+		if (border instanceof BorderColorStroke.BorderSettingsColorStroke && !isDestroyed())
+		{
+			BorderColorStroke.BorderSettingsColorStroke stroke = (BorderColorStroke.BorderSettingsColorStroke) border;
+			float width = stroke.width().get().floatValue() * UNITS_PER_MM;
+			// inside: the stroke ends at the edge; centred: its middle lies on it; outside: it starts there
+			float inset = width / 2 * (1 - stroke.position().get().value);
+			IPaint paint = createPaint();
+			paint.setStyle(IPaint.Style.STROKE);
+			paint.setStrokeWidth(width);
+			paint.setColor(0xff000000 | (int) Math.round(stroke.colorRed().get() * 255) << 16
+					| (int) Math.round(stroke.colorGreen().get() * 255) << 8 | (int) Math.round(stroke.colorBlue().get() * 255));
+			paint.setAlpha(getAlpha());
+			canvas.save();
+			try
+			{
+				canvas.translate(getLeft(), getTop());
+				canvas.rotate(getRotation(), getWidth() / 2f, getHeight() / 2f);
+				canvas.drawRect(inset, inset, getWidth() - inset, getHeight() - inset, paint);
+			}
+			finally
+			{
+				canvas.restore();
+			}
+		}
+		return incomplete;
 	}
 
 	@Override
