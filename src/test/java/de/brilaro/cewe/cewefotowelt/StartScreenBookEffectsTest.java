@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import std.datasource.DS;
 import std.datasource.abstractions.dao.Id;
@@ -53,6 +54,7 @@ import std.datasource.abstractions.dao.Path;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The book editor's effects, drawings and layouts on a book of photos made for the run (the app
@@ -145,6 +147,11 @@ public class StartScreenBookEffectsTest {
         StartScreen.touch(started.activity, engine.getView(started.activity));
         StartScreen.awaitText(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-image-menu.png"));
+        // its "Details" show the photo's name and its size in pixels
+        StartScreen.tap(started.activity, started.activity.getString(R.string.dlg_details));
+        String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(details, details.contains(photo.getAbstraction(AreaImage.class).getImage().getLastSegment()) && details.contains("60 x 80 px"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         StartScreen.tap(started.activity, started.activity.getString(R.string.editor_contextmenu_delete));
         assertFalse(engine.getData().hasArea(photo.getId()));
         engine.undo();

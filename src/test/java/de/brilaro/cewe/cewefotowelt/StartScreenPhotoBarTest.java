@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,14 @@ public class StartScreenPhotoBarTest {
         StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
         StartScreen.tap(activity, UtilProductInfo.getReadablePrintSize(POSTER_ARTICLE, articles));
         UIS_EditorPoster editor = StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
+        // a touch on the page's empty photo area closes the photo bar that the editor opens with, a second selects the area, a third
+        // shows its menu bar, and a fourth (the bar showing) opens the photo bar again, whose photo then fills the area
+        for (int i = 0; i < 4; i++) {
+            StartScreen.touch(activity, editor.getPrjEngineCtrl().getView(activity));
+            StartScreen.runLooper(StartScreen.SETTLED);
+        }
+        StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photo-bar-opened.png"));
+        assertNotNull(StartScreen.findShown(activity.getWindow().getDecorView(), "Files"));
 
         StartScreen.touch(activity, "Files");
         StartScreen.touch(activity, Environment.getExternalStorageDirectory().getName());

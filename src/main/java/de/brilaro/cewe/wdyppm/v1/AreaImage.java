@@ -12,12 +12,12 @@ import java.util.List;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * The image of an area: the image's id, the matrix that maps image pixels to the area's mm
+ * The image of an area: the image's id, the matrix that maps image pixels to the area's units (tenths of a mm)
  * (row-major 3x3, identity when unset) and the effects applied to the image.
  */
 public class AreaImage extends AreaBase
 {
-   private static final float MM_PER_INCH = 25.4f;
+   private static final float TENTHS_MM_PER_INCH = 254f;
 
    private Id mImage;
    private final float[] mImageMatrix = {1, 0, 0, 0, 1, 0, 0, 0, 1};
@@ -70,8 +70,8 @@ public class AreaImage extends AreaBase
     */
    public float getDPI()
    {
-      double mmPerPixel = Math.hypot(mImageMatrix[0], mImageMatrix[3]);
-      return mmPerPixel == 0 ? 0 : (float) (MM_PER_INCH / mmPerPixel);
+      double unitsPerPixel = Math.hypot(mImageMatrix[0], mImageMatrix[3]);
+      return unitsPerPixel == 0 ? 0 : (float) (TENTHS_MM_PER_INCH / unitsPerPixel);
    }
 
    public List<FilterSettings> getImageEffects()

@@ -2270,5 +2270,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	}
 
 
-	public void openDndBarPhotos() {}
+	public void openDndBarPhotos() {
+		mDnDBarController.open(AbsBarController.TT_FilePicker.class);
+	}
 }

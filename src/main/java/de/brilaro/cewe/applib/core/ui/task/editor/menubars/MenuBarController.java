@@ -2,11 +2,14 @@ package de.brilaro.cewe.applib.core.ui.task.editor.menubars;
 
 import android.view.View;
 
+import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.ITypeface;
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.filter.FilterSettings;
 
 import de.brilaro.android.core.concurrent.RunnableOnce;
+import de.brilaro.android.core.ui.dialogs.Dlg;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
@@ -28,9 +31,17 @@ import de.brilaro.html.Alignment;
 import de.brilaro.html.Unit;
 import de.brilaro.wdg.android.AndroidGraphics;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Shows the menu bar that fits the selected area (photo or text) at the bottom of the editor,
@@ -119,6 +130,7 @@ public class MenuBarController {
         mBarImage.setListenerImage(new MenuBarImage.IMenuBarImage() {
             @Override
             public void onAreaDetails(AreaImage area) {
+                showDetails(area, imageController);
             }
 
             @Override
@@ -133,6 +145,7 @@ public class MenuBarController {
 
             @Override
             public void onOpenDnDBarPhotos() {
+                mEditor.openDndBarPhotos();
             }
 
             @Override
@@ -199,6 +212,26 @@ public class MenuBarController {
             mEffectArea.setImageEffects(effects);
             mEditor.getPrjEngineCtrl().invalidate();
         }
+    }
+
+    /**
+     * Shows the photo's name, its size in pixels and its resolution at the area's size, with the remark where it is too low.
+     */
+    private void showDetails(AreaImage area, ImageController images) {
+        Id id = area.getImage();
+        Result<DTO, DSErr> dto = DS.get(images.getDSPool(), id);
+        StringBuilder text = new StringBuilder(dto.isOk() ? dto.get().get(DTDisplayName.class, id.getLastSegment()) : id.getLastSegment());
+        try {
+            Dimension size = images.getRotImageSize(id);
+            text.append('\n').append(size.getWidth()).append(" x ").append(size.getHeight()).append(" px");
+        } catch (IOException e) {
+            // a photo that can't be read has no size to show
+        }
+        text.append('\n').append((int) area.getDPI()).append(" dpi");
+        if (AreaHelper.CreateWithProject(mProject).checkResQuality(area) == AreaHelper.ResQuality.LOW) {
+            text.append("\n\n").append(mEditor.getContext().getString(R.string.pb_text_image_low_dpi));
+        }
+        Dlg.showMessage(mEditor.getContext(), mEditor.getContext().getString(R.string.dlg_details), text);
     }
 
     /**
