@@ -24,12 +24,10 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
-import de.brilaro.cewe.wdyppm.v1.AreaBorder;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
-import de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke;
 import de.brilaro.ppmconverter.ppm2mcf.UtilBorderKt;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.views.ViewImage;
@@ -215,12 +213,8 @@ public class StartScreenBookEffectsTest {
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
 
-        // a red border of width 2 kept on the photo, as an apply keeps it
-        engine.getData().getArea(photo.getId()).getAbstraction(AreaBorder.class).setBorderSettings(
-                new BorderColorStroke.BorderSettingsColorStroke(BorderColorStroke.Position.INSIDE, 1.0, 0.0, 0.0, 2.0));
-
         // leaving the editor saves the book; it opens again from the workspace with the drawing and
-        // the border, in the form that the order's file gives it
+        // the applied border, in the form that the order's file gives it, and the editor draws that border again
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; ui.getCurrentUIS() == editor && System.currentTimeMillis() < end; ) {
             if (!ui.isExecutingStateSwitch()) {
                 editor.dispatchBackButtonClick();
@@ -231,8 +225,13 @@ public class StartScreenBookEffectsTest {
         Area drawing = kept.getModel().get().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
                 .filter(area -> area.hasAbstraction(AreaDrawing.class)).findFirst().get();
         assertTrue(DS.get(kept.getData(), drawing.getAbstraction(AreaDrawing.class).getDrawing()).isOk());
-        assertEquals("<border enabled=\"1\" position=\"inside\" width=\"20\" color=\"#ffff0000\" applySpotColor=\"0\" />",
+        assertEquals("<border enabled=\"1\" position=\"centered\" width=\"40\" color=\"#ff0000ff\" applySpotColor=\"0\" />",
                 UtilBorderKt.getBorderXMLString(kept.getModel().get().getArea(photo.getId())));
+        UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", kept, false));
+        UIS_EditorPhotobook reopened = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
+        PrjEngineCtrlPhotobook reopenedEngine = (PrjEngineCtrlPhotobook) reopened.getPrjEngineCtrl();
+        reopenedEngine.gotoPrjGrpId(GroupId.DoublePage1, true);
+        assertEquals(Color.BLUE, edgeColor(reopened, reopenedEngine, reopenedEngine.getData().getArea(photo.getId())));
     }
 
     /**

@@ -75,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartScreenBookTest {
     @Test
-    public void aBookOfThirtyPhotosOpensInTheEditorWithAPhotoOnEverySide() {
+    public void aBookOfThirtyPhotosOpensInTheEditorWithAPhotoOnEverySide() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         for (int i = 0; i < 30; i++) {
