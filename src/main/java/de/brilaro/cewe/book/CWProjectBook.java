@@ -220,6 +220,8 @@ public class CWProjectBook extends CWProjectDocument<ProjectDocumentBook> {
 		}
 		BookEditor editor = BookEditor.edit(getCWResources(), this);
 		editor.updatePlanes(editor.getSinglePages(), doc.getGroup(GroupId.Cover), true);
+		// the cover's background area, with no background chosen yet (the order's mcf file takes the cover's from it)
+		editor.getLeftBackgroundArea(GroupId.Cover, true);
 		return doc;
 	}
 

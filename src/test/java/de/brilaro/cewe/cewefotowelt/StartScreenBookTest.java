@@ -8,9 +8,12 @@ import android.os.Environment;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.android.views.ViewBottomActionBar;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
@@ -26,12 +29,15 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.cmp2.FakeCloud;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaBorder;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 
 import com.brilaro.wdg.RectF;
@@ -65,8 +71,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A photo book from the start screen: format, photos, design style, page count; the autogenerator
- * places the photos and the book opens in its editor, goes to the cart and is ordered (the app starts
- * once per process, so in a test class and fork of its own).
+ * places the photos and the book opens in its editor, goes to the cart, is ordered and pushed to the
+ * photo cloud (the app starts once per process, so in a test class and fork of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,8 +92,15 @@ public class StartScreenBookTest {
         }
         // the user has let the app read the photos
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        FakeCloud cloud = StartScreenCloudTest.startCloud();
         StartScreen.Started started = StartScreen.start();
         ActivityCeweFotowelt activity = started.activity;
+        // the developer code for the order's mcf export, typed after a long press on the customer service's picture
+        StartScreenSideMenuTest.menu(activity, R.string.nav_hotline);
+        StartScreenCheckoutTest.await(activity, ImageView.class, View::isLongClickable).performLongClick();
+        StartScreenCheckoutTest.await(activity, EditText.class, v -> true).setText("ppm.export.mcf");
+        StartScreenCheckoutTest.tap(activity, activity.getString(R.string.button_okay));
+        StartScreenSideMenuTest.back(activity);
         StartScreen.tap(activity, activity.getString(ViewFull_MainStart.getTitleRes(PageType.BOOK)));
         StartScreen.tap(activity, activity.getString(R.string.pl_product_photobook));
 
@@ -141,6 +154,9 @@ public class StartScreenBookTest {
             }
         }
         assertEquals(new ArrayList<>(), empty);
+        // a blue border on a photo of the first double page, as an apply keeps it
+        doc.getGroup(GroupId.DoublePage1).getSortedAreas().stream().filter(area -> area.hasAbstraction(AreaImage.class)).findFirst().get()
+                .getAbstraction(AreaBorder.class).setBorderSettings(new BorderColorStroke.BorderSettingsColorStroke(BorderColorStroke.Position.INSIDE, 0.0, 0.0, 1.0, 2.0));
         StartScreen.tap(activity, "Cart");
         StartScreen.awaitScreen(activity, UIS_Shoppingcart.class);
         StartScreen.awaitText(activity, "€31.95");
@@ -211,6 +227,18 @@ public class StartScreenBookTest {
         StartScreen.awaitScreen(activity, UIS_OrderSuccess.class);
         String order = StartScreenCheckoutTest.await(activity, TextView.class, v -> v.getText().toString().matches("(?s).*\\d{6}-\\d{6}.*")).getText().toString();
         assertEquals("[1001 x 2 + 8101 x 2]", StartScreen.sOrderServer.orderPositions(order.replaceAll("(?s).*?(\\d{6}-\\d{6}).*", "$1")).toString());
+        // the photo cloud's offer taken: the pushed book's order file (mcf) carries the photo's border
+        StartScreenCheckoutTest.await(activity, ImageView.class, v -> v.getParent() instanceof ViewBottomActionBar && v.isEnabled()).performClick();
+        StartScreenCheckoutTest.tap(activity, activity.getString(R.string.cmp_advertisement_button_upload));
+        StartScreenCheckoutTest.type(activity, R.string.form_register_entermail, "me@example.org");
+        StartScreenCheckoutTest.type(activity, R.string.checkout_login_password, FakeCloud.PASSWORD);
+        StartScreenCheckoutTest.tap(activity, activity.getString(R.string.login));
+        byte[] mcf = null;
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; mcf == null && System.currentTimeMillis() < end; StartScreen.runLooper(1)) {
+            mcf = StartScreenCloudTest.pushed(cloud).isEmpty() ? null : cloud.content(StartScreenCloudTest.pushed(cloud).get(0).getString("id"), "mcf-file-postUpload");
+        }
+        assertTrue(mcf == null ? cloud.requests.toString() : new String(mcf), mcf != null && new String(mcf).contains("<border enabled=\"1\" position=\"inside\" width=\"20\" color=\"#ff0000ff\""));
+        cloud.close();
     }
 
     /**

@@ -23,8 +23,9 @@ import java.util.Map;
  * own data in memory, for the client's tests and the app (its setting PHOTOWORLD_CMP_API_URL_OVERRIDE
  * points at {@link #url()}): password login, projects with lock hints and files (multipart upload,
  * download, delete), creating, changing and deleting projects and their previews, registration,
- * photo events with their photos, the trading partners served. Everything but the login, the
- * registration and the trading partners needs the session's cldId.
+ * photo events with their photos, photo uploads into a project and the search by MD5, the trading
+ * partners served. Everything but the login, the registration and the trading partners needs the
+ * session's cldId.
  */
 public final class FakeCloud implements AutoCloseable {
     public static final String PASSWORD = "secret";
@@ -42,6 +43,8 @@ public final class FakeCloud implements AutoCloseable {
     /** photo id -> photo JSON; photo event id -> event JSON and the ids of its photos */
     public final Map<String, JSONObject> photos = new LinkedHashMap<>();
     public final Map<String, JSONObject> events = new LinkedHashMap<>();
+    /** upload id -> file name of the photo uploads announced */
+    private final Map<String, String> uploads = new LinkedHashMap<>();
     private final Map<String, List<String>> eventPhotos = new LinkedHashMap<>();
     /** the ids of the trading partners (key accounts) served: those of the order server's stand-in */
     public final List<Integer> tradingPartners = new ArrayList<>(java.util.Arrays.asList(1000, 1001, 1002, 1003));
@@ -97,15 +100,18 @@ public final class FakeCloud implements AutoCloseable {
 
     /**
      * Adds a photo (its content: JPEG data of the given size) to the photo event, which is made if
-     * it is new.
+     * it is new (to none for a null event).
      */
     public synchronized JSONObject addPhoto(String event, String name, int width, int height, byte[] jpeg) {
         String id = "ph" + next++;
         JSONObject photo = new JSONObject().put("id", id).put("name", name).put("originalFilename", name)
                 .put("width", width).put("height", height).put("timestamp", 1000L).put("mimeType", "image/jpeg")
-                .put("filesize", jpeg.length);
+                .put("filesize", jpeg.length).put("md5Hash", md5(jpeg));
         photos.put(id, photo);
         contents.put(id, jpeg);
+        if (event == null) {
+            return photo;
+        }
         eventPhotos.computeIfAbsent(event, e -> new ArrayList<>()).add(id);
         events.put(event, new JSONObject().put("id", event).put("name", event).put("type", "EVENT")
                 .put("photoCount", eventPhotos.get(event).size()).put("tsCreated", 1000L).put("linked", false)
@@ -283,6 +289,36 @@ public final class FakeCloud implements AutoCloseable {
                 }
                 return;
             }
+            if (path.equals("photos/sync") && method.equals("POST")) {
+                // the customer's photos with one of the MD5 hashes
+                JSONArray values = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("values");
+                List<JSONObject> list = new ArrayList<>();
+                for (JSONObject photo : photos.values()) {
+                    for (int i = 0; i < values.length(); i++) {
+                        if (values.getString(i).equals(photo.optString("md5Hash", null))) {
+                            list.add(photo);
+                        }
+                    }
+                }
+                send(ex, 200, new JSONObject().put("photos", new JSONArray(list)));
+                return;
+            }
+            if (seg[0].equals("photos") && seg.length > 1 && seg[1].equals("upload")) {
+                // an upload announced by its id, then its one chunk: the new photo, connected to the project
+                if (method.equals("POST")) {
+                    JSONObject upload = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    uploads.put(upload.getString("id"), upload.getString("filename"));
+                    send(ex, 200, new JSONObject().put("id", upload.getString("id")));
+                    return;
+                }
+                byte[] jpeg = multipart(ex.getRequestHeaders().getFirst("Content-Type"), body).get("chunk");
+                java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+                JSONObject photo = addPhoto(null, uploads.remove(seg[2]), image.getWidth(), image.getHeight(), jpeg);
+                JSONObject project = projects.get(ex.getRequestURI().getQuery().replaceAll(".*projectId=([^&]*).*", "$1"));
+                project.put("photoIds", (project.has("photoIds") ? project.getJSONArray("photoIds") : new JSONArray()).put(photo.getString("id")));
+                send(ex, 200, photo);
+                return;
+            }
             if (seg[0].equals("photoEvents") && method.equals("GET")) {
                 if (seg.length == 1) {
                     send(ex, 200, new JSONObject().put("albums", new JSONArray(new ArrayList<>(events.values()))));
@@ -382,6 +418,14 @@ public final class FakeCloud implements AutoCloseable {
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

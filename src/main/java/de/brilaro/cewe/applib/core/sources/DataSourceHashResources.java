@@ -27,7 +27,7 @@ import std.datasource.implementations.VFSUnix;
 
 /**
  * Hash resources: the photos of a project named by the MD5 of their content ("hr" ids of the form
- * {@code hr:/<md5>/<size>/<name>}), so a project synchronized between devices finds its photos on
+ * {@code hr:/<size>/<md5>/<name>}), so a project synchronized between devices finds its photos on
  * each device. A hash is linked to a local file, either a file that already has that content (for
  * instance the photo in the gallery) or a file downloaded into the folder of this source.
  * <p>
@@ -70,15 +70,16 @@ public class DataSourceHashResources {
     }
 
     public Id createMD5Id(String md5, long size, String name) {
-        return Id.create(ID, md5.toLowerCase(), Long.toString(size), name);
+        // the hash stands before the name, where the mcf export reads it (UtilImage)
+        return Id.create(ID, Long.toString(size), md5.toLowerCase(), name);
     }
 
     private static String getMD5(Id id) {
-        return id.getSegment(0);
+        return id.getSegment(1);
     }
 
     private static long getSize(Id id) {
-        return Long.parseLong(id.getSegment(1));
+        return Long.parseLong(id.getSegment(0));
     }
 
     /**
@@ -205,7 +206,10 @@ public class DataSourceHashResources {
         return r;
     }
 
-    private static String md5Of(File file) throws IOException {
+    /**
+     * The MD5 of the file's content, as 32 lower case hex digits.
+     */
+    public static String md5Of(File file) throws IOException {
         try (InputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("MD5"))) {
             byte[] buf = new byte[64 * 1024];
             while (in.read(buf) >= 0) {

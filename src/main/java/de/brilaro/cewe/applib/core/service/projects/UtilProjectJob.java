@@ -1,11 +1,14 @@
 package de.brilaro.cewe.applib.core.service.projects;
 
+import de.brilaro.cewe.applib.core.sources.DataSourceHashResources;
 import de.brilaro.cewe.cmp2.compat.ISession;
 import de.brilaro.cewe.cmp2.photos.CMPPhoto;
 import de.brilaro.cewe.cmp2.photos.upload.CMPPartialUpload;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.ProjectResourceAccess;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,6 +23,7 @@ import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.DTHashMD5;
+import std.datasource.abstractions.dao.DTLocalFile;
 import std.datasource.abstractions.dao.Id;
 
 /**
@@ -40,7 +44,8 @@ final class UtilProjectJob {
     }
 
     /**
-     * The MD5 of the entry as its data source knows it, or null (unknown or unreadable).
+     * The MD5 of the entry as its data source knows it, else of its local file's content (the
+     * device's photos), or null (unknown or unreadable).
      */
     @Nullable
     static String getHash(DataSourcePool pool, Id id) {
@@ -48,7 +53,13 @@ final class UtilProjectJob {
         if (dto.hasErr()) {
             return null;
         }
-        return dto.get().get(DTHashMD5.class, null);
+        String md5 = dto.get().get(DTHashMD5.class, null);
+        File file = dto.get().get(DTLocalFile.class, null);
+        try {
+            return md5 != null || file == null ? md5 : DataSourceHashResources.md5Of(file);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
