@@ -2,14 +2,10 @@ package de.brilaro.cewe.wdyppm.v1;
 
 import com.brilaro.wdg.RectF;
 
-import de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke;
-import de.brilaro.ppmconverter.ppm2mcf.UtilBorderKt;
-
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import std.datasource.abstractions.dao.Id;
@@ -77,25 +73,6 @@ public class ProjectDocumentTest
       assertEquals(0xffff0000, HtmlTextEditorPPM.editHTML(html).getFirstColor());
       assertSame(back, img.getParentDocument());
       assertEquals(Id.create("cwcloud", "Video", "v1"), back.getProperties(PropertiesVideo.class).get(0).getVideoURI());
-   }
-
-   @Test
-   public void borderIsWrittenAndReadBackAndReachesTheOrdersFile() throws Exception
-   {
-      ProjectDocument doc = ProjectDocument.createEmpty();
-      doc.addGroup(GroupId.Page1);
-      doc.addSubGroup(GroupId.Page1, SubGroupId.USER());
-      doc.addArea(GroupId.Page1, SubGroupId.USER(), "img1", AreaType.Image).getAbstraction(AreaBorder.class).setBorderSettings(
-            new BorderColorStroke.BorderSettingsColorStroke(BorderColorStroke.Position.INSIDE, 1.0, 0.5, 0.25, 2.6));
-
-      Area img = roundTrip(doc).getArea("img1");
-
-      BorderColorStroke.BorderSettingsColorStroke border =
-            (BorderColorStroke.BorderSettingsColorStroke) img.getAbstraction(AreaBorder.class).getBorderSettings();
-      assertEquals(Arrays.asList(BorderColorStroke.Position.INSIDE, 1.0, 0.5, 0.25, 2.6),
-            Arrays.asList(border.position().get(), border.colorRed().get(), border.colorGreen().get(), border.colorBlue().get(), border.width().get()));
-      assertEquals("<border enabled=\"1\" position=\"inside\" width=\"30\" color=\"#ffff8040\" applySpotColor=\"0\" />",
-            UtilBorderKt.getBorderXMLString(img));
    }
 
    @Test

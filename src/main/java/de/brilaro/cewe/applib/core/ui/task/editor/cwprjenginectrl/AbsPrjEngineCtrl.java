@@ -453,11 +453,6 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
 
     // a photo that could not be loaded is marked while the page renders or loads in high resolution
     @Override
-    protected void onRendered(GroupId prjGrpId) {
-        updateAreaInfos();
-    }
-
-    @Override
     protected void onRenderInvalidated() {
         main.run(this::updateAreaInfos);
     }

@@ -632,19 +632,11 @@ public abstract class AbsProjectEngineController<ProjectType, ObjType, PrjGrpId>
      */
     private final void dispatchOnRendered(PrjGrpId groupId) {
         mHandler.post(() -> {
-            onRendered(groupId);
             if (mListenerOnRender != null) {
                 mListenerOnRender.onRendered(groupId);
             }
         });
 
-    }
-
-    /**
-     * Is called on the main thread when the renderer has finished a group, before the listener
-     */
-    protected void onRendered(PrjGrpId prjGrpId) {
-        // empty
     }
 
     /**
