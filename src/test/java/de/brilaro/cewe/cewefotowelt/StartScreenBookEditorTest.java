@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
@@ -306,7 +307,7 @@ public class StartScreenBookEditorTest {
     /**
      * @return the area's middle in the window
      */
-    private static float[] centre(PrjEngineCtrlPhotobook engine, Area area) {
+    static float[] centre(AbsPrjEngineCtrl<?> engine, Area area) {
         float[] matrix = new float[9];
         engine.getViewMatrix().getValues(matrix);
         int[] at = new int[2];
@@ -318,7 +319,7 @@ public class StartScreenBookEditorTest {
     /**
      * A finger down at the one point, held past the long press (or not), moved to the other in steps and lifted there.
      */
-    private static void press(ActivityCeweFotowelt activity, float[] from, float[] to, boolean hold) throws InterruptedException {
+    static void press(ActivityCeweFotowelt activity, float[] from, float[] to, boolean hold) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
         StartScreen.runLooper(hold ? ViewConfiguration.getLongPressTimeout() / 20 + 5 : 1);

@@ -12,6 +12,8 @@ import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.internal.ImplUtil;
+import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
@@ -20,6 +22,7 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Path;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The editors' photo bar: the local sources show, a swipe scrolls its strip, and a tap on a photo
- * of a folder places it in the page's empty image area.
+ * of a folder places it in the empty image area that opened the bar.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,11 +68,17 @@ public class StartScreenPhotoBarTest {
         StartScreen.tap(activity, activity.getString(R.string.pl_product_premium_poster));
         StartScreen.tap(activity, UtilProductInfo.getReadablePrintSize(POSTER_ARTICLE, articles));
         UIS_EditorPoster editor = StartScreen.awaitScreen(activity, UIS_EditorPoster.class);
-        // a touch on the page's empty photo area closes the photo bar that the editor opens with, a second selects the area, a third
-        // shows its menu bar, and a fourth (the bar showing) opens the photo bar again, whose photo then fills the area
+        // the page takes the shipped layout of two photos
+        Template two = DS.read(AbsApplicationCewe.getCeweResources(activity).getResources(), Path.create("cw", "layouts", "photo2_only"),
+                in -> Result.<Template, DSErr>ok(ImplUtil.unmarshall(in, Template.class))).get();
+        assertTrue(editor.getPrjEngineCtrl().setContent(two));
+        List<Area> images = editor.getPrjEngineCtrl().getData().getGroup(GroupId.Page0).getSortedAreas().stream()
+                .filter(area -> area.getType() == AreaType.Image).collect(Collectors.toList());
+        // a touch on the page's second empty photo area closes the photo bar that the editor opens with, a second selects the area,
+        // a third shows its menu bar, and a fourth (the bar showing) opens the photo bar again, whose photo then fills that area
+        float[] second = StartScreenBookEditorTest.centre(editor.getPrjEngineCtrl(), images.get(1));
         for (int i = 0; i < 4; i++) {
-            StartScreen.touch(activity, editor.getPrjEngineCtrl().getView(activity));
-            StartScreen.runLooper(StartScreen.SETTLED);
+            StartScreenBookEditorTest.press(activity, second, second, false);
         }
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photo-bar-opened.png"));
         assertNotNull(StartScreen.findShown(activity.getWindow().getDecorView(), "Files"));
@@ -98,13 +112,9 @@ public class StartScreenPhotoBarTest {
             StartScreen.runLooper(StartScreen.SETTLED);
         }
 
-        Area image = null;
-        for (Area area : editor.getPrjEngineCtrl().getData().getGroup(GroupId.Page0).getSortedAreas()) {
-            if (area.getType() == AreaType.Image) {
-                image = area;
-            }
-        }
-        String photo = image.getAbstraction(AreaImage.class).getImage().toString();
+        // the touched area takes the photo, the first stays empty
+        assertTrue(images.get(0).getAbstraction(AreaImage.class).isEmpty());
+        String photo = images.get(1).getAbstraction(AreaImage.class).getImage().toString();
         assertTrue(photo, photo.startsWith("local-fs:" + new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo")));
     }
 }

@@ -2271,6 +2271,9 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 
 	public void openDndBarPhotos() {
+		// opening the bar clears the selection: the selected area stays marked, so that a photo tapped in the bar fills it
+		Area selected = mProjectEngineController.getSelArea();
+		mProjectEngineController.getEngineEdit().mark(selected == null ? null : selected.getId());
 		mDnDBarController.open(AbsBarController.TT_FilePicker.class);
 	}
 }

@@ -287,7 +287,12 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
                 return false;
             }
             Area firstMatch = null;
-            for (Area a : group.getSortedAreas()) {
+            List<Area> areas = new ArrayList<>(group.getSortedAreas());
+            // the marked area (the selected photo area that opened the photo bar) is tried first
+            if (areas.remove(mObjMarked)) {
+                areas.add(0, mObjMarked);
+            }
+            for (Area a : areas) {
                 if (!filter.appliesTo(a)) {
                     continue;
                 }
