@@ -120,9 +120,9 @@ class MCFExporter(
                 version="3.0"
                 useSpineLogo="1"
                 productname="${manuals.typeId}"
-                savetime="${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.MONTH)}-${calendar.get(
+                savetime="${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.MONTH) + 1}-${calendar.get(
                     Calendar.DAY_OF_MONTH
-                )} ${String.format("%02d",calendar.get(Calendar.HOUR))}:${String.format("%02d",calendar.get(Calendar.MINUTE))}"
+                )} ${String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY))}:${String.format("%02d",calendar.get(Calendar.MINUTE))}"
                 compatibilityVersion="6002002"
                 programversion="6003004"
                 isDataMcf="0"

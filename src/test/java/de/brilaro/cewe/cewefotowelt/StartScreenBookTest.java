@@ -45,6 +45,7 @@ import com.brilaro.wdg.RectF;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -255,6 +256,8 @@ public class StartScreenBookTest {
             mcf = StartScreenCloudTest.pushed(cloud).isEmpty() ? null : cloud.content(StartScreenCloudTest.pushed(cloud).get(0).getString("id"), "mcf-file-postUpload");
         }
         assertTrue(mcf == null ? cloud.requests.toString() : new String(mcf), mcf != null && new String(mcf).contains("<border enabled=\"1\" position=\"inside\" width=\"20\" color=\"#ff0000ff\""));
+        // saved at this day and hour, the month counted from 1, the hour on the 24-hour clock
+        assertTrue(new String(mcf), new String(mcf).contains("savetime=\"" + new SimpleDateFormat("yyyy-M-d HH:").format(new Date())));
         cloud.close();
     }
 
