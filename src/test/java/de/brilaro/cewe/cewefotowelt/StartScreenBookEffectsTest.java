@@ -165,8 +165,10 @@ public class StartScreenBookEffectsTest {
         editor.select(photo.getId());
         touchPage(started.activity, engine, photo, 0);
         int[] edge = new int[4];
+        int[] opened = new int[2];
         for (int i = 0; i < 2; i++) {
             StartScreen.touch(started.activity, started.activity.getString(R.string.dlg_adjust_border));
+            opened[i] = edgeColor(editor, engine, photo);
             StartScreen.touch(started.activity, views(views(started.activity.getWindow().getDecorView(), ViewColorGrid.class, new ArrayList<>()).get(0),
                     ViewImage.class, new ArrayList<>()).get(3));
             StartScreen.touch(started.activity, started.activity.getString(R.string.border_width_thick));
@@ -177,6 +179,9 @@ public class StartScreenBookEffectsTest {
         }
         StartScreen.screenshot(started.activity.getWindow().getDecorView(), new File("target/screenshots/book-border.png"));
         assertTrue(Arrays.toString(edge), edge[0] == Color.BLUE && edge[1] != Color.BLUE && edge[3] == Color.BLUE);
+        // opened, the bar previews its marked choice on the photo: black and Thin the first time darken its edge, and after "Cancel" the last
+        // choice, blue and Thick, shows
+        assertTrue(Arrays.toString(opened), Color.red(opened[0]) < 0x80 && opened[1] == Color.BLUE);
 
         // drawing: the photo menu bar's "Draw" opens the drawing mode, a stroke drawn there stays on the page as a drawing once the mode is left
         editor.select(photo.getId());

@@ -184,10 +184,11 @@ public class MenuBarController {
         AbsMenuBar.MenuBarListener<AreaBase> listener = new AbsMenuBar.MenuBarListener<AreaBase>() {
             @Override
             public boolean onAreaBorder(AreaBase area) {
-                // the border bar takes the menu bar's place and shows the chosen border on the page until it is applied or cancelled
+                // the border bar takes the menu bar's place and shows the chosen border on the page, from its opening, until it is applied or cancelled
                 mBorderArea = area.getArea().getAbstraction(AreaBorder.class);
                 mCurrent.hide(false);
                 mBarBorder.show(null);
+                mEditor.getPrjEngineCtrl().getEngineRender().updateBorderPreviewForSelection(mBarBorder.getSettings());
                 return true;
             }
 

@@ -96,7 +96,7 @@ public class ViewMenuBorder extends ViewMenuBar {
     /**
      * @return the chosen colour and width, centred on the area's edge
      */
-    private BorderColorStroke.BorderSettingsColorStroke getSettings() {
+    BorderColorStroke.BorderSettingsColorStroke getSettings() {
         return new BorderColorStroke.BorderSettingsColorStroke(BorderColorStroke.Position.CENTERED, Color.red(mColor) / 255d,
                 Color.green(mColor) / 255d, Color.blue(mColor) / 255d, WIDTHS[mWidth]);
     }
