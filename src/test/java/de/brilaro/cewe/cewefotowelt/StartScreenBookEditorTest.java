@@ -173,6 +173,18 @@ public class StartScreenBookEditorTest {
         press(started.activity, a, a, true);
         press(started.activity, a, b, false);
         assertEquals(second, pair.get(0).getAbstraction(AreaImage.class).getImage());
+        // after Undo and after Redo the engines work on the shown document: a drag on the photo selected by a tap moves its picture
+        float[] was = new float[9], now = new float[9];
+        engine.undo();
+        for (int step = 0; step < 2; step++) {
+            if (step == 0) engine.redo(); else engine.undo();
+            press(started.activity, a, a, false);
+            AreaImage selected = ((Area) engine.getSelArea()).getAbstraction(AreaImage.class);
+            selected.getImageMatrix(was);
+            press(started.activity, a, new float[]{a[0] - 150, a[1]}, false);
+            selected.getImageMatrix(now);
+            assertFalse(Arrays.toString(now), Arrays.equals(was, now));
+        }
 
         // a page step more, and undone
         int groups = engine.getData().getGroups().size();

@@ -779,6 +779,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         if (mModelEditor != null) {
             mModelEditor.setModel(getData());
         }
+        setRestoredProject();
     }
 
     /**
@@ -788,5 +789,17 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         if (mModelEditor != null) {
             mModelEditor.setModel(getData());
         }
+        setRestoredProject();
+    }
+
+    /**
+     * The engines, as on setEngines, and the snapping take the restored document: they drop the
+     * page they loaded from the replaced one.
+     */
+    private void setRestoredProject() {
+        mEngineRender.setProject(getProject());
+        mEngineTouch.setProject(getProject());
+        mEngineEdit.setProject(getProject());
+        mSnapController.setProject(getData());
     }
 }
