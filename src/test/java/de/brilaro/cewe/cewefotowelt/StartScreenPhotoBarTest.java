@@ -39,6 +39,7 @@ import std.datasource.abstractions.dao.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,12 @@ public class StartScreenPhotoBarTest {
         // a third shows its menu bar, and a fourth (the bar showing) opens the photo bar again, whose photo then fills that area
         float[] second = StartScreenBookEditorTest.centre(editor.getPrjEngineCtrl(), images.get(1));
         for (int i = 0; i < 4; i++) {
+            StartScreenBookEditorTest.press(activity, second, second, false);
+        }
+        // closed unused (the tool bar's "Photos" touched again), the bar leaves the area unmarked; three touches open it from there again
+        StartScreen.touch(activity, "Photos");
+        assertNull(editor.getPrjEngineCtrl().getEngineEdit().getObjMarked());
+        for (int i = 0; i < 3; i++) {
             StartScreenBookEditorTest.press(activity, second, second, false);
         }
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/start-screen-photo-bar-opened.png"));

@@ -1319,6 +1319,11 @@ public abstract class AbsBarController
 				{
 					resetLastOpenedOrOpeningBar();
 				}
+				// The photo area that opened the photo bar stays marked only while that bar is open.
+				if (!mClosedBarTemporarily && bar.getBarType() == TT_FilePicker.class)
+				{
+					mEditor.getPrjEngineCtrl().getEngineEdit().remMark(null);
+				}
 				if (mListenerBar != null)
 				{
 					mListenerBar.onBarClose(bar);

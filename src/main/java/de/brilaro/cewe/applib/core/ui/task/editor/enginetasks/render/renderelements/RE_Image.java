@@ -113,7 +113,7 @@ import std.datasource.abstractions.dao.Id;
 	private Dimension mOrigBmpSize;
 	private ImagePreviews mImagePreviews;
 	private boolean mUsingPreview = false;
-	private float[] mAnimInnerMatrix;
+	private float[] mAnimInnerMatrix = new float[9];
 	private float[] mAnimInnerMatrixPrevElem;
 	private ValueAnimator mAnimRotLoadingCircle = ValueAnimator.ofFloat(0f, 360f);
 	private Area mEntangledArea = null;
