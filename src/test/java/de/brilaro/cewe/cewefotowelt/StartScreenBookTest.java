@@ -46,6 +46,7 @@ import com.brilaro.wdg.RectF;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -183,9 +184,9 @@ public class StartScreenBookTest {
         Bitmap tile = StartScreenPrintsTest.projectPicture(activity);
         int tileFront = tile.getPixel(tile.getWidth() * 3 / 4, tile.getHeight() / 2);
         assertTrue(Color.red(tileFront) > 200 && Color.green(tileFront) < 60);
-        // the front's photo file gone (and put back after), the book opened again from My projects: the photo's area keeps
+        // the front's photo file gone (to where no source searches), the book opened again from My projects: the photo's area keeps
         // why it is missing in its document, the not-found error that the editor's error info (AIP_Err) is given from
-        File photo0 = new File(camera, "photo0.jpg"), away = new File(camera, "photo0.away");
+        File photo0 = new File(camera, "photo0.jpg"), away = new File(activity.getFilesDir(), "photo0.jpg");
         assertTrue(photo0.renameTo(away));
         StartScreen.touch(activity, StartScreenCheckoutTest.await(activity, ViewProject.class, v -> true));
         UIS_EditorPhotobook reopenedEditor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
@@ -211,6 +212,34 @@ public class StartScreenBookTest {
         }
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-missing-photo.png"));
         assertTrue(badge != 0);
+        // a tap on the badge: the file search lists the sources by name; the photo nowhere, it finds the book's other 29 photos
+        // of the source (which has no locator of its own) where they are, not that one, and the badge stays
+        float[] at = StartScreenBookEditorTest.centre(reopenedEditor.getPrjEngineCtrl(), gone);
+        // (a first touch closes the photo bar that the editor opens with)
+        StartScreenBookEditorTest.press(activity, at, at, false);
+        StartScreenBookEditorTest.press(activity, at, at, false);
+        StartScreen.screenshot(StartScreenSideMenuTest.dialog(), new File("target/screenshots/book-file-search.png"));
+        assertTrue(StartScreen.visibleTexts(StartScreenSideMenuTest.dialog()).containsAll(Arrays.asList("Files", "Downloaded designs", "Product designs")));
+        search(activity, 29);
+        // moved into the pictures folder, the photo is found there: the area shows it without badge or darkening, and so
+        // does the book opened again
+        File moved = new File(Environment.getExternalStorageDirectory(), "Pictures/photo0.jpg");
+        moved.getParentFile().mkdirs();
+        assertTrue(away.renameTo(moved));
+        StartScreenBookEditorTest.press(activity, at, at, false);
+        search(activity, 30);
+        assertTrue(showsPhoto(activity, reopenedEditor, gone.getId(), at));
+        reopenedEditor = reopen(activity);
+        assertTrue(showsPhoto(activity, reopenedEditor, gone.getId(), at));
+        assertTrue(reopenedEditor.getPrjEngineCtrl().getData().getArea(gone.getId()).getAbstraction(AreaImage.class).getImage().toString().contains("Pictures"));
+        // gone again: "Remove photo" in the file search empties the area
+        assertTrue(moved.renameTo(away));
+        reopenedEditor = reopen(activity);
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end; StartScreen.runLooper(5)) {
+            StartScreenBookEditorTest.press(activity, at, at, false);
+        }
+        StartScreenPrintsTest.tapInWindows(activity.getString(R.string.filesearch_remove_image));
+        assertTrue(reopenedEditor.getPrjEngineCtrl().getData().getArea(gone.getId()).getAbstraction(AreaImage.class).isEmpty());
         assertTrue(away.renameTo(photo0));
 
         // the order: the order server receives the extra pages as the book position's part
@@ -256,6 +285,44 @@ public class StartScreenBookTest {
         }
         assertTrue(mcf == null ? cloud.requests.toString() : new String(mcf), mcf != null && new String(mcf).contains("<border enabled=\"1\" position=\"inside\" width=\"20\" color=\"#ff0000ff\""));
         cloud.close();
+    }
+
+    /**
+     * Starts the file search that the tapped badge opened and awaits how many of the book's 30 photos it found.
+     */
+    private static void search(ActivityCeweFotowelt activity, int found) throws InterruptedException {
+        StartScreenPrintsTest.tapInWindows(activity.getString(R.string.button_okay));
+        StartScreenPrintsTest.tapInWindows(activity.getString(R.string.filesearch_done_message_x_from_y_found, found, 30));
+        StartScreenPrintsTest.tapInWindows(activity.getString(R.string.button_okay));
+    }
+
+    /**
+     * Whether, within the timeout, the window shows the front's red photo above the point (the area's middle, where a selection
+     * draws its tool), not darkened, and its area has no error (which the badge tells of).
+     */
+    private static boolean showsPhoto(ActivityCeweFotowelt activity, UIS_EditorPhotobook editor, String area, float[] at) throws Exception {
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end; StartScreen.runLooper(5)) {
+            StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-found-photo.png"));
+            int shown = BitmapFactory.decodeFile("target/screenshots/book-found-photo.png").getPixel((int) at[0], (int) at[1] - 60);
+            if (Color.red(shown) > 200 && Color.green(shown) < 60 && ((ProjectDocument) editor.getPrjEngineCtrl().getData()).getException(area) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Leaves the editor (for My projects) and opens the book again from My projects, its cover shown.
+     */
+    private static UIS_EditorPhotobook reopen(ActivityCeweFotowelt activity) throws Exception {
+        activity.onBackPressed();
+        activity.onBackPressed();
+        StartScreen.runLooper(StartScreen.SETTLED);
+        StartScreen.touch(activity, StartScreenCheckoutTest.await(activity, ViewProject.class, v -> true));
+        UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
+        editor.getPrjEngineCtrl().trySwitchToNextSubgroup(false, false);
+        StartScreen.runLooper(20);
+        return editor;
     }
 
     /**

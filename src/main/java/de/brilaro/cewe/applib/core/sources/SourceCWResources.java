@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.sources;
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
 
 import de.brilaro.android.sourcemanager.BaseSource;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 
 /**
@@ -14,7 +15,7 @@ public class SourceCWResources extends BaseSource<WIZDataSource> {
     private final CWResourcesFactory mResources;
 
     public SourceCWResources(CWResourcesFactory resources) {
-        super(resources.getResources().getId(), 0, 0);
+        super(resources.getResources().getId(), R.string.vfs_cwresources, 0);
         mResources = resources;
     }
 

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.sources;
 
 import de.brilaro.android.sourcemanager.BaseSource;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.ds.onlineassets.CWClient;
 import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
 
@@ -18,7 +19,7 @@ public class SourceOnlineAssets extends BaseSource<DataSourceOnlineAssets> {
     private String         mCategoryId;
 
     public SourceOnlineAssets(CWClient client) {
-        super(DataSourceOnlineAssets.ID, 0, 0);
+        super(DataSourceOnlineAssets.ID, R.string.vfs_onlineassets, 0);
         mClient = client;
     }
 

@@ -667,7 +667,14 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
             select(selectedAreaId);
             IAreaInfoProvider.IAreaInfo info = mAreaInfos.get(selectedAreaId);
             if (info != null) {
-                info.onClickInfo();
+                // the photo that the info's fix finds (the file search for a missing photo) goes into the area
+                info.onClickInfo().whenDone(Exec.inMain(), r -> {
+                    if (r.isOk() && r.get().isPresent()) {
+                        select(selectedAreaId);
+                        setContent(r.get().get());
+                    }
+                    return Result.none();
+                });
             }
         }
 
