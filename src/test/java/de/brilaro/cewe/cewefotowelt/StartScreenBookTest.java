@@ -194,6 +194,8 @@ public class StartScreenBookTest {
         ProjectDocument reopened = (ProjectDocument) reopenedEditor.getPrjEngineCtrl().getData();
         Optional<Area> missing = Optional.empty();
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; !missing.isPresent() && System.currentTimeMillis() < end; StartScreen.runLooper(1)) {
+            // the page drawn, as the screen shows it, so that its renderer loads the photo
+            StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-missing-photo.png"));
             missing = reopened.getGroups().stream().flatMap(group -> group.getSortedAreas().stream())
                     .filter(area -> area.getMarkerHelper().hasState(Markers.AreaState.ERR_RES_MISSING)).findFirst();
         }
