@@ -110,7 +110,7 @@ public class FontStyle {
                 return BOLD_WEIGHT;
             } else if (v.equalsIgnoreCase("bolder")) {
                 return EXTRABOLD_WEIGHT;
-            } else if (v.equals("lighter")) {
+            } else if (v.equalsIgnoreCase("lighter")) {
                 return EXTRALIGHT_WEIGHT;
             } else {
                 try {
