@@ -414,6 +414,9 @@ public final class MetaTags {
      * Texts of up to four bytes sit in the value field itself, longer ones at its offset.
      */
     private static String ascii(ByteBuffer tiff, int entry, int count) {
+        if (count < 0 || count > tiff.limit()) {
+            throw new IndexOutOfBoundsException();
+        }
         int off = count <= 4 ? entry + 8 : tiff.getInt(entry + 8);
         byte[] b = new byte[count];
         for (int i = 0; i < count; i++) {

@@ -70,6 +70,15 @@ public class MetaTagsTest {
     }
 
     @Test
+    public void keepsTheTagsReadBeforeADamagedTextCount() throws Exception {
+        byte[] jpeg = jpegWithExif();
+        // the count of the shot time entry (TIFF offset 44, behind the 12 byte JPEG and EXIF head)
+        jpeg[56] = jpeg[57] = jpeg[58] = jpeg[59] = (byte) 0xFF;
+        MetaTags.Exif exif = MetaTags.loadFromStream(new ByteArrayInputStream(jpeg));
+        assertEquals(ImageOrientation.LeftSideBottom, exif.getOrientation());
+    }
+
+    @Test
     public void findsNoTagsInOtherFormats() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0};
         assertNull(MetaTags.loadFromStream(new ByteArrayInputStream(png)).getOrientation());
