@@ -144,7 +144,7 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
                     return new Scalar<Scalar.UnitDensity>(s.getValue() / 10,
                             this);
                 case DotsPerInch:
-                    final double d = 0.0393700787;
+                    final double d = 25.4;
                     return new Scalar<Scalar.UnitDensity>(s.getValue() / 10
                             * d, this);
                 }
@@ -214,7 +214,7 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
                     return new Scalar<Scalar.UnitLength>(s.getValue() * 10,
                             TenthsOfAMillimeter);
                 default:
-                    return s;
+                    break;
                 }
             default:
                 break;
