@@ -922,6 +922,12 @@ public class Scale implements Serializable, Hashable
             Scale a = fromJson(aJson);
             Scale b = fromJson(bJson);
 
+            if ((a != null || b != null || operation == ScaleOperation.SCALE_CONCAT) && (a == null || b == null))
+            {
+                LoggerFactory.getLogger(Scale.class).warn("unable to parse Scale from json, incomplete composite: {}", jsonObject);
+                return null;
+            }
+
             // Any nested a or b turns the result into a composite with the stored operation and
             // flag. The stored x and y are then ignored.
             if (a != null || b != null)
@@ -933,7 +939,7 @@ public class Scale implements Serializable, Hashable
         } catch (JSONException | IllegalArgumentException e)
         {
             // A nested parse failure is logged and returns null inside its own call. The outer
-            // call then treats that part as absent.
+            // call then rejects the whole composite.
             LoggerFactory.getLogger(Scale.class).warn("unable to parse Scale from json: {}", e);
             return null;
         }
