@@ -204,6 +204,7 @@ public class SubBitmap {
         // A zero width or height means nothing would be visible. This is the exception createClip
         // documents for scales that are too small.
         if (w == 0 || h == 0) {
+            originalClip.destroy();
             throw new DecodingException("The scaling is invalid");
         }
 
@@ -215,6 +216,7 @@ public class SubBitmap {
         Result<IBitmap, DecErr> bitmap = UtilBitmap.decodeBitmap(mGraphics, mSource, (Id) mOrigin.get(DTId.class).get(), scale);
 
         if (bitmap.hasErr()) {
+            originalClip.destroy();
             throw new DecodingException(bitmap.getErr().asException());
         }
 
