@@ -368,8 +368,7 @@ public final class UtilBitmap {
      */
     public static Result<ImageInfo, DecErr> getImageInfo(IGraphics graphics, DataSourcePool pool, Id id, VFS cache,
                                                          boolean refresh) {
-        Id cached = Id.create(cache.getId(), "imageinfo", Integer.toHexString(id.toString().hashCode()) + "-"
-                + Integer.toHexString(id.toString().length()) + ".json");
+        Id cached = Id.create(cache.getId(), "imageinfo", de.brilaro.core.io.UtilHash.getMD5(id.toString()) + ".json");
         if (!refresh) {
             Result<ImageInfo, DSErr> c = DS.read(cache, cached, in -> {
                 std.Optional<ImageInfo> info = ImageInfo.fromJson(new de.brilaro.core.json.JSONObject(
