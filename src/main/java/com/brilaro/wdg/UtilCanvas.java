@@ -124,6 +124,11 @@ public class UtilCanvas {
                 dst.drawBitmap(src, mSrcV, mDst, renderParams);
             }
 
+            // corner
+            mSrcV.set(0, 0, rightRemainingW, bottomRemainingH);
+            mDst.set(x, y, x + rightRemainingW, y + bottomRemainingH);
+            dst.drawBitmap(src, mSrcV, mDst, renderParams);
+
         }
 
         /**
@@ -220,9 +225,9 @@ public class UtilCanvas {
 
             // well we may need to clip the last row
             mSrcH.set(0, 0, src.getWidth(), remainingHeight);
-            // Left and right are carried over from mDst as the loop left it. The clipped row takes
+            // Left and right span the full target width. The clipped row takes
             // the top remainingHeight pixels of the source.
-            mDst.set(mDst.left, y, mDst.right, y + remainingHeight);
+            mDst.set(startX, y, endX, y + remainingHeight);
             dst.drawBitmap(src, mSrcH, mDst, renderParams);
         }
 
@@ -259,9 +264,9 @@ public class UtilCanvas {
 
             // well we may need to clip the last column
             mSrcH.set(0, 0, remainingWidth, src.getHeight());
-            // Top and bottom are carried over from mDst as the loop left it. The clipped column
+            // Top and bottom span the full target height. The clipped column
             // takes the left remainingWidth pixels of the source.
-            mDst.set(x, mDst.top, x + remainingWidth, mDst.bottom);
+            mDst.set(x, startY, x + remainingWidth, endY);
             dst.drawBitmap(src, mSrcH, mDst, renderParams);
         }
 
