@@ -111,6 +111,9 @@ public final class AsyncBitmap {
      */
     public synchronized void cancel() {
         mGeneration++;
+        if (mPendingDelivery != null) {
+            mHandler.post(mPendingDelivery);
+        }
         mPendingDelivery = null;
         if (mJob != null) {
             mJob.interrupt();
