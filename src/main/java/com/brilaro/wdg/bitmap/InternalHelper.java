@@ -15,7 +15,7 @@ class InternalHelper {
 
     /**
      * Wraps a stream so each read first checks for cancellation, then reports progress as bytes
-     * read so far divided by available(). A null ctx gives a plain counting stream.
+     * read so far divided by bytes read plus available(). A null ctx gives a plain counting stream.
      */
     static InputStream progressStream(TaskContext<Float> ctx, InputStream wrap) {
         return new CountingInputStream(wrap) {
@@ -32,7 +32,7 @@ class InternalHelper {
                     return super.read();
                 } finally {
                     if (ctx != null) {
-                        ctx.publishProgress((float) getByteCount() / available());
+                        ctx.publishProgress((float) getByteCount() / Math.max(1, getByteCount() + available()));
                     }
                 }
             }
@@ -47,7 +47,7 @@ class InternalHelper {
                     return super.read(buffer);
                 } finally {
                     if (ctx != null) {
-                        ctx.publishProgress((float) getByteCount() / available());
+                        ctx.publishProgress((float) getByteCount() / Math.max(1, getByteCount() + available()));
                     }
                 }
             }
@@ -62,7 +62,7 @@ class InternalHelper {
                     return super.read(buffer, offset, size);
                 } finally {
                     if (ctx != null) {
-                        ctx.publishProgress((float) getByteCount() / available());
+                        ctx.publishProgress((float) getByteCount() / Math.max(1, getByteCount() + available()));
                     }
                 }
             }
