@@ -61,6 +61,7 @@ class UtilImgDebug {
                         char h = in.readChar();
                         char w = in.readChar();
                         sLogger.info("jpg: dimensions: {}x{}", (int) w, (int) h);
+                        len -= 5; // precision, height and width are already read
                     }
                     sLogger.info("jpg:    skipping {} bytes", (int) len);
                     in.skipBytes(len);
@@ -72,6 +73,9 @@ class UtilImgDebug {
     private static char skipSOS(DataInputStream in) throws IOException {
         while (true) {
             int c = in.read();
+            if (c < 0) {
+                throw new EOFException();
+            }
             if (c == 0xFF) {
                 int d = in.read();
                 // c is 0xFF here, so a negative result means d hit end of stream.
