@@ -58,7 +58,7 @@ public class BD_Polaroid implements BitmapDrawer<BD_Polaroid.CFG_Polaroid> {
             Rect contentRectSrc = new Rect(0, 0, contentLen, contentLen);
             // Source is the top-left contentLen square of src, placed at an offset of sizeShadow +
             // sizeBorder.
-            rect.set(sizeShadow + sizeBorder, sizeShadow + sizeBorder, sizeShadow + sizeBorder + contentLen, sizeShadow + sizeBorder + contentLen);
+            rect.set(sizeShadow + sizeBorder, sizeShadow + sizeBorder, sizeShadow + contentLen - sizeBorder, sizeShadow + contentLen - sizeBorder);
             shadowCvs.drawBitmap(src, contentRectSrc, rect, null);
 
             // draw skirts
@@ -133,8 +133,8 @@ public class BD_Polaroid implements BitmapDrawer<BD_Polaroid.CFG_Polaroid> {
         // #2 draw shadow bitmap
         ICanvas grCanvas = graphics.createCanvas(dst);
         int cx = dst.getWidth() / 2;
-        // Uses dst width for both axes, so this is the dst centre only when dst is square.
-        int cy = cx;
+        // Uses dst width and height, so this is the dst centre.
+        int cy = dst.getHeight() / 2;
         grCanvas.rotate(polaroid.rot, cx, cy);
         // Offsetting by half of shadowBmp's size centres it on the rotation pivot.
         grCanvas.drawBitmap(shadowBmp, cx - shadowBmp.getWidth() / 2, cy - shadowBmp.getHeight() / 2, bitmapPaint);

@@ -28,4 +28,22 @@ public class BD_PolaroidTest {
         src.destroy();
         dst.destroy();
     }
+
+    @Test
+    public void drawsTopLeftShadowWithItsBorderCentredOnANonSquareTarget() throws Exception {
+        SkiaGraphics g = SkiaGraphics.getInstance();
+        IBitmap src = g.createBitmap(100, 80);
+        src.eraseColor(0xFF00FF00);
+        IBitmap dst = g.createBitmap(140, 180);
+
+        // the 88x88 shadow bitmap lands at 26,46; white from 8 to 88, content from 18 to 78
+        new BD_Polaroid().onDraw(dst, new BD_Polaroid.CFG_Polaroid(10, 8, 0, BD_Polaroid.CFG_Polaroid.SHADOW_DIRECTION_TOP_LEFT, 0), src);
+
+        assertEquals(0xFF00FF00, dst.getPixel(26 + 48, 46 + 48));
+        assertEquals(0xFFFFFFFF, dst.getPixel(26 + 83, 46 + 48));
+        assertEquals(0xFFFFFFFF, dst.getPixel(26 + 48, 46 + 83));
+
+        src.destroy();
+        dst.destroy();
+    }
 }
