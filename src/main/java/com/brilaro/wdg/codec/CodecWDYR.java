@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.slf4j.LoggerFactory;
@@ -48,9 +49,14 @@ public class CodecWDYR implements ImageCodec {
                 return null;
             }
             int[] px = new int[d.getWidth() * d.getHeight()];
-            DataInputStream pixels = new DataInputStream(new InflaterInputStream(sourceStream));
-            for (int i = 0; i < px.length; i++) {
-                px[i] = pixels.readInt();
+            Inflater inflater = new Inflater();
+            try {
+                DataInputStream pixels = new DataInputStream(new InflaterInputStream(sourceStream, inflater));
+                for (int i = 0; i < px.length; i++) {
+                    px[i] = pixels.readInt();
+                }
+            } finally {
+                inflater.end();
             }
             IBitmap bmp = graphics.createBitmap(d.getWidth(), d.getHeight());
             bmp.lockBitmap();
