@@ -53,9 +53,9 @@ public class RandomAccessFileInput implements SeekableInput {
 
   @Override
   public int read(ByteBuffer pByteBuffer) {
-    // The byte count is bounded by the target's limit and by the internal array. For example,
-    // limit 4096 with the default 2048 array reads at most 2048 bytes.
-    int iMaxWrite = Math.min(pByteBuffer.limit(), myBuffer.length);
+    // The byte count is bounded by the target's remaining space and by the internal array. For
+    // example, 4096 bytes remaining with the default 2048 array reads at most 2048 bytes.
+    int iMaxWrite = Math.min(pByteBuffer.remaining(), myBuffer.length);
     try {
       int iRead = myFile.read(myBuffer, 0, iMaxWrite);
       // End of file is reported as 0, so -1 only signals an I/O error.
