@@ -28,7 +28,17 @@ public class SeekableStreamInput extends StreamInput implements SeekableInput {
 
   private long determineSize() throws IOException {
     // Skipping to the end counts the bytes. The reset then rewinds, so reading starts at offset 0.
-    mySize = myInput.skip(Long.MAX_VALUE);
+    mySize = 0;
+    while (true) {
+      long n = myInput.skip(Long.MAX_VALUE);
+      if (n > 0) {
+        mySize += n;
+      } else if (myInput.read() >= 0) {
+        mySize++;
+      } else {
+        break;
+      }
+    }
     myInput.reset();
     return mySize;
   }
