@@ -146,9 +146,9 @@ public class FilterContext<E extends FilterSettings> {
   }
 
   public boolean isInterrupted() {
-    // Thread.interrupted() clears the current thread's interrupt flag, so a repeated call can
-    // return false unless interrupt() was called.
-    return interrupted || Thread.interrupted();
+    // The current thread's interrupt flag is only read, not cleared, so repeated calls give the
+    // same answer.
+    return interrupted || Thread.currentThread().isInterrupted();
   }
 
   /**
