@@ -47,12 +47,19 @@ public final class ImageFilterFactory {
      */
     @SuppressWarnings("unchecked")
     public static <T extends FilterSettings> T modifiableTemplate(Class<T> type) {
+        Template found = null;
         for (Filter<?> f : sFilters.values()) {
             for (Template t : f.getTemplates()) {
                 if (t.getType() == type) {
-                    return (T) t.modifiableSettings();
+                    if (found != null) {
+                        throw new IllegalArgumentException("several filters have settings of " + type);
+                    }
+                    found = t;
                 }
             }
+        }
+        if (found != null) {
+            return (T) found.modifiableSettings();
         }
         throw new IllegalArgumentException("no filter has settings of " + type);
     }
