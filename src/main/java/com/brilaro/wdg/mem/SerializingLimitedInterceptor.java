@@ -91,11 +91,16 @@ public class SerializingLimitedInterceptor implements IMallocInterceptor {
             // The semaphore is fair, so waiters are served in arrival order and a large request is
             // not overtaken by smaller ones.
             if (mMemoryLock.tryAcquire(getKB(justAllocSize), mTimeout, mTimeoutUnit)) {
-                return overrideAllocDecision(Alloc.ALLOW, currentTotalAllocSize, justAllocSize);
+                Alloc decision = overrideAllocDecision(Alloc.ALLOW, currentTotalAllocSize, justAllocSize);
+                if (decision != Alloc.ALLOW) {
+                    mMemoryLock.release(getKB(justAllocSize));
+                }
+                return decision;
             } else {
                 return overrideAllocDecision(Alloc.DENY, currentTotalAllocSize, justAllocSize);
             }
         } catch (InterruptedException e) { // in case we have been interrupted, indicate an error
+            Thread.currentThread().interrupt();
             return overrideAllocDecision(Alloc.DENY, currentTotalAllocSize, justAllocSize);
         }
     }
@@ -136,7 +141,7 @@ public class SerializingLimitedInterceptor implements IMallocInterceptor {
      * @throws InterruptedException if waiting thread has been interrupted and resumed
      * @throws IllegalArgumentException if the new capacity differs from the current one and is less than or equal 1024
      */
-    public void setCapacity(long newMaxBytesCapacity) throws TimeoutException, InterruptedException {
+    public synchronized void setCapacity(long newMaxBytesCapacity) throws TimeoutException, InterruptedException {
         // This check runs before the 1024 check, so the current value is accepted even when it is
         // at most 1024.
         if (newMaxBytesCapacity == mMaxBytesCapacity.get()) {
