@@ -100,6 +100,17 @@ public class Canvas implements ICanvas {
         return AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255f);
     }
 
+    /**
+     * Scales every component of a premultiplied pixel by alpha / 255.
+     */
+    private static int scaleAlpha(int pixel, int alpha) {
+        int a = ((pixel >>> 24) * alpha + 127) / 255;
+        int r = (((pixel >> 16) & 0xff) * alpha + 127) / 255;
+        int gr = (((pixel >> 8) & 0xff) * alpha + 127) / 255;
+        int b = ((pixel & 0xff) * alpha + 127) / 255;
+        return (a << 24) | (r << 16) | (gr << 8) | b;
+    }
+
     private static void hints(Graphics2D g, Paint p) {
         boolean aa = p != null && p.isAntiAlias();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -408,6 +419,11 @@ public class Canvas implements ICanvas {
             }
         }
         int alpha = paint == null ? 255 : paint.getAlpha();
+        if (alpha < 255 && paint.getXfermode() != null) {
+            for (int i = 0; i < px.length; i++) {
+                px[i] = scaleAlpha(px[i], alpha);
+            }
+        }
         render(composite(paint, alpha), true, g -> {
             hints(g, paint);
             if (dstClip != null) {
