@@ -323,20 +323,30 @@ public class ImageBitmap implements IBitmap, DestroyableInterceptor
    @Override
    public synchronized void unlockData()
    {
-      mThreadLock.unlock();
-      checkState();
-      if (mLockCount == 0)
+      if (!mThreadLock.isHeldByCurrentThread())
       {
-         LoggerFactory.getLogger(getClass()).warn("unbalanced call to unlockData");
+         throw new IllegalMonitorStateException();
       }
-      else
+      try
       {
-         nativeUnlockPixels(mSkBitmap);
-         mLockCount--;
+         checkState();
          if (mLockCount == 0)
          {
-            mPixelData = null;
+            LoggerFactory.getLogger(getClass()).warn("unbalanced call to unlockData");
          }
+         else
+         {
+            nativeUnlockPixels(mSkBitmap);
+            mLockCount--;
+            if (mLockCount == 0)
+            {
+               mPixelData = null;
+            }
+         }
+      }
+      finally
+      {
+         mThreadLock.unlock();
       }
    }
 
