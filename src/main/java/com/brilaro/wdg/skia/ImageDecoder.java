@@ -510,6 +510,9 @@ public abstract class ImageDecoder {
         @Override
         public ImageBitmap decodeImage(InputStream inputStream, ImageDecoderOptions options) throws DecodingException {
             try {
+                if (inputStream != null && !(inputStream instanceof FileInputStream) && inputStream.markSupported()) {
+                    inputStream.mark(Integer.MAX_VALUE);
+                }
                 synchronized (mDecoderLocked) {
                     while (mDecoderLocked.get()) {
                         mDecoderLocked.wait();
@@ -532,6 +535,11 @@ public abstract class ImageDecoder {
                     // if we were overcommitting and had an error, we are really out of memory, otherwise emulating would fail anyway
                     if (MemoryManager.isOvercommitting()) {
                         throw e;
+                    }
+
+                    // a consumed stream which cannot be reset cannot be decoded again
+                    if (!(inputStream instanceof FileInputStream) && !inputStream.markSupported()) {
+                        throw new DecodingException("cannot replay stream", e);
                     }
 
                     synchronized (mDecoderLocked) {
@@ -558,6 +566,13 @@ public abstract class ImageDecoder {
                         }
 
                         try {
+                            if (!(inputStream instanceof FileInputStream)) {
+                                try {
+                                    inputStream.reset();
+                                } catch (IOException resetError) {
+                                    throw new DecodingException("cannot replay stream", resetError);
+                                }
+                            }
                             // The retry passes useAllMemory false, which registers a smaller
                             // memory surrogate than the first attempt did.
                             return decodeImage(inputStream, options, false);
