@@ -38,8 +38,9 @@ public final class TextShaper {
             new UnicodeRange("Variation Selectors", 0xFE00, 0xFE0F),
             new UnicodeRange("Variation Selectors Supplement block", 0xE0100, 0xE01EF),
     };
-    // Shared by all instances and also used as the lock in drawText and measureText.
+    // Shared by all instances. Guarded by sLock, which drawText and measureText also hold.
     private static BitmapGlyphStrategy sStrategy = new StrategyFishyCharacters();
+    private static final Object sLock = new Object();
 
 
     // mChars, mGlyphs and mShapedChars are parallel per code point and are grown together in
@@ -50,13 +51,19 @@ public final class TextShaper {
     private int mCharCount;
     private String mCurrentText;
     private float mCurrentX, mCurrentY;
+    private float mCurrentTextSize;
+    private int mCurrentColor;
+    private int mCurrentFlags;
+    private ITypeface mCurrentTypeface;
     private final BitmapGlyph mBitmapGlyph;
     private final char[] mSingleGlyph;
     private final int[] mSingleChar;
 
 
     public static void setBitmapGlyphStrategy(BitmapGlyphStrategy strategy) {
-        sStrategy = strategy;
+        synchronized (sLock) {
+            sStrategy = strategy;
+        }
     }
 
     // Every slot is filled up front so the shaping loop never meets a null ShapedChar.
@@ -73,7 +80,7 @@ public final class TextShaper {
     public void drawText(Canvas canvas, String text, float x, float y, Paint paint) {
         // The lock covers both layout and drawing, so the strategy cannot see half-updated
         // ShapedChars.
-        synchronized (sStrategy) {
+        synchronized (sLock) {
             // The cached layout is reused only for the same String instance at the same position.
             // An equal but different String is laid out again.
             final boolean isUnequal = !(this.mCurrentText == text && x == this.mCurrentX && y == this.mCurrentY);
@@ -86,7 +93,7 @@ public final class TextShaper {
             mCurrentX = x;
             mCurrentY = y;
 
-            if (isUnequal) {
+            if (isUnequal || paintChanged(paint)) {
                 updateCache(mCurrentText, mCurrentX, mCurrentY, paint);
             }
 
@@ -108,9 +115,10 @@ public final class TextShaper {
     }
 
     public float measureText(String text, Paint paint) {
-        synchronized (sStrategy) {
+        synchronized (sLock) {
             float width = 0f;
-            // Only identity is checked because the width does not depend on the position.
+            // Besides the paint, only identity is checked because the width does not depend on
+            // the position.
             final boolean isUnequal = !(this.mCurrentText == text);
 
             if (text == null || text.length() == 0) {
@@ -121,7 +129,7 @@ public final class TextShaper {
 
             // The layout is rebuilt at the origin, so a later drawText at another position sees a
             // changed position and lays out again.
-            if (isUnequal) {
+            if (isUnequal || paintChanged(paint)) {
                 //the cache is laid out at the origin now
                 mCurrentX = 0;
                 mCurrentY = 0;
@@ -141,6 +149,10 @@ public final class TextShaper {
     }
 
     private void updateCache(CharSequence text, float x, float y, Paint paint) {
+        mCurrentTextSize = paint.getTextSize();
+        mCurrentColor = paint.getColor();
+        mCurrentFlags = paint.getFlags();
+        mCurrentTypeface = paint.getTypeface();
         //decompose into UTF-32 sequence
         UTF32Sequence seq = UTF32Sequence.fromSequence(text);
 
@@ -231,6 +243,11 @@ public final class TextShaper {
             sc.mPos[1] = y;
             x += sc.mWidth;
         }
+    }
+
+    private boolean paintChanged(Paint paint) {
+        return paint.getTextSize() != mCurrentTextSize || paint.getColor() != mCurrentColor
+                || paint.getFlags() != mCurrentFlags || paint.getTypeface() != mCurrentTypeface;
     }
 
     // May return null when no font covers c. That case is logged, not thrown.
