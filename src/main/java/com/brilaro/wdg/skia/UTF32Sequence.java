@@ -36,8 +36,8 @@ public class UTF32Sequence {
         for (int i = beginIndex; i < endIndex; ) {
             if (isHighSurrogate(mSeq.charAt(i++))) {// a possible surrogate pair
                 if (i < endIndex) {
-                    if (!isLowSurrogate(mSeq.charAt(i++))) {
-                        ++count; // unmatched high surrogate
+                    if (isLowSurrogate(mSeq.charAt(i))) {
+                        ++i; // surrogate pair
                     }
                 }
             }
