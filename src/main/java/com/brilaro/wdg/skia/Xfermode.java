@@ -141,7 +141,7 @@ public class Xfermode implements IXfermode, Composite {
                         int d = premultiplied(dstColorModel, dstPixel);
                         int r = combine(s, d);
                         dstOut.setDataElements(x, y, dstColorModel.getDataElements(
-                                dstColorModel.isAlphaPremultiplied() ? r : UtilBitmap.unpremultiply(r), null));
+                                UtilBitmap.unpremultiply(r), null));
                     }
                 }
             }
