@@ -319,6 +319,7 @@ public abstract class Repack {
             writer.close();
             // Appending changes the entries hash, so finish renames the largest pack to its new
             // hash. This also runs when copying threw.
+            options.getPackLogger().removePack(getHash(options, largest));
             done.add(finish(options, objDir, largest, writer));
 
          }
@@ -409,9 +410,9 @@ public abstract class Repack {
 
                // the exhaustively artifact filled file
                if (writer.getCount() > 0) {
-                  // With a null writer the merged pack is moved into place but not added to the
-                  // pack log, while deleting the old packs below still removes their entries.
-                  build.add(finish(options, objDir, tmpFile, null));
+                  // The merged pack is moved into place and added to the pack log, while deleting
+                  // the old packs below removes their entries.
+                  build.add(finish(options, objDir, tmpFile, writer));
                }
             } finally {
                Files.delete(tmpFile);
