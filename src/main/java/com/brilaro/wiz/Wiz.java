@@ -414,7 +414,10 @@ public final class Wiz {
             return getPackFiles();
         }
 
-        private File file(String id) {
+        private File file(String id) throws IOException {
+            if (id.indexOf('/') >= 0 || id.indexOf('\\') >= 0 || id.indexOf(File.separatorChar) >= 0 || id.contains("..")) {
+                throw new IOException("invalid pack id " + id);
+            }
             return new File(new File(getPacksFolder(), id.substring(0, 2)), id.substring(2));
         }
 
