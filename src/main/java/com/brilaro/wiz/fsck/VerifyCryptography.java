@@ -91,7 +91,7 @@ class VerifyCryptography implements Verifier {
                 Hash calculated = n.getHash();
                 // A mismatch stops reading the rest of this pack, and the nodes after it are not
                 // loaded.
-                if (!calculated.equals(stored)) {
+                if (!calculated.equals(stored) || !calculated.equals(entry.getHash())) {
                     out.err("verification of node {} failed. Located in {}@{}. Checksum is actually {}", entry.getHash(), pack, entry.getOffset(), calculated);
                     return VisitResult.Terminate;
                 }
