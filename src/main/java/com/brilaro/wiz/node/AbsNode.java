@@ -96,8 +96,11 @@ abstract class AbsNode implements Node {
                     Streams.ByteArrayOutputStream uncompressedBuf = new Streams.ByteArrayOutputStream(uncompressed);
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(payload, 0, sizeCompressed);
                     GZIPInputStream gzipIn = new GZIPInputStream(byteArrayInputStream);
-                    Streams.transfer(gzipIn, uncompressedBuf);
-                    gzipIn.close();
+                    try {
+                        Streams.transfer(gzipIn, uncompressedBuf);
+                    } finally {
+                        gzipIn.close();
+                    }
                     byte[] backingArray3 = uncompressedBuf.getBackingArray();
                     int size = uncompressedBuf.size();
                     ByteArrayInputStream byteArrayInputStream1 = new ByteArrayInputStream(backingArray3, 0, size);
@@ -197,6 +200,7 @@ abstract class AbsNode implements Node {
                     GZIPOutputStream gzip = new GZIPOutputStream(compressedBuffer);
                     gzip.write(uncompressedPayload, 0, uncompressedLen);
                     gzip.finish();
+                    gzip.close();
                     if (compression == Compression.GZIP) { // force
                         payload = compressedBuffer.getBackingArray();
                         payloadSize = compressedBuffer.size();
@@ -207,6 +211,7 @@ abstract class AbsNode implements Node {
                     float compressionThreshold = (float) compressedBuffer.size() / (float) uncompressedLen;
                     if (compressionThreshold > options.getAutoCompressionThreshold()) {
                         compression = Compression.None;
+                        getOptions().getArrayPool().free(compressedBuffer.getBackingArray());
                         payload = uncompressedPayload;
                         payloadSize = uncompressedLen;
                     } else {
