@@ -106,6 +106,8 @@ public class NodeIndex extends AbsNode implements Iterable<NodeIndex.IndexEntry>
             byte newFlags = flags;
             if (deleted) {
                 newFlags = setFlag(newFlags, FLAG_DELETED);
+            } else {
+                newFlags = clearFlag(newFlags, FLAG_DELETED);
             }
             return new IndexEntry(hash, type, offset, newFlags);
         }
