@@ -51,13 +51,15 @@ final class PackVolume implements VolumeLocal {
         if (opened) {
             return;
         }
-        opened = true;
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new IOException("cannot create " + folder);
         }
         for (File f : listPacks()) {
-            finished.put(f, PackFileReader.open(options, f));
+            if (!finished.containsKey(f)) {
+                finished.put(f, PackFileReader.open(options, f));
+            }
         }
+        opened = true;
     }
 
     private List<File> listPacks() {
@@ -137,47 +139,47 @@ final class PackVolume implements VolumeLocal {
     }
 
     @Override
-    public NodeHashList writeHashList(List<Hash> hashes) throws IOException {
+    public synchronized NodeHashList writeHashList(List<Hash> hashes) throws IOException {
         return writer().writeHashList(hashes);
     }
 
     @Override
-    public NodeBlob writeBlob(Hash streamHash, long streamLength, Hash rootNode) throws IOException {
+    public synchronized NodeBlob writeBlob(Hash streamHash, long streamLength, Hash rootNode) throws IOException {
         return writer().writeBlob(streamHash, streamLength, rootNode);
     }
 
     @Override
-    public NodeBlob writeBlob(byte[] data, int offset, int len) throws IOException {
+    public synchronized NodeBlob writeBlob(byte[] data, int offset, int len) throws IOException {
         return writer().writeBlob(data, offset, len);
     }
 
     @Override
-    public NodeCommit writeCommit(NodeCommit.Commit commit) throws IOException {
+    public synchronized NodeCommit writeCommit(NodeCommit.Commit commit) throws IOException {
         return writer().writeCommit(commit);
     }
 
     @Override
-    public NodeTree writeTree(Tree tree) throws IOException {
+    public synchronized NodeTree writeTree(Tree tree) throws IOException {
         return writer().writeTree(tree);
     }
 
     @Override
-    public NodeBlock writeBlock(Compression compression, byte[] data) throws IOException {
+    public synchronized NodeBlock writeBlock(Compression compression, byte[] data) throws IOException {
         return writer().writeBlock(compression, data);
     }
 
     @Override
-    public NodeWizMeta writeWizMeta(NodeWizMeta.WizMeta meta) throws IOException {
+    public synchronized NodeWizMeta writeWizMeta(NodeWizMeta.WizMeta meta) throws IOException {
         return writer().writeWizMeta(meta);
     }
 
     @Override
-    public void writeRaw(RawNode rawNode) throws IOException {
+    public synchronized void writeRaw(RawNode rawNode) throws IOException {
         writer().writeRaw(rawNode);
     }
 
     @Override
-    public <N extends Node> N writeNode(BufferedNode<N> blueprint) throws IOException {
+    public synchronized <N extends Node> N writeNode(BufferedNode<N> blueprint) throws IOException {
         return writer().writeNode(blueprint);
     }
 
