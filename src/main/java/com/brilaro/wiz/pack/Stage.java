@@ -175,14 +175,16 @@ public final class Stage implements Destroyable, ThreadSafe {
      * Otherwise the volume is allocated so staged nodes can be read too.
      */
     public NodeReader getUnifiedReader() throws IOException {
-        if (unifiedReader == null) {
-            if (allocator.isEmpty()) {
-                unifiedReader = NodeReaderDelegate.create(repository.getReader());
-            } else {
-                unifiedReader = NodeReaderDelegate.create(repository.getReader(), getVolume());
+        synchronized (methodLock) {
+            if (unifiedReader == null) {
+                if (allocator.isEmpty()) {
+                    unifiedReader = NodeReaderDelegate.create(repository.getReader());
+                } else {
+                    unifiedReader = NodeReaderDelegate.create(repository.getReader(), getVolume());
+                }
             }
+            return unifiedReader;
         }
-        return unifiedReader;
     }
 
     /**
@@ -365,7 +367,7 @@ public final class Stage implements Destroyable, ThreadSafe {
             if (n == null) {
                 throw new NodeNotFoundException("the src node is not found in the given tree: " + src);
             }
-            remove(src);
+            deleteFromMemoryTree(src);
             remove(dst);
             // The parent of dst is kept with the changes staged in it (for a top-level dst, the
             // root). The clone takes its name from the last element of dst.
@@ -565,6 +567,7 @@ public final class Stage implements Destroyable, ThreadSafe {
                 } catch (Exception ex) {
                     LoggerFactory.getLogger(getClass()).warn("failed to destroy: ", ex);
                 } finally {
+                    destroyed = true;
                     try {
                         if (dstVolume != null) {
                             dstVolume.close();

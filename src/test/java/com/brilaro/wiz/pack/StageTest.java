@@ -62,6 +62,9 @@ public class StageTest {
 
         Stage second = wiz.openStage("second");
         put(second, path("c.txt"), bytes("C"));
+        // a file moved within the stage keeps its staged data
+        put(second, path("d.txt"), bytes("D"));
+        second.move(second.getTree(), path("d.txt"), path("e.txt"), false);
         Hash head = wiz.commit(second, "master", "second", 2).getHash();
         assertEquals(3, wiz.getPackFiles().size()); // saved stage, its commit, second commit
 
@@ -70,6 +73,7 @@ public class StageTest {
         Wiz again = Wiz.open(wiz.getFolder(), options);
         assertArrayEquals(bytes("A"), read(again, head, path("a.txt")));
         assertArrayEquals(bytes("C"), read(again, head, path("c.txt")));
+        assertArrayEquals(bytes("D"), read(again, head, path("e.txt")));
         assertEquals(2, again.getHistory(head).size());
     }
 
