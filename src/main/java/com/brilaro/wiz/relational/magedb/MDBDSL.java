@@ -151,7 +151,7 @@ class MDBDSL {
 
         @Override
         public WizDBTransaction.Statement union(WizDBTransaction.Statement... others) {
-            return new Stmt_union(mageDB, chainedStatement, others);
+            return new Stmt_union(mageDB, this, others);
         }
 
         AbsMDBStmt getChainedStatement() {

@@ -61,6 +61,8 @@ public class MageDBTest {
 
         List<String> redCovers = tx2.query(layouts.where("tag").is("red").and("type").is("cover"), e -> e.getPrimaryKey());
         assertEquals(Arrays.asList("l1"), redCovers);
+        // a union keeps the condition of the statement it is called on
+        assertEquals(Arrays.asList("l1"), tx2.query(layouts.where("type").is("cover").union(layouts.where("tag").is("red")), e -> e.getPrimaryKey()));
         assertEquals(3, tx2.query(layouts.all(), e -> e).size());
         // a long column is found with the encoding it is queried with
         assertEquals(2, tx2.query(layouts.where("pages").is(24L), e -> e).size());
