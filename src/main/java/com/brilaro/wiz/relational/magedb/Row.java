@@ -111,11 +111,15 @@ class Row {
             }
         }
 
+        int offset = 2 + offsetTable.size() * 2;
+        if (offsetTable.size() > 0xFFFF || (!offsetTable.isEmpty() && offsetTable.get(offsetTable.size() - 1) + offset > 0xFFFF)) {
+            throw new IOException("row too large for unsigned short offsets");
+        }
+
         // write field count as header
         Struct.writeUnsignedShort((short) offsetTable.size(), dst);
 
         // write index
-        int offset = 2 + offsetTable.size() * 2;
         // Offsets are made relative to the row start by adding the header size. With 3 values the
         // header is 2 + 3 * 2 = 8 bytes, so a value at payload position 0 is stored as offset 8.
         // Count and offsets are written as unsigned shorts, which limits them to 65535.
@@ -134,7 +138,7 @@ class Row {
     public int memcmp(Field mid, byte[] bytes) throws IOException {
         for (int i = 0; i < fieldCount; i++) {
             int indexOffset = fieldOffsetTable[i];
-            reader.setPosition(indexOffset);
+            reader.setPosition(offset + indexOffset);
             int id = Struct.readUnsignedVarInt(reader);
             if (mid.getId() == id) {
                 int l = Struct.readArray(tmpValue.getArray(), 0, reader);
@@ -269,7 +273,7 @@ class Row {
         private void grabValueBytes(int id, Function<Boolean, Arr> f) throws IOException {
             for (int i = 0; i < fieldCount; i++) {
                 int indexOffset = fieldOffsetTable[i];
-                reader.setPosition(indexOffset);
+                reader.setPosition(offset + indexOffset);
                 int fid = Struct.readUnsignedVarInt(reader);
                 if (id == fid) {
                     int l = Struct.readArray(tmpValue.getArray(), 0, reader);
