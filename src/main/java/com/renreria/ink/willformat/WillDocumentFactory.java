@@ -23,8 +23,8 @@ public class WillDocumentFactory {
      */
     private File folder;
     /**
-     * Static, so numbering runs across every factory in the process. factoryId is bumped on each
-     * newDocument call, not once per factory.
+     * Static, so numbering runs across every factory in the process. factoryId is bumped each time
+     * a working folder is created, not once per factory.
      */
     private static int factoryId = 0;
     private static int docId = 0;
@@ -65,8 +65,8 @@ public class WillDocumentFactory {
         }
 
         try {
-            // Each call makes a fresh factoryN subfolder and replaces workingFolder, so every
-            // document gets its own factory folder.
+            // Each call makes a fresh factoryN subfolder and replaces workingFolder; newDocument
+            // calls this only when no working folder exists yet.
             workingFolder = FileUtils.createSubFolder(folder, "factory" + (factoryId++));
         } catch (IOException e) {
             throw new WILLFormatException("Can't create the main directory.");
@@ -90,7 +90,9 @@ public class WillDocumentFactory {
      * @throws WILLFormatException if the folder couldn't be accessed or created
      */
     public WillDocument newDocument() throws WILLFormatException {
-        createMainDirectory();
+        if (workingFolder == null || !workingFolder.exists()) {
+            createMainDirectory();
+        }
 
         WillDocument doc = new WillDocument();
 
@@ -124,7 +126,7 @@ public class WillDocumentFactory {
     }
 
     /**
-     * Deletes workingFolder, the folder from the latest newDocument call, only when every tracked
+     * Deletes workingFolder, the folder shared by the factory's documents, only when every tracked
      * document is collected or recycled. Entries are never removed from the list.
      */
     void onDocumentRecycled(WillDocument document) {

@@ -21,14 +21,14 @@ public class WillDocumentFactoryTest {
         WillDocument first = factory.newDocument();
         WillDocument second = factory.newDocument();
         File[] factoryFolders = tmp.getRoot().listFiles();
-        assertEquals(2, factoryFolders.length);
+        assertEquals(1, factoryFolders.length);
 
         first.recycle();
         assertTrue(first.isRecycled());
-        assertEquals(2, tmp.getRoot().listFiles().length);
-        second.recycle();
-        // the folder of the latest document's factory goes once every document is recycled
         assertEquals(1, tmp.getRoot().listFiles().length);
+        second.recycle();
+        // the factory's folder goes once every document is recycled
+        assertEquals(0, tmp.getRoot().listFiles().length);
 
         try {
             new WillDocumentFactory(2f, new File(tmp.getRoot(), "missing")).newDocument();
