@@ -99,6 +99,7 @@ public class DataSourceGooglePhotosCache {
 					if(Interrupt.traceContainsInterrupt(e)){
 						throw new InterruptedException();
 					}
+					f.delete();
 				}
 			}
 		}
