@@ -84,7 +84,7 @@ public class NodeList {
                 String nextToken = lastPage.getNextToken();
                 if (nextToken != null) {
                     Result<JSONObject, ACDErr> res = mSession.getService().handleJSON(mPageCreator.apply(nextToken));
-                    Log.d(getClass(), "Getting JSON: " + res.get().toString());
+                    Log.d(getClass(), "Getting JSON: " + res.match(object -> object.toString(), error -> "error"));
                     Result<NodePage, ACDErr> resNP = res.match(object -> Result.ok(NodePage.create(this, object)));
 
                     Result<NodePage, ACDErr> checkedNP = resNP.match(page -> {
@@ -118,7 +118,9 @@ public class NodeList {
                     // On success the page is stored. On error the call returns and keeps the pages
                     // already loaded, so the next call resumes from there.
                     boolean err = (boolean) checkedNP.match(page -> {
-                        mPages[pageIdx] = page;
+                        if (mPages[pageIdx] == null) {
+                            mPages[pageIdx] = page;
+                        }
                         return false;
                     }, error -> true);
 

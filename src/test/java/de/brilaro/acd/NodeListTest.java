@@ -37,6 +37,8 @@ public class NodeListTest {
     private HttpServer server;
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean secondPageEmpty;
+    private volatile boolean secondPageEmptyOnce;
+    private volatile boolean secondPageFails;
     private Session session;
 
     @Before
@@ -63,16 +65,22 @@ public class NodeListTest {
         String token = query == null || !query.contains("startToken=") ? "" : query.substring(query.indexOf("startToken=") + 11);
         tokens.add(token);
         String answer;
+        int code = 200;
         if (token.isEmpty()) {
             answer = "{\"count\":5,\"data\":[" + node("n1", "FILE") + "," + node("n2", "FOLDER") + "],\"nextToken\":\"t1\"}";
+        } else if (token.equals("t1") && secondPageFails) {
+            code = 503;
+            answer = "{}";
         } else if (token.equals("t1")) {
-            answer = secondPageEmpty ? "{\"count\":5,\"data\":[],\"nextToken\":\"t2\"}"
+            boolean empty = secondPageEmpty || secondPageEmptyOnce;
+            secondPageEmptyOnce = false;
+            answer = empty ? "{\"count\":5,\"data\":[],\"nextToken\":\"t2\"}"
                     : "{\"count\":5,\"data\":[" + node("n3", "FILE") + "," + node("n4", "FILE") + "],\"nextToken\":\"t2\"}";
         } else {
             answer = "{\"count\":5,\"data\":[" + node("n5", "FILE") + "]}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
@@ -108,5 +116,17 @@ public class NodeListTest {
         assertEquals(ACDErrorType.Other, result.getErr().getType());
         // the first page and three restarts from it
         assertEquals(4, Collections.frequency(tokens, ""));
+    }
+
+    @Test
+    public void aFailedPageIsAnErrorAndARestartedListingKeepsEachPageInItsSlot() {
+        secondPageFails = true;
+        assertEquals(ACDErrorType.Http, list().get().get(2).getErr().getType());
+
+        secondPageFails = false;
+        secondPageEmptyOnce = true;
+        NodeList list = list().get();
+        assertEquals("n5", list.get(4).get().getId());
+        assertEquals("n3", list.get(2).get().getId());
     }
 }
