@@ -268,7 +268,9 @@ public class DataSourceIntentContent implements DataSource, Destroyable {
                                                                     return Result.none();
                                                                 })).isOk()) {
                                                     // Skips the rest of the loop body for this uri,
-                                                    // including publishProgress and i++.
+                                                    // so progress is published here first.
+                                                    context.publishProgress(i / count);
+                                                    i++;
                                                     continue;
                                                 }
                                             }
