@@ -25,6 +25,7 @@ public class ServiceActivityEvents<A extends Activity> {
     private final List<ActivityEventCallback<A>> mCallbacks = new CopyOnWriteArrayList<>();
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private volatile Boolean mResumed;
+    private volatile int mStateChanges;
 
     public ServiceActivityEvents(A activity) {
         mActivity = activity;
@@ -43,9 +44,10 @@ public class ServiceActivityEvents<A extends Activity> {
 
     public void register(ActivityEventCallback<A> callback) {
         mCallbacks.add(callback);
+        final int stateChanges = mStateChanges;
         if (mResumed != null) {
             Runnable replay = () -> {
-                if (!mCallbacks.contains(callback) || mResumed == null) {
+                if (!mCallbacks.contains(callback) || mResumed == null || stateChanges != mStateChanges) {
                     return;
                 }
                 if (mResumed) {
@@ -86,6 +88,7 @@ public class ServiceActivityEvents<A extends Activity> {
 
     public void dispatchResume() {
         mResumed = true;
+        mStateChanges++;
         for (ActivityEventCallback<A> c : mCallbacks) {
             c.onActivityResume(mActivity);
             c.onBufferedResume(mActivity);
@@ -94,6 +97,7 @@ public class ServiceActivityEvents<A extends Activity> {
 
     public void dispatchPause() {
         mResumed = false;
+        mStateChanges++;
         for (ActivityEventCallback<A> c : mCallbacks) {
             c.onActivityPause(mActivity);
             c.onBufferedPause(mActivity);
