@@ -6,11 +6,16 @@ import org.apache.commons.collections.map.LRUMap;
 
 public class MemCacheLRU<Key, Value extends MemCache.AllocatedObject> extends MemCache<Key, Value> {
 
-	// keys are considered equal if their hash codes are equal
+	// keys are considered equal if they are equal by equals
 	private LRUMap	mCache	= new LRUMap(16384) {
 								@Override
 								protected boolean isEqualKey(Object arg0, Object arg1) {
-									return arg0.hashCode() == arg1.hashCode();
+									return arg0 == arg1 || arg0.equals(arg1);
+								}
+
+								@Override
+								protected boolean removeLRU(LinkEntry entry) {
+									return false;
 								}
 
 								@Override
