@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Collects the battery information from the battery changed broadcast
@@ -137,16 +138,16 @@ public class InfoBattery extends Info {
 																	int temp = intent.getIntExtra("temperature", 0);
 																	// Splits tenths of a degree into whole and fraction,
 																	// e.g. 235 gives "23.5".
-																	String tempstringc = Integer.toString(temp / 10)
-																					+ "." + (temp - ((temp / 10) * 10));
-																	// temp * 18 is hundredths of a degree Fahrenheit
-																	// above 32, e.g. 235 gives 4230, which prints as
+																	String tempstringc = (temp < 0 ? "-" : "")
+																					+ Math.abs(temp / 10) + "." + Math.abs(temp % 10);
+																	// temp * 18 + 3200 is hundredths of a degree
+																	// Fahrenheit, e.g. 235 gives 7430, which prints as
 																	// "74.30".
-																	int tmpf = temp * 18;
-																	String tempstringf = Integer
-																					.toString((tmpf / 100) + 32)
+																	int tmpf = temp * 18 + 3200;
+																	String tempstringf = (tmpf < 0 ? "-" : "")
+																					+ Math.abs(tmpf / 100)
 																					+ "."
-																					+ (tmpf - (((tmpf / 100)) * 100));
+																					+ String.format(Locale.US, "%02d", Math.abs(tmpf % 100));
 																	String tempstring = tempstringc + "°C / "
 																					+ tempstringf + "°F";
 																	// The Celsius value is parsed back from the string
