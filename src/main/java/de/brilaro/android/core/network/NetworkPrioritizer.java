@@ -3,6 +3,7 @@ package de.brilaro.android.core.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class NetworkPrioritizer {
      * @param type ConnectivityManager Network type like {@link ConnectivityManager#TYPE_MOBILE} or {@link ConnectivityManager#TYPE_WIFI}
      * @return
      */
-    public static boolean prioritizeNetworkType(Context ctx, int type) {
+    public static synchronized boolean prioritizeNetworkType(Context ctx, int type) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // From API 21 the preference is applied by binding the process default network rather than
         // the global network preference.
@@ -42,7 +43,8 @@ public class NetworkPrioritizer {
             Network[] networks = cm.getAllNetworks();
             for (Network n : networks) {
                 // The first network of the requested type wins.
-                if (cm.getNetworkInfo(n).getType() == type) {
+                NetworkInfo info = cm.getNetworkInfo(n);
+                if (info != null && info.getType() == type) {
                     // Change default connection:
                     try {
                         // The old default is pushed only after setProcessDefaultNetwork returns,
@@ -83,7 +85,7 @@ public class NetworkPrioritizer {
      * @param ctx
      * @return false if there is no network prioritization left to pop
      */
-    public static boolean popNetworkPreference(Context ctx) {
+    public static synchronized boolean popNetworkPreference(Context ctx) {
         if (mNetworkPrefs.size() == 0) {
             return false;
         }
@@ -156,9 +158,10 @@ public class NetworkPrioritizer {
          */
         public NetworkPreference(Context ctx, int type) {
             mContext = ctx;
-            // The result is ignored, so destroy pops once whether or not this call pushed an
-            // entry.
-            NetworkPrioritizer.prioritizeNetworkType(ctx, type);
+            // When nothing was pushed, mContext is cleared so destroy pops nothing.
+            if (!NetworkPrioritizer.prioritizeNetworkType(ctx, type)) {
+                mContext = null;
+            }
         }
 
         /**
