@@ -316,7 +316,7 @@ public class WifiFinder {
         WifiInfo info = wifiManager.getConnectionInfo();
 
         // If the SSID equals the current connection info, true is returned and nothing is changed.
-        if (result.SSID != null && result.SSID.equals(info.getSSID())) {
+        if (result.SSID != null && ("\"" + result.SSID + "\"").equals(info.getSSID())) {
             Log.w(getClass(), "already connected to " + result.SSID + ". ignoring request");
             return true;
         }
