@@ -40,7 +40,7 @@ public class QuantifiedNormalizedOrientationManager
         mContext = context;
 		// Without camera info, a front-facing camera is assumed with a guessed mount angle: 270 on
 		// tablets, 90 otherwise.
-		if ( Camera.getNumberOfCameras() < 1 || API.SDK_CURRENT < 9)
+		if ( API.SDK_CURRENT < 9 || Camera.getNumberOfCameras() < 1)
 		{
 			mFrontFacing = true;
 			mCamToNormalOrientation = UIProperties.IsScreenTablet()? 270 : 90;
