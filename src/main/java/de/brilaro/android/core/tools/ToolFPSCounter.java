@@ -96,6 +96,9 @@ public class ToolFPSCounter {
 
     public void draw(Canvas canvas) {
         // Draws the text built by the last update, which is empty before the first run.
-        canvas.drawText(mSb.toString(), mPaddingLeft, mPaddingTop, mTextPaint);
+        String[] lines = mSb.toString().split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], mPaddingLeft, mPaddingTop + i * mTextPaint.getFontSpacing(), mTextPaint);
+        }
     }
 }
