@@ -162,8 +162,7 @@ public class WaitingDialog implements ProgressWithTextCallback  {
 			if(mOnCancel != null)
 				mOnCancel.run();
 		}
-		else {
-			mWasDismissed.set(true);
+		else if(mWasDismissed.compareAndSet(false, true)) {
 			if(mOnDismiss != null) 
 				mOnDismiss.run();
 			removeDialogInstance(WaitingDialog.this);
@@ -190,7 +189,12 @@ public class WaitingDialog implements ProgressWithTextCallback  {
 				animator.start();
 
 				// 510 ms lets the 500 ms fade finish before the window is removed.
-				main.runDelayed(510, () -> mDialog.dismiss());
+				main.runDelayed(510, () -> {
+					if(mDialog.isShowing())
+						mDialog.dismiss();
+					else
+						onDismiss(mDialog);
+				});
 			});
 		}
 		
