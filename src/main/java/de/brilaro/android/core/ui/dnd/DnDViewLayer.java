@@ -70,7 +70,11 @@ public class DnDViewLayer extends FrameLayout {
         DnDView view = mView;
         mView = null;
         view.switchState(event.isDropped() ? DnDView.STATE_DROPPED : DnDView.STATE_CANCELLED, false);
-        postDelayed(() -> removeView(view), 250);
+        postDelayed(() -> {
+            if (view != mView) {
+                removeView(view);
+            }
+        }, 250);
     }
 
     /**

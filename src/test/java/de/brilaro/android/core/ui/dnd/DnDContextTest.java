@@ -15,9 +15,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -153,5 +155,22 @@ public class DnDContextTest {
         context.onTouch(at(MotionEvent.ACTION_UP, s[0], s[1] + 150));
         assertEquals(List.of("hello"), imported);
         assertEquals(List.of(true, false), ends);
+    }
+
+    @Test
+    public void aDragStartedRightAfterTheLastOneKeepsItsViewUnderTheFinger() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DnDViewLayer layer = new DnDViewLayer(activity);
+        activity.setContentView(layer);
+        DnDView view = new DnDView(activity);
+        TextTransferable dragged = new TextTransferable("hello");
+        dragged.set("hello", view);
+        MotionEvent finger = at(MotionEvent.ACTION_MOVE, 50, 50);
+
+        layer.dragStart(new DnDEvent(null, dragged, finger, null, false));
+        layer.dragDropEnd(new DnDEvent(null, dragged, finger, null, true));
+        layer.dragStart(new DnDEvent(null, dragged, finger, null, false));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertSame(layer, view.getParent());
     }
 }
