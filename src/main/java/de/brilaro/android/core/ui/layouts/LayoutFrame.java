@@ -387,9 +387,9 @@ public class LayoutFrame extends ViewGroupDestroyable {
             viewCurrentPrev.setAnimation(null);
             viewCurrentPrev.clearAnimation();
         }
-        // Compared with the pending view, not the shown child, and only after any running
+        // Compared with both the pending view and the shown child, and only after any running
         // animation is cancelled.
-        if (mViewCurrentNext == pView)
+        if (mViewCurrentNext == pView && viewCurrentPrev == pView)
             return; //always do nothing if new view is still showing
 
         boolean threadDetached = getParent() == null;
