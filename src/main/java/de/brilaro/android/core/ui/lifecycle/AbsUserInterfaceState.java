@@ -711,6 +711,7 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
             // call release at the end of the veto chain
 
 
+            mReleasePriorStateChangeAsync = null;
             mReleasePriorStateChangeAsync = releasePriorStateChange(doSwitch);
             if (!mReleasePriorStateChangeAsync) {
                 final AbsUserInterfaceState<?> currentUIS = mController.getCurrentUIS();
