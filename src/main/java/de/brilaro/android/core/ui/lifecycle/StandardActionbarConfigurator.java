@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -356,7 +357,7 @@ public class StandardActionbarConfigurator<AB extends StandardActionbarConfigura
 
                     public int getOpacity()
                     {
-                        return -1;
+                        return PixelFormat.TRANSPARENT;
                     }
 
                     public void setAlpha(int alpha)
@@ -425,6 +426,10 @@ public class StandardActionbarConfigurator<AB extends StandardActionbarConfigura
             } else
             {
 
+                if (mCustomView.getParent() instanceof LayoutActionBarWithCustomView)
+                {
+                    ((ViewGroup) mCustomView.getParent()).removeView(mCustomView);
+                }
                 actionbar.setCustomView(mCustomView, mLayoutParamsCustView);
             }
 
@@ -966,7 +971,7 @@ public class StandardActionbarConfigurator<AB extends StandardActionbarConfigura
             } else {
                 remainingWidth = width + 0 - UIProperties.GetPadding();
             }
-            int remainSpec = MeasureSpec.makeMeasureSpec(remainingWidth, MeasureSpec.EXACTLY);
+            int remainSpec = MeasureSpec.makeMeasureSpec(Math.max(0, remainingWidth), MeasureSpec.EXACTLY);
 
 
             mCustomView.measure(remainSpec, heightExactly);
