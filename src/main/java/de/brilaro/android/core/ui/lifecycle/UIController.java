@@ -1283,16 +1283,17 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> imp
      * Sets the lock mode of the drawer layout; only unlocked, locked closed and locked open are accepted.
      */
     protected void setSideMenuDrawerLayoutMode(int lockMode) {
-        // Only these three lock modes are applied. Any other value, or a missing layout, leaves
-        // the current lock mode unchanged.
+        // Only these three lock modes are applied; any other value throws. A missing layout
+        // leaves the current lock mode unchanged.
         List<Integer> supportedModes = new ArrayList<>();
         supportedModes.add(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         supportedModes.add(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
         supportedModes.add(DrawerLayout.LOCK_MODE_UNLOCKED);
-        if (mLayoutMenuUIC != null && supportedModes.contains(lockMode)) {
+        if (!supportedModes.contains(lockMode)) {
+            throw new RuntimeException("DrawerLayout lock mode not supported.");
+        }
+        if (mLayoutMenuUIC != null) {
             mLayoutMenuUIC.setDrawerLockMode(lockMode);
-        } else {
-            new RuntimeException("DrawerLayout lock mode not supported.");
         }
     }
 
