@@ -30,6 +30,7 @@ public class UIToolBar extends Toolbar implements CustomSwitchingAnimation {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, de.brilaro.android.core.R.styleable.UIToolBar, defStyle, defMenuRes);
             int menuResId = typedArray.getResourceId(de.brilaro.android.core.R.styleable.UIToolBar_menu, 0);
+            typedArray.recycle();
             // A resource id of 0 means the menu attribute is absent, so nothing is inflated.
             if (menuResId != 0) {
                 inflateMenu(menuResId);
