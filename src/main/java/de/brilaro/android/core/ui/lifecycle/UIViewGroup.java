@@ -413,19 +413,20 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
             private DialogInterface.OnCancelListener mListenerOnCancel;
             private ListenerOnDismiss mListenerOnDismiss;
             private boolean mAdded;
+            private boolean mDismissing;
             private Animation mAnimShow;
             private Animation mAnimHide;
 
             {
-                // The content's onCreate runs before the animations exist, so animations set there
-                // are replaced by the defaults.
-                fragment.onCreate(this);
+                // The content's onCreate runs after the default animations exist, so animations set
+                // there replace the defaults.
                 mAnimShow = new AlphaAnimation(0, 1);
                 mAnimShow.setDuration(300);
                 mAnimShow.setInterpolator(new DecelerateInterpolator());
                 mAnimHide = new AlphaAnimation(1, 0);
                 mAnimHide.setDuration(300);
                 mAnimHide.setInterpolator(new DecelerateInterpolator());
+                fragment.onCreate(this);
 
 
             }
@@ -480,6 +481,10 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
 
             @Override
             public void dismissNow() {
+                if (mDismissing) {
+                    return;
+                }
+                mDismissing = true;
                 // The dismiss listener runs at once, before the view is removed.
                 if (mListenerOnDismiss != null) {
                     mListenerOnDismiss.onDismiss(this);
@@ -491,9 +496,12 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
 
                     mViewFragmentDialog.removeView(myDialog);
                     mAdded = false;
+                    mDismissing = false;
                     fragment.onDestroy(th);
                     mFragmentDialogs.remove(th);
-                    mViewFragmentDialog.setVisibility(View.GONE);
+                    if (mFragmentDialogs.isEmpty()) {
+                        mViewFragmentDialog.setVisibility(View.GONE);
+                    }
                     // Posted again so onAfterDismiss runs after the removal and hiding have been
                     // handled.
                     handler.post(() -> fragment.onAfterDismiss(th));
