@@ -121,7 +121,8 @@ public class AdapterArray<T> extends BaseAdapter {
             }
             return row;
         }
-        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
+        TextView view = convertView instanceof TextView && !mArray.contains(convertView)
+                ? (TextView) convertView : new TextView(mContext);
         int pad = UIProperties.GetPadding();
         view.setPadding(pad, pad, pad, pad);
         if (mTextColor != null) {
