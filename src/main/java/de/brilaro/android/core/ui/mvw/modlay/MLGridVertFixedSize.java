@@ -54,6 +54,7 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
     public void setDesiredSize(int columnWidthDesired, int rowHeightDesired) {
         mColumnWidthDesired = columnWidthDesired;
         mRowHeightDesired = rowHeightDesired;
+        mColumnsCountDesired = -1;
         mFixedColumnCount = false;
         mVG.requestLayout();
     }
@@ -110,8 +111,8 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
         if (mColumnsCountDesired > 0 && !mFixedColumnCount) {
             columnsCount = mColumnsCountDesired;
             // The column width follows from the fixed count. Example: 1000 px, 4 columns and
-            // padding 20 give 250 - 10 = 240.
-            mColumnWidthDesired = (widthSpecSize / columnsCount) - mPaddingInner / 2;
+            // padding 20 give (1000 - 3 * 20) / 4 = 235.
+            mColumnWidthDesired = (widthSpecSize - (columnsCount - 1) * mPaddingInner) / columnsCount;
         } else if (mColumnsCountDesired > 0 && mFixedColumnCount) {
             columnsCount = mColumnsCountDesired;
         } else {
@@ -474,12 +475,6 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
             curTop = mPaddingTop + firstRowIndex * (mRowHeight + mPaddingInner);
         }
 
-        // With a fixed column count the inner padding is lowered by 1 on every fill, and the
-        // change stays in the field.
-        if (mFixedColumnCount) {
-            mPaddingInner -= 1;
-        }
-
         if (curIndex >= cc) {
             return;
         }
@@ -650,6 +645,7 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
         // top.
         if (curIndex == -1 && mViewHeader != null) {
             // 1st item reached, load the header layout if any
+            curTop = mPaddingTop;
             if (curTop <= (top - mViewHeader.getMeasuredHeight()))
                 return;
             footerHeaderAddLayout(-1, 0, curTop, mViewHeader);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +80,42 @@ public class MVW_ScrollListVertTest {
         root.addView(list, new FrameLayout.LayoutParams(400, 300));
         ShadowLooper.idleMainLooper();
         assertTrue(mvg.getChildAt(0).isAttachedToWindow());
+    }
+
+    @Test
+    public void gridOfThreeTilesARowKeepsItsTilesInPlaceWhenLaidOutAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            items.add("source " + i);
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 0, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView tile = convertView instanceof TextView ? (TextView) convertView : new TextView(activity);
+                tile.setText(getItem(position));
+                return tile;
+            }
+        };
+        // as the photo sources: three tiles a row with a gap between them
+        MVW_GridVertFixedSize<ArrayAdapter<String>> grid = new MVW_GridVertFixedSize<>(activity);
+        grid.setDesiredSizeAndColumnCount(80, 60, 3);
+        grid.setPaddingBetweenChildreen(20);
+        grid.setAdapter(adapter);
+
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(grid, new FrameLayout.LayoutParams(400, 600));
+        activity.setContentView(root);
+        ShadowLooper.idleMainLooper();
+
+        ModularViewGroup mvg = grid.getModview();
+        int left = mvg.getViewByItemId(4).getLeft();
+        int top = mvg.getViewByItemId(4).getTop();
+        for (int i = 0; i < 3; i++) {
+            adapter.notifyDataSetChanged();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(left, mvg.getViewByItemId(4).getLeft());
+        assertEquals(top, mvg.getViewByItemId(4).getTop());
     }
 }
