@@ -453,6 +453,9 @@ public class MLListHorz extends MLList
         //loop till obtaining all items
         while (idx < itemCount)
         {
+            // Reset so size changes here are not reported to the left-move listener.
+            mIsMovingLeft = false;
+
             child = mMVG.obtainView(idx, mPointerBoolean1, recycle, false);
             childAddMeasureLayout(child, idx, nextLeft, false, mPointerBoolean1.get(), true);
 
