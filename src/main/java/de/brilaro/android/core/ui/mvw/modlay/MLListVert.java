@@ -86,7 +86,7 @@ public class MLListVert extends MLList {
                                                          int widthMeasureSpecMode, int heightMeasureSpecMode) {
         // Fill gravity is refused when the width is unspecified, as there is no width to fill.
         return widthMeasureSpecMode != MeasureSpec.UNSPECIFIED
-                || (gravity != Gravity.FILL && mGravity != Gravity.FILL_HORIZONTAL);
+                || (gravity != Gravity.FILL && gravity != Gravity.FILL_HORIZONTAL);
     }
 
     @Override
