@@ -61,11 +61,15 @@ public class MCSHDoubleClicked implements ModularChildrenStateHandler, GestureDe
     if (mListener == null)
       return;
 
+    Integer position = mPressedHandler.mMVG
+        .getViewPositionByItemId(v.getId());
+    if (position == null)
+      return;
+
     for (MCSHDoubleClickedListener l : mListener)
       l.onDoubleClicked(
           v,
-          mPressedHandler.mMVG
-          .getViewPositionByItemId(v.getId()));
+          position);
   }
 
   @Override
