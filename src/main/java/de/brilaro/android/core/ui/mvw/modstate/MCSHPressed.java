@@ -175,6 +175,8 @@ public class MCSHPressed extends MCSHBasic implements ExtendedOnGestureListener
   @Override
   public void clearAllStates()
   {
+    if (mViewPressed != null)
+      mViewPressed.setPressed(false);
     mViewPressed = null;
     mViewPressedLast = null;
     mPressedItemId = null;
