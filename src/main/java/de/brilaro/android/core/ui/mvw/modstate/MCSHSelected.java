@@ -84,15 +84,15 @@ public class MCSHSelected extends MCSHBasic implements ExtendedOnGestureListener
 	public void restoreState(View pViewToInflate) {
 		if (mPositionToSelect != null) {
 			int position = mMVG.getViewPositionByItemId(pViewToInflate.getId());
-			// While a position is pending, only the view at that position is touched; the item-id
-			// check below is skipped for every view until it appears.
+			// While a position is pending, the view at that position becomes selected; every other
+			// view still goes through the item-id check below.
 			if (mPositionToSelect == position) {
 				mPositionToSelect = null;
 				pViewToInflate.setSelected(true);
 				mSelectedView = pViewToInflate;
 				mSelectedViewItemId = pViewToInflate.getId();
+				return;
 			}
-			return;
 		}
 		// if there is a last selected item was set, check if it
 		// is the current viewToPrepare
@@ -324,7 +324,7 @@ public class MCSHSelected extends MCSHBasic implements ExtendedOnGestureListener
 			// without a previously selected view the old position is -1
 			int oldPosition = pOldView == null ? -1 : mMVG.getViewPositionByItemId(pOldView.getId());
 			for (final MCSHSelectedListener l : mListener) {
-				l.onSelectionChanged(pOldView, oldPosition, pNewView, mMVG.getViewPositionByItemId(pNewView.getId()));
+				l.onSelectionChanged(pNewView, mMVG.getViewPositionByItemId(pNewView.getId()), pOldView, oldPosition);
 			}
 		}
 	}
