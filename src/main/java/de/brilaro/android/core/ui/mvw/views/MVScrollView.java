@@ -58,13 +58,20 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 
    /**
     * Does not call super, so the value only selects one of the LAYOUTMODE_ constants. It takes
-    * effect at the next measure and layout. The touch detector made in init keeps the mode current
-    * at construction.
+    * effect at the next measure and layout. The touch detector is made again for the vertical and
+    * horizontal modes once the dynamics exists.
     */
    @Override
    public void setLayoutMode(int paramMode)
    {
       mLayoutMode = paramMode;
+      ITouchDetector detector = mDynamics != null ? createTouchDetector() : null;
+      if (detector != null)
+      {
+         detector.setDynamics(mDynamics);
+         detector.setScrollAlways(true);
+         mTouchDetector = detector;
+      }
    }
 
    /**
@@ -106,7 +113,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
          case LAYOUTMODE_VERTICAL:
             // Example: child 1000 high, view 400, scroll padding bottom 20 and top 10 gives min
             // -620 and max 10.
-            mDynamics.setMinPosition(-v.getMeasuredHeight() + getHeight() - mScrollPaddingBottom);
+            mDynamics.setMinPosition(Math.min(-v.getMeasuredHeight() + getHeight() - mScrollPaddingBottom, this.mScrollPaddingTop));
             mDynamics.setMaxPosition(this.mScrollPaddingTop);
             break;
          case LAYOUTMODE_HORIZONTAL:
