@@ -429,7 +429,7 @@ public class ModularRecycleBin
 
             }
          }
-         if (mCurrentScrap != null)
+         if (mCurrentScrap != null && (mScrapViews == null || mScrapViews[0] != mCurrentScrap))
          {
             for (View v : mCurrentScrap.values())
             {
