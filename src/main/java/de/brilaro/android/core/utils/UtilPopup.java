@@ -102,8 +102,8 @@ public class UtilPopup {
          
          // Space between the anchor point and the container edges on the side the content grows
          // towards. Margins are ordered left, top, right, bottom. Example: pw=1080, point x=120:
-         // RIGHT gives 120, default gives 960, and CENTER_HORIZONTAL gives min(120, 960)=120 so
-         // both halves fit.
+         // RIGHT gives 120, default gives 960, and CENTER_HORIZONTAL gives 2 * min(120, 960)=240
+         // so both halves fit.
          void computeChildMaxSize(View child, int result[], int pw, int ph, int[] margins) {
             
             switch (contentAnchorGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
@@ -112,7 +112,7 @@ public class UtilPopup {
                   result[0] = anchorPoint[0] - margins[0];
                   break;
                case Gravity.CENTER_HORIZONTAL:
-                  result[0] = Math.min(anchorPoint[0] - margins[0], pw - anchorPoint[0] - margins[2]);
+                  result[0] = 2 * Math.min(anchorPoint[0] - margins[0], pw - anchorPoint[0] - margins[2]);
                   break;
                default:
                   result[0] = pw - anchorPoint[0] - margins[2];
@@ -125,7 +125,7 @@ public class UtilPopup {
                   break;
                case Gravity.CENTER:
                case Gravity.CENTER_VERTICAL:
-                  result[1] = Math.min(anchorPoint[1] - margins[1], ph - anchorPoint[1] - margins[3]);
+                  result[1] = 2 * Math.min(anchorPoint[1] - margins[1], ph - anchorPoint[1] - margins[3]);
                   
                   break;
                default:
