@@ -40,11 +40,12 @@ public class UtilsAndroid {
   public static void copyResourceToFile(Resources res, int id, File dst, boolean gzip)
       throws IOException {
     InputStream in = res.openRawResource(id);
-    if (gzip) {
-      in = new GZIPInputStream(in);
-    }
-    FileOutputStream out = new FileOutputStream(dst);
+    FileOutputStream out = null;
     try {
+      if (gzip) {
+        in = new GZIPInputStream(in);
+      }
+      out = new FileOutputStream(dst);
       byte[] buf = new byte[4096];
       int read;
       // read returns -1 at end of stream, which ends the loop.
@@ -53,7 +54,9 @@ public class UtilsAndroid {
       }
     } finally {
       in.close();
-      out.close();
+      if (out != null) {
+        out.close();
+      }
     }
 
   }
