@@ -61,8 +61,8 @@ class AsyncDTOIterator implements IAsyncDTOIterator{
 	@Override
 	public void requestLast() throws UnsupportedByDataSourceException{
 		// Positions the window so it ends at the estimated end, e.g. size 100 with additional size
-		// 9 gives 100 - 19 = 81.
-		mLastRequestIndex = mIterator.getEstimatedSize() - (mRequestAdditionalSize * 2 + 1);
+		// 9 gives 100 - 9 = 91.
+		mLastRequestIndex = Math.max(0, mIterator.getEstimatedSize() - mRequestAdditionalSize);
 		mIterator.provideIndex(mLastRequestIndex);
 	}
 
@@ -81,14 +81,13 @@ class AsyncDTOIterator implements IAsyncDTOIterator{
 
 	@Override
 	public void requestPrevious() throws UnsupportedByDataSourceException {
-		// Steps back by one additional size; below zero the index is clamped to 0 and no request
-		// is made.
+		// Steps back by one additional size; below zero the index is clamped to 0 before the
+		// request is made.
 		mLastRequestIndex -= mRequestAdditionalSize;
 		if(mLastRequestIndex < 0){
 			mLastRequestIndex = 0;
-		} else {
-		mIterator.provideIndex(mLastRequestIndex);
 		}
+		mIterator.provideIndex(mLastRequestIndex);
 	}
 
 
@@ -120,8 +119,8 @@ class AsyncDTOIterator implements IAsyncDTOIterator{
 
 	@Override
 	public long getEstimatedSizeTillLast() {
-		// Same window arithmetic as requestLast, e.g. size 100, index 20 and additional size 9
-		// give 100 - 20 - 18 - 1 = 61.
+		// Assumes a window of mRequestAdditionalSize * 2 + 1 entries, e.g. size 100, index 20 and
+		// additional size 9 give 100 - 20 - 18 - 1 = 61.
 		return mIterator.getEstimatedSize() - mLastRequestIndex - mRequestAdditionalSize * 2 - 1;
 	}
 
@@ -141,8 +140,11 @@ class AsyncDTOIterator implements IAsyncDTOIterator{
 		if (mIterator != null) {
 			mIterator.destroy();
 		}
-		// Observers registered on the destroyed iterator are not moved to this new one.
+		// Observers registered on the destroyed iterator are moved to this new one.
 		mIterator = AsyncIterator.withCachedEntries(mExec, mDataSource, mQuery);
+		for (AsyncIterator.DataSetObserver observer : mRefMap.values()) {
+			mIterator.registerDataSetObserver(observer);
+		}
 	}
 
 
