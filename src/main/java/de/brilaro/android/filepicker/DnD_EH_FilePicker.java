@@ -96,8 +96,10 @@ public class DnD_EH_FilePicker extends ExportHandler {
 
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			if (mCache == null)
+			if (mCache == null) {
+				setMeasuredDimension(0, 0);
 				return;
+			}
 			setMeasuredDimension(mWidth + getPaddingLeft() + getPaddingRight(), mHeight + getPaddingTop() + getPaddingBottom());
 		}
 
@@ -122,8 +124,9 @@ public class DnD_EH_FilePicker extends ExportHandler {
 				anim.setFillAfter(true);
 				anim.setInterpolator(new DecelerateInterpolator());
 				startAnimation(anim);
+			} else {
+				clearAnimation();
 			}
-			clearAnimation();
 			mState = state;
 		}
 
