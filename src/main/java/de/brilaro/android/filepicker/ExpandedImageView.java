@@ -373,6 +373,7 @@ public class ExpandedImageView extends ViewGroup {
             mCurrentId = id.toString();
             mImageViewForDrawables.setImageDrawable(null);
             mImageView.setImage((Bitmap)null);
+            mImageView.setVisibility(VISIBLE);
             mPreviewImage.setImage((Bitmap)null);
             mImageView.setImageAsync(SourceManager.getDSP(), id);
 
@@ -642,6 +643,8 @@ public class ExpandedImageView extends ViewGroup {
         set.setDuration(mShortAnimationDuration);
         set.setInterpolator(new DecelerateInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
+            private boolean mDoneRun = false;
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Thumb alpha is restored and the view hidden on both end and cancel, so an
@@ -652,7 +655,7 @@ public class ExpandedImageView extends ViewGroup {
                 }
                 setVisibility(View.GONE);
                 mCurrentAnimator = null;
-                if(onDone != null)onDone.run();
+                if(onDone != null && !mDoneRun){mDoneRun = true; onDone.run();}
             }
 
             @Override
@@ -663,7 +666,7 @@ public class ExpandedImageView extends ViewGroup {
                 }
                 setVisibility(View.GONE);
                 mCurrentAnimator = null;
-                if(onDone != null)onDone.run();
+                if(onDone != null && !mDoneRun){mDoneRun = true; onDone.run();}
             }
         });
         set.start();
@@ -706,7 +709,8 @@ public class ExpandedImageView extends ViewGroup {
                 .whenDone(Exec.inMain(), result -> {
                     // The null check is needed because decodeVideoFrame returns null on errors.
                     // The ViewImage2 is made visible only when a bitmap arrived.
-                    if (image != null && result.isOk() && result.get() != null) {
+                    if (image != null && result.isOk() && result.get() != null
+                            && id.toString().equals(mCurrentId)) {
                         image.setImage(result.get().bitmap);
                         image.setVisibility(View.VISIBLE);
                     }
