@@ -528,7 +528,7 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
             if (adapter != null && result.isOk()) {
                 Result<Id, DSErr> lastDirId = result.get().get(DTParentId.class);
                 setDataSourceAdapter(adapter.getSourceOfParentId(), lastDirId.get());
-            } else {
+            } else if (result.hasErr()) {
                 Err err;
                 // Errors passed along the chain may arrive wrapped, so the type is checked on the
                 // cause when one exists.
@@ -622,7 +622,11 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
                 }
                 setDataSourceAdapter(source.get(), id).whenDone(Exec.inMain(),
                                                                 result1 -> {
-                    adapterTask.set(Result.none());
+                    if (result1.hasErr()) {
+                        adapterTask.set(Result.err(result1.getErr()));
+                    } else {
+                        adapterTask.set(Result.none());
+                    }
                     return Result.none();
                 });
                 return Result.none();
@@ -641,6 +645,7 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView {
     private Task<None> setDataSourceAdapter(final ISourceManager.ISource source, Id directoryId) {
         final Task.SettableTask<None> adapterTask = Task.SettableTask.create();
         Exec.assertMainThread();
+        mSequenceNumberSetDataSourceAdapter.incrementAndGet();
 
         // A new adapter is built only when the view type forces a reload, no DTOAdapter is
         // installed, or the directory differs from the last one requested. Otherwise the task

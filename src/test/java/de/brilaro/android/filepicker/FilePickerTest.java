@@ -120,6 +120,13 @@ public class FilePickerTest {
         picker.selectAllInCurrentLocation();
         idleFor(500);
         assertEquals(3, picker.getSelection().getSelectedFiles().size());
+
+        // a folder that needs a lookup, then the root at once: the picker ends on the root
+        assertTrue(new File(root, "album").mkdir());
+        picker.load(new IFilePicker.LocationSettings(source, Id.create(DS_ID, "album"), null, false));
+        picker.load(new IFilePicker.LocationSettings(source, dir, null, false));
+        idleFor(1500);
+        assertEquals(Optional.some(dir), picker.getCurrentLocation());
         picker.destroy();
     }
 }
