@@ -234,7 +234,9 @@ class ImplFilePickerBasic implements IFilePicker {
         // invalidated so it reloads.
         mOnErrFixedListenerListener =
                 SM.get().registerOnDSErrFixed((id, dto, error) -> {
-                    notifyDataSetInvalidated();
+                    if (getFPView() != null) {
+                        notifyDataSetInvalidated();
+                    }
                 });
 
         mLoadingView = new ViewFilePickerLoading(mContextProvider.getContext());
@@ -353,6 +355,10 @@ class ImplFilePickerBasic implements IFilePicker {
                     // stops at it. This only runs after the switch succeeded.
                     mViewFiles.setCustomRootId((Id) dto.get(DTId.class).get());
                 } catch (Throwable t) {
+                    if (t instanceof InterruptedException || Thread.currentThread().isInterrupted() || mDestroyed) {
+                        // we are definitely quitting here
+                        return;
+                    }
                     ConditionalBoolean cb = new ConditionalBoolean();
                     main.run(() ->
                                      Dlg.fixShowError(mContextProvider.getContext(),
@@ -684,6 +690,9 @@ class ImplFilePickerBasic implements IFilePicker {
                 switchView(mViewFiles, r.get());
                 return Result.none();
             } else {
+                if (mViewNext == mViewFiles) {
+                    mViewNext = null;
+                }
                 r.logErr();
                 return Result.err(r.getErr());
             }

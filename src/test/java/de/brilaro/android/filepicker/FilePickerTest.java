@@ -107,6 +107,8 @@ public class FilePickerTest {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         Id dir = source.getRootDirectory();
+        // an error fixed elsewhere before the picker loads
+        SM.get().notifyOnErrFixed(dir, null, null);
         picker.load(new IFilePicker.LocationSettings(source, dir, null, false));
         idleFor(1500);
 
