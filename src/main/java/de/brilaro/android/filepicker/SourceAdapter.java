@@ -17,6 +17,8 @@ import de.brilaro.android.views.filepicker.IconFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import std.Destroyable;
 import std.Optional;
@@ -34,6 +36,7 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
     private final ISourceManager                        mSM;
     private       ContextProvider                       mContextProvider;
     private       List<ISource>                         mListSources         = new ArrayList<>();
+    private final Map<ViewSource, ISource>              mBoundSources        = new WeakHashMap<>();
     private       boolean                               mGrayoutOfflineSources
                                                                                = false;
     private final ISourceManager.OnLoginStatusChangedListener
@@ -150,6 +153,7 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
         }
 
         final ISource source = getItem(position);
+        mBoundSources.put(layout, source);
 
         // A recycled view may still show the previous source's status, so it is reset first.
         layout.setToLoadingAll();
@@ -164,7 +168,9 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
             final ViewSource finalLayout = layout;
             // The check completes on the main thread. A failed check is treated as offline.
             source.isOnline(mContextProvider).whenDone(Exec.inMain(), result -> {
-                setStatusImage(parent, finalLayout, source, result.isOk() && result.get());
+                if (mBoundSources.get(finalLayout) == source) {
+                    setStatusImage(parent, finalLayout, source, result.isOk() && result.get());
+                }
                 return Result.none();
             });
         }
@@ -179,6 +185,7 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
             if (!source.isIconForbiddenToBeColored()) {
                 layout.getIco(0).setImage(
                         Utils.colorBitmapOnline(parent.getContext(), source.getResIdIcon()));
+                layout.getIco(0).setAlpha(1.0f);
             } else {
                 Bitmap bitmap = IconFactory
                         .createIconSimple(parent.getContext(), UIProperties.dipToPix(40), Color.WHITE,
