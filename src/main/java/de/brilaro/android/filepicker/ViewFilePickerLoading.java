@@ -64,7 +64,7 @@ class ViewFilePickerLoading extends LayoutFrame implements IFilePickerLoadingVie
 
         // solange geladen wird, sind Nutzereingaben nicht möglich
         if (getVisibility() != View.VISIBLE) {
-            return true;
+            return false;
         }
 
         return true;
