@@ -190,6 +190,11 @@ class ViewFolderFlattenOut extends ViewGroup
                     // place.
                     if (result.isOk())
                     {
+                        if (mIsDestroyed || !dto.get(DTId.class).get().equals(mLastFolder))
+                        {
+                            result.get().destroy();
+                            return Result.none();
+                        }
                         // The old adapter is destroyed before the new one replaces it, so no two
                         // adapters stay alive.
                         if (mAdapter != null)
