@@ -142,7 +142,7 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
      * Stores the given status and notifies listeners if it changed.
      * @param status The online status
      */
-    private void setInternalOnlineStatus(boolean status) {
+    private synchronized void setInternalOnlineStatus(boolean status) {
         // Listeners hear only about the first known value or a real change. Setting the same
         // status twice in a row stays silent.
         if (!mIsOnline.isPresent() || (mIsOnline.get().booleanValue() != status)) {
@@ -171,6 +171,11 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
                 resultTask.set(rLogoutInternal);
                 return Result.none();
             });
+            return Result.none();
+        }).whenDone(Exec.inLimitedBackground(), rLaunch -> {
+            if (!rLaunch.isOk()) {
+                resultTask.set(rLaunch);
+            }
             return Result.none();
         });
 
