@@ -70,9 +70,15 @@ public class BmpInfoProvider_Err implements IBitmapInfoProvider {
                     mOnFail.onFail(id, (Err) r.getDecoderError().get(0));
                 SM.getErrHandler(mContextProvider, id, (Err) r.getDecoderError().get(0), mErrHandlerSettings)
                         .whenDone(Exec.inLimitedBackground(), rErrHandler-> {
-                    // The handler lookup is expected to succeed, and assertOk throws otherwise.
+                    // The handler lookup is expected to succeed, and a failed lookup is passed on
+                    // to the returned task.
                     // The same handler then serves both the icon and every click.
-                    rErrHandler.assertOk();
+                    try {
+                        rErrHandler.assertOk();
+                    } catch (Throwable t) {
+                        task.set(rErrHandler);
+                        return Result.none();
+                    }
                     task.set(Result.ok(Optional.<IBitmapInfo>some(new IBitmapInfo() {
                         @Override
                         public int getIcoResId() {
