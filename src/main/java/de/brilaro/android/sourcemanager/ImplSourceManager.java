@@ -52,8 +52,7 @@ class ImplSourceManager implements ISourceManager {
         List<ISource> sorted = new ArrayList<>(mSources);
         sorted.add(source);
         Collections.sort(sorted, (a, b) -> Integer.compare(a.getPreferredLocation(), b.getPreferredLocation()));
-        mSources.clear();
-        mSources.addAll(sorted);
+        mSources.add(sorted.indexOf(source), source);
     }
 
     @Override
