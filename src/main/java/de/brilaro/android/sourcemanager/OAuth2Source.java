@@ -160,7 +160,7 @@ public abstract class OAuth2Source<DS extends DataSource> extends BaseSource<DS>
                         if (result.hasErr()) {
                             Lang.matchTrace((Err) result.getErr(), Lang.unmatched(e -> None.NIL),
                                     Lang.is(DSErr.class, DSErr.DSErrType.AuthenticationDenied, err -> {
-                                        cp.getAuthCache().putAuthenticationAuthDataToken(getDataSource(), null);
+                                        cp.getAuthCache().putAuthenticationOAuth2(getDataSource(), null);
                                         return None.NIL;
                                     }));
                         }
