@@ -234,13 +234,8 @@ public class SourceManager {
         lMain.switchView(llSettings);
 
         List<ISourceManager.ISource> sources = SourceManager.get().getSources();
-        if (sources.size() < 0) {
+        if (sources.size() < 1) {
             return null;
-        }
-
-        int maxCount = llSettings.getChildCount();
-        for (int i = 1; i < maxCount * 2 - 1; i += 2) {
-            llSettings.addView(new ViewSplitter(ctx, 0xffdfdfdf), i);
         }
 
         // The dialog is created before the views so each settings owner can capture it for
@@ -279,6 +274,11 @@ public class SourceManager {
             if (view != null) {
                 llSettings.addView(view);
             }
+        }
+
+        int maxCount = llSettings.getChildCount();
+        for (int i = 1; i < maxCount * 2 - 1; i += 2) {
+            llSettings.addView(new ViewSplitter(ctx, 0xffdfdfdf), i);
         }
 
         // Sources may return null to contribute no view. If no source contributes one, this throws
