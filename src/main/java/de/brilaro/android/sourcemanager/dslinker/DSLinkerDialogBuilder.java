@@ -67,7 +67,7 @@ public class DSLinkerDialogBuilder {
     private static HashMap<Id, List<DTO>> getMissingResources(final ProgressCallback<Float> callback, DataSourcePool pool, final List<Id> dtosToCheck, final RefInt currentStep) {
         HashMap<Id, List<DTO>> allResolvedIds = new HashMap<>();
 
-        final int k = dtosToCheck.size();
+        final int k = pool.getDataSources().size();
         int progress = 0;
         for (DataSource dataSource : pool.getDataSources()) {
             final DataSource ds = dataSource;
@@ -169,13 +169,6 @@ public class DSLinkerDialogBuilder {
                 }
             }
             progress++;
-            // currentStep is changed on the default handler, the same thread that reads it for the
-            // progress bar.
-            HandlerFactory.getInstance().getDefaultHandler().post(
-                    () -> {
-                        currentStep.add(1);
-                    }
-            );
             callback.notifyProgress(progress / (float) k);
             // Interrupts are only seen after a whole data source is finished.
             if (callback.isInterrupted()) {
@@ -183,6 +176,13 @@ public class DSLinkerDialogBuilder {
             }
         }
 
+        // currentStep is changed on the default handler, the same thread that reads it for the
+        // progress bar.
+        HandlerFactory.getInstance().getDefaultHandler().post(
+                () -> {
+                    currentStep.add(1);
+                }
+        );
         return allResolvedIds;
     }
 
