@@ -51,7 +51,7 @@ public class VDOResource extends AbsDataObject implements OperationLocalFile, Op
         if (cl == OperationLocalFile.class) {
             return true;
         }
-        // isImage() calls getFile(), so asking for this abstraction may copy the resource to disk.
+        // isImage() checks only the object name, so asking for this abstraction does not copy the resource.
         if (cl == OperationImageSize.class && isImage()) {
             return true;
         }
@@ -133,9 +133,9 @@ public class VDOResource extends AbsDataObject implements OperationLocalFile, Op
         if(mIsImage != null){
             return mIsImage;
         }
-        // The result is cached after the first call and is based only on the lowercased path
+        // The result is cached after the first call and is based only on the lowercased name
         // suffix.
-        String filename = getFile().getAbsolutePath().toLowerCase();
+        String filename = getName().toLowerCase();
 
         mIsImage = filename.endsWith("jpg") || filename.endsWith("jpeg");
         mIsImage = mIsImage || filename.endsWith("png");
