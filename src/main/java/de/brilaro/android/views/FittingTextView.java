@@ -17,9 +17,10 @@ import de.brilaro.android.core.ui.UIProperties;
  */
 public class FittingTextView extends AppCompatTextView {
 
-    private              UtilTextMeasure.TextFitParams mTextFitParams = new UtilTextMeasure.TextFitParams();
+    private              UtilTextMeasure.TextFitParams mTextFitParams;
     /**
-     * Cache key is the fit params hash XOR the text hash; a refit runs only when this key changes.
+     * Cache key is the fit params hash and the default size XOR the text hash; a refit runs only
+     * when this key changes.
      */
     private              int                           mParamHash     = 0;
     private              float                         mUserMaxTextWidth  = -1;
@@ -42,6 +43,9 @@ public class FittingTextView extends AppCompatTextView {
 
     public FittingTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (mTextFitParams == null) {
+            mTextFitParams = new UtilTextMeasure.TextFitParams();
+        }
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FittingTextView);
         float minFontSize = a.getDimension(R.styleable.FittingTextView_minSize, -1);
@@ -117,7 +121,7 @@ public class FittingTextView extends AppCompatTextView {
                 }
                 mTextFitParams.paint = getPaint();
                 if (mOrigText != null) {
-                    int paramHash = mTextFitParams.hashCode();
+                    int paramHash = mTextFitParams.hashCode() ^ Float.floatToIntBits(mTextFitParams.defFontSize);
                     if (mParamHash != (paramHash ^ mOrigText.hashCode())) {
                         UtilTextMeasure.TextFit textFit = UtilTextMeasure.fitText(mOrigText.toString(), mTextFitParams);
                         float usedFontSize;
@@ -183,7 +187,7 @@ public class FittingTextView extends AppCompatTextView {
             // Only text set from outside measuring becomes the original text and triggers a
             // relayout.
             if (!mMeasuring) {
-                mOrigText = text.toString();
+                mOrigText = text == null ? "" : text.toString();
                 requestLayout();
                 invalidate();
             }
@@ -195,6 +199,9 @@ public class FittingTextView extends AppCompatTextView {
     @Override
     public void setEllipsize(TextUtils.TruncateAt where) {
         // Truncation goes into the fit params only and is not passed to TextView.
+        if (mTextFitParams == null) {
+            mTextFitParams = new UtilTextMeasure.TextFitParams();
+        }
         mTextFitParams.setTruncateAt(where);
     }
 
