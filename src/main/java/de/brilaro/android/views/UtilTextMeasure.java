@@ -193,8 +193,8 @@ public class UtilTextMeasure {
 		while (true) {
 			paint.setTextSize(nextDefaultSize);
 			// Inverted extremes let the first line's bounds replace all four edges. Each line is
-			// measured at the same baseline, so the height is the union of single lines, not their
-			// stacked sum.
+			// measured at the same baseline, then the bottom is moved down by the font spacing of
+			// every further line, so the height covers the stacked lines.
 			out.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE); // initialize out bounds
 			// Resolve text bounds
 			for (String line : lines) {
@@ -209,6 +209,8 @@ public class UtilTextMeasure {
 				if (rect.bottom > out.bottom)
 					out.bottom = rect.bottom;
 			}
+			if (lines.length > 1)
+				out.bottom += Math.round((lines.length - 1) * paint.getFontSpacing());
 			// Check constraints satisfaction
 			boolean tooSmallX = out.right < minWidth;
 			// Width is checked against the right edge, so a left bearing counts toward it.
