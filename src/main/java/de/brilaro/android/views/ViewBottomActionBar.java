@@ -16,6 +16,7 @@ import android.text.Spanned;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class ViewBottomActionBar extends ViewGroup {
     private int mColorEnabled = -1;
     private int mColorDisabled = -1;
     private boolean mButtonEnabled = true;
+    private boolean mHiding = false;
     private View.OnClickListener mOnClickAction;
 
     public ViewBottomActionBar(UIController<?> ctrl) {
@@ -84,9 +86,10 @@ public class ViewBottomActionBar extends ViewGroup {
      * Shows the bar (sliding in); nothing happens while it is shown.
      */
     public void show() {
-        if (mViewBottomText.getVisibility() == VISIBLE) {
+        if (mViewBottomText.getVisibility() == VISIBLE && !mHiding) {
             return;
         }
+        mHiding = false;
         TranslateAnimation anim = new TranslateAnimation(0, 0, Math.max(mStripHeight, getMeasuredHeight()), 0);
         UIProperties.SetDefaultSettingsAnimation(anim);
         mViewBottomText.setVisibility(VISIBLE);
@@ -98,14 +101,31 @@ public class ViewBottomActionBar extends ViewGroup {
      * Hides the bar (sliding out); nothing happens while it is hidden.
      */
     public void hide() {
-        if (mViewBottomText.getVisibility() == GONE) {
+        if (mViewBottomText.getVisibility() == GONE || mHiding) {
             return;
         }
+        mHiding = true;
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, Math.max(mStripHeight, getMeasuredHeight()));
         UIProperties.SetDefaultSettingsAnimation(anim);
+        anim.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (mHiding) {
+                    mHiding = false;
+                    mViewBottomText.setVisibility(GONE);
+                    mActionButton.setVisibility(GONE);
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         startAnimation(anim);
-        mViewBottomText.setVisibility(GONE);
-        mActionButton.setVisibility(GONE);
     }
 
     @Override
