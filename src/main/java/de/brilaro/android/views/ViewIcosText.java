@@ -397,9 +397,9 @@ public abstract class ViewIcosText<Ico extends View> extends ViewGroup implement
         int tmpHeight = MeasureSpec.makeMeasureSpec((int) UIProperties.dipToPix(54.0f),MeasureSpec.EXACTLY);
         mInfoBtn.measure(tmpWidth, tmpHeight);
 
-        // The width comes from the text view. When the text is GONE it is not remeasured here and
-        // keeps its last measured width.
-        setMeasuredDimension(mViewText.getMeasuredWidth(), heightSize);
+        // The width follows the same rule as the text view: the exact width when one is given,
+        // otherwise the height. This also holds while the text is GONE.
+        setMeasuredDimension((widthMode == MeasureSpec.EXACTLY) ? widthSize : heightSize, heightSize);
 
     }
 
