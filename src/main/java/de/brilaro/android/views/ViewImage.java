@@ -89,7 +89,7 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
             }
 
             // evtl. hängt die Breite nun von der Bildgröße ab
-            if (mBitmapCurrent != null && mBitmapCurrent.getWidth() != mBmpWidth || mBitmapCurrent.getHeight() != mBmpHeight) {
+            if (mBitmapCurrent != null && (mBitmapCurrent.getWidth() != mBmpWidth || mBitmapCurrent.getHeight() != mBmpHeight)) {
                 // The new size is stored before requestLayout because onMeasure derives the view
                 // size from mBmpWidth and mBmpHeight.
                 mBmpWidth = mBitmapCurrent.getWidth();
@@ -99,6 +99,7 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
                 invalidate();
             } else {
                 onSetBitmap(ViewImage.this, mBitmapCurrent);
+                requestLayout();
                 invalidate();
             }
         }
@@ -205,7 +206,12 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
     }
 
     private void removeDrawableState(int state) {
-        int pos = Arrays.binarySearch(mDrawableStateSet, state);
+        int pos = -1;
+        for (int i = 0; i < mDrawableStateSet.length && pos < 0; i++) {
+            if (mDrawableStateSet[i] == state) {
+                pos = i;
+            }
+        }
         if (pos >= 0) {
             // Moves the last entry into the removed slot and truncates by one, so entry order is
             // not preserved.
@@ -399,7 +405,7 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
                 int oxbitmapOffset = (int) (bmpWidth / 2 - (parentWidthSize / 2) / scaleOutside);
                 int oybitmapOffset = (int) (bmpHeight / 2 - (parentHeightSize / 2) / scaleOutside);
 
-                mSrc.set(oxbitmapOffset, oybitmapOffset, bmpWidth + oxbitmapOffset, bmpHeight - oybitmapOffset);
+                mSrc.set(oxbitmapOffset, oybitmapOffset, bmpWidth - oxbitmapOffset, bmpHeight - oybitmapOffset);
                 break;
             default:
             case FIT_INSIDE:
