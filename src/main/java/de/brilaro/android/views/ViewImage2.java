@@ -886,7 +886,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
 
             default: {
                 int min_w = mMinWidth + getPaddingLeft() + getPaddingRight();
-                int min_h = mMinHeight + getPaddingLeft() + getPaddingRight();
+                int min_h = mMinHeight + getPaddingTop() + getPaddingBottom();
                 float scale = UtilMath.fitInside(bw, bh, max_w, max_h, min_w, min_h);
 
                 mSrc.set(0, 0, bw, bh);
@@ -937,9 +937,9 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
         final Size s = new Size();
 
         final int min_w = mMinWidth + getPaddingLeft() + getPaddingRight();
-        final int min_h = mMinHeight + getPaddingLeft() + getPaddingRight();
+        final int min_h = mMinHeight + getPaddingTop() + getPaddingBottom();
         final int max_w = mMaxWidth - getPaddingLeft() - getPaddingRight();
-        final int max_h = mMaxHeight - getPaddingLeft() - getPaddingRight();
+        final int max_h = mMaxHeight - getPaddingTop() - getPaddingBottom();
 
         int rel_w;
         if (wms == MeasureSpec.EXACTLY) {
@@ -1039,7 +1039,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
             // With no bitmap, the assumed bitmap size follows the inner view size. The draw rects
             // and the later decode request then match the view.
             mBmpWidth = w - getPaddingLeft() - getPaddingRight();
-            mBmpHeight = h - getPaddingLeft() - getPaddingRight();
+            mBmpHeight = h - getPaddingTop() - getPaddingBottom();
         }
         computeDrawRects(mBmpWidth, mBmpHeight, w, h);
 
@@ -1160,8 +1160,8 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
         synchronized (mDecorationFrame) {
             if (mDecorationFrame.getVisibility() != GONE) {
                 mDecorationFrame.layout(getDecorationFramePadding().left, getDecorationFramePadding().top,
-                        r - l - getDecorationFramePadding().left - getDecorationFramePadding().right,
-                        b - t - getDecorationFramePadding().top - getDecorationFramePadding().bottom);
+                        r - l - getDecorationFramePadding().right,
+                        b - t - getDecorationFramePadding().bottom);
             }
         }
     }
