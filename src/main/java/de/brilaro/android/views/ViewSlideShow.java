@@ -27,6 +27,7 @@ public class ViewSlideShow extends ViewImage2 {
     private DTO mSource;
     private int mCurrent;
     private boolean mRunning;
+    private int mGeneration;
     private final Runnable mNext = this::showNext;
 
     public ViewSlideShow(Context context, ListeningExecutorService exec) {
@@ -65,6 +66,7 @@ public class ViewSlideShow extends ViewImage2 {
 
     private void restart() {
         removeCallbacks(mNext);
+        mGeneration++;
         mRunning = isAttachedToWindow() && mFrames != null && mFrames.getFrameCount() > 0;
         if (mRunning) {
             show(mCurrent);
@@ -73,12 +75,13 @@ public class ViewSlideShow extends ViewImage2 {
 
     private void show(int index) {
         de.brilaro.android.views.FrameGetter frames = mFrames;
+        int generation = mGeneration;
         int w = Math.max(1, getWidth());
         int h = Math.max(1, getHeight());
         mExec.submit(() -> {
             de.brilaro.android.views.FrameGetter.Frame frame = frames.getFrame(index, false, w, h);
             post(() -> {
-                if (frames != mFrames || !mRunning) {
+                if (frames != mFrames || !mRunning || generation != mGeneration) {
                     return;
                 }
                 if (frame != null) {
