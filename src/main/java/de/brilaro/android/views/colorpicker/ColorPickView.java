@@ -46,10 +46,16 @@ public class ColorPickView extends View {
 
 	public ColorPickView (Context context, AttributeSet aset, int arg2) {
 		super(context, aset, arg2);
+		mCrossHairPaint = new Paint();
+		mCrossHairPaint.setStrokeWidth(3);
+		mCrossHairPaint.setColor(Color.GRAY);
 	}
 
 	public ColorPickView (Context context, AttributeSet aset) {
 		super(context, aset);
+		mCrossHairPaint = new Paint();
+		mCrossHairPaint.setStrokeWidth(3);
+		mCrossHairPaint.setColor(Color.GRAY);
 	}
 
 	public ColorPickView (Context context, SatValListener listener) {
@@ -109,7 +115,9 @@ public class ColorPickView extends View {
 			if (mY >= getMeasuredHeight()) {
 				mY = getMeasuredHeight() - 1.5f;
 			}
-			mListener.update(mX, mY);
+			if (mListener != null) {
+				mListener.update(mX, mY);
+			}
 			this.invalidate();
 			break;
 		}
@@ -122,7 +130,9 @@ public class ColorPickView extends View {
 	public void setCoordinates (float x, float y) {
 		mX = x;
 		mY = y;
-		mListener.update(mX, mY);
+		if (mListener != null) {
+			mListener.update(mX, mY);
+		}
 
 		invalidate();
 	}
