@@ -129,7 +129,7 @@ public class CurrentColorView extends ViewGroup{
 
 		cnv.scale(fitInside,fitInside);
 
-		cnv.drawColor(color);
+		new Canvas(inner).drawColor(color);
 		cnv.drawBitmap(inner, x2, y2,p2);
 		
 		return bmp;
