@@ -29,6 +29,9 @@ import std.datasource.abstractions.dao.Path;
 public class RecentColorController {
     final private int MAX_ENTRIES = 5;
     private List<Integer> mRecentColors;
+    private final Object mPersistLock = new Object();
+    private long mSaveGen;
+    private long mLastWrittenGen;
     private Path mPersistFile;
     private DataSource mDataSource;
 
@@ -41,7 +44,8 @@ public class RecentColorController {
 
     /**
      * Loads in the background and assigns mRecentColors only in the main-thread completion
-     * callback, so the list is null until that callback runs. Any failure leaves an empty list
+     * callback, so the list is null until that callback runs or addColor is called. Colors added
+     * before it runs are kept in front of the loaded ones. Any failure leaves an empty list
      * instead of an error.
      */
     private void loadPersistedColors() {
@@ -102,10 +106,19 @@ public class RecentColorController {
                     if (recentColorsCFGOrError.isOk()) {
                         CFGRecentColors cfgRecentColors = (CFGRecentColors) recentColorsCFGOrError.get();
                         // Copied into an ArrayList so addColor can insert and remove at any index.
-                        mRecentColors = new ArrayList<>(cfgRecentColors.recentColors().get());
+                        List<Integer> loaded = new ArrayList<>(cfgRecentColors.recentColors().get());
+                        if (mRecentColors == null) {
+                            mRecentColors = loaded;
+                        } else {
+                            List<Integer> added = mRecentColors;
+                            mRecentColors = loaded;
+                            for (int i = added.size() - 1; i >= 0; i--)
+                                addColor(added.get(i));
+                        }
                         return Result.noValue();
                     } else {
-                        mRecentColors = new ArrayList<>();
+                        if (mRecentColors == null)
+                            mRecentColors = new ArrayList<>();
                         return Result.noValue();
                     }
                 });
@@ -116,14 +129,20 @@ public class RecentColorController {
      * caller is never told.
      */
     private void persistRecentColors() {
+        final List<Integer> snapshot = new ArrayList<>(mRecentColors);
+        final long gen = ++mSaveGen;
 
         Task
                 .create(
                         Exec.inBackground(),
                         () -> {
+                            synchronized (mPersistLock) {
+                            if (gen < mLastWrittenGen)
+                                return Result.noValue();
+                            mLastWrittenGen = gen;
                             try {
                                 CFGRecentColors cfgRecentColors = Properties.autoImplement(CFGRecentColors.class);
-                                cfgRecentColors.recentColors().set(mRecentColors);
+                                cfgRecentColors.recentColors().set(snapshot);
                                 Result json = Properties.write(CFGRecentColors.class, cfgRecentColors, JSONObject.class);
                                 Result writeResult = DS.write(mDataSource, mPersistFile, outputStream -> {
 
@@ -139,6 +158,7 @@ public class RecentColorController {
                                 LoggerFactory.getLogger(RecentColorController.class).warn("failed to save persisted colors", ex);
                             }
                             return Result.noValue();
+                            }
                         }
                 );
     }
@@ -149,7 +169,8 @@ public class RecentColorController {
      * plus C gives [C,A,B,D,E].
      */
     public void addColor(int clr) {
-
+        if (mRecentColors == null)
+            mRecentColors = new ArrayList<>();
 
         if (mRecentColors.contains(clr))
             mRecentColors.remove(mRecentColors.indexOf(clr));
