@@ -59,7 +59,7 @@ public class ViewColorGrid extends ScrollView {
 
 
             if (mListener != null) {
-                mListener.onColorChanged(0, mFavoriteColors.get(mSelectedPosition), mSelectedPosition);
+                mListener.onColorChanged(oldColor, mFavoriteColors.get(mSelectedPosition), mSelectedPosition);
             }
         });
     }
@@ -79,7 +79,7 @@ public class ViewColorGrid extends ScrollView {
         int minWidth = UIProperties.GetMinSize();
         final int numItems = mFavoriteColors.size();
         // Example: width 500 and min size 96 give 5 columns, each swatch 100 px square.
-        final int columns = width / minWidth;
+        final int columns = Math.max(1, width / minWidth);
         int widthScaled = (width / columns);
 
         // Ceiling division: 12 items in 5 columns need 3 rows.
