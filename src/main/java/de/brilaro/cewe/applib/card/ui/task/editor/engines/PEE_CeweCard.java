@@ -141,10 +141,13 @@ public class PEE_CeweCard extends PEE_Cewe {
      */
     protected List<String> setBackgroundSync(final Object content, final RectF areaRect)
     {
-        GroupId groupId = getProjectGroupId();
+        return setBackgroundSync(content, areaRect, getProjectGroupId());
+    }
 
+    private List<String> setBackgroundSync(final Object content, final RectF areaRect, final GroupId groupId)
+    {
         synchronized (mCardEditor.getDocument()) {
-            if (mCardEditor.getDesign(getProjectGroupId()) == null) {
+            if (mCardEditor.getDesign(groupId) == null) {
                 AbsAdapterBackgrounds.IBackground background = (AbsAdapterBackgrounds.IBackground)content;
                 AreaProductionBackground areaProductionContent = mCardEditor.setProductionBackground(groupId, background.getUri());
                 List<String> touchedAreaIds = new ArrayList<>();
@@ -248,7 +251,7 @@ public class PEE_CeweCard extends PEE_Cewe {
             AButton b;
             for (AButton bb : mButtons) {
                 b = bb;
-                if (b.getSymbol() == button) {
+                if (b != null && b.getSymbol() == button) {
                     if (b != null) {
                         b.setState(state);
                     }
@@ -261,7 +264,7 @@ public class PEE_CeweCard extends PEE_Cewe {
         {
             for (AButton bb : mButtons) {
                 AButton b = bb;
-                if (b.getSymbol() == button && b != null && b.isVisible()) {
+                if (b != null && b.getSymbol() == button && b.isVisible()) {
                     Log.d(getClass(), "Click on " + button.name());
                     b.onClick();
                     return;
@@ -773,7 +776,7 @@ public class PEE_CeweCard extends PEE_Cewe {
                     GroupId groupId = toApply.group;
                     if (!mCardEditor.groupHasDesign(groupId)) {
                         try {
-                            setBackgroundSync(content, mCardEditor.getDocument().getPlaneBounds(groupId, toApply.plane));
+                            setBackgroundSync(content, mCardEditor.getDocument().getPlaneBounds(groupId, toApply.plane), groupId);
                         } catch (Exception e) {
                             e.printStackTrace();
                             return false;
