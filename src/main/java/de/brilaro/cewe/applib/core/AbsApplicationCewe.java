@@ -260,8 +260,8 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
          * A thread-safe, single setup. While a setup is running, every caller waits on
          * setupRunning. Once the module is set, it is returned directly. Otherwise this caller
          * marks the setup as running, declares a service module that resolves moduleClass, and
-         * recurses, which waits for that setup to finish. The lock on setupRunning is always taken
-         * before the lock on module.
+         * waits for that setup to finish; if it failed, this caller gets an IllegalStateException.
+         * The lock on setupRunning is always taken before the lock on module.
          */
         T get() throws InterruptedException {
             synchronized (setupRunning) {
@@ -283,21 +283,34 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                 Executor ri = Exec.inBackground();
 
                 ServiceDSL.run code = () -> {
-                    module.set(require.require());
-                    // Clearing the flag and notifying all waiters happens only after module is
-                    // set. A woken caller therefore finds the value and returns it instead of
-                    // starting a second setup.
-                    synchronized (setupRunning) {
-                        setupRunning.set(false);
-                        setupRunning.notifyAll();
+                    try {
+                        module.set(require.require());
+                    } finally {
+                        // Clearing the flag and notifying all waiters happens only after module is
+                        // set or the setup failed. A woken caller therefore finds the value and
+                        // returns it instead of starting a second setup.
+                        synchronized (setupRunning) {
+                            setupRunning.set(false);
+                            setupRunning.notifyAll();
+                        }
                     }
                 };
 
             }).start();
 
-            // The recursion blocks in the wait loop above until the background code has set
-            // module.
-            return get();
+            // Waits until the background code has set module or failed. A failed setup is
+            // reported to this caller instead of being started again in a loop.
+            synchronized (setupRunning) {
+                while (setupRunning.get()) {
+                    setupRunning.wait();
+                }
+            }
+            synchronized (module) {
+                if (module.isSet()) {
+                    return module.get();
+                }
+            }
+            throw new IllegalStateException("setup of " + moduleClass.getSimpleName() + " failed");
         }
     }
 
@@ -846,7 +859,11 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                         // "-d" makes logcat dump the current buffer and exit, so the copy ends. If
                         // it fails, the stack trace is written into logcat.log instead.
                         Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/logcat", "-d"});
-                        UtilIO.transfer(process.getInputStream(), o);
+                        try (InputStream in = process.getInputStream()) {
+                            UtilIO.transfer(in, o);
+                        } finally {
+                            process.destroy();
+                        }
                     } catch (Exception e) {
                         try (PrintStream out = new PrintStream(o)) {
                             e.printStackTrace(out);
@@ -870,7 +887,9 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                     try {
                         File signalLog = new File(getFilesDir(), nativeCrashLoggerFile);
                         if (signalLog.exists()) {
-                            UtilIO.transfer(new FileInputStream(signalLog), o);
+                            try (FileInputStream in = new FileInputStream(signalLog)) {
+                                UtilIO.transfer(in, o);
+                            }
                         }
                         // remove the native crash checker file 
                         NativeCrashChecker.deleteCheckerFile(AbsApplicationCewe.this);
