@@ -246,7 +246,7 @@ public class CEWEResourcesCleaner {
 			}
 			designsCallback.notifyProgress(0.75f);
 
-			ProgressCallback cleanupCallback = ComposedProgress.interval(progressCallback, 0.75f, 1f);
+			ProgressCallback cleanupCallback = ComposedProgress.interval(designsCallback, 0.75f, 1f);
 			start = PerfCtr.startMeasure();
 			int n = 0;
 			class DlcRemover {
