@@ -119,8 +119,10 @@ public class CWMFinish extends CWModule
 		// Any failure here is only logged, and module creation carries on.
 		try
 		{
-			Connection con = resources.getFactory().getConnectionPool().getConnection();
-			resources.getFactory().getArticleProvider().updateName(con, xtciService);
+			try (Connection con = resources.getFactory().getConnectionPool().getConnection())
+			{
+				resources.getFactory().getArticleProvider().updateName(con, xtciService);
+			}
 		}
 		catch (SQLException ex)
 		{
