@@ -7,6 +7,7 @@ import de.brilaro.cewe.xtci.CREF;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -33,9 +34,10 @@ public class CREF_StubInstallerTelekom implements CREFProvider
 			return mCREF;
 		}
 		
+		FileInputStream fin = null;
 		try
 		{
-			FileInputStream fin = mContext.openFileInput(CREFFile);
+			fin = mContext.openFileInput(CREFFile);
 			InputStreamReader ir = new InputStreamReader(fin);
 			final BufferedReader reader = new BufferedReader(ir);
             final StringBuilder sb = new StringBuilder();
@@ -55,6 +57,20 @@ public class CREF_StubInstallerTelekom implements CREFProvider
 			// Any failure is logged and swallowed, and the method then returns the cached value,
 			// which may be null.
 			Log.e(getClass().getSimpleName(), "Failed to read Stub-Installer CREF");
+		}
+		finally
+		{
+			if (fin != null)
+			{
+				try
+				{
+					fin.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(getClass().getSimpleName(), "Could not close Stub-Installer CREF");
+				}
+			}
 		}
 			
 		return mCREF;
