@@ -45,7 +45,8 @@ public class RewritingObjectInputStream extends ObjectInputStream {
         if (!file.exists()) {
             return null;
         }
-        try (ObjectInputStream in = new RewritingObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+        try (InputStream fileIn = new FileInputStream(file);
+             ObjectInputStream in = new RewritingObjectInputStream(new BufferedInputStream(fileIn))) {
             Object o = in.readObject();
             return o instanceof AppSetupData ? (AppSetupData) o : null;
         } catch (IOException | ClassNotFoundException | RuntimeException e) {
