@@ -228,6 +228,7 @@ public class CompactionSchedulerService extends JobService {
                 if (debug) {
                     showStopFailNotification(e);
                 }
+                mService.jobFinished(mParams, false);
             }
         }
 
