@@ -377,7 +377,7 @@ class ProjectJobPush extends ProjectJob {
 
         try {
             Result<CMPFile, DSErr> result;
-            InputStream is = new FileInputStream(mcfPath);
+            try (InputStream is = new FileInputStream(mcfPath)) {
 
             if (containsMcf) {
 
@@ -401,7 +401,7 @@ class ProjectJobPush extends ProjectJob {
                         opsOrderData != null ? opsOrderData.orderId : null
                 );
             }
-            is.close();
+            }
             if (result.hasErr()) {
                 throw new ProcessingException("Failed to upload/replace mcf-file-postUpload", result.getErr().asException());
             }
@@ -1115,8 +1115,8 @@ class ProjectJobPush extends ProjectJob {
             }
         } finally {
 
-            // The lock is released here only when no upload session is set.
-            if (uploadSession == null) {
+            // The lock is released here only when it was taken, that is for sessions that are not upload-only.
+            if (!isUploadOnlySession()) {
                 getCMP().deleteLock(lockedProject).logErr();
             }
         }
@@ -1545,7 +1545,7 @@ class ProjectJobPush extends ProjectJob {
                     return mSession = new UploadOnlySession(api1);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return null;
+                    throw new ProcessingException(e);
                 } catch (Throwable e) {
                     throw new ProcessingException(e);
                 }
