@@ -429,6 +429,7 @@ public class ServiceProjects {
             for (int i = 0; i < array.length(); i++) {
                 ProjectJob job = parse(array.getJSONObject(i));
                 if (job != null) {
+                    job.setForceLock(array.getJSONObject(i).optBoolean("forceLock", false));
                     jobs.add(job);
                 }
             }

@@ -59,4 +59,19 @@ public class ServiceProjectsTest {
         assertEquals(QueueJobKind.PULL, job.getKind());
         assertEquals("job1", job.getJobId());
     }
+
+    /**
+     * A queued delete job that was to take over the lock of the cloud copy still does so after a
+     * restart.
+     */
+    @Test
+    public void aRestoredDeleteJobKeepsTheLockTakeover() throws Exception {
+        File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "projectqueue.json");
+        Files.write(queue.toPath(), "[{\"type\":\"DELETE\",\"id\":\"job2\",\"cmpId\":\"remote2\",\"forceLock\":true}]".getBytes(StandardCharsets.UTF_8));
+
+        ServiceProjects service = new ServiceProjects(RuntimeEnvironment.getApplication(), null, null,
+                ProjectJob.OnlineResourceMode.LOCAL_STYLE);
+
+        assertTrue(service.getProjectJob("remote2").get().isForceLock());
+    }
 }
