@@ -1331,8 +1331,10 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos>
 							{
 								authCacheProvider.getAuthCache().putAuthenticationAuthDataToken(SourceCWCloud.this.getDataSource(), result1.get());
 							}
-							else
-							{
+							return Result.none();
+						}
+						else if (authCacheProvider.getAuthCache() != null)
+						{
 								Lang.matchTrace(result1.getErr(), //
 								           Lang.unmatched(it ->
 								                     {
@@ -1343,8 +1345,6 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos>
 									           authCacheProvider.getAuthCache().putAuthenticationAuthDataToken(SourceCWCloud.this.getDataSource(), null);
 									           return None.NIL;
 								           })); //
-							}
-							return Result.none();
 						}
 					}
 				}
