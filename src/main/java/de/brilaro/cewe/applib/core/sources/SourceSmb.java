@@ -246,6 +246,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
                 listView.removeFooterView(pb);
                 // With no host found, the message is shown as a list row in place of results.
                 if (s.size() == 0) {
+                    listView.setOnItemClickListener(null);
                     adapter.add(mContext.getString(R.string.pb_cifs_dialog_no_hosts));
                 }
             }
@@ -429,7 +430,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
             row.addView(textView, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
             mEtHost = new EditText(context, null, R.attr.editTextStyle);
-            mEtHost.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mEtHost.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
             mEtHost.setText(host);
             // Weight 1 lets the field take the row width left over by the label and the button.
             row.addView(mEtHost, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT
@@ -464,7 +465,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
             row.addView(tvUser, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
             mEtUser = new EditText(context);
-            mEtUser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mEtUser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
             mEtUser.setText(user);
             row.addView(mEtUser, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT
                     , 1));
