@@ -69,10 +69,10 @@ public class AddressRadioButton extends LinearLayout {
         });
         // The checkbox stays hidden until setCheckBoxHint is called.
         mCheckBox.setVisibility(GONE);
-        // These defaults are captured before any error color is applied, so setCheckBoxToNormal
-        // can restore them.
+        // These defaults are captured before any error color is applied or the drawable is hidden,
+        // so setCheckBoxToNormal and showRadioButtonDrawable can restore them.
         mDefaultCheckboxBackground = mCheckBox.getBackground();
-        mDefaultButtonDrawable = CompoundButtonCompat.getButtonDrawable(mCheckBox);
+        mDefaultButtonDrawable = CompoundButtonCompat.getButtonDrawable(mRadioButton);
 
         addView(layout);
 
