@@ -241,7 +241,7 @@ public class DynamicHelpInfoView extends ViewGroup  {
 		
 		// ensure that we have at least as much height as we need for text rendering,
 		// plus one line of padding below
-		this.minTextViewHeight = (int) (Math.abs(p.getFontMetrics().bottom)+Math.abs(p.getFontMetrics().top)*(this.mTextView.getLineCount()+1));
+		this.minTextViewHeight = (int) ((Math.abs(p.getFontMetrics().bottom)+Math.abs(p.getFontMetrics().top))*(this.mTextView.getLineCount()+1));
 		textMeasureSpecHeight = MeasureSpec.makeMeasureSpec(minTextViewHeight, MeasureSpec.EXACTLY);
 		// The second pass fixes the text height to the computed minimum, whatever height the first
 		// pass had.
