@@ -987,15 +987,6 @@ public class UtilProductInfo
 			
 			@Override
 			public int compare(SubProductInfo lhs, SubProductInfo rhs) {
-				if(lhs.getPrice() == null){
-					return 0;
-				}
-				// Prices are compared by their digits only, so "9,99 €" becomes 999 and "12,00 €"
-				// becomes 1200; both strings need the same number of decimal places for this to
-				// hold.
-				int lhsPrice = Integer.parseInt(lhs.getPrice().replaceAll("[\\D]", ""));
-				int rhsPrice = Integer.parseInt(rhs.getPrice().replaceAll("[\\D]", ""));
-				
 				// A title that matches no entry in paperOrder keeps -1 and so sorts ahead of every
 				// listed paper.
 				int lhsPaperOrderValue = -1;
@@ -1017,10 +1008,18 @@ public class UtilProductInfo
 				if(paperOrderDifference != 0){
 					return paperOrderDifference;
 				}
+				if(lhs.getPrice() == null || rhs.getPrice() == null){
+					return lhs.getPrice() == null ? (rhs.getPrice() == null ? 0 : 1) : -1;
+				}
+				// Prices are compared by their digits only, so "9,99 €" becomes 999 and "12,00 €"
+				// becomes 1200; both strings need the same number of decimal places for this to
+				// hold.
+				int lhsPrice = Integer.parseInt(lhs.getPrice().replaceAll("[\\D]", ""));
+				int rhsPrice = Integer.parseInt(rhs.getPrice().replaceAll("[\\D]", ""));
 				if(lhsPrice < rhsPrice){
 					return -1;
 				} else {
-					return 1;
+					return lhsPrice == rhsPrice ? 0 : 1;
 				}
 			}
 		});
