@@ -372,7 +372,7 @@ public class UIS_PartnerChoose extends AbsUISAppSetup {
 
 				@Override
 				public void onCompleted(GenericKeyaccountsResponse result) {
-					if (result.getContent().getKeyaccounts() == null
+					if (result.getContent() == null || result.getContent().getKeyaccounts() == null
 							|| result.getContent().getKeyaccounts().size() == 0) {
 						showDialogInvalidCode();
 					} else {
