@@ -58,7 +58,7 @@ public class ViewProjectTitle extends AS_Title {
         mContentLayout.setOrientation(LinearLayout.VERTICAL);
 
         edText = new EditText(ctx);
-        edText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        edText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         edText.setBackgroundResource(R.drawable.global_btn_icon_text_enabled);
 
         LinearLayout.LayoutParams centerparam = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
