@@ -392,7 +392,7 @@ public class ViewExpressCheckout extends LinearLayout implements ViewTotalNTerms
                 List<Order> orders = myCart.getOrders();
                 // Every removed order is committed on its own. A failed commit is only logged, and
                 // the refresh still runs.
-                for(Order order: orders) {
+                for(Order order: new ArrayList<>(orders)) {
                     if(articlesToDelete.contains(order.getId())) {
                         myCart.getOrders().remove(order);
                         try {
