@@ -263,10 +263,10 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
                 }
 
 
-                // These fee lines call getShippingGroupCosts without a null check. The calculated
-                // cart must therefore hold costs for every group that has projects. Fees whose
-                // gross value is 0 get no row. The row order is payment fee, shipment fee, sales
-                // tax, provincial sales tax.
+                // These fee lines run only when the calculated cart holds costs for the group.
+                // Fees whose gross value is 0 get no row. The row order is payment fee, shipment
+                // fee, sales tax, provincial sales tax.
+                if (model.getCalculatedCart().getShippingGroupCosts(shippingGroup) != null) {
                 String paymethodFee = Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroup).getCost(CostType.PAYMENT_FEE).getGross());
                 if (paymethodFee != null && model.getCalculatedCart().getShippingGroupCosts(shippingGroup).getCost(CostType.PAYMENT_FEE).getGross().getValue() != 0) {
                     addExtraCostsView(R.string.c_price_paymethod_fee, 16.0F, sidePadding, paymethodFee, shippingGroupLayout);
@@ -284,6 +284,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
                 String provincialSalesTax = Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroup).getCost(CostType.PROVINCIAL_SALES_TAX).getGross());
                 if (provincialSalesTax != null && model.getCalculatedCart().getShippingGroupCosts(shippingGroup).getCost(CostType.PROVINCIAL_SALES_TAX).getGross().getValue() != 0) {
                     addExtraCostsView(R.string.c_price_provincial_sales_tax, 16.0F, sidePadding, provincialSalesTax, shippingGroupLayout);
+                }
                 }
 
             }
