@@ -145,5 +145,6 @@ public class ViewEntry extends RelativeLayout {
             mContent.removeView(mSubText);
         }
         mSubText = createSubText(subtext, greyColor);
+        setTypeMargin();
     }
 }
