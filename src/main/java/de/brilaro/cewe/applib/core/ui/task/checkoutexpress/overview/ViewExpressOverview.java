@@ -272,9 +272,10 @@ public class ViewExpressOverview extends LinearLayout {
                 }
                 if (checkout.getCartState().getSettings().getShipmentMethod() != null
                         && checkout.getCartState().getSettings().getShipmentMethod() != ShipmentMethod.STANDARD_DELIVERY) {
-                    // A non-standard shipment method without a pickup address asks the listener at
-                    // once to open shipping selection.
-                    if (checkout.getmModelPickupPoint().getFlatAddress() == null && mListener != null) {
+                    // A shipment method with pickup points but without a pickup address asks the
+                    // listener at once to open shipping selection.
+                    if (checkout.getCartState().getSettings().getShipmentMethod().arePickupPointsAvailable()
+                            && checkout.getmModelPickupPoint().getFlatAddress() == null && mListener != null) {
                         mListener.onClickAddressShipping();
                     }
                     // The text is the formatted method plus a newline, followed by the pickup
