@@ -185,6 +185,11 @@ public class StartScreenCheckoutTest {
         address(activity, true);
         // the payment types of the order server
         await(activity, TextView.class, v -> "PayPal".equals(v.getText().toString().trim()));
+        // with none chosen yet, OK asks for a choice and the payment dialog stays
+        tap(activity, activity.getString(android.R.string.ok));
+        String choose = activity.getString(R.string.alert_choose_payment);
+        await(activity, TextView.class, v -> choose.contentEquals(v.getText()));
+        tap(activity, activity.getString(android.R.string.ok));
         tap(activity, "bill");
         tap(activity, activity.getString(android.R.string.ok));
         // a valid and an invalid coupon

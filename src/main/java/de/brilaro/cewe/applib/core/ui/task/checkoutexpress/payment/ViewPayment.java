@@ -52,7 +52,7 @@ public class ViewPayment extends LinearLayout
    private UIController     mController;
    private CartState        mCartState;
    private CEWECartProperties mCartProperties;
-   private int              mSelectedPosition;
+   private int              mSelectedPosition = -1;
    private CWResources      mResources;
    private boolean          mIsDefaultingUser;
    private AdapterPayment   mAdapter;
@@ -274,16 +274,18 @@ public class ViewPayment extends LinearLayout
 
       // Rebuilds the buttons from the loaded adapter so their widths follow the new display size.
       removeAllViews();
-      initUI(mAdapter);
+      if (mAdapter != null)
+      {
+         initUI(mAdapter);
+      }
    }
 
    /**
-    * Returns null until the buttons exist. If no button has been checked, mSelectedPosition is
-    * still 0, so item 0 is returned.
+    * Returns null until the buttons exist. If no button has been checked, null is returned.
     */
    public Payment getPaymentSelected()
    {
-      if (mPaymentSelector == null)
+      if (mPaymentSelector == null || mSelectedPosition < 0)
       {
          return null;
       }
