@@ -286,7 +286,7 @@ public class DialogProjectFSCHK extends RelativeLayout
         final int DELAY_MS = 100;
         // The delay lets the appended text be laid out before scrolling to the end.
         mContentScrollView.postDelayed(() -> mContentScrollView.scrollTo(0,
-                mContentScrollView.getBottom()), DELAY_MS);
+                mLogView.getBottom()), DELAY_MS);
     }
 
     interface FSCHKListener
