@@ -122,6 +122,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
     private String mDnDObjIdSource;
     private boolean mSwappingContent;
     private boolean mKeepTagsOnNextPageChange;
+    private int mAreaInfosGeneration;
 
     public AbsPrjEngineCtrl(UIController controller, IGraphics graphics, CWProject<PrjDoc> project,
                             ImageController imageController, CWDocumentEditor<PrjDoc> modelEditor) {
@@ -421,14 +422,15 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument>
         if (group == null) {
             return;
         }
+        final int generation = ++mAreaInfosGeneration;
         mAreaInfos.clear();
         mEngineTouch.clearAreaInfos();
         mEngineRender.clearAreaInfos();
         mEngineEdit.clearAreaInfos();
         for (Area area : group.getSortedAreas()) {
             for (IAreaInfoProvider provider : mAreaInfoProviders) {
-                provider.getInfo(area).whenDone(Exec.blocking(), res -> {
-                    if (res.isOk() && res.get().isPresent()) {
+                provider.getInfo(area).whenDone(Exec.inMain(), res -> {
+                    if (generation == mAreaInfosGeneration && res.isOk() && res.get().isPresent()) {
                         mAreaInfos.put(area.getId(), res.get().get());
                         mEngineTouch.addAreaInfo(area, res.get().get());
                         mEngineRender.addAreaInfo(area, res.get().get());
