@@ -17,6 +17,7 @@ import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
@@ -42,9 +43,14 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.core.lang.RefFloat;
+import de.brilaro.wdg.android.AndroidGraphics;
+import com.brilaro.wdg.RectF;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.ByteArrayOutputStream;
@@ -252,6 +258,15 @@ public class StartScreenBookEditorTest {
         int[] pixels = new int[shownText.getWidth() * shownText.getHeight()];
         shownText.getPixels(pixels, 0, shownText.getWidth(), 0, 0, shownText.getWidth(), shownText.getHeight());
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
+        // the text, half as wide, moved with its middle near the middle of the double page's left half snaps onto it (the cut
+        // starts past 0)
+        RectF cut = ((Plane) engine.getData().getGroup(empty).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+        float half = (cut.left + cut.centerX()) / 2, width = added.getWidth();
+        added.setWidth(width / 2);
+        RefFloat x = new RefFloat(half - width / 4 + 2), y = new RefFloat(added.getTop());
+        new SnapController(engine.getData(), AndroidGraphics.getInstance()).moveToSnap(empty, 1, added, x, y);
+        added.setWidth(width);
+        assertEquals(half - width / 4, x.get(), 0.01f);
 
         // a shipped layout on the empty page's right side, and a photo of the photo bar into its area
         Template layout = DS.read(AbsApplicationCewe.getCeweResources(started.activity).getResources(), Path.create("cw", "layouts", "photo1_only"),

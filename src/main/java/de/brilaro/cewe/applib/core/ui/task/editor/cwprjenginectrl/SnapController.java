@@ -208,7 +208,7 @@ public class SnapController
 
 		if (mActiveSnapY != null)
 		{
-			if (Math.abs(mActiveSnapY.origNewPosY - perpY) > hysInPix || Math.abs(mActiveSnapY.origNewPosY - perpY) > hysInPix)
+			if (Math.abs(mActiveSnapY.origNewPosX - perpX) > hysInPix || Math.abs(mActiveSnapY.origNewPosY - perpY) > hysInPix)
 				mActiveSnapY = null;
 		}
 
@@ -341,7 +341,7 @@ public class SnapController
 
 		if (mActiveSnapY != null)
 		{
-			if (Math.abs(mActiveSnapY.origNewPosY - pnY) > hysInPix || Math.abs(mActiveSnapY.origNewPosY - pnY) > hysInPix)
+			if (Math.abs(mActiveSnapY.origNewPosX - pnX) > hysInPix || Math.abs(mActiveSnapY.origNewPosY - pnY) > hysInPix)
 				mActiveSnapY = null;
 		}
 
@@ -494,7 +494,7 @@ public class SnapController
 
 		if (mActiveSnapY != null)
 		{
-			if (Math.abs(mActiveSnapY.origNewPosY - pnY) > hysInPix || Math.abs(mActiveSnapY.origNewPosY - pnY) > hysInPix)
+			if (Math.abs(mActiveSnapY.origNewPosX - pnX) > hysInPix || Math.abs(mActiveSnapY.origNewPosY - pnY) > hysInPix)
 				mActiveSnapY = null;
 		}
 
@@ -601,13 +601,13 @@ public class SnapController
 		//vertical line at the center of the left half
 		rtmp.right = cutRect.centerX();
 		// With a cut rect from 0 to 200, the half-centers are at 50 and 150.
-		map.add(new SnapLineVer(getLines(rtmp), Type.CENTER, cutRect.centerX() / 2f));
+		map.add(new SnapLineVer(getLines(rtmp), Type.CENTER, rtmp.centerX()));
 		//vertical line at the center of the right half
 		rtmp = new RectF(cutRect);
 		rtmp.left = cutRect.centerX();
-		map.add(new SnapLineVer(getLines(rtmp), Type.CENTER, cutRect.centerX() * 1.5f));
+		map.add(new SnapLineVer(getLines(rtmp), Type.CENTER, rtmp.centerX()));
 		//horizontal center of the cut plane
-		map.add(new SnapLineHor(getLines(rtmp), Type.BOTH, cutRect.centerY()));
+		map.add(new SnapLineHor(tmpMarks, Type.BOTH, cutRect.centerY()));
 
 		// Only image and HTML areas of the user subgroup that are not fixed in position or size
 		// produce snap lines. The dragged area itself is skipped.
