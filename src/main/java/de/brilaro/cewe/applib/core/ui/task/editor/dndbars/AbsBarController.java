@@ -168,6 +168,7 @@ public abstract class AbsBarController
 		@Override
 		public void dragStart(DnDEvent event)
 		{
+			mInTarget = isOutsideDnDBar(event.getMotionEvent());
 			onDragStart(mBarType, getPrjGrpId(), mInTarget);
 			if (mListenerBar != null)
 			{
@@ -267,7 +268,6 @@ public abstract class AbsBarController
 		public void dragDropEnd(DnDEvent event)
 		{
 			onDragEnd(mBarType, getPrjGrpId(), mInTarget);
-			mClosedBarTemporarily = false;
 			if (mListenerBar != null){
 				mListenerBar.onDragEnd(mBarType, getPrjGrpId(), mInTarget);
 			}
@@ -280,6 +280,7 @@ public abstract class AbsBarController
 			{
 				mDnDBar.open();
 			}
+			mClosedBarTemporarily = false;
 			mDnDBar.setIsChangeVisibility(true);
 			// The final motion is forwarded before DnD mode is turned off, so the project engine
 			// sees the release.
@@ -400,6 +401,7 @@ public abstract class AbsBarController
 																															mClosedBarTemporarily = false;
 																															return;
 																														}
+																														if (mAdapterLayouts != null)
 																														mAdapterLayouts
 																																		.setProjectOrientation(mEditor
 																																						.getPrjEngineCtrl()
@@ -601,7 +603,12 @@ public abstract class AbsBarController
 			}
 		}, null);
 		initDnDExport(TT_Effects.class, effectsButton.getDraggableView(), effectsButton,
-						new DnDEHandlerViewEffectbar(effectsButton), null, null,  () -> mListenerBar.onDropEffect());
+						new DnDEHandlerViewEffectbar(effectsButton), null, null,  () -> {
+							if (mListenerBar != null)
+							{
+								mListenerBar.onDropEffect();
+							}
+						});
 
 
 		// The LayoutCtl is created on a thread of mThreads. getLayoutCtl blocks until this
@@ -1837,9 +1844,11 @@ public abstract class AbsBarController
 				} catch (InterruptedException e) {
 				}
 				mDestroyables.destroy();
-				mBarList.clear();
-				mEditor = null;
-				mViewBarTools.destroy();
+				main.run(() -> {
+					mBarList.clear();
+					mEditor = null;
+					mViewBarTools.destroy();
+				});
 			}
 		});
 	}
