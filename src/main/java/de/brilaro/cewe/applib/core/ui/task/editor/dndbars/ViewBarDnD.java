@@ -205,7 +205,7 @@ public class ViewBarDnD extends ViewGroup implements ASlidable, IBarDnD {
         int left = 0;
 
         // layout filter button
-        if (mViewBtnFilter != null) {
+        if (mViewBtnFilter != null && mViewBtnFilter.getVisibility() == View.VISIBLE) {
             mViewBtnFilter.layout(0, 0, mViewBtnFilter.getMeasuredWidth(), mViewBtnFilter.getMeasuredHeight());
             left += mViewBtnFilter.getMeasuredWidth();
         }
