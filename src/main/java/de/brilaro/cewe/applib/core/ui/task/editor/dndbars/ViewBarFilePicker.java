@@ -152,6 +152,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
             set(mExpandedImageView, expandedImageView);
         });
         UIController.asyncViewInit(() -> {
+            try {
             FilePickerBuilder builder = new FilePickerBuilder(controller, servicePermissions);
             // A null viewTypeFiles falls back to a horizontal scroll list that starts at the end,
             // sorted by last-modified ascending.
@@ -207,6 +208,9 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                     main.run(() -> mFpFrame.addView(filePicker.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)));
                 } catch (InterruptedException e) {}
             });
+            } catch (Exception e) {
+                mInitError.set(e);
+            }
         });
 
         // Runs on its own thread, which waits for both the picker and the layout, so calling it
@@ -567,10 +571,17 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
     @Override
     public void destroy() {
         try {
-            // Blocks until the picker exists, with no error check. The picker is destroyed before
+            // Blocks until the picker exists or its init failed. The picker is destroyed before
             // the bar's threads are killed.
-            IFilePicker filePicker = ViewBarFilePicker.waitFor(mFilePicker, null);
-            filePicker.destroy();
+            IFilePicker filePicker = null;
+            try {
+                filePicker = ViewBarFilePicker.waitFor(mFilePicker, mInitError);
+            } catch (RuntimeException e) {
+                if (mInitError.get() == null)
+                    throw e;
+            }
+            if (filePicker != null)
+                filePicker.destroy();
             Interrupt.killThreadGroup(mThreads);
         } catch (InterruptedException e) { }
     }
