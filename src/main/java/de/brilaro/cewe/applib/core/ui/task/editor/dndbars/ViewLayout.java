@@ -147,10 +147,10 @@ public class ViewLayout extends View implements DnDAbleView {
             canvas.save(Canvas.ALL_SAVE_FLAG);
             int deg = a.getRotation();
             // Brings negative angles into 0..359. With % 180, -90 becomes 270 and is drawn as 90.
-            // The pivot is the unmapped area center.
+            // The pivot is the mapped area center.
             while (deg < 0)
                 deg += 360;
-            canvas.rotate(deg % 180, a.getLeft() + a.getWidth() / 2, a.getTop() + a.getHeight() / 2);
+            canvas.rotate(deg % 180, mRectDst.centerX(), mRectDst.centerY());
             canvas.drawBitmap(mBmpImageArea, mRectSrc, mRectDst, mPaintBmp);
             canvas.restore();
         }
@@ -171,7 +171,7 @@ public class ViewLayout extends View implements DnDAbleView {
             int deg = a.getRotation();
             while (deg < 0)
                 deg += 360;
-            canvas.rotate(deg % 180, a.getLeft() + a.getWidth() / 2, a.getTop() + a.getHeight() / 2);
+            canvas.rotate(deg % 180, mRectDst.centerX(), mRectDst.centerY());
             canvas.drawBitmap(mBmpTextBox, mRectSrc, mRectDst, mPaintBmp);
             canvas.restore();
         }
