@@ -746,7 +746,14 @@ public class DrawController {
                                                     throw new RuntimeException("Saving drawing failed");
                                                 }
                                                 entangled.getArea().getParentDocument().removeArea(entangled.getArea().getId());
-                                                disableDrawingMode();
+                                                // no view is attached yet, so undo what enableDrawMode changed
+                                                mEditor.showNavigation();
+                                                mEditor.getViewToolsBar().show();
+                                                ((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration().unlockOrientation();
+                                                mEditor.getController().unlockOrientation();
+                                                mEditor.getPrjEngineCtrl().resetViewMatrix(true);
+                                                mEditor.getPrjEngineCtrl().invalidate();
+                                                mEditor.setStateSwitchAllowed(true);
                                                 return;
 
                                             }
