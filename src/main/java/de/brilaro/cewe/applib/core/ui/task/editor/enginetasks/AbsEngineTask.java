@@ -202,7 +202,8 @@ public abstract class AbsEngineTask implements IAbsProjectEngineTask<GroupId> {
 		mProject = project;
 		isInitialized();
 		if (mPrjGroupId != null) {
-			setProjectGroupId(mPrjGroupId);
+			invalidate();
+			clearSelection();
 		}
 	}
 
@@ -282,8 +283,10 @@ public abstract class AbsEngineTask implements IAbsProjectEngineTask<GroupId> {
 	 * @param xy +0: x, +1 y, +2 x' and so on
 	 */
 	protected final void convertRotWindowToView(float[] xy) {
-		xy[0] = (xy[0] - mViewMatrixX) / mViewMatrixS;
-		xy[1] = (xy[1] - mViewMatrixY) / mViewMatrixS;
+		for (int i = 0; i + 1 < xy.length; i += 2) {
+			xy[i] = (xy[i] - mViewMatrixX) / mViewMatrixS;
+			xy[i + 1] = (xy[i + 1] - mViewMatrixY) / mViewMatrixS;
+		}
 
 
 		//now rotate the coord backwards, see getMapPointsToWnd for more details
