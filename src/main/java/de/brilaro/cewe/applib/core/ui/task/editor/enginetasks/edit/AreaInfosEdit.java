@@ -137,7 +137,7 @@ class AreaInfosEdit
                     final float drawBtnX = w / 2f - btnIco.getWidth() / 2;
                     final float drawBtnY = h / 2f - btnIco.getHeight() / 2;
 
-                    final UtilWDYPPM.Orientation orientation = UtilWDYPPM.Orientation.getOrientation(element.getRotation() + screenOrientation);
+                    final UtilWDYPPM.Orientation orientation = UtilWDYPPM.Orientation.getOrientation(element.getRotation() - screenOrientation);
                     if(orientation!=UtilWDYPPM.Orientation.DEFAULT)
                     {
                         //turn the icon around its own center to match the orientation
