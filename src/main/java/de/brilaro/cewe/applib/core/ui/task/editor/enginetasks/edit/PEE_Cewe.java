@@ -470,6 +470,11 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
                 newIds.add(a.getId());
             }
         }
+        if (mListenerOnFile != null) {
+            for (int i = photo; i < photos.size(); i++) {
+                mListenerOnFile.onFileRemove(photos.get(i));
+            }
+        }
         if (layout.getTextAreas() != null) {
             for (de.brilaro.cewe.resources.layout.Area la : layout.getTextAreas()) {
                 Area a = doc.addArea(groupId, SubGroupId.USER(), AreaType.Html);
