@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Draws one preview bitmap per group. Previews live in a persistent image cache under the short
@@ -122,7 +123,17 @@ public class GPE_Cewe<PrjDocument extends ProjectDocument> implements
         if (mPreviewWidth == null || mDestroyed){
             return;
         }
-        target.drawBitmap(getPreview(null, group), 0, 0, paint);
+        IBitmap cached = getCachedPreview(null, group);
+        if (cached != null) {
+            target.drawBitmap(cached, 0, 0, paint);
+            return;
+        }
+        IBitmap placeholder = mGraphics.createBitmap(mPreviewWidth, mPreviewHeight);
+        try {
+            target.drawBitmap(getPreview(placeholder, group), 0, 0, paint);
+        } finally {
+            placeholder.destroy();
+        }
     }
 
     @Override
@@ -156,9 +167,10 @@ public class GPE_Cewe<PrjDocument extends ProjectDocument> implements
                             // Groups that already have a persisted preview are skipped. Only
                             // missing ones are rendered.
                             if (!mPreviewCache.hasImage(key, null)) {
+                                IBitmap bitmap = null;
                                 try {
                                     // Render the preview
-                                    IBitmap bitmap = mGraphics.createBitmap
+                                    bitmap = mGraphics.createBitmap
                                             (mPreviewWidth, mPreviewHeight);
                                     ICanvas canvas = mGraphics.createCanvas(bitmap);
                                     canvas.drawColor(mBackgroundColor);
@@ -166,12 +178,15 @@ public class GPE_Cewe<PrjDocument extends ProjectDocument> implements
                                             .getId(), mPreviewWidth, mPreviewHeight, null);
                                     // Write the preview into the persistent cache
                                     putCachedPreview(group.getId(), bitmap);
-                                    // The bitmap is destroyed right after being written. Only the
+                                    // The bitmap is destroyed once the group is handled. Only the
                                     // persistent cache keeps the preview.
-                                    bitmap.destroy();
                                 } catch (Throwable e) {
                                     Log.e(getClass(), "failed creating preview for group: " +
                                             i, e);
+                                } finally {
+                                    if (bitmap != null) {
+                                        bitmap.destroy();
+                                    }
                                 }
                             }
                             // Called even when rendering failed. Progress runs from 0 up to
@@ -300,11 +315,15 @@ public class GPE_Cewe<PrjDocument extends ProjectDocument> implements
         mThreadPoolRenderPreviews.shutdownNow();
 
         // The render engine and the RAM bitmaps are destroyed on another thread, only after
-        // killThreadGroup returns or throws InterruptedException.
+        // killThreadGroup returns or throws InterruptedException and the render pool has ended.
         Forked.fork(() -> {
 
             try {
                 Interrupt.killThreadGroup(mThreads);
+            } catch (InterruptedException e) {
+            }
+            try {
+                mThreadPoolRenderPreviews.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             } catch (InterruptedException e) {
             }
 
