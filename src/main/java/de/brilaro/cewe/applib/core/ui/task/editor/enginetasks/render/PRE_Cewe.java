@@ -89,6 +89,7 @@ import de.brilaro.core.math.UtilMath;
 import de.brilaro.wdg.android.AndroidBitmap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1013,8 +1014,9 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
             }
             // A non-image element makes this cast throw, and mEffectPreviewRE stays null.
             mEffectPreviewRE = (RE_Image) el;
+            final RE_Image effectPreviewRE = mEffectPreviewRE;
 
-            final TransferableLock preparationMetaLock = mEffectPreviewRE.getPreparationMetaLock();
+            final TransferableLock preparationMetaLock = effectPreviewRE.getPreparationMetaLock();
             preparationMetaLock.lock();
 
             final SimpleCondition condition = new SimpleCondition();
@@ -1028,16 +1030,16 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
                         condition.signal();
                         try {
 
-                            cancelPreparation(mEffectPreviewRE);
+                            cancelPreparation(effectPreviewRE);
 
                             // the preparation is cancelled, now enable the effect preview
-                            mEffectPreviewRE.enableEffectsPreview(mIdEffect);
+                            effectPreviewRE.enableEffectsPreview(mIdEffect);
                         } finally {
                             preparationMetaLock.unlock();
                         }
                         // Preparation starts again only after the effect preview is enabled and
                         // the meta lock is released.
-                        prepareRenderElement(mEffectPreviewRE, true, mViewMatrixS);
+                        prepareRenderElement(effectPreviewRE, true, mViewMatrixS);
                         return true;
 
                 });
@@ -1154,7 +1156,10 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
         if (mSelectedArea != null) {
 
             synchronized (mCacheElementsLock) {
-                mCacheElements.get(mSelectedArea).setBorderSettingsPreview(settings);
+                IRenderElement el = mCacheElements.get(mSelectedArea);
+                if (el != null) {
+                    el.setBorderSettingsPreview(settings);
+                }
             }
 
             if (mListenerOnInvalidated != null) {
@@ -1469,6 +1474,23 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 
     private IPaint mPaintAssemble;
     private IMatrix mTmpMatrix;
+    private IBitmap mCheckerboardTile;
+
+    private IBitmap getCheckerboardTile(IGraphics graphics) {
+        if (mCheckerboardTile == null) {
+            InputStream in = mUIController.getContext().getResources().openRawResource(R.raw.checkerboard_tile);
+            try {
+                mCheckerboardTile = graphics.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignore) {
+                    // nothing to do
+                }
+            }
+        }
+        return mCheckerboardTile;
+    }
 
     @Override
     public void setListenerOnInvalidated(ListenerOnInvalidated listener) {
@@ -1601,7 +1623,9 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
         int counter = 0;
         for (Area area : areas) {
             if (Thread.currentThread().isInterrupted()) {
-                return false;
+                // the draw loop below removes and destroys the elements made so far
+                result = false;
+                break;
             }
             if (area.getVisibility() == Area.Visibility.INVISIBLE) {
                 continue;
@@ -1691,7 +1715,8 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
             try {
                 while (true) {
                     if (Thread.currentThread().isInterrupted()) {
-                        return false;
+                        result = false;
+                        break;
                     }
                     if (idx > 30 * 1000) {
                         Log.e(getClass(), String.format("Skipping %s due to timeout", el.getId()));
@@ -1709,7 +1734,8 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
                         idx += 20;
                     } catch (InterruptedException err) {
                         Thread.currentThread().interrupt();
-                        return false;
+                        result = false;
+                        break;
                     }
                 }
                 if (prepared) {
@@ -1719,7 +1745,8 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
                         el.setForceHighRes(true);
                     }
                     if (Thread.currentThread().isInterrupted()) {
-                        return false;
+                        result = false;
+                        continue;
                     }
 
                     try {
@@ -1892,7 +1919,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
                         // cover everything else with a checkerboard pattern
                         IPaint paint = canvas.getGraphics().createPaint();
                         paint.setShader(paint.getGraphics().createBitmapShader(
-                                paint.getGraphics().decodeStream(mUIController.getContext().getResources().openRawResource(R.raw.checkerboard_tile)),
+                                getCheckerboardTile(paint.getGraphics()),
                                 IShader.TileMode.REPEAT, IShader.TileMode.REPEAT));
                         paint.setAlpha(255);
                         paint.setStyle(IPaint.Style.FILL);
@@ -2414,7 +2441,9 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
                                         }
                                         final String areaId = area.getId();
                                         if (elementsOld.containsKey(areaId)) {
-                                            elementsNew.put(areaId, elementsOld.get(areaId));
+                                            synchronized (elementsNew) {
+                                                elementsNew.put(areaId, elementsOld.get(areaId));
+                                            }
                                             newCacheOrderList.add(areaId);
                                             synchronized (mAreaCache) {
                                                 mAreaCache.put(area.getId(), area);
