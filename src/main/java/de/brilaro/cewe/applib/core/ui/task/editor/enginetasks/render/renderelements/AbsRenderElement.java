@@ -84,6 +84,7 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
     private volatile BorderSettings mBorderSettingsPreview;
     private volatile boolean mVisible = true;
     private volatile boolean mDestroying;
+    private volatile boolean mDestroyed;
     private volatile boolean mDestroyAnim;
     private volatile boolean mAnimationsEnabled;
     private volatile boolean mAnimationRunning;
@@ -459,7 +460,7 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
             synchronized (mPreparingThreads) {
                 mPreparingThreads.remove(Thread.currentThread());
             }
-            if (isDestroyingOrDestroyed()) {
+            if (mDestroyed) {
                 mState = State.DESTROYED;
             }
         }
@@ -977,6 +978,7 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
      */
     protected void doDestroy() {
         mDestroying = true;
+        mDestroyed = true;
         mState = State.DESTROYED;
         final HighRes highRes = mHighRes;
         getDestroyExecutor().execute(highRes::destroy);
