@@ -77,6 +77,10 @@ public class ImageCacheKVStoreAndroid implements ImageCache{
                 // is "".
                 if(sizeHint!=null) {
                     oldEntry = s.get(key);
+                    if(oldEntry!=null && dto!=null && !Long.valueOf(dto.get(DTLastMod.class).get()).equals(oldEntry.getObject("lastModified"))){
+                        // sizes rendered from an older source are dropped, the entry is replaced
+                        oldEntry = null;
+                    }
                     ArrayList<Dimension> dims = null;
                     if(oldEntry!=null){
                         Object o = oldEntry.getObject("dims");
@@ -191,6 +195,9 @@ public class ImageCacheKVStoreAndroid implements ImageCache{
                     boolean useBestDim = false;
                     if (dim != null) {
                         ArrayList<Dimension> dims = (ArrayList<Dimension>) result.getObject("dims");
+                        if (dims == null) {
+                            return null;
+                        }
                         boolean dimFound = false;
                         for (Dimension d : dims) {
                             if (d.equals(dim)) {
@@ -324,6 +331,9 @@ public class ImageCacheKVStoreAndroid implements ImageCache{
                     //data is current, is the desired dimension present?
                     if (dim != null && !dimSloppy) {
                         ArrayList<Dimension> dims = (ArrayList<Dimension>) res.getObject("dims");
+                        if (dims == null) {
+                            return false;
+                        }
                         boolean dimFound = false;
                         for (Dimension d : dims) {
                             if (d.equals(dim)) {
@@ -369,17 +379,21 @@ public class ImageCacheKVStoreAndroid implements ImageCache{
     private void lockKey(String key){
         synchronized (lockedKeys){
             // Checks the condition again after each wake, because notifyAll wakes every waiter and
-            // another thread may take the key first. An interrupt ends the wait without taking the
-            // key.
+            // another thread may take the key first. An interrupt does not end the wait; the
+            // interrupt status is restored once the key is taken.
+            boolean interrupted = false;
             while(lockedKeys.contains(key)){
                 try {
                     lockedKeys.wait(LOCK_TIMEOUT);
                 } catch (InterruptedException e) {
-                    // stop waiting when interrupted
-                    return;
+                    // keep waiting, remember the interrupt
+                    interrupted = true;
                 }
             }
             lockedKeys.add(key);
+            if(interrupted){
+                Thread.currentThread().interrupt();
+            }
         }
 
     }
