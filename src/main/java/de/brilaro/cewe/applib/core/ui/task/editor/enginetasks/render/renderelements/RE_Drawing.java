@@ -1,6 +1,5 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements;
 
-import android.graphics.ColorMatrix;
 import android.graphics.Matrix;
 
 import com.brilaro.wdg.Dimension;
@@ -149,7 +148,8 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
 			return false;
 		}
 
-		if (mLeadArea != null && ((AbsRenderElement) this.getLeadElement()).mForceDrawEmptyPlaceholder) {
+		if (mLeadArea != null && this.getLeadElement() != null
+				&& ((AbsRenderElement) this.getLeadElement()).mForceDrawEmptyPlaceholder) {
 			return false;
 		}
 
@@ -1233,14 +1233,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
 		float inverseCanvasScale = 1.0f / canvasScale;
 		canvas.scale(inverseCanvasScale, inverseCanvasScale);
 
-		int alpha = getAlpha();
-
-		if (alpha < 255) {
-			ColorMatrix colorMatrix = new ColorMatrix();
-			matrix.setScale(1.0f, 1.0f, 1.0f, alpha);
-			paint.setColorFilter(mGraphics.createColorMatrixColorFilter(colorMatrix.getArray()));
-		}
-
+		// The caller's paint already carries the element's alpha.
 		if (paint == null) {
 			paint = canvas.getGraphics().createPaint();
 		}
