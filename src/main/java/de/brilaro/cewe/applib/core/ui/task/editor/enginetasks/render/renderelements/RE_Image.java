@@ -360,7 +360,7 @@ import std.datasource.abstractions.dao.Id;
 				}
 				else if (mDrawingOnTop != IRenderElement.DrawOnTopMode.MODE_DRAW)
 				{
-					canvas.clipRect(dest.left, dest.top, dest.right, dest.bottom, IRegion.Op.REPLACE);
+					canvas.clipRect(dest.left, dest.top, dest.right, dest.bottom, IRegion.Op.DIFFERENCE);
 				}
 			}
 		}
@@ -436,8 +436,9 @@ import std.datasource.abstractions.dao.Id;
 			}
 			else
 			{
-				mAnimRotLoadingCircle.setRepeatMode(-1);
+				mAnimRotLoadingCircle.setRepeatCount(ValueAnimator.INFINITE);
 				mAnimRotLoadingCircle.setDuration(500);
+				mAnimRotLoadingCircle.removeAllUpdateListeners();
 				mAnimRotLoadingCircle.addUpdateListener(animation ->
 				{
 					if (!isPreparing())
@@ -800,6 +801,10 @@ import std.datasource.abstractions.dao.Id;
 
 				IBitmap old = mEffectPreviewBitmapToRender;
 				mEffectPreviewBitmapToRender = copy;
+				if (old != null && old != copy)
+				{
+					old.destroy();
+				}
 			}
 			catch (Throwable e)
 			{
@@ -870,8 +875,13 @@ import std.datasource.abstractions.dao.Id;
 	private void destroyEffectPreviewBitmaps()
 	{
 		mEffectPreviewStackLock.lock();
+		IBitmap old = mEffectPreviewBitmapToRender;
 		mEffectPreviewBitmapToRender = null;
 		mEffectPreviewStackLock.unlock();
+		if (old != null)
+		{
+			old.destroy();
+		}
 
 	}
 
@@ -1268,8 +1278,8 @@ import std.datasource.abstractions.dao.Id;
 			{
 				UtilWDYPPM.Orientation orientation = UtilWDYPPM.Orientation.getOrientation((int) (getRotation() + getPrjRot()));
 				boolean swappedWH = UtilWDYPPM.Orientation.isWidthHeightSwapped(orientation);
-				final float wr = getWidth() * resScale;
-				final float hr = getHeight() * resScale;
+				final float wr = (swappedWH ? getHeight() : getWidth()) * resScale;
+				final float hr = (swappedWH ? getWidth() : getHeight()) * resScale;
 				final float wm = bitmap.areaWidth;
 				final float hm = bitmap.areaHeight;
 				if (swappedWH != bitmap.swappedWH || Math.abs(wr - wm) > 100)
@@ -1350,8 +1360,12 @@ import std.datasource.abstractions.dao.Id;
 				((PPMRObject) getObject()).getArea().getAbstraction(AreaDecoration.class).getMask(),
 				cropedAndScaled,
 				1.0f, a2.base(), mMaskBuffer, mImageController.getDSPool(), resScale);
+		if (cropedAndScaled != mPlaceholderImage)
+		{
+			cropedAndScaled.destroy();
+		}
 
-		setMaskedEmptyPlaceholder(maskedBitmap);
+		setMaskedEmptyPlaceholder(maskedBitmap.maskedPlaceholderEmpty != null ? maskedBitmap : null);
 	}
 
 	@Override
@@ -1732,14 +1746,14 @@ import std.datasource.abstractions.dao.Id;
 	}
 
 	/**
-	 * Returns a new list of the settings without the expensive effects, in reverse order.
+	 * Returns a new list of the settings without the expensive effects, in their original order.
 	 */
 	protected static List<FilterSettings> removeExpensiveEffects(List<FilterSettings> settings)
 	{
 		// Effects recognised as PerfectlyClearDefault are dropped.
 		List<FilterSettings> newSettings = new ArrayList<>(settings.size());
 
-		for (int i = settings.size() - 1; i >= 0; i--)
+		for (int i = 0; i < settings.size(); i++)
 		{
 			FilterSettings s = settings.get(i);
 			if(EffectType.isSameEffect(EffectType.PerfectlyClearDefault, s.filterId().get()))
@@ -2246,12 +2260,12 @@ import std.datasource.abstractions.dao.Id;
 			boolean rendered = false;
 			try
 			{
-				if (maskBuffer.maskSVG == null)
+				if (maskBuffer.maskSVG == null || !mask.equals(maskBuffer.maskId))
 				{
 					try
 					{
 						// The parsed SVG is kept in the buffer, so later calls with the same
-						// buffer reuse it and do not read the mask again.
+						// buffer and mask reuse it and do not read the mask again.
 						maskBuffer.maskSVG = (SVG) DS.read(dsHandle, mask, stream ->
 						{
 							try
@@ -2263,11 +2277,13 @@ import std.datasource.abstractions.dao.Id;
 								throw new RuntimeException(e);
 							}
 						}).get();
+						maskBuffer.maskId = mask;
 					}
 					catch (Throwable e)
 					{
 						// abort and return a non-clipped bitmap
 						Log.e(ClipmaskBuffer.class, "Clipmask-loading failed", e);
+						bmp.destroy();
 						return null;
 					}
 				}
@@ -2351,6 +2367,7 @@ import std.datasource.abstractions.dao.Id;
 						);
 
 						canvas.drawBitmap(alphaBitmap, mat, paint);
+						alphaBitmap.destroy();
 
 						// fill the remaining visible area with white
 						IPaint paint2 = canvas.getGraphics().createPaint();
@@ -2444,6 +2461,7 @@ import std.datasource.abstractions.dao.Id;
 	static class ClipmaskBuffer
 	{
 		SVG maskSVG;
+		Id maskId;
 		IPaint paint;
 		IPaint clearPaint;
 	}
