@@ -104,6 +104,6 @@ public class RenderElementAnimation {
     }
 
     public synchronized float[] getInnerMatrix() {
-        return mInnerMatrix;
+        return mInnerMatrix == null ? null : mInnerMatrix.clone();
     }
 }
