@@ -349,7 +349,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
         mOutsideToolOffset = outsideToolOffset;
         mToolRadiusHitPadding = UIProperties.dipToSubPix(10);
         mToolRadius = toolSizeTouched;
-        mMinDistToStartRot = UIProperties.dipToPix(MIN_DIST_TO_START_ROTATION_DIP * MIN_DIST_TO_START_ROTATION_DIP);
+        mMinDistToStartRot = UIProperties.dipToPix(MIN_DIST_TO_START_ROTATION_DIP);
         mSnapDistance = UIProperties.dipToPix(SNAPPING_DISTANCE_DIP);
 
         ViewConfiguration vc = ViewConfiguration.get(ctx);
@@ -611,7 +611,10 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // Kept so VIEW_CUSTOM can later replay it as a down event.
-                this.mTouchDownMotionEvent = me;
+                if (mTouchDownMotionEvent != null) {
+                    mTouchDownMotionEvent.recycle();
+                }
+                this.mTouchDownMotionEvent = MotionEvent.obtain(me);
                 mLastMovesLooping = false;
                 mLastMovesIdxEnd = 0;
 
@@ -1827,8 +1830,8 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
 
     /**
      * Only for solid areas. Returns the requested rotation if the rotated corners stay inside
-     * getFullRectSafe() and touch no other solid area. Otherwise it searches nearby rotations
-     * until one collides with nothing.
+     * getFullRectSafe() and touch no other solid area. Otherwise it searches nearby rotations,
+     * up to half a turn each way, until one collides with nothing, else keeps the current rotation.
      */
     private float avoidSolidAreasByRotating(float rotatedRotation) {
         if (!mObjSelected.getMarkerHelper().isSolid()) {
@@ -1874,6 +1877,10 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
                     // The step alternates sign and grows by 0.1 each time. Tried rotations are the
                     // requested value +0.1, -0.1, +0.2, -0.2 and so on.
                     changeRotationBy = changeRotationBy < 0 ? -(float) (changeRotationBy - 0.1) : -(float) (changeRotationBy + 0.1);
+                    // Half a turn each way covers every angle; nothing free was found.
+                    if (Math.abs(checkRotation - rotatedRotation) > 180f) {
+                        return mObjSelected.getRotation();
+                    }
                     checkMatrix.setRotate(checkRotation, mObjSelected.getLeft() + mObjSelected.getWidth() / 2f,
                             mObjSelected.getTop() + mObjSelected.getHeight() / 2f);
                     pointsToCheck[0] = mObjSelected.getLeft();
