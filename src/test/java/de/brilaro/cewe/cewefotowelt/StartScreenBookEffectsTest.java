@@ -130,6 +130,14 @@ public class StartScreenBookEffectsTest {
         assertTrue(!settings.isEmpty() && views(settings.get(0), TextView.class, new ArrayList<>()).isEmpty());
         StartScreen.tap(started.activity, started.activity.getString(R.string.button_apply));
         assertEquals("sepia", photo.getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
+        // the applied effect bar gives its place back to the photo's menu bar; opened again, it closes when another area is selected
+        StartScreen.awaitText(started.activity, started.activity.getString(R.string.dlg_adjust_effect));
+        assertTrue(clickText(started.activity.getWindow().getDecorView(), started.activity.getString(R.string.dlg_adjust_effect)));
+        StartScreen.awaitText(started.activity, started.activity.getString(R.string.pb_effect_sepia));
+        editor.select(other.getId());
+        StartScreen.runLooper(20);
+        assertFalse(StartScreen.visibleTexts(started.activity.getWindow().getDecorView()).contains(started.activity.getString(R.string.button_apply)));
+        editor.select(photo.getId());
         // its picture dragged a little shows the "After | Before" preview: the photo is drawn in sepia left of the split line and in its
         // own colour right of it; the split follows the line put at 15 % of its width, and closing the preview (the photo selected again)
         // draws the photo in sepia all over

@@ -233,6 +233,7 @@ public class MenuBarController {
     private void closeEffects() {
         mBarEffect.hide(false);
         mEffectArea = null;
+        show();
     }
 
     private void closeBorder() {
@@ -353,6 +354,9 @@ public class MenuBarController {
         }
         mCurrent = null;
         cancelEffectsPreview();
+        if (mEffectArea != null) {
+            closeEffects();
+        }
         if (mBorderArea != null) {
             closeBorder();
         }
