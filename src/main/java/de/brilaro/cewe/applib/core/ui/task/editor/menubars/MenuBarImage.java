@@ -88,9 +88,9 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
 
 	@Override
 	protected void edit() {
-		// An area with id "signature" opens drawing, and an empty area opens the photo bar. For
+		// A signature-text area opens drawing, and an empty area opens the photo bar. For
 		// any other area, edit does nothing.
-		if (mSelectedArea != null && mSelectedArea.getArea().getId().equals("signature")) {
+		if (mSelectedArea != null && mSelectedArea.getArea().getId().startsWith(UID.SIGNATURE_TEXT)) {
 			// Edit the signature
 			if (!mIsDrawingEnabled) {
 				return;
