@@ -74,6 +74,10 @@ public class UIProperty {
             box.setChecked(Boolean.TRUE.equals(mEnabled.get()));
             box.setOnCheckedChangeListener((b, checked) -> {
                 set(mEnabled, checked);
+                View next = parent.getChildAt(parent.indexOfChild(b) + 1);
+                if (next instanceof SeekBar) {
+                    next.setEnabled(checked);
+                }
                 if (mOnChange != null) {
                     mOnChange.propertyChanged(b, this);
                 }
@@ -85,14 +89,15 @@ public class UIProperty {
             Range range = ((PropertyWithRange<?>) mValue).getRange();
             Object current = mValue.get();
             boolean ints = current instanceof Integer;
-            final float min = bound(range, ints, -1);
-            final float max = bound(range, ints, 1);
+            float start = current instanceof Number ? ((Number) current).floatValue() : 0f;
+            final float min = bound(range, ints, -1, start);
+            final float max = bound(range, ints, 1, start);
             SeekBar bar = new SeekBar(c);
             bar.setMax(SLIDER_STEPS);
             Object v = mValue.get();
             float value = v instanceof Number ? ((Number) v).floatValue() : min;
             bar.setProgress(max > min ? Math.round((value - min) / (max - min) * SLIDER_STEPS) : 0);
-            bar.setEnabled(mInitiallyEnabled);
+            bar.setEnabled(mInitiallyEnabled && (mEnabled == null || Boolean.TRUE.equals(mEnabled.get())));
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -126,9 +131,8 @@ public class UIProperty {
      * The lower (direction -1) or upper (+1) end of the range, found by bisection since a range
      * only answers whether a value lies in it.
      */
-    private static float bound(Range range, boolean ints, int direction) {
-        float inside = 0;
-        if (!range.inRange(ints ? (Object) 0 : (Object) 0f)) {
+    private static float bound(Range range, boolean ints, int direction, float inside) {
+        if (!range.inRange(ints ? (Object) Math.round(inside) : (Object) inside)) {
             return 0;
         }
         float outside = direction * SEARCH_LIMIT;
