@@ -890,7 +890,7 @@ public abstract class AbsProjectEngineController<ProjectType, ObjType, PrjGrpId>
         // The section is null when called through setContent(Object).
         mEngineEdit.setContentSection(dropSection);
         // let the engine do it's work
-        if (mEngineEdit.setContent(objFilter, new Vec2f(mEngineTouch.getLastXView(), (int) mEngineTouch.getLastYView()),
+        if (mEngineEdit.setContent(objFilter, new Vec2f(mEngineTouch.getLastXView(), mEngineTouch.getLastYView()),
                 (newContentId, historyAction) -> {
                     dispatchUndoSnapshot(historyAction);
                     onContentSet(newContentId);
