@@ -39,7 +39,7 @@ public class ViewBitmapCenterInsideQuadratic extends View {
     private int mPosY;
     private int mBitmapLoadingX;
     private int mBitmapLoadingY;
-    private Bitmap mBitmapCurrent;
+    private volatile Bitmap mBitmapCurrent;
     private boolean mShowDragging;
     private Paint mPaintLoading;
 
@@ -127,7 +127,26 @@ public class ViewBitmapCenterInsideQuadratic extends View {
     }
 
     private ListenableFuture<IBitmap> mBitmapFuture;
-    private boolean mIsLoading = true;
+    private volatile boolean mIsLoading = true;
+
+    private FutureCallback<IBitmap> callbackFor(final ListenableFuture<IBitmap> future) {
+        return new FutureCallback<IBitmap>() {
+            @Override
+            public void onSuccess(IBitmap result) {
+                synchronized (ViewBitmapCenterInsideQuadratic.this) {
+                    if (mBitmapFuture != future) {
+                        return;
+                    }
+                    mCallback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                mCallback.onFailure(t);
+            }
+        };
+    }
 
     private FutureCallback<IBitmap> mCallback = new FutureCallback<IBitmap>() {
         @Override
@@ -175,11 +194,11 @@ public class ViewBitmapCenterInsideQuadratic extends View {
     public synchronized void setBitmap(ListenableFuture<IBitmap> futureBitmap) {
         mIsLoading = true;
         if(mBitmapFuture != null){
-            // All futures share mCallback. The replaced one is cancelled without interrupting it.
+            // Only the current future's result is applied. The replaced one is cancelled without interrupting it.
             mBitmapFuture.cancel(false);
         }
         mBitmapFuture = futureBitmap;
-        futureBitmap.addCallback(mCallback);
+        futureBitmap.addCallback(callbackFor(futureBitmap));
         invalidate();
     }
 
