@@ -104,7 +104,7 @@ public class ViewHelpInformation extends ViewGroup {
 					- mTvHelp.getMeasuredWidth();
 		}
 
-		mTvHelp.layout(tempLeft, iTop, tempRight, iTop
+		mTvHelp.layout(tempLeft, iTop, tempLeft + mTvHelp.getMeasuredWidth(), iTop
 				+ mTvHelp.getMeasuredHeight());
 
 	}
