@@ -146,6 +146,7 @@ public class ViewTextbox extends View implements DnDAbleView {
 		/*
 		 * title - dynamic (!) font size, shrinking from 12 until the name fits
 		 */
+		mPaintTitle.setTextSize(UIProperties.dipToPix(14));
 		for (int i = 12; i > 0; --i) {
 			if (mPaintTitle
 					.measureText(mFontSettings.name) <= VIEW_SIZE_WIDTH * 0.9f) {
@@ -226,6 +227,8 @@ public class ViewTextbox extends View implements DnDAbleView {
 		}
 
 		mText = sbCut.toString();
+		mPosX = (int) ((VIEW_SIZE_WIDTH - mPaintFont.measureText(mText)) / 2.0f);
+		invalidate();
 	}
 
 	@Override
