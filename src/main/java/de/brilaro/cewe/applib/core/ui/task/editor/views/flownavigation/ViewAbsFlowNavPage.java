@@ -254,6 +254,7 @@ public abstract class ViewAbsFlowNavPage extends View {
      */
     protected void setDotCount(int dotCount, List<GetGroupStateResult> stateList) {
         mDotCount = dotCount;
+        mCurrentGroupStates = stateList;
         refreshGroupOrder();
         updateDotDistance();
     }
