@@ -425,7 +425,7 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
         // Returns a shared rect that the next call overwrites. A found dot yields a zero-width
         // rect at its resting bottom, otherwise a 2 × 2 rect at the view centre.
         int index = getGrpIndex(groupId);
-        if (index < dots.length) {
+        if (index >= 0 && index < dots.length) {
             Dot dot = getStandardDotValue(index);
             viewRectOfSelectedDot.set(dot.getxPosition(), dot.getyPosition() + dot.getSize(), dot.getxPosition(), dot.getyPosition() + dot.getSize());
         } else {
