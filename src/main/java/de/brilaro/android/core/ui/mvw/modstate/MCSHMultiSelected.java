@@ -101,20 +101,22 @@ public class MCSHMultiSelected extends MCSHBasic implements ExtendedOnGestureLis
 
   private final void dispatchOnSelectionChanged(View v, boolean selected)
   {
-    if (mListener == null)
+    Integer position = mMVG.getViewPositionByItemId(v.getId());
+    if (mListener == null || position == null)
       return;
 
     for (MCSHSelectedListener l : mListener)
-      l.onSelectionChanged(v, mMVG.getViewPositionByItemId(v.getId()), selected);
+      l.onSelectionChanged(v, position, selected);
   }
 
   private final void dispatchOnClickSelected(View v)
   {
-    if (mListener == null)
+    Integer position = mMVG.getViewPositionByItemId(v.getId());
+    if (mListener == null || position == null)
       return;
 
     for (MCSHSelectedListener l : mListener)
-      l.onClickedSelected(v, mMVG.getViewPositionByItemId(v.getId()));
+      l.onClickedSelected(v, position);
   }
 
   @Override

@@ -316,7 +316,8 @@ public class MCSHSelected extends MCSHBasic implements ExtendedOnGestureListener
 	private ArrayList<MCSHSelectedListener> mListener;
 
 	private void dispatchOnSelectionChanged(View pOldView, View pNewView) {
-		if (mListener == null)
+		Integer newPosition = mMVG.getViewPositionByItemId(pNewView.getId());
+		if (mListener == null || newPosition == null)
 			return;
 
 		if (pOldView == null || pOldView.getId() != pNewView.getId()) {
@@ -324,16 +325,17 @@ public class MCSHSelected extends MCSHBasic implements ExtendedOnGestureListener
 			// without a previously selected view the old position is -1
 			int oldPosition = pOldView == null ? -1 : mMVG.getViewPositionByItemId(pOldView.getId());
 			for (final MCSHSelectedListener l : mListener) {
-				l.onSelectionChanged(pNewView, mMVG.getViewPositionByItemId(pNewView.getId()), pOldView, oldPosition);
+				l.onSelectionChanged(pNewView, newPosition, pOldView, oldPosition);
 			}
 		}
 	}
 
 	private void dispatchOnClickSelected(View pViewToInflate) {
-		if (mListener == null)
+		Integer position = mMVG.getViewPositionByItemId(pViewToInflate.getId());
+		if (mListener == null || position == null)
 			return;
 		for (final MCSHSelectedListener l : mListener) {
-			l.onClickedSelected(pViewToInflate, mMVG.getViewPositionByItemId(pViewToInflate.getId()));
+			l.onClickedSelected(pViewToInflate, position);
 		}
 	}
 
