@@ -82,7 +82,7 @@ public class MLListHorz extends MLList
     {
         // A fill gravity needs a known height to fill, so an unspecified height mode makes
         // measure() throw.
-        if ((heightMode == MeasureSpec.UNSPECIFIED) && (gravity == Gravity.FILL || (mGravity == Gravity.FILL_VERTICAL)))
+        if ((heightMode == MeasureSpec.UNSPECIFIED) && (gravity == Gravity.FILL || (gravity == Gravity.FILL_VERTICAL)))
         {
             return false;
         }
