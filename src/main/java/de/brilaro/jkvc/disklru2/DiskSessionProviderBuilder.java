@@ -45,7 +45,8 @@ public class DiskSessionProviderBuilder {
 				if (!f.exists()) {
 					return null;
 				}
-				try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)))) {
+				try (FileInputStream fileIn = new FileInputStream(f);
+					 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fileIn))) {
 					return (HashMap<String, Serializable>) in.readObject();
 				} catch (IOException | ClassNotFoundException e) {
 					throw new KVCException("cannot read " + key, e);

@@ -14,7 +14,8 @@ public final class UtilSerialize {
 	}
 
 	public static Object deserialize(File file) throws IOException, ClassNotFoundException {
-		try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+		try (FileInputStream fileIn = new FileInputStream(file);
+			 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fileIn))) {
 			return in.readObject();
 		}
 	}

@@ -111,7 +111,8 @@ public final class TimedCache {
         if (!file.exists()) {
             return null;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (FileInputStream fileIn = new FileInputStream(file);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             entry = (Entry) in.readObject();
             sMemory.put(key, entry);
             return entry;
