@@ -284,7 +284,8 @@ public class StartScreenBookTest {
         StartScreenCheckoutTest.tap(activity, activity.getString(R.string.login));
         byte[] mcf = null;
         for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; mcf == null && System.currentTimeMillis() < end; StartScreen.runLooper(1)) {
-            mcf = StartScreenCloudTest.pushed(cloud).isEmpty() ? null : cloud.content(StartScreenCloudTest.pushed(cloud).get(0).getString("id"), "mcf-file-postUpload");
+            java.util.List<de.brilaro.core.json.JSONObject> done = StartScreenCloudTest.pushed(cloud);
+            mcf = done.isEmpty() ? null : cloud.content(done.get(0).getString("id"), "mcf-file-postUpload");
         }
         assertTrue(mcf == null ? cloud.requests.toString() : new String(mcf), mcf != null && new String(mcf).contains("<border enabled=\"1\" position=\"inside\" width=\"20\" color=\"#ff0000ff\""));
         // saved at this day and hour, the month counted from 1, the hour on the 24-hour clock

@@ -89,7 +89,8 @@ public class StartScreenCloudTest {
             for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; pushed == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
-                pushed = pushed(cloud).isEmpty() ? null : pushed(cloud).get(0);
+                java.util.List<JSONObject> done = pushed(cloud);
+                pushed = done.isEmpty() ? null : done.get(0);
             }
             assertNotNull("no project pushed: " + cloud.requests, pushed);
             // the tab lists it, with its state, while its local copy is there
