@@ -82,7 +82,7 @@ public class MLListHorz extends MLList
     {
         // A fill gravity needs a known height to fill, so an unspecified height mode makes
         // measure() throw.
-        if ((heightMode == MeasureSpec.UNSPECIFIED) && (gravity == Gravity.FILL || (mGravity == Gravity.FILL_VERTICAL)))
+        if ((heightMode == MeasureSpec.UNSPECIFIED) && (gravity == Gravity.FILL || (gravity == Gravity.FILL_VERTICAL)))
         {
             return false;
         }
@@ -453,6 +453,9 @@ public class MLListHorz extends MLList
         //loop till obtaining all items
         while (idx < itemCount)
         {
+            // Reset so size changes here are not reported to the left-move listener.
+            mIsMovingLeft = false;
+
             child = mMVG.obtainView(idx, mPointerBoolean1, recycle, false);
             childAddMeasureLayout(child, idx, nextLeft, false, mPointerBoolean1.get(), true);
 
