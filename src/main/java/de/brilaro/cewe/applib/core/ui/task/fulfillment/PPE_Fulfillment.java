@@ -325,8 +325,8 @@ public class PPE_Fulfillment
 			PreviewIdentifier identifier = mPreviewIterator.next();
 			String artName = identifier.artName;
 			final Id id = mPreviews.get(identifier);
-			IBitmap nextBitmap = getBitmapFromProject(identifier.prjId, id);
-			LoggerFactory.getLogger(PPE_Fulfillment.class).debug("#1234 returning preview for {} with uri {}", artName, id.toString());
+			IBitmap nextBitmap = id != null ? getBitmapFromProject(identifier.prjId, id) : null;
+			LoggerFactory.getLogger(PPE_Fulfillment.class).debug("#1234 returning preview for {} with uri {}", artName, id);
 			return new Pair<>(nextBitmap, artName);
 		}
 		return null;
@@ -506,7 +506,7 @@ public class PPE_Fulfillment
 
 			GroupPreviewIdentifier that = (GroupPreviewIdentifier) o;
 
-			if(grpId != that.grpId)
+			if(grpId != null ? !grpId.equals(that.grpId) : that.grpId != null)
 			{
 				return false;
 			}
