@@ -1123,6 +1123,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 				@Override
 				public void run() {
 					cancelled.set(true);
+					syncLoc.set(false);
 					onCancelOrderWithoutDialog();
 				}
 			}, new Dialog.ListenerOnDismiss() {
@@ -1163,6 +1164,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 						}
 					})
 					.create().show();
+		} else {
+			onOtherError(cause, syncLoc);
 		}
 		return None.NIL;
 	}
@@ -1347,7 +1350,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed));
 				}
 			}).whenDone(Exec.inMain(), res -> {
-				if (res.isOk())
+				if (res.isOk() && mPreviewViewProgress != null)
 				{
 					mPreviewViewProgress.displayCurrentPreview(res.get(), mPPE.getArticleName(progress.getPrjId()));
 				}
@@ -1370,7 +1373,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed));
 				}
 			}).whenDone(Exec.inMain(), res -> {
-				if (res.isOk())
+				if (res.isOk() && mPreviewViewProgress != null)
 				{
 					mPreviewViewProgress.displayCurrentPreview(res.get(), mPPE.getArticleName(progress.getPrjId()));
 				}
