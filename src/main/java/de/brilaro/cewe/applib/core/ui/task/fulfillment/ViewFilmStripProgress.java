@@ -44,8 +44,7 @@ public class ViewFilmStripProgress extends View
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        // Until the first draw the rect does not exist, so setProgress before that only
-        // invalidates.
+        // The rect is created on first use, either by setProgress or by the first draw.
         if(mProgressRect == null)
         {
             mProgressRect = new RectF(0, 0, 1, mHeight);
@@ -76,10 +75,11 @@ public class ViewFilmStripProgress extends View
      */
     public void setProgress(float o)
     {
-        if(mProgressRect != null)
+        if(mProgressRect == null)
         {
-            mProgressRect.right = (float) mWidth * (o / 100f);
+            mProgressRect = new RectF(0, 0, 1, mHeight);
         }
+        mProgressRect.right = (float) mWidth * (o / 100f);
         invalidate();
     }
 }
