@@ -400,7 +400,7 @@ public class ViewPrepareProgress extends RelativeLayout {
      */
     public void setOnUploadAnimationFinishedRunnable(Runnable mUploadAnimationFinished) {
         LoggerFactory.getLogger(ViewPrepareProgress.class).debug("#1234 Finished Upload, now waiting for Animations to end");
-        synchronized (ViewPrepareProgress.class) {
+        synchronized (this) {
             // If the last in-animation already ended with an empty queue, the runnable runs right
             // away on the calling thread. Otherwise it is stored for the in-animation end handler.
             if (mAnimationFinished) {
