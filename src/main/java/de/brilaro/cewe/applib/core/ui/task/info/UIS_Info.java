@@ -113,6 +113,7 @@ public class UIS_Info extends AbsUISInfo {
                 break;
             }
             case DETAILS:
+                mCurrentPosition = key;
                 break;
             default:
                 return false;
@@ -232,6 +233,9 @@ public class UIS_Info extends AbsUISInfo {
             }
         });
 
+        if (mViewPager != null) {
+            mViewPager.setAdapter(null);
+        }
         mViewPager = (ViewPager) layout.findViewById(R.id.pager);
         mViewPager.setAdapter(new TabsAdapter(aController.getContext()));
 
