@@ -102,6 +102,11 @@ public class ViewCustomerService extends AbsInfoView implements IActionBarConfig
          final Spanned serviceText = HotlineUtils.getServiceText(controller, new HotlineDynamic(controller));
          main.run(() -> {
 
+            // After a rebuild the wait indicator is no longer in this layout, so this result is stale.
+            if(wait.getParent() != layout)
+            {
+               return;
+            }
             wait.setVisibility(View.GONE);
             TextView tv = new AppCompatTextView(getContext());
             tv.setPadding(showInlineLogo ? INFO_IMAGE_SIZE : UIProperties.GetPadding(), UIProperties.dipToPix(25), 0, UIProperties.dipToPix(25));
