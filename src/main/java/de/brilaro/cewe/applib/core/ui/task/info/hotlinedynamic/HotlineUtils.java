@@ -173,6 +173,8 @@ public class HotlineUtils {
 
 			for (HotlineEmailDynamic email : hotlineDynamic.getEmails()) {
 				String emailAdress = email.getAddress();
+				if (emailAdress == null)
+					continue;
 				// The part before '?' is the bare address used as link text; the full string, with
 				// any query, stays in the link.
 				String first = emailAdress.split("\\?")[0];
@@ -311,7 +313,8 @@ public class HotlineUtils {
 	private static boolean isEmailEmpty(HotlineDynamic hotlineDynamic) {
 		// Only the first email is checked; an empty first address counts as no email even if later
 		// ones exist.
-		return hotlineDynamic.getEmails() == null || hotlineDynamic.getEmails().size() == 0 || hotlineDynamic.getEmails().get(0).getAddress().length() == 0;
+		return hotlineDynamic.getEmails() == null || hotlineDynamic.getEmails().size() == 0 || hotlineDynamic.getEmails().get(0).getAddress() == null
+				|| hotlineDynamic.getEmails().get(0).getAddress().length() == 0;
 	}
 
 	private static String getCostDisclaimerText(Context context, HotlinePhoneDynamic hotlinePhone) {
