@@ -98,6 +98,7 @@ public class AdapterLocationSearch extends BaseAdapter
     public void search(LocationQuery query, @Nullable LatLng center)
     {
         List<StoreLocation> stores = new ArrayList<>(mKnownStores);
+        final boolean[] serverFailed = new boolean[1];
         Forked.fork(() ->
         {
             try
@@ -108,6 +109,7 @@ public class AdapterLocationSearch extends BaseAdapter
             catch (XTCIException e)
             {
                 LoggerFactory.getLogger(getClass()).warn("cannot get the stores of the order server", e);
+                serverFailed[0] = true;
             }
             main.run(() ->
             {
@@ -133,7 +135,7 @@ public class AdapterLocationSearch extends BaseAdapter
                 }
                 mItems = items;
                 mFirstRequestFinished = true;
-                mValidSearchWithoutResult = items.isEmpty();
+                mValidSearchWithoutResult = items.isEmpty() && !serverFailed[0];
                 notifyDataSetChanged();
             });
         });
@@ -232,7 +234,7 @@ public class AdapterLocationSearch extends BaseAdapter
     }
 
     /**
-     * @return true if the last search is done and found no store
+     * @return true if the last search is done, got the order server's stores and found no store
      */
     public boolean hasFinishedValidSearchWithoutResult()
     {

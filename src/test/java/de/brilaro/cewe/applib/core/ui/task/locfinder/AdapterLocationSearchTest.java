@@ -97,4 +97,17 @@ public class AdapterLocationSearchTest {
         assertEquals(0, adapter.getCount());
         assertTrue(adapter.hasFinishedValidSearchWithoutResult());
     }
+
+    @Test
+    public void searchWithoutOrderServerDoesNotReportNoStores() throws Exception {
+        AdapterLocationSearch adapter = new AdapterLocationSearch(RuntimeEnvironment.application, Locale.GERMANY);
+        // no order server answers on this port
+        CWCXTCIService config = new CWCXTCIService(new TypedMap());
+        config.getEntry(CWCXTCIService.XTCI_SERVER_URL).setValue("http://127.0.0.1:1/");
+
+        search(adapter, LocationQuery.queryStores(config), new LatLng(53.14, 8.22));
+
+        assertTrue(adapter.hasFirstRequestFinished());
+        assertFalse(adapter.hasFinishedValidSearchWithoutResult());
+    }
 }
