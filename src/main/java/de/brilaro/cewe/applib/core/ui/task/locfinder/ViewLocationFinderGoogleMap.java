@@ -584,6 +584,9 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
 
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 StoreLocation storeLocation = mAdapter.getItem(i).getStoreLocation();
+                if (storeLocation.getLatitude() == null || storeLocation.getLongitude() == null) {
+                    continue;
+                }
                 LatLng latLng = new LatLng(storeLocation.getLatitude().getValue(), storeLocation.getLongitude().getValue());
                 Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng).title(title));
 
@@ -824,9 +827,8 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
                 if (markerLocation != mSelectedMarkerLocation) {
                     selectLocation(mSelectedMarkerLocation, markerLocation);
 
-                    // Marker order matches adapter order because datasetInvalidated adds them in
-                    // that order, so this index is also the list position. It is -1 when the
-                    // marker is not found.
+                    // markerIndexOf looks the store up in the adapter, so this index is also the
+                    // list position. It is -1 when the marker is not found.
                     int markerIndex = markerIndexOf(markerLocation);
                     mListView.setItemChecked(markerIndex, true);
                     mListView.smoothScrollToPosition(markerIndex);
@@ -889,9 +891,8 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
     }
 
     private int markerIndexOf(MarkerLocation markerLocation) {
-        for (int i = 0; i < mMarkers.size(); i++) {
-            MarkerLocation markerLocationRef = mMarkers.get(i);
-            if (markerLocationRef == markerLocation) {
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            if (mAdapter.getItem(i).getStoreLocation() == markerLocation.getLocation()) {
                 return i;
             }
         }
