@@ -11,4 +11,7 @@ public interface AutocompletePrediction
     * @param matchStyle the style of the parts that match the query, null for plain text
     */
    CharSequence getFullText(CharacterStyle matchStyle);
+
+   /** A copy that stays valid after its buffer is released. */
+   AutocompletePrediction freeze();
 }

@@ -138,7 +138,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
             }
             for (int i = 0; i < buffer.getCount(); i++)
             {
-                list.add(buffer.get(i));
+                list.add(buffer.get(i).freeze());
             }
         }
         finally
