@@ -69,6 +69,7 @@ public final class ViewMyAccount {
         for (TextInputWithHint input : inputs) {
             input.addTextChangedListener(watcher);
         }
+        buttonSave.setViewState(allFilled(inputs) ? ButtonWithLoadingIndicator.ViewState.ENABLED : ButtonWithLoadingIndicator.ViewState.DISABLED);
     }
 
     static boolean allFilled(TextInputWithHint... inputs) {
