@@ -211,6 +211,7 @@ public class ViewMyAccountChangeNewsletter extends FrameLayout
                             @Override
                             protected void onFailed(Throwable t)
                             {
+                                buttonSave.setViewState(ButtonWithLoadingIndicator.ViewState.ENABLED);
                                 DefaultFutureManager.showExceptionDialog(controller, t, null, null, null);
                                 if (onError != null)
                                 {
