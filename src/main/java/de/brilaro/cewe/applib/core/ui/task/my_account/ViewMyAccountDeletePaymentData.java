@@ -81,8 +81,10 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
                             .updateUserAcknowledgePaymentData(false);
                 });
                 refresh();
-            } catch (InterruptedException | CodeException e) {
+            } catch (InterruptedException e) {
                 // ignore
+            } catch (CodeException e) {
+                refresh();
             }
         });
     }
