@@ -134,7 +134,8 @@ public class ViewMyAccountOverview extends LinearLayout {
 		root.setAdapter(adapter);
 		root.setOnItemClickListener(clickListener);
 		root.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		new LayoutParams(LayoutParams.MATCH_PARENT, 0).weight = 1f;
+		final LayoutParams rootParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
+		rootParams.weight = 1f;
 
 		if (tablet) {
 			xtciService.getLastStoreAsync().addCallback(new FutureCallback<StoreLocation>() {
@@ -168,6 +169,6 @@ public class ViewMyAccountOverview extends LinearLayout {
 			});
 		}
 
-		addView(root);
+		addView(root, rootParams);
 	}
 }
