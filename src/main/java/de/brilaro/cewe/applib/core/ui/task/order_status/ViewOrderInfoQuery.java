@@ -115,7 +115,7 @@ public class ViewOrderInfoQuery extends LoadingFrame {
 
 				int minusPosition = s.toString().indexOf("-");
 				if (minusPosition >= 7) {
-					s.delete(6, 7);//delete minus
+					s.replace(6, minusPosition + 1, "-" + s.subSequence(6, minusPosition));//move minus back to index 6
 				} else if (minusPosition < 7) {
 					String afterMinus = s.toString().subSequence(minusPosition + 1, s.length()).toString();
 					int length = afterMinus.length();
