@@ -171,7 +171,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
         if(index >= 7) {
           //auto remove an "-" found at an index which is out of our filter bounds
           editable.delete(6, 7);
-        } else if(index < 7 && editable.toString().subSequence(index + 1, editable.length()).length() > 6) {
+        } else if(index >= 0 && index < 7 && editable.toString().subSequence(index + 1, editable.length()).length() > 6) {
           //if the part after the "-" is longer than 6 chars we will remove the last char in the input field
           editable.delete(editable.length() - 1, editable.length());
         }
