@@ -54,7 +54,7 @@ public class ViewXtciOrderStatus extends LoadingFrame {
     // replaces it.
     mSetOrder = ThreadUtils.switchThread(mSetOrder, () -> {
       try {
-
+        mCondition.await();
 
         XTCIService xtci = AbsApplicationCewe.getXtciService(getContext());
         try {
@@ -65,8 +65,10 @@ public class ViewXtciOrderStatus extends LoadingFrame {
           for (OrderInfoList.OrderInfo info : orderInfo.getOrderInfos()) {
             states.append(info.getStatus()).append('\n');
           }
-          mText.setText(states.toString().trim());
-          switchToView(mText, null);
+          main.run(() -> {
+            mText.setText(states.toString().trim());
+            switchToView(mText, null);
+          });
 
 
         } catch (XTCIException e) {
