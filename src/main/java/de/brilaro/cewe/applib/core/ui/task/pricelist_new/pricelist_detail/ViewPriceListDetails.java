@@ -482,7 +482,8 @@ public class ViewPriceListDetails extends ScrollView {
                                 if (nameIndex < 0) {
                                     wallHolderNames.add(addon.getEditorName());
                                     wallHolderPrices.add(tmpPrice);
-                                } else if (tmpPrice.getValue() < wallHolderPrices.get(nameIndex).getValue()) {
+                                } else if (tmpPrice != null && (wallHolderPrices.get(nameIndex) == null
+                                        || tmpPrice.getValue() < wallHolderPrices.get(nameIndex).getValue())) {
                                     wallHolderPrices.set(nameIndex, tmpPrice);
                                 }
                             } catch (EntityNotFoundException e) {
@@ -546,7 +547,6 @@ public class ViewPriceListDetails extends ScrollView {
                 price = mCWResources.getArticleProvider().getArticlePrice(article.getId(), quantity1, type);
             } catch (EntityNotFoundException e) {
                 Log.i(getClass().getSimpleName(), e.getMessage());
-                productNames.remove(s);
                 exceptions.addAll(mCWResources.getArticleProvider().getArticleCategories(article.getId()));
             }
 
@@ -555,6 +555,10 @@ public class ViewPriceListDetails extends ScrollView {
             if (--index < 0) {
                 break;
             }
+        }
+
+        if (price == null) {
+            productNames.remove(s);
         }
 
         if (price != null) {
@@ -628,7 +632,7 @@ public class ViewPriceListDetails extends ScrollView {
     private void sortAdventCalendars(ArticleCategory[] articleCategories, List<Article> articles) {
         if (Arrays.contains(articleCategories, ArticleCategory.AdventCalendar)) {
             // Advent calendars sort by ascending base price. Equal prices fall through to an
-            // editor-name check on o2 only, and a failed price lookup counts as equal.
+            // editor-name check on both articles, and a failed price lookup counts as equal.
             Collections.sort(articles, (o1, o2) -> {
                 try {
                     Money price1 = mCWResources.getArticleProvider().getArticleBasePrice(o1.getId());
@@ -637,14 +641,14 @@ public class ViewPriceListDetails extends ScrollView {
                         return -1;
                     } else if (price2.getValue() < price1.getValue()) {
                         return 1;
-                    } else if (o2.getEditorName().toLowerCase().contains("ferrero")) {
-                        return -1;
+                    } else {
+                        return Boolean.compare(o1.getEditorName().toLowerCase().contains("ferrero"),
+                                o2.getEditorName().toLowerCase().contains("ferrero"));
                     }
                 } catch (EntityNotFoundException e) {
                     e.printStackTrace();
                     return 0;
                 }
-                return 0;
             });
         }
     }
@@ -731,7 +735,7 @@ public class ViewPriceListDetails extends ScrollView {
                             if (a1.getSize().getWidth() < a2.getSize().getWidth()) {
                                 return -1;
                             } else {
-                                return 1;
+                                return a1.getSize().getWidth() == a2.getSize().getWidth() ? 0 : 1;
                             }
                         } else {
                             return 1;
@@ -747,7 +751,7 @@ public class ViewPriceListDetails extends ScrollView {
                     if (a1.getSize().getWidth() < a2.getSize().getWidth()) {
                         return -1;
                     } else {
-                        return 1;
+                        return a1.getSize().getWidth() == a2.getSize().getWidth() ? 0 : 1;
                     }
                 } else {
                     return 1;
