@@ -28,6 +28,7 @@ public class ViewPriceListSpinnerAndroidStyle extends LinearLayout {
     private TextView[] mHeads = new TextView[0];
     private AdapterArray<?>[] mAdapters = new AdapterArray<?>[0];
     private OnItemChangedListener mListener;
+    private DataSetObserver[] mObservers = new DataSetObserver[0];
 
     public ViewPriceListSpinnerAndroidStyle(Context context) {
         super(context);
@@ -42,6 +43,12 @@ public class ViewPriceListSpinnerAndroidStyle extends LinearLayout {
      */
     public void setMultipleAdapters(AdapterArray<?>[] adapters, String[] heads, boolean hideSingleChoices) {
         removeAllViews();
+        for (int i = 0; i < mObservers.length; i++) {
+            if (mObservers[i] != null) {
+                mAdapters[i].unregisterDataSetObserver(mObservers[i]);
+            }
+        }
+        mObservers = new DataSetObserver[adapters.length];
         mAdapters = adapters;
         mSpinners = new Spinner[adapters.length];
         mHeads = new TextView[adapters.length];
@@ -65,17 +72,18 @@ public class ViewPriceListSpinnerAndroidStyle extends LinearLayout {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
+            mHeads[i] = head;
+            mSpinners[i] = spinner;
             if (hideSingleChoices) {
-                adapters[i].registerDataSetObserver(new DataSetObserver() {
+                mObservers[i] = new DataSetObserver() {
                     @Override
                     public void onChanged() {
                         updateVisibility(index);
                     }
-                });
+                };
+                adapters[i].registerDataSetObserver(mObservers[i]);
                 updateVisibility(index);
             }
-            mHeads[i] = head;
-            mSpinners[i] = spinner;
             addView(head, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
