@@ -271,8 +271,8 @@ public class ViewShoppingCartNew extends FrameLayout {
                     }
                 };
 
-                float textSizeBig = 12.0f;
-                float textSizeSmall = 16.0f;
+                float textSizeBig = 16.0f;
+                float textSizeSmall = 12.0f;
                 mViewTotal = new ViewTotal(mController, aViewTotalCallback, textSizeBig, textSizeSmall);
                 mViewTotal.setPrice(totalMoney);
                 projectLinearLayout.addView(mViewTotal);
