@@ -269,7 +269,7 @@ public class ViewItemAndList<ItemType> extends SplitView23
     {
         // The result is null when nothing is selected, since the position is -1 there, or when the
         // position is out of range.
-        Integer pos = mList.getSelectedItemPosition();
+        Integer pos = mList.getCheckedItemPosition();
         if (pos != null && pos >= 0 && pos < mAdapter.getCount())
         {
             return mAdapter.getItem(pos);
@@ -288,6 +288,8 @@ public class ViewItemAndList<ItemType> extends SplitView23
     {
         if (selected == null)
         {
+            mList.clearChoices();
+            mList.requestLayout();
             setLeftSideContent(mAdapter.getLeftViewForNothing(getLeftSideContent()));
             mOnItemSelected.apply(-1);
         }
