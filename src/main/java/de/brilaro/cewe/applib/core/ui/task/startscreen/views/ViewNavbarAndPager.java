@@ -131,7 +131,7 @@ public class ViewNavbarAndPager extends ViewGroup
     {
         int w = r - l;
         int h = b - t;
-        int usey = t;
+        int usey = 0;
 
         // A gone strip takes no space, so the pager starts at the top.
         if (mNavbar.getVisibility() != GONE)
@@ -214,7 +214,7 @@ public class ViewNavbarAndPager extends ViewGroup
         public void run()
         {
             final ViewNavbarAndPager pager = pagerWeakReference.get();
-            if (pager == null)
+            if (pager == null || pager.getWindowToken() != null)
             {
                 return;
             }
