@@ -71,8 +71,8 @@ public class ViewPagerVer extends ViewPager {
         if (mUseLegacyScrollingBehaviour) {
             ev.setLocation(ev.getY(), ev.getX());
         } else {
-            ev.setLocation((ev.getY() / this.getMeasuredWidth()) * this.getMeasuredHeight(),
-                (ev.getX() / this.getMeasuredHeight()) * this.getMeasuredWidth());
+            ev.setLocation((ev.getY() / this.getMeasuredHeight()) * this.getMeasuredWidth(),
+                (ev.getX() / this.getMeasuredWidth()) * this.getMeasuredHeight());
         }
 
         return intercepted;
