@@ -30,7 +30,7 @@ public class Environment4 {
 	
 	
 	public static enum PartitionState{
-		UNKOWN("checking"),			
+		UNKOWN("unknown"),			
 		REMOVED("removed"),
 		UNMOUNTED("unmounted"), 
 		CHECKING("checking"), 
@@ -49,8 +49,7 @@ public class Environment4 {
 		}
 		
 		/**
-		 * Matches in declaration order. UNKOWN is declared before CHECKING with the same id, so
-		 * "checking" yields UNKOWN. A null or unknown id also yields UNKOWN.
+		 * Matches in declaration order. A null or unknown id yields UNKOWN.
 		 */
 		static PartitionState fromAndroidId(String androidId){
 			for (PartitionState state : PartitionState.values()){
@@ -405,22 +404,22 @@ public class Environment4 {
 				default:
 			}
 			
-			// Assigns the platform's app-specific dirs to the partition whose mount point is a
-			// string prefix of their path. The last matching entry wins.
+			// Assigns the platform's app-specific dirs to the partition whose mount point is the
+			// longest string prefix of their path. The last matching entry wins.
 			File external_files[] = ContextCompat.getExternalFilesDirs(context, null);
 			File external_cache[] = ContextCompat.getExternalCacheDirs(context);
 			
 			for (Partition partition : tmp){
 				if (external_files != null){
 					for (File f : external_files){	
-						if (f != null && f.getAbsolutePath().startsWith(partition.getMountPoint().getAbsolutePath())){
+						if (f != null && isDeepestMount(tmp, partition, f)){
 							partition.mFiles = f;
 						}
 					}
 				}
 				if (external_cache != null){
 					for (File f : external_cache){	
-						if (f != null && f.getAbsolutePath().startsWith(partition.getMountPoint().getAbsolutePath())){
+						if (f != null && isDeepestMount(tmp, partition, f)){
 							partition.mCache = f;
 						}
 					}
@@ -434,6 +433,21 @@ public class Environment4 {
 		
 		
 		return tmp;
+	}
+	
+	private static boolean isDeepestMount(List<Partition> partitions, Partition partition, File f){
+		String path = f.getAbsolutePath();
+		String mount = partition.getMountPoint().getAbsolutePath();
+		if (!path.startsWith(mount)){
+			return false;
+		}
+		for (Partition other : partitions){
+			String otherMount = other.getMountPoint().getAbsolutePath();
+			if (otherMount.length() > mount.length() && path.startsWith(otherMount)){
+				return false;
+			}
+		}
+		return true;
 	}
 
 }
