@@ -140,7 +140,7 @@ public class VFSLinkerDialogBuilder {
 
                 return Result.ok(unsolved);
             });
-            HashMap<Id, List<DTO>> unsolved = res.get();
+            HashMap<Id, List<DTO>> unsolved = res.isOk() ? res.get() : new HashMap<>();
             // The first source's list for an id is kept and extended, so an id can collect
             // candidates from several sources.
             for (Id id : unsolved.keySet()) {
@@ -154,7 +154,7 @@ public class VFSLinkerDialogBuilder {
             // Posted to the same handler that reads i in notifyProgress. This keeps the increment
             // ordered before the progress update posted next.
             HandlerFactory.getInstance().getDefaultHandler().post(() -> i.add(1));
-            progressCallback.notifyProgress((float) currentSource / (float) idsToFound.size());
+            progressCallback.notifyProgress((float) currentSource / (float) dataSourcePool.getDataSources().size());
             if (progressCallback.isInterrupted()) {
                 resultSet = null;
                 break;
@@ -182,6 +182,7 @@ public class VFSLinkerDialogBuilder {
                 .setContent(viewStartScan)
                 .addButton(TextRes.from(R.string.cancel), (OnClickListener) dialog -> {
                     dialog.dismiss();
+                    res.setException(new CancellationException());
                 })
                 .addButton(TextRes.from(R.string.button_okay), (OnClickListener) dialog -> {
                     dialog.dismiss();
