@@ -155,7 +155,7 @@ public class ProjectsDataSet {
         List<DTO> remote = new ArrayList<>();
         boolean cloudCopy = false;
         for (DTO dto : mRemote) {
-            if (!projectId.equals(dto.get(DTId.class).get().getLastSegment())) {
+            if (!projectId.equals(dto.get(DTId.class).get().getLastSegment()) && !projectId.equals(dto.get(DTRemoteProjectId.class, null))) {
                 remote.add(dto);
             } else {
                 cloudCopy |= !REMOTE_ONLY_ID.equals(dto.getDataSourceId());
