@@ -157,6 +157,8 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails
 								{
 									e2.printStackTrace();
 								}
+								// After the delete, so the index does not take up the half-restored copy.
+								mServiceProjects.getWorkspace().stopCustomProject(projectId);
 							}
 							return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, e));
 						}
@@ -170,7 +172,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails
 						}else{
 							Result<DataSource, DSErr> ds = mServiceProjects.getWorkspace().getIndex();
 							// Reads the new project back from the index under the fresh id.
-							Result<DTO, DSErr> dto = DS.get(ds.get(), Id.create(ds.get().getId(),projectId));
+							Result<DTO, DSErr> dto = ds.isOk() ? DS.get(ds.get(), Id.create(ds.get().getId(),projectId)) : null;
 
 							if(ds.isOk() && dto.isOk()){
 								DTO ctr = dto.get();
