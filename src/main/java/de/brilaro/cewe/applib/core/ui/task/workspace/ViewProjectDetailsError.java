@@ -197,7 +197,10 @@ public class ViewProjectDetailsError extends ViewProjectDetails
 				{
 					// Blocks this background thread until the crash service callback sets the
 					// future.
-					return Result.ok(res.get());
+					List<ServiceAndroidCrashUI.Submission> submissions = res.get();
+					if (submissions == null)
+						return Result.err(DSErr.auto(new IllegalStateException("Crash report submission failed")));
+					return Result.ok(submissions);
 				} catch (InterruptedException | ExecutionException e)
 				{
 					return Result.err(DSErr.auto(e));
