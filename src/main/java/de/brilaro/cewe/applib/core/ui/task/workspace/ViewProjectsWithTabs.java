@@ -193,7 +193,7 @@ public class ViewProjectsWithTabs extends LinearLayout
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        int pos = top;
+        int pos = 0;
         int sw = getMeasuredWidth();
         int sh = getMeasuredHeight();
 
