@@ -3,6 +3,7 @@ package de.brilaro.cewe.cewefotowelt;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.LooperMode;
 import static de.brilaro.cewe.cewefotowelt.StartScreenSideMenuTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,6 +68,8 @@ public class StartScreenCloudTest {
             StartScreen.awaitScreen(a, UIS_Workspace.class);
             StartScreen.touch(a, a.getString(R.string.vfs_cwcloud));
             awaitText(decor(a), a.getString(R.string.checkout_cmp_register));
+            // the online check's spinner is gone once its answer shows the login form
+            assertNull(find(decor(a), v -> v instanceof ProgressBar && v.isShown()));
             findHint(decor(a), a.getString(R.string.form_register_entermail)).setText("me@example.org");
             // a wrong password, corrected in the form that shows again after the message
             findHint(decor(a), a.getString(R.string.checkout_login_password)).setText("wrong");

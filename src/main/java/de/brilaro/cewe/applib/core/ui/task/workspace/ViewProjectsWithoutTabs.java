@@ -23,6 +23,8 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.ProjectType;
 import de.brilaro.cewe.applib.core.ui.views.LinedTextView;
 import de.brilaro.core.log.Log;
 
+import java.util.Arrays;
+
 import std.Result;
 import std.concurrent.Exec;
 
@@ -172,7 +174,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout
 
 
     public void setVisibleTypes(ProjectType... types) {
-        if(types.equals(((AdapterProjects) mScrollView.getAdapter()).getVisibleTypes())) {return;}
+        if(Arrays.equals(types, ((AdapterProjects) mScrollView.getAdapter()).getVisibleTypes())) {return;}
         ((AdapterProjects) mScrollView.getAdapter()).setVisibleTypes(types);
         setBusy(false);
         if(mLocalMode) {
@@ -259,6 +261,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout
                         // The answer is dropped if the user switched to local in the meantime; an
                         // error is passed on as null, which means local mode.
                         if(mLocalMode == true) return Result.none();
+                        setBusy(false);
                         setupRemote(res.hasErr() == true? null : res.get());
                         return Result.none();
                     }).whenDone(Exec.inMain(),(v2) -> v2);
