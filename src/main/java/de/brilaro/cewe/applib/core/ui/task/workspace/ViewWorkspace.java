@@ -37,6 +37,7 @@ import de.brilaro.core.mbus.MessageBusFactory;
 import de.brilaro.projectmanager.meta.DTProjectHealthStatus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -198,6 +199,12 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mAttachedToWindow = true;
+        // init runs only once, so the import-all subscription ended on detach is made again here.
+        if (mProjectsDataSet != null) {
+            mImportAllSubscription = MessageBusFactory.getStandardBroadcastingBus().subscribeWeakly(
+                mServiceProjects.getBroadcastingId(ProjectJobImportAll.DUMMY_PROJECT_ID), ServiceProjectProgress.class,
+                mImportAll);
+        }
     }
 
     /*
@@ -212,7 +219,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
             exitActionMode();
         }
 
-        // Ends the import-all subscription made in init. If init never ran, the handle is still
+        // Ends the import-all subscription made in init or on reattach. If init never ran, the handle is still
         // its default 0.
         MessageBusFactory.getStandardBroadcastingBus().unsubscribe(mImportAllSubscription);
         mAttachedToWindow = false;
@@ -363,7 +370,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
             // Project ids whose DELETE job was cancelled. The main-thread task removes each entry
             // the first time it sees it, so one recorded cancellation suppresses exactly one
             // deletion from the data set.
-            private Set<String> mCancelledProjects = new TreeSet();
+            private Set<String> mCancelledProjects = Collections.synchronizedSet(new TreeSet<String>());
 
             /*
              * (non-Javadoc)
@@ -1004,10 +1011,9 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
 
             Intent intent = new Intent(mContext, UIController.getInstance(mContext).getActivity().getClass());
             // Request code 0 with the same intent makes every notification share one
-            // PendingIntent. FLAG_UPDATE_CURRENT replaces it, and FLAG_ONE_SHOT lets it fire only
-            // once.
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
-                    | PendingIntent.FLAG_ONE_SHOT);
+            // PendingIntent. FLAG_UPDATE_CURRENT replaces it, and it can fire from every
+            // notification.
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             note.setContentIntent(pIntent);
             Notification notification = note.build();
 
