@@ -356,10 +356,10 @@ public class ViewBasicTile extends ViewGroup {
 
         // From API 11 a disabled tile is drawn at 25% opacity. Below API 11, dispatchDraw paints a
         // white veil instead.
-        if (!enabled) {
-            if (API.SDK_CURRENT >= 11) {
+        if (API.SDK_CURRENT >= 11) {
+            if (!enabled) {
                 API11.View_setAlpha(this, 0.25f);
-            } else if (API.SDK_CURRENT >= 11) {
+            } else {
                 API11.View_setAlpha(this, 1.0f);
             }
         }
