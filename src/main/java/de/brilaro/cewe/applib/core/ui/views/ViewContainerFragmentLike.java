@@ -126,6 +126,7 @@ public class ViewContainerFragmentLike extends LinearLayout {
             mLastView = null;
         }
 
+        final View fadingView = mLastView;
         mAnimationDisappear = createAnimDisappear();
         mAnimationDisappear.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -140,8 +141,10 @@ public class ViewContainerFragmentLike extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                removeViewFromContainer(container, mLastView);
-                mHasDisappearAnimationEnded = true;
+                removeViewFromContainer(container, fadingView);
+                if (animation == mAnimationDisappear) {
+                    mHasDisappearAnimationEnded = true;
+                }
             }
         });
 
