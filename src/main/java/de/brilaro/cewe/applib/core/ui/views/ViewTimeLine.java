@@ -270,12 +270,14 @@ public class ViewTimeLine extends View {
                             // tWidth and the rest is skipped.
                             Tileable.stretchHorStretchVer(mBmMiddleProgress, canvas, fromX, spaceAbove, (int) tWidth,
                                     spaceAbove + multipleWithScale(mBmMiddleProgress.getHeight(), scale), mFilterPaint);
+                            canvas.restore();
                             return;
                         }
                     } else {
                         // The fill ends inside this dot. The width passed, tWidth - toX, lies
                         // between 0 and the scaled dot width.
                         cutDotProgress(canvas, toX, spaceAbove, (int) (tWidth - toX), mBmDotProgress, scale);
+                        canvas.restore();
                         return;
                     }
                 }
@@ -285,13 +287,13 @@ public class ViewTimeLine extends View {
                 if (tWidth > toX) {
                     Tileable.stretchHorStretchVer(mBmRightProgress, canvas, toX, spaceAbove, toX + rightWidth,
                             spaceAbove + multipleWithScale(mBmRightProgress.getHeight(), scale), mFilterPaint);
-                    canvas.restore();
                 }
             } else {
                 Tileable.stretchHorStretchVer(mBmMiddleProgress, canvas, leftWidth, spaceAbove, (int) tWidth,
                         spaceAbove + multipleWithScale(mBmMiddle.getHeight(), scale), mFilterPaint);
             }
         }
+        canvas.restore();
     }
 
     /**
