@@ -101,6 +101,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
             private FutureEnvironmentBuilder mBuilder;
             private Dialog mDlgProgress;
             private boolean mDoErrorHandling = true;
+            private Runnable mShowStep;
 
             @Override
             public void onSuccess(V result) {
@@ -150,9 +151,13 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                 mRunShowDlg = () -> {
                     mDlgProgress = Dlg.showFuture(getContext(), Optional.some(msg), builder.isCancelable() ? ViewProgressTaskList.TaskType.CANCELABLE : ViewProgressTaskList.TaskType.NOT_CANCELABLE, mBuilder.getFuture(), !builder.hasProgress());
                     mDlgProgress.show();
+                    synchronized (mDialogTrackingList) {
+                        mDialogTrackingList.add(new WeakReference<Dialog>(mDlgProgress));
+                    }
                     // Marks the step as done, so removing callbacks later is skipped.
                     mRunShowDlg = null;
                 };
+                mShowStep = mRunShowDlg;
                 // The dialog is shown at once only when there is no delay and the caller is on the
                 // main looper thread. In every other case it is posted, with a delay of 0 meaning
                 // "as soon as the main thread is free". This keeps dialog creation on the UI
@@ -198,7 +203,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                 }
                 // Removes a show step that is still pending, so a progress dialog never pops up
                 // after its future has already finished, failed or been cancelled.
-                if (mRunShowDlg != null) {
+                if (mRunShowDlg != null && mRunShowDlg == mShowStep) {
                     mController.removeCallbacks(mRunShowDlg);
                     mRunShowDlg = null;
                 }
@@ -322,13 +327,13 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
             // the internet dialog, when it fails.
             return null;
 
-        } else if (controller != null && (XTCIException.isNetworkException(t) || Objects.traceContains(t, UnknownHostException.class)) ||
+        } else if (controller != null && (XTCIException.isNetworkException(t) || Objects.traceContains(t, UnknownHostException.class) ||
                 Objects.traceContains(t, "java.net.ProtocolException") || Objects.traceContains(t, ConnectException.class) || Objects.traceContainsMessage(t,
                 "BufferedInputStream is closed") || Objects.traceContainsMessage(t,
                 "unexpected end of stream") || Objects.traceContains(t, SocketException.class) || Objects.traceContains(t, "java.net.SocketTimeoutException") || Objects.traceContains(t, "org.xml.sax.SAXParseException") || Objects.traceContains(t, SSLHandshakeException.class) ||
                 Objects.traceContains(t, SSLException.class) || (Objects.traceContains(t, TimeoutException.class) && Objects.traceContainsMessage(t, "XTCIImpl")) ||
                 (Objects.traceContains(t, java.util.concurrent.TimeoutException.class) && Objects.traceContainsMessage(t, "ImplClientEngineURLConnection")) ||
-                (Objects.traceContains(t, InterruptedIOException.class) && Objects.traceContainsMessage(t, "ImplClientEngineURLConnection"))
+                (Objects.traceContains(t, InterruptedIOException.class) && Objects.traceContainsMessage(t, "ImplClientEngineURLConnection")))
         ) {
             return showInternetDialog(controller, t, tryagain, cancel, onDismissListener);
         } else if (controller != null && XTCIException.isException(t, 1005)) {
