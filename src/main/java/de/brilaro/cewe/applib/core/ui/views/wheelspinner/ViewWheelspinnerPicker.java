@@ -108,7 +108,7 @@ public class ViewWheelspinnerPicker<Model> extends EditText
         }
         if (mModelAdapter != null)
         {
-            setText(mModelAdapter.getModelCaption(mModelAdapter.getSelectedItem()));
+            setText(mSelected != null ? mModelAdapter.getModelCaption(mSelected) : "");
         }
     }
 
@@ -139,6 +139,10 @@ public class ViewWheelspinnerPicker<Model> extends EditText
                 mSelected = (Model) adapter.getItem(i);
                 setText(mModelAdapter.getModelCaption(mSelected));
                 mModelAdapter.setSelectedItem(mSelected);
+                if (mCallback != null)
+                {
+                    mCallback.onSelected(mSelected);
+                }
             }
 
             @Override public void onItemClicked(Adapter adapter, int i)
