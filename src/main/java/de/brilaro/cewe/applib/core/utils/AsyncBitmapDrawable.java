@@ -25,6 +25,7 @@ import de.brilaro.core.concurrent.ThreadUtils;
 import de.brilaro.wdg.android.AndroidBitmap;
 import de.brilaro.wdg.android.AndroidGraphics;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
 
@@ -125,6 +126,17 @@ public class AsyncBitmapDrawable extends Drawable
                 {
                     // On a decode failure the drawable stays empty and draws nothing.
                     Log.e(getClass().getName(),"Decode failed for res "+res,e);
+                }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // nothing more to do
+                    }
                 }
 
             });
