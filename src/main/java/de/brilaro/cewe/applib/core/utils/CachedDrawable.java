@@ -116,7 +116,9 @@ public class CachedDrawable extends Drawable {
             mRenderException = null;
         }
         Rect bounds = getBounds();
-        int hash = mDrawFuns.hashCode(bounds.width(), bounds.height());
+        final int width = bounds.width();
+        final int height = bounds.height();
+        int hash = mDrawFuns.hashCode(width, height);
         if (hash != mRendererHash) {
             if (mBitmap != null) {
                 mBitmap.recycle();
@@ -133,12 +135,21 @@ public class CachedDrawable extends Drawable {
                 Context ctx = mContext;
                 // The hash doubles as the file cache key, so an earlier render for the same hash
                 // is loaded instead of drawn again.
-                CachedRenderable r = new CachedRenderable(ctx, currentHash, () -> mDrawFuns.draw(bounds.width(), bounds.height()));
+                CachedRenderable r = new CachedRenderable(ctx, currentHash, () -> mDrawFuns.draw(width, height));
                 try {
                     Bitmap bitmap = r.render();
                     synchronized (CachedDrawable.this) {
-                        mBitmap = bitmap;
-                        main.run(() -> invalidateSelf());
+                        if (mRendererHash != currentHash) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                        } else {
+                            if (mBitmap != null && mBitmap != bitmap) {
+                                mBitmap.recycle();
+                            }
+                            mBitmap = bitmap;
+                            main.run(() -> invalidateSelf());
+                        }
                     }
                 } catch (InterruptedException ex) {
                     //ignored, a new render is started once the hash changes
