@@ -41,7 +41,7 @@ public class DSStateChecker {
             Entry entry = entries.get(h);
             if (entry != null) {
                 //valid entry
-                if (now - entry.lastAccessTime < expirationPeriod && entry.errorOnLastAccess == null) {
+                if (now - entry.lastAccessTime < expirationPeriod && entry.errorOnLastAccess != null) {
 
                     return entry.errorOnLastAccess;
                 }
