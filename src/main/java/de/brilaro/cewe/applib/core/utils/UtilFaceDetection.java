@@ -153,6 +153,10 @@ public class UtilFaceDetection {
 			facesRect.bottom = Math.max(facesRect.bottom, faceRect.bottom);
 		}
 
+		if (facesRect.left > facesRect.right) {
+			return null;
+		}
+
 		//correct scaled faces rect to original image scale
 		float mappingScale = imageinfo.get().getRotatedSize().getWidth()*1.f/destiBitmap.getWidth() ;
 		// Both axes use the width ratio, which holds because scaling keeps the aspect ratio. For
