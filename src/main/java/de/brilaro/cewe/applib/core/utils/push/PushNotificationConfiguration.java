@@ -63,12 +63,13 @@ public class PushNotificationConfiguration {
 	 */
 	public static synchronized PushNotificationConfiguration getInstance(Context context) {
 		if (instance == null) {
-			instance = new PushNotificationConfiguration();
-			try {
-				instance.readXml(context.getResources().openRawResource(R.raw.push_notification_configuration));
+			PushNotificationConfiguration configuration = new PushNotificationConfiguration();
+			try (InputStream is = context.getResources().openRawResource(R.raw.push_notification_configuration)) {
+				configuration.readXml(is);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
+			instance = configuration;
 		}
 
 		return instance;
