@@ -116,7 +116,7 @@ public class PushNotificationManager {
 			NotificationChannel notificationChannel = new NotificationChannel(channel.getChannelId(), channelResString, NotificationManager.IMPORTANCE_DEFAULT);
 			// A null group id leaves the channel ungrouped.
 			notificationChannel.setGroup(channel.getGroupId());
-			notificationChannel.setDescription(channel.getChannelDescriptionRes());
+			notificationChannel.setDescription(getStringResourceByName(context, channel.getChannelDescriptionRes()));
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 	}
