@@ -43,6 +43,7 @@ public class PrintPreviewDrawable extends Drawable {
 
     public void setPrint(DataSourcePool pool, Print print, ImagePreview preview) {
         final int generation = ++mGeneration;
+        mBitmap = null;
         if (preview != null) {
             mBitmap = ((AndroidBitmap) preview.decode(AndroidGraphics.getInstance())).unwrap();
         }
