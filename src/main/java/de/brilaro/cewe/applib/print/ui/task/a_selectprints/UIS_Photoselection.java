@@ -93,7 +93,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
     private String mAlternateText = null;
     private boolean mUpdateProjectOnBackAction = true;
     private String mStandardFormat;
-    private final IFilePicker.LocationSettings mLocationSettings;
+    private IFilePicker.LocationSettings mLocationSettings;
     private ImagePreviews mImagePreviews;
     protected boolean mNewWorkingProject;
     protected StoreLocation mStoreLocation;
@@ -138,6 +138,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                     Optional.some(lastUsedSettings.filePickerOffset().get()),
                     Optional.some(false)
             );
+            mLocationSettings = locationSettings;
         }
 
         mFilePicker = new FilePickerBuilder(uiController, uiController.getServicePermissions())
