@@ -252,6 +252,9 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
 
     @Override
     public Bundle onSaveInstanceState() {
+        if (getProject() == null) {
+            return super.onSaveInstanceState();
+        }
         // The working project is updated together with the stored id, which the bundle constructor
         // uses to get or load the project on restore.
         AbsActivityCewe.setWorkingProject(getContext(), getProject());
