@@ -434,7 +434,7 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
 
 			// bottom layout
 			int top2 = (int) (height - mViewBottomActionBar.getMeasuredHeight());
-			mViewBottomActionBar.layout(0, top2, 0 + mRecyclerView.getMeasuredWidth(), top2 + mRecyclerView.getMeasuredHeight());
+			mViewBottomActionBar.layout(0, top2, 0 + mRecyclerView.getMeasuredWidth(), top2 + mViewBottomActionBar.getMeasuredHeight());
 		}
 
 		mExpandedImageView.layout(0,0,right,height);
@@ -607,10 +607,11 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
 	{
 		setActionButtonEnabled(false);
 
+		final List<Print> prints = new ArrayList<>(mPrints);
 		mChecker = ThreadUtils.switchThread(mChecker, () -> {
 
 			List<PrintType> printType = mPrintTypes.get();
-			boolean enableActionButton = printType != null && !printType.isEmpty() && !mPrints.isEmpty() && Collections.all(mPrints, (e) -> UtilPrintTypes.getMatchingPrintFormat(e, printType) != null);
+			boolean enableActionButton = printType != null && !printType.isEmpty() && !prints.isEmpty() && Collections.all(prints, (e) -> UtilPrintTypes.getMatchingPrintFormat(e, printType) != null);
 			main.runNow( () -> setActionButtonEnabled(enableActionButton) );
 		});
 	}
