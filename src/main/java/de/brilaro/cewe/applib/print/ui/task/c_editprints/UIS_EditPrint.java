@@ -26,7 +26,7 @@ import std.datasource.VFS;
 
 /**
  * Screen state that pages through a prints project for editing. It saves the project when the
- * state is left, unless a delete or the up action cleared mNeedsSave.
+ * state is left, unless the up action cleared mNeedsSave.
  */
 public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYActivity> extends AbsUIS<UICtrl, Activity> {
 
@@ -34,7 +34,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
 
     private CWProjectAbstractPrints mProject;
     /**
-     * A delete and the up action clear this flag. Once it is false, leaving this state skips the
+     * The up action clears this flag. Once it is false, leaving this state skips the
      * auto-save.
      */
     private boolean mNeedsSave = true;
@@ -114,7 +114,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
         int index = currentItem;
         // A negative index means no page is current, so nothing is removed.
         if (index < 0) return;
-        mNeedsSave = false;
+        mNeedsSave = true;
         getProject().getPrints().remove(index);
 
         dispatchUndoSnapshot(mContext.getString(R.string.ph_removed_photo));
