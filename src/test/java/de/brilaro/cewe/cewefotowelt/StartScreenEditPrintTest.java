@@ -77,6 +77,10 @@ public class StartScreenEditPrintTest {
             StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/prints-edit.png"));
             StartScreenPrintsTest.drag(shownPage((ViewGroup) StartScreenPrintsTest.find(activity.getWindow().getDecorView(), ViewPager.class)), 30, 20);
         }
+        // picking the format the print already has keeps its crop
+        StartScreenCheckoutTest.await(activity, View.class, v -> StartScreenPrintsTest.ARTICLE_13X18.equals(v.getTag())).performClick();
+        StartScreen.runLooper(StartScreen.SETTLED);
+        assertNotNull(edited.matrix().get());
         // 2 of the edited print
         StartScreen.tap(activity, "3×");
         StartScreen.tap(activity, "-");

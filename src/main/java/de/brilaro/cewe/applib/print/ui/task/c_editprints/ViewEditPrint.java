@@ -278,7 +278,9 @@ public class ViewEditPrint extends CoordinatorLayout {
             // Jumps to the page without animation, then refreshes the labels and sheets for it
             // directly.
             mViewPagerEditor.setCurrentItem(position, false);
-            showPrintPosition(position);
+            if (!mModelPrints.isEmpty()) {
+                showPrintPosition(position);
+            }
         });
     }
 
@@ -333,7 +335,7 @@ public class ViewEditPrint extends CoordinatorLayout {
         // same position. Picking the current value changes nothing.
         mBottomSheetFormat.setOnFormatSelectedListener(format -> {
             final String articleId = format.getId();
-            if (!print.articleId().equals(articleId)) {
+            if (!articleId.equals(print.articleId().get())) {
                 print.articleId().set(articleId);
                 print.matrix().set(null);
                 updateModelPosition(position);
