@@ -33,6 +33,7 @@ import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.core.log.Log;
 
+import java.util.Collections;
 import java.util.List;
 
 import std.annotations.NotInMain;
@@ -113,10 +114,11 @@ public class UIS_SettingsForAllPrints extends AbsUIS {
         try {
             setData(project, project instanceof CWProjectXTCIPrints ? UtilPrintTypes.getXTCIPrintFormats(getContext()) : UtilPrintTypes.getDfmPrintFormats(getContext(), project));
         } catch (Throwable ex) {
-            // Any failure lands here and is only logged, so content then keeps no data.
+            // Any failure lands here, is logged and is handled like an empty format list.
             // Interrupt.check runs before the log call.
             Interrupt.check();
             Log.e(getClass(), ex);
+            setData(project, Collections.emptyList());
         }
     }
 
