@@ -551,7 +551,7 @@ public class ViewSettingsForAllPhotos extends LoadingFrame implements ViewEditPr
         bottomFrame.layout(0, topFrame.getBottom(), bottomFrame.getMeasuredWidth(), topFrame.getBottom() + bottomFrame.getMeasuredHeight());
 
         setViewBounds(placeholderImage, topFrame.getLeft() + topFrame.getPaddingLeft(), topFrame.getTop() + topFrame.getPaddingTop(), topFrame.getRight() - topFrame.getPaddingRight(),
-                topFrame.getBottom() - topFrame.getPaddingTop());
+                topFrame.getBottom() - topFrame.getPaddingBottom());
 
         layoutArrows();
 
@@ -639,7 +639,7 @@ public class ViewSettingsForAllPhotos extends LoadingFrame implements ViewEditPr
         Data data = editPrintSettings.getData();
         data.quantity = amount;
         editPrintSettings.setData(data);
-        onDataChanged(data);
+        onDataChanged(new Data(data));
     }
 
     /**
