@@ -87,9 +87,6 @@ public class ViewBottomSheet extends FrameLayout {
     public void collapseBottomSheet() {
         if (mSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             mSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-            if (mOnCloseSheet != null) {
-                mOnCloseSheet.onCloseSheet(ViewBottomSheet.this);
-            }
         }
     }
 
