@@ -46,9 +46,9 @@ public class StringProviderPhotos implements AbsUIS_PriceList.IStringProviderPri
 	case InstantPrint:
 	    return getStringResource(R.string.st_tile_title_instantprint);
 
-	// Categories other than these three get an empty title, not null.
+	// Categories other than these three go to the delegate.
 	default:
-	    return "";
+	    return mDelegate.getStringForProductCEWE(type);
 
 	}
     }
