@@ -287,11 +287,12 @@ public class LocationFinderDialog
         final int TIMEOUT_DEFAULT = 1500;
 
         boolean reachable = false;
+        HttpURLConnection con = null;
 
         try
         {
             URL url = new URL("http://www.google.com");
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("User-Agent", "Test");
             con.setRequestProperty("Connection", "close");
             con.setConnectTimeout(TIMEOUT_DEFAULT);
@@ -303,6 +304,13 @@ public class LocationFinderDialog
         catch (IOException e)
         {
             // ignore
+        }
+        finally
+        {
+            if (con != null)
+            {
+                con.disconnect();
+            }
         }
 
         return reachable;
