@@ -73,7 +73,11 @@ public final class ImageDownloader {
             }
             callback.notifyProgress(1f);
             DfmOrder order = PhotoMachineOrders.placeOrder(context, location, files);
-            DfmOrderManager.add(context, order);
+            try {
+                DfmOrderManager.add(context, order);
+            } catch (IOException e) {
+                LoggerFactory.getLogger(ImageDownloader.class).error("cannot store the photo machine order locally", e);
+            }
             main.run(() -> UIStates.setGoing(UIStates.UIDirection.Forward, controller, () -> new UIS_DfmStickyCode(controller, order)));
         } catch (IOException e) {
             LoggerFactory.getLogger(ImageDownloader.class).error("cannot order the prints at the photo machine", e);
