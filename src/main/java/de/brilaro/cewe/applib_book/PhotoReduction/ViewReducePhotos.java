@@ -204,15 +204,17 @@ public class ViewReducePhotos extends LoadingFrame {
                     int minPages = tmpData.article.getMinPages();
                     tmpData.numPages = numPages;
 
-                    synchronized (ViewReducePhotos.this) {
-                        mData = tmpData;
-                        mSliders.setPageRange(minPages, maxPages, tmpData.article.getPageStep());
-                        mSliders.setPageCount(numPages);
-                        updatePriceText(numPages);
-                        // The photo target is pages times default images per page, rounded up. For
-                        // example, 26 pages at 2.5 per page gives 65.
-                        startReducePhotos((int) Math.ceil(numPages * tmpData.defaultImagesPerPage));
-                    }
+                    main.run(() -> {
+                        synchronized (ViewReducePhotos.this) {
+                            mData = tmpData;
+                            mSliders.setPageRange(minPages, maxPages, tmpData.article.getPageStep());
+                            mSliders.setPageCount(tmpData.numPages);
+                            updatePriceText(tmpData.numPages);
+                            // The photo target is pages times default images per page, rounded up. For
+                            // example, 26 pages at 2.5 per page gives 65.
+                            startReducePhotos((int) Math.ceil(tmpData.numPages * tmpData.defaultImagesPerPage));
+                        }
+                    });
                 } catch (EntityNotFoundException e) {
                     // A missing article turns into an unchecked exception on the setter thread.
                     throw new RuntimeException(e);
@@ -233,6 +235,9 @@ public class ViewReducePhotos extends LoadingFrame {
             return UtilPhotobook.computeArticlePrice(
                     provider, mModel.getIdArticle(), numPages);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
             throw new RuntimeException(e);
         }
 
@@ -406,7 +411,7 @@ public class ViewReducePhotos extends LoadingFrame {
                 }
                 mLoaded.await();
 
-                mSelectionFrame.switchToLoadingView();
+                main.run(() -> mSelectionFrame.switchToLoadingView());
             } catch (InterruptedException e) {
                 return;
             }
@@ -414,7 +419,7 @@ public class ViewReducePhotos extends LoadingFrame {
             try {
                 mFileList = UtilDSError.handleErrorsOrInterrupt(getContext(), () -> {
                     FileList fl = new FileList();
-                    fl.setFiles(files).await().get();
+                    fl.setFiles(model.getSelectedPhotos()).await().get();
                     return fl;
                 });
 
