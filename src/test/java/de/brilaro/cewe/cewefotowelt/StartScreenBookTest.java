@@ -4,16 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.Manifest;
 import android.os.Environment;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.android.core.ui.lifecycle.ViewPleaseWait;
 import de.brilaro.android.views.ViewBottomActionBar;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.Formatter;
@@ -69,6 +72,7 @@ import std.datasource.DSErr;
 import std.datasource.abstractions.dao.Id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +126,15 @@ public class StartScreenBookTest {
         // the suggested page count says how many photos go on a page, with one decimal
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/book-page-count.png"));
         assertTrue(StartScreen.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.endsWith(" 26 pages.1.2 photos per page")));
+        // back at a count already shown while the next one's preview is made: the shown count's preview shows
+        ImageView preview = StartScreenCheckoutTest.await(activity, ImageView.class, v -> ((ViewGroup) v.getParent()).getChildAt(0) instanceof ViewPleaseWait);
+        Bitmap first = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        ViewSliderBar slider = StartScreenCheckoutTest.await(activity, ViewSliderBar.class, v -> true);
+        slider.setPosition(1, true);
+        slider.setPosition(0, true);
+        StartScreen.runLooper(StartScreen.SETTLED);
+        assertTrue(preview.isShown());
+        assertSame(first, ((BitmapDrawable) preview.getDrawable()).getBitmap());
         // four pages more than the article's fewest, charged in the cart as the page-count screen says
         StartScreenCheckoutTest.await(activity, ViewSliderBar.class, v -> true).setPosition(2, true);
         StartScreen.runLooper(StartScreen.SETTLED);

@@ -231,6 +231,13 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
         // Previews are cached by page count, so returning to a count already shown needs no
         // regeneration.
         if (mBitmapCache.containsKey(totalPages)) {
+            if (mPreviewFuture != null) {
+                mPreviewFuture.cancel(true);
+                mPreviewFuture = null;
+            }
+            mPreviewSequence.incrementAndGet();
+            mViewPleaseWait.setVisibility(INVISIBLE);
+            mPreview.setVisibility(VISIBLE);
             mPreview.setImageBitmap(mBitmapCache.get(totalPages));
             mPreview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
@@ -263,6 +270,9 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
                         // The view changes are posted through the controller instead of being made
                         // directly in the callback.
                         getController().post(() -> {
+                            if (nr != mPreviewSequence.get()) {
+                                return;
+                            }
                             mViewPleaseWait.setVisibility(INVISIBLE);
                             mPreview.setVisibility(VISIBLE);
                             mPreview.setImageBitmap(returnCode);
