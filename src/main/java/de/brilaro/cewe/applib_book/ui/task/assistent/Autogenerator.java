@@ -134,6 +134,9 @@ public class Autogenerator {
                     }
                     throw e;
                 }
+                if (book == null) {
+                    return null;
+                }
                 Log.d(Autogenerator.class, "Rendering preview");
                 try {
                     PPE_Cewe renderer = ProjectSpecifics.createProductPreviewEngine(uiController, null, book);
@@ -366,6 +369,7 @@ public class Autogenerator {
                             }
                             if (!result.get()) {
                                 Log.d(Autogenerator.class, "Aborting due to user choice");
+                                uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(book.getId());
                                 // Cancel in the dialog ends generation with a null result.
                                 return null;
                             }
