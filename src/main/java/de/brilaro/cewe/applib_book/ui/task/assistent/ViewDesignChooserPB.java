@@ -166,9 +166,13 @@ public class ViewDesignChooserPB extends FrameLayout {
                     // checked, so any HTTP answer within the 5 s connect and 5 s read timeouts
                     // counts as online, and any IOException counts as offline.
                     HttpURLConnection urlc = (HttpURLConnection) URI.create("http://clients3.google.com/generate_204").toURL().openConnection();
-                    urlc.setConnectTimeout(5000);
-                    urlc.setReadTimeout(5000);
-                    urlc.getResponseCode();
+                    try {
+                        urlc.setConnectTimeout(5000);
+                        urlc.setReadTimeout(5000);
+                        urlc.getResponseCode();
+                    } finally {
+                        urlc.disconnect();
+                    }
                     online = true;
                 } catch (IOException ignored) {
                 } catch (Throwable e) {
@@ -209,7 +213,9 @@ public class ViewDesignChooserPB extends FrameLayout {
                 // When offline, the short-circuit skips the online request entirely.
                 if (!online || !awaitInitOnline(false)) {
                     if (!awaitInitOffline(true)) {
-                        dispatchBackButtonClick();
+                        main.run(() -> {
+                            dispatchBackButtonClick();
+                        });
                     }
                 }
             } catch (InterruptedException ignored) {
@@ -245,9 +251,10 @@ public class ViewDesignChooserPB extends FrameLayout {
      */
     @NotInMain
     private boolean awaitInitOnline(boolean showErrors) throws InterruptedException {
+        FilterTab filter = mActiveFilter;
         Result<FileList<DTO>, DSErr> all = UtilDesignPreviews.getOnlineDesignPreviews(mController,
                 mArticleId,
-                mActiveFilter != null ? mActiveFilter.getFilterTagForRequest() : null,
+                filter != null ? filter.getFilterTagForRequest() : null,
                 new UtilDesignPreviews.OnHeavyIOListener() {
                     @Override
                     public void onHeavyIO() {
@@ -258,7 +265,11 @@ public class ViewDesignChooserPB extends FrameLayout {
         main.run(() -> mWaitingView.hideWait());
 
         if (all.isOk() && all.get().getCount() > 0) {
-            main.run(() -> initView(all.get(), false));
+            main.run(() -> {
+                if (filter == mActiveFilter) {
+                    initView(all.get(), false);
+                }
+            });
             return true;
         } else if (showErrors && all.hasErr() && !UtilDSError.isInterrupt(all.getErr())) {
             main.run(() -> showDSErrorDialog(all.getErr()));
@@ -269,10 +280,15 @@ public class ViewDesignChooserPB extends FrameLayout {
 
     @NotInMain
     private boolean awaitInitOffline(boolean showErrors) {
-        String tag = mActiveFilter != null ? mActiveFilter.getFilterTagForRequest() : null;
+        FilterTab filter = mActiveFilter;
+        String tag = filter != null ? filter.getFilterTagForRequest() : null;
         Result<FileList<DTO>, DSErr> result = UtilDesignPreviews.getOfflineDesignPreviews(mController, mArticleId, tag);
         if (result.isOk()) {
-            main.run(() -> initView(result.get(), true));
+            main.run(() -> {
+                if (filter == mActiveFilter) {
+                    initView(result.get(), true);
+                }
+            });
             return true;
         } else if (showErrors && !UtilDSError.isInterrupt(result.getErr())) {
             main.run(() -> showDSErrorDialog(result.getErr()));
@@ -390,6 +406,7 @@ public class ViewDesignChooserPB extends FrameLayout {
                 }
                 flp.setPaddingLayoutHorizontal(paddingHorizontalTmp);
                 flp.setPaddingLayoutVertical(paddingVerticalTmp);
+                paddingHoriz = paddingHorizontalTmp;
             }
         }
 
