@@ -110,9 +110,9 @@ public class ViewImageWithDesignInfo extends ViewImage2 {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Uses the width from the previous measure pass, so the very first pass sizes the icons to
-        // 0. For example, a view 600 px wide gets 100 px icons.
-        int iconSize = getMeasuredWidth() / 6;
+        // Uses the width offered by the current measure spec. For example, a view 600 px wide
+        // gets 100 px icons.
+        int iconSize = MeasureSpec.getSize(widthMeasureSpec) / 6;
 
 
         int visibleIcons=0;
