@@ -352,7 +352,7 @@ public class UtilPhotobook {
 
 								ProjectDocumentBook model = new ProjectDocumentBook();
 
-								model.setDesignStyle(styleIdsToTest[0]);
+								model.setDesignStyle(styleId);
 								model.setArticleId(articleId + "");
 								bookProject.setModel(model);
 
@@ -539,6 +539,8 @@ public class UtilPhotobook {
 
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							return;
 						} catch (DLCManager.DLCManagerException e) {
 							logDispatcher
 									.apply(String
