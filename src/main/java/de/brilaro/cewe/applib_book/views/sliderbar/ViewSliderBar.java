@@ -268,6 +268,8 @@ public class ViewSliderBar extends ViewGroup implements ISliderBar {
             // if the adapter returned a different view, replace the old tooltip
             if (old != mTooltip) {
                 removeView(old);
+                mTooltip.setClickable(false); // tooltip transparent for taps
+                mTooltip.setVisibility(old.getVisibility());
                 addView(mTooltip);
             }
 
