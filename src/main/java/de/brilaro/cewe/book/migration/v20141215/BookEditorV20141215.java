@@ -1147,7 +1147,7 @@ public class BookEditorV20141215 implements Iterable<Group>{
 			}
 			
 		} catch (EntityNotFoundException e) {
-			e.printStackTrace();
+			throw new BookEditorException(e);
 		}
 		return insert;
 	}
@@ -1306,7 +1306,7 @@ public class BookEditorV20141215 implements Iterable<Group>{
 			}
 			
 		} catch (EntityNotFoundException e) {
-			e.printStackTrace();
+			throw new BookEditorException(e);
 		}
 	}
 	
