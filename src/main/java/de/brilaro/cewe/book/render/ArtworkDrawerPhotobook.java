@@ -259,12 +259,12 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer {
 		// Border widths are precomputed with the same formula drawForeground uses, so
 		// getPaddingLeft and getPaddingRight are valid before the first draw. Change both
 		// together.
-		if (!mIsOnFirstPage) {
+		if (!mIsOnCover && !mIsOnFirstPage) {
 			int countOfBorderLinesForLeftPage = Math.max(Math.round(mBookPosition * MAX_COUNT_OF_BORDER_LINES), 1);
 			mWidthBorderLeft = countOfBorderLinesForLeftPage * mBmpPageFoldLeft.getWidth();
 		}
 
-		if (!mIsOnLastPage) {
+		if (!mIsOnCover && !mIsOnLastPage) {
 			int countOfBorderLinesForRightPage = Math.max(Math.round((1f - mBookPosition) * MAX_COUNT_OF_BORDER_LINES), 1);
 			mWidthBorderRight = countOfBorderLinesForRightPage * mBmpPageFoldRight.getWidth();
 		}
