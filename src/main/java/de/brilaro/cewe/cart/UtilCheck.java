@@ -331,11 +331,10 @@ public class UtilCheck {
                             // The first failing area in document order is kept as the
                             // representative for each category. The loop is sequential, so no
                             // sequence numbers are needed.
+                            imgAccessDeniedIds.put(id, opRes.getErr());
                             if (grpIdAccessDenied == null) {
-                                // Only the first access-denied video is stored in the id map,
-                                // together with its area and exception. Later ones are only
-                                // counted and flagged.
-                                imgAccessDeniedIds.put(id, opRes.getErr());
+                                // Every access-denied video is stored in the id map. Only the
+                                // first is kept together with its area and exception.
                                 exDenied = ex;
                                 imgAccessDenied = area;
                                 grpIdAccessDenied = grpId;
@@ -459,7 +458,8 @@ public class UtilCheck {
 
 
         List<Task> tasks = new ArrayList<>(512);
-        Executor computingCheckExecutor = Exec.from(java.util.concurrent.Executors.newFixedThreadPool(NUM_CHECK_THREADS));
+        ExecutorService checkPool = Executors.newFixedThreadPool(NUM_CHECK_THREADS);
+        Executor computingCheckExecutor = Exec.from(checkPool);
         final AtomicInteger taskCounter = new AtomicInteger(0);
         final AtomicInteger progresscounter = new AtomicInteger(0);
         for (Group group : prjDoc.getGroups()) {
@@ -513,11 +513,15 @@ public class UtilCheck {
                             id = img.getImage();
                         }
 
-                        // A video QR code whose PropertiesVideo has no URI, or an image area
-                        // without an image id, ends the task with this exception.
+                        // A video QR code whose PropertiesVideo has no URI is skipped. An image
+                        // area without an image id ends the task with this exception.
                         // getAreaVideoFromQRCode may also throw for a QR code that does not have
                         // exactly one matching area set.
                         if (id == null) {
+                            if (isVideoArea) {
+                                progresscounter.incrementAndGet();
+                                return Result.none();
+                            }
                             throw new RuntimeException("resolver returned null");
                         }
 
@@ -713,10 +717,14 @@ public class UtilCheck {
         // task even when no area qualified. The progress callback is installed only after every
         // task is scheduled, so taskCounter is final by the time any task reads it as the
         // denominator. Tasks that finish before this point report no progress.
-        Task.withAll(Exec.inBackground(),
-                voids -> Result.none(),
-                tasks.toArray(new Task[tasks.size()]))
-                .await().assertOk();
+        try {
+            Task.withAll(Exec.inBackground(),
+                    voids -> Result.none(),
+                    tasks.toArray(new Task[tasks.size()]))
+                    .await().assertOk();
+        } finally {
+            checkPool.shutdown();
+        }
         throttleSleepHandler.destroy();
         // post execution
         if (countAccessDenied.get() > 0) {
@@ -850,7 +858,8 @@ public class UtilCheck {
 
 
         List<Task> tasks = new ArrayList<>(512);
-        Executor computingCheckExecutor = Exec.from(java.util.concurrent.Executors.newFixedThreadPool(NUM_CHECK_THREADS));
+        ExecutorService checkPool = Executors.newFixedThreadPool(NUM_CHECK_THREADS);
+        Executor computingCheckExecutor = Exec.from(checkPool);
         final AtomicInteger taskCounter = new AtomicInteger(0);
         final AtomicInteger progresscounter = new AtomicInteger(0);
         for (Group group : prjDoc.getGroups()) {
@@ -890,6 +899,7 @@ public class UtilCheck {
                                     if (grpIdBrokenMatrix.get() == null || intCountBrokenMatrix.get() > myTaskCounter) {
                                         grpIdBrokenMatrix.set(grpId);
                                         imgBrokenMatrix.set(img);
+                                        intCountBrokenMatrix.set(myTaskCounter);
                                     }
                                     // Every defect reports the same generic exception. The real
                                     // decode or read error, if any, is stored on the document.
@@ -941,10 +951,14 @@ public class UtilCheck {
         // append an already completed task
         tasks.add(Task.create(Result.none()));
 
-        Task.withAll(Exec.inBackground(),
-                voids -> Result.none(),
-                tasks.toArray(new Task[tasks.size()]))
-                .await().assertOk();
+        try {
+            Task.withAll(Exec.inBackground(),
+                    voids -> Result.none(),
+                    tasks.toArray(new Task[tasks.size()]))
+                    .await().assertOk();
+        } finally {
+            checkPool.shutdown();
+        }
 
 
         // The access-denied result reuses the broken-matrix group and area as its representative.
