@@ -163,12 +163,14 @@ public class XTCICartManager extends AbstractCartManager {
    protected void scrub(Order order) throws ValidationException {
       try {
          CWProject project = UtilCheck.unwrap(mProjectWorkspace.load(order.getContentId()));
-         // Issues left after repair fail the order. Any exception in this block, including the one
-         // thrown just below, is wrapped in a ValidationException.
+         // Issues left after repair fail the order. Any other exception in this block is wrapped in
+         // a ValidationException.
          List<Issue> scrub = project.repair(project.check(null, null));
          if (scrub.size() > 0) {
             throw new ProjectManagerValidationException(order, scrub);
          }
+      } catch (ValidationException e) {
+         throw e;
       } catch (Exception e) {
          throw new ValidationException("not able to scrub", e, order);
       }
@@ -316,9 +318,10 @@ public class XTCICartManager extends AbstractCartManager {
 
       List<Payment> ret = new ArrayList<XTCICartManager.Payment>();
       if (deliveryType == DeliveryType.POINT_OF_SALES) {
-         // For point of sales the order source is used here before the null check below, so this
-         // path needs a matching order source.
-         if (orderSource.getPermittedPayMethods() == null || orderSource.getPermittedPayMethods().size() == 0) {
+         // For point of sales a missing order source counts like one without permitted pay
+         // methods.
+         if (orderSource == null || orderSource.getPermittedPayMethods() == null
+               || orderSource.getPermittedPayMethods().size() == 0) {
             // without permitted paymethods only payment at store is offered for point of sales
             for (PayMethod paymentMethod : paymetampos) {
                // Id 0 is payment at store. If it is missing from the list, the loop ends without
@@ -548,8 +551,8 @@ public class XTCICartManager extends AbstractCartManager {
                      }
                   }
                   // else the shipping time is unknown
-                  if (shippingDateByGroupId.get("" + request.getGroup().getId()) == null) {
-                     shippingDateByGroupId.put("" + request.getGroup().getId(), getFormattedShippingTimes(minShipping, maxShipping));
+                  if (shippingDateByGroupId.get("" + order.getGroupId().getValue()) == null) {
+                     shippingDateByGroupId.put("" + order.getGroupId().getValue(), getFormattedShippingTimes(minShipping, maxShipping));
                   }
                }
             }
