@@ -202,10 +202,17 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
         modules.add(new CWMWorkspace(this, new ModuleDependency(de.brilaro.cewe.resources.module.CWMResources.ID), new ModuleDependency(CWMCustomization.ID),new ModuleDependency(CWMXTCIService.ID)));
         // registered as a service once created, like the XTCI module: the start screen's categories wait for it
         modules.add(new CWMResourcesUpdateXTCIData() {
+            ServiceContainer.DeclaredModule mService = null;
+
             @Override
             protected void cwModuleCreate(CWModuleManager man) throws CriticalModuleException {
                 super.cwModuleCreate(man);
-                Services.provide(ApplicationCeweFotowelt.this, this).start();
+                if (mService != null) {
+                    mService.remove();
+                    mService = null;
+                }
+                mService = Services.provide(ApplicationCeweFotowelt.this, this);
+                mService.start();
             }
         });
         modules.add(new CWMFulfillment(this));
