@@ -8,6 +8,7 @@ import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 /**
  * A link that names a book's content (its design style) starts the book assistant: the photos,
@@ -38,6 +40,10 @@ public class StartScreenProjectLinkTest {
         Uri link = new Uri.Builder().scheme("photoproducts").authority("project")
                 .appendPath(String.valueOf(ArticleCategory.Photobook.getId()))
                 .appendQueryParameter("content", "{\"style\":\"plain\",\"pages\":[{\"texts\":[\"Holiday\"]}]}").build();
+        // the same link with an article number past the int range is ignored
+        Uri tooLong = link.buildUpon().path(null).appendPath("99999999999").build();
+        new Instrumentation().callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, tooLong));
+        assertSame(started.screen, StartScreen.awaitScreen(activity, UIS_MainStart.class));
         new Instrumentation().callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, link));
 
         // the photos, as for the start screen's book; the named style leads on to the page count

@@ -89,8 +89,9 @@ public class CeweUriParserFotowelt extends CeweUriParser {
             return null;
         }
         try {
+            Integer.parseInt(uri.getPathSegments().get(0));
             return new ModUriAdditionalProjectContent(uri.getQueryParameter(QUERY_CONTENT));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             return null;
         }
     }
