@@ -172,6 +172,7 @@ public class ServiceStartScreenCategories{
         try {
             if (xtci.getXTCI().getURLSmartphoneCasesAsync().get() != null) return true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LoggerFactory.getLogger(ServiceStartScreenCategories.class).warn("failed to retrieve urlCase from persistent Storage", e);
         } catch (ExecutionException e) {
             if (Objects.traceContains(e, UnknownHostException.class))
@@ -190,6 +191,7 @@ public class ServiceStartScreenCategories{
         try {
             if (xtci.getXTCI().getURLMoreAsync().get()!=null) return true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LoggerFactory.getLogger(ServiceStartScreenCategories.class).warn("failed to retrieve urlMore from persistent Storage", e);
         } catch (ExecutionException e) {
             if (Objects.traceContains(e, UnknownHostException.class))
