@@ -291,11 +291,11 @@ public class UIS_EditorPrintCreative
                         // Animations stay off from before the snapshot until after the layout has
                         // been rebuilt for the new size, and are turned back on last.
                         getPrjEngineCtrl().disableAnimations();
-                        // The snapshot is taken before setArticleId, so undoing restores the
-                        // page's previous article.
-                        engine.dispatchUndoSnapshot(HistoryAction.RESIZE_PAGE);
+                        // The snapshot is taken after setArticleId, so it records the page's
+                        // new article.
                         mModelEditor.setArticleId(getPrjEngineCtrl().getCurrentPrjGrpId(),
                                 mArticleIds.get(position));
+                        engine.dispatchUndoSnapshot(HistoryAction.RESIZE_PAGE);
                         getPrjEngineCtrl().updateDrawingAreas();
                         engine.invalidate();
                         engine.resetViewMatrix(false);
@@ -378,7 +378,7 @@ public class UIS_EditorPrintCreative
                             && mModelEditor.getPrintQuantity(getPrjEngineCtrl()
                                     .getCurrentPrjGrpId()) != quantity) {
                         // Here the quantity is changed first and the snapshot is taken afterwards,
-                        // which is the reverse of the resize order above.
+                        // which matches the resize order above.
                         mModelEditor.changePrintQuantity(getPrjEngineCtrl()
                                 .getCurrentPrjGrpId(), quantity);
                         getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.QUANTITY_CHANGED);
@@ -753,18 +753,17 @@ public class UIS_EditorPrintCreative
             // After ADD_PAGES is undone or redone, the article id is read from the previous page
             // and the view then steps forward again. Page0 has no previous page, so both steps are
             // skipped there.
-            if (historyAction == HistoryAction.ADD_PAGES
+            final boolean steppedBack = historyAction == HistoryAction.ADD_PAGES
                     && ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getCurrentPrjGrpId()
-                            != GroupId.Page0) {
+                            != GroupId.Page0;
+            if (steppedBack) {
                 // read the article id from the previous page
                 getPrjEngineCtrl().gotoPrevPrjGrpId();
             }
             int articleId = mModelEditor.getArticleId(getPrjEngineCtrl().getCurrentPrjGrpId());
             // This mirrors the condition above so the view returns to the page it started on. The
-            // current group is re-read here after the step back.
-            if (historyAction == HistoryAction.ADD_PAGES
-                    && ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getCurrentPrjGrpId()
-                            != GroupId.Page0) {
+            // result of the first check is reused, since the step back changes the current group.
+            if (steppedBack) {
                 getPrjEngineCtrl().gotoNextPrjGrpId();
             }
 
