@@ -347,9 +347,9 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
         try {
             mBookEditor.applyPropertiesToEmptyAreas(getProjectGroupId());
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ApplicationException e) {
-            e.printStackTrace();
+            Log.e(getClass(), "Failed to apply properties to empty areas", e);
         }
     }
 
