@@ -248,10 +248,13 @@ public class PTE_CewePhotobook extends PTE_Cewe {
     }
 
     /**
-     * Only Cover and DoublePage0 count. Requires getGroup() to be non-null.
+     * Only Cover and DoublePage0 count. Returns false when there is no group.
      */
     private boolean currentGroupHasMainSubgroupOnTheRight() {
         Group group = getGroup();
+        if (group == null) {
+            return false;
+        }
 
         // GroupId is an interned class, not an enum: its constants are compared by identity.
         GroupId id = group.getId();
