@@ -241,10 +241,10 @@ public class PTE_CewePrintCreative extends PTE_Cewe {
 			float centerOffset = mStartCenterX - rect.centerX();
 			float msl = getPrjLeftToResetViewMatrix(mmWidth);
 			float mst = getPrjTopToResetViewMatrix(mmHeight);
-			float trans_x = getPaddingLeft() + (viewportPaintWidth - getPaddingLeft() - getPaddingRight()) / 2 - scale * (msl + centerOffset);
-			// The center offset is subtracted on x and added on y, the same way
+			float trans_x = getPaddingLeft() + (viewportPaintWidth - getPaddingLeft() - getPaddingRight()) / 2 - scale * (msl - centerOffset);
+			// The center offset is added on x and subtracted on y, the same way
 			// dispatchOnSizeWidth applies it.
-			float trans_y = getPaddingTop() + (viewportPaintHeight - getPaddingTop() - getPaddingBottom()) / 2 - scale * (mst - centerOffset);
+			float trans_y = getPaddingTop() + (viewportPaintHeight - getPaddingTop() - getPaddingBottom()) / 2 - scale * (mst + centerOffset);
 			mGDviewMatrix.setScaleTranslate(scale, scale, trans_x, trans_y, true);
 		}
 
