@@ -418,11 +418,13 @@ public abstract class ViewProductInfo
         reconstructFrom(state);
 
 
-        // Restoring always reopens the view as a dialog. If the wait for the layout is
-        // interrupted, the reopen is abandoned silently.
+        // Restoring reopens the view as a dialog when a UIS_MainStart instance exists. If the wait
+        // for the layout is interrupted, the reopen is abandoned silently.
         try
         {
-            showAsDialog(UIS_MainStart.getInstance().getViewContext());
+            UIS_MainStart instance = UIS_MainStart.getInstance();
+            if (instance != null)
+                showAsDialog(instance.getViewContext());
         } catch (InterruptedException e)
         {
 
