@@ -61,7 +61,7 @@ public abstract class AbsSelectionStateSingleChoice<C> implements ISelectionStat
 
     @Override
     public ISelectionState prevChoice() {
-        return null;
+        return mChoice != null ? withChoice(null) : null;
     }
 
     @Override

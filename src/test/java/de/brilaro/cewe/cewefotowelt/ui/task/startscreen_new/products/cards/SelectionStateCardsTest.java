@@ -19,6 +19,8 @@ public class SelectionStateCardsTest {
         assertTrue(next instanceof SelectionStateCardDesign);
         assertEquals(4001, ((SelectionStateCardDesign) next).getFormat().getArticleId());
         assertEquals(chosen, next.prevChoice());
+        // one choice back from a chosen format is the card page, whose choices are the formats
+        assertEquals(new SelectionStateCards(""), chosen.prevChoice());
         // the card page itself (no format chosen) has no next choice
         assertNull(new SelectionStateCards("").nextChoice());
     }
