@@ -123,8 +123,8 @@ public class SnapLines {
         mTouchTracker.addMovement(event);
 
         int action = event.getActionMasked();
-        // A secondary pointer going up also ends the touch phase here.
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_UP) {
+        // A secondary pointer going up does not end the touch phase here.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mInTouch = false;
             // 1000 gives the velocity in pixels per second.
             mTouchTracker.computeCurrentVelocity(1000);
