@@ -551,10 +551,10 @@ public class ViewResourceImage extends FrameLayout {
             invalidate();
         }
         mVisible = visibilityChange;
-        if (mLoaderSmall != null && mVisible && mAttachedToWindow) {
-            // A Thread can be started only once, so the field is cleared after the start.
+        if (mLoaderSmall != null && mLoaderSmall.getState() == Thread.State.NEW && mVisible
+                && mAttachedToWindow) {
+            // A Thread can be started only once, so only a loader that was never started is started.
             mLoaderSmall.start();
-            mLoaderSmall = null;
         }
         //keep checking while the view is not visible or its image may be removed
         boolean keepChecking = !mVisible || mImageRemovable;
@@ -589,6 +589,8 @@ public class ViewResourceImage extends FrameLayout {
         mCurrentImage = null;
         mLoaderSmall = null;
         mLoaderBig = null;
+        mVisible = false;
+        mImageDimension = null;
     }
 
     @Override
@@ -597,6 +599,10 @@ public class ViewResourceImage extends FrameLayout {
         // with the new size.
         mLayouted.set(false);
         super.onConfigurationChanged(newConfig);
+        DisplayMetrics displaymetrics = new DisplayMetrics();
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
+                .getMetrics(displaymetrics);
+        mDisplayRect.set(0, 0, displaymetrics.widthPixels, displaymetrics.heightPixels);
         invalidateImage();
     }
 
