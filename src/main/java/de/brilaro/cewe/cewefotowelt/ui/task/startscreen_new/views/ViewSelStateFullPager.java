@@ -45,11 +45,9 @@ public class ViewSelStateFullPager extends AbsViewSelState<ISelectionState> {
     }
 
     private void init() {
-        // Only the first pager constructed becomes the global current pager. Later ones do not
-        // replace it until that instance detaches and clears the field.
-        if (sCurrentPager == null) {
-            sCurrentPager = this;
-        }
+        // The most recently constructed pager becomes the global current pager. A detaching
+        // instance clears the field only if it is still the registered one.
+        sCurrentPager = this;
 
         mContent = new ViewNavbarAndPager(getContext());
 
