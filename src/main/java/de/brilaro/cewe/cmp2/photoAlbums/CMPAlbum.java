@@ -13,7 +13,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -216,17 +215,17 @@ public class CMPAlbum {
         builder.put(DTId.class, new DTId(Id.create("cwcloud", DataSourceCeweMyPhotos.EVENT_ID.getLastSegment(), String.valueOf(getId()))));
         builder.put(DTEntryType.class, new DTEntryType(DTEntryType.EntryType.Directory));
         // Last-mod prefers startDate and falls back to tsCreated. The value goes through a UTC
-        // DateTime and is read back in the JVM default zone, so it depends on that setting.
+        // DateTime and is read back in UTC, so it does not depend on the JVM default zone.
         if (getStartDate() != null) {
-            builder.put(DTLastMod.class, new DTLastMod(getStartDateAsDateTime().getMilliseconds(TimeZone.getDefault())));
+            builder.put(DTLastMod.class, new DTLastMod(getStartDateAsDateTime().getMilliseconds(API.UTC)));
         } else {
-            builder.put(DTLastMod.class, new DTLastMod(getTsCreatedAsDateTime().getMilliseconds(TimeZone.getDefault())));
+            builder.put(DTLastMod.class, new DTLastMod(getTsCreatedAsDateTime().getMilliseconds(API.UTC)));
         }
         // Albums are always placed directly under ROOT_ID.
         builder.put(DTParentId.class, new DTParentId(DataSourceCeweMyPhotos.ROOT_ID));
         // The revision always comes from tsCreated, so a changed startDate does not change the
         // revision.
-        builder.put(DTRevision.class, new DTRevision(String.valueOf(getTsCreatedAsDateTime().getMilliseconds(TimeZone.getDefault()))));
+        builder.put(DTRevision.class, new DTRevision(String.valueOf(getTsCreatedAsDateTime().getMilliseconds(API.UTC))));
 
         if (getName() != null) {
             builder.put(DTDisplayName.class, new DTDisplayName(getName()));
