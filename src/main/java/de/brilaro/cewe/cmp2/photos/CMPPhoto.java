@@ -11,7 +11,6 @@ import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -270,9 +269,9 @@ public class CMPPhoto {
         builder.put(DTId.class, new DTId(Id.create("cwcloud", DataSourceCeweMyPhotos.PHOTO_ID.getLastSegment(), String.valueOf(getId()))));
         builder.put(DTEntryType.class, new DTEntryType(DTEntryType.EntryType.Regular));
         // Last-mod and revision both come from tsChanged, while taken-at comes from timestamp. All
-        // of them are read back in the JVM default zone.
-        builder.put(DTLastMod.class, new DTLastMod(getTsChangedAsDateTime().getMilliseconds(TimeZone.getDefault())));
-        builder.put(DTTakenAt.class, new DTTakenAt(getTimestampAsDateTime().getMilliseconds(TimeZone.getDefault())));
+        // of them are read back in UTC.
+        builder.put(DTLastMod.class, new DTLastMod(getTsChangedAsDateTime().getMilliseconds(API.UTC)));
+        builder.put(DTTakenAt.class, new DTTakenAt(getTimestampAsDateTime().getMilliseconds(API.UTC)));
         builder.put(DTDisplayName.class, new DTDisplayName(getName()));
 
         if (md5Hash != null) {
@@ -294,7 +293,7 @@ public class CMPPhoto {
             builder.put(DTParentId.class, new DTParentId(DataSourceCeweMyPhotos.EVENT_ID));
         }
 
-        builder.put(DTRevision.class, new DTRevision(String.valueOf(getTsChangedAsDateTime().getMilliseconds(TimeZone.getDefault()))));
+        builder.put(DTRevision.class, new DTRevision(String.valueOf(getTsChangedAsDateTime().getMilliseconds(API.UTC))));
         // Prefix check is case-sensitive: "video/mp4" maps to Video, while "Video/mp4", unknown or
         // empty types map to Image.
         if (getMimeType().startsWith("video")) {
