@@ -290,6 +290,7 @@ public class Area implements Serializable, Cloneable {
         area.width = this.width;
         area.zposition = this.zposition;
         area.immutableSize = this.immutableSize;
+        area.emptyText = this.emptyText;
         area.imageBackground = this.imageBackground != null ? this.imageBackground.clone() : null;
         return area;
 
