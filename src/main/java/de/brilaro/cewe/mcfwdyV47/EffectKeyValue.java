@@ -15,7 +15,7 @@ public class EffectKeyValue extends DefaultKeyValue {
     }
 
     public boolean isEnabled() {
-        return enabled;
+        return Boolean.TRUE.equals(enabled);
     }
 
     public void setEnabled(boolean enabled) {
