@@ -136,7 +136,7 @@ public class Migrate_RewriteUrisInVideoProperties implements ProjectProcessor<No
 
 							case UID_SMB:
 								String[] smbPathSegments = new String[uri.get().getSegmentCount()];
-								for (int ii = 1; ii < uri.get().getSegmentCount(); ii++) {
+								for (int ii = 0; ii < uri.get().getSegmentCount(); ii++) {
 									smbPathSegments[ii] = uri.get().getSegment(ii);
 								}
 								rewrittenUri = Id.create(UID_SMB, smbPathSegments);
