@@ -81,10 +81,8 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 		// part 1: step through xml document and rewrite the URIs found in the attributes "file", "mask" and "clipartOverlay"
 		List<XMLElement> fileTags = new ArrayList<>();
 		{
-			fileTags.addAll(doc.match("//*[@file]"));
-			fileTags.addAll(doc.match("//*[@uri]"));
-			fileTags.addAll(doc.match("//*[@mask]"));
-			fileTags.addAll(doc.match("//*[@clipartOverlay]"));
+			// one match for all attributes, so an element carrying several of them is listed once
+			fileTags.addAll(doc.match("//*[@file or @uri or @mask or @clipartOverlay]"));
 
 			for (XMLElement fileTag : fileTags) {
 				String[] attributeNames = new String[]{"file", "mask", "clipartOverlay"};
@@ -127,7 +125,7 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 
 								case UID_SMB:
 									String[] smbPathSegments = new String[uri.get().getSegmentCount()];
-									for (int ii = 1; ii < uri.get().getSegmentCount(); ii++) {
+									for (int ii = 0; ii < uri.get().getSegmentCount(); ii++) {
 										smbPathSegments[ii] = uri.get().getSegment(ii);
 									}
 									rewrittenUri = Id.create(UID_SMB, smbPathSegments);
