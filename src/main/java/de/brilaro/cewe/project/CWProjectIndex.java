@@ -12,8 +12,10 @@ import de.brilaro.projectmanager.meta.DTProjectType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -247,10 +249,23 @@ public final class CWProjectIndex {
 	}
 
 	private static Object deserialize(String s) {
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!isStorable(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "not a stored type");
+				}
+				return super.resolveClass(desc);
+			}
+		}) {
 			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("cannot read a stored value", e);
 		}
+	}
+
+	private static boolean isStorable(String name) {
+		String n = name.replaceFirst("^\\[+L?", "");
+		return n.length() <= 1 || n.startsWith("java.") || n.startsWith("de.brilaro.");
 	}
 }
