@@ -318,11 +318,15 @@ public class CWWorkspace {
 		if (id == null || id.isEmpty() || id.startsWith(".") || id.contains("/") || id.contains(File.separator)) {
 			throw new InvalidProjectId("not a project id: " + id);
 		}
-		if (mCustom.contains(id) || mOpen.containsKey(id)) {
+		if (mCustom.contains(id)) {
 			throw new InvalidProjectId("project in use: " + id);
 		}
 		File folder = new File(mFolder, id);
 		if (folder.exists() && !create) {
+			WIZDataSource open = mOpen.remove(id);
+			if (open != null) {
+				open.destroy();
+			}
 			mCustom.add(id);
 			return folder;
 		}
@@ -416,13 +420,16 @@ public class CWWorkspace {
 	 */
 	public void importWorkspace(LegacyWorkspace legacy, File externalStorage) throws IOException {
 		File folder = legacy.getFolder(externalStorage);
+		List<String> imported = new ArrayList<>();
 		for (File project : legacyProjects(folder)) {
 			String id = UUID.randomUUID().toString();
+			imported.add(id);
 			Result<DataSource, DSErr> data;
 			synchronized (this) {
 				data = open(id);
 			}
 			if (data.hasErr()) {
+				discard(imported);
 				throw new IOException("cannot create a project for " + project, data.getErr().asException());
 			}
 			Result<None, DSErr> copied = data.get().execute(DataSource.IsolationLevel.Default, t -> {
@@ -430,11 +437,18 @@ public class CWWorkspace {
 				return r.isOk() ? Scrapers.writeProjectName(t, project.getName()) : r;
 			});
 			if (copied.hasErr()) {
+				discard(imported);
 				throw new IOException("cannot copy " + project, copied.getErr().asException());
 			}
 			updateIndex(id).logErr();
 		}
 		Files.write(new File(folder, IMPORTED_MARKER).toPath(), new byte[0]);
+	}
+
+	private void discard(List<String> ids) {
+		for (String id : ids) {
+			remove(id).logErr();
+		}
 	}
 
 	private static List<File> legacyProjects(File folder) {
