@@ -103,25 +103,34 @@ public class CWResourcesFactory implements CWResources
             + (tweaks == null || tweaks.isEmpty() ? "" : ";" + tweaks);
       pool = new ConnectionPool(url, "sa", "");
       resources = WIZDataSource.open("cw", new File(cacheDir, "cw"));
-      if (build)
+      try
       {
-         byte[] script = readScript(db);
-         try (Connection c = pool.getConnection())
+         if (build)
          {
-            RunScript.execute(c, new InputStreamReader(new ByteArrayInputStream(script), StandardCharsets.UTF_8));
+            byte[] script = readScript(db);
+            try (Connection c = pool.getConnection())
+            {
+               RunScript.execute(c, new InputStreamReader(new ByteArrayInputStream(script), StandardCharsets.UTF_8));
+            }
+            DLCManagerImpl.installShipped(this);
+            LayoutRefs.installShipped(this);
+            installShippedResponses();
+            Files.write(stamp.toPath(), db.getOriginalHash().getBytes(StandardCharsets.UTF_8));
+            LoggerFactory.getLogger(CWResourcesFactory.class).info("built the article database from {}", name);
          }
-         DLCManagerImpl.installShipped(this);
-         LayoutRefs.installShipped(this);
-         installShippedResponses();
-         Files.write(stamp.toPath(), db.getOriginalHash().getBytes(StandardCharsets.UTF_8));
-         LoggerFactory.getLogger(CWResourcesFactory.class).info("built the article database from {}", name);
+         articleProvider = new ImplArticleProvider(pool, configuration, DataSourcePool.create(resources));
+         addressLayoutProvider = new AddressLayoutProvider(resources, Id.create("cw", "address_layouts"));
+         keyaccountConnection = pool.getConnection();
+         constructionManualsProvider = new ConstructionManualsProvider(pool);
+         backgroundProvider = new BackgroundProvider(pool);
+         designsProvider = new DesignsProvider(pool);
       }
-      articleProvider = new ImplArticleProvider(pool, configuration, DataSourcePool.create(resources));
-      addressLayoutProvider = new AddressLayoutProvider(resources, Id.create("cw", "address_layouts"));
-      keyaccountConnection = pool.getConnection();
-      constructionManualsProvider = new ConstructionManualsProvider(pool);
-      backgroundProvider = new BackgroundProvider(pool);
-      designsProvider = new DesignsProvider(pool);
+      catch (Throwable t)
+      {
+         pool.close();
+         resources.destroy();
+         throw t;
+      }
    }
 
    /**
