@@ -342,7 +342,7 @@ public class AddressLayout {
                         // every entry and writing the timestamp. A failing entry returns an error
                         // for the whole transaction, so a partial import is never committed with a
                         // timestamp.
-                        Result<Void, DSErr> r = DS.executeTransaction(datasource, DataSource.IsolationLevel.Default, transaction -> {
+                        Result<Void, DSErr> r = datasource.execute(DataSource.IsolationLevel.Default, transaction -> {
                             try {
                                 // Until the new timestamp is set, isValid and getLayout wait
                                 // instead of using the old state.
@@ -374,15 +374,24 @@ public class AddressLayout {
                                 }
                                 // The timestamp is written after all entries, so its presence
                                 // marks a complete import.
-                                setOnDiskTimestamp(transaction, timestamp);
-                                mLoaded.signal();
+                                writeTimestamp(transaction, timestamp);
                             } catch (Throwable e) {
                                 return Result.err(DSErr.auto(e));
                             }
                             return Result.none();
                         });
                         r.assertOk();
+                        mTimestamp.set(timestamp);
+                        mLoaded.signal();
                     } catch (Throwable e) {
+                        // The transaction was rolled back, so the stored state from before the
+                        // import applies again.
+                        try {
+                            mTimestamp.set(readTimestamp());
+                            mLoaded.signal();
+                        } catch (Exception e1) {
+                            mTimestamp.set(-1L);
+                        }
                         if (Interrupt.traceContainsInterrupt(e)) {
                             throw new InterruptedException();
                         }
