@@ -83,7 +83,7 @@ public class DS_MetaCatalog {
    * @return the returned array is a fast snapshot of current state and does not represent the correct the next time
    * to be invoked. Empty if the catalog has no entries.
    */
-  public DS_MetaData[] getAllStyles() {
+  public synchronized DS_MetaData[] getAllStyles() {
     if(entries == null) {
       return new DS_MetaData[0];
     }
