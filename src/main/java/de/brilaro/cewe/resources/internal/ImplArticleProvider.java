@@ -91,6 +91,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -247,7 +248,7 @@ public class ImplArticleProvider
         try {
             // Autocommit is switched off both through JDBC and by a statement on the same
             // connection before any table is emptied.
-            pool.createStatement().execute("SET AUTOCOMMIT FALSE");
+            executeStatement(pool, "SET AUTOCOMMIT FALSE");
 
             internalUpdate(pool, xtci, discountTypes, transferModels, shippingGroups);
             pool.commit();
@@ -277,12 +278,12 @@ public class ImplArticleProvider
     private void internalUpdate(Connection pool, XTCIService xtci, List<DiscountType> discountTypes,
             List<TransferModel> transferModels, List<ShippingGroup> shippingGroups)
             throws SQLException, XTCIException, XTCIServiceException, EntityNotFoundException {
-        pool.createStatement().execute("DELETE FROM xtci_blobs_article");
-        pool.createStatement().execute("DELETE FROM xtci_blobs_addon");
-        pool.createStatement().execute("DELETE FROM xtci_blobs_transfer");
-        pool.createStatement().execute("DELETE FROM xtci_blobs_responses");
-        pool.createStatement().execute("DELETE FROM properties");
-        pool.createStatement().execute("DELETE FROM article_addon");
+        executeStatement(pool, "DELETE FROM xtci_blobs_article");
+        executeStatement(pool, "DELETE FROM xtci_blobs_addon");
+        executeStatement(pool, "DELETE FROM xtci_blobs_transfer");
+        executeStatement(pool, "DELETE FROM xtci_blobs_responses");
+        executeStatement(pool, "DELETE FROM properties");
+        executeStatement(pool, "DELETE FROM article_addon");
 
         final PricelistResponse pricelistArticleIds = xtci.getPricelistArtIds(transferModels, discountTypes,
                 getSupportedArticleIds());
@@ -319,6 +320,15 @@ public class ImplArticleProvider
         }
     }
 
+    private static void executeStatement(Connection con, String sql) throws SQLException {
+        Statement st = con.createStatement();
+        try {
+            st.execute(sql);
+        } finally {
+            st.close();
+        }
+    }
+
     /**
      * On an SQL error the error is logged and the ids read so far are returned, possibly none.
      */
@@ -338,6 +348,8 @@ public class ImplArticleProvider
                 if (rs != null) {
                     rs.close();
                 }
+                psSelect.close();
+                con.close();
             }
         } catch (SQLException e) {
             LoggerFactory.getLogger(getClass()).error("failed executing SQL", e);
@@ -403,6 +415,7 @@ public class ImplArticleProvider
         ps.setString(1, PROPERTY_XTCI_CLIENT_LOCALE);
         ps.setString(2, xtci.getClientData().getLocale().toString());
         ps.execute();
+        ps.close();
     }
 
     private void insertBlobs(Connection pool, XTCIService xtci, PricelistResponse priceList,
@@ -432,27 +445,27 @@ public class ImplArticleProvider
                 xtci.getClientData().getInputSource(),
                 deactivatedArticles);
 
-        // The three response blobs are written in one transaction. The rows below are inserted
-        // only when it succeeded; otherwise no rows exist and later reads of the parameters,
-        // pricelist or ordering details fail with EntityNotFoundException.
+        // The three response blobs are written in one transaction. A failed transaction is
+        // rethrown as SQLException so the outer update rolls back; the rows below are inserted
+        // only after it succeeded.
         Result<None, DSErr> ra = vfsArticles.execute(Id.createEmpty("cw"), tx -> {
-            tx.getAbstraction(DSPathWrite.class).get().write(fPricelist, out -> {
+            DSPathWrite write = tx.getAbstraction(DSPathWrite.class).get();
+            return write.write(fPricelist, out -> {
                 Streams.transfer(ImplUtil.marshall(priceList, ID_PRICELIST), out);
-                return Result.none();
-            });
-
-            tx.getAbstraction(DSPathWrite.class).get().write(fOrderDetails, out -> {
+                return Result.<None, DSErr>none();
+            }).ifOk(written -> write.write(fOrderDetails, out -> {
                 Streams.transfer(ImplUtil.marshall(orderingDetails, ID_ORDERDETAILS), out);
-                return Result.none();
-            });
-
-            tx.getAbstraction(DSPathWrite.class).get().write(fParams, out -> {
+                return Result.<None, DSErr>none();
+            })).ifOk(written -> write.write(fParams, out -> {
                 Streams.transfer(ImplUtil.marshall(params, ID_PARAMS), out);
-                return Result.none();
-            });
-
-            return Result.none();
+                return Result.<None, DSErr>none();
+            }));
         });
+
+        if (ra.hasErr()) {
+            ps.close();
+            throw new SQLException(ra.getErr().asException());
+        }
 
         if (ra.isOk()) {
             ps.setString(1, ID_PRICELIST);
@@ -473,6 +486,7 @@ public class ImplArticleProvider
             ps.setDate(3, new Date(System.currentTimeMillis()));
             ps.execute();
         }
+        ps.close();
     }
 
     @Override
@@ -716,7 +730,7 @@ public class ImplArticleProvider
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             UtilIO.transfer(inputStream, bout);
-            ret = new ByteArrayInputStream(bout.getBackingBuffer());
+            ret = new ByteArrayInputStream(bout.toByteArray());
         } finally {
             inputStream.close();
         }
@@ -763,12 +777,15 @@ public class ImplArticleProvider
             throws SQLException {
         final Path fOrderDetails = Path.create("cw", "xtci_blobs_responses", ID_ORDERDETAILS);
         if (vfsArticles != null) {
-            vfsArticles.execute(Id.createEmpty("cw"), tx -> {
+            Result<?, DSErr> r = vfsArticles.execute(Id.createEmpty("cw"), tx -> {
                 return tx.getAbstraction(DSPathWrite.class).get().write(fOrderDetails, out -> {
                     Streams.transfer(ImplUtil.marshall(orderingDetails, ID_ORDERDETAILS), out);
                     return Result.none();
                 });
             });
+            if (r.hasErr()) {
+                throw new SQLException(r.getErr().asException());
+            }
         }
         PreparedStatement ps = pool.prepareStatement(
                 "UPDATE xtci_blobs_responses SET xmldata=?, lastUpdated=? WHERE name=?");
@@ -826,6 +843,7 @@ public class ImplArticleProvider
             ps.setString(2, fArticle.toString());
             ps.execute();
         }
+        ps.close();
     }
 
     private void insertAddons(Connection pool, PricelistResponse priceList, DataSourceTransaction tx)
@@ -859,6 +877,8 @@ public class ImplArticleProvider
                     psArticleAddonRelation.execute();
                 }
             }
+            ps.close();
+            psArticleAddonRelation.close();
         }
     }
 
@@ -880,9 +900,10 @@ public class ImplArticleProvider
             ps.setString(2, fTransfer.toString());
             ps.execute();
         }
+        ps.close();
     }
 
-    private EntityCache getCache() {
+    private synchronized EntityCache getCache() {
         // Built lazily and set to null by update, so the next access reads the freshly written
         // tables. Everything it loads stays cached until the next update.
         if (cache == null) {
@@ -945,9 +966,14 @@ public class ImplArticleProvider
                     try {
                         CWMXTCIService moduleInterface = xtciService.get();
                         if (moduleInterface != null) {
-                            updateKeyaccountLogos(vfsArticles.get("cw").get(), moduleInterface.getXTCI(),
-                                    pool.getConnection(),
-                                    moduleInterface.getReloadableResourceCache());
+                            Connection con = pool.getConnection();
+                            try {
+                                updateKeyaccountLogos(vfsArticles.get("cw").get(), moduleInterface.getXTCI(),
+                                        con,
+                                        moduleInterface.getReloadableResourceCache());
+                            } finally {
+                                con.close();
+                            }
                         }
 
                         r = DS.get(vfsArticles, fLogo);
@@ -2426,6 +2452,10 @@ public class ImplArticleProvider
                     }
                 }).assertOk();
 
+        if (refCount != null) {
+            refCount.set(layoutIds.size());
+        }
+
         return layoutIds;
     }
 
@@ -2570,7 +2600,14 @@ public class ImplArticleProvider
 
     @Override
     public Template getTemplateById(String id) throws EntityNotFoundException {
-        return getTemplateById(id, loadLayoutFilters());
+        LayoutFilterRef layoutFilterRef = loadLayoutFilters();
+        try {
+            return getTemplateById(id, layoutFilterRef);
+        } finally {
+            if (layoutFilterRef instanceof LayoutRefs.ILayouts) {
+                ((LayoutRefs.ILayouts) layoutFilterRef).release();
+            }
+        }
     }
 
     @Override
