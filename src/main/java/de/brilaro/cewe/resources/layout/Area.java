@@ -246,9 +246,14 @@ public class Area implements Serializable
 		}
 
 		if (shrinkToFit != null) {
-			shrinkToFit.equals(area.shrinkToFit);
+			if (!shrinkToFit.equals(area.getShrinkToFit())) {
+				return false;
+			}
 		} else {
 			Boolean otherShrinkToFit = area.shrinkToFit;
+			if (otherShrinkToFit != null && otherShrinkToFit.booleanValue()) {
+				return false;
+			}
 		}
 
         boolean equalsType = true;
