@@ -169,11 +169,11 @@ public class VFSReadZipResources implements DataSource {
 
             final JSONObject currentJSONObject = mIndex.getJSONObject(i);
             final String currentPath = currentJSONObject.getString("path");
-            // This is a substring match, not a prefix match. The first index entry whose path
-            // contains the requested path wins. The path counts as a directory when it is no
+            // This is a prefix match on whole segments. The first index entry whose path
+            // starts with the requested path wins. The path counts as a directory when it is no
             // longer than that entry's path. With index path "/a/b", both "/a" and "/a/b" become
             // directories, named "a" and "b".
-            if (currentPath.contains(path)) {
+            if (currentPath.equals(path) || currentPath.startsWith(path + SEPERATOR)) {
 
                 final File currentZipFile = new File(mZipRoot, currentJSONObject.getString("id"));
                 // Splitting a path with a leading slash on "/" gives an empty first element. So
@@ -199,7 +199,7 @@ public class VFSReadZipResources implements DataSource {
                     }
                 }
                 if (validPath) {
-                    final String displayName = splits.length > 1 ? splits[splits.length - 1] : "";
+                    final String displayName = path.substring(currentPath.length() + 1);
                     return Result.ok(ZipEntryDescriptor.of(currentZipFile, path, displayName, false));
                 }
             }
@@ -225,9 +225,13 @@ public class VFSReadZipResources implements DataSource {
                 //is direct zip path : add zipentries as qualifiedNames
                 try {
                     final ZipFile fileSystem = new ZipFile(zipFile);
-                    for (Enumeration<? extends ZipEntry> entries = fileSystem.entries(); entries.hasMoreElements(); ) {
-                        final ZipEntry ze = entries.nextElement();
-                        children.add(ZipEntryDescriptor.of(zipFile, currentPath + "/" + ze.getName(), ze.getName(), ze.isDirectory()));
+                    try {
+                        for (Enumeration<? extends ZipEntry> entries = fileSystem.entries(); entries.hasMoreElements(); ) {
+                            final ZipEntry ze = entries.nextElement();
+                            children.add(ZipEntryDescriptor.of(zipFile, currentPath + "/" + ze.getName(), ze.getName(), ze.isDirectory()));
+                        }
+                    } finally {
+                        fileSystem.close();
                     }
                 } catch (IOException e) {
                     Lang.print("failed to parse zipfile" + zipFile.getPath(), e);
@@ -244,12 +248,14 @@ public class VFSReadZipResources implements DataSource {
                 if (!children.contains(item)) children.add(item);
             } else {
                 final StringBuilder qualifiedName = new StringBuilder(path);
+                final StringBuilder indexPrefix = new StringBuilder();
                 boolean isSubPath = false;
                 for (String split : splits) {
-                    // endsWith is a plain string check on the requested path. The segment after a
-                    // match becomes one child, one level deep. Path "/a" with index path "/a/b/c"
-                    // gives "/a/b", which is a directory because 4 <= 6 characters.
-                    if (path.endsWith(split)) {
+                    indexPrefix.append(SEPERATOR).append(split);
+                    // The index path prefix built so far is compared with the requested path. The
+                    // segment after a match becomes one child, one level deep. Path "/a" with index
+                    // path "/a/b/c" gives "/a/b", which is a directory because 4 <= 6 characters.
+                    if (indexPrefix.toString().equals(path)) {
                         isSubPath = true;
                     } else if (isSubPath) {
                         qualifiedName.append(SEPERATOR).append(split);
@@ -257,8 +263,7 @@ public class VFSReadZipResources implements DataSource {
                         final ZipEntryDescriptor item = ZipEntryDescriptor.of(zipFile, childQualifiedName, split, childQualifiedName.length() <= currentPath.length());
                         // do not add existing items or entries (files and folders) contained in the direct path !
                         if (!children.contains(item)) children.add(item);
-                        // Resetting here keeps deeper segments from being added, unless a later
-                        // segment matches the path again.
+                        // Resetting here keeps deeper segments from being added.
                         isSubPath = false;
                     }
                 }
@@ -520,21 +525,25 @@ public class VFSReadZipResources implements DataSource {
                             }
 
                             final ZipFile zipFile = new ZipFile(zipEntryDescriptor.zipFile);
-                            ZipEntry entry = zipFile.getEntry(zipEntryDescriptor.entryName);
-                            InputStream in = zipFile.getInputStream(entry);
-                            if (in != null) {
+                            try {
+                                ZipEntry entry = zipFile.getEntry(zipEntryDescriptor.entryName);
+                                InputStream in = zipFile.getInputStream(entry);
+                                if (in != null) {
 
-                                BufferedInputStream bis = new BufferedInputStream(in);
-                                try {
-                                    // An IOException thrown by the consumer is reported as
-                                    // channelIoErr. Failures while opening the zip fall to the
-                                    // outer catch as ChannelError instead.
-                                    return with.apply(bis);
-                                } catch (IOException e) {
-                                    return Result.err(DSErr.channelIoErr("the consumer failed to apply", e));
-                                } finally {
-                                    bis.close();
+                                    BufferedInputStream bis = new BufferedInputStream(in);
+                                    try {
+                                        // An IOException thrown by the consumer is reported as
+                                        // channelIoErr. Failures while opening the zip fall to the
+                                        // outer catch as ChannelError instead.
+                                        return with.apply(bis);
+                                    } catch (IOException e) {
+                                        return Result.err(DSErr.channelIoErr("the consumer failed to apply", e));
+                                    } finally {
+                                        bis.close();
+                                    }
                                 }
+                            } finally {
+                                zipFile.close();
                             }
                         } catch (IOException e) {
                             return Result.err(new DSErr(DSErr.DSErrType.ChannelError, e));
@@ -563,18 +572,22 @@ public class VFSReadZipResources implements DataSource {
                                 return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound));
                             }
                             final ZipFile zipFile = new ZipFile(zipEntryDescriptor.zipFile);
-                            ZipEntry entry = zipFile.getEntry(zipEntryDescriptor.entryName);
-                            InputStream in = zipFile.getInputStream(entry);
-                            if (in != null) {
+                            try {
+                                ZipEntry entry = zipFile.getEntry(zipEntryDescriptor.entryName);
+                                InputStream in = zipFile.getInputStream(entry);
+                                if (in != null) {
 
-                                BufferedInputStream bis = new BufferedInputStream(in);
-                                try {
-                                    return with.apply(bis);
-                                } catch (IOException e) {
-                                    return Result.err(DSErr.channelIoErr("the consumer failed to apply", e));
-                                } finally {
-                                    bis.close();
+                                    BufferedInputStream bis = new BufferedInputStream(in);
+                                    try {
+                                        return with.apply(bis);
+                                    } catch (IOException e) {
+                                        return Result.err(DSErr.channelIoErr("the consumer failed to apply", e));
+                                    } finally {
+                                        bis.close();
+                                    }
                                 }
+                            } finally {
+                                zipFile.close();
                             }
                         } catch (IOException e) {
                             return Result.err(new DSErr(DSErr.DSErrType.ChannelError, e));
