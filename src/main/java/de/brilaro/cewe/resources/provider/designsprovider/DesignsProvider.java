@@ -78,6 +78,7 @@ public class DesignsProvider
       catch (SQLException e)
       {
          LoggerFactory.getLogger(DesignsProvider.class).error("cannot read the designs of article " + articleId, e);
+         fonts.clear();
       }
       List<DesignDefinition> designs = new ArrayList<>();
       for (Map.Entry<String, List<String>> e : fonts.entrySet())
