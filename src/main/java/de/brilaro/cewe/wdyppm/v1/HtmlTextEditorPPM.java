@@ -87,6 +87,8 @@ public class HtmlTextEditorPPM
       stack.push(new Style());
       // the last styled element: an empty text keeps its style
       final Style[] styled = new Style[1];
+      // white space between inline elements, kept until the next text
+      final boolean[] pendingSpace = new boolean[1];
       Parser parser = new Parser();
       parser.setContentHandler(new DefaultHandler()
       {
@@ -150,8 +152,17 @@ public class HtmlTextEditorPPM
             String text = new String(ch, start, length);
             if (text.trim().isEmpty() && text.indexOf('\u00a0') < 0)
             {
+               if (mText.length() > 0 && mText.charAt(mText.length() - 1) != '\n')
+               {
+                  pendingSpace[0] = true;
+               }
                return;
             }
+            if (pendingSpace[0] && mText.length() > 0 && mText.charAt(mText.length() - 1) != '\n')
+            {
+               mText.append(' ');
+            }
+            pendingSpace[0] = false;
             mText.append(text);
             Style s = stack.peek();
             mRuns.add(s);

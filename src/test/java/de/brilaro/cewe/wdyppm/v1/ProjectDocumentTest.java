@@ -76,6 +76,17 @@ public class ProjectDocumentTest
    }
 
    @Test
+   public void theSpaceBetweenTwoInlineElementsStaysInTheText()
+   {
+      ProjectDocument doc = ProjectDocument.createEmpty();
+      doc.addGroup(GroupId.Page1);
+      doc.addSubGroup(GroupId.Page1, SubGroupId.USER());
+      AreaHtml html = doc.addArea(GroupId.Page1, SubGroupId.USER(), "txt1", AreaType.Html).getAbstraction(AreaHtml.class);
+      html.setMarkup("<p><b>Hello</b> <i>world</i></p>");
+      assertEquals("Hello world", HtmlTextEditorPPM.editHTML(html).getText());
+   }
+
+   @Test
    public void markersOfMigratedAreasAreRead() throws Exception
    {
       String xml = "<document><group id=\"Cover\"><subgroup id=\"USER\">"
