@@ -59,7 +59,8 @@ public class ReloadableResourcesCache
     */
    public synchronized Optional<String> getValueFromCache(String type, int id)
    {
-      return Optional.some(entries.getProperty(key(type, id) + ".value"));
+      String v = entries.getProperty(key(type, id) + ".value");
+      return v == null ? Optional.<String>none() : Optional.some(v);
    }
 
    /**
