@@ -57,6 +57,23 @@ public class OrderDeclarationTransfer implements Serializable {
         return result;
     }
 
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        OrderDeclarationTransfer other = (OrderDeclarationTransfer) obj;
+        if (price != other.price || id != other.id || model != other.model
+                || discountLevel != other.discountLevel) {
+            return false;
+        }
+        return discountType == null ? other.discountType == null
+                : discountType.equals(other.discountType);
+    }
+
     public int getId() {
         return id;
     }
