@@ -180,13 +180,16 @@ public class StoreLocation implements Serializable {
 	}
 
 	/**
-	 * This is built through set, so the result shares wrapper instances with this object and takes
-	 * only the fields set copies. Its latitude, longitude, distance and onSitePrinter stay null.
+	 * This is built through set plus latitude, longitude and distance, so the result shares wrapper
+	 * instances with this object. Its onSitePrinter stays null.
 	 */
 	@Override
 	public StoreLocation clone() {
 		StoreLocation location = new StoreLocation();
 		location.set(this);
+		location.latitude = this.latitude;
+		location.longitude = this.longitude;
+		location.distance = this.distance;
 		return location;
 	}
 
