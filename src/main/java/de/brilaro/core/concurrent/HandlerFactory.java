@@ -18,7 +18,7 @@ public class HandlerFactory {
 
 	}
 
-	public static HandlerFactory getInstance() {
+	public static synchronized HandlerFactory getInstance() {
 		if (mFactory == null) {
 			mFactory = new HandlerFactory();
 		}
@@ -57,7 +57,7 @@ public class HandlerFactory {
 		}
 	}
 
-	private IHandler mDefaultHandler;
+	private volatile IHandler mDefaultHandler;
 
 	/**
 	 * A handler set here is returned by getDefaultHandler; one is created only while none is set.
