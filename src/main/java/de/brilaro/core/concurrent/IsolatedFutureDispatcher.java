@@ -68,14 +68,14 @@ public class IsolatedFutureDispatcher<E, Context> {
 					@Override
 					public void onSuccess(E result) {
 						synchronized (lock) {
-							pending = null;
+							if (pending == future) pending = null;
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable t) {
 						synchronized (lock) {
-							pending = null;
+							if (pending == future) pending = null;
 						}
 					}
 				});
