@@ -31,7 +31,7 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
 		}
 	};
 	
-	private CopyOnWriteArrayList<FutureProgressCallback<Progress,? super V>> mProgressCallbacks;
+	private volatile CopyOnWriteArrayList<FutureProgressCallback<Progress,? super V>> mProgressCallbacks;
 
     // (non-Javadoc)
     // @see java.util.concurrent.FutureTask#done()
@@ -150,8 +150,17 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
             }
     
             @Override
-            public void addCallback(FutureCallback<? super V> callback, Executor onExecutor) {
-                callback.onSuccess(result);
+            public void addCallback(final FutureCallback<? super V> callback, Executor onExecutor) {
+                if (null == onExecutor) {
+                    callback.onSuccess(result);
+                } else {
+                    onExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onSuccess(result);
+                        }
+                    });
+                }
             }
     
 			@Override
@@ -214,7 +223,7 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
     @Override
     public void addCallback(FutureCallback<? super V> callback, Executor exec) {
     	if (callback instanceof FutureProgressCallback) {
-    		addCallbackProgress((FutureProgressCallback) callback);
+    		addCallbackProgress((FutureProgressCallback) callback, exec);
     	} else {
     		Futures.addCallback(this, callback, exec);
     	}
@@ -232,7 +241,10 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
 	}
     
     public void addCallbackProgress(FutureProgressCallback<Progress,? super V> callback) {
-    	Futures.addCallback(this, callback);
+    	addCallbackProgress(callback, null);
+    }
+    
+    private void addCallbackProgress(FutureProgressCallback<Progress,? super V> callback, Executor exec) {
     	if (callback instanceof PostFutureProgressCallback) {
     		((PostFutureProgressCallback)callback).init(this);
     	} else if (callback instanceof Futures.WeakFutureProgressCallback) {
@@ -243,10 +255,11 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
     	}
     	ensureProgressList();
     	mProgressCallbacks.add(callback);
+    	Futures.addCallback(this, callback, exec);
     }
     
     
-    private void ensureProgressList() {
+    private synchronized void ensureProgressList() {
     	if (mProgressCallbacks == null) {
     		mProgressCallbacks = new CopyOnWriteArrayList<FutureProgressCallback<Progress,? super V>>();
     	}
