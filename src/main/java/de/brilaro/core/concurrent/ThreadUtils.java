@@ -133,8 +133,6 @@ public class ThreadUtils {
          */
         public synchronized boolean trySwitch(Runnable job) {
             if (mJob.trySwitch(job)) {
-                // prevent for slaying the new job
-                interrupted();
                 return true;
             }
             return false;
@@ -154,6 +152,7 @@ public class ThreadUtils {
             Thread mThreadToKill;
             Runnable mJob;
             boolean mAcceptJobs = true;
+            boolean mClearInterrupt;
 
             /**
              * 
@@ -184,6 +183,8 @@ public class ThreadUtils {
             synchronized boolean trySwitch(final Runnable job) {
                 if (mAcceptJobs) {
                     mJob = job;
+                    // prevent for slaying the new job
+                    mClearInterrupt = true;
                     return true;
                 }
                 return false;
@@ -207,6 +208,9 @@ public class ThreadUtils {
                         return;
                     }
                     job = mJob;
+                    if (mClearInterrupt) {
+                        Thread.interrupted();
+                    }
                 }
                 job.run();
             }
