@@ -92,7 +92,7 @@ public final class Length extends Number
 	@Override
 	public long longValue()
 	{		
-		return (int)value;
+		return (long)value;
 	}
 
 	@Override
