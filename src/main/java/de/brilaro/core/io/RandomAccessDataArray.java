@@ -31,8 +31,8 @@ public final class RandomAccessDataArray {
 	}
 
 	public boolean readBoolean(int idx) {
-		// Any positive byte reads as true. Zero and negative bytes read as false.
-		return this.buffer[idx] > 0 ? true : false;
+		// Any non-zero byte reads as true. Zero reads as false.
+		return this.buffer[idx] != 0 ? true : false;
 	}
 
 	public void writeBoolean(int idx, boolean bool) {
