@@ -82,21 +82,7 @@ public class TimedInputStream extends InputStream {
 	 */
 	@Override
 	public int read(final byte[] b) throws IOException {
-		try {
-			return this.exec.submit(new Callable<Integer>() {
-
-				@Override
-				public Integer call() throws Exception {
-					return TimedInputStream.this.stream.read(b);
-				}
-			}).get(this.toRead, TimeUnit.MILLISECONDS);
-		} catch (InterruptedException e) {
-			throw new TimeoutException(e);
-		} catch (ExecutionException e) {
-			throw new IOException(e);
-		} catch (java.util.concurrent.TimeoutException e) {
-			throw new TimeoutException(e);
-		}
+		return read(b, 0, b.length);
 	}
 
 	/*
@@ -106,13 +92,18 @@ public class TimedInputStream extends InputStream {
 	@Override
 	public int read(final byte[] b, final int off, final int len) throws IOException {
 		try {
-			return this.exec.submit(new Callable<Integer>() {
+			final byte[] buf = new byte[len];
+			final int n = this.exec.submit(new Callable<Integer>() {
 
 				@Override
 				public Integer call() throws Exception {
-					return TimedInputStream.this.stream.read(b, off, len);
+					return TimedInputStream.this.stream.read(buf, 0, len);
 				}
 			}).get(this.toRead, TimeUnit.MILLISECONDS);
+			if (n > 0) {
+				System.arraycopy(buf, 0, b, off, n);
+			}
+			return n;
 		} catch (InterruptedException e) {
 			throw new TimeoutException(e);
 		} catch (ExecutionException e) {
@@ -128,9 +119,10 @@ public class TimedInputStream extends InputStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		// With a caller-supplied pool, close does nothing, and does not close the wrapped stream
-		// either.
+		// With a caller-supplied pool, close leaves the pool running and only closes the wrapped
+		// stream.
 		if (!this.destroyPool) {
+			this.stream.close();
 			return;
 		}
 		this.exec.shutdown();
