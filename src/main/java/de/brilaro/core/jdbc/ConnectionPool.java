@@ -69,9 +69,18 @@ public class ConnectionPool {
 	}
 
 	private void giveBack(Connection c) throws SQLException {
-		if (!c.getAutoCommit()) {
-			c.rollback();
-			c.setAutoCommit(true);
+		try {
+			if (!c.getAutoCommit()) {
+				c.rollback();
+				c.setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			try {
+				c.close();
+			} catch (SQLException closeError) {
+				e.addSuppressed(closeError);
+			}
+			throw e;
 		}
 		synchronized (this) {
 			if (!mClosed) {
