@@ -86,7 +86,9 @@ final class JSONTokener {
 		if (c == ']') {
 			return a;
 		}
-		mPos--;
+		if (c != 0) {
+			mPos--;
+		}
 		while (true) {
 			a.put(nextValue());
 			c = nextClean();
