@@ -63,7 +63,7 @@ public class Vec2f {
 
 	@Override
 	public int hashCode() {
-		return Float.floatToIntBits(x) * 31 + Float.floatToIntBits(y);
+		return (x == 0 ? 0 : Float.floatToIntBits(x)) * 31 + (y == 0 ? 0 : Float.floatToIntBits(y));
 	}
 
 	@Override
