@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.BitSet;
 
 /**
  * A plain {@link XmlSerializer} that escapes text and attribute values and can indent elements
@@ -25,6 +26,10 @@ public class FastXMLSerializer implements XmlSerializer {
 	 */
 	private boolean mHasText;
 	private boolean mLastWasEndTag;
+	/**
+	 * The text flag of each enclosing element, indexed by depth.
+	 */
+	private final BitSet mTextStack = new BitSet();
 
 	public FastXMLSerializer() {
 		this(false);
@@ -88,6 +93,7 @@ public class FastXMLSerializer implements XmlSerializer {
 		mOut.write('<');
 		mOut.write(qualified(prefix, name));
 		mTagOpen = true;
+		mTextStack.set(mDepth, mHasText);
 		mHasText = false;
 		mLastWasEndTag = false;
 		mDepth++;
@@ -145,7 +151,7 @@ public class FastXMLSerializer implements XmlSerializer {
 			}
 			mOut.write("</" + qualified(prefix, name) + ">");
 		}
-		mHasText = false;
+		mHasText = mTextStack.get(mDepth);
 		mLastWasEndTag = true;
 	}
 
