@@ -28,6 +28,12 @@ public final class XML {
 			} catch (ParserConfigurationException e) {
 				// the parser loads no external DTDs anyway
 			}
+			try {
+				f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (ParserConfigurationException e) {
+				// the parser resolves no external entities anyway
+			}
 			return new XMLDocument(f.newDocumentBuilder().parse(new NonClosing(in)));
 		} catch (SAXException e) {
 			throw new FormatException("no well formed xml: " + e.getMessage(), e);
