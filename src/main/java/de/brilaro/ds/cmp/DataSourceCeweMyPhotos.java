@@ -358,6 +358,9 @@ public class DataSourceCeweMyPhotos implements DataSource {
 
 		// the stored token has the form "username|refreshTokenId"
 		String authToken = token.getValue(AUTH_TOKEN, null);
+		if (authToken == null) {
+			return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "AuthToken is null."));
+		}
 		// Pattern.quote is needed because String.split takes a regex, where a bare "|" is an empty
 		// alternation and would split between every character. The stored value comes from
 		// updateRootAuthentication, for example "u|r1", which gives username "u" and refresh token
@@ -396,14 +399,14 @@ public class DataSourceCeweMyPhotos implements DataSource {
 		Result<CMPSession, DSErr> result = ensureSession();
 		if (result.isOk()) {
 			// the photos of a single photo event
-			if (id.startsWith(EVENT_ID)) {
+			if (id.startsWith(EVENT_ID) && !id.equals(EVENT_ID)) {
 				return new CMPBaseIterator<CMPPhoto>(() -> api.photoEvents.allPhotos(id.getLastSegment()).get().let(CompatSession::mapErr)) {
 					@Override
 					protected Result<DTO, DSErr> asDTO(CMPPhoto photo) {
 						return photo.asDTO(id);
 					}
 				}.revalidate();
-			} else if (id.equals(ROOT_ID)) {
+			} else if (id.equals(ROOT_ID) || id.equals(EVENT_ID)) {
 				return new CMPBaseIterator<CMPAlbum>(() -> api.photoEvents.get().let(CompatSession::mapErr)) {
 					@Override
 					protected Result<DTO, DSErr> asDTO(CMPAlbum album) {
@@ -472,7 +475,10 @@ public class DataSourceCeweMyPhotos implements DataSource {
 		// Only ids under PHOTO_ID can be downloaded. The photo is requested as jpg in download
 		// size, and the stream is handed to the callback.
 		if (id.startsWith(PHOTO_ID)) {
-			ensureSession();
+			Result<CMPSession, DSErr> sessionResult = ensureSession();
+			if (sessionResult.hasErr()) {
+				return Result.err(sessionResult.getErr());
+			}
 			return api.photos.get(id.getLastSegment(), "jpg", PhotosEndpoint.PhotoSize.SizeDownload, result).mapErr(t -> DSErr.auto(t.asException()));
 		}
 		return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound));
