@@ -208,13 +208,22 @@ public class MediaStoreIterator implements Iterator<DTO>, Destroyable {
                 } else {
                     // Any failure while reading the video file, including a missing or non-numeric
                     // rotation, is treated as an unrotated video.
+                    MediaMetadataRetriever r = null;
                     try {
-                        MediaMetadataRetriever r = new MediaMetadataRetriever();
+                        r = new MediaMetadataRetriever();
                         r.setDataSource(cursor.getString(cursor.getColumnIndex("_data")));
                         orientation = Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                     } catch (Throwable t) {
                         t.printStackTrace();
                         orientation = 0;
+                    } finally {
+                        if (r != null) {
+                            try {
+                                r.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
 
@@ -338,10 +347,13 @@ public class MediaStoreIterator implements Iterator<DTO>, Destroyable {
                 } else {
 
                     // The legacy bucket_id is the hashCode of the lowercased directory path, so
-                    // this walks up the parents until one hashes to it. It stops at a root of
-                    // length one or less, or when the path runs out.
+                    // this walks up the parents until one hashes to it. A non-matching root of
+                    // length one or less, or running out of path, counts as no match.
                     while (firstExisting && path != null && !bucketId.equals("" + path.toLowerCase().hashCode())) {
-                        if (path.length() <= 1) break;
+                        if (path.length() <= 1) {
+                            path = null;
+                            break;
+                        }
                         path = new File(path).getParent();
                     }
 
