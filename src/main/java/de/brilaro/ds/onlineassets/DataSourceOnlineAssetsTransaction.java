@@ -169,7 +169,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 					List<DesignElement> items = new ArrayList<>();
 					if (q.get().getId() == null || q.get().getId().equals(Id.createEmpty("onlineassets"))
 							|| q.get().getId().getSegmentCount() == 2) {
-						if (q.get().getId().getSegmentCount() == 2) {
+						if (q.get().getId() != null && q.get().getId().getSegmentCount() == 2) {
 							setCategoryId(q.get().getId().getSegment(0));
 							setProductType(q.get().getId().getSegment(1));
 							setPreviewIndex(null);
@@ -193,7 +193,9 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 				Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> qc = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
 				if (qc.isPresent()) {
 					Id parentId = qc.get().getParentId();
-					setAttributesById(parentId);
+					if (parentId != null) {
+						setAttributesById(parentId);
+					}
 					List<DesignElement> items = null;
 					if (qc.get().getParentId() == null || qc.get().getParentId().equals(Id.createEmpty("onlineassets"))){
 						items = new ArrayList<>();
