@@ -117,7 +117,7 @@ public class PicasaPath {
             // Keyed by picasaId, falling back to googlePhotosId. Entries with neither are dropped,
             // and on a duplicate key the later entry wins.
             Map<String, PicasaPath> result = new TreeMap<>();
-            if (p.pathFile != null) {
+            if (p != null && p.pathFile != null) {
                 for (PicasaPath pt : p.pathFile) {
                     if (pt.picasaId != null) {
                         result.put(pt.picasaId, pt);
@@ -276,9 +276,9 @@ public class PicasaPath {
                                     return Result.err(DSErr.auto(err));
                                 }
                                 Log.e(PicasaPath.class, "Ignoring error", err);
-                                // This ends the whole walk, not only the current entry; entries
-                                // gathered so far are kept.
-                                return Result.none();
+                                // Only the current entry is skipped; the walk goes on with the
+                                // next one.
+                                break;
                             }
                         }
                     }
