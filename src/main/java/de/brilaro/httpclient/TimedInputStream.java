@@ -9,6 +9,7 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -25,6 +26,7 @@ public class TimedInputStream extends InputStream {
 	private final ExecutorService exec;
 	private final InputStream stream;
 	private boolean destroyPool;
+	private Future<Integer> pendingRead;
 
 	public TimedInputStream(InputStream in2, long toRead) {
 		// One thread, so reads run one at a time in submission order. destroyOnClose is true, so
@@ -51,8 +53,13 @@ public class TimedInputStream extends InputStream {
 
 		try {
 			// The timeout applies to each call in milliseconds. On timeout the submitted task is
-			// not cancelled and may still consume bytes in the pool thread.
-			return exec.submit(() -> stream.read()).get(toRead, java.util.concurrent.TimeUnit.MILLISECONDS);
+			// kept and the next call waits for its result instead of submitting a new read.
+			if (pendingRead == null) {
+				pendingRead = exec.submit(() -> stream.read());
+			}
+			int result = pendingRead.get(toRead, java.util.concurrent.TimeUnit.MILLISECONDS);
+			pendingRead = null;
+			return result;
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag so the caller can still see it.
 			Thread.currentThread().interrupt();
@@ -60,6 +67,7 @@ public class TimedInputStream extends InputStream {
 		} catch (ExecutionException e) {
 			// The original exception of the wrapped stream is the cause of the ExecutionException,
 			// which is the cause here.
+			pendingRead = null;
 			throw new IOException(e);
 		} catch (TimeoutException e) {
 			// Reported as a socket timeout so callers can handle it like one on a plain socket
