@@ -192,9 +192,14 @@ public class URLBuilder implements CharSequence {
 			spos = builder.indexOf("://") + 3;
 		}
 
-		if (builder.toString().contains("@")) {
-			int epos = builder.indexOf("@") + 1;
-			// Removes earlier userinfo up to the first '@', so a second call replaces the first.
+		int aend = spos;
+		while (aend < builder.length() && "/?#".indexOf(builder.charAt(aend)) == -1) {
+			aend++;
+		}
+		int at = builder.indexOf("@", spos);
+		if (at != -1 && at < aend) {
+			int epos = at + 1;
+			// Removes earlier userinfo up to its '@', so a second call replaces the first.
 			builder.replace(spos, epos, "");
 		}
 
@@ -308,10 +313,17 @@ public class URLBuilder implements CharSequence {
 				}
 			}
 		
-			// The encoded name is searched as a plain substring of the whole url. Example:
+			// The encoded name is searched as "name=" right after the '?' or an '&'. Example:
 			// "x?a=1&b=2" with ("a", 3) deletes "a=1&", giving "x?b=2", then addQuery makes
 			// "x?b=2&a=3".
-			int pos = mUrl.indexOf(s1);
+			int q = queryBegin();
+			int pos = -1;
+			if (q != -1) {
+				pos = mUrl.indexOf(s1 + "=", q + 1);
+				while (pos != -1 && mUrl.charAt(pos - 1) != '?' && mUrl.charAt(pos - 1) != '&') {
+					pos = mUrl.indexOf(s1 + "=", pos + 1);
+				}
+			}
 			
 			if (pos == -1) {
 				return addQuery(name, value);
@@ -329,6 +341,9 @@ public class URLBuilder implements CharSequence {
 					afin = fin++;
 			}
 			
+			if (mUrl.charAt(afin) != '&' && mUrl.charAt(pos - 1) == '&') {
+				pos--;
+			}
 			mUrl.delete(pos, afin+1);
 			
 			return addQuery(name, value);
@@ -436,6 +451,6 @@ public class URLBuilder implements CharSequence {
 
 	@Override
 	public CharSequence subSequence(int start, int end) {
-		return mUrl;
+		return mUrl.subSequence(start, end);
 	}
 }
