@@ -305,9 +305,9 @@ class MCFExporter(
                     printer.println("</page>")
                 }
                 if(mcfPageCount < (pageCount - 5)) {
-                    // With no DoublePage0 the counter starts at 1, and the first right page reuses
-                    // number 1 instead of 2.
-                    printer.println("""<page rotationDeg="0" pagenr="${if (mcfPageCount == 1) 1 else mcfPageCount + 1}" type="normalpage" designStyleID="${book.designStyle}">""")
+                    // The right page takes the number after the left page, also when there is no
+                    // DoublePage0 and the counter starts at 1.
+                    printer.println("""<page rotationDeg="0" pagenr="${mcfPageCount + 1}" type="normalpage" designStyleID="${book.designStyle}">""")
                     printer.println("""<bundlesize height="${rightPageHeight}" width="${leftPageWidth + rightPageWidth }" />""")
                     val doublePageRightBackground = backgroundRight?.background?.lastSegment?.let{if (it.equals("null")) null else it } ?:"201"
                     val doublePageRightBackgroundAlignment = backgroundRight?.alignment?.id?.let{if (it==0 ) null else it } ?: 1
