@@ -36,8 +36,8 @@ fun getBorderXMLString(area: Area): String {
             "%02x".format(colorGreen) +
             "%02x".format(colorBlue)
 
-    // Rounds before multiplying, so 2.4 becomes 20 and 2.6 becomes 30.
-    val width = borderSettings.width().get().roundToInt() * 10
+    // Multiplies before rounding, so 2.4 becomes 24 and 2.6 becomes 26.
+    val width = (borderSettings.width().get() * 10).roundToInt()
 
     return """<border enabled="1" position="$position" width="$width" color="$hexColor" applySpotColor="0" />"""
 }
