@@ -76,11 +76,11 @@ fun CWProject<out ProjectDocumentBook>.uploadDrawings(folderPath: File): Map<Str
                         return@eachArea true
                     }
 
-                    // scaled height is passed first, scaled width second
+                    // scaled width is passed first, scaled height second
                     val scaledWidth = wdyPPMDrawing.width * 0.28352708f
-                    // Example: a 1000×500 drawing gives createBitmap(142, 284), since 500 ×
-                    // 0.28352708 rounds to 142 and 1000 × 0.28352708 rounds to 284.
-                    val bitmap = ImageBitmap.createBitmap((wdyPPMDrawing.height * 0.28352708f).roundToInt(), scaledWidth.roundToInt())
+                    // Example: a 1000×500 drawing gives createBitmap(284, 142), since 1000 ×
+                    // 0.28352708 rounds to 284 and 500 × 0.28352708 rounds to 142.
+                    val bitmap = ImageBitmap.createBitmap(scaledWidth.roundToInt(), (wdyPPMDrawing.height * 0.28352708f).roundToInt())
                     val c = Canvas(bitmap)
                     val renderer = RE_DrawingProduction()
                     // Uses the same factor as the bitmap size so the rendered content fills it.
