@@ -122,8 +122,8 @@ fun CWProject<out ProjectDocumentBook>.uploadDrawings(folderPath: File): Map<Str
                         // two must change together. Example: 1000 × 0.28352708 rounds to 284
                         // pixels.
                         val bitmap = ImageBitmap.createBitmap(
-                            (ppmDrawing.height * 0.28352708f).roundToInt(),
-                            (ppmDrawing.width * 0.28352708f).roundToInt()
+                            (ppmDrawing.width * 0.28352708f).roundToInt(),
+                            (ppmDrawing.height * 0.28352708f).roundToInt()
                         )
                         val canvas = Canvas(bitmap)
                         RE_DrawingProduction().render(
