@@ -304,6 +304,15 @@ public class ObjectProperty<T> implements PropertyWrite<T>, Property<T> {
 				}
 			}
 
+			if (recover != null) {
+				if (suppressed != null) {
+					for (Throwable s : suppressed) {
+						recover.addSuppressed(s);
+					}
+				}
+				throwUnchecked(recover);
+			}
+
 			return tmp;
 		}
 		return mValue;
