@@ -79,14 +79,16 @@ public final class PropertySet implements Iterable<PropertyRead> {
 	 * those in each of its groups.
 	 */
 	public boolean equalsPropertySet(PropertySet other, String propertyName) {
-		for (PropertyRead p : other) {
-			PropertySet group = other.getPropertySet(p.getName());
+		for (Map.Entry<String, PropertyRead> e : other.mProperties.entrySet()) {
+			PropertyRead p = e.getValue();
+			String name = e.getKey();
+			PropertySet group = other.getPropertySet(name);
 			if (group != null) {
-				PropertySet mine = getPropertySet(p.getName());
+				PropertySet mine = getPropertySet(name);
 				if (mine == null || !mine.equalsPropertySet(group, propertyName)) {
 					return false;
 				}
-			} else if (p.getName().equals(propertyName)) {
+			} else if (name.equals(propertyName)) {
 				PropertyRead mine = getProperty(propertyName);
 				if (mine == null || !Objects.equals(mine.get(), p.get())) {
 					return false;
