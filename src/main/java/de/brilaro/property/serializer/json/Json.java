@@ -128,10 +128,13 @@ public final class Json
          {
             // we use |getType| only to identify the converter. If the converter can load that type, we must ensure, that the correct enum instance is created
             Class cls = getType(property);
-            if (cls != null)
+            if (cls == null)
             {
-               ensureEnumConverter(cls);
+               LoggerFactory.getLogger(getClass())
+                     .warn("cannot convert '{}' because its type is unknown", property.getName());
+               return true;
             }
+            ensureEnumConverter(cls);
             // A class with no converter is read as a nested property object from a JSON object
             // under the same key.
             JsonConverter converter = getConverter(cls);
@@ -292,8 +295,9 @@ public final class Json
       }
 
       // Without a declared type, the runtime class of the current value decides which converter is
-      // used.
-      return property.get().getClass();
+      // used. Null is returned when there is no current value.
+      Object current = property.get();
+      return current == null ? null : current.getClass();
    }
 
    private boolean isDefaultValue(Property property)
