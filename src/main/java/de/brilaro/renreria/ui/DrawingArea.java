@@ -273,6 +273,7 @@ class DrawingArea implements IDrawingArea {
             @Override
             public void run() {
               buildPath(event, view); 
+              event.recycle();
             }});
      
           drawingArea.requestRender();
@@ -336,7 +337,9 @@ class DrawingArea implements IDrawingArea {
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
         smoothener.reset();
         
-        currentPen = drawingToolbar.getCurrentSettings();
+        if (drawingToolbar != null) {
+          currentPen = drawingToolbar.getCurrentSettings();
+        }
         float penWidth = currentPen.getWidth();
         
         // set properties on the path builder (e.g. for width, pressure, ...)
@@ -492,15 +495,23 @@ class DrawingArea implements IDrawingArea {
     }
     inkCanvas = null;
 
-    if (drawingBitmap != null && !drawingBitmap.isRecycled()) {
-      drawingBitmap.recycle();
+    if (drawingBitmap != null) {
+      synchronized (drawingBitmap) {
+        if (!drawingBitmap.isRecycled()) {
+          drawingBitmap.recycle();
+        }
+      }
     }
     drawingBitmap = null;
   }
   
   private void recreateDrawingBitmap(int width, int height) {
-    if (drawingBitmap != null && !drawingBitmap.isRecycled()) {
-      drawingBitmap.recycle();
+    if (drawingBitmap != null) {
+      synchronized (drawingBitmap) {
+        if (!drawingBitmap.isRecycled()) {
+          drawingBitmap.recycle();
+        }
+      }
     }
     // ARGB_8888 keeps transparency, which eraseColor(0) relies on.
     drawingBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -512,12 +523,17 @@ class DrawingArea implements IDrawingArea {
    */
   @Override
   public void updateDrawingBitmap() {
-    synchronized (drawingBitmap) {
-      drawingBitmap.eraseColor(0);
-      // The drawing is scaled to the current view size before it is drawn.
-      currentDrawing.rescale(drawingArea.getWidth(), drawingArea.getHeight());
-      AndroidCanvas canvas = new AndroidCanvas(new Canvas(drawingBitmap)); 
-      currentDrawing.draw(canvas);
+    final Bitmap bitmap = drawingBitmap;
+    if (bitmap != null) {
+      synchronized (bitmap) {
+        if (!bitmap.isRecycled()) {
+          bitmap.eraseColor(0);
+          // The drawing is scaled to the current view size before it is drawn.
+          currentDrawing.rescale(drawingArea.getWidth(), drawingArea.getHeight());
+          AndroidCanvas canvas = new AndroidCanvas(new Canvas(bitmap)); 
+          currentDrawing.draw(canvas);
+        }
+      }
     }
     
     postRunnable(new Runnable() {
