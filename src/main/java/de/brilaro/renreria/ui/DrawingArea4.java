@@ -203,6 +203,10 @@ class DrawingArea4 implements IDrawingArea {
 
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+				// After destroy the executor is gone and destroy has already queued freeResources.
+				if (executor == null) {
+					return true;
+				}
 				executor.submit(new Runnable() {
 
 					@Override
@@ -341,10 +345,13 @@ class DrawingArea4 implements IDrawingArea {
 		@Override
 		public void run() {
 
-			buildPath(event, null);
-			drawFrame();
-			synchronized (signal) {
-				signal.notify();
+			try {
+				buildPath(event, null);
+				drawFrame();
+			} finally {
+				synchronized (signal) {
+					signal.notify();
+				}
 			}
 		}
 
@@ -376,7 +383,9 @@ class DrawingArea4 implements IDrawingArea {
 			smoothener.reset();
 			strokeRenderer.reset();
 
-			currentPen = drawingToolbar.getCurrentSettings();
+			if (drawingToolbar != null) {
+				currentPen = drawingToolbar.getCurrentSettings();
+			}
 			final float strokeWidth = currentPen.getWidth();
 			if (currentPen.isVariableWidth()) {
 				// Variable width spans width/5 to width*2. For example, width 10 gives 2 to 20.
@@ -719,7 +728,7 @@ class DrawingArea4 implements IDrawingArea {
 
 	public void clearUndoCache() {
 		synchronized (historyStack) {
-			for (int i = historyPointer; i < historyStack.size(); i++) {
+			for (int i = historyStack.size() - 1; i > historyPointer; i--) {
 				historyStack.remove(i);
 			}
 		}
