@@ -274,16 +274,16 @@ public class VFSScaff implements VirtualFileSystem, OperationSync, AbstractionAu
      * completed a call, so they are open.
      */
     ServiceConnection openConnection(AuthContext authContext) throws NetworkException, AuthException, ServiceException, InstantiationException, IllegalAccessException {
-        if (mPooledConnections.size() == 0) {
-            ServiceConnection connection = mConnectionClass.newInstance();
-            RSession session = getSession(authContext, false);
-            connection.open(getContext(), session);
-            return connection;
-        }
         synchronized (mPooledConnections) {
-            //we are sure they are already open
-            return mPooledConnections.remove(0);
+            if (mPooledConnections.size() > 0) {
+                //we are sure they are already open
+                return mPooledConnections.remove(0);
+            }
         }
+        ServiceConnection connection = mConnectionClass.newInstance();
+        RSession session = getSession(authContext, false);
+        connection.open(getContext(), session);
+        return connection;
     }
 
 
@@ -299,7 +299,7 @@ public class VFSScaff implements VirtualFileSystem, OperationSync, AbstractionAu
     void destroyConnection(ServiceConnection serviceConnection) {
         try {
             synchronized (mPooledConnections) {
-                mPooledConnections.remove(mPooledConnections);
+                mPooledConnections.remove(serviceConnection);
             }
             if (serviceConnection != null) {
                 serviceConnection.close();
@@ -321,6 +321,12 @@ public class VFSScaff implements VirtualFileSystem, OperationSync, AbstractionAu
 
         mMetaExecutor.shutdown();
         mDownloadExecutor.shutdown();
+        mBackgroundUpdaterExecutor.shutdown();
+        synchronized (mPooledConnections) {
+            for (ServiceConnection connection : new ArrayList<ServiceConnection>(mPooledConnections)) {
+                destroyConnection(connection);
+            }
+        }
         mDestroyed = true;
         mContext = null;
     }
@@ -833,10 +839,10 @@ public class VFSScaff implements VirtualFileSystem, OperationSync, AbstractionAu
                         if (next.isCallback(callback)) {
                             connection = next.connection.get();
                             iter.remove();
-                        }
-                        if (connection != null) {
-                            synchronized (connection) {
-                                connection.removeWatch(callback);
+                            if (connection != null) {
+                                synchronized (connection) {
+                                    connection.removeWatch(callback);
+                                }
                             }
                         }
                     }
@@ -912,9 +918,16 @@ public class VFSScaff implements VirtualFileSystem, OperationSync, AbstractionAu
                         }
                         out.close();
                         return file;
+                    } catch (InternalError e) {
+                        LoggerFactory.getLogger(getClass()).error("failed to download", e);
+                        out.cancel();
+                        throw e;
                     } catch (Exception e) {
                         LoggerFactory.getLogger(getClass()).error("failed to download", e);
                         out.cancel();
+                        if (e instanceof AuthException) {
+                            throw e;
+                        }
                         throw new RuntimeException(e);
                     }
                 }
@@ -1006,7 +1019,7 @@ public class VFSScaff implements VirtualFileSystem, OperationSync, AbstractionAu
         synchronized (mPooledConnections) {
             mSuccessfullyAuthenticated = false;
             synchronized (mRegisteredINotifyCallbacks) {
-                for (ServiceConnection connection : mPooledConnections) {
+                for (ServiceConnection connection : new ArrayList<ServiceConnection>(mPooledConnections)) {
                     destroyConnection(connection);
                 }
                 for (NotifyCallbackHolder next : mRegisteredINotifyCallbacks) {

@@ -36,6 +36,7 @@ public class VFSScaffTest {
 
 	static final AtomicInteger reads = new AtomicInteger();
 	static final AtomicInteger authFailuresLeft = new AtomicInteger();
+	static final AtomicInteger readAuthFailuresLeft = new AtomicInteger();
 
 	/**
 	 * A service with a root folder holding one file and one empty folder; it wants the session
@@ -91,7 +92,10 @@ public class VFSScaffTest {
 		}
 
 		@Override
-		public void readStream(RFile file, OutputStream out) throws IOException {
+		public void readStream(RFile file, OutputStream out) throws IOException, AuthException {
+			if (readAuthFailuresLeft.getAndDecrement() > 0) {
+				throw new AuthException("session expired");
+			}
 			reads.incrementAndGet();
 			out.write("hello".getBytes(StandardCharsets.UTF_8));
 		}
@@ -122,6 +126,7 @@ public class VFSScaffTest {
 	public void reset() {
 		reads.set(0);
 		authFailuresLeft.set(0);
+		readAuthFailuresLeft.set(0);
 	}
 
 	@Test
@@ -155,6 +160,13 @@ public class VFSScaffTest {
 		authFailuresLeft.set(1);
 		assertEquals(2, vfs.getRoot().getChildren().size());
 		assertEquals(2, frontend.logins.get());
+		// it also expires while a file is read
+		VirtualDataObject file = vfs.getRoot().getChildren().get(0);
+		readAuthFailuresLeft.set(1);
+		try (InputStream in = file.getAbstraction(OperationStreamRead.class).readStream()) {
+			assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(3, frontend.logins.get());
 
 		Frontend cancelling = new Frontend();
 		cancelling.cancel = true;
