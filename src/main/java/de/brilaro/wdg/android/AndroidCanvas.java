@@ -12,6 +12,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
+import java.util.ArrayList;
+
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.ICanvas;
 import com.brilaro.wdg.IGraphics;
@@ -37,6 +39,22 @@ public class AndroidCanvas implements ICanvas {
     private RectF mTmpA = new RectF();
     private Rect mTmpB = new Rect();
     private Rect mTmpC = new Rect();
+
+    /**
+     * Per thread, the buffers locked by prologue calls whose epilogue has not run yet, innermost
+     * last. A null entry means that call locked no buffer.
+     */
+    private final ThreadLocal<ArrayList<IBitmap>> mLockedBuffers = new ThreadLocal<ArrayList<IBitmap>>(){
+        @Override
+        protected ArrayList<IBitmap> initialValue(){
+            return new ArrayList<IBitmap>();
+        }
+    };
+
+    private IBitmap popLockedBuffer(){
+        ArrayList<IBitmap> locked = mLockedBuffers.get();
+        return locked.remove(locked.size() - 1);
+    }
 
     public AndroidCanvas(Canvas delegate){
         mCanvas = delegate;
@@ -69,8 +87,11 @@ public class AndroidCanvas implements ICanvas {
     void prologue(){
         // local copy, destroy() may clear the field concurrently
         IBitmap buffer = mBuffer;
+        ArrayList<IBitmap> locked = mLockedBuffers.get();
+        locked.add(null);
         if(buffer != null){
             buffer.lockBitmap();
+            locked.set(locked.size() - 1, buffer);
 
             // Checked only after locking, so the bitmap cannot be destroyed between the check and
             // the draw.
@@ -88,8 +109,11 @@ public class AndroidCanvas implements ICanvas {
      */
     void prologue(IBitmap bitmap){
         IBitmap buffer = mBuffer;
+        ArrayList<IBitmap> locked = mLockedBuffers.get();
+        locked.add(null);
         if(buffer != null){
             buffer.lockBitmap();
+            locked.set(locked.size() - 1, buffer);
         }
         // Thrown after the buffer is locked. epilogue(bitmap) still unlocks the buffer and skips
         // the null bitmap, so the locks stay balanced.
@@ -111,10 +135,10 @@ public class AndroidCanvas implements ICanvas {
 
 
     /**
-     * Must pair with prologue(). It re-reads mBuffer rather than using the value prologue() saw.
+     * Must pair with prologue(). It unlocks the buffer that the matching prologue() locked.
      */
     void epilogue(){
-        IBitmap buffer = mBuffer;
+        IBitmap buffer = popLockedBuffer();
         if(buffer != null){
             buffer.unlockBitmap();
         }
@@ -125,7 +149,7 @@ public class AndroidCanvas implements ICanvas {
      * prologue(IBitmap) throws before locking it.
      */
     void epilogue(IBitmap bitmap){
-        IBitmap buffer = mBuffer;
+        IBitmap buffer = popLockedBuffer();
         if(buffer != null){
             buffer.unlockBitmap();
         }
