@@ -56,11 +56,15 @@ public class AndroidFFMPEG {
             InputStream in = process.getInputStream();
             InputStreamReader reader = new InputStreamReader(in);
             BufferedReader lin = new BufferedReader(reader);
-            String l;
-            // Output is read to end-of-stream before waitFor(), so the child never stalls on a
-            // full pipe.
-            while((l = lin.readLine()) != null){
-                LoggerFactory.getLogger(getClass()).info(l);
+            try {
+                String l;
+                // Output is read to end-of-stream before waitFor(), so the child never stalls on a
+                // full pipe.
+                while((l = lin.readLine()) != null){
+                    LoggerFactory.getLogger(getClass()).info(l);
+                }
+            }finally {
+                lin.close();
             }
             int result = process.waitFor();
             LoggerFactory.getLogger(getClass()).info("ffmpeg is done: {}", result);
