@@ -156,15 +156,15 @@ public class AndroidGraphics implements IGraphics {
         // decode into a pooled bitmap of exactly those bounds.
         try {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 8 * 1024);
-            bufferedInputStream.mark(8182);
+            bufferedInputStream.mark(Integer.MAX_VALUE);
 
             BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
             // The bounds-only pass allocates no pixels; it only fills outWidth and outHeight,
             // which are needed to borrow a matching pooled bitmap.
             decodeOpts.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(bufferedInputStream, null, decodeOpts);
-            // The second pass must start at the first byte; if the header read went past the mark
-            // limit, reset throws and the caller gets a DecodingException.
+            // The second pass must start at the first byte; the mark has no practical limit, so
+            // reset returns there however much the header read consumed.
             bufferedInputStream.reset();
 
             // A bitmap passed as inBitmap must be mutable.
@@ -222,6 +222,7 @@ public class AndroidGraphics implements IGraphics {
                     // A zero width after the bounds pass means the platform decoder could not read
                     // the header, so Skia decodes instead.
                     if (decodeOpts.outWidth == 0) {
+                        fileInputStream.getChannel().position(oldPos);
                         return wrapImage(SkiaGraphics.getInstance().decodeStream(inputStream, opts), opts);
                     }
                     // Reports the source dimensions back to the caller through the options.
@@ -237,6 +238,9 @@ public class AndroidGraphics implements IGraphics {
                     }
 
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOpts);
+                    if (bitmap == null) {
+                        throw new DecodingException("failed to decode " + inputStream);
+                    }
                     return AndroidBitmap.wrap(bitmap);
                 } catch (IOException e) {
                     throw new DecodingException("failed to decode from " + inputStream, e);
@@ -373,7 +377,7 @@ public class AndroidGraphics implements IGraphics {
             }
 
         } catch (Exception e) {
-            throw new DecodingException(e.getMessage(), e);
+            throw new EncodingException(e.getMessage(), e);
         }
     }
 
@@ -515,8 +519,13 @@ public class AndroidGraphics implements IGraphics {
                     File file = provideAsFile(ttfFile);
                     try {
                         Typeface t1 = Typeface.createFromFile(file);
-                        return addTypeface(t1,
-                                FontManager.HiddenAPITypeface.createFromStream(ttfFile, family, style, true));
+                        FileInputStream fileStream = new FileInputStream(file);
+                        try {
+                            return addTypeface(t1,
+                                    FontManager.HiddenAPITypeface.createFromStream(fileStream, family, style, true));
+                        } finally {
+                            fileStream.close();
+                        }
                     } finally {
                         file.delete();
                     }

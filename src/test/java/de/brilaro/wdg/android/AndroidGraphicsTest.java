@@ -7,6 +7,7 @@ import com.brilaro.wdg.ICanvas;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.IPaint;
 import com.brilaro.wdg.IPath;
+import com.brilaro.wdg.ImageDecoderOptions;
 import com.brilaro.wdg.UtilBitmap;
 
 import org.junit.Test;
@@ -16,6 +17,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,5 +74,24 @@ public class AndroidGraphicsTest {
         assertEquals(0xFF102030, copy.getPixel(3, 2));
         bmp.destroy();
         copy.destroy();
+    }
+
+    @Test
+    public void decodesAPhotoWhoseMetadataIsLargerThanTheBuffer() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] plain = jpeg.toByteArray();
+        // A camera-like 20 KB metadata segment between the start marker and the image header.
+        int size = 20 * 1024;
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        photo.write(plain, 0, 2);
+        photo.write(new byte[]{(byte) 0xFF, (byte) 0xFE, (byte) (size >> 8), (byte) size});
+        photo.write(new byte[size - 2]);
+        photo.write(plain, 2, plain.length - 2);
+
+        IBitmap bmp = AndroidGraphics.getInstance().decodeStream(new ByteArrayInputStream(photo.toByteArray()), ImageDecoderOptions.simple());
+        assertEquals(40, bmp.getWidth());
+        assertEquals(30, bmp.getHeight());
+        bmp.destroy();
     }
 }
