@@ -213,11 +213,9 @@ public class AndroidDecoder implements Decoder {
 					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						if (VERBOSE)
 							log.debug("output EOS");
-						// EOS is delivered before any data in the same buffer, and the consumer's
+						// EOS is delivered after any data in the same buffer, and the consumer's
 						// result for it is ignored.
 						allInputDecoded = true;
-						// EOS: deliver as own event
-						frameConsumer.apply(UtilVideo.EOS);
 					}
 					// Empty buffers, such as a bare EOS, skip the consumer and the frame count.
 					boolean doRender = (info.size != 0);
@@ -242,6 +240,10 @@ public class AndroidDecoder implements Decoder {
 						decodeCount++;
 					}
 					mediaCodec.releaseOutputBuffer(outputBufIndex, doRender);
+					if (allInputDecoded) {
+						// EOS: deliver as own event
+						frameConsumer.apply(UtilVideo.EOS);
+					}
 				}
 			}
 		}
