@@ -92,9 +92,14 @@ public class AndroidEncoder implements Encoder {
 
 		try {
 			MediaCodec mediaCodec = MediaCodec.createByCodecName(codecInfo.getName());
-			// There is no input surface, so frames must be queued as ByteBuffers.
-			mediaCodec.configure(dstFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-			mediaCodec.start();
+			try {
+				// There is no input surface, so frames must be queued as ByteBuffers.
+				mediaCodec.configure(dstFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+				mediaCodec.start();
+			} catch (RuntimeException e) {
+				mediaCodec.release();
+				throw e;
+			}
 
 			return new AndroidEncoder(mediaCodec, dstFormat);
 		} catch (IOException e) {
