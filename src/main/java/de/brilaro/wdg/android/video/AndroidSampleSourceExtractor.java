@@ -33,10 +33,15 @@ public class AndroidSampleSourceExtractor implements SampleSource {
 		mExtractor.setDataSource(file.getAbsolutePath());
 
 		mMediaMetadataRetriever = new MediaMetadataRetriever();
-		mMediaMetadataRetriever.setDataSource(file.getAbsolutePath());
+		String orient;
+		try {
+			mMediaMetadataRetriever.setDataSource(file.getAbsolutePath());
+			orient = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+		} finally {
+			mMediaMetadataRetriever.release();
+		}
 
 		int degrees = 0;
-		String orient = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 		// A missing, empty or unparseable rotation falls back to 0 degrees. Parse failures are
 		// only logged.
 		if (orient != null && !orient.isEmpty()) {
