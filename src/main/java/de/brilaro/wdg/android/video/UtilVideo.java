@@ -51,6 +51,7 @@ public class UtilVideo
 		// reset src to its mark
 		sample.getBuffer().reset();
 		
+		buf.limit(buf.position());
 		buf.reset();
 		return new GenericDecodedSample(buf, sample.getPresentationTime(),
 				sample.getType());
