@@ -250,10 +250,16 @@ public class XMLHelper
 			ParserConfigurationException, IOException
 	{
 		DocumentBuilder dbuild = getDocumentBuilder();
-		Document doc = dbuild.parse(is);
-		// The stream is closed only after a successful parse; if parsing throws, it stays open.
-		is.close();
-		return doc;
+		try
+		{
+			Document doc = dbuild.parse(is);
+			return doc;
+		}
+		finally
+		{
+			// The stream is closed even when parsing throws.
+			is.close();
+		}
 	}
 
 	/**
@@ -301,9 +307,15 @@ public class XMLHelper
 	{
 		DocumentBuilder dbuild = getDocumentBuilder(nsAware);
 
-		Document doc = dbuild.parse(is);
-		is.close();
-		return doc;
+		try
+		{
+			Document doc = dbuild.parse(is);
+			return doc;
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 
 	/**
@@ -567,7 +579,7 @@ public class XMLHelper
 					s.cdsect(child.getNodeValue());
 					break;
 				case Node.ENTITY_REFERENCE_NODE:
-					s.entityRef(child.getNodeValue());
+					s.entityRef(child.getNodeName());
 					break;
 				case Node.PROCESSING_INSTRUCTION_NODE:
 					s.processingInstruction(assembleProcessingInstruction((ProcessingInstruction)child));
