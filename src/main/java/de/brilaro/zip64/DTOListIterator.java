@@ -60,7 +60,7 @@ public class DTOListIterator implements Iterator<DTO> {
             if (i < 0) {
                 long startPosition = position;
                 if (position + i <= 0) {
-                    position = 0;
+                    position = Math.min(position, 0);
                 } else {
                     position += i;
                 }
