@@ -104,7 +104,7 @@ public class ZipEngineExtension extends ZipEngine {
 
             // invoke the callback with the outputstream into the newly created zip entry.
             Result<Res, DSErr> res = callback.apply(zos);
-            if (res.isOk()) {
+            if (res != null && res.isOk()) {
                 zos.closeEntry();
             }
 
