@@ -57,11 +57,11 @@ public class CeWeSVGCalendar implements Serializable {
         this.defaultImageFile = defaultImageFile;
         document.setDefaultToAllImages(defaultImageFile);
 
-        if (calendarType.equals(CalendarType.YEAR)) {
+        if (!calendarType.hasCover) {
             cover = null;
         } else {
             // For example, "abc1.svg" becomes "abc0.svg". Only types with a cover load this file,
-            // so cover stays null for YEAR.
+            // so cover stays null for types without a cover.
             final String coverName = docURI.getName().replace("1.svg", "0.svg");
             cover = DocumentFactory.createCeWeSVGDocument(
                     new File(docURI.getParentFile().getAbsolutePath(), coverName));
@@ -287,7 +287,7 @@ public class CeWeSVGCalendar implements Serializable {
             setCalendarDoc(new DocumentKey(year, firstMonth, DocumentType.COVER));
         }
 
-        // Month is the 0-based Calendar.MONTH. Day 1 keeps each add of one month on the first day,
+        // Month is the 0-based Calendar.MONTH. Day 1 keeps each add of monthsPerPage months on the first day,
         // and crossing December rolls the year.
         start.set(year, firstMonth, 1);
         for (int i = 0; i < calendarType.months; i++) {
@@ -298,7 +298,7 @@ public class CeWeSVGCalendar implements Serializable {
                 setCalendarDoc(new DocumentKey(start, DocumentType.BACK));
             }
 
-            start.add(Calendar.MONTH, 1);
+            start.add(Calendar.MONTH, calendarType.monthsPerPage);
         }
 
         // reset start calendar

@@ -53,4 +53,17 @@ public class CeWeSVGCalendarTest {
         assertEquals("October", text(pages.get(12)));
         assertTrue(calendar.isReady());
     }
+
+    @Test
+    public void buildsAHalfYearCalendarWithoutCoverFromSixMonthSheets() throws Exception {
+        writeTemplate("abc1.svg", "cm_month_full");
+
+        CeWeSVGCalendar calendar = new CeWeSVGCalendar(Locale.ENGLISH, 2024, Calendar.JANUARY,
+                new File(tmp.getRoot(), "abc1.svg"), tmp.newFile("default.jpg"), CeWeSVGCalendar.CalendarType.HALF_YEAR);
+
+        List<CeWeSVGDocument> pages = calendar.getCalendarPages();
+        assertEquals(2, pages.size());
+        assertEquals("January", text(pages.get(0)));
+        assertEquals("July", text(pages.get(1)));
+    }
 }
