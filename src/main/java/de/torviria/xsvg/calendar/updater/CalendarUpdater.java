@@ -252,9 +252,13 @@ public class CalendarUpdater
      */
     public CalendarUpdater(CalendarUpdater copy)
     {
-        // The copy holds the same resources and holidays objects. setup(Holidays) on either
-        // updater changes the holidays seen by both.
-        this(copy.resources, copy.locale, copy.holidays);
+        // The copy holds the same resources object and its own holidays object filled with the
+        // holidays of the original, so setup(Holidays) on either updater leaves the other alone.
+        this(copy.resources, copy.locale, copy.holidays == null ? null : Holidays.getEmptyHolidays(copy.locale));
+        if (copy.holidays != null)
+        {
+            this.holidays.addAll(copy.holidays);
+        }
         setup(copy.year, copy.month);
     }
 
