@@ -1091,7 +1091,7 @@ public class DOMCeWeComposedSVG implements CeWeComposedSVG, DOMTextMoveListener 
         if (entry.getValue().getBoundingBoxForText(this, 1.0f).contains(currentMidPoint)) {
           // A text whose id already carries this slot's id stays where it is, even if another slot
           // matched earlier in the loop.
-          if (text.getContentId().startsWith(entry.getKey())) {
+          if (text.getContentId().startsWith(entry.getKey() + ".")) {
             // same slot, don't need to move to child document
             return text;
           }
