@@ -227,9 +227,8 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
     // check if we have extracted a video for this clickarea before -> merge them
     if (videos.containsKey(contentIDWithoutPrefix)) {
       video.merge(videos.get(contentIDWithoutPrefix));
-    } else {
-      videos.put(contentIDWithoutPrefix, video);
     }
+    videos.put(contentIDWithoutPrefix, video);
   }
 
   @Override
@@ -1186,7 +1185,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
     // declarations. Anything else throws.
     for (Node node : attrs) {
       String name = node.getLocalName();
-      if (node.getNamespaceURI() == "http://www.torviria.de/xsvg/1.0"
+      if ("http://www.torviria.de/xsvg/1.0".equals(node.getNamespaceURI())
           && (name.equalsIgnoreCase(CeWeAttribute.LAYOUT_SUPPORT.toString())
               || name.equalsIgnoreCase(CeWeAttribute.CONTENT_ID.toString())
               || name.equalsIgnoreCase(CeWeAttribute.ROTATION_OF_CONTENT.toString())
@@ -1201,13 +1200,13 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
               || name.equalsIgnoreCase(SVGAttribute.TRANSFORM.toString()) || name
               .equalsIgnoreCase(SVGAttribute.PRESERVE_ASPECT_RATIO.toString()))) continue;
 
-      if (node.getNamespaceURI() == "http://www.w3.org/1999/xlink"
+      if ("http://www.w3.org/1999/xlink".equals(node.getNamespaceURI())
           && (name.equalsIgnoreCase(XLinkAttribute.HREF.toString())
               || name.equalsIgnoreCase(XLinkAttribute.ACTUATE.toString())
               || name.equalsIgnoreCase(XLinkAttribute.TYPE.toString()) || name
               .equalsIgnoreCase(XLinkAttribute.SHOW.toString()))) continue;
 
-      if (node.getNamespaceURI() == "http://www.w3.org/2000/xmlns/") continue;
+      if ("http://www.w3.org/2000/xmlns/".equals(node.getNamespaceURI())) continue;
 
       throw new CeWeSVGDocumentException(String.format(
           "the attribute %s = \"%s\"is not support for applying a layout", node.getNodeName(),

@@ -98,6 +98,15 @@ public class DOMCeWeSVGDocumentTest {
         assertEquals(Arrays.asList(ContentOperation.CREATE_TEXT), Arrays.asList(open.getSupportedOperations().toArray()));
     }
 
+    @Test
+    public void mergesTheVideosOfClickAreasWithTheSameId() throws Exception {
+        CeWeSVGDocument doc = DocumentFactory.createCeWeSVGDocument(write("", "",
+                "<rect xsvg:click=\"v\" xsvg:videoframes=\"f1\"/><rect xsvg:click=\"v\" xsvg:videoqrcode=\"q1\"/>"));
+
+        assertEquals(Arrays.asList("f1"), doc.getVideoByClickId("v").getFrames());
+        assertEquals(Arrays.asList("q1"), doc.getVideoByClickId("v").getQRCodes());
+    }
+
     private static LayoutArea imageArea(final float centerX, final float width) {
         return new LayoutArea() {
             @Override
