@@ -153,7 +153,7 @@ class DOMCeWeSVGText extends AbstractCeWeSVGText<DOMCeWeSVGDocument> implements 
 		// The element's own style is applied last, so its values override the enclosing element's.
 		textStyle.setAttributes(DOMUtil.getAttributeString(element, SVGAttribute.STYLE));
 
-		final WDPaint paint = WDGFactoryFactory.createPaint();
+		final WDPaint paint = getFontMetrics(textStyle);
 		double stringHeight = paint.descent() + paint.ascent();
 		final double baselineY = paint.ascent();
 		double stringWidth = calculateTextWidth(paint, element.getTextContent().trim());
@@ -742,8 +742,8 @@ class DOMCeWeSVGText extends AbstractCeWeSVGText<DOMCeWeSVGDocument> implements 
 				} else if (Math.abs(checkLocationDiff.getY() + x) < maxDeltaX
 						&& Math.abs(checkLocationDiff.getX() + y) < maxDeltaY) {
 					foundValidSolution = true;
-					x1y1.translate(localDeltaX, localDeltaY);
-					x1y1.translate(localDeltaY, localDeltaX);
+					x1y1.translate(-localDeltaX, -localDeltaY);
+					x1y1.translate(-localDeltaY, -localDeltaX);
 				} else if (Math.abs(checkLocationDiff.getY() - x) < maxDeltaX
 						&& Math.abs(checkLocationDiff.getX() + y) < maxDeltaY) {
 					foundValidSolution = true;
