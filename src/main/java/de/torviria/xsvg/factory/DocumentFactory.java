@@ -9,6 +9,7 @@ import de.torviria.xsvg.dom.DOMCeWeSVGDocument;
 import java.io.File;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 
@@ -26,6 +27,13 @@ public final class DocumentFactory {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			try {
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			} catch (ParserConfigurationException e) {
+				// a parser without these features resolves no external entities anyway
+			}
 			dom = factory.newDocumentBuilder().parse(file);
 		} catch (Exception e) {
 			throw new CeWeSVGDocumentException("Could not read SVG document " + file, e);
