@@ -51,6 +51,7 @@ public class LazyComposedSvgDocument extends LazySvgDocument implements CeWeComp
                 masterDocument = slotDocClone;
             }
         }
+        appliedLayout = other.appliedLayout;
     }
 
     @Override
@@ -162,7 +163,11 @@ public class LazyComposedSvgDocument extends LazySvgDocument implements CeWeComp
         if (isInitialized()) {
             getInitializedDocument().removeSlotDocument(slotID);
         }
-        slots.remove(slotID);
+        CeWeSVGDocument removed = slots.remove(slotID);
+        if (removed != null && removed == masterDocument) {
+            masterDocument = null;
+            appliedLayout = null;
+        }
     }
 
     @Override
@@ -170,7 +175,7 @@ public class LazyComposedSvgDocument extends LazySvgDocument implements CeWeComp
             final boolean isMaster) throws CeWeSVGDocumentException {
         // A new slot document on a template without default content will immediately modify the
         // document. There is no way to avoid that...
-        if (!isInitialized() && !slotDocument.hasDefaultContent()) {
+        if (!isInitialized() && slotDocument != null && !slotDocument.hasDefaultContent()) {
             initialize();
         }
 
