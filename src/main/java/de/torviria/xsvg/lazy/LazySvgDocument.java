@@ -218,7 +218,7 @@ public class LazySvgDocument implements CeWeSVGDocument {
 
 	@Override
 	public EnumSet<ViewportRotation> getAllowedViewportRotations() {
-		return getSupportedViewportRotations();
+		return isInitialized() ? document.getAllowedViewportRotations() : getSupportedViewportRotations();
 	}
 
 	@Override
