@@ -110,7 +110,7 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 			}
 
 			// With a length of 10000 and pageSize 4096, page 2 holds 10000 - 8192 = 1808 bytes.
-			long pageLen = (int) (length - (pi * pageSize));
+			long pageLen = length - ((long) pi * pageSize);
 			pageLen = Math.min(pageLen, pageSize);
 
 
@@ -120,10 +120,12 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 				page.reset((int) pageLen);
 			}
 
-			delegate.setPosition(pi * pageSize);
+			delegate.setPosition((long) pi * pageSize);
 			delegate.readFully(page.data, 0, page.len);
 			pages[pi] = page;
 			pagedIn++;
+		} else {
+			page.touch();
 		}
 
 		return page;
@@ -140,7 +142,7 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 				continue;
 			}
 
-			if (minIdx == -1 || (pages[minIdx].getScore() < candidate.getScore())) {
+			if (minIdx == -1 || (pages[minIdx].getScore() > candidate.getScore())) {
 				minIdx = i;
 			}
 		}
@@ -148,6 +150,7 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 		if (minIdx > -1) {
 			Page out = pages[minIdx];
 			pages[minIdx] = null;
+			pagedIn--;
 			return out;
 		}
 
@@ -161,6 +164,7 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 	private void prepareWrite() throws IOException {
 		// invalidate the cache
 		Arrays.fill(pages, null);
+		pagedIn = 0;
 		delegate.setPosition(position);
 	}
 
