@@ -94,8 +94,10 @@ public class HashCalculator {
             return;
         }
         for (Hashable h : list) {
+            update((byte) 1);
             update(h);
         }
+        update((byte) 0);
     }
 
     /**
