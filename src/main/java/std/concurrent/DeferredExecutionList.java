@@ -24,6 +24,7 @@ public class DeferredExecutionList {
         synchronized (mQueue) {
             if (!mHasExecuted) {
                 mQueue.add(new Entry(executor, action));
+                return;
             }
         }
         if (mHasExecuted) {
