@@ -32,8 +32,9 @@ public class FinalizableDelegateExectorService implements ExecutorService {
 
     @Override
     public Result<None, AsyncErr> submit(Runnable task) {
-        if (mDelegate != null) {
-            return mDelegate.submit(task);
+        ExecutorService delegate = mDelegate;
+        if (delegate != null) {
+            return delegate.submit(task);
         } else {
             return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Ignored, "Executor is already shut down"));
         }
