@@ -116,11 +116,10 @@ public class ViewOrderInfoQuery extends LoadingFrame {
 				int minusPosition = s.toString().indexOf("-");
 				if (minusPosition >= 7) {
 					s.replace(6, minusPosition + 1, "-" + s.subSequence(6, minusPosition));//move minus back to index 6
-				} else if (minusPosition < 7) {
+				} else if (minusPosition >= 0) {
 					String afterMinus = s.toString().subSequence(minusPosition + 1, s.length()).toString();
 					int length = afterMinus.length();
-					// More than six characters after the dash trims the last one. With no dash
-					// (index -1) the whole text counts as after the dash.
+					// More than six characters after the dash trims the last one.
 					if (length > 6) {
 						s.delete(s.length() - 1, s.length());
 					}

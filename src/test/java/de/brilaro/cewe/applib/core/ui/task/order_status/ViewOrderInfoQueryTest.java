@@ -27,5 +27,9 @@ public class ViewOrderInfoQueryTest {
         // a digit typed before the dash moves the sixth digit behind it
         view.mOrderId.getText().insert(2, "9");
         assertEquals("129345-6", view.mOrderId.getText().toString());
+        // deleting the dash of the whole number keeps all twelve digits
+        view.mOrderId.getText().append("54321");
+        view.mOrderId.getText().delete(6, 7);
+        assertEquals("129345654321", view.mOrderId.getText().toString());
     }
 }
