@@ -169,8 +169,8 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
         String _s= editable.toString();
         int index =  _s.indexOf("-");
         if(index >= 7) {
-          //auto remove an "-" found at an index which is out of our filter bounds
-          editable.delete(6, 7);
+          //auto move an "-" found at an index which is out of our filter bounds back to index 6
+          editable.replace(6, index + 1, "-" + editable.subSequence(6, index));
         } else if(index >= 0 && index < 7 && editable.toString().subSequence(index + 1, editable.length()).length() > 6) {
           //if the part after the "-" is longer than 6 chars we will remove the last char in the input field
           editable.delete(editable.length() - 1, editable.length());
