@@ -158,7 +158,7 @@ public class ViewWheelspinnerPicker<Model> extends EditText
                 mDialog.getDialog().show();
                 Model item = (Model) mModelAdapter.getSelectedItem();
                 mDialog.setPreSelected(item);
-                setText(mModelAdapter.getModelCaption(item));
+                setText(item != null ? mModelAdapter.getModelCaption(item) : "");
             }
         });
         // With zero or one item there is nothing to choose, so the picker is disabled.
