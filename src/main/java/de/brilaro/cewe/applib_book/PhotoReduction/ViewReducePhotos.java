@@ -349,7 +349,7 @@ public class ViewReducePhotos extends LoadingFrame {
                 setFiles(ids, Collections.map(res.getCoverImages(), cover -> (Id) Id.parse(cover).get()));
                 // This is not reached after an interrupt, so the button stays disabled until a
                 // later reduction succeeds.
-                mSliders.setActionButtonEnabled(true);
+                main.run(() -> mSliders.setActionButtonEnabled(true));
             } catch (InterruptedException ignored) {
 
             }
