@@ -401,6 +401,7 @@ public class Autogenerator {
                                             .create().show();
                                 });
                             }
+                            uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(book.getId());
                             book = null;
                         }
                     }
