@@ -492,18 +492,19 @@ public class ImplArticleProvider
     @Override
     public void updateName(Connection pool, XTCIService xtci)
             throws SQLException, XTCIException, XTCIServiceException {
-        pool.createStatement().execute(
+        executeStatement(pool,
                 "CREATE TABLE IF NOT EXISTS keyaccount_data (keyaccount INT, name VARCHAR(255), description VARCHAR(255))");
 
         Keyaccount keyaccount = getGenericKeyaccount(pool, xtci);
 
-        pool.createStatement().execute("DELETE FROM keyaccount_data");
+        executeStatement(pool, "DELETE FROM keyaccount_data");
 
         PreparedStatement ps = pool.prepareStatement("insert into keyaccount_data (keyaccount,name,description) values(?,?,?)");
         ps.setInt(1, keyaccount.getId());
         ps.setString(2, keyaccount.getShortName());
         ps.setString(3, keyaccount.getAdDescription());
         ps.execute();
+        ps.close();
     }
 
     /**
@@ -793,6 +794,7 @@ public class ImplArticleProvider
         ps.setDate(2, new Date(System.currentTimeMillis()));
         ps.setString(3, ID_ORDERDETAILS);
         ps.execute();
+        ps.close();
     }
 
     private void insertArticles(Connection pool, PricelistResponse priceList,
