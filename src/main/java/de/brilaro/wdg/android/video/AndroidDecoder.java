@@ -49,9 +49,14 @@ public class AndroidDecoder implements Decoder {
 
 		try {
 			MediaCodec mediaCodec = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
-			// There is no output surface, so decoded frames arrive as ByteBuffers.
-			mediaCodec.configure(inputFormat, null, null, 0);
-			mediaCodec.start();
+			try {
+				// There is no output surface, so decoded frames arrive as ByteBuffers.
+				mediaCodec.configure(inputFormat, null, null, 0);
+				mediaCodec.start();
+			} catch (RuntimeException e) {
+				mediaCodec.release();
+				throw e;
+			}
 			AndroidDecoder dec = new AndroidDecoder(mediaCodec);
 			return dec;
 		} catch (IOException e) {
