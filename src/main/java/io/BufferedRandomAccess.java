@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 
 import org.jetbrains.annotations.NotNull;
 
-import std.Lang;
 import std.Panic;
 
 /**
@@ -188,7 +187,7 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 
 	@Override
 	public void seek(long position, Origin origin) throws IOException {
-		long pos = Lang.castInt(position);
+		long pos = position;
 		long newPos = -1;
 		switch (origin) {
 			case SEEK_SET:
