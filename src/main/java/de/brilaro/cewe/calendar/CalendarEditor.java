@@ -23,6 +23,7 @@ import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.torviria.xsvg.calendar.model.CeWeSVGCalendar;
+import de.torviria.xsvg.factory.DocumentFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +32,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -186,9 +186,7 @@ public class CalendarEditor extends CWDocumentEditor<ProjectDocumentCalendar> {
 	}
 
 	private static Document parse(byte[] svg) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(svg));
+		return DocumentFactory.newDocumentBuilderFactory().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(svg));
 	}
 
 	/**

@@ -25,20 +25,25 @@ public final class DocumentFactory {
 	public static CeWeSVGDocument createCeWeSVGDocument(File file) throws CeWeSVGDocumentException {
 		final Document dom;
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			try {
-				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			} catch (ParserConfigurationException e) {
-				// a parser without these features resolves no external entities anyway
-			}
-			dom = factory.newDocumentBuilder().parse(file);
+			dom = newDocumentBuilderFactory().newDocumentBuilder().parse(file);
 		} catch (Exception e) {
 			throw new CeWeSVGDocumentException("Could not read SVG document " + file, e);
 		}
 		return new DOMCeWeSVGDocument(dom, file.getAbsoluteFile().toURI());
+	}
+
+	/** A namespace aware factory whose parsers read no external entities or DTDs. */
+	public static DocumentBuilderFactory newDocumentBuilderFactory() {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		try {
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (ParserConfigurationException e) {
+			// a parser without these features resolves no external entities anyway
+		}
+		return factory;
 	}
 
 	/** Wraps a loaded document into a composed document with its slots. */

@@ -1,6 +1,7 @@
 package de.torviria.xsvg.calendar.updater;
 
 import de.torviria.xsvg.CeWeSVGDocumentException;
+import de.torviria.xsvg.factory.DocumentFactory;
 import de.torviria.xsvg.xml.DOMUtil;
 import de.torviria.xsvg.xml.SVGAttribute;
 import de.torviria.xsvg.xml.SVGTag;
@@ -9,8 +10,6 @@ import de.torviria.xsvg.xml.XLinkAttribute;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -68,9 +67,7 @@ final class CalendarEmbedder
         final Document block;
         try
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            block = factory.newDocumentBuilder().parse(blockURI.toString());
+            block = DocumentFactory.newDocumentBuilderFactory().newDocumentBuilder().parse(blockURI.toString());
         }
         catch (Exception e)
         {
