@@ -298,15 +298,6 @@ public class AddressLayout {
             return timestamp.get();
         }
 
-        protected void setOnDiskTimestamp(DataSourceTransaction transaction, long timestamp) throws IOException, InterruptedException {
-            // The stored and in-memory timestamps are updated under one lock, so isValid never
-            // sees a value that disagrees with the file.
-            synchronized (mTimestamp) {
-                writeTimestamp(transaction, timestamp);
-                mTimestamp.set(timestamp);
-            }
-        }
-
         /**
          * Only a positive timestamp counts as valid. The failure value -1 and the reset value 0
          * both read as invalid.
