@@ -177,7 +177,7 @@ public abstract class LockSet<KeyType> {
                 if (res.getHoldCount() == 0) {
                     return false;
                 }
-                return (res.isHeldByCurrentThread() == false);
+                return res.isHeldByCurrentThread();
             }
         }
     }
