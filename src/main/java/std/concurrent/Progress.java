@@ -128,7 +128,7 @@ public interface Progress<ProgressType> {
 				final long aAnimationMS) {
 			// Example: 1000 ms gives 20 steps; from 0 to 1 each step adds 0.05, and 20 sleeps of
 			// 50 ms follow the initial publish.
-			final double steps = aAnimationMS / 50.0;
+			final double steps = Math.ceil(aAnimationMS / 50.0);
 			final double progressStep = (aEndValue - aStartValue) / steps;
 			double value = aStartValue;
 			aProgress.publishProgress((float) value);
@@ -142,7 +142,7 @@ public interface Progress<ProgressType> {
 					Thread.currentThread().interrupt();
 					return;
 				}
-				value += progressStep;
+				value = (i + 1 >= steps) ? aEndValue : value + progressStep;
 				aProgress.publishProgress((float) value);
 			}
 		}

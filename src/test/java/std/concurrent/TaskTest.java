@@ -61,6 +61,19 @@ public class TaskTest {
     }
 
     @Test
+    public void animateEndsExactlyOnTheEndValue() {
+        java.util.List<Float> published = new java.util.ArrayList<>();
+        Progress.ProgressBuilder.animate(new Progress.ProgressFloat() {
+            @Override
+            protected void onProgressPublished(Float progress) {
+                published.add(progress);
+            }
+        }, 0f, 1f, 110);
+        assertEquals(1f, published.get(published.size() - 1), 0f);
+        assertTrue(java.util.Collections.max(published) <= 1f);
+    }
+
+    @Test
     public void subProgressesAddUpWeightedAndCapped() {
         float[] last = new float[1];
         Progress<Float> parent = new Progress<Float>() {
