@@ -70,9 +70,11 @@ public final class Scopes {
 					return false;
 				}
 
-				// Removes by owner, so whichever scope is currently mapped to that owner is
-				// removed, even a newer one.
-				mActiveScopes.remove(object);
+				// Removes the owner's entry only while it still maps to this scope, so a newer
+				// scope for the same owner stays mapped.
+				if (mActiveScopes.get(object) == scope) {
+					mActiveScopes.remove(object);
+				}
 				scope.setValid(false);
 				return true;
 			} else {

@@ -1,6 +1,7 @@
 package std.concurrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +59,17 @@ public class TaskTest {
         scope.setValid(false);
         scope.setValid(true);
         assertEquals(1, runs[0]);
+    }
+
+    @Test
+    public void leavingAnOlderScopeKeepsTheOwnersNewerScopeLeavable() {
+        Object owner = new Object();
+        Scope first = Scopes.enter(owner);
+        Scope second = Scopes.enter(owner);
+        assertTrue(Scopes.leave(first));
+        assertTrue(second.isValid());
+        assertTrue(Scopes.leave(owner));
+        assertFalse(second.isValid());
     }
 
     @Test
