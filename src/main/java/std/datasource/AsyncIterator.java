@@ -68,6 +68,7 @@ public class AsyncIterator<T> {
     private List<T> mEntries = new ArrayList<>();
     private boolean mComplete;
     private boolean mLoading;
+    private boolean mInvalidatePending;
     private boolean mDestroyed;
     private long mWanted = -1;
     private long mToken;
@@ -125,6 +126,9 @@ public class AsyncIterator<T> {
      */
     public synchronized void update() {
         mComplete = false;
+        if (mLoading) {
+            mInvalidatePending = true;
+        }
         loadIfNeeded(true);
     }
 
@@ -142,6 +146,9 @@ public class AsyncIterator<T> {
             return;
         }
         mLoading = true;
+        if (invalidate) {
+            mInvalidatePending = false;
+        }
         final long target = Math.max(mWanted, 0);
         final int skip = invalidate ? 0 : mEntries.size();
         Exec.inBackground().submit(() -> load(invalidate, skip, target));
@@ -185,6 +192,7 @@ public class AsyncIterator<T> {
         })));
         final DataSetChangedType type;
         final Result<List<T>, DSErr> entries;
+        final long token;
         synchronized (this) {
             mLoading = false;
             if (res.hasErr()) {
@@ -205,9 +213,8 @@ public class AsyncIterator<T> {
                 mComplete = complete[0];
                 entries = Result.ok(Collections.unmodifiableList(mEntries));
             }
-            mToken++;
+            token = ++mToken;
         }
-        final long token = mToken;
         DataSetChangedEvent<T> event = new DataSetChangedEvent<T>() {
             @Override
             public DataSetChangedType getType() {
@@ -228,7 +235,9 @@ public class AsyncIterator<T> {
             mExecutor.submit(() -> o.onDataSetChanged((DataSetChangedEvent<DTO>) (DataSetChangedEvent<?>) event));
         }
         synchronized (this) {
-            if (res.isOk()) {
+            if (mInvalidatePending) {
+                loadIfNeeded(true);
+            } else if (res.isOk()) {
                 loadIfNeeded(false);
             }
         }
