@@ -242,7 +242,7 @@ public final class DS {
             res.value = fn.apply(t);
             return Result.none();
         });
-        if (res.value == null) {
+        if (res.value == null || r.hasErr()) {
             return (Result<T, E>) (Result<?, ?>) Result.err(r.hasErr() ? r.getErr() : new DSErr(DSErr.DSErrType.NoData));
         }
         return res.value;
