@@ -80,7 +80,7 @@ public interface DSAuthenticationServer {
         public AuthDataServerToken create() {
             // The map is handed over and the builder is cleared. The next put starts a new map, so
             // separately built tokens never share state.
-            JSONObject obj = mMap;
+            JSONObject obj = mMap != null ? mMap : new JSONObject();
             mMap = null;
             return new AuthDataServerToken(obj);
         }
