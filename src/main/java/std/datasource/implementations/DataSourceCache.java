@@ -96,7 +96,10 @@ public final class DataSourceCache {
         }
         Result<DTO, DSErr> cached = getDTO(cache, id);
         if (cached.isOk() && !sameRevision(cached.get(), current.get())) {
-            DS.delete(cache, getCachePath(id));
+            Result<None, DSErr> d = DS.delete(cache, getCachePath(id));
+            if (d.hasErr() && d.getErr().getType() != DSErr.DSErrType.ResourceNotFound) {
+                return Result.err(d.getErr());
+            }
         }
         byte[] json = DTO.toJson(current.get()).toString().getBytes(StandardCharsets.UTF_8);
         Result<None, DSErr> w = DS.write(cache, dtoPath(id), json);
