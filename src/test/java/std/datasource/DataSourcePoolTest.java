@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -28,7 +29,7 @@ public class DataSourcePoolTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void localFilesThroughThePool() {
+    public void localFilesThroughThePool() throws Exception {
         DataSourcePool pool = DataSourcePool.create(new VFSUnix("local", tmp.getRoot()));
         Id file = Id.create("local", "dir", "note.txt");
         byte[] text = "hello".getBytes(StandardCharsets.UTF_8);
@@ -51,8 +52,12 @@ public class DataSourcePoolTest {
 
         assertFalse(DS.exists(pool, Id.create("local", "dir", "missing")).get());
         assertEquals(DSErr.DSErrType.ResourceNotFound, DS.read(pool, Id.create("other", "x"), in -> Result.none()).getErr().getType());
+        File kept = new File(tmp.getRoot(), "kept/photo.jpg");
+        assertTrue(kept.getParentFile().mkdir() && kept.createNewFile());
+        Files.createSymbolicLink(new File(tmp.getRoot(), "dir/link").toPath(), kept.getParentFile().toPath());
         assertTrue(DS.delete(pool, Id.create("local", "dir")).isOk());
         assertFalse(new File(tmp.getRoot(), "dir").exists());
+        assertTrue(kept.isFile());
     }
 
     @Test

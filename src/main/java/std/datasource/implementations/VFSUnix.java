@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -359,7 +360,7 @@ public class VFSUnix extends VFS {
         }
 
         private boolean deleteRecursive(File f) {
-            File[] children = f.listFiles();
+            File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
             if (children != null) {
                 for (File c : children) {
                     if (!deleteRecursive(c)) {
@@ -425,8 +426,10 @@ public class VFSUnix extends VFS {
             if (created.hasErr()) {
                 return Result.err(created.getErr());
             }
-            if (!mTransactionRoots.contains(abs)) {
-                mTransactionRoots.add(abs);
+            synchronized (mTransactionRoots) {
+                if (!mTransactionRoots.contains(abs)) {
+                    mTransactionRoots.add(abs);
+                }
             }
             return Result.none();
         }
