@@ -121,6 +121,7 @@ public class TransactionManager extends FLTManager {
             if (0 <= offset && offset <= len) {
                 transaction = getTransactionFromFile(offset);
             }
+            fileHandler.seek(len);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -142,6 +143,7 @@ public class TransactionManager extends FLTManager {
 				transactions.add(getTransactionFromFile(offset));
 				offset = getNextOffset(offset);
 			}
+			fileHandler.seek(len);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -320,6 +322,7 @@ public class TransactionManager extends FLTManager {
 			return false;
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -45,6 +45,27 @@ public class FltTest {
     }
 
     @Test
+    public void pushAfterPeekingAppendsToTheLog() throws Exception {
+        Path root = Path.fromFile(tmp.getRoot());
+        assertTrue(FLTManager.createAndOrCheckWdyFiles(root).get());
+        TransactionManager log = new TransactionManager(root, Collections.singletonList(root));
+        File a = new File(tmp.getRoot(), "a.txt");
+        File b = new File(tmp.getRoot(), "b.txt");
+        log.pushTransaction(Transaction.create(a));
+        log.peekTransaction();
+        log.pushTransaction(Transaction.move(a, b));
+        log.peekAllTransactions();
+        log.pushTransaction(Transaction.delete(b));
+
+        Transaction[] all = log.peekAllTransactions();
+        assertEquals(3, all.length);
+        assertEquals(Transaction.FileOperation.DELETE, all[0].getFileOperation());
+        assertEquals(b, all[1].getPathTo());
+        assertEquals(a, all[2].getPathFrom());
+        log.destroy();
+    }
+
+    @Test
     public void lockRootDirLocksOncePerProcessAndNeedsARoot() throws Exception {
         Path root = Path.fromFile(tmp.getRoot());
         List<Path> roots = Collections.singletonList(root);
