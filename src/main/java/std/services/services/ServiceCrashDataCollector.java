@@ -40,7 +40,7 @@ public class ServiceCrashDataCollector implements Destroyable {
         void write(String name, Object content);
 
         /**
-         * Copies the file into the report; with delete the original is removed afterwards.
+         * Copies the file into the report; with delete the original is removed once it is copied.
          */
         void importFile(String name, File file, boolean delete);
     }
@@ -132,6 +132,7 @@ public class ServiceCrashDataCollector implements Destroyable {
             if (file == null || !file.isFile()) {
                 return;
             }
+            boolean[] copied = {false};
             write(name, (Procedure<OutputStream>) out -> {
                 try (InputStream in = new FileInputStream(file)) {
                     byte[] buf = new byte[8192];
@@ -139,11 +140,12 @@ public class ServiceCrashDataCollector implements Destroyable {
                     while ((r = in.read(buf)) != -1) {
                         out.write(buf, 0, r);
                     }
+                    copied[0] = true;
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
             });
-            if (delete) {
+            if (delete && copied[0]) {
                 file.delete();
             }
         }
