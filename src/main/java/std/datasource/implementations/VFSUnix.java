@@ -76,7 +76,7 @@ public class VFSUnix extends VFS {
     private final String mId;
     private final File mRoot;
     private final ProviderLocalChildren mRootChildren;
-    private final List<Path> mTransactionRoots = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Path> mTransactionRoots = new CopyOnWriteArrayList<>();
     private final ReentrantLock mSerializable = new ReentrantLock();
     private final Capabilities mCapabilities = Capabilities.CapabilitiesBuilder.declare()
             .addQuery(Capabilities.Cap.guaranteed(Queries.getMaster(QueryByFilterId.class)))
@@ -426,11 +426,7 @@ public class VFSUnix extends VFS {
             if (created.hasErr()) {
                 return Result.err(created.getErr());
             }
-            synchronized (mTransactionRoots) {
-                if (!mTransactionRoots.contains(abs)) {
-                    mTransactionRoots.add(abs);
-                }
-            }
+            mTransactionRoots.addIfAbsent(abs);
             return Result.none();
         }
     }
