@@ -72,7 +72,7 @@ public class UIS_EditorCalendar
      */
     public CalendarEditor getCalendarEditor() {
         if (mModelEditor == null) {
-            CWMResources res = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+            CWMResources res = mController.getCEWE().getModule(CWMResources.class);
             mModelEditor = new CalendarEditor(getProjectData(), res.getFactory());
         }
         return mModelEditor;

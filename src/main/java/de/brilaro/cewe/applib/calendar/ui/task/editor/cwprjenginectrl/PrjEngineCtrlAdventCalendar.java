@@ -61,7 +61,7 @@ public class PrjEngineCtrlAdventCalendar extends AbsPrjEngineCtrl<ProjectDocumen
 
     @Override protected IArtworkDrawer createArtworkDrawer(float scale) {
         return new ArtworkDrawerAdventCalendar(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(),
+                mController.getCEWE().getModule(CWMResources.class).getFactory(),
                 scale, mModelEditor);
     }
 
@@ -117,14 +117,14 @@ public class PrjEngineCtrlAdventCalendar extends AbsPrjEngineCtrl<ProjectDocumen
     protected void onRedone() {
         super.onRedone();
         // Keep the editor in sync with the project's model after the redo.
-        mModelEditor.setModel((ProjectDocumentAdventCalendar) getProject().getModel().get());
+        mModelEditor.setModel(getProject().getModel().get());
     }
 
     @Override
     protected void onUndone() {
         super.onUndone();
         // Keep the editor in sync with the project's model after the undo.
-        mModelEditor.setModel((ProjectDocumentAdventCalendar) getProject().getModel().get());
+        mModelEditor.setModel(getProject().getModel().get());
     }
 
     @Override public boolean shouldShowStoryboardHints() {

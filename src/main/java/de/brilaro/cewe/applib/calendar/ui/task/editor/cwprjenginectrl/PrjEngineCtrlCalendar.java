@@ -58,7 +58,7 @@ public class PrjEngineCtrlCalendar extends AbsPrjEngineCtrl<ProjectDocumentCalen
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
         return new ArtworkDrawer(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), factor);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
     }
 
     @Override

@@ -112,10 +112,10 @@ public class BarControllerCalendar extends AbsBarController {
 		// Reuses the layouts filter to find the plane whose aspect ratio sizes the colour-scheme
 		// previews. Index 0 throws if that filter found no plane type.
 		final SelectionFilterPlane selectionFilter = (SelectionFilterPlane) getSelectionFilter(TT_Layouts.class,
-				(GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
+				mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
 		Plane plane1 =
 				getData().getPlane(
-						(GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(),
+						mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(),
 						selectionFilter.getPlaneTypes()[0]);
 		final float fRatioWH = plane1.getWidth() / plane1.getHeight();
 
