@@ -64,7 +64,7 @@ public class UIS_EditorCard
      */
     public CardEditor getCardEditor() {
         if (mCardEditor == null) {
-            mCardEditor = new CardEditor(((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            mCardEditor = new CardEditor(mController.getCEWE().getModule(CWMResources.class).getFactory(),
                     getProjectData());
         }
         return mCardEditor;
@@ -73,7 +73,7 @@ public class UIS_EditorCard
     @Override
     protected ArticleCategory getPriceListSelectedCategory() {
         try {
-            List<ArticleCategory> categories = ((CWMResources) mController.getCEWE().getModule(CWMResources.class))
+            List<ArticleCategory> categories = mController.getCEWE().getModule(CWMResources.class)
                     .getFactory().getArticleProvider().getArticleCategories(getProjectData().getArticleIdAsInt());
             if (!categories.isEmpty()) {
                 return categories.get(0);

@@ -67,7 +67,7 @@ public class PrjEngineCtrlCard extends AbsPrjEngineCtrl<ProjectDocumentCard> {
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
         return new ArtworkDrawer(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), factor);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class PEE_CeweCard extends PEE_Cewe {
 
         MyExtraButtons()
         {
-            CWResources rec = ((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory();
+            CWResources rec = mController.getCEWE().getModule(CWMResources.class).getFactory();
             try {
                 // The hint text shows the duplex article's base price minus the current article's
                 // base price. When getDuplexArticle() is 0, no price is looked up and an empty
@@ -239,7 +239,7 @@ public class PEE_CeweCard extends PEE_Cewe {
                         return null;
                     }
 
-                    return (PTE_CeweCard.ExtraButtons.Button) b.getSymbol();
+                    return b.getSymbol();
                 }
             }
             return null;
@@ -586,7 +586,7 @@ public class PEE_CeweCard extends PEE_Cewe {
                     } else if (!markedObj.hasAbstraction(AreaHtml.class)) {
                         return false;
                     } else {
-                        AreaHtml html = (AreaHtml) markedObj.getAbstraction(AreaHtml.class);
+                        AreaHtml html = markedObj.getAbstraction(AreaHtml.class);
                         html.setBackgroundColor(((AdapterBackgrounds.BackgroundColor) content).getColor().getColor());
                         if (done != null) {
                             done.onSetContent(Optional.some(html.getArea().getId()), HistoryAction.SET_CONTENT);
@@ -651,7 +651,7 @@ public class PEE_CeweCard extends PEE_Cewe {
                         projectCard.setDesign(0, designId.getLastSegment());
                         Design design = (Design) Utils.downloadRequirements(mController, projectCard).get(0);
                         // The downloaded design is applied to all four card groups at once.
-                        design.applyToPPM(((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory(), projectCard,
+                        design.applyToPPM(mController.getCEWE().getModule(CWMResources.class).getFactory(), projectCard,
                                 new GroupId[] {
                                     GroupId.Exterior_Front0, GroupId.Exterior_Back0,
                                     GroupId.Interior_Back0, GroupId.Interior_Front0
@@ -669,7 +669,7 @@ public class PEE_CeweCard extends PEE_Cewe {
                                     // no alternative production content are re-cropped centred to
                                     // their image size.
                                     if (area.hasAbstraction(AreaImage.class) && area.getMarkers().get(Markers.Namespace.AREA_ALTERNATIVE_PRODUCTION_CONTENT).getSize() == 0) {
-                                        if (!((AreaImage) area.getAbstraction(AreaImage.class)).isEmpty()) {
+                                        if (!area.getAbstraction(AreaImage.class).isEmpty()) {
                                             UtilWDYPPM.scale_cropCenter(mImagePreviewsCallbacks.getImageSizeOf(area), area.getAbstraction(AreaImage.class));
                                         }
                                     }

@@ -29,7 +29,7 @@ public class Utils {
 	 */
 	public static List<Object> downloadRequirements(UIController ctrl, ProjectDocumentCard card)
 			throws DLCManager.DLCManagerException {
-		CWResourcesFactory resources = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory();
+		CWResourcesFactory resources = ctrl.getCEWE().getModule(CWMResources.class).getFactory();
 		DLCManager dlc = resources.getDlcManager();
 		CardEditor editor = new CardEditor(resources, card);
 		List<Object> designs = new ArrayList<>();
