@@ -141,9 +141,9 @@ public abstract class AbsUIS_Editor<UICtrl extends UIController<?>, Activity ext
                     mProject = loadProject(getController(), projectId);
                 } catch (Throwable t) {
                     Exception e = new Exception("failed to load last Project with id: " + projectId, t);
-                    Dlg.fixShowError(getContext(), e, Optional.some((DefaultSourceNameProvider) new
+                    Dlg.fixShowError(getContext(), e, Optional.some(new
                                     DefaultSourceNameProvider()),
-                            Optional.some((CWInternetErrorCallback) new CWInternetErrorCallback(getController())));
+                            Optional.some(new CWInternetErrorCallback(getController())));
                     throw new SwitchingException("failed to load last Project with id: " +
                             projectId);
                 }

@@ -863,7 +863,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 	@Override
 	protected IProductPreviewEngine getProductPreviewEngine() {
-		return mProjectEngineController == null ? null : (IProductPreviewEngine) mProjectEngineController.getProductPreviewEngine();
+		return mProjectEngineController == null ? null : mProjectEngineController.getProductPreviewEngine();
 	}
 
 	@Override
@@ -970,7 +970,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		// The preview engine renders 60dp squares and is created only with the fancy storyboard, 3
 		// seconds after appearing.
 		int width = UIProperties.dipToPix(60);
-		if (((CWMCustomization)mController.getCEWE().getModule(CWMCustomization.class)).getConfiguration().isFancyStoryboardEnabled()) {
+		if (mController.getCEWE().getModule(CWMCustomization.class).getConfiguration().isFancyStoryboardEnabled()) {
 			mController.postDelayed(() -> {
 						mPrevEngine = mProjectEngineController.createPreviewEngine(width, width);
 						mViewNavigation.setPreviewEngine(mPrevEngine);
@@ -1576,12 +1576,12 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 							for (Map.Entry<Id, List<DTO>> entry : result.entrySet()) {
 								if(entry.getValue().size() > 0) { //this way we can set the missing areas only if there is a new image OR the missing video
 									if (imageId != null && entry.getKey().equals(imageId)) { //check which of the new areas was for the image
-										a.getAbstraction(AreaImage.class).setImage((Id) entry.getValue().get(0).get(DTId.class).get());
-										getPrjEngineCtrl().getImagePreviews().queuePreviewUpdate(getProject().getDSPool(), (Id) entry.getValue().get(0).get(DTId.class).get());
+										a.getAbstraction(AreaImage.class).setImage(entry.getValue().get(0).get(DTId.class).get());
+										getPrjEngineCtrl().getImagePreviews().queuePreviewUpdate(getProject().getDSPool(), entry.getValue().get(0).get(DTId.class).get());
 										changedAreas.add(a);
 									} else {
 										if (videoPrint != null && entry.getKey().equals(videoPrint.getVideoURI())) {//check which of the new areas was for the video
-											videoPrint.setVideoURI((Id) entry.getValue().get(0).get(DTId.class).get());
+											videoPrint.setVideoURI(entry.getValue().get(0).get(DTId.class).get());
 											if( ! changedAreas.contains(a)) {
 												changedAreas.add(a);
 											}
@@ -2237,7 +2237,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 		// A rotatable configuration follows the sensor freely. Otherwise the screen turns only
 		// between the two landscape directions.
-		if(((CWMCustomization)getCEWE().getModule(CWMCustomization.class)).getConfiguration().isScreenRotatable()) {
+		if(getCEWE().getModule(CWMCustomization.class).getConfiguration().isScreenRotatable()) {
 			return ActivityInfo.SCREEN_ORIENTATION_SENSOR; //rotate whole screen
 		} else {
 			return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
