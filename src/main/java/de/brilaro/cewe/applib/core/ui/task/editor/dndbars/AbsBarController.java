@@ -177,7 +177,7 @@ public abstract class AbsBarController
 			// The DnD layer draws in coordinates shifted up by the tool bar's top.
 			mViewDnDLayer.setOffset(0, -mViewBarTools.getTop());
 			mViewDnDLayer.dragStart(event);
-			ISelectionFilter filter = getSelectionFilter(mBarType, (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(),
+			ISelectionFilter filter = getSelectionFilter(mBarType, mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(),
 							event.getTransferable());
 			mEditor.getPrjEngineCtrl().enableDnDMode(filter);
 			View b = mPressedHandler.getPressedView();
@@ -511,7 +511,7 @@ public abstract class AbsBarController
 				}, () -> {}));
 
 		mBarFilePicker.getFilePicker().registerOnClickListener((source, id, view) -> {
-			ISelectionFilter filter = getSelectionFilter(TT_FilePicker.class, (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
+			ISelectionFilter filter = getSelectionFilter(TT_FilePicker.class, mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
 			DTO currentFrameDTO = null;
 			// A video view with a current frame inserts that frame as video content. Everything
 			// else inserts the clicked id as a picture.
@@ -683,7 +683,7 @@ public abstract class AbsBarController
 												&& mAdapterTextboxes != null)
 								{
 
-									mAdapterTextboxes.setGroupId((GroupId) mEditor
+									mAdapterTextboxes.setGroupId(mEditor
 													.getPrjEngineCtrl().getCurrentPrjGrpId());
 
 								}
@@ -925,8 +925,8 @@ public abstract class AbsBarController
 																													for (int i = 0; i < list
 																															.size(); i++)
 																													{
-																														Layout layout = ((Template) list
-																																.get(i))
+																														Layout layout = list
+																																.get(i)
 																																.getLayout();
 																														if (layout
 																																.getImageAreas() != null
@@ -1026,7 +1026,7 @@ public abstract class AbsBarController
 
 	protected AbsAdapterBackgrounds createAdapterBackground()
 	{
-		ISelectionFilter filter2 = getSelectionFilter(TT_Backgrounds.class, (GroupId) mEditor.getPrjEngineCtrl()
+		ISelectionFilter filter2 = getSelectionFilter(TT_Backgrounds.class, mEditor.getPrjEngineCtrl()
 						.getCurrentPrjGrpId(), null);
 		// Stays 1 unless the backgrounds filter is a SelectionFilterPlane. Then the first plane
 		// type's width over height is used.
@@ -1035,7 +1035,7 @@ public abstract class AbsBarController
 		{
 			SelectionFilterPlane filterPlane2 = (SelectionFilterPlane) filter2;
 			Plane plane = getData()
-							.getPlane((GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(),
+							.getPlane(mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(),
 											filterPlane2.getPlaneTypes()[0]);
 			ratio = plane.getWidth() / plane.getHeight();
 		}
@@ -1073,7 +1073,7 @@ public abstract class AbsBarController
 
 	public void setProject(CWProject<ProjectDocument> project)
 	{
-		ProjectDocument d = (ProjectDocument) project.getModel().get();
+		ProjectDocument d = project.getModel().get();
 		d.getEditorSettings();
 	}
 

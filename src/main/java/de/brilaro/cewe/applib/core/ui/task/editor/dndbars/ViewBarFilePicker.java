@@ -176,7 +176,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                     // Zooms only when the thumbnail DTO carries an id abstraction; otherwise the
                     // long press does nothing.
                     if (dtoThumbnail != null && dtoThumbnail.getAbstraction(DTId.class).isOk()) {
-                        getExpandedImageView().zoomImageFromThumb(viewOfTappedItem, (Id) dtoThumbnail.get(DTId.class).get(), index);
+                        getExpandedImageView().zoomImageFromThumb(viewOfTappedItem, dtoThumbnail.get(DTId.class).get(), index);
                     }
                 }
 
@@ -194,7 +194,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                 }
 
                 if (dtoThumbnail != null && dtoThumbnail.getAbstraction(DTId.class).isOk()) {
-                    getExpandedImageView().zoomImageFromThumb(viewOfTappedItem, (Id) dtoThumbnail.get(DTId.class).get(), index);
+                    getExpandedImageView().zoomImageFromThumb(viewOfTappedItem, dtoThumbnail.get(DTId.class).get(), index);
                 }
             });
             set(mFilePicker, filePicker);
