@@ -586,8 +586,8 @@ public class SnapController
 		Group group = mProject.getGroup(currentGroupId);
 		// Assumes the group has at least one CUT+FULL plane and one SAFE+FULL plane. Only the
 		// first of each is used.
-		Plane cutPlane = (Plane) group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0);
-		Plane safePlane = (Plane) group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0);
+		Plane cutPlane = group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0);
+		Plane safePlane = group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0);
 
 		RectF cutRect = cutPlane.getInset().asRectF();
 		RectF safeRect = safePlane.getInset().asRectF();
@@ -674,8 +674,8 @@ public class SnapController
 	{
 		List<SnapLineType> map = new ArrayList<SnapLineType>();
 		Group group = mProject.getGroup(currentGroupId);
-		Plane cutPlane = (Plane) group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0);
-		Plane safePlane = (Plane) group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0);
+		Plane cutPlane = group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0);
+		Plane safePlane = group.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0);
 
 		RectF cutRect = cutPlane.getInset().asRectF();
 		RectF safeRect = safePlane.getInset().asRectF();

@@ -154,7 +154,7 @@ public abstract class AbsEngineTask implements IAbsProjectEngineTask<GroupId> {
 		if (mFullRectSafe == null) {
 			// Takes the first plane matching SAFE and FULL and fails if the group has none. It
 			// always uses the current group id.
-			mFullRectSafe = ((Plane) getData().getGroup(mPrjGroupId).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+			mFullRectSafe = getData().getGroup(mPrjGroupId).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0).getInset().asRectF();
 		}
 		return mFullRectSafe;
 	}
@@ -167,7 +167,7 @@ public abstract class AbsEngineTask implements IAbsProjectEngineTask<GroupId> {
 	}
 
 	public final RectF getFullRectCut(GroupId grpId) {
-		return ((Plane) getData().getGroup(grpId).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+		return getData().getGroup(grpId).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0).getInset().asRectF();
 	}
 
 	public final RectF getFullRectBleed() {
@@ -179,7 +179,7 @@ public abstract class AbsEngineTask implements IAbsProjectEngineTask<GroupId> {
 	}
 
 	public final RectF getFullRectBleed(GroupId grpId) {
-		return ((Plane) getData().getGroup(grpId).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.BLEED, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+		return getData().getGroup(grpId).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.BLEED, PlaneCategory.FULL)).get(0).getInset().asRectF();
 	}
 
 

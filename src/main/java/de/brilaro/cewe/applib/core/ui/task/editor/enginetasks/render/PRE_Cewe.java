@@ -274,7 +274,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
             public void onErrFixed(Id id, DTO dto, Err err) {
                 // When the source manager reports a fixed error, the error stored for that data
                 // object's id is cleared.
-                DSStateChecker.get().setError((Id) dto.get(DTId.class).get(), null);
+                DSStateChecker.get().setError(dto.get(DTId.class).get(), null);
             }
         });
 
@@ -510,7 +510,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 
         try {
             Group group = getData().getGroup(groupId);
-            Plane bar = (Plane) getData().getGroup(groupId).filterPlanes(new AbsBarController.CategoryAndCond(previewRegion, showPaddingSide)).get(0);
+            Plane bar = getData().getGroup(groupId).filterPlanes(new AbsBarController.CategoryAndCond(previewRegion, showPaddingSide)).get(0);
             RectF currentPreview = bar.getInset().asRectF();
 
             RectF fullRectCut = getFullRectCut(groupId);
@@ -631,7 +631,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
      */
     public IBitmap drawGroupPreviewIntoBmp(int maxWidth, int maxHeight, GroupId groupId, PlaneCategory groupValues,
                                            IArtworkDrawer abovePreviewDrawer, ProgressCallback<Float> progressCallback) {
-        Plane bar = (Plane) getData().getGroup(groupId).filterPlanes(new AbsBarController.CategoryAndCond(groupValues, PlaneCategory.FULL)).get(0);
+        Plane bar = getData().getGroup(groupId).filterPlanes(new AbsBarController.CategoryAndCond(groupValues, PlaneCategory.FULL)).get(0);
         RectF insetRect = bar.getInset().asRectF();
 
         //Berechne Skalierungsfaktor für Canvas
@@ -2183,7 +2183,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
      * Failures caused by interrupts are not reported as area errors.
      */
     private boolean traceContainsInterrupt(Throwable t) {
-        return (Boolean) Lang.matchTrace(t, Lang.unmatched(m -> false),
+        return Lang.matchTrace(t, Lang.unmatched(m -> false),
                 Lang.is(InterruptedException.class, m -> true),
                 Lang.is(InterruptedIOException.class, m -> true),
                 Lang.is(InterruptedRuntimeException.class, m -> true));
