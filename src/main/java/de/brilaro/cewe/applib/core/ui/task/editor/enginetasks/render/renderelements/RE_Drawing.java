@@ -181,7 +181,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
 		canvas.save();
 		IPaint paint = createPaintPlaceholderLoading();
 		// Divided by scale to undo the canvas scale on the stroke width.
-		paint.setStrokeWidth(mPaintPlaceholderLoadingStrokeWidth / (float) scale);
+		paint.setStrokeWidth(mPaintPlaceholderLoadingStrokeWidth / scale);
 
 		canvas.concat(getDrawingMatrix(false));
 		canvas.concat(getLeadAreaMatrix(false));
@@ -907,7 +907,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
 		if (ai.isEmpty())
 			return null;
 
-		return (ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mVFSPool, ai.getImage(),
+		return UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mVFSPool, ai.getImage(),
 				new BitmapLookAndFeel.LoadFlag[0]).get();
 	}
 

@@ -516,7 +516,7 @@ import std.datasource.abstractions.dao.Id;
 		}
 		else
 		{
-			return (Float) mUriLoadProgressProvider.getURILoadProgress(getObject().getFile());
+			return mUriLoadProgressProvider.getURILoadProgress(getObject().getFile());
 		}
 	}
 
@@ -701,7 +701,7 @@ import std.datasource.abstractions.dao.Id;
 		{
 			// Each newly enabled preview starts with the split in the middle.
 			mEffectPreviewSplitPos = 0.5f;
-			mEffectPreviewSettings = ((RImage) getObject()).getEffects();
+			mEffectPreviewSettings = getObject().getEffects();
 			if (mApplyEffectUpToNext == null)
 			{
 				mApplyEffectUpToNext = new RefInt(includingIndex);
@@ -1244,9 +1244,9 @@ import std.datasource.abstractions.dao.Id;
 
 	private boolean hasClippedEffect()
 	{
-		if (((RImage) getObject()).getEffects() != null)
+		if (getObject().getEffects() != null)
 		{
-			for (FilterSettings fs : ((RImage) getObject()).getEffects())
+			for (FilterSettings fs : getObject().getEffects())
 			{
 				if (fs instanceof SubBitmapIntrinsicSettings)
 				{
@@ -2266,7 +2266,7 @@ import std.datasource.abstractions.dao.Id;
 					{
 						// The parsed SVG is kept in the buffer, so later calls with the same
 						// buffer and mask reuse it and do not read the mask again.
-						maskBuffer.maskSVG = (SVG) DS.read(dsHandle, mask, stream ->
+						maskBuffer.maskSVG = DS.read(dsHandle, mask, stream ->
 						{
 							try
 							{
@@ -2362,8 +2362,8 @@ import std.datasource.abstractions.dao.Id;
 
 						IMatrix mat = alphaBitmap.getGraphics().createMatrix();
 						mat.setScale(
-								((float) maskBuffer.maskSVG.getDocumentWidth()) / ((float) alphaBitmap.getWidth()),
-								((float) maskBuffer.maskSVG.getDocumentHeight()) / ((float) alphaBitmap.getHeight())
+								maskBuffer.maskSVG.getDocumentWidth() / ((float) alphaBitmap.getWidth()),
+								maskBuffer.maskSVG.getDocumentHeight() / ((float) alphaBitmap.getHeight())
 						);
 
 						canvas.drawBitmap(alphaBitmap, mat, paint);
