@@ -297,7 +297,7 @@ public class DrawController {
                 DS.get(mEditor.getProject().getData(), path);
 
         if (res2.isOk()) {
-            areaDrawing.setDrawing((Id) ((DTO) res2.get()).get(DTId.class).get());
+            areaDrawing.setDrawing(((DTO) res2.get()).get(DTId.class).get());
             return true;
         }
         return false;
@@ -448,7 +448,7 @@ public class DrawController {
                                     if (mListener != null) {
                                         mListener.onDrawModeDisabled();
                                     }
-                                    ((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration().unlockOrientation();
+                                    mEditor.getController().getCEWE().getModule(CWMCustomization.class).getConfiguration().unlockOrientation();
                                     // This pairs with the two orientation locks taken in
                                     // enableDrawMode.
                                     mEditor.getController().unlockOrientation();
@@ -554,7 +554,7 @@ public class DrawController {
         mEditor.getPrjEngineCtrl().getEngineTouch().setIgnoreAllEvents(true);
         mEditor.setStateSwitchAllowed(false);
         mEditor.getController().lockOrientation();
-        ((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration().lockOrientation();
+        mEditor.getController().getCEWE().getModule(CWMCustomization.class).getConfiguration().lockOrientation();
         mTargetArea = targetArea;
         if (targetArea != null) {
 
@@ -749,7 +749,7 @@ public class DrawController {
                                                 // no view is attached yet, so undo what enableDrawMode changed
                                                 mEditor.showNavigation();
                                                 mEditor.getViewToolsBar().show();
-                                                ((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration().unlockOrientation();
+                                                mEditor.getController().getCEWE().getModule(CWMCustomization.class).getConfiguration().unlockOrientation();
                                                 mEditor.getController().unlockOrientation();
                                                 mEditor.getPrjEngineCtrl().resetViewMatrix(true);
                                                 mEditor.getPrjEngineCtrl().invalidate();

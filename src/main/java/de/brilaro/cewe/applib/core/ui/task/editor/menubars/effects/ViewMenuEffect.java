@@ -179,7 +179,7 @@ public class ViewMenuEffect extends ViewMenuBar
         if (stretchStack) stack = "(" + (currentIdFilter + 1) + "/" + mListProperties.size() + ") ";
 
         // The filter id must be a String, or the cast throws ClassCastException.
-        String id = (String) mProperties.filterId().get();
+        String id = mProperties.filterId().get();
         mTextTitle.setText(stack + EffectsFactory.getStrEffect(getResources(), id));
         if (stretchStack)
         {

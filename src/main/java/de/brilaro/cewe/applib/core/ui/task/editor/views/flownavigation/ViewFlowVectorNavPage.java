@@ -696,7 +696,7 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
                                     drawDnDTimer = false;
                                     switchPage(true);
 
-                                    ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventStoryBoard(StoryboardAction.PHOTO_MOVE);
+                                    mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventStoryBoard(StoryboardAction.PHOTO_MOVE);
                                     activePageHasChanged = false;
                                     setSelectedDot();
                                     mDotActiveAtTouchDown = mDotActive;
@@ -814,9 +814,9 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
 
         if (indexSwitchedFrom != mDotActive || pageIsMoved) {
             if (fromAugmentedPreview) {
-                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventStoryBoard(StoryboardAction.GOTO_PREVIEW);
+                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventStoryBoard(StoryboardAction.GOTO_PREVIEW);
             } else {
-                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventStoryBoard(StoryboardAction.GOTO_TAP);
+                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventStoryBoard(StoryboardAction.GOTO_TAP);
             }
         }
         super.switchPage(true);
