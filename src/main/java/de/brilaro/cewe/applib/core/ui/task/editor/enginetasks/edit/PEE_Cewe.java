@@ -601,8 +601,7 @@ public class PEE_Cewe extends AbsEngineTask implements IProjectEditEngine<Canvas
     // ************************************************************************
 
     private List<Area> getZNeighbours(Area area) {
-        List<Area> list = new ArrayList<>(area.getParentSubGroup().getSortedAreas());
-        return list;
+        return new ArrayList<>(area.getParentSubGroup().getSortedAreas());
     }
 
     @Override

@@ -2416,8 +2416,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
         // 100 screen px in project units, so the limit is the bleed rect's longer side plus a
         // fixed on-screen margin. Example: scale 2 gives 50 units.
         float padding = 100f / mViewMatrixS;
-        float maxSizeArea = Math.max(getFullRectBleed().width(), getFullRectBleed().height()) + padding;
-        return maxSizeArea;
+        return Math.max(getFullRectBleed().width(), getFullRectBleed().height()) + padding;
     }
 
     private float checkMinMaxSize(float size) {
@@ -2995,8 +2994,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine<Area,
         float xTranslate = mPaddingLeft + (viewPortWidth - mPaddingLeft - mPaddingRight) / 2f - xGridItemOnCenter * scale;
         float yTranslate = mPaddingTop + (viewPortHeight - mPaddingTop - mPaddingBottom) / 2f - yGridItemOnCenter * scale;
 
-        boolean scaled = mGDviewMatrix.setScaleTranslate(scale, scale, xTranslate, yTranslate, animate, onAnimated);
-        return scaled;
+        return mGDviewMatrix.setScaleTranslate(scale, scale, xTranslate, yTranslate, animate, onAnimated);
     }
 
     /**

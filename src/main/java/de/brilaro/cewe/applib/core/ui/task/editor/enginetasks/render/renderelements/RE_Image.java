@@ -637,8 +637,7 @@ import std.datasource.abstractions.dao.Id;
 				try
 				{
 					DTO dto = mImageController.resolve(getObject().getFile());
-					FilterStack fs_ = FilterStack.createWithOrigin(mProject.getDSPool(), dto);
-					return fs_;
+					return FilterStack.createWithOrigin(mProject.getDSPool(), dto);
 				}
 				catch (Throwable e)
 				{

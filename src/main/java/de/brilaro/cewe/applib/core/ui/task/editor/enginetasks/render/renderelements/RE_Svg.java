@@ -180,8 +180,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
       // A prepare counts as an update only while the attached file is the one last loaded. After a
       // file change a full prepare is done.
       String attachement = getObject().getFile().toString();
-      boolean equals = mLastFilePath != null && mLastFilePath.equals(attachement);
-      return equals;
+      return mLastFilePath != null && mLastFilePath.equals(attachement);
    }
 
    @Override
