@@ -878,8 +878,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		for (int i = 0; i < arr.length; i++) {
 			arr[i] = "" + articles.get(i);
 		}
-		DTArticles element = new DTArticles(DTArticles.CWArticles.create(arr));
-		return element;
+		return new DTArticles(DTArticles.CWArticles.create(arr));
 	}
 
 	@Override

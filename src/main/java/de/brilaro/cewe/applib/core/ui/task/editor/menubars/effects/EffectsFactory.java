@@ -55,8 +55,7 @@ public class EffectsFactory {
         final String idStringEffect = effectType2Id(effect);
         // Always takes the first template of the filter, so the filter must have at least one.
         Template template = ImageFilterFactory.getFilter(idStringEffect).getTemplates().get(0);
-        FilterSettings settings = template.modifiableSettings();
-        return settings;
+        return template.modifiableSettings();
     }
 
     /**
