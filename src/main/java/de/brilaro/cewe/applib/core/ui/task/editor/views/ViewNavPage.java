@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.editor.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -73,7 +74,7 @@ public class ViewNavPage extends View {
 		mPaintPageDot.setColor(-4144960);
 
 		mPaintPageDotActive = new Paint();
-		mPaintPageDotActive.setColor(-1); // white
+		mPaintPageDotActive.setColor(Color.WHITE);
 
 		mDotRadius = UIProperties.dipToPix(5);
 		mMaxDotDistance = UIProperties.dipToPix(30);
