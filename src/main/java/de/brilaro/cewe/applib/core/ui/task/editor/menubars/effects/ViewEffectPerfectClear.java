@@ -126,7 +126,7 @@ public class ViewEffectPerfectClear extends AbsViewEffect {
 			}
 
 			@Override
-			public void onNothingSelected(final AdapterView<?> arg0) {
+			public void onNothingSelected(final AdapterView<?> parent) {
 			}
 		});
 	}

@@ -488,7 +488,7 @@ public class ViewMenuEffect extends ViewMenuBar
         }
 
         @Override
-        protected void onLayout(boolean arg0, int l, int t, int r, int b)
+        protected void onLayout(boolean changed, int l, int t, int r, int b)
         {
             final int width = getMeasuredWidth();
 
