@@ -134,7 +134,7 @@ INSERT INTO production_definitions VALUES (7101, 'INSTANT_PRINT_10X15'), (7102, 
 INSERT INTO article_categories VALUES (7101, 17), (7102, 17);
 INSERT INTO construction_manuals VALUES (7101, 1500, 1000, 0, 150), (7102, 1800, 1300, 0, 150);
 
--- the templates of the plain calendar style (issue 12, calendars): the month grid, the cover, the month page
+-- the templates of the plain calendar style: the month grid, the cover, the month page
 INSERT INTO dlc_files VALUES ('DESIGN_STYLE', 'calendar_plain', 'calendarium0.svg'), ('DESIGN_STYLE', 'calendar_plain', 'calendarium1.svg'),
   ('DESIGN_STYLE', 'calendar_plain', 'normalpage.svg');
 -- the calendar design that the development screen's calendar names (UIS_Development): the plain style, listed for no category
