@@ -170,7 +170,7 @@ public class CalendarEditor extends CWDocumentEditor<ProjectDocumentCalendar> {
 		} else if (area.getAbstraction(AreaSVGCalendarium.class).getSVG() != null) {
 			DS.delete(tx, area.getAbstraction(AreaSVGCalendarium.class).getSVG()).logErr();
 		}
-		area.getAbstraction(AreaSVGCalendarium.class).setSVG((Id) dto.get().get(DTId.class).get());
+		area.getAbstraction(AreaSVGCalendarium.class).setSVG(dto.get().get(DTId.class).get());
 	}
 
 	/**

@@ -342,7 +342,7 @@ public class CalendariumSettings implements Hashable {
     @Override
     public int hashCode() {
         int result = locale != null ? locale.hashCode() : 0;
-        result = 31 * result + (int) startYear;
+        result = 31 * result + startYear;
         result = 31 * result + startMonth;
         result = 31 * result + (holidays ? 1 : 0);
         result = 31 * result + (designStyles != null ? designStyles.hashCode() : 0);

@@ -572,7 +572,7 @@ public class UtilCheck {
                                                         Result<DSRemote, DSErr> remoteAbs = transaction.getAbstraction(DSRemote.class);
                                                         return Result.ok(remoteAbs.isOk());
                                             }).assertOk().get() &&
-                                            handleThrottling(throttleSleepHandler,id,(DSErr)opRes.getErr())) {
+                                            handleThrottling(throttleSleepHandler,id,opRes.getErr())) {
                                         Log.e(UtilCheck.class, "Retrying " + id.toString() + " " + "retryCounter=" + retryCounter + " lastErr=", opRes.getErr().asException());
                                         retryCounter++;
                                         return call();

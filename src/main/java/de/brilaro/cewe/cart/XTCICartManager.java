@@ -229,7 +229,7 @@ public class XTCICartManager extends AbstractCartManager {
 
       int orderSourcesCount = orderingDetails.getContent().getOrderSources().getOrderSources().size();
       for (int i = 0; i < orderSourcesCount; i++) {
-         OrderSource o = (OrderSource) orderingDetails.getContent().getOrderSources().getOrderSources().get(i);
+         OrderSource o = orderingDetails.getContent().getOrderSources().getOrderSources().get(i);
          if (o.getInputSource() == inputSourceId) {
             ret.add(DeliveryType.fromId(o.getDeliveryType()));
          }
@@ -275,7 +275,7 @@ public class XTCICartManager extends AbstractCartManager {
          return false;
       }
       for (int i = 0, n = art.getBasePrices().getPrices().size(); i < n; i++) {
-         Price p = (Price) art.getBasePrices().getPrices().get(i);
+         Price p = art.getBasePrices().getPrices().get(i);
          if (p.getInputSource() == inputSourceId && p.getDeliveryType() == deliveryTypeId) {
             return true;
          }
@@ -398,7 +398,7 @@ public class XTCICartManager extends AbstractCartManager {
          case 8: // cash on delivery is not offered if the cart contains a postcard
             boolean cartContainsPostcard = false;
             for (int i = 0; i < mCart.getOrders().size(); i++) {
-               Order order = (Order) mCart.getOrders().get(i);
+               Order order = mCart.getOrders().get(i);
                try {
                   // A project that fails to load is logged and treated as not being a postcard.
                   CWProject cwProject = UtilCheck.unwrap(workspace.load(order.getContentId()));
@@ -486,7 +486,7 @@ public class XTCICartManager extends AbstractCartManager {
     */
    private static boolean cartContainsArticleWhichForbidsPaymethodBill(Cart mCart, CWWorkspace workspace) {
       for (int i = 0; i < mCart.getOrders().size(); i++) {
-         Order order = (Order) mCart.getOrders().get(i);
+         Order order = mCart.getOrders().get(i);
          try {
             CWProject cwProject = UtilCheck.unwrap(workspace.load(order.getContentId()));
             if (cwProject.getProjectModelKind().equals(XTCI_POSTCARD_MANAGER_ID)) {
@@ -586,7 +586,7 @@ public class XTCICartManager extends AbstractCartManager {
                }
             }
             for (int i = 0; i < orderCalc.getOrderpositions().size(); i++) {
-               OrderPosition orderCalcPosition = (OrderPosition) orderCalc.getOrderpositions().get(i);
+               OrderPosition orderCalcPosition = orderCalc.getOrderpositions().get(i);
                // A position whose total differs from quantity times the unit price is taken as
                // partly paid from credit. For example, quantity 3, price 500 and total 1000 give 3
                // - 1000 / 500 = 1 unit from credit. The division truncates.

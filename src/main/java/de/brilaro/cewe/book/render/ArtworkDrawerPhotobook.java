@@ -134,7 +134,7 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer {
 	}
 
 	private void initBitmaps(CWResources resources, float devicePixelDensity) {
-		RuntimeContext.Screen screen = (RuntimeContext.Screen) RuntimeContext.getInstance().getScreens().get(0);
+		RuntimeContext.Screen screen = RuntimeContext.getInstance().getScreens().get(0);
 
 		int widthBorderLine = (int) (screen.dipToPix(2) / devicePixelDensity); // das hier ist unser Shadow
 		IBitmap shadow = decode("prj_shadow_pagefold_left.png");
@@ -339,7 +339,7 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer {
 				return null;
 			}
 
-			IBitmap bitmap = (IBitmap) UtilBitmap.decodeBitmap(pCanvas.getGraphics(), mBookEditor.getDSPool(), background, Scale.none()).get();
+			IBitmap bitmap = UtilBitmap.decodeBitmap(pCanvas.getGraphics(), mBookEditor.getDSPool(), background, Scale.none()).get();
 			
 			IPaint paint = pCanvas.getGraphics().createPaint(); // avoid synchronization issues here
 			paint.setFilterBitmap(true);

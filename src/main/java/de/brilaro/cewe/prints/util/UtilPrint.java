@@ -167,7 +167,7 @@ public class UtilPrint {
             // The stored matrix is 9 floats (3x3) and must be an ArrayFloat. Without a stored
             // matrix, the freshly created one is returned.
             float[] tmp = new float[9];
-            ((ArrayFloat) print.matrix().get()).getValues(tmp);
+            print.matrix().get().getValues(tmp);
             matrix.setValues(tmp);
         }
         return matrix;

@@ -78,7 +78,7 @@ public class UtilPrintProduction {
 
         if (!result.getBitmap().isPresent()) {
             // Only the first decoder error is reported.
-            throw new IOException(((DecErr) result.getDecoderError().get(0)).asException());
+            throw new IOException(result.getDecoderError().get(0).asException());
         }
 
         return result.getBitmap().get();

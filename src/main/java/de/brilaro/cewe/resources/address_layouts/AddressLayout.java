@@ -60,7 +60,7 @@ public class AddressLayout {
                 // a missing file ends the reference chain, any other error is fatal
                 Result<?, ?> exists = DS.get(dsHandle, filename);
                 if (exists.hasErr()) {
-                    Boolean x = (Boolean) Lang.matchTrace((Err) exists.getErr(), Lang.unmatched(e -> false), Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound, e -> true));
+                    Boolean x = Lang.matchTrace((Err) exists.getErr(), Lang.unmatched(e -> false), Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound, e -> true));
                     if (x) {
                         break;
                     }

@@ -61,7 +61,7 @@ public class CWMResourcesUpdateXTCIData extends CWModule
       final CWMConfiguration env = moduleManager.getModule(CWMConfiguration.class);
       final CWMResources res = moduleManager.getModule(CWMResources.class);
       final CWMXTCIService xtci = moduleManager.getModule(CWMXTCIService.class);
-      final ImplArticleProvider articleProvider = (ImplArticleProvider) res.getFactory().getArticleProvider();
+      final ImplArticleProvider articleProvider = res.getFactory().getArticleProvider();
       final AddressLayoutProvider addressLayoutProvider = res.getFactory().getAddressLayoutProvider();
 
       boolean mustRebuild;

@@ -51,7 +51,7 @@ public abstract class ProjectProcessorLegacy implements ProjectProcessor<None>
       }
       for (DTO child : list.get())
       {
-         Path p = (Path) child.get(DTPath.class).get();
+         Path p = child.get(DTPath.class).get();
          if (p.getLastSegment().endsWith(suffix))
          {
             return p;

@@ -124,7 +124,7 @@ public class DS_MetaCatalog {
     try {
       DS.read(dataSource, fileId, o -> {
         try {
-          Document doc = XMLHelper.load((InputStream) o);
+          Document doc = XMLHelper.load(o);
 
           // Fills this instance in place. Any parse failure becomes an error result and then an
           // IOException.
@@ -148,7 +148,7 @@ public class DS_MetaCatalog {
       new XMLMarshaller().marshal(document.getDocumentElement(), this);
       DS.write(dataSource, fileId, o -> {
         try {
-          XMLHelper.transform(document, (OutputStream) o);
+          XMLHelper.transform(document, o);
         } catch(Exception e) {
           return Result.err(DSErr.auto(e));
         }
