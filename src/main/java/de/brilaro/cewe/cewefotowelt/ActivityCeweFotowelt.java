@@ -163,9 +163,9 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
                         (con)->{
                 Forked.fork(()->{
                     DLCManager dlcManager = DLCManagerFactory.createDLCManager(con);
-                    ((CWMResources)con.getCEWE().getModule(CWMResources.class)).getFactory().setDlcManager(dlcManager);
+                    con.getCEWE().getModule(CWMResources.class).getFactory().setDlcManager(dlcManager);
                     ServicePrefetchDLC.prefetch(
-                        con.getContext(), ((CWMResources)con.getCEWE().getModule(CWMResources.class)).getFactory(),dlcManager);
+                        con.getContext(), con.getCEWE().getModule(CWMResources.class).getFactory(),dlcManager);
                 });
             }));
         // The migration prep runs off the main thread once CWMFinish runs. An interrupt simply

@@ -156,7 +156,7 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
                     mService = Services.provide(ApplicationCeweFotowelt.this, this);
                     mService.start();
                 } finally {
-                    ((de.brilaro.cewe.resources.module.CWMResources) man.getModule(de.brilaro.cewe.resources.module.CWMResources.class)).getFactory().getArticleProvider().setXTCI(this);
+                    man.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory().getArticleProvider().setXTCI(this);
 
                 }
             }
@@ -275,13 +275,13 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
     @SuppressLint("MissingPermission")
     public synchronized void setupMaic(){
         Services.runOnce(this, ServiceDSL.ifExport(CWMConfiguration.class, ServiceContainer.ServiceStatus.Running),
-            ()-> MaicService.setMaicEnabled(this, ((CWMConfiguration) getCEWEModuleManager().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().isMAICEventsEnabled())
+            ()-> MaicService.setMaicEnabled(this, getCEWEModuleManager().getModule(CWMConfiguration.class).getPhotoworldConfiguration().isMAICEventsEnabled())
         );
 
         // The console toggle flips the configuration flag and mirrors it into MaicService, so both
         // stay in step. The toast reports the resulting state.
         ViewManagementConsole.sToggleMaicEvents = controller -> {
-            CWMConfiguration.CWCConfigPhotoworld configPhotoworld = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration();
+            CWMConfiguration.CWCConfigPhotoworld configPhotoworld = controller.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration();
             configPhotoworld.setMAICEventsEnabled(!configPhotoworld.isMAICEventsEnabled());
             MaicService.setMaicEnabled(this, configPhotoworld.isMAICEventsEnabled());
             String message = "MAIC events " + (MaicService.isMaicEnabled(this) ? "ON" : "OFF");

@@ -268,7 +268,7 @@ public class ProjectSpecificsFotowelt implements de.brilaro.cewe.applib.core.ui.
     @Override
     public IArtworkDrawer createArtworkDrawer(UIController ctrl, IGraphics graphics, CWProject project, GroupId groupId) {
         // previews are drawn at their own size, as the editors' preview engines do (factor 1)
-        CWResources resources = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory();
+        CWResources resources = ctrl.getCEWE().getModule(CWMResources.class).getFactory();
         if (project instanceof CWProjectBook) {
             // a book shows its cover, spine and page folds
             CWProjectBook book = (CWProjectBook) project;

@@ -48,7 +48,7 @@ public class UIS_EditorPhotobook
 
         try {
             mModelEditor = BookEditor.edit(
-                    ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(),
+                    controller.getCEWE().getModule(CWMResources.class).getFactory(),
                     (CWProjectBook) getProject());
         } catch (EntityNotFoundException e) {
             throw new SwitchingException("no book data for article " + getProjectData().getArticleId());

@@ -111,7 +111,7 @@ public class UIS_EditorPrintCreative
 
         // Convert the project's print quality settings
         CWMResources res =
-                (CWMResources) getCEWE().getModule(CWMResources.class);
+                getCEWE().getModule(CWMResources.class);
         // Runs after the editor is created, on the same project.
         PrintCreativeEditor.convertPrintQuality(res.getFactory().getArticleProvider(),
                 (CWProjectPrintCreative) getProject());
@@ -138,7 +138,7 @@ public class UIS_EditorPrintCreative
     private PrintCreativeEditor getEditor(UIController controller) {
         if (mModelEditor == null) {
             CWMResources res =
-                    (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+                    controller.getCEWE().getModule(CWMResources.class);
             mModelEditor = PrintCreativeEditor.edit(res.getFactory(), getProjectData());
         }
         return mModelEditor;
@@ -218,18 +218,18 @@ public class UIS_EditorPrintCreative
             for (Integer articleId : articleIds.keySet()) {
                 try {
                     CWMResources res =
-                            (CWMResources) mController.getCEWE()
+                            mController.getCEWE()
                                     .getModule(CWMResources.class);
 
                     Money basePrice =
                             res.getFactory().getArticleProvider()
                                     .getArticleBasePrice(articleId);
-                    data.add(UtilProductInfo.getReadablePrintSize(((UIController) mController)
-                            .getContext(), articleIds.get(articleId), ((CWMResources) mController
-                            .getCEWE().getModule(CWMResources.class)).getFactory()
+                    data.add(UtilProductInfo.getReadablePrintSize(mController
+                            .getContext(), articleIds.get(articleId), mController
+                            .getCEWE().getModule(CWMResources.class).getFactory()
                             .getArticleProvider())
                             + " ("
-                            + Formatter.formatMoney(((UIController) mController).getContext(),
+                            + Formatter.formatMoney(mController.getContext(),
                                     basePrice)
                             + ")");
                     // Ids are added only after their label succeeds. Articles without a price are
@@ -456,7 +456,7 @@ public class UIS_EditorPrintCreative
         for (ArticleCategory article : articles.keySet()) {
             TextView name = new TextView(mContext);
             name.setText(UtilProductInfo.getReadablePrintSize(mContext, article,
-                    ((CWMResources) mController.getCEWE().getModule(CWMResources.class))
+                    mController.getCEWE().getModule(CWMResources.class)
                             .getFactory().getArticleProvider()));
             TextView cell = new TextView(mContext);
 
@@ -467,17 +467,17 @@ public class UIS_EditorPrintCreative
             // "10 (1.90)" in the local currency format.
             if (quantity != 0) {
                 try {
-                    List<Integer> articles1 = ((CWMResources) mController.getCEWE()
-                            .getModule(CWMResources.class)).getFactory().getArticleProvider()
+                    List<Integer> articles1 = mController.getCEWE()
+                            .getModule(CWMResources.class).getFactory().getArticleProvider()
                             .getArticles(article);
                     Money basePrice =
-                            ((CWMResources) mController.getCEWE().getModule(CWMResources.class))
+                            mController.getCEWE().getModule(CWMResources.class)
                                     .getFactory().getArticleProvider()
                                     .getArticleBasePrice(articles1.get(0).intValue());
 
                     Money price = basePrice.mul(quantity);
                     cell.setText(quantity + " ("
-                            + Formatter.formatMoney(((UIController) mController).getContext(),
+                            + Formatter.formatMoney(mController.getContext(),
                                     price) + ")");
                 } catch (Exception e) {
                     LoggerFactory.getLogger(UIS_EditorPrintCreative.class).warn(
@@ -546,7 +546,7 @@ public class UIS_EditorPrintCreative
                 if (getPrjEngineCtrl() == null) {
                     return null;
                 }
-                return ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getGroupIdsOrdered();
+                return getPrjEngineCtrl().getGroupIdsOrdered();
             }
 
             @Override
@@ -754,7 +754,7 @@ public class UIS_EditorPrintCreative
             // and the view then steps forward again. Page0 has no previous page, so both steps are
             // skipped there.
             final boolean steppedBack = historyAction == HistoryAction.ADD_PAGES
-                    && ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getCurrentPrjGrpId()
+                    && getPrjEngineCtrl().getCurrentPrjGrpId()
                             != GroupId.Page0;
             if (steppedBack) {
                 // read the article id from the previous page

@@ -90,9 +90,9 @@ public class UIS_DFMPrintList extends AbsUIS_PrintList<UIController, ActivityCew
             if (location == null)
                 return Result.err(new DSErr(DSErr.DSErrType.NoData));
 
-            final XTCIService xtci = ((CWMXTCIService) (mController.getCEWE().getModule(CWMXTCIService.class))).getXTCI();
+            final XTCIService xtci = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
 
-            ArticleProvider articleProvider = ((CWMResources) (mController.getCEWE().getModule(CWMResources.class))).getFactory().getArticleProvider();
+            ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
             PricelistResponse response;
 
             try {

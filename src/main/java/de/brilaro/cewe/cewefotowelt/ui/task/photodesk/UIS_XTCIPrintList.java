@@ -120,7 +120,7 @@ public class UIS_XTCIPrintList   extends AbsUIS_PrintList<UIController, Activity
                     p = prices.get(pid);
 
                     if (p == null) {
-                        p = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getArticleBasePrice(pid);
+                        p = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getArticleBasePrice(pid);
                         prices.put(pid, p);
                     }
                     if (price == null) {

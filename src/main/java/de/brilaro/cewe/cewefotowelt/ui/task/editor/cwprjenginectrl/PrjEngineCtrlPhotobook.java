@@ -77,7 +77,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
     protected IArtworkDrawer createArtworkDrawer(float factor) {
         // The editor's drawer is kept: the edit engine draws the page buttons beside it.
         ArtworkDrawerPhotobook drawer = new ArtworkDrawerPhotobook(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), mBookEditor, factor);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), mBookEditor, factor);
         if (mArtworkDrawer == null) {
             mArtworkDrawer = drawer;
         }

@@ -61,7 +61,7 @@ public class PrjEngineCtrlPhotoscreen extends AbsPrjEngineCtrl<ProjectDocument> 
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
         mArtworkDrawer = createArtworkDrawer(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), factor, getData());
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), factor, getData());
         if (mEditEngine != null) {
             mEditEngine.setArtworkDrawer(mArtworkDrawer);
         }

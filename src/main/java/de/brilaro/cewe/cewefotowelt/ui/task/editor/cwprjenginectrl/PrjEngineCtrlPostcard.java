@@ -53,7 +53,7 @@ public class PrjEngineCtrlPostcard extends AbsPrjEngineCtrl<ProjectDocument> {
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
         return new ArtworkDrawer(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), factor);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
 
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
-        ArtworkDrawer drawer = new ArtworkDrawer(mGraphics, ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), factor);
+        ArtworkDrawer drawer = new ArtworkDrawer(mGraphics, mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
         return drawer;
     }
 
@@ -120,7 +120,7 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
         // re-synced from it.
         super.onRedone();
         // This is needed because there is a dual store (editor and document)
-        mModelEditor.setModel((ProjectDocumentPoster) getProject().getModel().get());
+        mModelEditor.setModel(getProject().getModel().get());
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
         // The super call runs first so the editor is re-synced from the already undone model.
         super.onUndone();
         // This is needed because there is a dual store (editor and document)
-        mModelEditor.setModel((ProjectDocumentPoster) getProject().getModel().get());
+        mModelEditor.setModel(getProject().getModel().get());
     }
 
     @Override

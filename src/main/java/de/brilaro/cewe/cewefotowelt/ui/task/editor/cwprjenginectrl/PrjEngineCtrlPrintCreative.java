@@ -95,7 +95,7 @@ public class PrjEngineCtrlPrintCreative extends AbsPrjEngineCtrl<ProjectDocument
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
         return new ArtworkDrawer(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), factor);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
     }
 
     /**

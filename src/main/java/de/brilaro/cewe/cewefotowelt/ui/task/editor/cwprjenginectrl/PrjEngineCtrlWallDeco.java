@@ -49,15 +49,15 @@ public class PrjEngineCtrlWallDeco extends AbsPrjEngineCtrl<ProjectDocumentWallD
 		// Created once and cached, so repeated calls return the same engine and only the first
 		// call's arguments take effect.
 		if (projectEditEngine == null) projectEditEngine = new PEE_CeweWallDeco(uiController, imgController, maxTexSize, imageDpfSlot,
-				mAreaHelper, (WallDecoEditor) mModelEditor,snapController,mImagePreviewsCallbacks);
+				mAreaHelper, mModelEditor,snapController,mImagePreviewsCallbacks);
 		return projectEditEngine;
 	}
 
 	@Override
 	protected IArtworkDrawer createArtworkDrawer(float imageDpfSlot) {
 		// The drawer is also kept in a field so updateArtworkDrawer() can reach it later.
-		return mArtworkDrawer = new ArtworkDrawerWallDeco(mGraphics, ((CWMResources) mController.getCEWE().getModule(
-				CWMResources.class)).getFactory(), imageDpfSlot, mModelEditor);
+		return mArtworkDrawer = new ArtworkDrawerWallDeco(mGraphics, mController.getCEWE().getModule(
+				CWMResources.class).getFactory(), imageDpfSlot, mModelEditor);
 	}
 
 	public void updateArtworkDrawer() {

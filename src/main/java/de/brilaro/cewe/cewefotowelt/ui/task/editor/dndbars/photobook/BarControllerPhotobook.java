@@ -402,7 +402,7 @@ public class BarControllerPhotobook extends AbsBarController
     {
         try
         {
-            final CWMResources rModule = (CWMResources) mEditor.getCEWE()
+            final CWMResources rModule = mEditor.getCEWE()
                     .getModule(CWMResources.class);
             DesignStyleV2 ds = rModule.getFactory().getDlcManager()
                     .getDesignStyle(designStyleId);
@@ -586,8 +586,8 @@ public class BarControllerPhotobook extends AbsBarController
                 Orientation leftPage = PageProperties.findMatchingOrientation(
                         getBookEditor()
                                 .getDesignStyle(), getBookEditor().getDocument(),
-                        ((CWMResources) mEditor.getCEWE()
-                                .getModule(CWMResources.class)).getFactory(),
+                        mEditor.getCEWE()
+                                .getModule(CWMResources.class).getFactory(),
                         getPrjGrpId(),
                         PlaneType.LeftPageBleed);
                 if (leftPage != null && leftPage.getEffectiveRuleset().getTexts()
@@ -597,8 +597,8 @@ public class BarControllerPhotobook extends AbsBarController
                 Orientation rightPage = PageProperties.findMatchingOrientation(
                         getBookEditor()
                                 .getDesignStyle(), getBookEditor().getDocument(),
-                        ((CWMResources) mEditor.getCEWE()
-                                .getModule(CWMResources.class)).getFactory(),
+                        mEditor.getCEWE()
+                                .getModule(CWMResources.class).getFactory(),
                         getPrjGrpId(),
                         PlaneType.RightPageBleed);
                 if (rightPage != null && rightPage.getEffectiveRuleset().getTexts()

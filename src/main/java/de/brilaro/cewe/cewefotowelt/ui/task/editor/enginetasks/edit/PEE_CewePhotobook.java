@@ -108,7 +108,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
         mBookEditor = bookEditor;
 
 
-        mBackgroundProvider = ((CWMResources) context.getCEWE().getModule(CWMResources.class)).getFactory().getBackgroundProvider();
+        mBackgroundProvider = context.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider();
 
 
         Money addOnPrice = null;
@@ -116,14 +116,14 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
         // price then stays null, so the button shows no price.
         int addOnPictureCount = 8;
         try{
-            ArticleProvider articleProvider = ((CWMResources) context.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+            ArticleProvider articleProvider = context.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
             addOnPictureCount = articleProvider.getArticleById(bookEditor.getDocument().getArticleIdAsInt()).getPageStep();
             List<AddOn> addOns = articleProvider.getAddOnsByArticle(bookEditor.getDocument().getArticleIdAsInt(), AddonCategory.getAddonPagesForPageStep(addOnPictureCount));
             // With no add-on for this page step, there is no price either, and the narrower 200
             // dip button is used.
             if(addOns.size() > 0){
                 // always take first available delivery type
-                DeliveryType deliveryType = (DeliveryType) articleProvider.getDeliveryTypes().get(0);
+                DeliveryType deliveryType = articleProvider.getDeliveryTypes().get(0);
                 // The price is for a quantity of 1, so one add/remove step adds or subtracts
                 // exactly this amount.
                 addOnPrice = articleProvider.getAddonPrice(bookEditor.getDocument().getArticleIdAsInt(), addOns.get(0).getId(), 1, deliveryType);
@@ -166,7 +166,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
         float percentage = (float) getProjectGroupId().getLogicalPageNumber() / mBookEditor.getLastDoublePage().getLogicalPageNumber();
         float factor = Math.max(Math.round((1f - percentage) * 5), 1);
 
-        RuntimeContext.Screen display = (RuntimeContext.Screen) RuntimeContext.getInstance().getScreens().get(0);
+        RuntimeContext.Screen display = RuntimeContext.getInstance().getScreens().get(0);
 
         if(!isPageButtonsVisible()) return super.drawViewToolCustom(canvas, isMain);
 
@@ -206,7 +206,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
         mBtnAddRemTextPaint.setTextSize(mBtnAddRemTextSize * f1);
         // Disabled buttons draw their text in grey.
         mBtnAddRemTextPaint.setColor(mBtnRemEnabled ? Color.BLACK : 0xffaaaaaa);
-        int rx = (int) (currPosiX + (float)(mBtnAddRemWidth / 2 - mBtnRemTextWidth / 2)*f1);
+        int rx = (int) (currPosiX + (mBtnAddRemWidth / 2 - mBtnRemTextWidth / 2)*f1);
         canvas.drawText(mBtnRemText , rx , startBtnRemTextPosY, mBtnAddRemTextPaint);
 
         // The add button goes below the remove button, one margin apart, with both the height and
@@ -219,7 +219,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
 
         mBtnAddRemTextPaint.setColor(mBtnAddEnabled ? Color.BLACK : 0xffaaaaaa);
         int startBtnAddTextPosY = (int) (addPosiY + (float) (mBtnAddRemHeight / 2 - mBtnAddRemTextSize / 2 + mBtnAddRemTextSize / 2 + mBtnAddRemTextPaddingTop)*f1);
-        int ax = (int) (currPosiX + (float)(mBtnAddRemWidth / 2 - mBtnAddTextWidth / 2)*f1);
+        int ax = (int) (currPosiX + (mBtnAddRemWidth / 2 - mBtnAddTextWidth / 2)*f1);
         canvas.drawText(mBtnAddText, ax, startBtnAddTextPosY, mBtnAddRemTextPaint);
 
         // The base class draws after the buttons, so anything it paints lands on top of them.
