@@ -74,7 +74,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
       super(controller, id, receiver);
       // This cleanup runs in parallel with init; nothing here waits for it.
       Forked.fork(() -> {
-         CWMCart cart = (CWMCart)this.getCEWE().getModule(CWMCart.class);
+         CWMCart cart = this.getCEWE().getModule(CWMCart.class);
          cart.switchToCart(null);
          cart.deleteTemporaryCarts();
          DfmOrderManager.removeDisposableOrders(this.getContext());
@@ -84,7 +84,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
       // onLayout and onMeasure test it for null.
       if (requiredServices == null) {
          WaitingDialog.forRunnable(this.getContext(), false, null, () -> {
-            ServiceStartScreenCategories services = new ServiceStartScreenCategories((UIController)this.mController);
+            ServiceStartScreenCategories services = new ServiceStartScreenCategories(this.mController);
             main.run(() -> {
                this.init(services);
             });
@@ -107,7 +107,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
       // -1 is opaque white in ARGB.
       this.mView.setBackgroundColor(-1);
       this.addView(this.mView);
-      CWResourcesFactory factory = ((CWMResources)this.getCEWE().getModule(CWMResources.class)).getFactory();
+      CWResourcesFactory factory = this.getCEWE().getModule(CWMResources.class).getFactory();
       this.mViewContext = new ViewContext(factory, requiredServices, this);
       // Restores the last saved selection view when one exists; otherwise the default full start
       // view is shown.
@@ -140,7 +140,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
       String[] versionCheckUrls;
       // The configuration picks the test or release URL list; within a list, order sets the
       // fallback order.
-      if (((CWMCustomization)this.mController.getCEWE().getModule(CWMCustomization.class)).getConfiguration().isUseTestVersionCheck()) {
+      if (this.mController.getCEWE().getModule(CWMCustomization.class).getConfiguration().isUseTestVersionCheck()) {
          versionCheckUrls = new String[]{"http://updates-a.example/mobile/mps/AndroidDB/mps3.x/res/api/test_version_check.json", "http://updates-b.example/app/api/test_version_check.json"};
       } else {
          versionCheckUrls = new String[]{"http://updates-a.example/mobile/mps/AndroidDB/mps3.x/res/api/release_version_check.json", "http://updates-b.example/app/api/release_version_check.json"};
@@ -150,7 +150,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
       // flag defaults to checking, so the first appearance always checks.
       boolean checkForUpdate;
       try {
-         checkForUpdate = (Boolean)((UIController)this.mController).loadDataTransient("CHECK_FOR_UPDATES", this).get();
+         checkForUpdate = (Boolean)this.mController.loadDataTransient("CHECK_FOR_UPDATES", this).get();
       } catch (InterruptedException | ExecutionException | NullPointerException e) {
          LoggerFactory.getLogger(this.getClass()).error("Need check for update");
          checkForUpdate = true;
@@ -178,10 +178,10 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
       LoggerFactory.getLogger(UIS_MainStart.class).info("Trying to get json from: " + urls[index]);
       StoreVersionCheck.checkForNewVersion(this.getActivity(), urls[index]).logErr().whenDone(Exec.inMain(), result -> {
          if (result.isOk() && (Boolean)result.get()) {
-            ((CWMAnalytics)((UIController)this.mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventUpdateAction(UpdateAction.UPDATE_POPUP);
+            this.mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventUpdateAction(UpdateAction.UPDATE_POPUP);
             Dlg.buildMessage(this.getContext()).setMessage(TextRes.from(R.string.updater_msg)).addButton(R.string.updater_btn_to_store, new OnClickListener() {
                public void onClick(Dialog dialog) {
-                  ((CWMAnalytics)((UIController)UIS_MainStart.this.mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventUpdateAction(UpdateAction.UPDATE_STORE);
+                  UIS_MainStart.this.mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventUpdateAction(UpdateAction.UPDATE_STORE);
                   Compat.openAppStore((AbsActivityCewe)UIS_MainStart.this.getActivity());
                }
             }).addButtonClose((dialog1) -> {
@@ -198,7 +198,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
          // Runs after every result, failed attempts included, so the next onAppear reads false and
          // skips the check while the stored value lasts.
          try {
-            ((UIController)this.mController).saveDataTransient("CHECK_FOR_UPDATES", this, false).get();
+            this.mController.saveDataTransient("CHECK_FOR_UPDATES", this, false).get();
          } catch (InterruptedException | ExecutionException e) {
             LoggerFactory.getLogger(this.getClass()).error("Error saving update-flag", e);
          }
@@ -356,6 +356,6 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
     * Null before the first init or once that instance has been collected.
     */
    public static UIS_MainStart getInstance() {
-      return (UIS_MainStart)sInstance.get();
+      return sInstance.get();
    }
 }

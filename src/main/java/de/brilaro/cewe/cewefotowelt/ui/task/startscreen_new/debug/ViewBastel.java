@@ -316,7 +316,7 @@ public class ViewBastel extends ScrollView {
 			public void onClick(View v) {
 				// The resources data source is looked up on each click, not once when the view is
 				// built.
-				WIZDataSource ds = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getResources();
+				WIZDataSource ds = controller.getCEWE().getModule(CWMResources.class).getFactory().getResources();
 				fillWizResourcesWithTrash(ds);
 			}
 		});

@@ -445,7 +445,7 @@ public abstract class ViewProductInfo
 
         main.runNow(() -> {
 
-            mDialog = UtilDialog.createFullscreen((UIController) UIController.getInstance(viewContext.getContext()),
+            mDialog = UtilDialog.createFullscreen(UIController.getInstance(viewContext.getContext()),
                                                   ViewProductInfo.this,
                                                   viewContext.getContext().getString(R.string.st_tile_title_pip))
                     .setNextButtonListener(dialog -> dialog.dismiss())

@@ -33,7 +33,7 @@ public class VTracker {
 				if (deltaTime == 0) {
 					velocity = Float.NaN;
 				} else {
-					velocity = ((float) (x - lastValue) * 1000f / (tNew - lastTime));
+					velocity = ((x - lastValue) * 1000f / (tNew - lastTime));
 				}
 				lastValue = x;
 				lastTime = tNew;

@@ -207,7 +207,7 @@ public class ViewChoicePageLayout extends RelativeLayout implements IParentScrol
      */
     public static void setDisclaimerConfig(final TextView disclaimerView, DisclaimerConfig disclaimerConfig) {
         if (disclaimerConfig == null) return;
-        final UIController uiController = (UIController) UIController.getInstance(disclaimerView.getContext());
+        final UIController uiController = UIController.getInstance(disclaimerView.getContext());
         // Computed on the calling thread; only the view update runs on the main looper.
         final String disclaimer = PriceDisclaimer.getPriceDisclaimer(uiController, disclaimerConfig.getDisclaimerType(), true);
         final Handler handler = new Handler(Looper.getMainLooper());

@@ -62,7 +62,7 @@ public class ViewProductInfoCalendar extends ViewProductInfo
                 if (mOption.infoText != 0) {
                     setMainText(resources.getString(mOption.infoText));
                 }
-                ((CWMResources) UIController.getInstance(getContext()).getCEWE().getModule(CWMResources.class))
+                UIController.getInstance(getContext()).getCEWE().getModule(CWMResources.class)
                     .getFactory();
                 setDisclaimerConfig(new DisclaimerConfig(PriceDisclaimer.DisclaimerType.NORMAL,
                     ArticleCategory.Calendar, PriceListCategories.allCategories()));

@@ -126,11 +126,11 @@ public class SelectionStateCardDesign extends AbsSelectionStateSingleChoice<Desi
         UIController<?> controller = UIController.getInstance(context);
         String name = UtilProject.getProjectName(context);
         WaitingDialog.forRunnable(context, false, null, () -> {
-            Result<CWProjectCard, DSErr> project = ((CWMWorkspace) controller.getCEWE().getModule(CWMWorkspace.class))
+            Result<CWProjectCard, DSErr> project = controller.getCEWE().getModule(CWMWorkspace.class)
                     .getWorkspace().create(CWProjectCard.class, name, DTProjectStatus.ProjectStatus.Normal);
             if (project.isOk()) {
                 try {
-                    project.get().createEmpty(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(),
+                    project.get().createEmpty(controller.getCEWE().getModule(CWMResources.class).getFactory(),
                             articleId, name);
                 } catch (Exception e) {
                     project = Result.err(DSErr.auto(e));

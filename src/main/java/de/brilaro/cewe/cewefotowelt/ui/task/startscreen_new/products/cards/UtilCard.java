@@ -126,9 +126,9 @@ public class UtilCard
         DesignCategory category, int articleId)
     {
         UIController instance =
-            (UIController) UIController.getInstance(context);
-        CWResources factory = ((CWMResources) instance.getCEWE().getModule(
-            CWMResources.class)).getFactory();
+            UIController.getInstance(context);
+        CWResources factory = instance.getCEWE().getModule(
+            CWMResources.class).getFactory();
         ArticleProvider articleProvider = factory.getArticleProvider();
         DLCManager dlcManager = factory.getDlcManager();
         // The screen is only built when navigation proceeds. The provider and DLC manager are
@@ -146,9 +146,9 @@ public class UtilCard
     public static ViewDesignChooser.IProjectDataProvider cardCreator(Context context, int articleId)
     {
         UIController instance =
-            (UIController) UIController.getInstance(context);
-        DLCManager dlcManager = ((CWMResources) instance.getCEWE().getModule(
-            CWMResources.class)).getFactory().getDlcManager();
+            UIController.getInstance(context);
+        DLCManager dlcManager = instance.getCEWE().getModule(
+            CWMResources.class).getFactory().getDlcManager();
         return
                 new ViewDesignChooser.IProjectDataProvider()
                 {
@@ -157,15 +157,15 @@ public class UtilCard
                         DesignsProvider.DesignDefinition design)
                     {
                         Result<CWProjectCard, DSErr> result;
-                        result = ((CWMWorkspace) instance.getCEWE().getModule(CWMWorkspace.class))
+                        result = instance.getCEWE().getModule(CWMWorkspace.class)
                             .getWorkspace()
                             .create(CWProjectCard.class, "testKarte", DTProjectStatus.ProjectStatus.Normal);
 
                         if (result.isOk()) {
                             CWProjectCard cwProjectCard = result.get();
                             try {
-                                CWResourcesFactory factory = ((CWMResources) instance.getCEWE().getModule(
-                                    CWMResources.class)).getFactory();
+                                CWResourcesFactory factory = instance.getCEWE().getModule(
+                                    CWMResources.class).getFactory();
                                 Design design1 = new Design(factory, design);
                                 // Every font the design requires is awaited in turn before the
                                 // card is created with it.
@@ -173,7 +173,7 @@ public class UtilCard
                                     dlcManager.ensureFont(requiredFont).await();
                                 }
                                 cwProjectCard.createWithDesign(factory, articleId, UtilProject.getProjectName(context), design1);
-                                ((CWMAnalytics) instance.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                                instance.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                                     .eventCreateProject(factory, result.get());
                                 return Result.ok(cwProjectCard);
 
@@ -196,9 +196,9 @@ public class UtilCard
         // always continues.
         try {
             UIController instance =
-                (UIController) UIController.getInstance(context);
-            ArticleProvider articleProvider = ((CWMResources) instance.getCEWE().getModule(
-                CWMResources.class)).getFactory().getArticleProvider();
+                UIController.getInstance(context);
+            ArticleProvider articleProvider = instance.getCEWE().getModule(
+                CWMResources.class).getFactory().getArticleProvider();
 
             Forked.fork(() -> {
                 {

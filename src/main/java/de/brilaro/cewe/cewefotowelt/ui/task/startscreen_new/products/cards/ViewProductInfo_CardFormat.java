@@ -70,8 +70,8 @@ public class ViewProductInfo_CardFormat extends ViewProductInfo
         setMainText(format.getInfoText());
         setPrice(format.getPrice());
 
-        CWResources factory = ((CWMResources) UIController.getInstance(getContext()).getCEWE()
-            .getModule(CWMResources.class)).getFactory();
+        CWResources factory = UIController.getInstance(getContext()).getCEWE()
+            .getModule(CWMResources.class).getFactory();
 
         // Mail order is preferred. Otherwise the first delivery type available for this article is
         // used.

@@ -77,7 +77,7 @@ public class ViewFull_FindFilial extends AbsViewSelState<SelectionStatePhotos> {
     }
 
     private void showLocationFinderDialog() {
-        UIController uiController = (UIController) UIController.getInstance(getContext());
+        UIController uiController = UIController.getInstance(getContext());
         CWMXTCIService xtciModule = uiController.getCEWE().getModule(CWMXTCIService.class);
         CWCXTCIService config = xtciModule.getConfigurationAbstraction();
         LocationFinderFactory.getInstance().showDialogSelectStore(uiController, true,

@@ -61,7 +61,7 @@ public class UtilPhoto {
 	}
 
 	private static void goToPhotodesk(Context ctx) {
-		UIController uiController = (UIController) UIController.getInstance(ctx);
+		UIController uiController = UIController.getInstance(ctx);
 		// The project is created inside the forward transition. It is counted in analytics before
 		// the photo selection screen gets it.
 		uiController.setGoingForward(() -> {
@@ -79,7 +79,7 @@ public class UtilPhoto {
 	}
 
 	public static void goToInstantPrintPhotoselection(Context context, StoreLocation selectedStore){
-		UIController uiController = (UIController) UIController.getInstance(context);
+		UIController uiController = UIController.getInstance(context);
 		uiController.setGoingForward(() -> {
 			//create new standard fotoproject with info of selected Store
 			CWProjectAbstractPrints project = uiController.getWorkspace().create(CWProjectOMSPrints.class, UtilProject.getProjectName(context), DTProjectStatus.ProjectStatus.Normal).get();

@@ -65,7 +65,7 @@ public class ViewProductInfo_InstantPrint extends ViewProductInfo {
 	}
 
 	private void showLocationFinderDialog(ViewContext ctx, ISelectionState mState){
-			UIController uiController = (UIController) UIController.getInstance(getContext());
+			UIController uiController = UIController.getInstance(getContext());
 			CWMXTCIService xtciModule = uiController.getCEWE().getModule(CWMXTCIService.class);
 			CWCXTCIService config = xtciModule.getConfigurationAbstraction();
 

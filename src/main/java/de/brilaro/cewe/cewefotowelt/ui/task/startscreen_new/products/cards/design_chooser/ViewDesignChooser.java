@@ -72,7 +72,7 @@ public class ViewDesignChooser extends FrameLayout {
         List<String> availableFonts = mSkipAvailabilityCheck ? null : mDlcManager.getAvailable(DLCManager.DLCType.FONT);
         for (DTO dto : designs) {
             DesignsProvider.DesignDefinition design = new DesignsProvider.DesignDefinition(
-                    ((Id) dto.get(DTId.class).get()).getLastSegment(), new ArrayList<>());
+                    dto.get(DTId.class).get().getLastSegment(), new ArrayList<>());
             if (availableFonts == null || availableFonts.containsAll(design.getRequiredFonts())) {
                 TextView name = (TextView) inflate(getContext(), android.R.layout.simple_list_item_1, null);
                 name.setText(dto.get(DTDisplayName.class).get().toString());
