@@ -205,8 +205,7 @@ public class XTCICartManager extends AbstractCartManager {
          for (Map.Entry<Order, List<OrderPart>> entry : map.entrySet()) {
             lorders.add(new OrderWithParts(entry.getKey(), entry.getValue()));
          }
-         CartOrderparts p = new CartOrderparts(lorders, cart.getProperties(), cart);
-         return p;
+         return new CartOrderparts(lorders, cart.getProperties(), cart);
       } catch (Exception e) {
          throw new ConversionException(e);
       }

@@ -1304,8 +1304,7 @@ public class ImplArticleProvider
         for (Price p : a.getBasePrices().getPrices()) {
             deliveryTypes.add(DeliveryType.fromId(p.getDeliveryType()));
         }
-        ArrayList<DeliveryType> retval = new ArrayList<>(deliveryTypes);
-        return retval;
+        return new ArrayList<>(deliveryTypes);
     }
 
     @Override
@@ -2000,8 +1999,7 @@ public class ImplArticleProvider
                 List<Price> prices = fee.getBasePrices().getPrices();
 
                 int price = prices.get(0).getPrice();
-                Money money = Money.moneyOf(getCurrency(), price);
-                return money;
+                return Money.moneyOf(getCurrency(), price);
             }
         }
 
@@ -2617,8 +2615,7 @@ public class ImplArticleProvider
         LayoutRefs.ILayouts layouts = getLayouts(layoutFilterRef);
 
         try {
-            Template templateById = layouts.getTemplate(id);
-            return templateById;
+            return layouts.getTemplate(id);
         } catch (Exception e) {
             throw new EntityNotFoundException(e);
         }

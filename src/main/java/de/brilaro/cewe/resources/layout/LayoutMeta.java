@@ -449,8 +449,7 @@ public class LayoutMeta {
 		}
 
 		static int stringDict_get(ArrayList<String> dict, String str) {
-			int index = Collections.binarySearch(dict, str);
-			return index;
+			return Collections.binarySearch(dict, str);
 		}
 
 		static int[] stringDict_get(ArrayList<String> dict, String[] str) {

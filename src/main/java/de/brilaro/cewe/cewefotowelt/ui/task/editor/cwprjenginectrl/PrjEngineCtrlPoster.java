@@ -59,8 +59,7 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
 
     @Override
     protected IArtworkDrawer createArtworkDrawer(float factor) {
-        ArtworkDrawer drawer = new ArtworkDrawer(mGraphics, mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
-        return drawer;
+        return new ArtworkDrawer(mGraphics, mController.getCEWE().getModule(CWMResources.class).getFactory(), factor);
     }
 
     @Override

@@ -56,8 +56,7 @@ public class ResourceBitmapLoader
         {
             is = mContext.getResources().openRawResource(imageResourceId);
             std.Result<ImageInfo, Throwable> info = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), is);
-            Dimension dim = info.get().getRotatedSize();
-            return dim;
+            return info.get().getRotatedSize();
         } catch (Throwable e)
         {
             // Interrupts come back as InterruptedException so callers can cancel. Everything else
