@@ -19,6 +19,7 @@ import de.brilaro.httpclient.URLBuilder;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -122,7 +123,7 @@ public class DLCManagerImpl implements DLCManager
       Result<HTTPResponse<String>, HTTPErr> r = HTTPRequestBuilder.getText(new URLBuilder(api + "designElements").addPath(id)
             .addPath(Design.DOCUMENT).addQuery("clientid", client.getClientId()).addQuery("version", client.getVersion())
             .addQuery("language", client.getLanguage()).addQuery("keyaccount", client.getKeyaccount()));
-      if (r.hasErr() || r.get().getCode() != 200)
+      if (r.hasErr() || r.get().getCode() != HttpURLConnection.HTTP_OK)
       {
          return Task.create(Result.err(new Err<>(DLCType.DESIGN, "design not available: " + id + " " + (r.hasErr() ? r.getErr() : r.get()))));
       }

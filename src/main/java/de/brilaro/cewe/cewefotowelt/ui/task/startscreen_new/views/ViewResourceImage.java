@@ -522,7 +522,7 @@ public class ViewResourceImage extends FrameLayout {
                         // Recycling is posted rather than done here. Bitmap.reconfigure exists
                         // only from API 19.
                         post(() -> {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 tmp.reconfigure(1, 1, Bitmap.Config.ALPHA_8);
                             }
                             tmp.recycle();
