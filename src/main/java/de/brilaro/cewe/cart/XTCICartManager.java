@@ -74,11 +74,11 @@ public class XTCICartManager extends AbstractCartManager {
 
    private static final String XTCI_POSTCARD_MANAGER_ID    = "cwpostcard";
 
-   public XTCICartManager(Cart cart, CWWorkspace worksapce, CWResources cworesources, XTCIService xtcishit) {
+   public XTCICartManager(Cart cart, CWWorkspace worksapce, CWResources cworesources, XTCIService xtciService) {
       super(cart);
       mProjectWorkspace = worksapce;
       mCWResources = cworesources;
-      mXTCIService = xtcishit;
+      mXTCIService = xtciService;
    }
 
    public void setPerfectScrubForCalculation(boolean perfectScrubForCalculation) {
@@ -299,7 +299,7 @@ public class XTCICartManager extends AbstractCartManager {
 
 
       DeliveryType deliveryType = cwProps.getDeliveryType();
-      List<PayMethod> paymetampos = orderingDetails.getContent().getPayMethods().getPaymethods();
+      List<PayMethod> payMethods = orderingDetails.getContent().getPayMethods().getPaymethods();
       if (cwProps.getInputSource() == null) {
          throw new IllegalArgumentException("the cw cart property 'inputSource' must not be null");
       }
@@ -309,7 +309,7 @@ public class XTCICartManager extends AbstractCartManager {
       OrderSource orderSource = orderingDetails.getContent().getOrderSources()
             .get(cwProps.getInputSource().getId(), deliveryType.getId());
 
-      if (paymetampos == null) {
+      if (payMethods == null) {
          throw new IllegalStateException("could not get paymethods from my orderingdetails, this is a fatal error");
       }
 
@@ -322,7 +322,7 @@ public class XTCICartManager extends AbstractCartManager {
          if (orderSource == null || orderSource.getPermittedPayMethods() == null
                || orderSource.getPermittedPayMethods().size() == 0) {
             // without permitted paymethods only payment at store is offered for point of sales
-            for (PayMethod paymentMethod : paymetampos) {
+            for (PayMethod paymentMethod : payMethods) {
                // Id 0 is payment at store. If it is missing from the list, the loop ends without
                // returning and every method becomes allowed through the empty permitted list.
                if (paymentMethod.getId() == 0) {
@@ -354,8 +354,8 @@ public class XTCICartManager extends AbstractCartManager {
          orderSourcesAllowedPaymentAsIds = new int[] {};
       }
 
-      for (int i = 0, n = paymetampos.size(); i < n; i++) {
-         PayMethod paymentmethod = paymetampos.get(i);
+      for (int i = 0, n = payMethods.size(); i < n; i++) {
+         PayMethod paymentmethod = payMethods.get(i);
          // Mail order never offers payment at store, even when the order source permits it.
          if (deliveryType == DeliveryType.MAIL_ORDER && paymentmethod.getId() == 0) {
             // atstore with MailOrder is not supported!

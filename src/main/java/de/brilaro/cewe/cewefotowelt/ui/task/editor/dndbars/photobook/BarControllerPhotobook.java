@@ -73,7 +73,7 @@ public class BarControllerPhotobook extends AbsBarController
     Thread adapterInit;
     private BookEditor mBookEditor;
     private AdapterPhotobookDesignStyleTexts mFontsAdapter;
-    Thread mAdapterAdapter;
+    Thread mBackgroundAdapterInit;
     private LayoutProvider.LayoutFilterRef mLayoutFilterCache;
 
     public BarControllerPhotobook(final UIS_Editor editor,
@@ -568,13 +568,13 @@ public class BarControllerPhotobook extends AbsBarController
         // The previous task is captured before the field is overwritten. The method is
         // synchronized so two callers cannot both capture the same predecessor and leave one task
         // running.
-        final Thread aItStart = adapterInit;
+        final Thread predecessor = adapterInit;
         adapterInit = Forked.forkInto(mThreads, () -> {
             try
             {
                 // The new task interrupts its predecessor first, so only the most recent rebuild
                 // can post an adapter.
-                Interrupt.killThread(aItStart);
+                Interrupt.killThread(predecessor);
                 isConstructed();
                 // The project group may not be set yet when the bar is first created. This polls
                 // every millisecond until it is.
@@ -707,12 +707,12 @@ public class BarControllerPhotobook extends AbsBarController
         // This uses the same supersede scheme as setTextBarAdapter. The adapter is returned
         // immediately and filled in later by the forked task, so the caller gets an adapter that
         // is not yet attached to the bar.
-        final Thread localRef = mAdapterAdapter;
-        this.mAdapterAdapter = Forked.forkInto(mThreads, () -> {
+        final Thread predecessor = mBackgroundAdapterInit;
+        this.mBackgroundAdapterInit = Forked.forkInto(mThreads, () -> {
 
             try
             {
-                Interrupt.killThread(localRef);
+                Interrupt.killThread(predecessor);
                 isConstructed();
 
                 final String[] toSave = getBookEditor().getDesignStyle().gatherRequiredBackgrounds();
