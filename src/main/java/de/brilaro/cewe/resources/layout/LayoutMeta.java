@@ -242,10 +242,10 @@ public class LayoutMeta {
 					String[] filterRanges = ranges[i];
 
 					if (filterRanges == null) {
-						String[] ograds = values[i];
+						String[] orValues = values[i];
 						//single corresponding must hit
-						for (int k = 0; k < ograds.length; k++) {
-							String s = ograds[k];
+						for (int k = 0; k < orValues.length; k++) {
+							String s = orValues[k];
 							for (int j = 0; j < metas.length && !f; j++) {
 								f |= s.equalsIgnoreCase(metas[j]);
 							}
@@ -275,8 +275,8 @@ public class LayoutMeta {
 			types[i] = filter.getType().getId();
 
 			if (filter instanceof LayoutProvider.FilterOR) {
-				LayoutProvider.FilterOR fand = (LayoutProvider.FilterOR) filter;
-				values[i] = convertValue(filter.getType(), fand.getValues());
+				LayoutProvider.FilterOR filterOr = (LayoutProvider.FilterOR) filter;
+				values[i] = convertValue(filter.getType(), filterOr.getValues());
 			} else if (filter instanceof LayoutProvider.FilterBetween) {
 				LayoutProvider.FilterBetween fh = (LayoutProvider.FilterBetween) filter;
 				// Bounds are hex-formatted like the stored area counts so the string comparisons
@@ -392,22 +392,22 @@ public class LayoutMeta {
 			//read string dict
 			int z = in.readInt();
 
-			String[] sarr = new String[z];
-			for (int i = 0; i < sarr.length; i++) {
-				sarr[i] = in.readUTF();
+			String[] stringDict = new String[z];
+			for (int i = 0; i < stringDict.length; i++) {
+				stringDict[i] = in.readUTF();
 			}
 
 			//read value dict
 			z = in.readInt();
-			String[][] fk = new String[z][];
-			for (int i = 0; i < fk.length; i++) {
+			String[][] valDict = new String[z][];
+			for (int i = 0; i < valDict.length; i++) {
 				int y = in.readShort();
 
-				fk[i] = new String[y];
+				valDict[i] = new String[y];
 
 				for (int j = 0; j < y; j++) {
 					int v = in.readInt();
-					fk[i][j] = sarr[v];
+					valDict[i][j] = stringDict[v];
 				}
 
 			}
@@ -425,7 +425,7 @@ public class LayoutMeta {
 					int q = in.readInt();
 					// Layouts with equal metadata for a filter receive the same array instance, so
 					// its contents must not be changed in place.
-					m.meta[j] = fk[q];
+					m.meta[j] = valDict[q];
 				}
 
 				result[i] = m;
