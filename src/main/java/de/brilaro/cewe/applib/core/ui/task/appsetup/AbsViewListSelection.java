@@ -145,7 +145,7 @@ public abstract class AbsViewListSelection<AdapterItem> extends LinearLayout {
         mViewList.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mViewList.setChildrenSelectable(true);
 
-        mViewList.setPaddingLayout(0, (int)UIProperties.dipToPix(14), 0, 0);
+        mViewList.setPaddingLayout(0, UIProperties.dipToPix(14), 0, 0);
         addView(mViewList.getThis(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
