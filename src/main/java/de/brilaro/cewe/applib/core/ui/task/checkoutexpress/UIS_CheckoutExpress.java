@@ -41,7 +41,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
     public UIS_CheckoutExpress(UICtrl controller, boolean outOfCheckoutDialog) throws SwitchingException {
         super(controller);
 
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
         UtilStartscreenNew.clearSavedStartScreenSelectionState(getContext());
@@ -203,7 +203,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
                         if (onFinish != null) {
                             onFinish.run();
                         }
-                        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                        getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                                 .eventOrder(OrderAction.LOGIN_SUCCESSFUL);
                         mExpressCheckout.update();
                     }
@@ -226,7 +226,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
                     }
                 });
 
-                ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                         .eventOrder(OrderAction.LOGIN_STARTED);
             }
         });
@@ -234,7 +234,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
         setContentView(mViewExpressCheckoutParent);
 
         // Track event "Express Checkout started"
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .eventOrder(OrderAction.STARTED);
     }
 
@@ -288,11 +288,11 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
             String projectId = order.getContentId();
             ((UIController) mController).getWorkspace().load(projectId)
                     .ifOk(project -> {
-                        ((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class))
+                        ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)
                                 .getAnalytics()
                                 .eventOrderProject(
-                                        ((CWMResources) ((UIController<?>) mController).getCEWE()
-                                                .getModule(CWMResources.class))
+                                        ((UIController<?>) mController).getCEWE()
+                                                .getModule(CWMResources.class)
                                                 .getFactory(), project);
                         return Result.none();
                     });

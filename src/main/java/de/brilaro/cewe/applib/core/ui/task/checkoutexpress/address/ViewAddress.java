@@ -117,7 +117,7 @@ public class ViewAddress extends LinearLayout {
             notifySaved(null);
             return;
         }
-        futureManager.prepare(((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+        futureManager.prepare(mController.getCEWE().getModule(CWMXTCIService.class).getXTCI()
                 .updateAddressAsync(type, address)).attach().addCallback(new PostFutureCallback<Void>() {
             @Override
             protected void onCompleted(Void result) {

@@ -158,7 +158,7 @@ public class UtilCalculation
                 }
 
                 for (int i = 0; i < orderFamilyCalculationRequestOrder.getOrderpositions().size(); i++) {
-                    OrderPosition orderPosResponse = (OrderPosition) orderFamilyCalculationRequestOrder.getOrderpositions().get(i);
+                    OrderPosition orderPosResponse = orderFamilyCalculationRequestOrder.getOrderpositions().get(i);
 
                     if (orderPosResponse.getPrice().longValue() != orderPosResponse.getTotalPrice().longValue()) {
                         // Units not covered by the charged total are counted as paid from credit.

@@ -310,7 +310,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
                     // the for-each right after remove, because continuing over the modified
                     // ArrayList would throw ConcurrentModificationException. The list is written
                     // back with setCouponData. update runs even when nothing matched.
-                    CWMCart cart = (CWMCart) mController.getCEWE().getModule(CWMCart.class);
+                    CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
                     CEWECartProperties properties = cart.getProperties();
                     if (properties.getCouponData() != null) {
                         for (CouponData c : properties.getCouponData()) {

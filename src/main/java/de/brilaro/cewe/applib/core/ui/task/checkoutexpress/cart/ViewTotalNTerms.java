@@ -278,7 +278,7 @@ public class ViewTotalNTerms extends LinearLayout {
         try {
             // This uses the UIController instance for the context, not a passed-in controller, so
             // the method can stay static.
-            Iterable<Country> countries = ((CWMResources) UIController.getInstance(context).getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getCountries();
+            Iterable<Country> countries = UIController.getInstance(context).getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getCountries();
             boolean containsNL = false;
             for (Country country : countries) {
                 if (country.getId().equals("NL"))

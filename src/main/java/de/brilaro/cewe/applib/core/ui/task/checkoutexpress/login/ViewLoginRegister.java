@@ -36,7 +36,7 @@ public class ViewLoginRegister extends LinearLayout {
     public ViewLoginRegister(UIController controller) {
         super(controller.getContext());
         mController = controller;
-        mXtci = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        mXtci = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         setOrientation(VERTICAL);
         int padding = UIProperties.GetPadding();
         setPadding(3 * padding, 3 * padding, 3 * padding, padding);
@@ -71,7 +71,7 @@ public class ViewLoginRegister extends LinearLayout {
 
     private void showLogin() {
         removeAllViews();
-        final CWMCart cart = (CWMCart) mController.getCEWE().getModule(CWMCart.class);
+        final CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
         final EditText login = new EditText(getContext());
         login.setHint(R.string.form_register_entermail);
         login.setSingleLine(true);

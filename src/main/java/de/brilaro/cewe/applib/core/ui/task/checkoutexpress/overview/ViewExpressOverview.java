@@ -154,7 +154,7 @@ public class ViewExpressOverview extends LinearLayout {
     protected void setupLoyaltyProgramEntry(final ModelExpressCheckout checkout) {
         final ModelLoyaltyProgram model = checkout.getModelLoyaltyProgram();
         if (model != null && model.getSupportedLoyaltyPartners().size() > 0) {
-            final LoyaltyProgram program = LoyaltyProgram.findProgram(((LoyaltyPartner) model.getSupportedLoyaltyPartners().get(0)).getId(), null);
+            final LoyaltyProgram program = LoyaltyProgram.findProgram(model.getSupportedLoyaltyPartners().get(0).getId(), null);
             addEntry(model.getLoyaltyPartnerData() != null,
             	true, R.drawable.uis_checkout_icon_van,
                     getContext().getResources().getString(program.getNameRes()),

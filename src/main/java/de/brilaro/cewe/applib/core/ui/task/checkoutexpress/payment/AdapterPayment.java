@@ -33,7 +33,7 @@ public class AdapterPayment {
 
     public AdapterPayment(CWResources resources, UIController controller, CartState cartState, List<Payment> payments,
                           Payment preselected, boolean removePaymentAtStore, ErrorHandler errorHandler) {
-        XTCIService xtci = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        XTCIService xtci = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         try {
             while (true) {
                 try {

@@ -88,7 +88,7 @@ public class DialogPayment
                                           // The selection is written into the cart module's
                                           // properties before onValid, so the listener sees the
                                           // new method.
-                                          final CEWECartProperties properties = ((CWMCart)controller.getCEWE().getModule(CWMCart.class)).getProperties();
+                                          final CEWECartProperties properties = controller.getCEWE().getModule(CWMCart.class).getProperties();
                                           properties.setPaymentMethod(paymentSelected.getMethod());
                                           properties.setCreditCardType(paymentSelected.getCreditCard());
                                           properties.setOnlineTransferMethod(paymentSelected.getOnlineTransferMethod());

@@ -63,14 +63,14 @@ public class ViewPayment extends LinearLayout
       final List<Payment> payments = new ArrayList<>(cartState.getAvailablePayments());
       mCartState = cartState;
       mController = controller;
-      mCartProperties = new CEWECartProperties(new Cart(((CWMCart)mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart()).getProperties());
+      mCartProperties = new CEWECartProperties(new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart()).getProperties());
 
-      mResources = ((CWMResources)controller.getCEWE().getModule(CWMResources.class)).getFactory();
+      mResources = controller.getCEWE().getModule(CWMResources.class).getFactory();
 
       // If the user cannot be read, mIsDefaultingUser stays false, so every payment gets a button.
       try
       {
-         mIsDefaultingUser = ((CWMXTCIService)controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI().getUser().getContent().getDefaultingUser().isValue();
+         mIsDefaultingUser = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI().getUser().getContent().getDefaultingUser().isValue();
       }
       catch (XTCIException e)
       {
