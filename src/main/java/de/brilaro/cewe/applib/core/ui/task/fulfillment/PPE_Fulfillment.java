@@ -213,7 +213,7 @@ public class PPE_Fulfillment
 			int margin = (int) (mWidth * 0.1f) / 2;
 			canvas.save();
 			canvas.translate(margin, 0);
-			preCewe.drawGroupPreview(canvas, grp.getId(), (int) (mWidth - margin * 2), mHeight, ProjectSpecifics.createArtworkDrawer(mController, mGraphics, project, grpId), null);
+			preCewe.drawGroupPreview(canvas, grp.getId(), mWidth - margin * 2, mHeight, ProjectSpecifics.createArtworkDrawer(mController, mGraphics, project, grpId), null);
 			canvas.restore();
 		}
 		else

@@ -150,7 +150,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 	protected UIS_Fulfillment(UICtrl con, String resumePurchase, CartOrderpartsCalculations cart, ViewTimeLine timeLine) throws
 			SwitchingException {
 		super(con, cart, timeLine);
-		((CWMAnalytics) con.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(this
+		con.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(this
 				.getClass().getSimpleName(), con.getActivity());
 
 		// Bitmap pooling is switched off for the whole order. release switches it back on only if
@@ -159,13 +159,13 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 		BitmapPoolFactory.disablePooling();
 		setContentView(new ViewPleaseWait(getContext()));
 
-		mFulfillmentProcessor = ((CWMFulfillment) getCEWE().getModule(CWMFulfillment.class))
+		mFulfillmentProcessor = getCEWE().getModule(CWMFulfillment.class)
 				.getFulfillmentProcessor();
 
 		mLastProgress = null;
 		mResume = resumePurchase != null;
-		mPreviewEnabled = ((CWMCustomization) ((UIController) mController).getCEWE()
-				.getModule(CWMCustomization.class)).getConfiguration().isFulFillmentPreviewEnabled();
+		mPreviewEnabled = ((UIController) mController).getCEWE()
+				.getModule(CWMCustomization.class).getConfiguration().isFulFillmentPreviewEnabled();
 		if (mPreviewEnabled)
 		{
 			mPPE = new PPE_Fulfillment(con);
@@ -241,7 +241,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 							mActivePurchaseId.set(resumePurchase);
 						} else {
 							List<String> orders = new LinkedList<>();
-							for (Order order : ((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders())
+							for (Order order : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders())
 							{
 								orders.add(order.getContentId());
 							}
@@ -249,7 +249,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 							// purchase call. A cancel removes them, and onPurchaseComplete
 							// replaces them with the purchased order ids as "unconfirmed".
 							UnconfirmedOrdersToken.putUnconfirmed("unfinished", orders);
-							mActivePurchaseId.set( mFulfillmentProcessor.purchase(cartCalculated, ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI(), true));
+							mActivePurchaseId.set( mFulfillmentProcessor.purchase(cartCalculated, getCEWE().getModule(CWMXTCIService.class).getXTCI(), true));
 						}
 
 						return null;
@@ -525,7 +525,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 				// Scans every workspace index entry for order info matching the previous order's
 				// timestamp and id. The last match wins, and with no match the dialog shows text
 				// only.
-				for (DTO dto : DS.list(((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().getIndex().get(), DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(),
+				for (DTO dto : DS.list(getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().getIndex().get(), DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(),
 						DSQuery.SortingBuilder.none())).assertOk().get())
 				{
 					DTOrderInformation.CWOrderInformations orderInfos = dto.get(DTOrderInformation.class, null);
@@ -567,7 +567,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 					{
 						syncLoc.set(true);
 						d.dismiss();
-						((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class))
+						((UIController) mController).getCEWE().getModule(CWMAnalytics.class)
 								.getAnalytics().eventProject(ProjectAction.REORDER);
 					}
 				});
@@ -591,7 +591,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 	private LinearLayout getProjectLayout(Id id)
 	{
 		int pad = UIProperties.dipToPix(10);
-		CWProject prj = ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().load(id.getLastSegment()).get();
+		CWProject prj = getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().load(id.getLastSegment()).get();
 		DataSourcePool globalPool = DataSourcePool.create(prj.getData());
 		Id teaserId = Id.create(prj.getData().getId(), Path.create(CWProject.EXTRA_IMAGE_FOLDER_ID, CWProject
 				.EXTRA_IMAGE_TEASER_ID));
@@ -644,8 +644,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 	private String createDescriptionOther(CWProject<?> prj) throws EntityNotFoundException
 	{
 		StringBuilder str = new StringBuilder();
-		CWResources resFactory = ((CWMResources) ((UIController) mController)
-				.getCEWE().getModule(CWMResources.class)).getFactory();
+		CWResources resFactory = ((UIController) mController)
+				.getCEWE().getModule(CWMResources.class).getFactory();
 
 		// only the first article is described
 		for ( int i : prj.getArticleIds() ) {
@@ -773,8 +773,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 					syncLoc.set(false);
 					mFulfillmentProcessor.cancel(mActivePurchaseId.getUninterruptibly(), true);
 				} else if (Objects.traceContains(cause, CertificateException.class)) {
-					DialogBuilderMessage msgDlg = DialogSSLFail.createSSLFailDialog(((CWMAnalytics) ((UIController) mController)
-									.getCEWE().getModule(CWMAnalytics.class)).getAnalytics(), getContext(),
+					DialogBuilderMessage msgDlg = DialogSSLFail.createSSLFailDialog(((UIController) mController)
+									.getCEWE().getModule(CWMAnalytics.class).getAnalytics(), getContext(),
 							new OnClickListener() {
 						@Override
 						public void onClick(Dialog d) {
@@ -807,7 +807,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 							.show();
 				}
 				else {
-					DecodingException decodingException = (DecodingException) Lang.firstInTrace(cause, DecodingException.class);
+					DecodingException decodingException = Lang.firstInTrace(cause, DecodingException.class);
 					// A decoding failure whose own trace contains a DSErr or IOException goes to
 					// the data-source and I/O branches below, not to the image-name dialog.
 					if (decodingException != null && !Lang.traceContains(decodingException, DSErr.class, IOException.class))
@@ -1143,7 +1143,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 		CheckerFactory.ProductionException prodException = (CheckerFactory.ProductionException) cause;
 		if (prodException.getIssue() instanceof TextEmojiIssue) {
 			RefBoolean ok = new RefBoolean( false);
-			((DialogBuilderMessage) Dlg.buildMessage(((UIController) mController).getContext()).setCancelable(false))
+			Dlg.buildMessage(((UIController) mController).getContext()).setCancelable(false)
 					.setMessage(R.string.pb_text_broken_emoji)
 					.addButton(R.string.check_goto_first_page, d -> {
 						d.dismiss();
@@ -1153,8 +1153,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 						// The issue is kept in transient storage under "showIssues" before
 						// switching to the project, and the purchase is cancelled first.
 						getTransientStorage().put ("showIssues", java.util.Collections.singletonList(prodException.getIssue()));
-						openWorkspaceProject(((AbsCWMWorkspace) ((UIController) mController).getCEWE().getModule
-								(AbsCWMWorkspace.class)).getWorkspace(), prodException.getProjectId());
+						openWorkspaceProject(((UIController) mController).getCEWE().getModule
+								(AbsCWMWorkspace.class).getWorkspace(), prodException.getProjectId());
 					})
 					.setOnDismissListener((d, canceled) -> {
 						// Dismissing without the button answers false and cancels the order.
@@ -1223,10 +1223,10 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 				switch (progress.getCurrentStage())
 				{
 					case PREPARE:
-						((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.RENDER_STARTED);
+						((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.RENDER_STARTED);
 						break;
 					case UPLOAD:
-						((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.UPLOAD_STARTED);
+						((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.UPLOAD_STARTED);
 						break;
 				}
 			}
@@ -1255,11 +1255,11 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends
 		// The stored "unfinished" ids are replaced by the ids of the completed purchases. With a
 		// null result the list is empty.
 		UnconfirmedOrdersToken.putUnconfirmed("unconfirmed", unconfirmedOrders);
-		((CWMCart) getCEWE().getModule(CWMCart.class)).clear();
-		((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.SUCCESSFUL);
+		getCEWE().getModule(CWMCart.class).clear();
+		getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.SUCCESSFUL);
 		// Reads the same setting as mPreviewEnabled. When the preview view exists, the switch to
 		// the success screen waits until its upload animation has finished.
-		boolean enableDeliveryManager = ((CWMCustomization) ((UIController) mController).getCEWE().getModule(CWMCustomization.class)).getConfiguration().isFulFillmentPreviewEnabled();
+		boolean enableDeliveryManager = ((UIController) mController).getCEWE().getModule(CWMCustomization.class).getConfiguration().isFulFillmentPreviewEnabled();
 		Runnable r = () -> {
 			ProjectSpecifics.switchToUISOrderSuccess(UIStates.UIDirection.Forward, getController(), "", result, migrations, notificationId, strBld.toString());
 		};

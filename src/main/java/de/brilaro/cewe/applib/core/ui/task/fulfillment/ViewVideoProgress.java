@@ -58,7 +58,7 @@ public class ViewVideoProgress extends RelativeLayout {
             Result<IBitmap, DecErr> bmp = UtilBitmap.decodeBitmap(mGraphics, pool, videoID, Scale
                     .none());
             if (bmp.hasErr()) {
-                bmp = VideoCreatorQueue.decodeVDO(mGraphics, pool, (DTO) DS.get(pool, videoID).get(), VideoCreatorQueue.VideoFrameIndex.fromFraction(0.5), Scale.none());
+                bmp = VideoCreatorQueue.decodeVDO(mGraphics, pool, DS.get(pool, videoID).get(), VideoCreatorQueue.VideoFrameIndex.fromFraction(0.5), Scale.none());
             }
 
             if (bmp.hasErr()) {
