@@ -50,7 +50,7 @@ public class UIS_Info extends AbsUISInfo {
      */
     public UIS_Info(UIController controller, int position) throws SwitchingException {
         super(controller);
-        CWMAnalytics modAnalytics = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics modAnalytics = controller.getCEWE().getModule(CWMAnalytics.class);
         modAnalytics.getAnalytics().setActiveScreen(getClass().getSimpleName(),
                 controller.getActivity());
 

@@ -77,7 +77,7 @@ public class ViewPartner extends LinearLayout
 
       setOrientation(LinearLayout.VERTICAL);
 
-      final CWMCustomization confModule = (CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class);
+      final CWMCustomization confModule = controller.getCEWE().getModule(CWMCustomization.class);
       final boolean isCanvas = confModule.isCustPixum();
       // The label is shown only when requested and when the customization is not the canvas
       // variant.
@@ -108,7 +108,7 @@ public class ViewPartner extends LinearLayout
          try
          {
 
-            CWMResources resourceModule = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+            CWMResources resourceModule = controller.getCEWE().getModule(CWMResources.class);
             CWResources cwResources = resourceModule.getFactory();
             ServiceProvider serviceProvider = cwResources.getServiceProvider();
             Result<IBitmap, DecErr> result = UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), cwResources.getResources(),

@@ -56,7 +56,7 @@ class ConstraintServiceACD implements CheckConstraint {
 
         // The customization flag picks the scope: image-only read when set, full read otherwise.
         // It is also passed to the source.
-        final CWMCustomization customization = (CWMCustomization) UIController.getInstance(mContext).getCEWE().getModule(CWMCustomization.class);
+        final CWMCustomization customization = UIController.getInstance(mContext).getCEWE().getModule(CWMCustomization.class);
         final boolean custPixum = customization.isCustPixum();
 
         SourceAmazonCloudDrive source = new SourceAmazonCloudDrive(mContext, mServiceApiResources, custPixum);
@@ -65,7 +65,7 @@ class ConstraintServiceACD implements CheckConstraint {
         // Waits for a nested background task. check() already runs in the validator's background
         // task, so that thread blocks until validation ends.
         final Result<Boolean, DSErr> result = Task.create(Exec.inBackground(), () -> {  //Prüft die API-Daten direkt über die Datenquelle mit gesetztem Scope.
-            DataSourceACD dataSourceACD = (DataSourceACD) source.getDataSource();
+            DataSourceACD dataSourceACD = source.getDataSource();
             // The cast assumes this source always yields a DataSourceACD.
             @SuppressWarnings("unchecked") Result<Boolean, DSErr> result1 = dataSourceACD.execute(DataSource.IsolationLevel.Default, transaction -> {
                 final Result<DSApiDataValidation, DSErr> dsAPIDataValidation = transaction.getAbstraction(DSApiDataValidation.class);

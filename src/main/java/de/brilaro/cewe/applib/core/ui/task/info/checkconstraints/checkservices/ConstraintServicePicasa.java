@@ -58,12 +58,12 @@ class ConstraintServicePicasa implements CheckConstraint {
 
         // validate the api data in the background
         Result hasLogin = Task.create(Exec.inBackground(), () -> {
-            DataSourcePicasa picasaDataSource = (DataSourcePicasa) sourcePicasa.getDataSource();
+            DataSourcePicasa picasaDataSource = sourcePicasa.getDataSource();
             return picasaDataSource.execute(DataSource.IsolationLevel.Default, tx -> {
                 // A source without DSApiDataValidation yields an error Result, which check() maps
                 // to FATAL.
                 if (tx.getAbstraction(DSApiDataValidation.class).isOk()) {
-                    DSApiDataValidation apiDataValidationAbstract = (DSApiDataValidation) tx.getAbstraction(DSApiDataValidation.class).get();
+                    DSApiDataValidation apiDataValidationAbstract = tx.getAbstraction(DSApiDataValidation.class).get();
                     // Key and secret are decrypted before they are validated. The empty map
                     // supplies no further entries.
                     return apiDataValidationAbstract.checkApiData(OAuthUtils.decrypt(mServiceApiResources.getApiKey()),
