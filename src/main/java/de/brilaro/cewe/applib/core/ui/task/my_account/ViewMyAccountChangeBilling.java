@@ -169,7 +169,7 @@ public class ViewMyAccountChangeBilling extends LinearLayout
             String salutation = address.getSalutation();
             String country = address.getIsoCountry();
 
-            AbsAnalyticsCewe analytics = ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+            AbsAnalyticsCewe analytics = controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics();
             if(salutation != null)
             {
                 analytics.setUserPropertySalutation(salutation);

@@ -52,7 +52,7 @@ public class ViewMyAccountDeleteAccount extends FrameLayout {
             // The login shown in the warning comes from the CWMXTCIService module, not from the
             // xtci argument.
             String login =
-                    ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI().getLoginName();
+                    controller.getCEWE().getModule(CWMXTCIService.class).getXTCI().getLoginName();
             message.setMessage(getContext().getString(R.string.my_account_delete_account_dialog_warning_text,
                     login));
             message.addButton(R.string.no, dialog -> dialog.dismiss());
@@ -67,8 +67,8 @@ public class ViewMyAccountDeleteAccount extends FrameLayout {
                             // the cart module before any UI feedback.
                             @Override
                             protected void onCompleted(final Void o) {
-                                ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).clearPassword();
-                                ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).rememberLogin(null);
+                                controller.getCEWE().getModule(CWMCart.class).clearPassword();
+                                controller.getCEWE().getModule(CWMCart.class).rememberLogin(null);
 
                                 deleteButton.setViewState(ButtonWithLoadingIndicator.ViewState.ENABLED);
                                 // The snackbar is anchored to the controller's content view, not

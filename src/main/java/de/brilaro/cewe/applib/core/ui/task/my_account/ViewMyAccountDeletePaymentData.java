@@ -77,7 +77,7 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
             try {
                 showProgress(true);
                 UtilDSError.handleErrors(getContext(), () -> {
-                    ((CWMXTCIService) mCewe.getModule(CWMXTCIService.class)).getXTCI()
+                    mCewe.getModule(CWMXTCIService.class).getXTCI()
                             .updateUserAcknowledgePaymentData(false);
                 });
                 refresh();
@@ -112,7 +112,7 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
             try {
                 showProgress(true);
                 boolean isAck = UtilDSError.handleErrorsOrInterrupt(getContext(), () -> {
-                    return ((CWMXTCIService) mCewe.getModule(CWMXTCIService.class)).getXTCI()
+                    return mCewe.getModule(CWMXTCIService.class).getXTCI()
                             .getUser().getContent().hasAcknowledgedPaymentDatas();
                 });
                 showProgress(false);

@@ -34,7 +34,7 @@ public class ViewMyAccountLogout extends FrameLayout {
         // The stored password is cleared before the request is sent, so it stays cleared even if
         // logout fails.
         buttonLogout.setOnClickListener(button -> {
-            ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).clearPassword();
+            controller.getCEWE().getModule(CWMCart.class).clearPassword();
             buttonLogout.setViewState(ButtonWithLoadingIndicator.ViewState.DISABLED_LOADING);
             // The request runs on the controller's future manager, not mFutureManager.
             controller.getFutureManager().prepare(xtci.logoutAsync()).attach().addCallback(new PostFutureCallback<Void>() {
