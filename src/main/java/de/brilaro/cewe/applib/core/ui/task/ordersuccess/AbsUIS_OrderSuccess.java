@@ -30,7 +30,7 @@ public abstract class AbsUIS_OrderSuccess<UICtrl extends UIController<?>> extend
      * Reports the ordered projects (whose videos were encoded as H.264) to the analytics.
      */
     protected void trackH264Usage(List<String> projectIds) {
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().trackH264Usage(projectIds);
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics().trackH264Usage(projectIds);
     }
 
     /**

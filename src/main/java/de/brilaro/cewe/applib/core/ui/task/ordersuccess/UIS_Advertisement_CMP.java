@@ -92,7 +92,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
         mSession = session;
         mOrderIdStrings = orderIdStrings;
 
-        ((CWMAnalytics)controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .setActiveScreen(this.getClass().getSimpleName(), controller.getActivity());
 
         mViewAdvertisementCMP = new ViewAdvertisementCMP(controller);
@@ -147,7 +147,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
      */
     private Task<ButtonData> createYesButtonData(Map<DTOrderInformation.CWOrderInfomation, Set<String>> map, String session)
     {
-        ((CWMAnalytics)((UIController)mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+        ((UIController)mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics();
         Task<ButtonData> yesButtonDataTask = Task.create(Exec.inBackground(), () -> {
             return Result.ok(new ButtonData(R.string.cmp_advertisement_button_upload,
                     (View.OnClickListener)v -> {
@@ -254,9 +254,9 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
                 Set<String> projectIds = map.get(info);
                 for ( String projectId : projectIds )
                 {
-                    boolean mcfExportEnabled = ((CWMConfiguration)getController().getCEWE().getModule(CWMConfiguration.class))
+                    boolean mcfExportEnabled = getController().getCEWE().getModule(CWMConfiguration.class)
                                                                                        .getPhotoworldConfiguration().isPPM2MCFExportEnabled();
-                    CWResourcesFactory resourcesFactory = ((CWMResources)((UIController)mController).getCEWE().getModule(CWMResources.class)).getFactory();
+                    CWResourcesFactory resourcesFactory = ((UIController)mController).getCEWE().getModule(CWMResources.class).getFactory();
                     File downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     UtilServiceProjects
                             .push(projectId, getContext(), AbsApplicationCewe.getAnalytics(getContext()), resourcesFactory, downloadFolder, mcfExportEnabled,

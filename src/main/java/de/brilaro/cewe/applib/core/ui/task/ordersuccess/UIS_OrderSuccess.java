@@ -58,13 +58,13 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
     {
         super(controller, stateDescription);
 
-        ((CWMAnalytics)controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .setActiveScreen(this.getClass().getSimpleName(), controller.getActivity());
 
         mViewOrderSuccess = new ViewOrderSuccess(controller);
         addView(mViewOrderSuccess);
 
-        ((CWMAnalytics)getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventXTCIOrderSuccess(purchaseResult);
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventXTCIOrderSuccess(purchaseResult);
 
         // init title, description and next button
         mController.post(new Runnable()
@@ -76,7 +76,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
                 String text;
                 List<String> videoProjectIds = new ArrayList<>();
                 // Collects the content id of every order in the cart, without filtering.
-                for ( Order order : ((CWMCart)getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders() )
+                for ( Order order : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders() )
                 {
 
                     videoProjectIds.add(order.getContentId());
@@ -122,7 +122,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
                 Task.<Boolean> create(Exec.inBackground(), () -> {
                     // The XTCI key account id is compared against the ids of the cloud trading
                     // partners.
-                    int keyaccountId = ((CWMXTCIService)getCEWE().getModule(CWMXTCIService.class)).getXTCI().getClientData().getKeyaccountId();
+                    int keyaccountId = getCEWE().getModule(CWMXTCIService.class).getXTCI().getClientData().getKeyaccountId();
                     return Result.ok(isAdvertisingCmp(keyaccountId, getController()));
                 }).whenDone(Exec.inMain(), b -> {
                     // On failure the icon set in the constructor stays and mIsAdvertisingCMP stays
@@ -153,11 +153,11 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
                 if ( !isGoingBackward )
                 {
                     Forked.fork(() -> {
-                        if ( AbsUIS.getMyAccountLink(((CWMXTCIService)getCEWE().getModule(CWMXTCIService.class)).getXTCI()) != null )
+                        if ( AbsUIS.getMyAccountLink(getCEWE().getModule(CWMXTCIService.class).getXTCI()) != null )
                         {
                             try
                             {
-                                ((CWMXTCIService)getCEWE().getModule(CWMXTCIService.class)).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
+                                getCEWE().getModule(CWMXTCIService.class).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
                             }
                             catch ( XTCIException e )
                             {
@@ -211,7 +211,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
     {
         if ( ACTIVATE_CMP_ADVERTISEMENT )
         {
-            if ( !((CWMCustomization)getController().getCEWE().getModule(CWMCustomization.class)).isCustDm() )
+            if ( !getController().getCEWE().getModule(CWMCustomization.class).isCustDm() )
             {
                 List<CMPTradingPartner> tradingPartnersList = SourceCWCloud.getTradingPartnersList(uiCtrl);
                 if ( tradingPartnersList == null )

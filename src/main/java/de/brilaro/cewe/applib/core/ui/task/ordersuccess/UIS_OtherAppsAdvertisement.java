@@ -51,7 +51,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
         throws SwitchingException {
         super(controller, stackName);
 
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
         // Kept for switching back to UIS_OrderSuccess.
         mPurchaseResult = result;
         mOrderInformationToProjectIdsMap = orderInformationToProjectIdsMap;
@@ -62,14 +62,14 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
         mViewOrderSuccess = new ViewOtherAppsAdvertisement(controller);
         addView(mViewOrderSuccess);
 
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventXTCIOrderSuccess(result);
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventXTCIOrderSuccess(result);
 
         // This block calls mViewBottomActionBar.show(), but that field is only assigned further
         // down in this constructor. The block must therefore not run before the constructor has
         // finished.
         main.run(() -> {
             List<String> orderIds2 = new ArrayList<>();
-            for (Order o : ((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders()) {
+            for (Order o : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders()) {
                 orderIds2.add(o.getContentId());
             }
 
@@ -94,7 +94,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
 
             // End the XTCI session.
             try {
-                ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
+                getCEWE().getModule(CWMXTCIService.class).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
             } catch (XTCIException e) {
                 // A failed disconnect is only logged. The screen stays as it is and nothing is
                 // retried.

@@ -41,7 +41,7 @@ public class ViewOtherAppsAdvertisement extends LinearLayout {
         float text_size = UIProperties.pt(12,9,8,7);
         // This is one tenth of the controller height. For 1000 px it gives 100 px, used below as
         // 50 px on three sides and 100 px at the bottom of the link.
-        int pad = (int) (mController.getHeight() / 10);
+        int pad = mController.getHeight() / 10;
 
         setOrientation(LinearLayout.VERTICAL);
 
