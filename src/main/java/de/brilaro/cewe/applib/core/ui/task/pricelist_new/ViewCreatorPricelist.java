@@ -91,7 +91,7 @@ public class ViewCreatorPricelist implements IViewCreator{
 		// disclaimer pinned to the bottom of the container. With clipping off, rows still draw
 		// inside that padding while scrolling.
 		view.setClipToPadding(false);
-		view.setPadding(0, 0, 0, (int) UIProperties.dipToPix(50f));
+		view.setPadding(0, 0, 0, UIProperties.dipToPix(50f));
 
 		RelativeLayout.LayoutParams params;
 

@@ -92,7 +92,7 @@ public class ViewPriceListDetails extends ScrollView {
         mHideUnnecessarySpinners = hideUnnecessarySpinners;
         mController = controller;
         mStringProvider = stringProvider;
-        mCWResources = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+        mCWResources = controller.getCEWE().getModule(CWMResources.class).getFactory();
         mFootnoteManager = factory;
         initUI(articleId, articleCategories);
     }
@@ -222,7 +222,7 @@ public class ViewPriceListDetails extends ScrollView {
                     if ((articleId != -1)) {
                         allArticles = Collections.singletonList(articleId);
                         if (articleCats == null) {
-                            simpleCat = new ArticleCategory[]{(ArticleCategory) mCWResources.getArticleProvider()
+                            simpleCat = new ArticleCategory[]{mCWResources.getArticleProvider()
                                     .getArticleCategories(articleId).get(0)};
                         }
                     } else {
