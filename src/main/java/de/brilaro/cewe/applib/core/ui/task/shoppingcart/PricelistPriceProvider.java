@@ -84,7 +84,7 @@ public class PricelistPriceProvider
             Money totalPrice = Money.moneyOf(mCWResources.getArticleProvider().getCurrency(), 0L);
 
             // An error from the existence check is treated like a missing project.
-            if (mProjectWorkspace.has(currentOrder.getContentId()).hasErr() || !(Boolean) mProjectWorkspace.has(currentOrder.getContentId()).get()) {
+            if (mProjectWorkspace.has(currentOrder.getContentId()).hasErr() || !mProjectWorkspace.has(currentOrder.getContentId()).get()) {
                 ordersToRemove.add(currentOrder);
                 continue;
             } else {
@@ -395,7 +395,7 @@ public class PricelistPriceProvider
     private DTO getDTOForProject(CWWorkspace pCWWorkspace,
             String pProjectUuid)
     {
-        final DataSource dtoDataSource = (DataSource) pCWWorkspace.getIndexAsync().await().assertOk().get();
+        final DataSource dtoDataSource = pCWWorkspace.getIndexAsync().await().assertOk().get();
         final Result dtoResult = DS.get(dtoDataSource, Id.create(dtoDataSource.getId(), pProjectUuid));
         return (DTO) dtoResult.assertOk().get();
     }

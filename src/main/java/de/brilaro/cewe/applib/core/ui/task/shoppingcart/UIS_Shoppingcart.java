@@ -36,7 +36,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>> extends AbsUIS<UIC
 
     public UIS_Shoppingcart(UICtrl controller) throws SwitchingException {
         super(controller, "shoppingcart");
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
         getActionbarConfigurator().clear().apply();
@@ -102,7 +102,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>> extends AbsUIS<UIC
 
     private void showCart() {
         mView.init(getController(), getWorkspace(),
-                ((CWMResources) getCEWE().getModule(CWMResources.class)).getFactory(), getCart(),
+                getCEWE().getModule(CWMResources.class).getFactory(), getCart(),
                 new CartNavigationListener() {
                     @Override
                     public void onAddProduct() {
@@ -117,7 +117,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>> extends AbsUIS<UIC
     }
 
     private CWMCart getCartModule() {
-        return (CWMCart) getCEWE().getModule(CWMCart.class);
+        return getCEWE().getModule(CWMCart.class);
     }
 
     private Cart getCart() {

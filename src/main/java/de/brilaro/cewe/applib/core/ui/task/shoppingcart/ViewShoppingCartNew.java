@@ -193,9 +193,9 @@ public class ViewShoppingCartNew extends FrameLayout {
                                     // create() below.
                                     final RefObject<Dialog> rDialog = new RefObject<>();
                                     mViewProductDetails = new ViewProductDetails(mController,
-                                            ((AbsCWMWorkspace) mController.getCEWE().getModule(AbsCWMWorkspace.class))
+                                            mController.getCEWE().getModule(AbsCWMWorkspace.class)
                                                     .getServiceWorkspace(),
-                                            ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class))
+                                            mController.getCEWE().getModule(CWMAnalytics.class)
                                                     .getAnalytics(),
                                             null,
                                             mProjectActionCallback,

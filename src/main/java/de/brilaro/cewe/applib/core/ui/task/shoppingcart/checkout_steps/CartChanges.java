@@ -103,7 +103,7 @@ public class CartChanges {
      * Writes the settings into the cart.
      */
     public void applyChanges() {
-        CEWECartProperties properties = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
+        CEWECartProperties properties = mController.getCEWE().getModule(CWMCart.class).getProperties();
         properties.setPaymentMethod(mPaymentMethod);
         properties.setCreditCardType(mCreditCard);
         properties.setOnlineTransferMethod(mOnlineTransferMethod);

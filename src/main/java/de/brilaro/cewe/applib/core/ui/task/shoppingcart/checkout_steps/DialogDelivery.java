@@ -88,7 +88,7 @@ public class DialogDelivery {
         final Dialog dialog = builder.create();
         dialog.show();
 
-        final XTCIService xtci = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         GCD.submit("delivery-types", xtci::getDeliveryTypes).addCallback(new PostFutureCallback<List<DeliveryType>>() {
             @Override
             protected void onCompleted(List<DeliveryType> types) {
@@ -96,7 +96,7 @@ public class DialogDelivery {
                     RadioButton button = new RadioButton(controller.getContext());
                     button.setId(type.ordinal());
                     button.setText(Formatter.formatDeliveryType(controller.getContext(),
-                            ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(), type));
+                            controller.getCEWE().getModule(CWMResources.class).getFactory(), type));
                     button.setPadding(padding, padding, padding, padding);
                     group.addView(button);
                     if (type == changes.getDeliveryType()) {
@@ -124,7 +124,7 @@ public class DialogDelivery {
         if (type == DeliveryType.MAIL_ORDER) {
             next.onEditAdress();
         } else if (type == DeliveryType.POINT_OF_SALES || type == DeliveryType.ON_SITE) {
-            XTCIService xtci = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+            XTCIService xtci = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
             xtci.getLastStoreAsync().addCallback(new PostFutureCallback<StoreLocation>() {
                 @Override
                 protected void onCompleted(StoreLocation store) {

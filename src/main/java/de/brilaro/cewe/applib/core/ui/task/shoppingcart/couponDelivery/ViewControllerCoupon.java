@@ -76,7 +76,7 @@ public class ViewControllerCoupon extends LinearLayout {
      */
     public void setPrice(Map<String, Money> refundByCode) {
         mRows.removeAllViews();
-        ArrayList<CouponData> coupons = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().getCouponData();
+        ArrayList<CouponData> coupons = mController.getCEWE().getModule(CWMCart.class).getProperties().getCouponData();
         if (coupons == null) {
             return;
         }
@@ -113,7 +113,7 @@ public class ViewControllerCoupon extends LinearLayout {
         if (code.isEmpty()) {
             return;
         }
-        final XTCIService xtci = ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         GCD.submit("coupon-check", () -> {
             CouponCampaign campaign = xtci.checkCoupon(code);
             return xtci.getCouponData(code, campaign);
@@ -141,7 +141,7 @@ public class ViewControllerCoupon extends LinearLayout {
     }
 
     private void add(CouponData data) {
-        CEWECartProperties properties = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
+        CEWECartProperties properties = mController.getCEWE().getModule(CWMCart.class).getProperties();
         ArrayList<CouponData> coupons = properties.getCouponData() == null ? new ArrayList<>() : properties.getCouponData();
         coupons.add(data);
         properties.setCouponData(coupons);

@@ -330,9 +330,9 @@ public class UtilCartModel {
      */
     @Nullable
     public static DTO getDTOForProject(CWWorkspace workspace, String projectId) {
-        DataSource ds = (DataSource) workspace.getIndexAsync().await().assertOk().get();
+        DataSource ds = workspace.getIndexAsync().await().assertOk().get();
 
-        DTO dto = (DTO) DS.get(ds, Id.create(ds.getId(), projectId)).assertOk().get();
+        DTO dto = DS.get(ds, Id.create(ds.getId(), projectId)).assertOk().get();
         return dto;
     }
 
