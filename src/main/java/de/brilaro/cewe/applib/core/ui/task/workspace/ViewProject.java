@@ -1208,7 +1208,7 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
 
         DTArticles.CWArticles dt = dto.get(DTArticles.class, DTArticles.CWArticles.empty());
         if (!dt.getArticles().isEmpty()) {
-            final CWMResources cwma = (CWMResources) ((AbsActivityCewe) context).getWDYApplication().getCEWEModuleManager().getModule(CWMResources.class);
+            final CWMResources cwma = ((AbsActivityCewe) context).getWDYApplication().getCEWEModuleManager().getModule(CWMResources.class);
             final CWResources cwResources = cwma.getFactory();
 
             try {

@@ -81,7 +81,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails
 			mDTO = project;
 			// The id's last segment is the local id; if there are two or more segments, segment 0
 			// is the remote id. Example: [r1, l7] gives remote r1, local l7.
-			Id id = (Id) project.get(DTId.class).assertOk().get();
+			Id id = project.get(DTId.class).assertOk().get();
 			mLocalProjectId = id.getLastSegment();
 			if (id.getSegmentCount() > 1)
 				mRemoteProjectId = id.getSegment(0);

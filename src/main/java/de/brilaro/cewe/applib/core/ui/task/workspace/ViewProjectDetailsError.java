@@ -61,7 +61,7 @@ public class ViewProjectDetailsError extends ViewProjectDetails
 		public void setProject(DTO project) throws InterruptedException
 		{
 			// The last id segment is the local id; a leading segment, if any, is the remote id.
-			Id id = (Id) project.get(DTId.class).assertOk().get();
+			Id id = project.get(DTId.class).assertOk().get();
 			mLocalProjectId = id.getLastSegment();
 			if (id.getSegmentCount() > 1)
 				mRemoteProjectId = id.getSegment(0);

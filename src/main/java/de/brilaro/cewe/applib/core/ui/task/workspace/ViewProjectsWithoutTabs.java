@@ -97,7 +97,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout
                 // then the list refreshes.
                 mAdapter.setOnClickLogout(() -> {
                     main.run(() -> setLocalMode(true));
-                    ((ISourceManager.ISource) (SM.get().getSourceBySourceId("SourceCWCloud").asNullable())).logout(UIController.getInstance(getContext()))
+                    SM.get().getSourceBySourceId("SourceCWCloud").asNullable().logout(UIController.getInstance(getContext()))
                             .whenDone(Exec.inMain(), r -> {
                                 mProjectsDataSet.refresh(true, true);
                                 return r;

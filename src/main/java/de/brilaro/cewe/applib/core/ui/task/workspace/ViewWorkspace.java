@@ -266,7 +266,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
         setBackgroundColor(getContext().getResources().getColor(R.color.background));
         mViewMode = WSViewMode.WAIT;
 
-        CWMAnalytics mod = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics mod = mController.getCEWE().getModule(CWMAnalytics.class);
         mAnalyticsCewe = mod.getAnalytics();
 
         // Creates model instance and supported project types
