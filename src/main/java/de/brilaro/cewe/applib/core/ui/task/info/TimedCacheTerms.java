@@ -8,6 +8,7 @@ import de.brilaro.httpclient.HTTPErr;
 import de.brilaro.httpclient.HTTPRequestBuilder;
 import de.brilaro.httpclient.HTTPResponse;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutionException;
 
 import org.slf4j.LoggerFactory;
@@ -73,7 +74,7 @@ public final class TimedCacheTerms {
         if (res.hasErr()) {
             return Result.err(new DSErr(DSErr.DSErrType.ChannelError, res.getErr()));
         }
-        if (res.get().getCode() != 200) {
+        if (res.get().getCode() != HttpURLConnection.HTTP_OK) {
             return Result.err(new DSErr(DSErr.DSErrType.ServiceUnavailable, "the server answered " + res.get().getCode() + " for " + call));
         }
         return Result.ok(res.get().getResponseContent().get(""));

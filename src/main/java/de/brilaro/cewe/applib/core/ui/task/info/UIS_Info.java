@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.info;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -209,7 +210,7 @@ public class UIS_Info extends AbsUISInfo {
         strip.setDividerEnabled(false);
         strip.setAllCaps(false);
         strip.setTabPaddingLeftRight(UIProperties.dipToPix(4 * 3));
-        strip.setTypeface(null, 0);
+        strip.setTypeface(null, Typeface.NORMAL);
         // The text size is given in sp and converted to pixels; 15 sp at a scale factor of 2 is 30
         // px.
         strip.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
