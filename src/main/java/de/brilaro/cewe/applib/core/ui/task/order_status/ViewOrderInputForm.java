@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
@@ -100,7 +101,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
     mEtOrderNo = new EditText(getContext());
     mEtOrderNo.setId(7857348); //set id for the layout
     mEtOrderNo.setTextSize(mTextSizeHeader);
-    mEtOrderNo.setInputType(0x00000002);
+    mEtOrderNo.setInputType(InputType.TYPE_CLASS_NUMBER);
     mEtOrderNo.setKeyListener(DigitsKeyListener.getInstance("0123456789-"));
     mEtOrderNo.setGravity(Gravity.CENTER_HORIZONTAL);
     mEtOrderNo.setHint(R.string.uis_information_ordernumber_placeholder);

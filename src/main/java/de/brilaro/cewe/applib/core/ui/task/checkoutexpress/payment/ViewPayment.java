@@ -177,7 +177,7 @@ public class ViewPayment extends LinearLayout
                                  mPaymentSelector.setOrientation(LinearLayout.VERTICAL);//Vertical
                                  mPaymentSelector.setPadding(padding, 3 * padding, 3 * padding, padding);
 
-                                 addView(mPaymentSelector, new LinearLayout.LayoutParams(-2, -2));
+                                 addView(mPaymentSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                                  for (int i = 0; i < adapter.getCount(); i++)
                                  {
