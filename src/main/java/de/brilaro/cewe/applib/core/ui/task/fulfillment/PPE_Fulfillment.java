@@ -302,8 +302,7 @@ public class PPE_Fulfillment
 					Scale.scaleToFitInside(mWidth, mHeight));
 			if(decToBitmapResult.isOk())
 			{
-				IBitmap bmp = decToBitmapResult.get();
-				return bmp;
+				return decToBitmapResult.get();
 			}
 		}
 		return null;

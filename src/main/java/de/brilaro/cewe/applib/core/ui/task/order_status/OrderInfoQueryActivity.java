@@ -33,8 +33,7 @@ public class OrderInfoQueryActivity extends AppCompatActivity {
 	}
 
 	public static Intent makeStartIntent(Context context) {
-		Intent intent = new Intent(context, OrderInfoQueryActivity.class);
-		return intent;
+		return new Intent(context, OrderInfoQueryActivity.class);
 	}
 
 	public static void start(Context context) {

@@ -302,8 +302,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
   public String getOrderNo() {
     String orderNum = mEtOrderNo.getText().toString();
     if (!orderNum.equals("") && orderNum.contains("-")) {
-      String subString = orderNum.substring(orderNum.indexOf("-") + 1, orderNum.length());
-      return subString;
+      return orderNum.substring(orderNum.indexOf("-") + 1, orderNum.length());
     }
     return "0";
   }
@@ -315,8 +314,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
   public String getClientNo() {
     String clientNum = mEtOrderNo.getText().toString();
     if (!clientNum.equals("") && clientNum.contains("-")) {
-      String subString = clientNum.substring(0, clientNum.indexOf("-"));
-      return subString;
+      return clientNum.substring(0, clientNum.indexOf("-"));
     }
     return "0";
   }

@@ -55,8 +55,7 @@ public class ViewCreatorPricelist implements IViewCreator{
 
 			@Override
 			public String getItem(int position) {
-				String product = mStringProvider.getStringForProductCEWE(categories.get(position));
-				return product;
+				return mStringProvider.getStringForProductCEWE(categories.get(position));
 			}
 
 			@Override

@@ -332,8 +332,7 @@ public class UtilCartModel {
     public static DTO getDTOForProject(CWWorkspace workspace, String projectId) {
         DataSource ds = workspace.getIndexAsync().await().assertOk().get();
 
-        DTO dto = DS.get(ds, Id.create(ds.getId(), projectId)).assertOk().get();
-        return dto;
+        return DS.get(ds, Id.create(ds.getId(), projectId)).assertOk().get();
     }
 
 
