@@ -158,22 +158,22 @@ public class UIS_Info extends AbsUISInfo {
             }
 
             @Override
-            public String getItem(int arg0) {
-                return mController.getResources().getString(infoEntries[arg0]);
+            public String getItem(int position) {
+                return mController.getResources().getString(infoEntries[position]);
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int position) {
                 // The string resource id serves as a stable item id.
-                return infoEntries[arg0];
+                return infoEntries[position];
             }
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 View v = new ViewPriceListEntry(mController.getContext());
                 int padding = UIProperties.GetMargin() * 2;
                 v.setPadding(padding, padding, padding, padding);
-                ((ViewPriceListEntry) v).setTitle(getItem(arg0));
+                ((ViewPriceListEntry) v).setTitle(getItem(position));
                 return v;
             }
         };
@@ -221,7 +221,7 @@ public class UIS_Info extends AbsUISInfo {
         strip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override

@@ -41,9 +41,9 @@ public class DialogPayment
       {
 
          @Override
-         public Vec2i getSpec(final Context context, final int i, final int i1)
+         public Vec2i getSpec(final Context context, final int width, final int height)
          {
-            return new Vec2i(i, i1);
+            return new Vec2i(width, height);
          }
 
          @Override

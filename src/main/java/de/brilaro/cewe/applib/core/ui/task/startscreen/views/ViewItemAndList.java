@@ -109,16 +109,16 @@ public class ViewItemAndList<ItemType> extends SplitView23
         {
             @NotNull
             @Override
-            public void apply(@NotNull Integer arg1)
+            public void apply(@NotNull Integer position)
             {
                 // mAdapter must already be set. Out-of-range positions fall through to the
                 // "nothing" branch instead of reaching getItem.
-                if (arg1 >= 0 && arg1 < mAdapter.getCount())
+                if (position >= 0 && position < mAdapter.getCount())
                 {
-                    setLeftSideContent(mAdapter.getLeftViewFor(getLeftSideContent(), arg1));
+                    setLeftSideContent(mAdapter.getLeftViewFor(getLeftSideContent(), position));
                     if (mOnChoice != null)
                     {
-                        mOnChoice.onChoice(mAdapter.getItem(arg1));
+                        mOnChoice.onChoice(mAdapter.getItem(position));
                     }
                 }
                 else
