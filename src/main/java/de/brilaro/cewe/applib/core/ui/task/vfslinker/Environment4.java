@@ -353,22 +353,22 @@ public class Environment4 {
 	public static List<Partition> getPartitions(Context context){
 		// Overwritten on every call, and shared by all Partition instances.
 		sAppPostfix = "/Android/data/" + context.getPackageName();		
-		List<Partition> tmp = new ArrayList<Partition>();
+		List<Partition> partitions = new ArrayList<Partition>();
 		try{
 			StorageManager storageManager = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
 			Class<?> storageManagerClass = storageManager.getClass();	   
 			Method storageVolumesMethod = storageManagerClass.getMethod("getVolumeList");
 			Object[] volumes = (Object[])storageVolumesMethod.invoke(storageManager);
 
-			// An empty volume list makes tmp.get(0) below throw. That exception is caught, and
+			// An empty volume list makes partitions.get(0) below throw. That exception is caught, and
 			// only the internal partition is returned.
 			for (int i = 0; i < volumes.length; i++){
-				tmp.add(new Partition(volumes[i]));
+				partitions.add(new Partition(volumes[i]));
 			}
 			
 			// If several volumes report primary, the last one wins.
 			Partition primary = null;
-			for (Partition partition : tmp){
+			for (Partition partition : partitions){
 				if (partition.isPrimary()){
 					primary = partition;
 				}
@@ -376,7 +376,7 @@ public class Environment4 {
 			
 			// No volume is flagged primary, so the first non-removable one is promoted.
 			if (primary == null){
-				for (Partition partition : tmp){
+				for (Partition partition : partitions){
 					if (!partition.isRemovable()){
 						primary = partition;
 						primary.mPrimary = true;
@@ -386,7 +386,7 @@ public class Environment4 {
 			}
 			
 			if (primary == null){
-				primary = tmp.get(0);
+				primary = partitions.get(0);
 				primary.mPrimary = true;
 			}
 			
@@ -409,17 +409,17 @@ public class Environment4 {
 			File external_files[] = ContextCompat.getExternalFilesDirs(context, null);
 			File external_cache[] = ContextCompat.getExternalCacheDirs(context);
 			
-			for (Partition partition : tmp){
+			for (Partition partition : partitions){
 				if (external_files != null){
 					for (File f : external_files){	
-						if (f != null && isDeepestMount(tmp, partition, f)){
+						if (f != null && isDeepestMount(partitions, partition, f)){
 							partition.mFiles = f;
 						}
 					}
 				}
 				if (external_cache != null){
 					for (File f : external_cache){	
-						if (f != null && isDeepestMount(tmp, partition, f)){
+						if (f != null && isDeepestMount(partitions, partition, f)){
 							partition.mCache = f;
 						}
 					}
@@ -428,11 +428,11 @@ public class Environment4 {
 		}
 		catch(Exception e){
 			LoggerFactory.getLogger(Environment4.class).warn("failed to partitions", e);
-			tmp.add(new Partition(context));
+			partitions.add(new Partition(context));
 		}
 		
 		
-		return tmp;
+		return partitions;
 	}
 	
 	private static boolean isDeepestMount(List<Partition> partitions, Partition partition, File f){

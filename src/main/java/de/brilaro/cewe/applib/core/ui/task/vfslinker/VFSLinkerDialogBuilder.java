@@ -70,7 +70,7 @@ public class VFSLinkerDialogBuilder {
                 List<DTO> miss = new ArrayList<>(8);
                 HashMap<Id, List<DTO>> unsolved = new HashMap<>();
                 for (int j = 0; j < idsToFound.size(); j++) {
-                    List<DTO> tmp = new ArrayList<>();
+                    List<DTO> located = new ArrayList<>();
                     Id id = idsToFound.get(j);
                     // A cached DTO brings along fields such as the MD5 hash and the readable name
                     // for matching. Without one, the search gets a DTO that carries only the id.
@@ -92,11 +92,11 @@ public class VFSLinkerDialogBuilder {
                     }
 
                     if (locate != null && locate.isOk()) {
-                        tmp.addAll(locate.get());
+                        located.addAll(locate.get());
                     }
                     // Every id gets an entry, empty if nothing was found. createDialogDone counts
                     // these empty entries as not found. A repeated id replaces its earlier entry.
-                    unsolved.put(id, tmp);
+                    unsolved.put(id, located);
                 }
 
                 if (miss.size() > 0) {

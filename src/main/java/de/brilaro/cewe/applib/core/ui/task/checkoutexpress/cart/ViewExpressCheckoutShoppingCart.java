@@ -60,7 +60,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
 
         } else {
             // Sort projects by id and collect the distinct shipping groups
-            ArrayList<String> tmp = new ArrayList<>();
+            ArrayList<String> shippingGroups = new ArrayList<>();
             List<ModelProject> projectList = model.getProjects();
             LinearLayout contentLayout = null;
 
@@ -73,11 +73,11 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
             });
 
             // Collects distinct shipping groups in order of first appearance after sorting. A
-            // project with a null group is never listed, because no group in tmp can equal null.
+            // project with a null group is never listed, because no group in shippingGroups can equal null.
             for (int i = 0; i < projectList.size(); i++) {
                 String shippingGroup = projectList.get(i).getShippingGroup();
-                if (shippingGroup != null && !tmp.contains(shippingGroup))
-                    tmp.add(shippingGroup);
+                if (shippingGroup != null && !shippingGroups.contains(shippingGroup))
+                    shippingGroups.add(shippingGroup);
             }
 
             // Tablets get double side margins. This one value is used for every header, entry and
@@ -86,8 +86,8 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
             if (UIProperties.IsScreenTablet())
                 sidePadding = UIProperties.GetMargin() * 2;
 
-            for (int i = 0; i < tmp.size(); i++) {
-                String shippingGroup = tmp.get(i);
+            for (int i = 0; i < shippingGroups.size(); i++) {
+                String shippingGroup = shippingGroups.get(i);
                 // Makes sure the group header is added once, just before the group's first
                 // project.
                 boolean first = true;
@@ -97,7 +97,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
                     if (shippingGroup.equals(project.getShippingGroup())) {
 
                         // contentLayout is created lazily and shared by all groups. Every group in
-                        // tmp comes from at least one project, so by the time the group's own rows
+                        // shippingGroups comes from at least one project, so by the time the group's own rows
                         // are added below, contentLayout is non-null.
                         if (contentLayout == null) {
                             contentLayout = new LinearLayout(getContext());
