@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.ui.task.ordersuccess;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.support.v7.widget.AppCompatImageView;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -161,7 +162,7 @@ public class ViewAdvertisementCMP extends LinearLayout {
     public void setDescription(String text) {
         // The text is read as HTML. Links become clickable through the LinkMovementMethod set in
         // createGUI.
-        mDescription.setText(WDYHtml.fromHtml(text, 63, null, new CustomTagHandler()));
+        mDescription.setText(WDYHtml.fromHtml(text, Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler()));
     }
 
     public void setButtonYesListener(OnClickListener listener) {

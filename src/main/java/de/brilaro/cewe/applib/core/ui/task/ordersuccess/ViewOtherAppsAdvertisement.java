@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.ordersuccess;
 
 import android.support.v7.widget.AppCompatTextView;
+import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -105,7 +106,7 @@ public class ViewOtherAppsAdvertisement extends LinearLayout {
     public void setLinkText(String text) {
         if(mLinkToOtherAppView != null) {
             // The cast requires fromHtml to return a Spannable.
-            Spannable str = (Spannable) WDYHtml.fromHtml(text, 63, null, new CustomTagHandler());
+            Spannable str = (Spannable) WDYHtml.fromHtml(text, Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler());
             // Each link gets a second span on top that turns off underlining. The original span is
             // left in place.
             for (URLSpan span : str.getSpans(0, str.length(), URLSpan.class)) {

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 
+import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,7 +194,7 @@ public abstract class ViewProductDetails extends ViewProjectDetails
                           PriceDisclaimer.DisclaimerType.PRODUCT_DETAILS, false);
                   mViewAmount.setAmount(mModelProject.getQuantity());
                   mPriceView.setText(mModelProject.getTotalPrice());
-                  Spanned span = WDYHtml.fromHtml(disclaimer, 63, null,
+                  Spanned span = WDYHtml.fromHtml(disclaimer, Html.FROM_HTML_MODE_COMPACT, null,
                           new CustomTagHandler());
                   mDisclaimerView.setText(span);
                   // Must run after setAmount, because unlockButtons compares the new amount with

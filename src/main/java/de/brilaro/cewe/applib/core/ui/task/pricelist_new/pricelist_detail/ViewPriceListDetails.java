@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.pricelist_new.pricelist_detail;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
+import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -162,8 +163,7 @@ public class ViewPriceListDetails extends ScrollView {
             disclaimer = disclaimer.replace("<u>", "").replace("</u>", "");
         }
 
-        // 63 = Html.FROM_HTML_MODE_COMPACT
-        disclaimerTv.setText(WDYHtml.fromHtml(disclaimer, 63, null, new CustomTagHandler()));
+        disclaimerTv.setText(WDYHtml.fromHtml(disclaimer, Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler()));
         disclaimerTv.setPadding(dp10px, dp10px, dp10px, 0);
         disclaimerTv.setTextSize(PRICE_LIST_TEXT_SIZE_SMALL);
         disclaimerTv.setTextColor(getContext().getResources().getColor(R.color.text_color_pricelist_very_light));
