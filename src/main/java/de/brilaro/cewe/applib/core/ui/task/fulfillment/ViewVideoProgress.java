@@ -25,7 +25,6 @@ import java.util.EnumSet;
 
 import std.Result;
 import std.datasource.DS;
-import std.datasource.DTO;
 import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
 

@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.mvw.modstate.DefaultStateSetter;
-import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;

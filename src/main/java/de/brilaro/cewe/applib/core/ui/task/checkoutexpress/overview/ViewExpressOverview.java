@@ -18,7 +18,6 @@ import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelProject;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
-import de.brilaro.cewe.xtci.model.LoyaltyPartner;
 import de.brilaro.core.text.UtilText;
 
 import java.util.List;
