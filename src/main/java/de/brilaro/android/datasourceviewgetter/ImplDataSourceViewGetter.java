@@ -132,7 +132,7 @@ public class ImplDataSourceViewGetter implements IDataSourceViewGetter {
                 }
                 if (v instanceof ViewVideo) {
                     try {
-                        Id id = (Id) dto.get(DTId.class).get();
+                        Id id = dto.get(DTId.class).get();
                         ((ViewVideo) v).setFrames(dto, new FrameGetter.FramesFromVideo(mPool, id, 300, VIDEO_FRAMES, null));
                     } catch (Err.ErrException e) {
                         ((ViewVideo) v).setViewStateToError(java.util.Collections.emptyList());

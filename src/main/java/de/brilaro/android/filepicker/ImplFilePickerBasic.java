@@ -348,12 +348,12 @@ class ImplFilePickerBasic implements IFilePicker {
         Forked.forkInto(mThreads, () -> {
             while (true) {
                 try {
-                    switchToViewFiles(source, (Id) dto.get(DTId.class)
+                    switchToViewFiles(source, dto.get(DTId.class)
                                                       .get()).await()
                             .get();
                     // The opened directory becomes the custom root of the files view, so going up
                     // stops at it. This only runs after the switch succeeded.
-                    mViewFiles.setCustomRootId((Id) dto.get(DTId.class).get());
+                    mViewFiles.setCustomRootId(dto.get(DTId.class).get());
                 } catch (Throwable t) {
                     if (t instanceof InterruptedException || Thread.currentThread().isInterrupted() || mDestroyed) {
                         // we are definitely quitting here
@@ -613,8 +613,8 @@ class ImplFilePickerBasic implements IFilePicker {
         if (settings != null && !settings.isSourcesLocation()) {
             // The custom root is set before the switch, so the first load already treats the
             // directory as root.
-            if (settings.isSetAsRoot().isPresent() && (Boolean) settings.isSetAsRoot().get()) {
-                mViewFiles.setCustomRootId((Id) settings.getDirectory().get());
+            if (settings.isSetAsRoot().isPresent() && settings.isSetAsRoot().get()) {
+                mViewFiles.setCustomRootId(settings.getDirectory().get());
             }
             switchToViewFiles(settings).whenDone(Exec.inMain(), (res) -> {
                 if (res.isOk()) {
@@ -675,7 +675,7 @@ class ImplFilePickerBasic implements IFilePicker {
     }
 
     private Task<None> switchToViewFiles(ISourceManager.ISource source, DTO item) {
-        return switchToViewFiles(new LocationSettings(source, (Id) item.get(DTId.class).get(), null, null));
+        return switchToViewFiles(new LocationSettings(source, item.get(DTId.class).get(), null, null));
     }
 
     /**

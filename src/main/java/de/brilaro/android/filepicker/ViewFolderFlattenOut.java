@@ -539,14 +539,14 @@ class ViewFolderFlattenOut extends ViewGroup
             @Override
             public void onLongPressRelease(View view, int index)
             {
-                DTO item = ((DTOAdapter) mViewScrollListHorz.getAdapter()).getItem(index);
+                DTO item = mViewScrollListHorz.getAdapter().getItem(index);
                 listener.onLongPressReleaseFile(view, item);
             }
 
             @Override
             public void onLongPressed(View view, int index)
             {
-                DTO item = ((DTOAdapter) mViewScrollListHorz.getAdapter()).getItem(index);
+                DTO item = mViewScrollListHorz.getAdapter().getItem(index);
                 listener.onLongPressedFile(view, item);
             }
         });

@@ -108,7 +108,7 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
         Task<Boolean> taskCheckIsOnline = isOnline(contextProvider);
         taskCheckIsOnline.whenDone(Exec.inMain(), rCheckOnline -> {
             if (rCheckOnline.isOk()) {
-                if ((Boolean) rCheckOnline.get()) {
+                if (rCheckOnline.get()) {
                     setInternalOnlineStatus(true);
                     sTask.set(Result.none());
                 } else {
@@ -208,7 +208,7 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
         Task<None> taskIsOnlineInternal = Task.create(mRequestExecutor, () -> {
             isOnlineInternal(authCacheProvider).whenDone(Exec.inMain(), rIsOnlineInternal -> {
                 if (rIsOnlineInternal.isOk()) {
-                    setInternalOnlineStatus((Boolean) rIsOnlineInternal.get());
+                    setInternalOnlineStatus(rIsOnlineInternal.get());
                 }
                 resultTask.set(rIsOnlineInternal);
                 return Result.none();

@@ -98,7 +98,7 @@ public class BaseViewSettings extends LinearLayout {
 
         source.isOnline(contextProvider).whenDone(Exec.inMain(), result -> {
             if (result.isOk()) {
-                updateUi((Boolean) result.get());
+                updateUi(result.get());
             }
             return Result.none();
         });

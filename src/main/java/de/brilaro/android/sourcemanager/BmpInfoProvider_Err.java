@@ -82,7 +82,7 @@ public class BmpInfoProvider_Err implements IBitmapInfoProvider {
                     task.set(Result.ok(Optional.<IBitmapInfo>some(new IBitmapInfo() {
                         @Override
                         public int getIcoResId() {
-                            return ((IErrorHandler) rErrHandler.get()).getIcoResId();
+                            return rErrHandler.get().getIcoResId();
                         }
 
                         @Override
@@ -91,7 +91,7 @@ public class BmpInfoProvider_Err implements IBitmapInfoProvider {
                             // Each click starts its own handling run. The returned task resolves
                             // with the fixed DTO or with the failure, and onStart does nothing.
                             final Task.SettableTask resTaskDone = Task.SettableTask.create();
-                            ((IErrorHandler) rErrHandler.get()).handleError(new IErrorHandler.OnHandleErrorListener() {
+                            rErrHandler.get().handleError(new IErrorHandler.OnHandleErrorListener() {
                                 @Override
                                 public void onStart(Id id) {
                                 }
@@ -106,7 +106,7 @@ public class BmpInfoProvider_Err implements IBitmapInfoProvider {
                                     // Reports the original id together with the id of the
                                     // replacement DTO.
                                     if (mOnFix !=null)
-                                        mOnFix.onFix(id, (Id) sb.get(DTId.class).get());
+                                        mOnFix.onFix(id, sb.get(DTId.class).get());
                                     resTaskDone.set(Result.ok(Optional.some(sb)));
                                 }
 

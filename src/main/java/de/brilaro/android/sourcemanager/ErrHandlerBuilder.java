@@ -136,7 +136,7 @@ public class ErrHandlerBuilder {
     private void readAgain(IErrorHandler.OnHandleErrorListener listener, Err<?> err) {
         Task.create(Exec.inBackground(), () -> SourceManager.getDTO(mId, mSettings.isUseDTOCache())).whenDone(Exec.inBackground(), r -> {
             if (r.isOk()) {
-                DTO dto = (DTO) r.get();
+                DTO dto = r.get();
                 mSourceManager.notifyOnErrFixed(mId, dto, err);
                 listener.onSuccessful(mId, dto);
             } else {
