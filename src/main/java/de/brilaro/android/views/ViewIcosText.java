@@ -51,8 +51,8 @@ public abstract class ViewIcosText<Ico extends View> extends ViewGroup implement
     private List<Err> mError;
 
 
-    private int mPaddingIconText = (int) UIProperties.dipToPix(1.0f);
-    private final int mPaddingInBetween=(int) UIProperties.dipToPix(1.0f);
+    private int mPaddingIconText = UIProperties.dipToPix(1.0f);
+    private final int mPaddingInBetween=UIProperties.dipToPix(1.0f);
 
     public ViewIcosText(Context context, int lines) {
         super(context);
@@ -393,8 +393,8 @@ public abstract class ViewIcosText<Ico extends View> extends ViewGroup implement
         }
 
         // The info button is always a fixed 54dp square.
-        int tmpWidth = MeasureSpec.makeMeasureSpec((int) UIProperties.dipToPix(54.0f), MeasureSpec.EXACTLY);
-        int tmpHeight = MeasureSpec.makeMeasureSpec((int) UIProperties.dipToPix(54.0f),MeasureSpec.EXACTLY);
+        int tmpWidth = MeasureSpec.makeMeasureSpec(UIProperties.dipToPix(54.0f), MeasureSpec.EXACTLY);
+        int tmpHeight = MeasureSpec.makeMeasureSpec(UIProperties.dipToPix(54.0f),MeasureSpec.EXACTLY);
         mInfoBtn.measure(tmpWidth, tmpHeight);
 
         // The width follows the same rule as the text view: the exact width when one is given,

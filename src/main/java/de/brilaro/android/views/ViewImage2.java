@@ -623,7 +623,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
     }
 
     public boolean setImageAsync(DataSourcePool ds, DTO dto) {
-        return setImageAsync(ds, mImgIdCurrent, (Id) dto.get(DTId.class).get());
+        return setImageAsync(ds, mImgIdCurrent, dto.get(DTId.class).get());
     }
 
 
@@ -1760,7 +1760,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
                 }
 
                 // if we come here, the state is OK
-                IBitmap img = (IBitmap) bitmapResult.getBitmap().get();
+                IBitmap img = bitmapResult.getBitmap().get();
                 // An image that was destroyed before this callback cannot be locked or converted.
                 // The view keeps showing the loading state instead.
                 if (img.isDestroyed()) {

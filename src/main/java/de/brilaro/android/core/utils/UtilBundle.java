@@ -61,7 +61,7 @@ public class UtilBundle {
       try {
          Document doc = XMLHelper.load(data);
          XMLUnmarshaller xu = new XMLUnmarshaller();
-         T o = (T) xu.unmarshal(doc.getDocumentElement(), t);
+         T o = xu.unmarshal(doc.getDocumentElement(), t);
          return o;
       } catch (Throwable t1) {
          throw new RuntimeException(t1);

@@ -104,7 +104,7 @@ public class RecentColorController {
                 )
                 .whenDone(Exec.inMain(), recentColorsCFGOrError -> {
                     if (recentColorsCFGOrError.isOk()) {
-                        CFGRecentColors cfgRecentColors = (CFGRecentColors) recentColorsCFGOrError.get();
+                        CFGRecentColors cfgRecentColors = recentColorsCFGOrError.get();
                         // Copied into an ArrayList so addColor can insert and remove at any index.
                         List<Integer> loaded = new ArrayList<>(cfgRecentColors.recentColors().get());
                         if (mRecentColors == null) {
