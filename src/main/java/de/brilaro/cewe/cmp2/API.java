@@ -320,7 +320,7 @@ public class API {
   public <Res> Result<Res, Err> getResponseObject(HTTPRequest httpRequest, ExceptionalFunction<Result<Res, Err>, InputStream, IOException> IOSupplier) {
     // The supplier reads the stream inside execute, so the body is consumed before the status is
     // checked. Its Result becomes the response content.
-    Result res = httpRequest.execute((response, stream) -> (Result<Res, Err>) IOSupplier.apply(stream));
+    Result res = httpRequest.execute((response, stream) -> IOSupplier.apply(stream));
     if (res.hasErr()) {
       return Result.castErr(res);
     }
@@ -332,7 +332,7 @@ public class API {
     }
 
     // A response without content maps to DSErr NoData.
-    return (Result<Res, Err>) httpResponse.getResponseContent().getOrDefault(() -> Result.err(new DSErr(DSErr.DSErrType.NoData)));
+    return httpResponse.getResponseContent().getOrDefault(() -> Result.err(new DSErr(DSErr.DSErrType.NoData)));
   }
 
   /**

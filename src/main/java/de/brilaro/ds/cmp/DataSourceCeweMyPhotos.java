@@ -504,7 +504,7 @@ public class DataSourceCeweMyPhotos implements DataSource {
 		// Requires the API to be set already, for example through setAPIIfNull, because the
 		// session is put onto the existing instance. AUTH_TOKEN is stored as null, since the
 		// session comes from the JSON and not from a refresh token.
-		api.setSession((CMPSession) CMPSession.factory().instance(session.toString()));
+		api.setSession(CMPSession.factory().instance(session.toString()));
 
 		DSAuthenticationToken.AuthDataTokenBuilder tb = new DSAuthenticationToken.AuthDataTokenBuilder();
 		tb.put(AUTH_TOKEN, null);

@@ -194,11 +194,11 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
         }
         // Ids not produced by mapSize may fall outside values() and throw
         // ArrayIndexOutOfBoundsException.
-        PhotosEndpoint.PhotoSize mappedSize = PhotosEndpoint.PhotoSize.values()[(int) thumbnailMapping.getId()];
+        PhotosEndpoint.PhotoSize mappedSize = PhotosEndpoint.PhotoSize.values()[thumbnailMapping.getId()];
         Result<Res, DSErr> dRes = dataSource.api.photos.get(id.getLastSegment(), "jpg", mappedSize, inputStream -> {
             Result<Res, DSErr> pRes = function.apply(inputStream);
             if (pRes.hasErr()) {
-                return Result.err((DSErr) pRes.getErr());
+                return Result.err(pRes.getErr());
             } else {
                 return Result.ok(pRes.get());
             }

@@ -490,7 +490,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 					return Result.err(result.getErr());
 				}
 				// Reads without a thumbnail mapping request the preview of size 1.
-				Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL((int) 1, result.get()), fn::apply);
+				Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL(1, result.get()), fn::apply);
 				if (dlres.isOk()) {
 					return dlres.get();
 				}
@@ -514,7 +514,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 			return Result.err(result.getErr());
 		}
 
-		Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL((int) thumbnailMapping.getId(), result.get()), fn::apply);
+		Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL(thumbnailMapping.getId(), result.get()), fn::apply);
 		if (dlres.isOk()) {
 			return dlres.get();
 		}
