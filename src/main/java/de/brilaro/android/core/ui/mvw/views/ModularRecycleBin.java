@@ -37,37 +37,37 @@ public class ModularRecycleBin
 
    public interface IRecycler
    {
-      public void RB_removeDetachedView(View paramView);
+      public void RB_removeDetachedView(View view);
 
-      public void RB_onMovedToScrapHeap(View paramView);
+      public void RB_onMovedToScrapHeap(View view);
 
-      int RB_getItemViewType(int paramInt);
+      int RB_getItemViewType(int position);
    }
 
-   public ModularRecycleBin(IRecycler paramRecyclable)
+   public ModularRecycleBin(IRecycler recycler)
    {
-      if (paramRecyclable == null) throw new IllegalStateException();
-      mRecyclerListener = paramRecyclable;
+      if (recycler == null) throw new IllegalStateException();
+      mRecyclerListener = recycler;
    }
 
    /**
     * Replaces all maps. Views already on the heap are dropped without RB_removeDetachedView.
     */
-   public void setViewTypeCount(int paramInt)
+   public void setViewTypeCount(int viewTypeCount)
    {
-      if (paramInt < 1)
+      if (viewTypeCount < 1)
       {
          throw new IllegalArgumentException("Can't have a viewTypeCount < 1");
       }
       //noinspection unchecked
-      HashMap<Long, View>[] arrayOfHashMap = new HashMap[paramInt];
-      for (int i = 0; i < paramInt; i++)
+      HashMap<Long, View>[] scrapViews = new HashMap[viewTypeCount];
+      for (int i = 0; i < viewTypeCount; i++)
       {
-         arrayOfHashMap[i] = new HashMap<Long, View>();
+         scrapViews[i] = new HashMap<Long, View>();
       }
-      mViewTypeCount = paramInt;
-      mCurrentScrap = arrayOfHashMap[0];
-      mScrapViews = arrayOfHashMap;
+      mViewTypeCount = viewTypeCount;
+      mCurrentScrap = scrapViews[0];
+      mScrapViews = scrapViews;
 
    }
 
@@ -75,19 +75,19 @@ public class ModularRecycleBin
     * Long.MIN_VALUE is the id of views used only for measuring. Cast to int for setId it becomes
     * 0.
     */
-   public void addScrapViewToMeasure(View paramView)
+   public void addScrapViewToMeasure(View view)
    {
-      addScrapView(paramView, Long.MIN_VALUE);
+      addScrapView(view, Long.MIN_VALUE);
    }
 
-   public void addScrapView(View paramView, Long id)
+   public void addScrapView(View view, Long id)
    {
-      if (paramView == null)
+      if (view == null)
       {
          Log.w(getClass(), "got a crap view which is null, ignoring that");
          return;
       }
-      ModularLayoutParams lp = (ModularLayoutParams) paramView.getLayoutParams();
+      ModularLayoutParams lp = (ModularLayoutParams) view.getLayoutParams();
       // The cast fails for layout params of another class. Views without params are dropped
       // without a listener call.
       if (lp == null)
@@ -98,23 +98,23 @@ public class ModularRecycleBin
       // Negative view types are never kept and go straight to the listener.
       if (!shouldRecycleViewType(viewType))
       {
-         mRecyclerListener.RB_removeDetachedView(paramView);
+         mRecyclerListener.RB_removeDetachedView(view);
          return;
       }
-      paramView.clearFocus();
+      view.clearFocus();
       // The tag marks the view as recycled, so shouldReloadView reports false until clearReload.
-      paramView.setTag(TAG_KEY_RELOAD, new Boolean(false));
+      view.setTag(TAG_KEY_RELOAD, new Boolean(false));
       long myid;
       if (id == null)
       {
-         myid = paramView.getId();
+         myid = view.getId();
       }
       else
       {
          myid = id;
       }
-      paramView.onStartTemporaryDetach();
-      paramView.setId((int) myid);
+      view.onStartTemporaryDetach();
+      view.setId((int) myid);
       // One view per id: an older scrap view with the same id is handed to the listener and
       // replaced.
       if (mViewTypeCount == 1)
@@ -125,7 +125,7 @@ public class ModularRecycleBin
             mRecyclerListener.RB_removeDetachedView(v2);
 
          }
-         mCurrentScrap.put(myid, paramView);
+         mCurrentScrap.put(myid, view);
       }
       else
       {
@@ -136,33 +136,33 @@ public class ModularRecycleBin
             mRecyclerListener.RB_removeDetachedView(v2);
 
          }
-         mScrapViews[viewType].put(myid, paramView);
+         mScrapViews[viewType].put(myid, view);
       }
       if (mRecyclerListener != null)
       {
-         mRecyclerListener.RB_onMovedToScrapHeap(paramView);
+         mRecyclerListener.RB_onMovedToScrapHeap(view);
       }
    }
 
-   public boolean shouldRecycleView(View paramView)
+   public boolean shouldRecycleView(View view)
    {
-      ModularLayoutParams lp = (ModularLayoutParams) paramView.getLayoutParams();
+      ModularLayoutParams lp = (ModularLayoutParams) view.getLayoutParams();
       return shouldRecycleViewType(lp.viewType);
    }
 
    /**
     * Returns true if the view carries no reload tag. Views put on the scrap heap get the tag, clearReload removes it.
     */
-   public boolean shouldReloadView(View paramView2Test)
+   public boolean shouldReloadView(View view)
    {
 
-      Object mReloadTag = paramView2Test.getTag(TAG_KEY_RELOAD);
-      return (mReloadTag == null);
+      Object reloadTag = view.getTag(TAG_KEY_RELOAD);
+      return (reloadTag == null);
    }
 
-   public View getScrapViewToMeasure(int paramInt)
+   public View getScrapViewToMeasure(int position)
    {
-      return getScrapView(paramInt, Long.MIN_VALUE);
+      return getScrapView(position, Long.MIN_VALUE);
    }
 
    /**
@@ -197,10 +197,10 @@ public class ModularRecycleBin
 
    /**
     * Order: the exact id, then (with several types) the measuring view, then the farthest view
-    * once the miss counter is used up. paramInt is only used to ask the listener for the view
+    * once the miss counter is used up. position is only used to ask the listener for the view
     * type. An unknown type or an empty heap returns null.
     */
-   public View getScrapView(int paramInt, long hashid)
+   public View getScrapView(int position, long hashid)
    {
       View retval = null;
       if (mViewTypeCount == 1)
@@ -228,7 +228,7 @@ public class ModularRecycleBin
       }
       else
       {
-         int itemviewType = mRecyclerListener.RB_getItemViewType(paramInt);
+         int itemviewType = mRecyclerListener.RB_getItemViewType(position);
          if ((itemviewType >= 0) && (itemviewType < mScrapViews.length))
          {
 
@@ -274,9 +274,9 @@ public class ModularRecycleBin
     * Takes effect at the next reset. Negative values become 0, meaning the first miss already
     * reuses.
     */
-   public void setNumberOfViewsToKeep(int paramReset)
+   public void setNumberOfViewsToKeep(int count)
    {
-      mScrapCounterReset = Math.max(0, paramReset);
+      mScrapCounterReset = Math.max(0, count);
    }
 
    /**
