@@ -38,21 +38,21 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
    private int mScrollPaddingRight;
 
 
-   public MVScrollView(Context paramContext)
+   public MVScrollView(Context context)
    {
-      super(paramContext);
+      super(context);
       init();
    }
 
-   public MVScrollView(Context paramContext, AttributeSet paramAttributeSet)
+   public MVScrollView(Context context, AttributeSet attrs)
    {
-      super(paramContext, paramAttributeSet);
+      super(context, attrs);
       init();
    }
 
-   public MVScrollView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+   public MVScrollView(Context context, AttributeSet attrs, int defStyleAttr)
    {
-      super(paramContext, paramAttributeSet, paramInt);
+      super(context, attrs, defStyleAttr);
       init();
    }
 
@@ -62,9 +62,9 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
     * horizontal modes once the dynamics exists.
     */
    @Override
-   public void setLayoutMode(int paramMode)
+   public void setLayoutMode(int layoutMode)
    {
-      mLayoutMode = paramMode;
+      mLayoutMode = layoutMode;
       ITouchDetector detector = mDynamics != null ? createTouchDetector() : null;
       if (detector != null)
       {
@@ -152,20 +152,20 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
     * cross axis gets the offered size minus padding and keeps the parent's mode. The child may
     * then be enlarged to the minimum size, and finally this view sizes itself.
     */
-   protected void onMeasure(int paramWidthMeasureSpec, int paramHeightMeasureSpec)
+   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
    {
       // Without a child, View's default measuring applies, using the minimum set through super.
       if (getChildCount() < 1)
       {
-         super.onMeasure(paramWidthMeasureSpec, paramHeightMeasureSpec);
+         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
          return;
       }
 
-      int mWidth = View.MeasureSpec.getSize(paramWidthMeasureSpec);
-      int mHeight = View.MeasureSpec.getSize(paramHeightMeasureSpec);
+      int width = View.MeasureSpec.getSize(widthMeasureSpec);
+      int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
-      int mWidthMode = View.MeasureSpec.getMode(paramWidthMeasureSpec);
-      int mHeightMode = View.MeasureSpec.getMode(paramHeightMeasureSpec);
+      int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+      int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 
       // In LAYOUTMODE_VERTICAL_AND_HORIZONTAL neither case runs, so the child gets two specs of 0,
       // which is size 0 and UNSPECIFIED.
@@ -175,34 +175,34 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
       {
          case LAYOUTMODE_VERTICAL:
             /* make always all width and undeclared height */
-            switch (mWidthMode)
+            switch (widthMode)
             {
                case View.MeasureSpec.AT_MOST:
-                  widthSpec = View.MeasureSpec.makeMeasureSpec(mWidth - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.AT_MOST);
+                  widthSpec = View.MeasureSpec.makeMeasureSpec(width - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.AT_MOST);
                   break;
                case View.MeasureSpec.EXACTLY:
-                  widthSpec = View.MeasureSpec.makeMeasureSpec(mWidth - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.EXACTLY);
+                  widthSpec = View.MeasureSpec.makeMeasureSpec(width - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.EXACTLY);
                   break;
                default:
-                  widthSpec = View.MeasureSpec.makeMeasureSpec(mWidth - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.UNSPECIFIED);
+                  widthSpec = View.MeasureSpec.makeMeasureSpec(width - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.UNSPECIFIED);
                   break;
             }
-            heightSpec = View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.UNSPECIFIED);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED);
             break;
          case LAYOUTMODE_HORIZONTAL:
-            switch (mHeightMode)
+            switch (heightMode)
             {
                case View.MeasureSpec.AT_MOST:
-                  heightSpec = View.MeasureSpec.makeMeasureSpec(mHeight - getPaddingTop() - getPaddingBottom(), View.MeasureSpec.AT_MOST);
+                  heightSpec = View.MeasureSpec.makeMeasureSpec(height - getPaddingTop() - getPaddingBottom(), View.MeasureSpec.AT_MOST);
                   break;
                case View.MeasureSpec.EXACTLY:
-                  heightSpec = View.MeasureSpec.makeMeasureSpec(mHeight - getPaddingTop() - getPaddingBottom(), View.MeasureSpec.EXACTLY);
+                  heightSpec = View.MeasureSpec.makeMeasureSpec(height - getPaddingTop() - getPaddingBottom(), View.MeasureSpec.EXACTLY);
                   break;
                default:
-                  heightSpec = View.MeasureSpec.makeMeasureSpec(mHeight - getPaddingTop() - getPaddingBottom(), View.MeasureSpec.UNSPECIFIED);
+                  heightSpec = View.MeasureSpec.makeMeasureSpec(height - getPaddingTop() - getPaddingBottom(), View.MeasureSpec.UNSPECIFIED);
                   break;
             }
-            widthSpec = View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.UNSPECIFIED);
+            widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED);
             break;
       }
 
@@ -216,7 +216,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
       {
          // Example: minimum width 600, offered 500, padding 20+20 gives 460. A child measured at
          // 300 is measured again at exactly 460. A child of 460 or more is left as is.
-         chW = Math.min(mMinWidth, mWidth - getPaddingLeft() - getPaddingRight());
+         chW = Math.min(mMinWidth, width - getPaddingLeft() - getPaddingRight());
          if (chW > vChild.getMeasuredWidth())
          {
             widthSpec = View.MeasureSpec.makeMeasureSpec(chW, View.MeasureSpec.EXACTLY);
@@ -229,7 +229,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
       }
       if (mMinHeight != null)
       {
-         chH = Math.min(mMinHeight, mHeight - getPaddingTop() - getPaddingBottom());
+         chH = Math.min(mMinHeight, height - getPaddingTop() - getPaddingBottom());
          if (chH > vChild.getMeasuredHeight())
          {
             heightSpec = View.MeasureSpec.makeMeasureSpec(chH, View.MeasureSpec.EXACTLY);
@@ -249,41 +249,41 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
       }
 
       /* has it to fill all? then we have the full size, otherwise the size of the content */
-      switch (mWidthMode)
+      switch (widthMode)
       {
          case View.MeasureSpec.AT_MOST:
-            mWidth = Math.min(mWidth, vChild.getMeasuredWidth() + getPaddingLeft() + getPaddingRight());
+            width = Math.min(width, vChild.getMeasuredWidth() + getPaddingLeft() + getPaddingRight());
             break;
          case View.MeasureSpec.EXACTLY:
             break;
          default:
-            mWidth = vChild.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
+            width = vChild.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
             break;
 
       }
       /* has it to fill all? then we have the full size, otherwise the size of the content */
-      switch (mHeightMode)
+      switch (heightMode)
       {
          case View.MeasureSpec.AT_MOST:
-            mHeight = Math.min(mHeight, vChild.getMeasuredHeight() + getPaddingTop() + getPaddingBottom());
+            height = Math.min(height, vChild.getMeasuredHeight() + getPaddingTop() + getPaddingBottom());
             break;
          case View.MeasureSpec.EXACTLY:
             break;
          default:
-            mHeight = vChild.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
+            height = vChild.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
             break;
 
       }
 
 
-      setMeasuredDimension(mWidth, mHeight);
+      setMeasuredDimension(width, height);
    }
 
 
-   public boolean onTouchEvent(MotionEvent paramMotionEvent)
+   public boolean onTouchEvent(MotionEvent event)
    {
       // Every touch event goes to the detector, and its result is returned unchanged.
-      return mTouchDetector.onTouch(this, paramMotionEvent);
+      return mTouchDetector.onTouch(this, event);
 
    }
 
@@ -293,37 +293,37 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
     * override them.
     */
    @Override
-   public void TD_onFling(float paramf1, float paramf2)
+   public void TD_onFling(float velocityX, float velocityY)
    {
 
    }
 
    @Override
-   public void TD_onImmediateTouch(float paramf1, float paramf2)
+   public void TD_onImmediateTouch(float x, float y)
    {
 
    }
 
    @Override
-   public void TD_onLateTouch(float paramf1, float paramf2)
+   public void TD_onLateTouch(float x, float y)
    {
 
    }
 
    @Override
-   public void TD_upAt(int paramInt1, int paramInt2)
+   public void TD_upAt(int x, int y)
    {
 
    }
 
    @Override
-   public void TD_downAt(int paramInt1, int paramInt2)
+   public void TD_downAt(int x, int y)
    {
 
    }
 
    @Override
-   public boolean TD_longClickAt(int paramInt1, int paramInt2)
+   public boolean TD_longClickAt(int x, int y)
    {
       return false;
    }
@@ -335,7 +335,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
    }
 
    @Override
-   public void TD_clickAt(int paramInt1, int paramInt2)
+   public void TD_clickAt(int x, int y)
    {
 
    }
@@ -348,18 +348,18 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
     */
    protected ITouchDetector createTouchDetector()
    {
-      TouchDetector mRet = null;
+      TouchDetector detector = null;
       switch (mLayoutMode)
       {
          case LAYOUTMODE_VERTICAL:
-            mRet = new TouchDetector(this, this, 0);
+            detector = new TouchDetector(this, this, 0);
             break;
          case LAYOUTMODE_HORIZONTAL:
-            mRet = new TouchDetector(this, this, 1);
+            detector = new TouchDetector(this, this, 1);
             break;
       }
 
-      return mRet;
+      return detector;
    }
 
    protected Dynamics createDynamics()
