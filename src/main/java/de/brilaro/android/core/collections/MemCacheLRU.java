@@ -9,8 +9,8 @@ public class MemCacheLRU<Key, Value extends MemCache.AllocatedObject> extends Me
 	// keys are considered equal if they are equal by equals
 	private LRUMap	mCache	= new LRUMap(16384) {
 								@Override
-								protected boolean isEqualKey(Object arg0, Object arg1) {
-									return arg0 == arg1 || arg0.equals(arg1);
+								protected boolean isEqualKey(Object key1, Object key2) {
+									return key1 == key2 || key1.equals(key2);
 								}
 
 								@Override

@@ -44,8 +44,8 @@ public class ColorPickView extends View {
 
 
 
-	public ColorPickView (Context context, AttributeSet aset, int arg2) {
-		super(context, aset, arg2);
+	public ColorPickView (Context context, AttributeSet aset, int defStyleAttr) {
+		super(context, aset, defStyleAttr);
 		mCrossHairPaint = new Paint();
 		mCrossHairPaint.setStrokeWidth(3);
 		mCrossHairPaint.setColor(Color.GRAY);

@@ -54,7 +54,7 @@ public class CurrentColorView extends ViewGroup{
 	/**
 	 * Places the label horizontally centered at the bottom.
 	 */
-	@Override protected void onLayout (boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	@Override protected void onLayout (boolean changed, int l, int t, int r, int b) {
 		int w = getWidth();
 		int h = getHeight();
 
@@ -65,7 +65,7 @@ public class CurrentColorView extends ViewGroup{
 		mText.layout(left, yText, left+ mText.getMeasuredWidth(), h);
 	}
 
-	@Override protected void onMeasure (int arg0, int arg1) {
+	@Override protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 		int wspec = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.AT_MOST);
 		// The label height is exactly 2.2 line heights, enough for its two lines: a 20 px line
 		// height gives 44 px.

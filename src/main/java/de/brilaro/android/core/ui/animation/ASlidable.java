@@ -4,7 +4,7 @@ package de.brilaro.android.core.ui.animation;
  * Contract for a view that slides between a closed and an open position.
  */
 public interface ASlidable {
-  void setSlideListener(de.brilaro.android.core.ui.animation.ASlide.SlideListener paramSlideListener);
+  void setSlideListener(de.brilaro.android.core.ui.animation.ASlide.SlideListener listener);
   boolean open();
   boolean close();
   boolean slidingHadEnded();

@@ -100,17 +100,17 @@ public class ASlide {
 
 
       @Override
-      public void onAnimationStart(Animation arg0) {
+      public void onAnimationStart(Animation animation) {
       }
 
 
       @Override
-      public void onAnimationRepeat(Animation arg0) {
+      public void onAnimationRepeat(Animation animation) {
       }
 
 
       @Override
-      public void onAnimationEnd(Animation arg0) {
+      public void onAnimationEnd(Animation animation) {
         // Only the two moving states finish here. The view is set GONE only after the closing
         // slide ends, so it stays visible while it slides out.
         if (mState == STATE_CLOSING) {

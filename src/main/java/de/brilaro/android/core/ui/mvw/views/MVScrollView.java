@@ -101,7 +101,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
     * Places the child at the top-left padding corner. The scroll range is recomputed on every
     * layout. LAYOUTMODE_VERTICAL_AND_HORIZONTAL leaves the range as it was.
     */
-   protected void onLayout(boolean parambool, int pl, int pt, int pr, int pb)
+   protected void onLayout(boolean changed, int pl, int pt, int pr, int pb)
    {
       if (getChildCount() < 1) return;
       View v = getChildAt(0);
