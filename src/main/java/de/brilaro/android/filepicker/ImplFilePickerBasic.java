@@ -211,9 +211,9 @@ class ImplFilePickerBasic implements IFilePicker {
         mServicePermissions = servicePermissions;
         mViewContent = new LayoutFrame(contextProvider.getContext());
         mViewContainer = new FrameLayout(contextProvider.getContext());
-        // -1 is MATCH_PARENT. The content is added first, and the loading view added later stacks
+        // The content is added first, and the loading view added later stacks
         // above it in the FrameLayout.
-        mViewContainer.addView(mViewContent, -1, -1);
+        mViewContainer.addView(mViewContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Each single-thread pool serializes its work. Additions to the selection run strictly one
         // after another, and so do removals, each on its own named thread.
@@ -240,7 +240,7 @@ class ImplFilePickerBasic implements IFilePicker {
                 });
 
         mLoadingView = new ViewFilePickerLoading(mContextProvider.getContext());
-        mViewContainer.addView(mLoadingView, -1, -1);
+        mViewContainer.addView(mLoadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mViewTypeFiles = viewTypeFiles;
 

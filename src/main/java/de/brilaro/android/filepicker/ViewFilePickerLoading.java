@@ -35,8 +35,7 @@ class ViewFilePickerLoading extends LayoutFrame implements IFilePickerLoadingVie
     public ViewFilePickerLoading(Context context) {
         super(context);
         mMainLayout = new LinearLayout(context);
-        // 1 is LinearLayout.VERTICAL.
-        mMainLayout.setOrientation(1);
+        mMainLayout.setOrientation(LinearLayout.VERTICAL);
         mMainLayout.setGravity(Gravity.CENTER);
 
         mProgressBar = new ProgressBar(context);

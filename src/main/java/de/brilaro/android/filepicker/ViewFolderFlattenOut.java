@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -119,7 +120,7 @@ class ViewFolderFlattenOut extends ViewGroup
         mViewScrollListHorz.setPaddingBetweenChildreen(UIProperties.dipToPix(1.0F));
         mViewScrollListHorz.setBackgroundColor(mContextProvider.getContext().getResources().getColor(R.color.filepicker_background_color));
         mViewScrollListHorz.setPadding(0, UIProperties.dipToPix(1.0F), 0, UIProperties.dipToPix(1.0F));
-        mViewScrollListHorz.setGravity(119);
+        mViewScrollListHorz.setGravity(Gravity.FILL);
         mViewScrollListHorz.setPaddingLayout(UIProperties.GetPadding(), 0, UIProperties.GetPadding(), 0);
         // The listener is read at click time, so one set after construction still applies. While
         // it is null, clicks are ignored.

@@ -66,7 +66,7 @@ public class ViewSources extends LayoutFrame implements IViewSources
                 MVW_ScrollListHorz<Adapter> vert = new MVW_ScrollListHorz<>(context);
                 vert.setBackgroundColor(context.getResources().getColor(R.color.filepicker_background_color));
                 vert.setPaddingBetweenChildreen(UIProperties.dipToPix(1.0F));
-                vert.setGravity(119);
+                vert.setGravity(Gravity.FILL);
                 mViewScrollList = vert;
                 addView(mViewScrollList.getThis(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;

@@ -180,12 +180,11 @@ public class LayoutFrame extends ViewGroupDestroyable {
         View view = getChildAt(0);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
-            // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT constants.
-            if (params.width == -1) {//Match parent
+            if (params.width == ViewGroup.LayoutParams.MATCH_PARENT) {//Match parent
                 // Match parent fills the space inside the padding exactly; the maximum is not
                 // applied.
                 pSpecWidth = MeasureSpec.makeMeasureSpec(widthMax - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
-            } else if (params.width == -2) { //Wrap content
+            } else if (params.width == ViewGroup.LayoutParams.WRAP_CONTENT) { //Wrap content
                 // With 400 available, 10+10 padding and a maximum of 0.5, the bound is 400*0.5 -
                 // 20 = 180. With a maximum of 300 it is min(400, 300) - 20 = 280.
                 int maxWidth = widthMax;
@@ -207,9 +206,9 @@ public class LayoutFrame extends ViewGroupDestroyable {
                 pSpecWidth = MeasureSpec.makeMeasureSpec(maxWidth - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
             }
             // Height follows the same rules as width.
-            if (params.height == -1) { //Match parent
+            if (params.height == ViewGroup.LayoutParams.MATCH_PARENT) { //Match parent
                 pSpecHeight = MeasureSpec.makeMeasureSpec(heightMax - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY);
-            } else if (params.height == -2) { //Wrap content
+            } else if (params.height == ViewGroup.LayoutParams.WRAP_CONTENT) { //Wrap content
                 int maxHeight = heightMax;
                 if (maxHeight - getPaddingTop() - getPaddingBottom() < 1) {
                     if (mMaximumHeight < Float.MAX_VALUE)

@@ -111,8 +111,8 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> imp
 
         mLayoutMenuUIC.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        // -1 equals MATCH_PARENT, so the content fills the drawer layout in both directions.
-        mLayoutMenuUIC.addView(mUIViewGroup, -1, -1);
+        // The content fills the drawer layout in both directions.
+        mLayoutMenuUIC.addView(mUIViewGroup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // These listener methods forward drawer events to the message bus proxy and to the toggle.
         // enableSidemenu later replaces this listener with the toggle itself, and disableSidemenu
         // sets it to null, so from then on the proxy receives no drawer events.
