@@ -9,6 +9,7 @@ import de.brilaro.httpclient.URLBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import std.ExceptionalFunction;
 import std.Result;
@@ -137,7 +138,7 @@ public class File extends Node {
         final Result<HTTPResponse<Res>, HTTPErr> result = HTTPRequestBuilder.<Res>asInputStream(getSession().http().setURL(builder).setMethod("GET").prepare(), (resp, in) -> {
             // A non-200 status is thrown inside the callback, so tunnel only ever reads a
             // successful body.
-            if (resp.getCode() != 200) {
+            if (resp.getCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP Error " + resp.getCode());
             }
 
@@ -148,7 +149,7 @@ public class File extends Node {
         // status becomes ACDErrorType.Http.
         if (result.isOk()) {
             HTTPResponse<Res> r = result.get();
-            if (r.getCode() == 200) {
+            if (r.getCode() == HttpURLConnection.HTTP_OK) {
                 return Result.ok(r.getResponseContent().get());
             } else {
                 return Result.err(new ACDErr(ACDErrorType.Http));

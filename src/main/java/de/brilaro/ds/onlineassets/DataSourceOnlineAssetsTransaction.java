@@ -11,6 +11,7 @@ import de.brilaro.httpclient.URLBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -532,7 +533,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 						(response, inputStream) -> {
 							// For non-200 responses the consumer never sees the stream. The code
 							// is mapped to an error below.
-							if (response.getCode() != 200) {
+							if (response.getCode() != HttpURLConnection.HTTP_OK) {
 								return null;
 							}
 							return consumer.apply(inputStream);
@@ -541,7 +542,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 		if (responseRes.isOk()) {
 			HTTPResponse<Res> response = responseRes.get();
 			// Only 200 counts as success for downloads.
-			if (response.getCode() == 200) {
+			if (response.getCode() == HttpURLConnection.HTTP_OK) {
 				return Result.ok(response.getResponseContent().get());
 			}
 			return Result.err(checkCode(response));
