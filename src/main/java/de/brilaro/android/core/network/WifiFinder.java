@@ -300,9 +300,7 @@ public class WifiFinder {
         if (mWifi != null && mWifi.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            int networkId = wifiInfo.getNetworkId();
-
-            return networkId;
+            return wifiInfo.getNetworkId();
 
         } else {
             throw new IOException("not connected");

@@ -61,8 +61,7 @@ public class UtilBundle {
       try {
          Document doc = XMLHelper.load(data);
          XMLUnmarshaller xu = new XMLUnmarshaller();
-         T o = xu.unmarshal(doc.getDocumentElement(), t);
-         return o;
+         return xu.unmarshal(doc.getDocumentElement(), t);
       } catch (Throwable t1) {
          throw new RuntimeException(t1);
       }

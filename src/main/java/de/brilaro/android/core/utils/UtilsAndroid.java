@@ -170,8 +170,7 @@ public class UtilsAndroid {
     main.run(() -> activity.getSupportFragmentManager().beginTransaction()
         .add(f, UUID.randomUUID().toString()).commitNow());
     try {
-      Intent result = f.waitForActivityResult(i, requestCode);
-      return result;
+      return f.waitForActivityResult(i, requestCode);
     } finally {
       // Runs in finally, so the fragment is removed also on interruption or launch failure.
       main.run(() -> activity.getSupportFragmentManager().beginTransaction().remove(f).commitNow());
