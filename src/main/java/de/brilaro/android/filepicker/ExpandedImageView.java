@@ -557,16 +557,16 @@ public class ExpandedImageView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int l, int t, int r, int b1) {
-        mBackground.layout(l,t,r,b1);
-        mCenterLayout.layout(l,t,r,b1);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        mBackground.layout(l,t,r,b);
+        mCenterLayout.layout(l,t,r,b);
 
         // The action button sits 40dp from the right and bottom edges.
         int fabMarginRight = UIProperties.dipToPix(40);
         int fabMarginBottom = UIProperties.dipToPix(40);
 
         int fabLeft = r-mViewActionBtn.getMeasuredWidth()-fabMarginRight;
-        int fabTop = b1-mViewActionBtn.getMeasuredHeight()-fabMarginBottom;
+        int fabTop = b-mViewActionBtn.getMeasuredHeight()-fabMarginBottom;
         mViewActionBtn.layout(fabLeft,fabTop,fabLeft + mViewActionBtn.getMeasuredWidth(), fabTop+mViewActionBtn.getMeasuredHeight());
     }
 

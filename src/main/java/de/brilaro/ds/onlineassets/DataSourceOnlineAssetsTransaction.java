@@ -502,9 +502,9 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 	}
 
 	@Override
-	public Optional<ThumbnailMapping> mapSize(int i, int i1) {
+	public Optional<ThumbnailMapping> mapSize(int width, int height) {
 		// The larger of the two dimensions becomes the size part of the preview file name.
-		return Optional.some(ThumbnailMapping.createWithId(Math.max(i1, i)));
+		return Optional.some(ThumbnailMapping.createWithId(Math.max(height, width)));
 	}
 
 	@Override
