@@ -68,12 +68,12 @@ public abstract class ViewIcosText<Ico extends View> extends ViewGroup implement
         mViewText = new TextView(context);
         mViewText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         mViewText.setLines(lines);
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mViewText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         }
         addView(mViewText);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mViewText.setSingleLine();
         } else {
             // One line or fewer makes the text view single-line, so lines=0 behaves like lines=1.
@@ -94,7 +94,7 @@ public abstract class ViewIcosText<Ico extends View> extends ViewGroup implement
         mInfoBtn = new AppCompatImageButton(context);
 
         mInfoBtn.setBackgroundDrawable(StaticResourceCache.getDrawable(getContext(),R.drawable.viewimage_btn_info));
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mInfoBtn.setForegroundGravity(Gravity.CENTER);
         }
 
@@ -475,7 +475,7 @@ public abstract class ViewIcosText<Ico extends View> extends ViewGroup implement
 
         // API 23+ draws the overlays in onDrawForeground; this check keeps them from being drawn
         // twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             drawLoadingAndSelection(canvas);
         }
     }

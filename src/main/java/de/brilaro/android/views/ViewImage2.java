@@ -160,7 +160,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
 
         mInfoBtn = new ImageButton(context);
         mInfoBtn.setBackgroundResource(R.drawable.viewimage_btn_info);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mInfoBtn.setForegroundGravity(android.view.Gravity.CENTER);
         }
         mInfoBtn.setVisibility(GONE);

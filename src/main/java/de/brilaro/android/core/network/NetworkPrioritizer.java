@@ -39,7 +39,7 @@ public class NetworkPrioritizer {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // From API 21 the preference is applied by binding the process default network rather than
         // the global network preference.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = cm.getAllNetworks();
             for (Network n : networks) {
                 // The first network of the requested type wins.
@@ -90,7 +90,7 @@ public class NetworkPrioritizer {
             return false;
         }
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final int i = mNetworkPrefs.size() - 1;
             try {
                 Network network = (Network) mNetworkPrefs.get(i);

@@ -419,7 +419,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
       super.onDraw(canvas);
       if (mTouchDetector.computeScrollOffset())
       {
-         if (Build.VERSION.SDK_INT >= 16)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
          {
             postInvalidateOnAnimation();
          }
