@@ -343,8 +343,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 
    /**
     * Runs from init during construction, so a subclass override sees its own fields still
-    * uninitialized. Passes 0 for vertical and 1 for horizontal, the same values as the layout mode
-    * constants. Any other mode yields null.
+    * uninitialized. Any other mode yields null.
     */
    protected ITouchDetector createTouchDetector()
    {
@@ -352,10 +351,10 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
       switch (mLayoutMode)
       {
          case LAYOUTMODE_VERTICAL:
-            detector = new TouchDetector(this, this, 0);
+            detector = new TouchDetector(this, this, TouchDetector.VERTICAL);
             break;
          case LAYOUTMODE_HORIZONTAL:
-            detector = new TouchDetector(this, this, 1);
+            detector = new TouchDetector(this, this, TouchDetector.HORIZONTAL);
             break;
       }
 
