@@ -45,20 +45,20 @@ public class ViewSources extends LayoutFrame implements IViewSources
         switch (root.getType())
         {
             case CenteredGrid:
-                MVW_GridVertFixedSize<Adapter> mViewScrollGrid = new
+                MVW_GridVertFixedSize<Adapter> viewScrollGrid = new
                         MVW_GridVertFixedSize<Adapter>(context);
                 int tileH = UIProperties.dipToPix(155.0F, 100.0F);
                 // Tiles are 0.8 times as wide as they are high, and the cast truncates. For
                 // example, a height of 201 px gives a width of 160 px, from 160.8.
                 int tileW = (int) (tileH * 0.8);
-                mViewScrollGrid.setDesiredSizeAndColumnCount(tileW, tileH, 3);
-                mViewScrollGrid.setPaddingBetweenChildreen(UIProperties.dipToPix(50.0F, 50.0F, 15.0F));
-                mViewScrollGrid.getModview().setNumberOfViewsToKeepInRecycler(100);
+                viewScrollGrid.setDesiredSizeAndColumnCount(tileW, tileH, 3);
+                viewScrollGrid.setPaddingBetweenChildreen(UIProperties.dipToPix(50.0F, 50.0F, 15.0F));
+                viewScrollGrid.getModview().setNumberOfViewsToKeepInRecycler(100);
                 int padding = UIProperties.GetPadding();
-                mViewScrollGrid.setPaddingLayout(padding, padding, padding, padding);
-                mViewScrollList = mViewScrollGrid;
+                viewScrollGrid.setPaddingLayout(padding, padding, padding, padding);
+                mViewScrollList = viewScrollGrid;
                 setGravity(Gravity.CENTER);
-                addView(mViewScrollGrid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                addView(viewScrollGrid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;
             case FlattenOut:
                 throw new NotYetImplementedException();

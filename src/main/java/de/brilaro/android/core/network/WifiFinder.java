@@ -237,10 +237,10 @@ public class WifiFinder {
     private boolean isConnected(String connectToSSID) {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mWifi = null;
+        NetworkInfo wifiNetworkInfo = null;
 
         if (connManager != null) {
-            mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
 
         final WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -248,7 +248,7 @@ public class WifiFinder {
         int ip = conn.getIpAddress();
 
         // contains is used because WifiInfo.getSSID returns a UTF-8 SSID wrapped in double quotes.
-        if (mWifi != null && ip != 0 && mWifi.isConnected() && conn.getSSID().contains(connectToSSID)) {
+        if (wifiNetworkInfo != null && ip != 0 && wifiNetworkInfo.isConnected() && conn.getSSID().contains(connectToSSID)) {
             return true;
         } else {
             return false;
@@ -291,13 +291,13 @@ public class WifiFinder {
      */
     public static int getCurrentNetworkId(Context context) throws IOException {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = null;
+        NetworkInfo wifiNetworkInfo = null;
 
         if (connManager != null) {
-            mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
 
-        if (mWifi != null && mWifi.isConnected()) {
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             return wifiInfo.getNetworkId();

@@ -231,8 +231,8 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
         // first measure the toolbar, coz we must exclude the top area from the rest of the application area
         if (mToolBar.getVisibility() == VISIBLE) {
             // The toolbar is forced to exactly the theme action bar height.
-            int mHeightSpec = MeasureSpec.makeMeasureSpec(getToolBarHeight(), MeasureSpec.EXACTLY);
-            mToolBar.measure(widthMeasureSpec, mHeightSpec);
+            int toolbarHeightSpec = MeasureSpec.makeMeasureSpec(getToolBarHeight(), MeasureSpec.EXACTLY);
+            mToolBar.measure(widthMeasureSpec, toolbarHeightSpec);
             if (mToolBar.isRespectInLayout()) {
                 toolbarHeight = mToolBar.getMeasuredHeight();
             }
