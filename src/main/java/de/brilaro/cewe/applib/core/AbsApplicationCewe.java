@@ -989,7 +989,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
         mXtciService.reset();
         mDatasourcePool.reset();
-        ((CWMCustomization) getCEWEModuleManager().getModule(CWMCustomization.class)).killallCREFs(getCEWEModuleManager());
+        getCEWEModuleManager().getModule(CWMCustomization.class).killallCREFs(getCEWEModuleManager());
         getCEWEModuleManager().reset();
         getCEWEModuleManager().start();
 
@@ -1043,7 +1043,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
             public Id fromString(String value) {
                 // This converter pair must round-trip: strings produced by toJson have to be
                 // accepted by Id.parse.
-                return (Id) Id.parse(value).get();
+                return Id.parse(value).get();
             }
 
             @Override

@@ -91,7 +91,7 @@ public class CWMFinish extends CWModule
 		mMenubarPartnerLogo = null;
 		mLandscapePartnerLogo = null;
 
-		final XTCIClientData xtciClientData = ((CWMXTCIService) manager.getModule(CWMXTCIService.class)).getConfigurationAbstraction().getXTCIClientData();
+		final XTCIClientData xtciClientData = manager.getModule(CWMXTCIService.class).getConfigurationAbstraction().getXTCIClientData();
 		final UIController uiController = UIController.getInstance(mApp.getApplicationContext());
 
 		final de.brilaro.cewe.resources.module.CWMResources resources = manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
@@ -101,8 +101,8 @@ public class CWMFinish extends CWModule
 		resources.getFactory().customize("3.4.0", getResId(manager), xtciClientData.getLocale());
 
 
-		final XTCIService xtciService = ((CWMXTCIService) manager.getModule(CWMXTCIService.class)).getXTCI();
-		((CWMXTCIService) manager.getModule(CWMXTCIService.class)).getReloadableResourceCache();
+		final XTCIService xtciService = manager.getModule(CWMXTCIService.class).getXTCI();
+		manager.getModule(CWMXTCIService.class).getReloadableResourceCache();
 
 		mResources.set(manager.getModule(CWMResources.class));
 
@@ -155,7 +155,7 @@ public class CWMFinish extends CWModule
 					sc.setFilterMimeType(DTMimeType.MimeType.Filter.is(DTMimeType.MimeType.Image));
 					SourceManager.get().addSource(sc);
 					// The override must be in place before getCMPApi runs on the next line.
-					API.apiURLOverride = ((CWMConfiguration) manager.getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getCmpApiUrlOverride();
+					API.apiURLOverride = manager.getModule(CWMConfiguration.class).getPhotoworldConfiguration().getCmpApiUrlOverride();
 					SourceCWCloud.getCMPApi(mApp.getApplicationContext());
 					sc.isOnline(() -> AuthCache.createAuthCache(mApp.getApplicationContext()));
 				}
@@ -304,7 +304,7 @@ public class CWMFinish extends CWModule
 	 */
 	private String getResId(CWModuleManager manager)
 	{
-		String d = ((CWMCustomization) manager.getModule(CWMCustomization.class)).getCustomization().getId();
+		String d = manager.getModule(CWMCustomization.class).getCustomization().getId();
 		if ("multicustomer".equals(d))
 		{
 			return "mps";

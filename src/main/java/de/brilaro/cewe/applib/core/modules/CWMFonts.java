@@ -54,7 +54,7 @@ public class CWMFonts extends CWModule implements DLCManagerImpl.FontManagerBind
 		// happen only if setup succeeds.
 		try
 		{
-			CWFonts.setupFonts(((de.brilaro.cewe.resources.module.CWMResources) manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class)).getFactory(), SkiaGraphics.getInstance(), AndroidGraphics.getInstance());
+			CWFonts.setupFonts(manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory(), SkiaGraphics.getInstance(), AndroidGraphics.getInstance());
 		}
 		catch (Exception e)
 		{

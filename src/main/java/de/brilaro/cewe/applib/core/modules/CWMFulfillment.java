@@ -49,10 +49,10 @@ public class CWMFulfillment extends CWModule
 	@Override
 	protected void cwModuleCreate(CWModuleManager manager) throws CriticalModuleException
 	{
-		CWMConfiguration cwmConfiguration = (CWMConfiguration) manager.getModule(CWMConfiguration.class);
+		CWMConfiguration cwmConfiguration = manager.getModule(CWMConfiguration.class);
 		mConfig = new CWCFulfillment(mContext, cwmConfiguration.getConfiguration());
-		AbsCWMWorkspace absCWMWorkspace = (AbsCWMWorkspace) manager.getModule(AbsCWMWorkspace.class);
-		de.brilaro.cewe.resources.module.CWMResources resources = (de.brilaro.cewe.resources.module.CWMResources) manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
+		AbsCWMWorkspace absCWMWorkspace = manager.getModule(AbsCWMWorkspace.class);
+		de.brilaro.cewe.resources.module.CWMResources resources = manager.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
 		// A processor left from an earlier create is destroyed before it is replaced.
 		if (mFulfillmentProcessor != null)
 		{

@@ -25,7 +25,7 @@ public class CWMResources extends de.brilaro.cewe.resources.module.CWMResources
 	@Override
 	public ModuleLifecycle onModuleCreate(CWModuleManager manager)
 	{
-		CWCResources cfg = new CWCResources(((CWMConfiguration)mApp.getCEWEModuleManager().getModule(CWMConfiguration.class)).getConfiguration());
+		CWCResources cfg = new CWCResources(mApp.getCEWEModuleManager().getModule(CWMConfiguration.class).getConfiguration());
 
 		// set and tweak from configuration module
 		String tweaks = cfg.getH2Tweaks();

@@ -140,9 +140,9 @@ public class CompactionSchedulerService extends JobService {
                 getApplication().getMConfiguration();
                 // we will wait until the resources are ready, or at most 30 seconds
                 do {
-                    if (getApplication().getCEWEModuleManager() != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class) != null && ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory() != null) {
+                    if (getApplication().getCEWEModuleManager() != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class) != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class).getFactory() != null) {
 
-                        ds = ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory().getResources();
+                        ds = getApplication().getCEWEModuleManager().getModule(CWMResources.class).getFactory().getResources();
 
                         CWMConfiguration cfg = getApplication().getCEWEModuleManager().getModule(CWMConfiguration.class);
                         if (cfg != null) {

@@ -1149,7 +1149,7 @@ class ProjectJobPush extends ProjectJob {
 
     protected boolean updateHrLink(DataSourceHashResources hrs, Id oldId, String newMd5Hash, long newSize) {
         boolean changedMedia = false;
-        Result<DTO, DSErr> current = DataSourceCache.getDTO((DataSource) getPool().getCache().asNullable(), getPool(), oldId);
+        Result<DTO, DSErr> current = DataSourceCache.getDTO(getPool().getCache().asNullable(), getPool(), oldId);
         if (current.isOk()) {
             String currentMd5Hash = current.get().get(DTHashMD5.class, null);
             Long currentSize = current.get().get(DTBlobSize.class, null);
