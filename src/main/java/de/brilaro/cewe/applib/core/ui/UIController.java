@@ -298,7 +298,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 
 		closeButton.setImage(R.drawable.global_icon_menu_close);
 		//set padding
-		int border = (int) UIProperties.dipToPix(10);
+		int border = UIProperties.dipToPix(10);
 		// Padding is a quarter of the button side: a 56 px toolbar gives 14 px on each edge and
 		// leaves 28 px for the icon.
 		border = (int) (close_width_height / 4f);
@@ -369,7 +369,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 	 * The global VFS contains all DataSources, including the local storage root of the application, used for PhotoSelect and others
 	 */
 	public DataSourcePool getGlobalVFSPool() {
-		return ((AbsApplicationCewe) getApplication()).getVFSPool();
+		return getApplication().getVFSPool();
 	}
 
 	// -----------------------------------------------------------------------------------------
@@ -403,17 +403,17 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 		 */
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(String title, OnMenuItemClicked onMenuItemClicked) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(title, onMenuItemClicked);
+			return super.setHierarchyUpAction(title, onMenuItemClicked);
 		}
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(int titleId, OnMenuItemClicked onMenuItemClicked) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(titleId, onMenuItemClicked);
+			return super.setHierarchyUpAction(titleId, onMenuItemClicked);
 		}
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(OnMenuItemClicked onMenuItemClicked) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(onMenuItemClicked);
+			return super.setHierarchyUpAction(onMenuItemClicked);
 		}
 
 		public CWActionbarConfigurator showNext(OnMenuItemClicked onMenuItemClicked) {
@@ -577,7 +577,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 	@Override
 	@SuppressWarnings("unchecked")
 	public CustomActivity getActivity() {
-		return (CustomActivity) super.getActivity();
+		return super.getActivity();
 	}
 
 	@Override
@@ -1200,13 +1200,13 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 	}
 
 	public UIViewGroup getUIViewGroup() {
-		return (UIViewGroup) getViewGroup();
+		return getViewGroup();
 	}
 
 	@Override
 	public UIToolBar getToolBar() {
 
-		return (UIToolBar) super.getToolBar();
+		return super.getToolBar();
 	}
 
 	/**

@@ -351,7 +351,7 @@ public class DynamicHelpView extends ViewGroup implements CustomSwitchingAnimati
         } else {
             path.moveTo(mInfoProvider.getPageInfo().getHighlightBoundaries().left - UIProperties.dipToPix(1), mInfoView.getTop() - getPaddingTop() + padding);
             path.lineTo((mInfoProvider.getPageInfo().getHighlightBoundaries().left + mInfoProvider.getPageInfo().getHighlightBoundaries().right) / 2.0f, mInfoProvider.getPageInfo().getHighlightBoundaries().bottom + padding);
-            path.lineTo(mInfoProvider.getPageInfo().getHighlightBoundaries().right + UIProperties.dipToPix(1), mInfoView.getTop() - (int) getPaddingTop() + padding);
+            path.lineTo(mInfoProvider.getPageInfo().getHighlightBoundaries().right + UIProperties.dipToPix(1), mInfoView.getTop() - getPaddingTop() + padding);
         }
         canvas.drawPath(path, mHightlightPaint);
     }
@@ -394,7 +394,7 @@ public class DynamicHelpView extends ViewGroup implements CustomSwitchingAnimati
                     left = (int) mInfoProvider.getPageInfo().getHighlightBoundaries().right + minInfoMargin;
                     right = (int) mInfoProvider.getPageInfo().getHighlightBoundaries().right + minInfoMargin + mInfoView.getMeasuredWidth();
                     bottom = (int) mInfoProvider.getPageInfo().getHighlightBoundaries().bottom + UIProperties.GetPadding();
-                    top = (int) mInfoProvider.getPageInfo().getHighlightBoundaries().bottom - (int) mInfoView.getMeasuredHeight() + UIProperties.GetPadding();
+                    top = (int) mInfoProvider.getPageInfo().getHighlightBoundaries().bottom - mInfoView.getMeasuredHeight() + UIProperties.GetPadding();
                 } else {
                     // move the view until it fits
                     top = moveUntilItFits(t + getPaddingTop(), b - getPaddingTop());

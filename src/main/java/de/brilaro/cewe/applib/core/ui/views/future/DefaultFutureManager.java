@@ -313,7 +313,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                                 }
                             }
                         });
-                        DialogMessage dlg = (DialogMessage) db.create().show();
+                        DialogMessage dlg = db.create().show();
                         dlg.setOnDismissListener(onDismissListener);
                         MessageBusFactory.getStandardBroadcastingBus().publish("erb", ErrorBroadcast.class).onShowError(t.toString());
                     } else {

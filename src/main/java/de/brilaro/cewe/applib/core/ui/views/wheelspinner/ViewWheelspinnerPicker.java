@@ -156,7 +156,7 @@ public class ViewWheelspinnerPicker<Model> extends EditText
             {
                 // Opening always preselects the adapter's current item, not mSelected.
                 mDialog.getDialog().show();
-                Model item = (Model) mModelAdapter.getSelectedItem();
+                Model item = mModelAdapter.getSelectedItem();
                 mDialog.setPreSelected(item);
                 setText(item != null ? mModelAdapter.getModelCaption(item) : "");
             }
