@@ -117,7 +117,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         // When the project has a model, its last-used default article id wins over the
         // standardFormat argument.
         if (mWorkingProject != null && mWorkingProject.getModel().isPresent()) {
-            Property<LastUsedSettings> lastUsedSettingsProperty = ((PrintCollection) mWorkingProject.getModel().get()).lastUsedSettings();
+            Property<LastUsedSettings> lastUsedSettingsProperty = mWorkingProject.getModel().get().lastUsedSettings();
             if (!lastUsedSettingsProperty.isEmpty()) {
                 mStandardFormat = lastUsedSettingsProperty.get().defaultArticleId().get();
             } else if (mStandardFormat != null){
@@ -131,7 +131,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         mExpandedImageView = new ExpandedImageView(mController);
 
         if (mWorkingProject != null && mWorkingProject.getModel().isPresent()) {
-            LastUsedSettings lastUsedSettings = ((PrintCollection) mWorkingProject.getModel().get()).lastUsedSettings().get();
+            LastUsedSettings lastUsedSettings = mWorkingProject.getModel().get().lastUsedSettings().get();
             IFilePicker.LocationSettings locationSettings = new IFilePicker.LocationSettings(
                     lastUsedSettings.filePickerSourceId().get(),
                     Optional.some(lastUsedSettings.filePickerDirectory().get()),
@@ -471,7 +471,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         // Takes the save branch when there is no working project (then null is returned), when the
         // project already has prints, or when appear is true. Only a back press on a project
         // without prints reaches the removal branch.
-        if (mWorkingProject == null || (mWorkingProject.getModel().isPresent() && !((PrintCollection) mWorkingProject.getModel().get()).prints().isEmpty()) || appear) {
+        if (mWorkingProject == null || (mWorkingProject.getModel().isPresent() && !mWorkingProject.getModel().get().prints().isEmpty()) || appear) {
             if (mWorkingProject != null) {
                 final Task<Result<None, Err>> makeProject = Task.create(Exec.inBackground(), () -> {
                     try {
@@ -501,7 +501,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                             for (final Id id : mSelectedFiles) {
                                 if (!mFilesAlreadyInWorkingProject.contains(id)) {
                                     // selected image is new, add to workingproject
-                                    PrintAspectRatio presetAspectR = ((PrintCollection) mWorkingProject.getModel().get())
+                                    PrintAspectRatio presetAspectR = mWorkingProject.getModel().get()
                                             .lastUsedSettings()
                                             .get()
                                             .defaultAspectRatio()
@@ -509,7 +509,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                                     mWorkingProject.getAbstraction(PrintsEditor.class).get().addPrint(
                                             id,
                                             mStandardFormat,
-                                            ((PrintCollection) mWorkingProject.getModel().get())
+                                            mWorkingProject.getModel().get()
                                                     .lastUsedSettings()
                                                     .get()
                                                     .defaultQuantity()
@@ -537,7 +537,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                         // the last-used settings and saves, but only when the project has a model.
                         Optional<IFilePicker.LocationSettings> maybeLoc = mFilePicker.getLocationSettings();
                         if (maybeLoc.isPresent()) {
-                            final PrintCollection collection = (PrintCollection) mWorkingProject.getModel().asNullable();
+                            final PrintCollection collection = mWorkingProject.getModel().asNullable();
                             if (collection != null) {
                                 final LastUsedSettings lastUsedSettings = collection.lastUsedSettings().get();
                                 lastUsedSettings.filePickerSourceId().set(maybeLoc.get().getSourceId());
@@ -681,7 +681,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                     allSelectTasks.add(taskSelect);
                 }
 
-                Task.withAll(Exec.inBackground(), objects -> Result.none(), (Task<?>[]) allSelectTasks.toArray(new Task<?>[allSelectTasks.size()]))
+                Task.withAll(Exec.inBackground(), objects -> Result.none(), allSelectTasks.toArray(new Task<?>[allSelectTasks.size()]))
                         .whenDone(Exec.inMain(), objectsResult -> {
                             // Runs after every select task has finished. mSelectedFiles becomes a
                             // sorted copy of the given ids rather than the picker's set, which

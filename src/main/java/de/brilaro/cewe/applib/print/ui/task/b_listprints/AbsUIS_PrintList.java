@@ -501,7 +501,7 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
         // Cancel, or a dismiss without a button, leaves this screen in place.
         if (UIS_SettingsForAllPrints.class.isAssignableFrom(this.getController().getLastStateFromHistory())) {
             ConditionalBoolean cond = new ConditionalBoolean();
-            DialogMessage dlg = (DialogMessage) Dlg.buildMessage(getContext())
+            DialogMessage dlg = Dlg.buildMessage(getContext())
                     .setMessage(R.string.uis_printlist_go_back_to_settings_question)
                     .addButton(R.string.cancel, (dialog) -> {
                         cond.set(false);

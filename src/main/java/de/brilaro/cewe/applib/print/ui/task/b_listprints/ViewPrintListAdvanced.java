@@ -310,7 +310,7 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
 		int num = mPrints.size();
 		String text1 = r.getQuantityString(R.plurals.foto_x, num, mPrints.size());
 		int copies = 0;
-		for( Print toPrint : ((PrintCollection) mProject.getModel().get()).prints() )
+		for( Print toPrint : mProject.getModel().get().prints() )
 		{
 			copies = copies + toPrint.quantity().get();
 		}
@@ -318,7 +318,7 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
 
 		// The price arrives asynchronously and the bar text is only set on the main thread once it
 		// is done, so the bars keep their previous text until then.
-		mPrintListUpdate.getPrice(((PrintCollection) mProject.getModel().get()).prints()).whenDone( Exec.inMain(), (priceResult)->{
+		mPrintListUpdate.getPrice(mProject.getModel().get().prints()).whenDone( Exec.inMain(), (priceResult)->{
 			String euros = priceResult.isOk() ? " \u2013 "+ Formatter.formatMoney( getContext(),priceResult.get()) : "";
 			setBottomBarText(text1,finalCopies,euros,mDisclaimer);
 			return Result.none();
@@ -433,7 +433,7 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
 			mRecyclerView.layout(0, 0, 0 + mRecyclerView.getMeasuredWidth(), 0 + mRecyclerView.getMeasuredHeight());
 
 			// bottom layout
-			int top2 = (int) (height - mViewBottomActionBar.getMeasuredHeight());
+			int top2 = height - mViewBottomActionBar.getMeasuredHeight();
 			mViewBottomActionBar.layout(0, top2, 0 + mRecyclerView.getMeasuredWidth(), top2 + mViewBottomActionBar.getMeasuredHeight());
 		}
 
@@ -634,6 +634,6 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
 			return null;
 
 		// Assumes the print's resource is present and is an Id.
-		return mImagePreviews.getPreviewOf((Id) printData.resource().get());
+		return mImagePreviews.getPreviewOf(printData.resource().get());
 	}
 }

@@ -264,7 +264,7 @@ public class ViewEditPrint extends CoordinatorLayout {
                             mDsp,
                             mModelPrints.get(position),
                             mModelPrints,
-                            imagePreviews != null ? imagePreviews.getPreviewOf((Id) mModelPrints.get(position).resource().get()) : null);
+                            imagePreviews != null ? imagePreviews.getPreviewOf(mModelPrints.get(position).resource().get()) : null);
                     container.addView(viewImageEditor);
                     return viewImageEditor;
                 }
@@ -342,7 +342,7 @@ public class ViewEditPrint extends CoordinatorLayout {
             }
         });
 
-        mBottomSheetAspectRatio.selectAspectRatio((PrintAspectRatio) print.aspectRatio().get());
+        mBottomSheetAspectRatio.selectAspectRatio(print.aspectRatio().get());
         mBottomSheetAspectRatio.setOnAspectRatioSelectedListener(aspectRatio -> {
             if (print.aspectRatio().get() != aspectRatio) {
                 print.aspectRatio().set(aspectRatio);

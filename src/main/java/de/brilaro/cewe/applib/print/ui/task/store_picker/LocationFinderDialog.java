@@ -156,15 +156,15 @@ public class LocationFinderDialog
     {
         // Services are resolved only when the map is shown. createExtraBottomView captures
         // mXtciService and getPriceView uses mArticleProvider, so both must be set first.
-        mXtciService = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
-        mArticleProvider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+        mXtciService = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
+        mArticleProvider = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 
         LocationFinderFactory factory = LocationFinderFactory.getInstance();
 
         final AbsExtraBottomView extraViewFactory = createExtraBottomView(controller, factory);
 
         factory.showDialog(controller, true,
-                su -> su.search(LocationQuery.queryPrinters(((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction())),
+                su -> su.search(LocationQuery.queryPrinters(controller.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction())),
                 (result, canceled) ->
                 {
                     // Only a cancel is reported here; a selection arrives through the extra bottom

@@ -112,7 +112,7 @@ public class AdapterPrintPhotos extends RecyclerView.Adapter<AdapterPrintPhotos.
         holder.format.setText(type == null ? "-" : UtilPrintInfo.getProductName(mContext, type));
         holder.details.setText(UtilPrintInfo.getAspectRatioText(mContext, print) + " \u2013 " + print.quantity().get() + "\u00d7");
 
-        ImagePreview preview = mImagePreviews.getPreviewOf((Id) print.resource().get());
+        ImagePreview preview = mImagePreviews.getPreviewOf(print.resource().get());
         holder.preview.setImageBitmap(preview == null ? null : ((AndroidBitmap) preview.decode(AndroidGraphics.getInstance())).unwrap());
 
         holder.itemView.setOnClickListener(v -> {

@@ -228,12 +228,12 @@ public class UIS_SettingsForAllPrints extends AbsUIS {
     private void saveProject() throws InterruptedException {
         ViewEditPrintSettings.Data data = content.getData();
         // The model getters are untyped, hence the raw casts to a list of Print.
-        for (Print p : (List<Print>) (List) ((PrintCollection) project.getModel().get()).prints().get()) {
+        for (Print p : (List<Print>) (List) project.getModel().get().prints().get()) {
             p.quantity().set(data.quantity);
             p.articleId().set(data.format.getId());
             p.aspectRatio().set(data.aspectRatio);
         }
-        LastUsedSettings lastUsedSettings = (LastUsedSettings) ((PrintCollection) project.getModel().get()).lastUsedSettings().get();
+        LastUsedSettings lastUsedSettings = project.getModel().get().lastUsedSettings().get();
         lastUsedSettings.defaultArticleId().set(data.getFormat().getId());
         lastUsedSettings.defaultAspectRatio().set(data.getAspectRatio());
         lastUsedSettings.defaultQuantity().set(data.getQuantity());
