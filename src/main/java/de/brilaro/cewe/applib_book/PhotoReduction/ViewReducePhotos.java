@@ -343,10 +343,10 @@ public class ViewReducePhotos extends LoadingFrame {
 
                 List<Id> ids = new ArrayList<>(res.getSelected().size());
                 for (String str : res.getSelected()) {
-                    ids.add((Id) Id.parse(str).get());
+                    ids.add(Id.parse(str).get());
                 }
 
-                setFiles(ids, Collections.map(res.getCoverImages(), cover -> (Id) Id.parse(cover).get()));
+                setFiles(ids, Collections.map(res.getCoverImages(), cover -> Id.parse(cover).get()));
                 // This is not reached after an interrupt, so the button stays disabled until a
                 // later reduction succeeds.
                 main.run(() -> mSliders.setActionButtonEnabled(true));
@@ -521,7 +521,7 @@ public class ViewReducePhotos extends LoadingFrame {
             ViewImage2 viewImage2 = (ViewImage2) viewImage;
 
             // Assumes the item has a DTO with a DTId. If it does not, get() throws.
-            final Id id = (Id) file.get().get(DTId.class).get();
+            final Id id = file.get().get(DTId.class).get();
             // The overlay is added only when the view is created. Reuse only toggles its
             // visibility.
             viewImage2.addDecoration(new GrayOutDecoration(viewImage.getContext()));
@@ -534,7 +534,7 @@ public class ViewReducePhotos extends LoadingFrame {
 
             // Sticky views keep their current setup when reused.
             if (!isSticky) {
-                Id file = (Id) optionalFile.get().get(DTId.class).get();
+                Id file = optionalFile.get().get(DTId.class).get();
                 setupViewImage2(viewImage2, file, selectedFiles, optionalFile.asNullable());
             }
 

@@ -653,7 +653,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
                     // picker opens at the same place.
                     if (mFilepickerUISettings.isPresent()) {
                         IFilePicker.LocationSettings s = mFilepickerUISettings.get();
-                        EditorSettings settings = ((ProjectDocumentBook) result.getModel().get()).getEditorSettings();
+                        EditorSettings settings = result.getModel().get().getEditorSettings();
                         settings.setFilePickerSourceId(s.getSourceId());
                         settings.setFilePickerDirectory(s.getDirectory().asNullable());
                         settings.setFilePickerFirstVisibleFile(s.getFirstVisibleFile().asNullable());

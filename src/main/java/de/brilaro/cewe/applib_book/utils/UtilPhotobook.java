@@ -167,7 +167,7 @@ public class UtilPhotobook {
 	public static void downloadRequirements(UIController ui, String designStyleId) throws InterruptedException,
 			DLCManager.DLCManagerException {
 		CWResources resources =
-				((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
+				ui.getCEWE().getModule(CWMResources.class).getFactory();
 		DesignStyleV2 designStyle = resources.getDlcManager().getDesignStyle(designStyleId);
 		try {
 			// A failed preview check is only logged; the dependency download below still runs.
@@ -183,9 +183,9 @@ public class UtilPhotobook {
 	public static void testDesignStyles(final UIController ui, int[] BooksToTest, final String... styleIdsToTest) {
 
 		CWResources resources =
-				((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
+				ui.getCEWE().getModule(CWMResources.class).getFactory();
 		CWWorkspace workspace =
-				((CWMWorkspace) ui.getCEWE().getModule(CWMWorkspace.class)).getWorkspace();
+				ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace();
 
 		final ArrayList<String> logList = new ArrayList<String>();
 		final Procedure<String> logDispatcher = new Procedure<String>() {
@@ -618,7 +618,7 @@ public class UtilPhotobook {
 	 */
 	public static void testAllStyles(UIController ui, boolean includeTagged, boolean includeUntagged) throws InterruptedException {
 		CWResources resources =
-				((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
+				ui.getCEWE().getModule(CWMResources.class).getFactory();
 
 		for (int articleId : sDesignStyleTestBooks) {
 			try {
@@ -650,7 +650,7 @@ public class UtilPhotobook {
 							if (!includeTagged)
 								continue;
 						}
-						Id id = (Id) dto.get(DTId.class).get();
+						Id id = dto.get(DTId.class).get();
 						tmpStyles.add(id.getLastSegment());
 					}
 				}

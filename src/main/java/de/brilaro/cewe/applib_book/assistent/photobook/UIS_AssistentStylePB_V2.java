@@ -63,7 +63,7 @@ public class UIS_AssistentStylePB_V2 extends AbsUIS {
      * (category/product/style/...), offline previews belong to a locally present style.
      */
     private static String styleOf(UIController ui, PreviewOrientation orientation, DTO design) {
-        Id id = (Id) design.get(DTId.class).get();
+        Id id = design.get(DTId.class).get();
         if (DataSourceOnlineAssets.ID.equals(design.getDataSourceId())) {
             return id.getSegmentCount() > 2 ? id.getSegment(2) : null;
         }
@@ -83,7 +83,7 @@ public class UIS_AssistentStylePB_V2 extends AbsUIS {
 
     @Override
     public boolean dispatchBackButtonClick() {
-        ((UIController) getController()).goBackToHome();
+        getController().goBackToHome();
         return true;
     }
 

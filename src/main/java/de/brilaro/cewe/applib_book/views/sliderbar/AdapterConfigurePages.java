@@ -48,7 +48,7 @@ public class AdapterConfigurePages implements ISliderBar.ISliderBarAdapter {
 
     public AdapterConfigurePages(UIController controller, InfoAssistent settings) {
         mContext = controller.getContext();
-        ArticleProvider provider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+        ArticleProvider provider = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
         int articleId = settings.getIdArticle();
         try {
             Article article = provider.getArticleById(articleId);
