@@ -604,8 +604,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
         // onCreate runs again.
         if (mLogback == null) {
             mLogback = GCD.submit("setupLogback", () -> {
-                Logback back = Logback.setup(AbsApplicationCewe.this, "mps.log", Log.VERBOSE).forwardPrintln();
-                return back;
+                return Logback.setup(AbsApplicationCewe.this, "mps.log", Log.VERBOSE).forwardPrintln();
             });
         }
 

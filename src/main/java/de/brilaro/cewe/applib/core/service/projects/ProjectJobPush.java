@@ -267,25 +267,22 @@ class ProjectJobPush extends ProjectJob {
                         process();
                         return;
                     } else {
-                        Logger l = LoggerFactory.getLogger(getClass());
-                        l.info("got lock exception on a new project, missing remoteId -> just try-again");
+                        LoggerFactory.getLogger(getClass()).info("got lock exception on a new project, missing remoteId -> just try-again");
                         process();
                         return;
                     }
                 }
             }
         } finally {
-            Logger l = LoggerFactory.getLogger(getClass());
             // Logged in seconds: 2500 ms shows as 2.5.
-            l.info("total duration of ProjectJobPush took {}s", (System.currentTimeMillis() - start) / 1000f);
+            LoggerFactory.getLogger(getClass()).info("total duration of ProjectJobPush took {}s", (System.currentTimeMillis() - start) / 1000f);
         }
 
 
     }
 
     private void pushIncompatibleProject(DTO dto) throws ProcessingException, LockException {
-        Logger l = LoggerFactory.getLogger(getClass());
-        l.warn(
+        LoggerFactory.getLogger(getClass()).warn(
                 "it is not recommended to upload an unsupported project, because it may cause various malfunctions, " +
                         "however there are backup-cases when a user may want to do that...");
         WIZDataSource wiz = (WIZDataSource) getWorkspace().loadProjectDataSource(getProjectId())
@@ -737,8 +734,7 @@ class ProjectJobPush extends ProjectJob {
 
                 // remote and local head match, so nothing to do...
                 if (changes != null && status.getLocalHead().getHash().equals(changes.getCommit())) {
-                    Logger l = LoggerFactory.getLogger(getClass());
-                    l.info("remote and local head are identical, nothing to do");
+                    LoggerFactory.getLogger(getClass()).info("remote and local head are identical, nothing to do");
                     return null;
                 }
             }
@@ -828,8 +824,7 @@ class ProjectJobPush extends ProjectJob {
                     // other -> must be uploaded, if its hash is known
                     if (id2Hash.get(id) != null) {
                         cmpUpload.add(id);
-                        Logger l1 = LoggerFactory.getLogger(getClass());
-                        l1.info("mark to upload: {}", id);
+                        LoggerFactory.getLogger(getClass()).info("mark to upload: {}", id);
                     }
             }
         }
@@ -856,8 +851,7 @@ class ProjectJobPush extends ProjectJob {
             } else {
                 Result<DTO, DSErr> current = DS.get(getPool(), id);
                 if (current.logErr().hasErr()) {
-                    Logger l1 = LoggerFactory.getLogger(getClass());
-                    l1.info("ignore: unable to grab DTO from {}", id);
+                    LoggerFactory.getLogger(getClass()).info("ignore: unable to grab DTO from {}", id);
                     continue;
                 }
                 // some sources do not have DTBlobSize
@@ -866,8 +860,7 @@ class ProjectJobPush extends ProjectJob {
                 // -1 marks a missing DTBlobSize; the size is then measured by reading the whole
                 // stream.
                 if (size == -1L) {
-                    Logger l1 = LoggerFactory.getLogger(getClass());
-                    l1.info("{} -> does not have DTBlobSize, need to read entire file first :(", id);
+                    LoggerFactory.getLogger(getClass()).info("{} -> does not have DTBlobSize, need to read entire file first :(", id);
 
 
                     Result<Long, DSErr> sizeResult = DS.read(getPool(), id, (is) -> {
@@ -875,8 +868,7 @@ class ProjectJobPush extends ProjectJob {
                     });
 
                     if (sizeResult.logErr().hasErr()) {
-                        l1 = LoggerFactory.getLogger(getClass());
-                        l1.info("ignore: unable to read size from {}", id);
+                        LoggerFactory.getLogger(getClass()).info("ignore: unable to read size from {}", id);
                         continue;
                     }
                     size = sizeResult.get();
@@ -898,9 +890,8 @@ class ProjectJobPush extends ProjectJob {
                     DataToTransfer dataToTransfer = new DataToTransfer(DataToTransfer.DataType.CMP, id, file.get().getName(), file.get().length(), Optional.none());
                     transferList.add(dataToTransfer);
                 } else {
-                    Logger l1 = LoggerFactory.getLogger(getClass());
                     // Such resources are left out of the transfer.
-                    l1.warn("the hash-resource {} is neither available online nor offline. Reason: {}", id, file.getErr());
+                    LoggerFactory.getLogger(getClass()).warn("the hash-resource {} is neither available online nor offline. Reason: {}", id, file.getErr());
                 }
             }
         }
@@ -942,8 +933,7 @@ class ProjectJobPush extends ProjectJob {
                 }
                 DataSource dataSource = getPool().getDataSource(item.getId()).asNullable();
                 if (dataSource == null) {
-                    Logger l1 = LoggerFactory.getLogger(getClass());
-                    l1.info("ignore: no datasource to resolve {}", item.getId());
+                    LoggerFactory.getLogger(getClass()).info("ignore: no datasource to resolve {}", item.getId());
                     continue;
                 }
                 CMPPhoto existing = item.getCMPExisting().asNullable();
@@ -955,13 +945,11 @@ class ProjectJobPush extends ProjectJob {
                         cmpIdsOfProject.add(existing.getId());
                     }
                     itemsToReplace.put(item.getId(), existing.getId());
-                    Logger l1 = LoggerFactory.getLogger(getClass());
-                    l1.info("replacing {} using existing photo {}", item.getId(), existing.getId());
+                    LoggerFactory.getLogger(getClass()).info("replacing {} using existing photo {}", item.getId(), existing.getId());
                 } else {
                     Result<DTO, DSErr> current = DS.get(dataSource, item.getId());
                     if (current.logErr().hasErr()) {
-                        Logger l1 = LoggerFactory.getLogger(getClass());
-                        l1.info("ignore: unable to grab DTO from {}", item.getId());
+                        LoggerFactory.getLogger(getClass()).info("ignore: unable to grab DTO from {}", item.getId());
                         continue;
                     }
                     // read the whole stream once to get the size
@@ -972,8 +960,7 @@ class ProjectJobPush extends ProjectJob {
                     });
 
                     if (chattyStream.logErr().hasErr()) {
-                        Logger l1 = LoggerFactory.getLogger(getClass());
-                        l1.info("ignore: unable to read size from {}", item.getId());
+                        LoggerFactory.getLogger(getClass()).info("ignore: unable to read size from {}", item.getId());
                         continue;
                     }
                     long size = chattyStream.get();
@@ -994,8 +981,7 @@ class ProjectJobPush extends ProjectJob {
                     itemsToReplace.put(item.getId(), upload.getId());
                     uploadCache.put(upload.getId(), upload);
                     uploadPlaceHolderTitleCache.put(upload.getId(), item.getName());
-                    Logger l1 = LoggerFactory.getLogger(getClass());
-                    l1.info("replacing {} using new photo {}", item.getId(), upload);
+                    LoggerFactory.getLogger(getClass()).info("replacing {} using new photo {}", item.getId(), upload);
                 }
             }
 
@@ -1042,8 +1028,7 @@ class ProjectJobPush extends ProjectJob {
                             if (result.isOk()) {
                                 photo = result.get();
                             } else {
-                                Logger l1 = LoggerFactory.getLogger(getClass());
-                                l1.error("Failed to get photo: " + oldId, result.getErr().asException());
+                                LoggerFactory.getLogger(getClass()).error("Failed to get photo: " + oldId, result.getErr().asException());
                             }
                         }
                         // resources missing in itemsToReplace may still be cmp photos, so try to get the photo by id from cmp
@@ -1052,8 +1037,7 @@ class ProjectJobPush extends ProjectJob {
                             if (result.isOk()) {
                                 photo = result.get();
                             } else {
-                                Logger l1 = LoggerFactory.getLogger(getClass());
-                                l1.error("Failed to get photo: " + oldId, result.getErr().asException());
+                                LoggerFactory.getLogger(getClass()).error("Failed to get photo: " + oldId, result.getErr().asException());
                             }
                         }
                         if (photo != null) {
@@ -1090,8 +1074,7 @@ class ProjectJobPush extends ProjectJob {
                     }
 
 
-                    Logger l1 = LoggerFactory.getLogger(getClass());
-                    l1.info("need to convert additional {} remote files into locale hash-resources", resourcesToDownload.size());
+                    LoggerFactory.getLogger(getClass()).info("need to convert additional {} remote files into locale hash-resources", resourcesToDownload.size());
                     // Downloads the queued hash-resources and forwards their progress and
                     // interruption to this job's progress context.
                     hrs.createProvider(DataSourceHashResources.HRMode.JUST_DOWNLOAD, resourcesToDownload)
@@ -1158,8 +1141,7 @@ class ProjectJobPush extends ProjectJob {
             // size of 998 counts as changed.
             changedMedia = !newMd5Hash.equals(currentMd5Hash) || !Long.valueOf(newSize).equals(currentSize);
             if (changedMedia) {
-                Logger l1 = LoggerFactory.getLogger(getClass());
-                l1.warn("CMP trashed an image irrecoverable: {}({} bytes) -> {}({} bytes)", currentMd5Hash, currentSize, newMd5Hash, newSize);
+                LoggerFactory.getLogger(getClass()).warn("CMP trashed an image irrecoverable: {}({} bytes) -> {}({} bytes)", currentMd5Hash, currentSize, newMd5Hash, newSize);
             }
         }
         File currentFile = getLocalFileIfAvailable(oldId);
