@@ -875,21 +875,21 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 			do {
 				// Blocks this background thread until the login flow finishes. A failed login
 				// leaves r holding the last resolve error.
-				final std.Result<std.None, Err> tmpr = source.login(this).await();
+				final std.Result<std.None, Err> loginResult = source.login(this).await();
 
-				if (tmpr.isOk()) { // successful, check for resolving the id
-					std.Result<DTO, DSErr> tmpr2 = DS.get(pool, optionalId);
-					if (tmpr2.isOk()) {
-						return tmpr2.get();
+				if (loginResult.isOk()) { // successful, check for resolving the id
+					std.Result<DTO, DSErr> resolveResult = DS.get(pool, optionalId);
+					if (resolveResult.isOk()) {
+						return resolveResult.get();
 					}
-					r = tmpr2; // no, still not there, resolve original error (which is probably a channel error which may have been hidden)
+					r = resolveResult; // no, still not there, resolve original error (which is probably a channel error which may have been hidden)
 				}
 
 				// The login error takes precedence; the resolve error is inspected only after a
 				// successful login.
-				Lang.matchTrace(tmpr.hasErr() ? tmpr.getErr() : r.getErr(),
+				Lang.matchTrace(loginResult.hasErr() ? loginResult.getErr() : r.getErr(),
 						Lang.unmatched(err -> {
-							if (tmpr.isOk()) { // if we have been successful, but still not resolved the id, we stop here
+							if (loginResult.isOk()) { // if we have been successful, but still not resolved the id, we stop here
 								retry.set(false);
 								resolved.set(true);
 							} else {
