@@ -49,15 +49,15 @@ public class ViewAccordion extends LinearLayout
         // selected, and every later entry starts collapsed and deselected.
         boolean isFirst = this.getChildCount() == 0;
 
-        LayoutParams param0 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        param0.weight = 0.0f;
-        addView(element.getHeader(), param0);
+        LayoutParams headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        headerParams.weight = 0.0f;
+        addView(element.getHeader(), headerParams);
 
         // With weight 1 the expanded content fills the remaining height, while headers with weight
         // 0 keep their wrapped height.
-        LayoutParams param1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        param1.weight = 1.0f;
-        addView(element.getExpandableContent(), param1);
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        contentParams.weight = 1.0f;
+        addView(element.getExpandableContent(), contentParams);
         // The tag is how the click handler recognises content views. Headers carry no tag, so they
         // are never hidden.
         element.getExpandableContent().setTag(EXPANDABLE_TAG);
