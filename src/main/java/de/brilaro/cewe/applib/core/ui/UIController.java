@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -164,7 +165,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 
 	private static WeakReference<UIController>	  sUiController		= new WeakReference<UIController>(null);
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public UIController(final ServiceActivityEvents<CustomActivity> serviceEvents, FutureManager futureManager, ServicePermissions<CustomActivity> servicePermissions) {
 		super(serviceEvents, futureManager);
 		// Each new controller replaces the static reference read by getInstance. It is held

@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
@@ -32,7 +33,7 @@ import std.concurrent.Progress;
  * It will be started once a day.
  * No compaction is performed while an activity is visible.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CompactionSchedulerService extends JobService {
     /**
      * All notifications share this id, so each one replaces the previous one instead of stacking.

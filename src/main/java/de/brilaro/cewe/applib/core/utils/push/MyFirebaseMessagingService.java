@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * created.
 	 */
 	private void createDefaultNotificationChannel(NotificationManager notificationManager) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// check if notification channel already exists
 			if (notificationManager.getNotificationChannel(DEFAULT_NOTIFICATION_CHANNEL) != null) {
 				// channel already exists. no need to create

@@ -91,7 +91,7 @@ public class PushNotificationManager {
 	 * duplicating them.
 	 */
 	public static void setupNotificationChannels(Context context) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			// if android API version is below 26 we have nothing to do
 			return;
 		}
