@@ -9,6 +9,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -356,7 +357,7 @@ public class ViewBasicTile extends ViewGroup {
 
         // From API 11 a disabled tile is drawn at 25% opacity. Below API 11, dispatchDraw paints a
         // white veil instead.
-        if (API.SDK_CURRENT >= 11) {
+        if (API.SDK_CURRENT >= Build.VERSION_CODES.HONEYCOMB) {
             if (!enabled) {
                 API11.View_setAlpha(this, 0.25f);
             } else {
@@ -403,7 +404,7 @@ public class ViewBasicTile extends ViewGroup {
 
         // Fallback for older platforms without view alpha: 0x99 is 153 of 255, about 60% white
         // over the children.
-        if (API.SDK_CURRENT < 11) {
+        if (API.SDK_CURRENT < Build.VERSION_CODES.HONEYCOMB) {
             if (!isEnabled()) {
                 canvas.drawColor(0x99ffffff);   // 60%
             }
