@@ -53,9 +53,9 @@ public class CEWEResourcesCleaner {
 		// interruption.
 		ProgressCallback<Float> progressCallback = new ProgressCallback<Float>() {
 			@Override
-			public void notifyProgress(Float aFloat) {
+			public void notifyProgress(Float value) {
 				if (progress != null)
-					progress.publishProgress(aFloat);
+					progress.publishProgress(value);
 			}
 
 			@Override
