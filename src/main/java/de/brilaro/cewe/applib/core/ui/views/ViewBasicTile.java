@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.text.Html;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -162,7 +163,7 @@ public class ViewBasicTile extends ViewGroup {
             // Only subtitles containing these two tags go through the HTML parser. Anything else
             // is shown as literal text.
             if (subtitle.contains("<ul>") || subtitle.contains("<br/>")) {
-                Spanned text = WDYHtml.fromHtml(subtitle, 63, null, new CustomTagHandler());
+                Spanned text = WDYHtml.fromHtml(subtitle, Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler());
                 mTvSubtitle.setText(text);
             } else {
                 mTvSubtitle.setText(subtitle);
