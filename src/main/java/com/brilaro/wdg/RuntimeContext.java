@@ -114,7 +114,7 @@ public abstract class RuntimeContext {
         }
 
         public final float dipToSubPix(float dip) {
-            return (float) (dip * density);
+            return dip * density;
         }
 
         /**

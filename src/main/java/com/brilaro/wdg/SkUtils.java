@@ -31,7 +31,7 @@ final class SkUtils {
      * shift. With scale 1 << 24, component 200 gives (200 * 2^24 + 2^23) >> 24 = 200.
      */
     public static final int ApplyScale(int scale, int component) {
-        return (int) ((component * scale + (1 << 23)) >> 24) & 0xFF;
+        return ((component * scale + (1 << 23)) >> 24) & 0xFF;
     }
 
     // scale factors indexed by alpha, used to undo the premultiplication

@@ -8,7 +8,6 @@ import std.Result;
 import std.datasource.AccessId;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTId;
-import std.datasource.abstractions.dao.Id;
 
 /**
  * A bitmap which is shown inside a form related to creation of a combined bitmap.
@@ -52,7 +51,7 @@ public class SubBitmap {
 
         // The info is decoded once, eagerly, and always through the SkiaGraphics instance rather
         // than mGraphics. The origin must carry a DTId whose value is an Id.
-        Result<ImageInfo, DecErr> r = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mSource, (Id) mOrigin.get(DTId.class).get());
+        Result<ImageInfo, DecErr> r = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mSource, mOrigin.get(DTId.class).get());
 
         mInfo = r.get();
     }
@@ -213,7 +212,7 @@ public class SubBitmap {
         }
 
         // now, decode at target or larger to prevent any upsampling, but try to hold as much data as possible
-        Result<IBitmap, DecErr> bitmap = UtilBitmap.decodeBitmap(mGraphics, mSource, (Id) mOrigin.get(DTId.class).get(), scale);
+        Result<IBitmap, DecErr> bitmap = UtilBitmap.decodeBitmap(mGraphics, mSource, mOrigin.get(DTId.class).get(), scale);
 
         if (bitmap.hasErr()) {
             originalClip.destroy();
@@ -268,7 +267,7 @@ public class SubBitmap {
      */
     public IBitmap create(Scale userScale) {
         // Decodes the whole image at userScale; the intrinsics are not applied.
-        Result<IBitmap, DecErr> off = UtilBitmap.decodeBitmap(mGraphics, mSource, (Id) mOrigin.get(DTId.class).get(), userScale);
+        Result<IBitmap, DecErr> off = UtilBitmap.decodeBitmap(mGraphics, mSource, mOrigin.get(DTId.class).get(), userScale);
 
         return off.get();
     }

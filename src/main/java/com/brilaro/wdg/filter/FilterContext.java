@@ -17,7 +17,6 @@ import std.datasource.AccessId;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTPixelRotatedDimension;
-import std.datasource.abstractions.dao.Id;
 
 /**
  * @param <E> the settings type.
@@ -119,7 +118,7 @@ public class FilterContext<E extends FilterSettings> {
         // Fallback: the bitmap info is decoded through Skia with no load flags. A failure here
         // aborts the reset.
         Result<ImageInfo, DecErr> r2 = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), pSrc,
-            (Id) pDto.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]);
+            pDto.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]);
         if (r2.hasErr()) {
           throw new RuntimeException("Cannot get bitmap-dimensions of " + pDto.toString());
         }

@@ -421,7 +421,7 @@ public class ImageBitmap implements IBitmap, DestroyableInterceptor
 
       // The arithmetic uses longs to avoid int overflow. For example, 100x50 at 32 bits per pixel
       // is 20000 bytes.
-      return (long) ((long) getWidth() * (long) getHeight() * (long) getPixelFormat().getBitsPerPixel()) / 8L;
+      return ((long) getWidth() * (long) getHeight() * (long) getPixelFormat().getBitsPerPixel()) / 8L;
    }
 
    @Override
