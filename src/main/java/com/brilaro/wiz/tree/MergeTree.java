@@ -276,7 +276,7 @@ public final class MergeTree {
 
             TreeEntryType type = TreeEntryType.fromId((byte) json.getInt("type"));
             // An ordinal outside the State range throws here.
-            State state = State.values()[(int) json.getInt("state")];
+            State state = State.values()[json.getInt("state")];
             TreeNode node;
 
             switch (type) {
@@ -646,7 +646,7 @@ public final class MergeTree {
             // Entries that exist only in other are never reported here. A sub-delta is added for
             // every directory present on both sides, even if it turns out empty.
             for (TreeNode mine : m) {
-                TreeNode otherChild = (TreeNode) other.getChildrenInternal().getElement(mine);
+                TreeNode otherChild = other.getChildrenInternal().getElement(mine);
                 if (otherChild != null) {
                     if (otherChild instanceof TreeNodeDir && mine instanceof TreeNodeDir) {
                         delta.getChildrenInternal().add(((TreeNodeDir) mine).diff((TreeNodeDir) otherChild));
@@ -763,7 +763,7 @@ public final class MergeTree {
             }
 
             TreeNodeDummy dummy = new TreeNodeDummy(name);
-            TreeNode child = (TreeNode) getChildrenInternal().getElement(dummy);
+            TreeNode child = getChildrenInternal().getElement(dummy);
             if (child != null) {
                 child.setDeleted(deleted);
             }
@@ -778,7 +778,7 @@ public final class MergeTree {
                 throw new UnsupportedOperationException();
             }
             setModified(true);
-            return (TreeNode) getChildrenInternal().removeElement(element);
+            return getChildrenInternal().removeElement(element);
         }
 
         public @Nullable
