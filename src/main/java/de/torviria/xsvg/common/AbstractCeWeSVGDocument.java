@@ -548,7 +548,7 @@ public abstract class AbstractCeWeSVGDocument<C,L extends CeWeSVGLayer> implemen
 
 	@Override
 	public L getLayer(int n) {
-		return (L) layers.get(n);
+		return layers.get(n);
 	}
 
 	@Override

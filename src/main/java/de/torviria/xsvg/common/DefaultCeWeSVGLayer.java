@@ -51,7 +51,7 @@ public class DefaultCeWeSVGLayer<D extends AbstractCeWeSVGDocument<?, ?>> implem
 	public AbstractCeWeSVGDocument<?, ?> getLayerOnlyDocument() {
 		final int index = parent.getLayerNumber(this);
 		final AbstractCeWeSVGDocument copy = parent.deepCopy();
-		copy.removeLayersBut((CeWeSVGLayer) copy.getLayer(index));
+		copy.removeLayersBut(copy.getLayer(index));
 		return copy;
 	}
 

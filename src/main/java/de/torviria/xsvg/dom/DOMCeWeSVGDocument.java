@@ -949,7 +949,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
       // setup data
       Document targetDom = getDom();
       DOMCeWeSVGImage domImage = (DOMCeWeSVGImage) image;
-      DOMCeWeSVGImageLayer domLayer = (DOMCeWeSVGImageLayer) domImage.getParent();
+      DOMCeWeSVGImageLayer domLayer = domImage.getParent();
       Element layerElement = domLayer.getLayerElement();
       Element imageElement = DOMUtil.getChildElements(layerElement, SVGTag.IMAGE).get(0);
       Element layoutGroup = DOMUtil.createElement(targetDom, SVGTag.GROUP);
@@ -1258,8 +1258,8 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
 
     // the centerPoint of the textBlock has to be rotated to undo the viewport-rotation
     Dimension pageDimension = getPixelPageSize(false);
-    Point centerPoint = new DefaultPoint((float) (pageDimension.getWidth() / 2),
-        (float) (pageDimension.getHeight() / 2));
+    Point centerPoint = new DefaultPoint(pageDimension.getWidth() / 2,
+        pageDimension.getHeight() / 2);
     String rotation = SVGUtil.getRotationString(-getViewportRotation().getAngle(), centerPoint);
     DOMUtil.setAttributeString(textElement, SVGAttribute.TRANSFORM, rotation);
 
