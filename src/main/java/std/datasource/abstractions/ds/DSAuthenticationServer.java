@@ -2,7 +2,6 @@ package std.datasource.abstractions.ds;
 
 import de.brilaro.core.json.JSONObject;
 
-import java.util.Set;
 
 import std.None;
 import std.Result;
@@ -38,7 +37,7 @@ public interface DSAuthenticationServer {
          */
         public JSONObject toJson() {
             JSONObject json = new JSONObject();
-            for (String k : (Set<String>) mMap.keySet()) {
+            for (String k : mMap.keySet()) {
                 json.put(k, mMap.getString(k));
             }
             return json;
@@ -57,7 +56,7 @@ public interface DSAuthenticationServer {
          */
         public static AuthDataServerToken fromJson(JSONObject json) {
             JSONObject obj = new JSONObject();
-            for (String k : (Set<String>) json.keySet()) {
+            for (String k : json.keySet()) {
                 obj.put(k, json.getString(k));
             }
             return new AuthDataServerToken(obj);
