@@ -86,9 +86,9 @@ public class AbsGraphicsDelegate implements IGraphics {
      * format
      */
     @Override
-    public IBitmap createBitmap(int i, int i1) {
+    public IBitmap createBitmap(int width, int height) {
         // The size is forwarded without any range check.
-        return mGraphics.createBitmap(i, i1);
+        return mGraphics.createBitmap(width, height);
     }
 
     /**
@@ -100,10 +100,10 @@ public class AbsGraphicsDelegate implements IGraphics {
      * undefined, then the colors are spread evenly over the range.
      */
     @Override
-    public IShader createLinearGradient(float v, float v1, float v2, float v3, int[] ints, float[] floats, IShader.TileMode tileMode) {
+    public IShader createLinearGradient(float x0, float y0, float x1, float y1, int[] colors, float[] positions, IShader.TileMode tileMode) {
         // Colors and positions arrays are handed over as-is. Their lengths and ordering are not
         // validated here.
-        return mGraphics.createLinearGradient(v, v1, v2, v3, ints, floats, tileMode);
+        return mGraphics.createLinearGradient(x0, y0, x1, y1, colors, positions, tileMode);
     }
 
     /**
@@ -126,8 +126,8 @@ public class AbsGraphicsDelegate implements IGraphics {
      * Allocates memory to store a new bitmap with the size width * height and a defined pixel format
      */
     @Override
-    public IBitmap createBitmap(int i, int i1, PixelFormat pixelFormat) {
-        return mGraphics.createBitmap(i, i1, pixelFormat);
+    public IBitmap createBitmap(int width, int height, PixelFormat pixelFormat) {
+        return mGraphics.createBitmap(width, height, pixelFormat);
     }
 
     /**
@@ -159,10 +159,10 @@ public class AbsGraphicsDelegate implements IGraphics {
      * undefined, then the colors are spread evenly over the range.
      */
     @Override
-    public IShader createRadialGradient(float x, float y, float radius, int[] ints, float[] floats, IShader.TileMode tileMode) {
+    public IShader createRadialGradient(float x, float y, float radius, int[] colors, float[] positions, IShader.TileMode tileMode) {
         // The same unchecked pass-through of the colors and positions arrays as the linear
         // variant.
-        return mGraphics.createRadialGradient(x, y, radius, ints, floats, tileMode);
+        return mGraphics.createRadialGradient(x, y, radius, colors, positions, tileMode);
     }
 
     /**
@@ -178,10 +178,10 @@ public class AbsGraphicsDelegate implements IGraphics {
      * quality, depending on the format (0: worst, 100: best).
      */
     @Override
-    public void encodeStream(IBitmap iBitmap, OutputStream outputStream, IImageFormat iImageFormat, int i) throws EncodingException {
+    public void encodeStream(IBitmap iBitmap, OutputStream outputStream, IImageFormat iImageFormat, int quality) throws EncodingException {
         // The quality value is not clamped to 0..100 here. The stream is neither closed nor
         // flushed here.
-        mGraphics.encodeStream(iBitmap, outputStream, iImageFormat, i);
+        mGraphics.encodeStream(iBitmap, outputStream, iImageFormat, quality);
     }
 
     /**
@@ -189,8 +189,8 @@ public class AbsGraphicsDelegate implements IGraphics {
      * quality, depending on the format (0: worst, 100: best).
      */
     @Override
-    public void encodeFile(IBitmap iBitmap, File file, IImageFormat iImageFormat, int i) throws EncodingException {
-        mGraphics.encodeFile(iBitmap, file, iImageFormat, i);
+    public void encodeFile(IBitmap iBitmap, File file, IImageFormat iImageFormat, int quality) throws EncodingException {
+        mGraphics.encodeFile(iBitmap, file, iImageFormat, quality);
     }
 
     /**
