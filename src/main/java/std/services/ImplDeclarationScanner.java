@@ -384,8 +384,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
             try {
                 // Read at call time, so execute runs whatever the field holds then, not the value
                 // seen during scanning.
-                final Runnable final1 = (Runnable) mField.get(mInstance);
-                return final1;
+                return (Runnable) mField.get(mInstance);
             } catch (IllegalAccessException e) {
                 throw new Panic(e); //bug
 
@@ -423,8 +422,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
         public Callable<?> getExportFunction() {
             try {
                 // Read from the field on each call, not captured at scan time.
-                final Callable<?> final1 = (Callable<?>) mField.get(mInstance);
-                return final1;
+                return (Callable<?>) mField.get(mInstance);
             } catch (IllegalAccessException e) {
                 throw new Panic(e); //bug
 
@@ -517,8 +515,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
         
         public Executor getExecutor() {
             try {
-                final Executor final1 = (Executor) mField.get(mInstance);
-                return final1;
+                return (Executor) mField.get(mInstance);
             } catch (IllegalAccessException e) {
                 throw new Panic(e); //bug
 

@@ -68,8 +68,7 @@ public final class Services {
      */
     public static ServiceContainer.DeclaredModule provide(Object owner, Object value) {
         ImplServiceContainer c = impl(owner);
-        ImplServiceContainer.Module m = c.declare(new Provided(), ServiceDSL.Exports.provide(value).getDeclarations(), true);
-        return m;
+        return c.declare(new Provided(), ServiceDSL.Exports.provide(value).getDeclarations(), true);
     }
 
     /**
