@@ -231,8 +231,7 @@ public class XMLHelper
 
 		// A new factory and builder are created on every call, so no builder is shared between
 		// callers.
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		return db;
+		return dbf.newDocumentBuilder();
 	}
 
 	private static DocumentBuilder getDocumentBuilder()
@@ -252,8 +251,7 @@ public class XMLHelper
 		DocumentBuilder dbuild = getDocumentBuilder();
 		try
 		{
-			Document doc = dbuild.parse(is);
-			return doc;
+			return dbuild.parse(is);
 		}
 		finally
 		{
@@ -277,8 +275,7 @@ public class XMLHelper
 		{
 			BufferedInputStream bin = new BufferedInputStream(fis);
 
-			Document doc = dbuild.parse(bin);
-			return doc;
+			return dbuild.parse(bin);
 		}
 		finally
 		{
@@ -309,8 +306,7 @@ public class XMLHelper
 
 		try
 		{
-			Document doc = dbuild.parse(is);
-			return doc;
+			return dbuild.parse(is);
 		}
 		finally
 		{
@@ -327,8 +323,7 @@ public class XMLHelper
 			ParserConfigurationException, IOException
 	{
 		DocumentBuilder dbuild = getDocumentBuilder();
-		Document doc = dbuild.parse(UtilText.asInputStream(source, OUTPUT_ENC));
-		return doc;
+		return dbuild.parse(UtilText.asInputStream(source, OUTPUT_ENC));
 	}
 
 	/**
