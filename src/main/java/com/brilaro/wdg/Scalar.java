@@ -313,13 +313,11 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
      */
     public static float dipToPt(float dip) {
         // Assumes 160 dip and 72 pt per inch, so 160 dip gives 72 pt.
-        final float res = dip * 72.0f / 160.0f;
-        return res;
+        return dip * 72.0f / 160.0f;
     }
 
     public static float ptToDip(float pt) {
         // Inverse of dipToPt: 72 pt gives 160 dip.
-        final float res = pt * 160.0f / 72.0f;
-        return res;
+        return pt * 160.0f / 72.0f;
     }
 }

@@ -57,8 +57,7 @@ public class AndroidDecoder implements Decoder {
 				mediaCodec.release();
 				throw e;
 			}
-			AndroidDecoder dec = new AndroidDecoder(mediaCodec);
-			return dec;
+			return new AndroidDecoder(mediaCodec);
 		} catch (IOException e) {
 			throw new RuntimeException("TODO: cannot decode the track format " + inputFormat.getString(MediaFormat.KEY_MIME));
 		}
