@@ -92,8 +92,7 @@ public class BlobWriter {
 
 		// if it exists, just use it, otherwise write the new one
 		NodeHashList hashlist = existingHashList == null ? nodeWriter.writeHashList(blocks) : existingHashList;
-		NodeBlob list = nodeWriter.writeBlob(hash, length, hashlist.getHash());
-		return list;
+		return nodeWriter.writeBlob(hash, length, hashlist.getHash());
 	}
 
 	private NodeBlob writeAsTree(List<Hash> blocks) throws IOException {
