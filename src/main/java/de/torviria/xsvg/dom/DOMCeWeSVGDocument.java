@@ -609,8 +609,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
             checkUniqueContentID(trafoLayer.getImage().getContentId());
             return trafoLayer;
           case REFERENCE:
-            DOMCeWeSVGReferenceLayer refLayer = createReferenceLayer(layerElement, childImages.get(0));
-            return refLayer;
+            return createReferenceLayer(layerElement, childImages.get(0));
           default:
             break;
         }
@@ -620,8 +619,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<Document, DOMCeW
       }
     }
     if (layerType == CeWeSVGLayer.Type.RENDER) {
-      DefaultDOMCeWeSVGLayer layer = createSVGLayer(layerElement);
-      return layer;
+      return createSVGLayer(layerElement);
     } else {
       // Any layer type other than transfer, reference and render aborts loading.
       throw new CeWeSVGDocumentException("unknown layer type in " + getDocumentURI().toString());
