@@ -127,8 +127,7 @@ class DrawingArea implements IDrawingArea {
       public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
         // OpenGLES version 2
         int[] attribList = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-        EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attribList);
-        return context;
+        return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attribList);
       }
 
       @Override
