@@ -234,14 +234,14 @@ public class URLBuilder implements CharSequence {
 			throw new Panic("builder cannot do that: url has already a fragment " + mUrl);
 		}
 		try {
-			String s1 = URLEncoder.encode(name.toString(), mEnc);
+			String encodedName = URLEncoder.encode(name.toString(), mEnc);
 			Object txt;
 			if (value == null) {
 				txt = "";
 			} else {
 				txt = value;
 			}
-			String s2 = URLEncoder.encode(txt.toString(), mEnc);
+			String encodedValue = URLEncoder.encode(txt.toString(), mEnc);
 
 			// Drops a '/' before the query, so "x/" plus ("a", "b") gives "x?a=b".
 			removeSeparator();
@@ -260,9 +260,9 @@ public class URLBuilder implements CharSequence {
 			// key=value
 
 			mHasQuery = true;
-			mUrl.append(s1);
+			mUrl.append(encodedName);
 			mUrl.append('=');
-			mUrl.append(s2);
+			mUrl.append(encodedValue);
 
 			return this;
 		} catch (UnsupportedEncodingException e) {
@@ -298,11 +298,11 @@ public class URLBuilder implements CharSequence {
 	 */
 	private URLBuilder setQuery(boolean encode, Object name, Object value) {
 		try {
-			String s1;
+			String encodedName;
 			if (encode) {
-				s1 = URLEncoder.encode(name.toString(), mEnc);
+				encodedName = URLEncoder.encode(name.toString(), mEnc);
 			}else{
-				s1 = name.toString();
+				encodedName = name.toString();
 			}
 			
 			if (value != null) {
@@ -319,9 +319,9 @@ public class URLBuilder implements CharSequence {
 			int q = queryBegin();
 			int pos = -1;
 			if (q != -1) {
-				pos = mUrl.indexOf(s1 + "=", q + 1);
+				pos = mUrl.indexOf(encodedName + "=", q + 1);
 				while (pos != -1 && mUrl.charAt(pos - 1) != '?' && mUrl.charAt(pos - 1) != '&') {
-					pos = mUrl.indexOf(s1 + "=", pos + 1);
+					pos = mUrl.indexOf(encodedName + "=", pos + 1);
 				}
 			}
 			
@@ -330,7 +330,7 @@ public class URLBuilder implements CharSequence {
 			}
 			
 			
-			int fin = s1.length()+pos;
+			int fin = encodedName.length()+pos;
 			int afin = fin;
 			while(fin < mUrl.length()){
 				if(mUrl.charAt(fin) == '&') {
