@@ -70,10 +70,10 @@ public class SubBitmap {
     public IBitmap createClip(final Scale scale) throws DecodingException {
         // Only the width ratio is taken, and it is used for both axes. Example: a rotated width of
         // 4000 scaled to 1000 gives 0.25.
-        int d2 = scale.apply(mInfo.getRotatedSize()).getWidth();
-        int d1 = mInfo.getRotatedSize().getWidth();
+        int scaledWidth = scale.apply(mInfo.getRotatedSize()).getWidth();
+        int width = mInfo.getRotatedSize().getWidth();
 
-        float scaling = (float) d2 / d1;
+        float scaling = (float) scaledWidth / width;
 
         return createClip(scaling);
     }
@@ -283,9 +283,9 @@ public class SubBitmap {
      */
     public IBitmap merge(Scale userScale, BufferCallback targetCallback, BufferCallback clipCallback) {
         ImageInfo info = mInfo;
-        int d2 = userScale.apply(info.getRotatedSize()).getWidth();
-        int d1 = info.getRotatedSize().getWidth();
-        float scaling = (float) d2 / d1;
+        int scaledWidth = userScale.apply(info.getRotatedSize()).getWidth();
+        int width = info.getRotatedSize().getWidth();
+        float scaling = (float) scaledWidth / width;
 
         return merge(scaling, targetCallback, clipCallback);
     }
