@@ -116,7 +116,7 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
         return new ListenableFuture<V>() {
     
             @Override
-            public boolean cancel(boolean arg0) {
+            public boolean cancel(boolean mayInterruptIfRunning) {
                 return false;
             }
     
@@ -126,7 +126,7 @@ public final class ListenableFutureTask<Progress,V> extends FutureTask<V> implem
             }
     
             @Override
-            public V get(long arg0, TimeUnit arg1) throws InterruptedException, ExecutionException, TimeoutException {
+            public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
                 return result;
             }
     

@@ -33,8 +33,8 @@ public class XMLMarshaller {
     // Converters are keyed by class name, so two classes with the same name from different class
     // loaders share one entry.
     private static Map<Class<?>, TypeConverter> mConverters = new TreeMap(new Comparator<Class<?>>() {
-        public int compare(Class<?> arg0, Class<?> arg1) {
-            return arg0.getName().compareTo(arg1.getName());
+        public int compare(Class<?> a, Class<?> b) {
+            return a.getName().compareTo(b.getName());
         }
     });
 
