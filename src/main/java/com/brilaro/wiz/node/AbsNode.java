@@ -101,13 +101,13 @@ abstract class AbsNode implements Node {
                     } finally {
                         gzipIn.close();
                     }
-                    byte[] backingArray3 = uncompressedBuf.getBackingArray();
+                    byte[] backingArray = uncompressedBuf.getBackingArray();
                     int size = uncompressedBuf.size();
-                    ByteArrayInputStream byteArrayInputStream1 = new ByteArrayInputStream(backingArray3, 0, size);
-                    DataInputStream buff = new DataInputStream(byteArrayInputStream1);
+                    ByteArrayInputStream uncompressedIn = new ByteArrayInputStream(backingArray, 0, size);
+                    DataInputStream buff = new DataInputStream(uncompressedIn);
                     onRead(buff, size);
                     getOptions().getArrayPool().free(payload);
-                    getOptions().getArrayPool().free(backingArray3);
+                    getOptions().getArrayPool().free(backingArray);
                     break;
                 }
                 case SNAPPY: {
@@ -272,10 +272,10 @@ abstract class AbsNode implements Node {
                         onWriteInvariant(invDos);
                         invDos.flush();
 
-                        byte[] backingArray1 = invariantOut.getBackingArray();
+                        byte[] backingArray = invariantOut.getBackingArray();
                         int size = invariantOut.size();
                         compressedOut.writeInt(size);
-                        compressedOut.write(backingArray1, 0, size);
+                        compressedOut.write(backingArray, 0, size);
                         getOptions().getArrayPool().free(invariantOut.getBackingArray());
                     }
 
