@@ -672,12 +672,12 @@ class DrawingArea4 implements IDrawingArea {
 				drawingBitmap.eraseColor(Color.TRANSPARENT);
 				// Canvas
 				Canvas cnv = new Canvas(drawingBitmap);
-				AndroidCanvas dbgcvn = new AndroidCanvas(cnv);
+				AndroidCanvas canvas = new AndroidCanvas(cnv);
 
 				// draw all strokes from the model on the canvas
 				// (image in ram)
 				synchronized (currentDrawing) {
-					currentDrawing.draw(dbgcvn);
+					currentDrawing.draw(canvas);
 				}
 
 				inkCanvas.setTarget(drawingLayer);

@@ -923,10 +923,10 @@ public class AndroidCanvas implements ICanvas {
         checkState();
         // Copies through the nine values instead of casting, so any IMatrix implementation is
         // accepted here.
-        float matrix2[] = new float[9];
-        matrix.getValues(matrix2);
+        float values[] = new float[9];
+        matrix.getValues(values);
         Matrix nw = new Matrix();
-        nw.setValues(matrix2);
+        nw.setValues(values);
         getDelegate().setMatrix(nw);
     }
 
