@@ -108,10 +108,9 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
                         + text);
             }
 
-            final Scalar<UnitDensity> l = density(
+            return density(
                     Double.parseDouble(text.substring(0,
                             text.length() - unit.getExt().length())), unit);
-            return l;
         }
 
         public static Scalar<UnitDensity> density(double value,
@@ -235,10 +234,9 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
                         "cannot parse length of " + text);
             }
 
-            final Scalar<UnitLength> l = length(
+            return length(
                     Double.parseDouble(text.substring(0,
                             text.length() - unit.getExt().length())), unit);
-            return l;
         }
 
         public static Scalar<UnitLength> length(double d, UnitLength unit) {
