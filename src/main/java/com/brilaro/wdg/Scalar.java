@@ -108,10 +108,9 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
                         + text);
             }
 
-            final Scalar<UnitDensity> l = density(
+            return density(
                     Double.parseDouble(text.substring(0,
                             text.length() - unit.getExt().length())), unit);
-            return l;
         }
 
         public static Scalar<UnitDensity> density(double value,
@@ -235,10 +234,9 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
                         "cannot parse length of " + text);
             }
 
-            final Scalar<UnitLength> l = length(
+            return length(
                     Double.parseDouble(text.substring(0,
                             text.length() - unit.getExt().length())), unit);
-            return l;
         }
 
         public static Scalar<UnitLength> length(double d, UnitLength unit) {
@@ -313,13 +311,11 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number {
      */
     public static float dipToPt(float dip) {
         // Assumes 160 dip and 72 pt per inch, so 160 dip gives 72 pt.
-        final float res = dip * 72.0f / 160.0f;
-        return res;
+        return dip * 72.0f / 160.0f;
     }
 
     public static float ptToDip(float pt) {
         // Inverse of dipToPt: 72 pt gives 160 dip.
-        final float res = pt * 160.0f / 72.0f;
-        return res;
+        return pt * 160.0f / 72.0f;
     }
 }

@@ -74,11 +74,11 @@ public class XTCICartManager extends AbstractCartManager {
 
    private static final String XTCI_POSTCARD_MANAGER_ID    = "cwpostcard";
 
-   public XTCICartManager(Cart cart, CWWorkspace worksapce, CWResources cworesources, XTCIService xtcishit) {
+   public XTCICartManager(Cart cart, CWWorkspace worksapce, CWResources cworesources, XTCIService xtciService) {
       super(cart);
       mProjectWorkspace = worksapce;
       mCWResources = cworesources;
-      mXTCIService = xtcishit;
+      mXTCIService = xtciService;
    }
 
    public void setPerfectScrubForCalculation(boolean perfectScrubForCalculation) {
@@ -205,8 +205,7 @@ public class XTCICartManager extends AbstractCartManager {
          for (Map.Entry<Order, List<OrderPart>> entry : map.entrySet()) {
             lorders.add(new OrderWithParts(entry.getKey(), entry.getValue()));
          }
-         CartOrderparts p = new CartOrderparts(lorders, cart.getProperties(), cart);
-         return p;
+         return new CartOrderparts(lorders, cart.getProperties(), cart);
       } catch (Exception e) {
          throw new ConversionException(e);
       }
@@ -229,7 +228,7 @@ public class XTCICartManager extends AbstractCartManager {
 
       int orderSourcesCount = orderingDetails.getContent().getOrderSources().getOrderSources().size();
       for (int i = 0; i < orderSourcesCount; i++) {
-         OrderSource o = (OrderSource) orderingDetails.getContent().getOrderSources().getOrderSources().get(i);
+         OrderSource o = orderingDetails.getContent().getOrderSources().getOrderSources().get(i);
          if (o.getInputSource() == inputSourceId) {
             ret.add(DeliveryType.fromId(o.getDeliveryType()));
          }
@@ -275,7 +274,7 @@ public class XTCICartManager extends AbstractCartManager {
          return false;
       }
       for (int i = 0, n = art.getBasePrices().getPrices().size(); i < n; i++) {
-         Price p = (Price) art.getBasePrices().getPrices().get(i);
+         Price p = art.getBasePrices().getPrices().get(i);
          if (p.getInputSource() == inputSourceId && p.getDeliveryType() == deliveryTypeId) {
             return true;
          }
@@ -300,7 +299,7 @@ public class XTCICartManager extends AbstractCartManager {
 
 
       DeliveryType deliveryType = cwProps.getDeliveryType();
-      List<PayMethod> paymetampos = orderingDetails.getContent().getPayMethods().getPaymethods();
+      List<PayMethod> payMethods = orderingDetails.getContent().getPayMethods().getPaymethods();
       if (cwProps.getInputSource() == null) {
          throw new IllegalArgumentException("the cw cart property 'inputSource' must not be null");
       }
@@ -310,7 +309,7 @@ public class XTCICartManager extends AbstractCartManager {
       OrderSource orderSource = orderingDetails.getContent().getOrderSources()
             .get(cwProps.getInputSource().getId(), deliveryType.getId());
 
-      if (paymetampos == null) {
+      if (payMethods == null) {
          throw new IllegalStateException("could not get paymethods from my orderingdetails, this is a fatal error");
       }
 
@@ -323,7 +322,7 @@ public class XTCICartManager extends AbstractCartManager {
          if (orderSource == null || orderSource.getPermittedPayMethods() == null
                || orderSource.getPermittedPayMethods().size() == 0) {
             // without permitted paymethods only payment at store is offered for point of sales
-            for (PayMethod paymentMethod : paymetampos) {
+            for (PayMethod paymentMethod : payMethods) {
                // Id 0 is payment at store. If it is missing from the list, the loop ends without
                // returning and every method becomes allowed through the empty permitted list.
                if (paymentMethod.getId() == 0) {
@@ -355,8 +354,8 @@ public class XTCICartManager extends AbstractCartManager {
          orderSourcesAllowedPaymentAsIds = new int[] {};
       }
 
-      for (int i = 0, n = paymetampos.size(); i < n; i++) {
-         PayMethod paymentmethod = paymetampos.get(i);
+      for (int i = 0, n = payMethods.size(); i < n; i++) {
+         PayMethod paymentmethod = payMethods.get(i);
          // Mail order never offers payment at store, even when the order source permits it.
          if (deliveryType == DeliveryType.MAIL_ORDER && paymentmethod.getId() == 0) {
             // atstore with MailOrder is not supported!
@@ -398,7 +397,7 @@ public class XTCICartManager extends AbstractCartManager {
          case 8: // cash on delivery is not offered if the cart contains a postcard
             boolean cartContainsPostcard = false;
             for (int i = 0; i < mCart.getOrders().size(); i++) {
-               Order order = (Order) mCart.getOrders().get(i);
+               Order order = mCart.getOrders().get(i);
                try {
                   // A project that fails to load is logged and treated as not being a postcard.
                   CWProject cwProject = UtilCheck.unwrap(workspace.load(order.getContentId()));
@@ -486,7 +485,7 @@ public class XTCICartManager extends AbstractCartManager {
     */
    private static boolean cartContainsArticleWhichForbidsPaymethodBill(Cart mCart, CWWorkspace workspace) {
       for (int i = 0; i < mCart.getOrders().size(); i++) {
-         Order order = (Order) mCart.getOrders().get(i);
+         Order order = mCart.getOrders().get(i);
          try {
             CWProject cwProject = UtilCheck.unwrap(workspace.load(order.getContentId()));
             if (cwProject.getProjectModelKind().equals(XTCI_POSTCARD_MANAGER_ID)) {
@@ -586,7 +585,7 @@ public class XTCICartManager extends AbstractCartManager {
                }
             }
             for (int i = 0; i < orderCalc.getOrderpositions().size(); i++) {
-               OrderPosition orderCalcPosition = (OrderPosition) orderCalc.getOrderpositions().get(i);
+               OrderPosition orderCalcPosition = orderCalc.getOrderpositions().get(i);
                // A position whose total differs from quantity times the unit price is taken as
                // partly paid from credit. For example, quantity 3, price 500 and total 1000 give 3
                // - 1000 / 500 = 1 unit from credit. The division truncates.

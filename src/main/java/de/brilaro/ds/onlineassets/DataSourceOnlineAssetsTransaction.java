@@ -11,6 +11,7 @@ import de.brilaro.httpclient.URLBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -490,7 +491,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 					return Result.err(result.getErr());
 				}
 				// Reads without a thumbnail mapping request the preview of size 1.
-				Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL((int) 1, result.get()), fn::apply);
+				Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL(1, result.get()), fn::apply);
 				if (dlres.isOk()) {
 					return dlres.get();
 				}
@@ -501,9 +502,9 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 	}
 
 	@Override
-	public Optional<ThumbnailMapping> mapSize(int i, int i1) {
+	public Optional<ThumbnailMapping> mapSize(int width, int height) {
 		// The larger of the two dimensions becomes the size part of the preview file name.
-		return Optional.some(ThumbnailMapping.createWithId(Math.max(i1, i)));
+		return Optional.some(ThumbnailMapping.createWithId(Math.max(height, width)));
 	}
 
 	@Override
@@ -514,7 +515,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 			return Result.err(result.getErr());
 		}
 
-		Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL((int) thumbnailMapping.getId(), result.get()), fn::apply);
+		Result<Result<Res, DSErr>, DSErr> dlres = download(getPreviewURL(thumbnailMapping.getId(), result.get()), fn::apply);
 		if (dlres.isOk()) {
 			return dlres.get();
 		}
@@ -532,7 +533,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 						(response, inputStream) -> {
 							// For non-200 responses the consumer never sees the stream. The code
 							// is mapped to an error below.
-							if (response.getCode() != 200) {
+							if (response.getCode() != HttpURLConnection.HTTP_OK) {
 								return null;
 							}
 							return consumer.apply(inputStream);
@@ -541,7 +542,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 		if (responseRes.isOk()) {
 			HTTPResponse<Res> response = responseRes.get();
 			// Only 200 counts as success for downloads.
-			if (response.getCode() == 200) {
+			if (response.getCode() == HttpURLConnection.HTTP_OK) {
 				return Result.ok(response.getResponseContent().get());
 			}
 			return Result.err(checkCode(response));

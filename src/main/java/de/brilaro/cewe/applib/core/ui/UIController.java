@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -164,7 +165,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 
 	private static WeakReference<UIController>	  sUiController		= new WeakReference<UIController>(null);
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public UIController(final ServiceActivityEvents<CustomActivity> serviceEvents, FutureManager futureManager, ServicePermissions<CustomActivity> servicePermissions) {
 		super(serviceEvents, futureManager);
 		// Each new controller replaces the static reference read by getInstance. It is held
@@ -298,7 +299,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 
 		closeButton.setImage(R.drawable.global_icon_menu_close);
 		//set padding
-		int border = (int) UIProperties.dipToPix(10);
+		int border = UIProperties.dipToPix(10);
 		// Padding is a quarter of the button side: a 56 px toolbar gives 14 px on each edge and
 		// leaves 28 px for the icon.
 		border = (int) (close_width_height / 4f);
@@ -369,7 +370,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 	 * The global VFS contains all DataSources, including the local storage root of the application, used for PhotoSelect and others
 	 */
 	public DataSourcePool getGlobalVFSPool() {
-		return ((AbsApplicationCewe) getApplication()).getVFSPool();
+		return getApplication().getVFSPool();
 	}
 
 	// -----------------------------------------------------------------------------------------
@@ -403,17 +404,17 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 		 */
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(String title, OnMenuItemClicked onMenuItemClicked) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(title, onMenuItemClicked);
+			return super.setHierarchyUpAction(title, onMenuItemClicked);
 		}
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(int titleId, OnMenuItemClicked onMenuItemClicked) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(titleId, onMenuItemClicked);
+			return super.setHierarchyUpAction(titleId, onMenuItemClicked);
 		}
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(OnMenuItemClicked onMenuItemClicked) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(onMenuItemClicked);
+			return super.setHierarchyUpAction(onMenuItemClicked);
 		}
 
 		public CWActionbarConfigurator showNext(OnMenuItemClicked onMenuItemClicked) {
@@ -577,7 +578,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 	@Override
 	@SuppressWarnings("unchecked")
 	public CustomActivity getActivity() {
-		return (CustomActivity) super.getActivity();
+		return super.getActivity();
 	}
 
 	@Override
@@ -875,21 +876,21 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 			do {
 				// Blocks this background thread until the login flow finishes. A failed login
 				// leaves r holding the last resolve error.
-				final std.Result<std.None, Err> tmpr = source.login(this).await();
+				final std.Result<std.None, Err> loginResult = source.login(this).await();
 
-				if (tmpr.isOk()) { // successful, check for resolving the id
-					std.Result<DTO, DSErr> tmpr2 = DS.get(pool, optionalId);
-					if (tmpr2.isOk()) {
-						return tmpr2.get();
+				if (loginResult.isOk()) { // successful, check for resolving the id
+					std.Result<DTO, DSErr> resolveResult = DS.get(pool, optionalId);
+					if (resolveResult.isOk()) {
+						return resolveResult.get();
 					}
-					r = tmpr2; // no, still not there, resolve original error (which is probably a channel error which may have been hidden)
+					r = resolveResult; // no, still not there, resolve original error (which is probably a channel error which may have been hidden)
 				}
 
 				// The login error takes precedence; the resolve error is inspected only after a
 				// successful login.
-				Lang.matchTrace(tmpr.hasErr() ? tmpr.getErr() : r.getErr(),
+				Lang.matchTrace(loginResult.hasErr() ? loginResult.getErr() : r.getErr(),
 						Lang.unmatched(err -> {
-							if (tmpr.isOk()) { // if we have been successful, but still not resolved the id, we stop here
+							if (loginResult.isOk()) { // if we have been successful, but still not resolved the id, we stop here
 								retry.set(false);
 								resolved.set(true);
 							} else {
@@ -1200,13 +1201,13 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 	}
 
 	public UIViewGroup getUIViewGroup() {
-		return (UIViewGroup) getViewGroup();
+		return getViewGroup();
 	}
 
 	@Override
 	public UIToolBar getToolBar() {
 
-		return (UIToolBar) super.getToolBar();
+		return super.getToolBar();
 	}
 
 	/**

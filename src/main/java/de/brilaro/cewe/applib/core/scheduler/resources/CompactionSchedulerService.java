@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
@@ -32,7 +33,7 @@ import std.concurrent.Progress;
  * It will be started once a day.
  * No compaction is performed while an activity is visible.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CompactionSchedulerService extends JobService {
     /**
      * All notifications share this id, so each one replaces the previous one instead of stacking.
@@ -140,9 +141,9 @@ public class CompactionSchedulerService extends JobService {
                 getApplication().getMConfiguration();
                 // we will wait until the resources are ready, or at most 30 seconds
                 do {
-                    if (getApplication().getCEWEModuleManager() != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class) != null && ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory() != null) {
+                    if (getApplication().getCEWEModuleManager() != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class) != null && getApplication().getCEWEModuleManager().getModule(CWMResources.class).getFactory() != null) {
 
-                        ds = ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory().getResources();
+                        ds = getApplication().getCEWEModuleManager().getModule(CWMResources.class).getFactory().getResources();
 
                         CWMConfiguration cfg = getApplication().getCEWEModuleManager().getModule(CWMConfiguration.class);
                         if (cfg != null) {

@@ -9,6 +9,8 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.text.Html;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,7 +163,7 @@ public class ViewBasicTile extends ViewGroup {
             // Only subtitles containing these two tags go through the HTML parser. Anything else
             // is shown as literal text.
             if (subtitle.contains("<ul>") || subtitle.contains("<br/>")) {
-                Spanned text = WDYHtml.fromHtml(subtitle, 63, null, new CustomTagHandler());
+                Spanned text = WDYHtml.fromHtml(subtitle, Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler());
                 mTvSubtitle.setText(text);
             } else {
                 mTvSubtitle.setText(subtitle);
@@ -356,7 +358,7 @@ public class ViewBasicTile extends ViewGroup {
 
         // From API 11 a disabled tile is drawn at 25% opacity. Below API 11, dispatchDraw paints a
         // white veil instead.
-        if (API.SDK_CURRENT >= 11) {
+        if (API.SDK_CURRENT >= Build.VERSION_CODES.HONEYCOMB) {
             if (!enabled) {
                 API11.View_setAlpha(this, 0.25f);
             } else {
@@ -403,7 +405,7 @@ public class ViewBasicTile extends ViewGroup {
 
         // Fallback for older platforms without view alpha: 0x99 is 153 of 255, about 60% white
         // over the children.
-        if (API.SDK_CURRENT < 11) {
+        if (API.SDK_CURRENT < Build.VERSION_CODES.HONEYCOMB) {
             if (!isEnabled()) {
                 canvas.drawColor(0x99ffffff);   // 60%
             }

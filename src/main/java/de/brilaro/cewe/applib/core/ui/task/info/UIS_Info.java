@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.info;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -50,7 +51,7 @@ public class UIS_Info extends AbsUISInfo {
      */
     public UIS_Info(UIController controller, int position) throws SwitchingException {
         super(controller);
-        CWMAnalytics modAnalytics = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics modAnalytics = controller.getCEWE().getModule(CWMAnalytics.class);
         modAnalytics.getAnalytics().setActiveScreen(getClass().getSimpleName(),
                 controller.getActivity());
 
@@ -157,22 +158,22 @@ public class UIS_Info extends AbsUISInfo {
             }
 
             @Override
-            public String getItem(int arg0) {
-                return mController.getResources().getString(infoEntries[arg0]);
+            public String getItem(int position) {
+                return mController.getResources().getString(infoEntries[position]);
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int position) {
                 // The string resource id serves as a stable item id.
-                return infoEntries[arg0];
+                return infoEntries[position];
             }
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 View v = new ViewPriceListEntry(mController.getContext());
                 int padding = UIProperties.GetMargin() * 2;
                 v.setPadding(padding, padding, padding, padding);
-                ((ViewPriceListEntry) v).setTitle(getItem(arg0));
+                ((ViewPriceListEntry) v).setTitle(getItem(position));
                 return v;
             }
         };
@@ -209,7 +210,7 @@ public class UIS_Info extends AbsUISInfo {
         strip.setDividerEnabled(false);
         strip.setAllCaps(false);
         strip.setTabPaddingLeftRight(UIProperties.dipToPix(4 * 3));
-        strip.setTypeface(null, 0);
+        strip.setTypeface(null, Typeface.NORMAL);
         // The text size is given in sp and converted to pixels; 15 sp at a scale factor of 2 is 30
         // px.
         strip.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
@@ -220,7 +221,7 @@ public class UIS_Info extends AbsUISInfo {
         strip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override

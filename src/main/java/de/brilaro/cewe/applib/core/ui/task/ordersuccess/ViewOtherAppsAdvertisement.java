@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.ordersuccess;
 
 import android.support.v7.widget.AppCompatTextView;
+import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -41,7 +42,7 @@ public class ViewOtherAppsAdvertisement extends LinearLayout {
         float text_size = UIProperties.pt(12,9,8,7);
         // This is one tenth of the controller height. For 1000 px it gives 100 px, used below as
         // 50 px on three sides and 100 px at the bottom of the link.
-        int pad = (int) (mController.getHeight() / 10);
+        int pad = mController.getHeight() / 10;
 
         setOrientation(LinearLayout.VERTICAL);
 
@@ -105,7 +106,7 @@ public class ViewOtherAppsAdvertisement extends LinearLayout {
     public void setLinkText(String text) {
         if(mLinkToOtherAppView != null) {
             // The cast requires fromHtml to return a Spannable.
-            Spannable str = (Spannable) WDYHtml.fromHtml(text, 63, null, new CustomTagHandler());
+            Spannable str = (Spannable) WDYHtml.fromHtml(text, Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler());
             // Each link gets a second span on top that turns off underlining. The original span is
             // left in place.
             for (URLSpan span : str.getSpans(0, str.length(), URLSpan.class)) {

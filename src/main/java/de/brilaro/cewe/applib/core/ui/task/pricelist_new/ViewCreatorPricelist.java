@@ -55,8 +55,7 @@ public class ViewCreatorPricelist implements IViewCreator{
 
 			@Override
 			public String getItem(int position) {
-				String product = mStringProvider.getStringForProductCEWE(categories.get(position));
-				return product;
+				return mStringProvider.getStringForProductCEWE(categories.get(position));
 			}
 
 			@Override
@@ -91,7 +90,7 @@ public class ViewCreatorPricelist implements IViewCreator{
 		// disclaimer pinned to the bottom of the container. With clipping off, rows still draw
 		// inside that padding while scrolling.
 		view.setClipToPadding(false);
-		view.setPadding(0, 0, 0, (int) UIProperties.dipToPix(50f));
+		view.setPadding(0, 0, 0, UIProperties.dipToPix(50f));
 
 		RelativeLayout.LayoutParams params;
 

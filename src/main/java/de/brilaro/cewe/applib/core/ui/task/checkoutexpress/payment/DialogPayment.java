@@ -41,9 +41,9 @@ public class DialogPayment
       {
 
          @Override
-         public Vec2i getSpec(final Context context, final int i, final int i1)
+         public Vec2i getSpec(final Context context, final int width, final int height)
          {
-            return new Vec2i(i, i1);
+            return new Vec2i(width, height);
          }
 
          @Override
@@ -88,7 +88,7 @@ public class DialogPayment
                                           // The selection is written into the cart module's
                                           // properties before onValid, so the listener sees the
                                           // new method.
-                                          final CEWECartProperties properties = ((CWMCart)controller.getCEWE().getModule(CWMCart.class)).getProperties();
+                                          final CEWECartProperties properties = controller.getCEWE().getModule(CWMCart.class).getProperties();
                                           properties.setPaymentMethod(paymentSelected.getMethod());
                                           properties.setCreditCardType(paymentSelected.getCreditCard());
                                           properties.setOnlineTransferMethod(paymentSelected.getOnlineTransferMethod());

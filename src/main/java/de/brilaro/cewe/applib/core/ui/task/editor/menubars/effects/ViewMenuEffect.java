@@ -179,7 +179,7 @@ public class ViewMenuEffect extends ViewMenuBar
         if (stretchStack) stack = "(" + (currentIdFilter + 1) + "/" + mListProperties.size() + ") ";
 
         // The filter id must be a String, or the cast throws ClassCastException.
-        String id = (String) mProperties.filterId().get();
+        String id = mProperties.filterId().get();
         mTextTitle.setText(stack + EffectsFactory.getStrEffect(getResources(), id));
         if (stretchStack)
         {
@@ -488,7 +488,7 @@ public class ViewMenuEffect extends ViewMenuBar
         }
 
         @Override
-        protected void onLayout(boolean arg0, int l, int t, int r, int b)
+        protected void onLayout(boolean changed, int l, int t, int r, int b)
         {
             final int width = getMeasuredWidth();
 
