@@ -17,8 +17,8 @@ public class DataSourceGooglePhotosTransaction implements DataSourceTransaction 
 
 	DataSourceGooglePhotos datasource;
 
-	public DataSourceGooglePhotosTransaction(DataSourceGooglePhotos dataSourceBugKiller) {
-		this.datasource = dataSourceBugKiller;
+	public DataSourceGooglePhotosTransaction(DataSourceGooglePhotos datasource) {
+		this.datasource = datasource;
 	}
 
 	@Override

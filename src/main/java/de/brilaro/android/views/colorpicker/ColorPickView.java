@@ -36,7 +36,7 @@ public class ColorPickView extends View {
 	private int mWidth;
 	private int mHeight;
 	private Bitmap mTarget;
-	Shader luar;
+	Shader verticalGradient;
 	private static int ANIM_DURATION = 500;
 
 	private SatValListener mListener;
@@ -73,7 +73,7 @@ public class ColorPickView extends View {
 			paint = new Paint();
 		}
 
-		this.luar = new LinearGradient(0,0,0, mHeight, Color.WHITE, Color.BLACK, 
+		this.verticalGradient = new LinearGradient(0,0,0, mHeight, Color.WHITE, Color.BLACK, 
 				Shader.TileMode.CLAMP);
 		// Switches the view to a software layer on each draw when the SDK is above 11, before the
 		// composed shader below is used.
@@ -84,7 +84,7 @@ public class ColorPickView extends View {
 		
 		// MULTIPLY of the two gradients: the top row shows white-to-hue unchanged, and every pixel
 		// of the bottom row is black. The top-right corner is the pure hue.
-		ComposeShader shader = new ComposeShader(luar, horizontalGradient, PorterDuff.Mode.MULTIPLY);
+		ComposeShader shader = new ComposeShader(verticalGradient, horizontalGradient, PorterDuff.Mode.MULTIPLY);
 		paint.setShader(shader);
 		canvas.drawRect(0,0, mWidth, mHeight, paint);
 		canvas.drawLine(0, mY, mWidth, mY, mCrossHairPaint);
