@@ -84,7 +84,7 @@ public class StartScreenBookCheckTest {
         StartScreen.awaitScreen(started.activity, UIS_Shoppingcart.class);
         assertFalse(ShadowDialog.getLatestDialog() instanceof DialogProjectCheck);
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
-        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class).getPrjEngineCtrl();
+        PrjEngineCtrlPhotobook engine = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class).getPrjEngineCtrl();
 
         // the layout of two photos dropped onto the right side of the second double page, which holds one photo
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);

@@ -43,7 +43,6 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
-import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
@@ -120,7 +119,7 @@ public class StartScreenBookEditorTest {
                 in -> Result.<byte[], DSErr>ok(in.readAllBytes())).get()).assertOk();
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
-        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+        PrjEngineCtrlPhotobook engine = editor.getPrjEngineCtrl();
 
         // a long press on the second double page's first photo, moved onto its second and released there, swaps the two;
         // a long press released where it began, and a swipe after it, change nothing and throw nothing
@@ -173,7 +172,7 @@ public class StartScreenBookEditorTest {
         menu.getLocationInWindow(menuAt);
         assertTrue(menuAt[0] > middle[0]);
         press(started.activity, middle, middle, false);
-        assertEquals(right.getId(), ((Area) engine.getSelArea()).getId());
+        assertEquals(right.getId(), engine.getSelArea().getId());
         engine.trySwitchToPrevSubgroup(false, false);
         StartScreen.runLooper(20);
         press(started.activity, a, a, true);
@@ -185,7 +184,7 @@ public class StartScreenBookEditorTest {
         for (int step = 0; step < 2; step++) {
             if (step == 0) engine.redo(); else engine.undo();
             press(started.activity, a, a, false);
-            AreaImage selected = ((Area) engine.getSelArea()).getAbstraction(AreaImage.class);
+            AreaImage selected = engine.getSelArea().getAbstraction(AreaImage.class);
             selected.getImageMatrix(was);
             press(started.activity, a, new float[]{a[0] - 150, a[1]}, false);
             selected.getImageMatrix(now);
@@ -260,7 +259,7 @@ public class StartScreenBookEditorTest {
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
         // the text, half as wide, moved with its middle near the middle of the double page's left half snaps onto it (the cut
         // starts past 0)
-        RectF cut = ((Plane) engine.getData().getGroup(empty).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+        RectF cut = engine.getData().getGroup(empty).filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0).getInset().asRectF();
         float half = (cut.left + cut.centerX()) / 2, width = added.getWidth();
         added.setWidth(width / 2);
         RefFloat x = new RefFloat(half - width / 4 + 2), y = new RefFloat(added.getTop());

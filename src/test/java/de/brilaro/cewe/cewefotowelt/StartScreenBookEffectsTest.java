@@ -89,7 +89,7 @@ public class StartScreenBookEffectsTest {
         book.save(CWProject.SafeKind.User).assertOk();
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
-        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+        PrjEngineCtrlPhotobook engine = editor.getPrjEngineCtrl();
 
         // effects: sepia dragged from the effects bar onto a placed photo, then adjusted in the image menu bar's effect bar and applied
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
@@ -242,7 +242,7 @@ public class StartScreenBookEffectsTest {
                 UtilBorderKt.getBorderXMLString(kept.getModel().get().getArea(photo.getId())));
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", kept, false));
         UIS_EditorPhotobook reopened = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
-        PrjEngineCtrlPhotobook reopenedEngine = (PrjEngineCtrlPhotobook) reopened.getPrjEngineCtrl();
+        PrjEngineCtrlPhotobook reopenedEngine = reopened.getPrjEngineCtrl();
         reopenedEngine.gotoPrjGrpId(GroupId.DoublePage1, true);
         assertEquals(Color.BLUE, edgeColor(reopened, reopenedEngine, reopenedEngine.getData().getArea(photo.getId())));
     }

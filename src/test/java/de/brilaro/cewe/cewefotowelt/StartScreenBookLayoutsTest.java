@@ -68,7 +68,7 @@ public class StartScreenBookLayoutsTest {
         book.save(CWProject.SafeKind.User).assertOk();
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
-        PrjEngineCtrlPhotobook engine = (PrjEngineCtrlPhotobook) editor.getPrjEngineCtrl();
+        PrjEngineCtrlPhotobook engine = editor.getPrjEngineCtrl();
         engine.gotoPrjGrpId(GroupId.DoublePage1, true);
 
         ViewBarDnD bar = StartScreen.openBar(started.activity, started.activity.getString(R.string.pb_button_layouts), AbsBarController.TT_Layouts.class);

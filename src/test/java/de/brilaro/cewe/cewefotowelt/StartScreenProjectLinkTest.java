@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_PhotoselectionPB;
 import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.resources.ArticleCategory;
@@ -55,6 +54,6 @@ public class StartScreenProjectLinkTest {
 
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(activity, UIS_EditorPhotobook.class);
         StartScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/project-link-book.png"));
-        assertEquals("plain", ((ProjectDocumentBook) editor.getPrjEngineCtrl().getData()).getDesignStyle());
+        assertEquals("plain", editor.getPrjEngineCtrl().getData().getDesignStyle());
     }
 }

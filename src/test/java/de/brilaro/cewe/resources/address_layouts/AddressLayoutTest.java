@@ -45,7 +45,7 @@ public class AddressLayoutTest {
         } catch (IOException expected) {
             // the cut download
         }
-        assertEquals(1000L, (long) cache.getOnDiskTimestamp());
+        assertEquals(1000L, cache.getOnDiskTimestamp());
         cache.awaitLoaded();
     }
 }

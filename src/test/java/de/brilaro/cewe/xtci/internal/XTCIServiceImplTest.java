@@ -82,7 +82,7 @@ public class XTCIServiceImplTest
       OrderFamilyCalculationResponseOrder books = response.getContent().getOrders().get(0);
       assertEquals(495, (long) books.getTransfer().getPrice());
       assertEquals(6190 + 495 - 500, books.getBillSum().getValue());
-      OrderPosition book = (OrderPosition) books.getOrderpositions().get(0);
+      OrderPosition book = books.getOrderpositions().get(0);
       assertEquals(5990, book.getTotalPrice().longValue());
       assertEquals(100, book.getParts().getParts().get(0).getPrice().longValue());
    }

@@ -44,7 +44,7 @@ public class ShippedDesignStyleTest {
             FileList<DTO> previews = UtilDesignPreviews.getOfflineDesignPreviews(dlc, pool, 1002, PreviewOrientation.LANDSCAPE, null)
                     .get();
             assertEquals(1, previews.getCount());
-            Id preview = (Id) previews.get(0).get(DTId.class).get();
+            Id preview = previews.get(0).get(DTId.class).get();
             DLCManager.DesignStyleMeta meta = UtilDesignPreviews.findMetaForId(dlc, PreviewOrientation.LANDSCAPE, preview);
             assertEquals("Plain", meta.getName());
             DesignStyleV2 style = dlc.getDesignStyle(meta.getDesignElementId());

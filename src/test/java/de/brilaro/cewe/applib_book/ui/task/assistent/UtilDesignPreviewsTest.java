@@ -73,7 +73,7 @@ public class UtilDesignPreviewsTest {
     private static List<Id> ids(List<DTO> dtos) {
         List<Id> ids = new ArrayList<>();
         for (DTO dto : dtos) {
-            ids.add((Id) dto.get(DTId.class).get());
+            ids.add(dto.get(DTId.class).get());
         }
         return ids;
     }
