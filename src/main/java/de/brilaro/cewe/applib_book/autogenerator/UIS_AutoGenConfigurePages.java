@@ -56,7 +56,6 @@ import de.brilaro.cewe.applib_book.views.sliderbar.AdapterConfigurePages;
 import de.brilaro.cewe.applib_book.views.sliderbar.ISliderBar;
 import de.brilaro.cewe.applib_book.views.sliderbar.ViewSliderBar;
 import de.brilaro.cewe.book.CWProjectBook;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.resources.LayoutProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.book.ConstructionManualPhotobook;

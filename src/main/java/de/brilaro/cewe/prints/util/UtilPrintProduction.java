@@ -1,6 +1,5 @@
 package de.brilaro.cewe.prints.util;
 
-import com.brilaro.wdg.DecErr;
 import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.EncErr;
 import com.brilaro.wdg.IBitmap;

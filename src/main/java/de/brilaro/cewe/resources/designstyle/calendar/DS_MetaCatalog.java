@@ -7,8 +7,6 @@ import de.brilaro.xml.serializer.reflection.XMLMarshaller;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;

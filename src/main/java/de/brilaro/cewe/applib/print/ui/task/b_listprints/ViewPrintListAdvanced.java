@@ -47,7 +47,6 @@ import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
 import de.brilaro.cewe.applib.print.util.UtilPrintTypes;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.model.Print;
-import de.brilaro.cewe.prints.model.PrintCollection;
 import de.brilaro.core.collections.Collections;
 import de.brilaro.core.concurrent.ThreadUtils;
 import de.brilaro.core.concurrent.TriggerCondition;

@@ -32,7 +32,6 @@ import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewImageEditor;
 import de.brilaro.cewe.applib.print.util.UtilPrintInfo;
 import de.brilaro.cewe.applib.print.util.UtilPrintTypes;
 import de.brilaro.cewe.prints.model.Print;
-import de.brilaro.cewe.prints.model.PrintAspectRatio;
 import de.brilaro.core.collections.Collections;
 import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.core.concurrent.ThreadUtils;
@@ -42,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import std.datasource.DataSourcePool;
-import std.datasource.abstractions.dao.Id;
 
 /**
  * Editor for a list of prints: a pager of image editors, a navigation bar, and three bottom sheets

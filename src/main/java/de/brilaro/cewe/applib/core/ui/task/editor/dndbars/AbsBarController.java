@@ -70,7 +70,6 @@ import de.brilaro.cewe.applib.core.ui.views.colorpicker.ViewColorTable;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.CWColor;
 import de.brilaro.cewe.resources.layout.Layout;
-import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.EditorSettings;

@@ -72,7 +72,6 @@ import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTId;
-import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 public class DrawController {

@@ -23,7 +23,6 @@ import de.brilaro.wdg.android.AndroidGraphics;
 import java.util.ArrayList;
 import java.util.List;
 
-import std.datasource.abstractions.dao.Id;
 
 /**
  * The rows of the print list: the photo's preview, its format, side ratio and number of copies.

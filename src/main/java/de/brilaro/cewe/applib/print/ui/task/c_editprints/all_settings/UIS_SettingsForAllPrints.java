@@ -27,7 +27,6 @@ import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.CWProjectXTCIPrints;
 import de.brilaro.cewe.prints.model.LastUsedSettings;
 import de.brilaro.cewe.prints.model.Print;
-import de.brilaro.cewe.prints.model.PrintCollection;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.concurrent.Interrupt;

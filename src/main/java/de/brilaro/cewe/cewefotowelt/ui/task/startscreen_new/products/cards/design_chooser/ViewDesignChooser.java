@@ -23,7 +23,6 @@ import java.util.List;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
-import std.datasource.abstractions.dao.Id;
 
 import std.Result;
 import std.datasource.DSErr;
