@@ -6,8 +6,10 @@ import android.view.View;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
+import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.LayoutCtl;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
@@ -22,6 +24,8 @@ import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,5 +99,26 @@ public class StartScreenBookLayoutsTest {
         // the right page (behind the bleed and the left page) keeps its photo
         assertTrue(engine.getData().getGroup(GroupId.DoublePage1).getSortedAreas().stream()
                 .anyMatch(a -> a.hasAbstraction(AreaImage.class) && photos.get(2).equals(a.getAbstraction(AreaImage.class).getImage())));
+
+        // a photo count chosen in the filter, its style kept, leaves the bar only the layouts with that many photos
+        Field bars = UIS_Editor.class.getDeclaredField("mDnDBarController");
+        bars.setAccessible(true);
+        Method layoutCtl = AbsBarController.class.getDeclaredMethod("getLayoutCtl");
+        layoutCtl.setAccessible(true);
+        LayoutCtl ctl = (LayoutCtl) layoutCtl.invoke(bars.get(editor));
+        ctl.setCurrent(ctl.getCurrent(), 2);
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end && !twoPhotosEach(bar); ) {
+            StartScreen.runLooper(1);
+        }
+        assertTrue(twoPhotosEach(bar));
+    }
+
+    private static boolean twoPhotosEach(ViewBarDnD bar) {
+        for (int i = 0; i < bar.getAdapter().getCount(); i++) {
+            if (((Template) bar.getAdapter().getItem(i)).getLayout().getImageAreas().size() != 2) {
+                return false;
+            }
+        }
+        return bar.getAdapter().getCount() > 0;
     }
 }

@@ -90,9 +90,8 @@ public class LayoutCtl {
    }
 
    public synchronized void setCurrent(FilterOption filterOption, int count, LayoutCtl.RunOnSetCurrent runOnSetCurrent) {
-      // Only the filter is compared. A call with the same filter but a different count returns
-      // without reloading.
-      if (getCurrent() != null && getCurrent().equals(filterOption)) {
+      // A call with the same filter and the same count returns without reloading.
+      if (getCurrent() != null && getCurrent().equals(filterOption) && getCurrentCount() == count) {
          return;
       }
       post(() -> {
@@ -395,7 +394,7 @@ public class LayoutCtl {
               .disableScrollView()
               .addButtonCancel(dialog1 -> {
                  ctl.setCurrent(current, currentCount);
-                 // setCurrent returns early when the filter is unchanged, so loadLayouts follows
+                 // setCurrent returns early when filter and count are unchanged, so loadLayouts follows
                  // to refresh the list for the restored state.
                  ctl.loadLayouts();
                  dialog1.dismiss();
