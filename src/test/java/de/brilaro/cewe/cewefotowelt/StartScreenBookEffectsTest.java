@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -225,6 +226,11 @@ public class StartScreenBookEffectsTest {
         int[] pixels = new int[page.getWidth() * page.getHeight()];
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.BLACK));
+        // the drawing mode toggled with no area to draw on leaves the editor as it is, taking touches
+        editor.getDrawController().toggleDrawMode();
+        StartScreen.runLooper(50);
+        assertFalse(editor.getDrawController().isDrawModeEnabled());
+        assertEquals(0, started.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         // leaving the editor saves the book; it opens again from the workspace with the drawing and
         // the applied border, in the form that the order's file gives it, and the editor draws that border again

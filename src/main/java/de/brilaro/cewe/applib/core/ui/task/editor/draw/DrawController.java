@@ -537,13 +537,14 @@ public class DrawController {
     }
 
     /**
-     * Does nothing if a drawing view is already attached. With a target, the view matrix is reset
+     * Does nothing if a drawing view is already attached, or without a target area, as a drawing
+     * is always made on one. With a target, the view matrix is reset
      * to it first, and startDrawMode is posted afterwards with a 400 ms delay, so
      * accquireAreaDrawing records the reset matrix.
      */
     public void enableDrawMode(Area targetArea) {
-        if (mViewContainer.getChildCount() > 0) {
-            //already enabled - do nothing
+        if (mViewContainer.getChildCount() > 0 || targetArea == null) {
+            //already enabled or nothing to draw on - do nothing
             return;
         }
 
