@@ -36,8 +36,8 @@ import std.datasource.abstractions.dao.DTLastMod;
 public class ImageCacheKVStoreAndroid implements ImageCache{
     private static final boolean DEBUG = false;
     /**
-     * When the stored "version" entry holds a different number, checkInit removes every entry in
-     * the store.
+     * When the stored "version" entry is missing or holds a different number, checkInit removes
+     * every entry in the store and writes this number.
      */
     private static final int STORE_CONTENT_VERSION = 3; // inc this whenever on any change to persited data or structur
     private final String mAlias;
@@ -365,11 +365,10 @@ public class ImageCacheKVStoreAndroid implements ImageCache{
 
         try{
             Result res = s.get("version");
-            if(res!=null) {
-                int version = res.getInteger("version");
-                if(version!=STORE_CONTENT_VERSION){
-                    s.removeAll();
-                }
+            // a store without the entry was filled by a version that did not write it
+            if(res==null || res.getInteger("version")!=STORE_CONTENT_VERSION){
+                s.removeAll();
+                s.put("version", new Entry().setLong("version", STORE_CONTENT_VERSION));
             }
 
         }finally {
