@@ -154,9 +154,10 @@ public class ViewDragTargets extends View {
             Partition p = new Partition(sections.get(u).s, new DrawableDropTargetBG(getContext(), pos, sections.get(u).d));
             mPartitions.add(p);
         }
-        // Rects are only filled in by the next layout, so the new partitions are not hit-testable
-        // or drawn in place before then.
-        forceLayout();
+        // Rects are only filled in by the layout requested here, so the new partitions are not
+        // hit-testable or drawn in place before then.
+        requestLayout();
+        invalidate();
     }
 
     public void setSections(Section ...s){
