@@ -277,7 +277,7 @@ public class ViewDragTargets extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Any touch hides the overlay. A parked drop is imported only if the touch lands on a
-        // target.
+        // target, and only once: the touch uses it up, hit or miss.
         setSelectedSection((int)event.getX(), (int)event.getY());
         setVisibility(View.INVISIBLE);
         if (mListener!=null){
@@ -294,6 +294,9 @@ public class ViewDragTargets extends View {
         } else {
             rc=false;
         }
+        mLastDragSource = null;
+        mLastDropTarget = null;
+        mLastTransferable = null;
         return rc;
     }
 
