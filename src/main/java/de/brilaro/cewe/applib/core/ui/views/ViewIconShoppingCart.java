@@ -63,8 +63,9 @@ public class ViewIconShoppingCart extends AppCompatImageView {
         mText = "" + numberOfItems;
 
         // A count of zero or less disables the icon, which hides the number and switches the tint
-        // to its disabled state.
+        // to its disabled state. The redraw shows a new count while the state stays the same.
         setEnabled(numberOfItems > 0);
+        invalidate();
     }
 
     private static void drawTextCentered(Canvas canvas, Paint paint, Rect helperRect, float centerX,
