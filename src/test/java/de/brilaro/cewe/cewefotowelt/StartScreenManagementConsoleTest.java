@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The management console of the development screen: "Backup Projects" zips the projects beside
+ * The management console of the development screen: "Logger: Remote" mails the log file,
+ * "Backup Projects" zips the projects beside
  * their folder, "Project check" checks the files of the newest project, "Migrate Legacy" takes
  * the old projects over and returns, "Restore Projects" brings the backup back into My projects. In a class (and fork)
  * of its own: the configuration is set before the app starts.
@@ -54,6 +58,18 @@ public class StartScreenManagementConsoleTest {
 
         StartScreen.tap(started.activity, "Show Management CONSOLE");
         View console = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // the log goes to the mail app as a content address that it is allowed to read
+        execute(console, "Send the log file by email");
+        Intent chooser = shadowOf(started.activity).getNextStartedActivity();
+        for (int turn = 0; turn < 500 && chooser == null; turn++) {
+            StartScreen.runLooper(1);
+            chooser = shadowOf(started.activity).getNextStartedActivity();
+        }
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        app.getContentResolver().openInputStream(log).close();
         execute(console, "Backups the current");
         File backup = new File(app.getFilesDir(), "my_cewe_projects.zip");
         for (int turn = 0; turn < 500 && backup.length() == 0; turn++) {

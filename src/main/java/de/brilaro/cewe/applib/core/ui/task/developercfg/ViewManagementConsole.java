@@ -7,9 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -711,7 +711,9 @@ public class ViewManagementConsole extends LinearLayout {
                                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "log file - ");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, AppLibSpecificsFactory.getAppSpecifics().getBuild().toString());
                                 Environment.getExternalStorageDirectory();
-                                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                                // The mail app reads the log through the app's FileProvider.
+                                sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(controller.getContext(), controller.getContext().getPackageName() + ".provider", f));
+                                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 controller.getContext().startActivity(Intent.createChooser(sendIntent, "Send email..."));
                             } else {
                                 Toast.makeText(controller.getContext(), "no log file", Toast.LENGTH_LONG).show();
