@@ -75,6 +75,7 @@ class AsyncDTOIterator implements IAsyncDTOIterator{
 
 	@Override
 	public void requestNext() {
+		mLastRequestIndex += mRequestAdditionalSize;
 		mIterator.nextPage();
 	}
 

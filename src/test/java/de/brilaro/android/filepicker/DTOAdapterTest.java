@@ -23,10 +23,14 @@ import de.brilaro.android.sourcemanager.BaseSource;
 import de.brilaro.android.sourcemanager.ContextProvider;
 import de.brilaro.android.sourcemanager.SM;
 
+import std.concurrent.Exec;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.implementations.VFSUnix;
 import std.datasource.abstractions.dao.DTMimeType;
+import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryByFilterIdChildren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -198,6 +202,20 @@ public class DTOAdapterTest {
         }
         assertTrue(names.toString(), !names.contains("notes.txt") && names.contains("new.jpg"));
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void iteratorStepsBackFromALaterPage() throws Exception {
+        AsyncDTOIterator it = new AsyncDTOIterator(Exec.inMain(), mSource.getDataSource(), Queries.getMaster(QueryByFilterIdChildren.class)
+                .create(DSQuery.ProjectionBuilder.<DTO>all(), mSource.getRootDirectory()));
+        it.requestFirst();
+        it.requestNext();
+        it.requestNext();
+        assertTrue(it.hasPrevious());
+        // one page of nine back from the third page
+        it.requestPrevious();
+        assertEquals(9, it.getEstimatedSizeTillFirst());
+        it.destroy();
     }
 
     @Test
