@@ -224,7 +224,7 @@ public class VFSLinkerDialogBuilder {
             DataSourcePool pool = DataSourcePool.create(sourceList.toArray(new DataSource[0]));
             pool.setCache(VFS.getCache());
             // Blocks on each authentication future, so it must stay on the background task.
-            ensureAccess(pool, uiController, dtosToCheck);
+            ensureAccess(pool, uiController);
             return pool;
         });
         collectSources.addCallback(new PostFutureCallback<DataSourcePool>() {
@@ -359,23 +359,21 @@ public class VFSLinkerDialogBuilder {
     }
 
     /**
-     * A source is kept if any authentication attempt succeeds or fails without a cancellation in
-     * its trace. With an empty dtosToCheck, every source is removed.
+     * Each source is authenticated once, through its root. A source is kept if its authentication
+     * succeeds or fails without a cancellation in its trace.
      */
-    private static void ensureAccess(DataSourcePool pool, UIController uiController, List<Id> dtosToCheck) {
+    private static void ensureAccess(DataSourcePool pool, UIController uiController) {
         List<String> ids = new ArrayList<>();
-        for (Id id : dtosToCheck) {
-            for (DataSource ds : pool.getDataSources()) {
-                try {
-                    uiController.resolveDoAuth(pool, id).get();
-                    ids.add(ds.getId());
-                } catch (Exception e) {
-                    if (Objects.traceContains(e, CancellationException.class)) {
-                        LoggerFactory.getLogger(VFSLinkerDialogBuilder.class).warn("removing {} due to failure: {}", ds.getId(), e.toString());
-                        continue;
-                    }
-                    ids.add(ds.getId());
+        for (DataSource ds : pool.getDataSources()) {
+            try {
+                uiController.resolveDoAuth(pool, Id.createEmpty(ds.getId())).get();
+                ids.add(ds.getId());
+            } catch (Exception e) {
+                if (Objects.traceContains(e, CancellationException.class)) {
+                    LoggerFactory.getLogger(VFSLinkerDialogBuilder.class).warn("removing {} due to failure: {}", ds.getId(), e.toString());
+                    continue;
                 }
+                ids.add(ds.getId());
             }
         }
         // Iterates over a copy because remove changes the pool's list.
