@@ -227,6 +227,11 @@ public class StartScreenCheckoutTest {
             run(1);
         }
         assertEquals(cloud.requests.toString(), 1, StartScreenCloudTest.pushed(cloud).size());
+        // and links the cloud account with the order account, whose key account is a trading partner of the cloud
+        for (long until = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; !linked(cloud) && System.currentTimeMillis() < until; ) {
+            run(1);
+        }
+        assertTrue(cloud.requests.toString(), linked(cloud));
         cloud.close();
 
         // the order's status, as the side menu's order info opens it
@@ -373,6 +378,12 @@ public class StartScreenCheckoutTest {
             }
         }
         return activity.getWindow().getDecorView();
+    }
+
+    private static boolean linked(FakeCloud cloud) {
+        synchronized (cloud) {
+            return cloud.requests.toString().contains("POST account/sso/connect");
+        }
     }
 
     private static void run(int turns) throws InterruptedException {

@@ -1551,7 +1551,16 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos>
 		}
 
 		List<CMPTradingPartner> tmpTPList = SourceCWCloud.getTradingPartnersList(uiController);
-		if (!tmpTPList.contains(xtci.getClientData().getKeyaccountId()))
+		if (tmpTPList == null)
+		{
+			return false;
+		}
+		boolean isPartner = false;
+		for (CMPTradingPartner tradingPartner : tmpTPList)
+		{
+			isPartner |= tradingPartner.getId() == xtci.getClientData().getKeyaccountId();
+		}
+		if (!isPartner)
 		{
 			return false;
 		}
