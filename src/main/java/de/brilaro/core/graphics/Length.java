@@ -119,7 +119,7 @@ public final class Length extends Number
 	
 	/**
 	 * Same unit, or an UNSPECIFIED source, returns the value unchanged. Any source other than
-	 * Milimeter throws.
+	 * Milimeter throws, and so does Milimeter to Pixel, which needs a density.
 	 */
 	public double getAs(UnitLength u)
 	{
@@ -139,6 +139,12 @@ public final class Length extends Number
 				return value;
 			case TenthsOfAMillimeter:
 				return value * 10;
+			case HundredthsOfAMillimeter:
+				return value * 100;
+			case Point:
+				return value * 72 / 25.4;
+			case Pixel:
+				break;
 			}
 		default:
 			throw new RuntimeException("implement this conversion " + unit + "->" + u);
