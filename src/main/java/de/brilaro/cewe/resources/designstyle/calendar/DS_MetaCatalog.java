@@ -100,8 +100,8 @@ public class DS_MetaCatalog {
     }
 
 
-    // Requires entries to be sorted by the natural order of DS_MetaData, including entries read by
-    // load. Duplicates are judged by compareTo, not equals.
+    // Entries are kept sorted by the natural order of DS_MetaData; load sorts the ones it reads.
+    // Duplicates are judged by compareTo, not equals.
     int pos = Collections.binarySearch(entries, newEntry);
     if(pos >= 0) {
       return false;
@@ -127,6 +127,10 @@ public class DS_MetaCatalog {
           // Fills this instance in place. Any parse failure becomes an error result and then an
           // IOException.
           new XMLUnmarshaller().unmarshallTarget(doc.getDocumentElement(), this);
+          // addEntry finds entries by binary search, so the read ones are sorted here.
+          if(entries != null) {
+            Collections.sort(entries);
+          }
         } catch(Throwable t) {
           return Result.err(DSErr.auto(t));
         }
