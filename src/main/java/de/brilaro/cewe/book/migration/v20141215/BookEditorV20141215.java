@@ -628,7 +628,6 @@ public class BookEditorV20141215 implements Iterable<Group>{
 					return BookEditorV20141215.isAreaInMarkedPlane(a, p);
 				}
 			};
-			throw new InternalError("set template not needed my freezed model");
 		} catch (EntityNotFoundException e) {
 			LoggerFactory.getLogger(getClass()).error("failed to apply layout", e);
 		} 
