@@ -194,7 +194,7 @@ public class AndroidEncoder implements Encoder {
 	}
 
 	/**
-	 * Runs synchronously until output EOS. The encoder is not stopped or released here.
+	 * Runs synchronously until output EOS, then stops and releases the encoder.
 	 */
 	private void doEncodeDecodeVideoFromBuffer(MediaCodec encoder, DecodedSampleSource inputSource, Function<EncodedSample, Decoder.FrameConsumerResult> sink) {
 		ByteBuffer[] encoderInputBuffers = encoder.getInputBuffers();
@@ -315,6 +315,8 @@ public class AndroidEncoder implements Encoder {
 				}
 			}
 		}
+		encoder.stop();
+		encoder.release();
 	}
 
 	/**

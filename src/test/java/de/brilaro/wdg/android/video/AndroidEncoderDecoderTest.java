@@ -1,5 +1,6 @@
 package de.brilaro.wdg.android.video;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -10,6 +11,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertTrue;
  * that every frame goes from the extractor through decoder and encoder in order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = AndroidEncoderDecoderTest.ReleaseCountingCodec.class)
 public class AndroidEncoderDecoderTest {
     private static final int WIDTH = 128;
     private static final int HEIGHT = 96;
@@ -104,5 +107,17 @@ public class AndroidEncoderDecoderTest {
             return Decoder.FrameConsumerResult.Continue;
         });
         assertArrayEquals(frames, Arrays.copyOf(all.array(), all.position()));
+        // the finished encoder has released its codec
+        assertEquals(1, ReleaseCountingCodec.released);
+    }
+
+    @Implements(MediaCodec.class)
+    public static class ReleaseCountingCodec extends ShadowMediaCodec {
+        static int released;
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
     }
 }
