@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import android.widget.TextView;
+
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
@@ -45,6 +47,9 @@ public class StartScreenWorkspaceTest {
         StartScreen.awaitScreen(a, UIS_Workspace.class);
         // the row shows when the project was last saved
         awaitTextHolding(decor(a), new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
+        // its first line names the project, and the line below tells its kind
+        TextView name = StartScreenCheckoutTest.await(a, TextView.class, v -> v.getText().toString().startsWith(a.getString(R.string.sc_created_at, "")));
+        assertTrue(name.getTop() < StartScreen.findShown(decor(a), "Postcard").getTop());
         StartScreen.touch(a, "Postcard");
         StartScreen.awaitScreen(a, UIS_EditorPostcard.class);
         // Back (twice, past the editor's note) leaves the project for My projects, and Back there

@@ -928,11 +928,11 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
     }
 
     protected final TextView getTextH1() {
-        return mTextH2;
+        return mTextH1;
     }
 
     protected final TextView getTextH2() {
-        return mTextH1;
+        return mTextH2;
     }
 
     protected final TextView getTextH3() {
