@@ -474,8 +474,9 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
 
     /**
      * Requires mModelLastDTO. Without a remote id the indicator is left as it is. A known remote
-     * project shows OS_UNKNOWN while the comparison runs. The result is handled on the main
-     * thread. Example: 2 commits ahead and 0 behind gives OS_LOCAL_AHEAD.
+     * project shows OS_UNKNOWN while the comparison runs, and keeps it if the comparison fails.
+     * The result is handled on the main thread. Example: 2 commits ahead and 0 behind gives
+     * OS_LOCAL_AHEAD.
      */
     protected void updateOnlineState() {
         String rid = mModelLastDTO.get(DTRemoteProjectId.class, null);
@@ -485,8 +486,8 @@ public abstract class ViewProject extends ViewGroup implements Destroyable {
             }
             // Kept in a field so setModel can interrupt it when the DTO changes.
             mOnlineStateTask = getServiceProjects().compareWithRemote(mModelLastDTO).whenDone(Exec.inMain(), result -> {
-                if (result.hasErr() && !mDataSet.isRemoteProject(rid)) {
-                    setOnlineState(OnlineState.OS_NONE);
+                if (result.hasErr()) {
+                    setOnlineState(mDataSet.isRemoteProject(rid) ? OnlineState.OS_UNKNOWN : OnlineState.OS_NONE);
                     return result;
                 }
 
