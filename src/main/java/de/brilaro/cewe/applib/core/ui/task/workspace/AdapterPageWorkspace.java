@@ -204,8 +204,9 @@ public class AdapterPageWorkspace
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
-		// Only the view is detached here; its weak reference stays until a later prune finds it
-		// cleared.
+		// The page's adapter stops following the data set and the view is detached; its weak
+		// reference stays until a later prune finds it cleared.
+		((AdapterProjects) ((ProjectScrollViewFactory.AbsProjectScrollView) view).getAdapter()).destroy();
 		container.removeView(view);
 	}
 }
