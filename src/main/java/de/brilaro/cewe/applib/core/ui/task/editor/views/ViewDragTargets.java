@@ -154,9 +154,10 @@ public class ViewDragTargets extends View {
             Partition p = new Partition(sections.get(u).s, new DrawableDropTargetBG(getContext(), pos, sections.get(u).d));
             mPartitions.add(p);
         }
-        // Rects are only filled in by the next layout, so the new partitions are not hit-testable
-        // or drawn in place before then.
-        forceLayout();
+        // Rects are only filled in by the layout requested here, so the new partitions are not
+        // hit-testable or drawn in place before then.
+        requestLayout();
+        invalidate();
     }
 
     public void setSections(Section ...s){
@@ -276,7 +277,7 @@ public class ViewDragTargets extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Any touch hides the overlay. A parked drop is imported only if the touch lands on a
-        // target.
+        // target, and only once: the touch uses it up, hit or miss.
         setSelectedSection((int)event.getX(), (int)event.getY());
         setVisibility(View.INVISIBLE);
         if (mListener!=null){
@@ -293,6 +294,9 @@ public class ViewDragTargets extends View {
         } else {
             rc=false;
         }
+        mLastDragSource = null;
+        mLastDropTarget = null;
+        mLastTransferable = null;
         return rc;
     }
 
