@@ -173,12 +173,14 @@ public class ObjectProperty<T> implements PropertyWrite<T>, Property<T> {
 			if (processedEvent) {
 				mValue = finalValue;
 				//treat this as if we just have a setInternal
+			} else {
+				finalValue = mValue;
 			}
 
 			// onAfterWrite support
 			if (mObservers != null) {
-				// Observers run even when nothing was stored. Their exceptions are not caught and
-				// skip the after-write listeners.
+				// Observers run even when nothing was stored, and are then given the kept value. Their
+				// exceptions are not caught and skip the after-write listeners.
 				for (PropertyObserver<? super T> observer : mObservers) {
 					observer.onAssigned(this, initialValue, finalValue);
 				}

@@ -58,6 +58,19 @@ public class PropertiesTest {
 	}
 
 	@Test
+	public void aRejectedValueIsNotPassedToObservers() {
+		Settings s = Properties.autoImplement(Settings.class);
+		Integer[] told = new Integer[1];
+		s.copies().addObserver((property, oldValue, newValue) -> told[0] = newValue);
+		try {
+			s.copies().set(11);
+			fail();
+		} catch (OutOfRangeException e) {
+			assertEquals(s.copies().get(), told[0]);
+		}
+	}
+
+	@Test
 	public void jsonKeepsOnlyChangedValuesAndReadsThemBack() {
 		Settings s = Properties.autoImplement(Settings.class);
 		s.opacity().set(0.25f);
