@@ -17,16 +17,20 @@ public class DTOListIterator implements Iterator<DTO> {
     private List<DTO> dataList;
     private long position = -1;
     private Callable<Result<List<DTO>, DSErr>> dataCallable;
+    /**
+     * The error of the first load; the cursor reports it until a load succeeds.
+     */
+    private DSErr loadErr;
 
     public DTOListIterator(Callable<Result<List<DTO>, DSErr>> dataCallable) {
         this.dataCallable = dataCallable;
-        revalidate();
+        loadErr = revalidate().match(it -> null, err -> err);
     }
 
     @Override
     public Result<Long, DSErr> getSizeHint() {
         if (dataList == null)
-            return Result.ok(0L);
+            return loadErr != null ? Result.err(loadErr) : Result.ok(0L);
         return Result.ok((long) dataList.size());
     }
 
@@ -44,6 +48,8 @@ public class DTOListIterator implements Iterator<DTO> {
 
     @Override
     public Result<Long, DSErr> move(long i) {
+        if (dataList == null && loadErr != null)
+            return Result.err(loadErr);
         long overflow = 0;
         if (dataList != null) {
             // Clamps to the last index and returns the distance actually moved. For example, with

@@ -81,6 +81,8 @@ public class DataSourceZip64Test {
 		assertTrue(missing.hasErr());
 		assertEquals(DSErr.DSErrType.ResourceNotFound, missing.getErr().getType());
 		assertFalse(DS.exists(pool, id("nothing.txt")).get());
+		// listing a folder that is not there is an error, not an empty folder
+		assertEquals(DSErr.DSErrType.ResourceNotFound, DS.list(pool, id("nothing")).getErr().getType());
 
 		DS.write(pool, id("old", "x.txt"), out -> {
 			out.write(1);
