@@ -167,17 +167,16 @@ public class NodeList {
             for (int i = 0; i < data.length(); i++) {
                 JSONObject object = data.getJSONObject(i);
 
-                // Only FILE and FOLDER entries become nodes. Other kinds are dropped, so a page
-                // can hold fewer nodes than its data array.
+                // Other kinds than FILE count as folders, so each entry of the data array, which
+                // the count includes, keeps its place in the listing.
                 Node.NodeKind kind = Node.NodeKind.fromId(object.getString("kind"));
                 switch (kind) {
                     case FILE:
                         nodes.add(new File(parent.mSession, object));
                         break;
                     case FOLDER:
-                        nodes.add(new Folder(parent.mSession, object));
-                        break;
                     default:
+                        nodes.add(new Folder(parent.mSession, object));
                         break;
                 }
             }

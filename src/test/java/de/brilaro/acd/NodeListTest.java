@@ -39,6 +39,7 @@ public class NodeListTest {
     private volatile boolean secondPageEmpty;
     private volatile boolean secondPageEmptyOnce;
     private volatile boolean secondPageFails;
+    private volatile boolean firstPageAssets;
     private Session session;
 
     @Before
@@ -67,7 +68,7 @@ public class NodeListTest {
         String answer;
         int code = 200;
         if (token.isEmpty()) {
-            answer = "{\"count\":5,\"data\":[" + node("n1", "FILE") + "," + node("n2", "FOLDER") + "],\"nextToken\":\"t1\"}";
+            answer = "{\"count\":5,\"data\":[" + node("n1", firstPageAssets ? "ASSET" : "FILE") + "," + node("n2", firstPageAssets ? "ASSET" : "FOLDER") + "],\"nextToken\":\"t1\"}";
         } else if (token.equals("t1") && secondPageFails) {
             code = 503;
             answer = "{}";
@@ -106,6 +107,14 @@ public class NodeListTest {
         assertTrue(list.get(1).get() instanceof Folder);
         assertEquals("n3", list.get(2).get().getId());
         assertEquals(3, tokens.size());
+    }
+
+    @Test
+    public void entriesOfOtherKindsKeepTheirPlaceInTheListing() {
+        firstPageAssets = true;
+        NodeList list = list().get();
+        assertEquals("n2", list.get(1).get().getId());
+        assertEquals("n5", list.get(4).get().getId());
     }
 
     @Test
