@@ -28,8 +28,11 @@ public class TransactionManager extends FLTManager {
 
     /**
 	 * ctor
+	 *
+	 * @throws RootNotUniqueException thrown whenever two TransactionRoots are nested
+	 * @throws IOException            if the log cannot be opened, e.g. when its tmp folder is missing
 	 */
-	public TransactionManager(Path rootPath, List<Path> mTransactionsRoots){
+	public TransactionManager(Path rootPath, List<Path> mTransactionsRoots) throws RootNotUniqueException, IOException {
 		wdyFileStr = WDY_LOG_FILE;
 		/*
 			init root paths
@@ -49,11 +52,11 @@ public class TransactionManager extends FLTManager {
             // existing packets. Opening "rw" creates the file when tmp exists.
             fileHandler.seek(seek);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (RootNotUniqueException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

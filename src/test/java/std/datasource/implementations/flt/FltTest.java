@@ -65,6 +65,12 @@ public class FltTest {
         log.destroy();
     }
 
+    @Test(expected = java.io.FileNotFoundException.class)
+    public void aLogThatCannotBeOpenedIsRefused() throws Exception {
+        Path root = Path.fromFile(tmp.getRoot());
+        new TransactionManager(root, Collections.singletonList(root));
+    }
+
     @Test
     public void lockRootDirLocksOncePerProcessAndNeedsARoot() throws Exception {
         Path root = Path.fromFile(tmp.getRoot());
