@@ -29,7 +29,8 @@ public class CodecWDYR implements ImageCodec {
     private static final int VERSION = 1;
 
     /**
-     * @return the size, or null if the stream does not start with a WDYR header
+     * @return the size, or null if the stream does not start with a WDYR header or its pixel count
+     * does not fit an int
      */
     private static Dimension readHeader(DataInputStream in) throws IOException {
         if (in.readInt() != MAGIC || in.readInt() != VERSION) {
@@ -37,7 +38,7 @@ public class CodecWDYR implements ImageCodec {
         }
         int w = in.readInt();
         int h = in.readInt();
-        return w > 0 && h > 0 ? new Dimension(w, h) : null;
+        return w > 0 && h > 0 && (long) w * h <= Integer.MAX_VALUE ? new Dimension(w, h) : null;
     }
 
     @Override

@@ -137,6 +137,13 @@ public class ImageDecoderTest {
     }
 
     @Test(expected = com.brilaro.wdg.DecodingException.class)
+    public void rejectsTheOwnFormatWhenItsPixelCountExceedsAnInt() throws Exception {
+        // the header of a 65536 x 65536 image, whose pixel count wraps around to 0 as an int
+        byte[] wdyr = {'W', 'D', 'Y', 'R', 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 0};
+        ImageDecoder.decodeStream(new ByteArrayInputStream(wdyr));
+    }
+
+    @Test(expected = com.brilaro.wdg.DecodingException.class)
     public void rejectsBytesThatAreNoImage() throws Exception {
         ImageDecoder.decodeStream(new ByteArrayInputStream("no image at all".getBytes("UTF-8")));
     }
