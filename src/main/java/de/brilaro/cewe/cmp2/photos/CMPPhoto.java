@@ -69,7 +69,7 @@ public class CMPPhoto {
     @Nullable
     private String md5Hash;
     @Nullable
-    private Integer filesize;
+    private Long filesize;
 
     /**
      * Creates the internal object based on json input.
@@ -96,9 +96,8 @@ public class CMPPhoto {
         duration = json.optLong("duration", 0);
         avgHexColor = json.optString("avgHexColor", null);
         md5Hash = json.optString("md5Hash", null);
-        // -1 marks a missing filesize, so a sent value of -1 is also stored as null. The size is
-        // read as an int.
-        filesize = json.optInt("filesize", -1);
+        // -1 marks a missing filesize, so a sent value of -1 is also stored as null.
+        filesize = json.optLong("filesize", -1);
         filesize = (filesize == -1) ? null : filesize;
 
         // Entries are appended to the list created at field initialisation. Without the key the
@@ -279,7 +278,6 @@ public class CMPPhoto {
         }
 
         if (filesize != null) {
-            // Unboxed to long because DTBlobSize takes a Long, not an Integer.
             long size = filesize;
             builder.put(DTBlobSize.class, new DTBlobSize(new Long(size)));
         }
@@ -313,7 +311,7 @@ public class CMPPhoto {
      * @return
      */
     @Nullable
-    public Integer getFilesize() {
+    public Long getFilesize() {
         return filesize;
     }
 

@@ -5,8 +5,10 @@ import de.brilaro.cewe.cmp2.FakeCloud;
 import de.brilaro.cewe.cmp2.account.session.CMPLoginWithPassword;
 import de.brilaro.cewe.cmp2.account.session.CMPSession;
 import de.brilaro.cewe.cmp2.errors.APIError;
+import de.brilaro.cewe.cmp2.photos.CMPPhoto;
 import de.brilaro.cewe.cmp2.projects.CMPProject;
 import de.brilaro.cewe.cmp2.projects.files.CMPFile;
+import de.brilaro.core.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import java.util.List;
 import std.None;
 import std.Result;
 import std.datasource.DSErr;
+import std.datasource.abstractions.dao.DTBlobSize;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +64,15 @@ public class CompatSessionTest {
         // the lock taken for the upload is given back
         assertFalse(cloud.projects.get("p1").has("lockId"));
         assertEquals("DELETE projects/p1/lockHint", cloud.requests.get(cloud.requests.size() - 1));
+    }
+
+    @Test
+    public void aPhotoKeepsAFileSizeBeyondTwoGigabytes() {
+        CompatSession session = new CompatSession(cloud.loggedIn("phone"));
+        JSONObject video = cloud.addPhoto(null, "clip.mp4", 64, 48, new byte[0]).put("filesize", 3000000000L);
+
+        CMPPhoto photo = session.getDetailedPhoto(video.getString("id")).get();
+        assertEquals(Long.valueOf(3000000000L), photo.asDTO(null).get().get(DTBlobSize.class).get());
     }
 
     @Test

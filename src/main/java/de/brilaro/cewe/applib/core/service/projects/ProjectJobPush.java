@@ -846,7 +846,7 @@ class ProjectJobPush extends ProjectJob {
         for (Id id : cmpUpload) {
             CMPPhoto onlinePhoto = hashCache.get(id2Hash.get(id));
             if (onlinePhoto != null) {
-                DataToTransfer dataToTransfer = new DataToTransfer(DataToTransfer.DataType.CMP, id, onlinePhoto.getName(), onlinePhoto.getFilesize().intValue(), Optional.some(onlinePhoto));
+                DataToTransfer dataToTransfer = new DataToTransfer(DataToTransfer.DataType.CMP, id, onlinePhoto.getName(), onlinePhoto.getFilesize().longValue(), Optional.some(onlinePhoto));
                 transferList.add(dataToTransfer);
             } else {
                 Result<DTO, DSErr> current = DS.get(getPool(), id);
@@ -1060,10 +1060,10 @@ class ProjectJobPush extends ProjectJob {
                             }
 
                             String placeHolderName = filename != null ? filename : photo.getName();
-                            Id newLocalId = hrs.createMD5Id(photo.getMD5Hash(), photo.getFilesize().intValue(), placeHolderName);
+                            Id newLocalId = hrs.createMD5Id(photo.getMD5Hash(), photo.getFilesize().longValue(), placeHolderName);
                             // The photo is queued for download when no unchanged local file could
                             // be linked.
-                            if (!updateHrLink(hrs, oldId, photo.getMD5Hash(), photo.getFilesize().intValue())) {
+                            if (!updateHrLink(hrs, oldId, photo.getMD5Hash(), photo.getFilesize().longValue())) {
                                 resourcesToDownload.add(newLocalId);
                             }
                             resource.setId(newLocalId);
