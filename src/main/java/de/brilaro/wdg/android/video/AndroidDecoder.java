@@ -104,7 +104,7 @@ public class AndroidDecoder implements Decoder {
 
 	/**
 	 * Decodes the samples of the source and hands each decoded sample to the frame consumer,
-	 * until the end of the stream or until the consumer cancels.
+	 * until the end of the stream or until the consumer cancels, then releases the codec.
 	 */
 	@Override
 	public void decode(SampleSource src, Function<DecodedSample, FrameConsumerResult> frameConsumer) {
@@ -113,7 +113,7 @@ public class AndroidDecoder implements Decoder {
 
 	/**
 	 * With force true this returns at the first output format change. Otherwise it runs until
-	 * output EOS or Cancel. The codec is never stopped here.
+	 * output EOS or Cancel, then stops and releases the codec.
 	 */
 	void decoderLoop(SampleSource src, MediaCodec mediaCodec, Function<DecodedSample, FrameConsumerResult> frameConsumer, boolean force) {
 
@@ -235,6 +235,8 @@ public class AndroidDecoder implements Decoder {
 							case Cancel:
 								// Returns without draining the remaining output.
 								mediaCodec.releaseOutputBuffer(outputBufIndex, false);
+								mediaCodec.stop();
+								mediaCodec.release();
 								return;
 							case Continue:
 								break;
@@ -251,5 +253,7 @@ public class AndroidDecoder implements Decoder {
 				}
 			}
 		}
+		mediaCodec.stop();
+		mediaCodec.release();
 	}
 }

@@ -51,6 +51,7 @@ public class AndroidEncoderDecoderTest {
         ShadowMediaCodec.clearCodecs();
         ShadowMediaCodecList.reset();
         ShadowMediaExtractor.reset();
+        ReleaseCountingCodec.released = 0;
     }
 
     @Test
@@ -93,6 +94,8 @@ public class AndroidEncoderDecoderTest {
         });
         assertTrue(decoded.size() > 0);
         assertEquals(DecodedSample.SampleType.EndOfStream, types.get(types.size() - 1));
+        // the finished decoder has released its codec
+        assertEquals(1, ReleaseCountingCodec.released);
 
         AndroidEncoder encoder = AndroidEncoder.createEncoder(Codec.AVC, decoder, 1000000, 30, 1);
         Iterator<DecodedSample> it = decoded.iterator();
@@ -108,6 +111,18 @@ public class AndroidEncoderDecoderTest {
         });
         assertArrayEquals(frames, Arrays.copyOf(all.array(), all.position()));
         // the finished encoder has released its codec
+        assertEquals(2, ReleaseCountingCodec.released);
+    }
+
+    @Test
+    public void aCancelledDecodeReleasesItsCodec() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        File video = tmp.newFile("clip.mp4");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), MediaFormat.createVideoFormat("video/avc", WIDTH, HEIGHT), new byte[3000]);
+        AndroidSampleSourceExtractor source = new AndroidSampleSourceExtractor(video);
+        source.selectTrack(0);
+
+        AndroidDecoder.fromExtractor(source).decode(source, sample -> Decoder.FrameConsumerResult.Cancel);
         assertEquals(1, ReleaseCountingCodec.released);
     }
 
