@@ -79,6 +79,10 @@ public class MediaFileFactory {
 		throw new IllegalArgumentException("Input stream does not support mark(s): " + input);
 	}
 
+	/**
+	 * The returned input keeps the file open; it is {@link java.io.Closeable} and must be closed once
+	 * no longer needed.
+	 */
 	public static SeekableInput createSeekableFileInput(File f) throws FileNotFoundException {
 		return new RandomAccessFileInput(f);
 	}

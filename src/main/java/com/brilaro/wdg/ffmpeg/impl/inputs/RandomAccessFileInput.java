@@ -2,6 +2,7 @@ package com.brilaro.wdg.ffmpeg.impl.inputs;
 
 import com.brilaro.wdg.ffmpeg.SeekableInput;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,9 +13,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads pass through an intermediate byte array, so a single read copies at most that array's
- * length.
+ * length. The file stays open until {@link #close()}.
  */
-public class RandomAccessFileInput implements SeekableInput {
+public class RandomAccessFileInput implements SeekableInput, Closeable {
   RandomAccessFile myFile;
   byte[] myBuffer;
 
@@ -80,5 +81,10 @@ public class RandomAccessFileInput implements SeekableInput {
       LoggerFactory.getLogger(getClass()).warn("failed to get length", ioexcept);
       return -1;
     }
+  }
+
+  @Override
+  public void close() throws IOException {
+    myFile.close();
   }
 }
