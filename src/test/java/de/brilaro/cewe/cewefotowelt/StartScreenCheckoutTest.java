@@ -28,7 +28,9 @@ import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.PPE_Fulfillment;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.UIS_Fulfillment;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.ViewPrepareProgress;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoActivity;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_Advertisement_CMP;
@@ -251,6 +253,15 @@ public class StartScreenCheckoutTest {
         StartScreen.awaitScreen(activity, UIS_Fulfillment.class);
         run(100);
         assertTrue(UIController.getInstance(activity).getCurrentUIS() instanceof UIS_Fulfillment);
+        // the order progress without the product's description: the progress bar below the preview, on the screen
+        View progress = new ViewPrepareProgress(UIController.getInstance(activity), new PPE_Fulfillment(UIController.getInstance(activity)), false);
+        View screen = activity.getWindow().getDecorView();
+        progress.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        progress.layout(0, 0, screen.getWidth(), screen.getHeight());
+        View preview = (View) progress.findViewById(9999).getParent();
+        View bar = progress.findViewById(R.id.prepare_progress_bar);
+        assertTrue(((View) preview.getParent()).getTop() + preview.getBottom() <= bar.getTop() && bar.getBottom() <= screen.getHeight());
     }
 
     private static UIS_EditorPoster newPoster(ActivityCeweFotowelt activity) throws Exception {

@@ -94,12 +94,13 @@ public class ViewPrepareProgress extends RelativeLayout {
 
         // preview image view
         this.mPreviewContentLayout = new FrameLayout(getContext());
+        this.mAnimOuterFrame = new FrameLayout(getContext());
         this.mCurrentGroupPreview = new ViewImage(getContext());
         this.mCurrentGroupPreview.setMaxSize(ppe.getPreviewWidth(), ppe.getPreviewHeight());
         // Fixed ids let RelativeLayout rules refer to these views. The replacement preview in
         // animateNextPreview reuses 9999.
         mCurrentGroupPreview.setId(9999);
-        mPreviewContentLayout.setId(9998);
+        mAnimOuterFrame.setId(9998);
         addPreview(this.mCurrentGroupPreview);
 
         this.mPrepareProgress = new ProgressBar(getContext());
@@ -154,7 +155,7 @@ public class ViewPrepareProgress extends RelativeLayout {
             progressParam.addRule(RelativeLayout.ABOVE, this.mProgressDescription.getId());
         } else {
             progressParam.setMargins(0, margin, 0, 0);
-            progressParam.addRule(RelativeLayout.BELOW, mPreviewContentLayout.getId());
+            progressParam.addRule(RelativeLayout.BELOW, mAnimOuterFrame.getId());
         }
         addView(mProgressBar, progressParam);
 
@@ -172,9 +173,8 @@ public class ViewPrepareProgress extends RelativeLayout {
 
 
         // Holds the preview container. With a description it sits between the description and the
-        // progress bar.
-        this.mAnimOuterFrame = new FrameLayout(getContext());
-        LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // progress bar; without one it is as tall as the largest preview with its margins, above the progress bar.
+        LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, showProductDescription ? LayoutParams.MATCH_PARENT : ppe.getPreviewHeight() + 2 * UIProperties.GetMargin());
         if (showProductDescription) {
             param.addRule(RelativeLayout.ABOVE, mProgressBar.getId());
             param.addRule(RelativeLayout.CENTER_HORIZONTAL);
