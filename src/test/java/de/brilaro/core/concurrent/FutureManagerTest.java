@@ -9,6 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -103,5 +105,10 @@ public class FutureManagerTest {
 	@Test(expected = IllegalArgumentException.class)
 	public void nullFutureIsRejected() {
 		new FutureManager.FutureEnvironmentBuilder<String>(null, new Recorder());
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void outOfMemoryWithoutControllerReachesTheControllerCheck() {
+		DefaultFutureManager.showExceptionDialog(new OutOfMemoryError(), null, null, null);
 	}
 }

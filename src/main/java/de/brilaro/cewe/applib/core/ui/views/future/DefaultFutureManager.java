@@ -362,8 +362,8 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
             Dialog dlg = db.create().show();
             dlg.setOnDismissListener(onDismissListener);
             return dlg;
-        } else if (Objects.traceContains(t, OutOfMemoryRuntimeException.class) || Objects.traceContains(t,
-                OutOfMemoryError.class)) {
+        } else if (controller != null && (Objects.traceContains(t, OutOfMemoryRuntimeException.class) || Objects.traceContains(t,
+                OutOfMemoryError.class))) {
             MessageBusFactory.getStandardBroadcastingBus().publish("erb", ErrorBroadcast.class).onShowError(t.toString());
             DialogBuilderMessage db = DialogBuilderFactory.getInstance().newDialogBuilderMessage(controller.getContext()).setTitle(TextRes.from(R.string.say_error));
             db.setMessage(TextRes.from(R.string.out_of_memory));
