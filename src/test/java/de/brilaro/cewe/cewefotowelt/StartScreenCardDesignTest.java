@@ -1,21 +1,26 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import de.brilaro.cewe.applib.calendar.R;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.UIS_DesignChooser;
+import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +52,22 @@ public class StartScreenCardDesignTest {
         StartScreen.Started started = StartScreen.start();
         StartScreen.tap(started.activity, started.activity.getString(ViewFull_MainStart.getTitleRes(PageType.GREETING_CARDS)));
         StartScreen.tap(started.activity, started.activity.getString(R.string.products_card_folded));
+        // the product data names a font for one design of the category that the device lacks
+        try (Connection c = UIController.getInstance(started.activity).getCEWE().getModule(CWMResources.class).getFactory()
+                .getConnectionPool().getConnection();
+             PreparedStatement design = c.prepareStatement("INSERT INTO designs VALUES (?, ?, ?)");
+             PreparedStatement font = c.prepareStatement("INSERT INTO design_fonts VALUES (?, ?)")) {
+            design.setString(1, "502");
+            design.setInt(2, 4001);
+            design.setInt(3, 1);
+            design.execute();
+            font.setString(1, "502");
+            font.setString(2, "Missing Script");
+            font.execute();
+        }
         StartScreen.tap(started.activity, "Birthday");
+        StartScreen.awaitText(started.activity, "Balloons");
+        assertNull(StartScreen.findShown(started.activity.getWindow().getDecorView(), "Candles"));
         StartScreen.tap(started.activity, "Balloons");
         UIS_EditorCard editor = StartScreen.awaitScreen(started.activity, UIS_EditorCard.class);
 

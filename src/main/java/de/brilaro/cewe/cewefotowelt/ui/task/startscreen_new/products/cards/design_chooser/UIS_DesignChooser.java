@@ -49,7 +49,7 @@ public class UIS_DesignChooser<UICtrl extends UIController<?>> extends AbsUIS<UI
         }
         mCategory = category;
         mArticleId = articleId;
-        mContent = new ViewDesignChooser(controller, dlcManager, skipAvailabilityCheck, projectDataProvider);
+        mContent = new ViewDesignChooser(controller, dlcManager, articleId, skipAvailabilityCheck, projectDataProvider);
         addView(mContent);
         controller.getActionbarConfigurator().setHierarchyUpAction(category.getId(), item -> goBackToPriorUIState());
         // the category's designs for the article's product, from the design element server

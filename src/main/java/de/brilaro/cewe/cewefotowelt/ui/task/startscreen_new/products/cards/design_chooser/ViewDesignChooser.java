@@ -15,10 +15,13 @@ import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTDisplayName;
@@ -42,6 +45,7 @@ public class ViewDesignChooser extends FrameLayout {
 
     private final UIController<?> mController;
     private final DLCManager mDlcManager;
+    private final int mArticleId;
     private final boolean mSkipAvailabilityCheck;
     private final IProjectDataProvider mProjectDataProvider;
     private final LinearLayout mList;
@@ -50,11 +54,12 @@ public class ViewDesignChooser extends FrameLayout {
      * @param skipAvailabilityCheck false to offer only the designs whose fonts the content manager
      *                              has
      */
-    public ViewDesignChooser(UIController<?> controller, DLCManager dlcManager, boolean skipAvailabilityCheck,
+    public ViewDesignChooser(UIController<?> controller, DLCManager dlcManager, int articleId, boolean skipAvailabilityCheck,
                              IProjectDataProvider projectDataProvider) {
         super(controller.getContext());
         mController = controller;
         mDlcManager = dlcManager;
+        mArticleId = articleId;
         mSkipAvailabilityCheck = skipAvailabilityCheck;
         mProjectDataProvider = projectDataProvider;
         mList = new LinearLayout(getContext());
@@ -65,13 +70,20 @@ public class ViewDesignChooser extends FrameLayout {
     }
 
     /**
-     * Offers the designs (design elements of the design element server, by their names).
+     * Offers the designs (design elements of the design element server, by their names), each with
+     * the fonts that the article's product data lists for it (none for a design it does not list).
      */
     public void setDesigns(List<DTO> designs) {
         List<String> availableFonts = mSkipAvailabilityCheck ? null : mDlcManager.getAvailable(DLCManager.DLCType.FONT);
+        Map<String, List<String>> requiredFonts = new HashMap<>();
+        for (DesignsProvider.DesignDefinition known : new DesignsProvider(mController.getCEWE().getModule(CWMResources.class)
+                .getFactory().getConnectionPool()).getDesigns(mArticleId)) {
+            requiredFonts.put(known.getId(), known.getRequiredFonts());
+        }
         for (DTO dto : designs) {
+            String id = dto.get(DTId.class).get().getLastSegment();
             DesignsProvider.DesignDefinition design = new DesignsProvider.DesignDefinition(
-                    dto.get(DTId.class).get().getLastSegment(), new ArrayList<>());
+                    id, requiredFonts.getOrDefault(id, new ArrayList<>()));
             if (availableFonts == null || availableFonts.containsAll(design.getRequiredFonts())) {
                 TextView name = (TextView) inflate(getContext(), android.R.layout.simple_list_item_1, null);
                 name.setText(dto.get(DTDisplayName.class).get().toString());
