@@ -69,7 +69,7 @@ public class VFSReadZipResources implements DataSource {
     // root folder including zip files
     private final File mZipRoot;
     private Capabilities mCapabilities;
-    private JSONArray mIndex;
+    private JSONArray mIndex = new JSONArray();
 
     /**
      * @param zipRoot : Folder where index.json and the zip files can be found
@@ -85,7 +85,7 @@ public class VFSReadZipResources implements DataSource {
 
         final File indexFile = new File(mZipRoot, "index.json");
         // Without index.json the constructor returns before building capabilities or reading the
-        // index, so mCapabilities and mIndex stay null.
+        // index, so mCapabilities stays null and the index stays empty: only the root is found.
         if (!indexFile.exists()) {
             LoggerFactory.getLogger(VFSReadZipResources.class).debug("running VFS withouth index file");
             return;
