@@ -55,7 +55,7 @@ public class XTCIImpl implements XTCI
    private static final int TIMEOUT_MILLIS = 30000;
 
    /**
-    * Sees each request url and each response body, e.g. for logging.
+    * Sees each request url (with a password masked) and each response body, e.g. for logging.
     */
    public interface MessageCallback
    {
@@ -419,10 +419,12 @@ public class XTCIImpl implements XTCI
    byte[] call(XTCIServerData server, String name, Map<String, String> params, byte[] post) throws XTCIException, XTCIServiceException
    {
       String url = server.getUrl().toString() + name + "?" + encode(params);
+      // the callbacks see the url with the password's value masked
+      String shown = url.replaceAll("([?&]password=)[^&]*", "$1***");
       MessageCallback req = requestCallback;
       if (req != null)
       {
-         req.onMessage(url, post == null ? "" : new String(post, StandardCharsets.UTF_8));
+         req.onMessage(shown, post == null ? "" : new String(post, StandardCharsets.UTF_8));
       }
       HttpURLConnection con = null;
       try
@@ -457,7 +459,7 @@ public class XTCIImpl implements XTCI
          MessageCallback resp = responseCallback;
          if (resp != null)
          {
-            resp.onMessage(url, new String(body, StandardCharsets.UTF_8));
+            resp.onMessage(shown, new String(body, StandardCharsets.UTF_8));
          }
          if (status != HttpURLConnection.HTTP_OK)
          {

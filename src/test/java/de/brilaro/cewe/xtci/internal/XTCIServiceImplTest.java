@@ -37,6 +37,7 @@ public class XTCIServiceImplTest
    private XTCIStubServer server;
    private ExecutorService exec;
    private XTCIService xtci;
+   private final XTCIImpl impl = new XTCIImpl();
 
    @Before
    public void setUp() throws Exception
@@ -44,7 +45,7 @@ public class XTCIServiceImplTest
       server = new XTCIStubServer(0);
       server.start();
       exec = Executors.newCachedThreadPool();
-      xtci = new XTCIServiceImpl(new XTCIImpl(), XTCIServerData.fromString(server.getUrl(), false),
+      xtci = new XTCIServiceImpl(impl, XTCIServerData.fromString(server.getUrl(), false),
                                  new XTCIClientData(1000, Locale.GERMANY, InputSource.MOBILE_APP, "test", "test", "1", null), null, exec);
    }
 
@@ -134,6 +135,18 @@ public class XTCIServiceImplTest
       {
          assertEquals(32, e.getErrorcode());
       }
+   }
+
+   @Test
+   public void loggedRequestsDoNotShowThePassword() throws Exception
+   {
+      java.util.List<String> urls = new java.util.ArrayList<>();
+      impl.setRequestCallback((url, body) -> urls.add(url));
+
+      xtci.login("demo@example.org", "demo");
+
+      assertTrue(urls.toString(), urls.stream().anyMatch(u -> u.contains("session_login?")));
+      assertTrue(urls.toString(), urls.stream().noneMatch(u -> u.contains("password=demo")));
    }
 
    @Test
