@@ -15,6 +15,7 @@ import android.widget.EditText;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
+import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
@@ -54,6 +55,7 @@ import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,9 @@ public class StartScreenBookEditorTest {
                 .getBytes(StandardCharsets.UTF_8)).assertOk();
         DS.write(resources, Path.create("backgrounds", "holiday"), DS.read(book.getData(), Path.create("photo0.png"),
                 in -> Result.<byte[], DSErr>ok(in.readAllBytes())).get()).assertOk();
+        Field errFixed = SM.get().getClass().getDeclaredField("mErrFixedListeners");
+        errFixed.setAccessible(true);
+        int listeners = ((List<?>) errFixed.get(SM.get())).size();
         UIStates.setGoingForward(ui, () -> new UIS_EditorPhotobook(ui, "", book, false));
         UIS_EditorPhotobook editor = StartScreen.awaitScreen(started.activity, UIS_EditorPhotobook.class);
         PrjEngineCtrlPhotobook engine = editor.getPrjEngineCtrl();
@@ -321,6 +326,12 @@ public class StartScreenBookEditorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+        // the editor's render engines, gone with it (the storyboard's on a thread of its own), no longer hear of fixed errors
+        for (long end = System.currentTimeMillis() + StartScreen.TIMEOUT_MS; System.currentTimeMillis() < end
+                && ((List<?>) errFixed.get(SM.get())).size() != listeners; ) {
+            StartScreen.runLooper(1);
+        }
+        assertEquals(listeners, ((List<?>) errFixed.get(SM.get())).size());
         ProjectDocumentBook kept = ((CWProjectBook) ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace().load(book.getId()).get()).getModel().get();
         assertEquals(photos.get(3), photoOf(kept, GroupId.DoublePage1));
         assertEquals(1, texts(kept, empty));

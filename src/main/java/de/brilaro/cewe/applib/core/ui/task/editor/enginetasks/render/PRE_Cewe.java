@@ -238,6 +238,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
     private ThreadGroup mThreadGroup = new ThreadGroup(ThreadUtils.getUppermostThreadGroup(), getClass().getName());
     protected boolean mAccumulateRenderAboveArtwork = false;
     private final ISourceManager.OnLoginStatusChangedListener mLoginStatusChangedLister;
+    private final ISourceManager.OnErrFixedListener mErrFixedListener;
     private float mPreviewLeftMargin;
 
 
@@ -269,7 +270,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 
         mImagePreviews = imagePreviews;
 
-        SM.get().registerOnDSErrFixed(new ISourceManager.OnErrFixedListener() {
+        mErrFixedListener = SM.get().registerOnDSErrFixed(new ISourceManager.OnErrFixedListener() {
             @Override
             public void onErrFixed(Id id, DTO dto, Err err) {
                 // When the source manager reports a fixed error, the error stored for that data
@@ -341,6 +342,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
         }
 
         SM.get().unregisterListener(mLoginStatusChangedLister);
+        SM.get().unregisterListener(mErrFixedListener);
     }
 
     public void setFixedMaxResText(boolean fixedMaxResText) {
