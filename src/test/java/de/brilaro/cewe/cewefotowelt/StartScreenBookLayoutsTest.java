@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -111,6 +113,16 @@ public class StartScreenBookLayoutsTest {
             StartScreen.runLooper(1);
         }
         assertTrue(twoPhotosEach(bar));
+
+        // with the book's style unreadable (a damaged download) a page change keeps the filter, and the bar leaves its loading state
+        DS.write(AbsApplicationCewe.getCeweResources(started.activity).getResources(), Path.create("dlc", "design_style", "plain", "style.xml"),
+                "<broken".getBytes(StandardCharsets.UTF_8)).assertOk();
+        engine.gotoPrjGrpId(GroupId.getDoublePage(2), true);
+        Field loader = LayoutCtl.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        ((Thread) loader.get(ctl)).join(StartScreen.TIMEOUT_MS);
+        StartScreen.runLooper(10);
+        assertEquals(View.VISIBLE, bar.getScrollList().getVisibility());
     }
 
     private static boolean twoPhotosEach(ViewBarDnD bar) {

@@ -90,8 +90,14 @@ public class LayoutCtl {
    }
 
    public synchronized void setCurrent(FilterOption filterOption, int count, LayoutCtl.RunOnSetCurrent runOnSetCurrent) {
-      // A call with the same filter and the same count returns without reloading.
+      // A call with the same filter and the same count returns without reloading; it only clears
+      // the loading indicator that a caller may have shown for it.
       if (getCurrent() != null && getCurrent().equals(filterOption) && getCurrentCount() == count) {
+         post(() -> {
+            if (mBar != null) {
+               mBar.setLoading(false);
+            }
+         });
          return;
       }
       post(() -> {
