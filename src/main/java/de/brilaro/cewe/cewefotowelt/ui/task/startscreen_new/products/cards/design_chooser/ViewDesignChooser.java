@@ -76,8 +76,8 @@ public class ViewDesignChooser extends FrameLayout {
     public void setDesigns(List<DTO> designs) {
         List<String> availableFonts = mSkipAvailabilityCheck ? null : mDlcManager.getAvailable(DLCManager.DLCType.FONT);
         Map<String, List<String>> requiredFonts = new HashMap<>();
-        for (DesignsProvider.DesignDefinition known : new DesignsProvider(mController.getCEWE().getModule(CWMResources.class)
-                .getFactory().getConnectionPool()).getDesigns(mArticleId)) {
+        for (DesignsProvider.DesignDefinition known : mController.getCEWE().getModule(CWMResources.class)
+                .getFactory().getDesignsProvider().getDesigns(mArticleId)) {
             requiredFonts.put(known.getId(), known.getRequiredFonts());
         }
         for (DTO dto : designs) {
