@@ -13,6 +13,8 @@ import org.junit.Test;
 import de.brilaro.core.json.JSONObject;
 import de.brilaro.property.serializer.json.Json;
 
+import std.datasource.abstractions.dao.Id;
+
 public class PropertiesTest {
 
 	public enum Mode {
@@ -34,6 +36,9 @@ public class PropertiesTest {
 
 		@DefineCollection
 		PropertyWrite<List<Integer>> colors();
+
+		@DefineCollection
+		PropertyList<List<Id>> albums();
 	}
 
 	@Test
@@ -85,6 +90,10 @@ public class PropertiesTest {
 		assertEquals(Mode.FAST, back.mode().get());
 		assertEquals("untitled", back.title().get());
 		assertEquals(Arrays.asList(0xff0000, 0x00ff00), back.colors().get());
+		List<List<Id>> albums = Arrays.asList(Arrays.asList(Id.create("local", "a", "b.jpg"), Id.create("local", "c.jpg")));
+		s.albums().set(albums);
+		json = Properties.write(Settings.class, s, JSONObject.class).get();
+		assertEquals(albums, Properties.read(Settings.class, new JSONObject(json.toString())).get().albums().get());
 		// a value out of range in the JSON is not taken
 		assertTrue(Properties.read(Settings.class, new JSONObject("{\"copies\":99}")).hasErr());
 		assertEquals(Integer.valueOf(3), Json.getInstance().create(Settings.class, new JSONObject("{}")).copies().get());

@@ -8,12 +8,16 @@ import java.util.List;
 
 import de.brilaro.core.json.JSONArray;
 import de.brilaro.core.json.JSONObject;
+import de.brilaro.property.ObjectProperty;
 import de.brilaro.property.PropertiesAccessor;
 import de.brilaro.property.Property;
 import de.brilaro.property.PropertyList;
 import de.brilaro.property.PropertyWithType;
 import de.brilaro.property.serializer.json.Json;
 import de.brilaro.property.serializer.json.JsonConverter;
+
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 /**
  * Stores a list as a JSON array. Elements that are properties objects become JSON objects; the
@@ -66,6 +70,10 @@ public class JCList implements JsonConverter {
 				list.add(arr.getBoolean(i));
 			} else if (element == String.class) {
 				list.add(arr.getString(i));
+			} else if (Arrays.asList(Id.class, Path.class, Byte.class, Short.class, List.class).contains(element)) {
+				Element e = new Element(((ParameterizedType) ((PropertyWithType<?>) property).getDeclaredType()).getActualTypeArguments()[0]);
+				parent.getConverter(element).toProperty(parent, new JSONObject().put(e.getName(), v), e);
+				list.add(e.get());
 			} else {
 				list.add(v);
 			}
@@ -87,5 +95,27 @@ public class JCList implements JsonConverter {
 			}
 		}
 		return Object.class;
+	}
+
+	/**
+	 * One element of a list, read by the converter of its declared type.
+	 */
+	private static final class Element extends ObjectProperty<Object> implements PropertyWithType<Object> {
+		private final Type mType;
+
+		Element(Type type) {
+			super(null, "element", null);
+			mType = type;
+		}
+
+		@Override
+		public Class<?> getDeclaredClass() {
+			return mType instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) mType).getRawType() : (Class<?>) mType;
+		}
+
+		@Override
+		public Type getDeclaredType() {
+			return mType;
+		}
 	}
 }
