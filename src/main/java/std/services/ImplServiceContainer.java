@@ -398,11 +398,23 @@ class ImplServiceContainer implements ServiceContainer {
                 fail(m, t);
                 return;
             }
+            boolean stopped;
             synchronized (mLock) {
-                if (m.mStatus != ServiceStatus.Starting) {
-                    return;
+                stopped = m.mStatus != ServiceStatus.Starting;
+                if (!stopped) {
+                    m.mStatus = ServiceStatus.Running;
                 }
-                m.mStatus = ServiceStatus.Running;
+            }
+            if (stopped) {
+                // stopped while starting, so stop() freed nothing: free what was just exported
+                for (DeclarationScanner.DeclarationExport e : m.<DeclarationScanner.DeclarationExport>get(DeclarationScanner.DeclarationType.Export)) {
+                    try {
+                        e.freeExport();
+                    } catch (IllegalStateException notCreated) {
+                        // nothing was exported
+                    }
+                }
+                return;
             }
             notifyStatus(m);
             resolve();

@@ -8,6 +8,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import std.Destroyable;
+import std.None;
+import std.Result;
 import std.concurrent.Executor;
 import std.concurrent.Exec;
 
@@ -91,5 +94,25 @@ public class ServiceContainerTest {
         assertEquals(true, done.await(5, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(true, ranOn[0] != Thread.currentThread());
         assertEquals(0, m.getErrors().size());
+    }
+
+    @Test
+    public void exportMadeAfterAStopWhileStartingIsFreed() {
+        ServiceContainer c = ContainerFactory.create();
+        List<Runnable> queued = new ArrayList<>();
+        List<String> log = new ArrayList<>();
+        ServiceContainer.DeclaredModule m = c.declare(new ServiceDSL.Module() {
+            Executor exec = command -> {
+                queued.add(command);
+                return Result.ok(None.NIL);
+            };
+            ServiceDSL.export<Destroyable> d = () -> () -> log.add("freed");
+        });
+        m.start();
+        m.stop();
+        queued.get(0).run();
+
+        assertEquals(ServiceContainer.ServiceStatus.Stopped, m.getStatus());
+        assertEquals("[freed]", log.toString());
     }
 }
