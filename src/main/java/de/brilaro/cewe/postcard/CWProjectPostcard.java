@@ -24,8 +24,8 @@ public class CWProjectPostcard extends CWProjectDocument<ProjectDocument> {
 	 * Starts an empty postcard of the article.
 	 * Its sides have the planes of the article's construction manual; its picture side has the article's first layout.
 	 *
-	 * @param recipient the address to print, or null for none yet
-	 * @param senderName the name to sign with, or null
+	 * @param recipient not used yet: the address side gets no layout, so it has no address area to hold one
+	 * @param senderName not used yet, for the same reason
 	 * @throws EntityNotFoundException if the product data has no construction manual for the article
 	 */
 	public void initEmpty(int articleId, String name, Address recipient, String senderName) throws EntityNotFoundException {
